@@ -1,0 +1,123 @@
+package com.pelvalix.recorder.media.pipeline;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import com.pelvalix.recorder.media.encode.audio.AudioEncoder;
+import com.pelvalix.recorder.media.mixer.BgmMixer;
+import com.pelvalix.recorder.media.util.MediaBuffer;
+
+/**
+ * 音频数据的管道封装
+ */
+public class AudioMediaSink extends MediaSink {
+
+    private int bufferSize;
+    private AudioEncoder audioEncoder;
+    private BgmMixer.EncoderListener callback2 = new BgmMixer.EncoderListener() {
+        @Override
+        public void onError(BgmMixer mixer, boolean isAudioTrack, Exception e) {
+            notifyError(e);
+        }
+
+        @Override
+        public void onFormatConfigured(BgmMixer mixer, boolean isAudioTrack, MediaFormat fmt) {
+            // Uses the encoder's max input size when it is positive, otherwise 2048; a missing key
+            // or a value of 0 both give 2048. getBufferSize returns 0 until this runs.
+            int bufSize = 2048; // 默认buffer值
+            if (null != fmt && fmt.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                int maxInputSize = fmt.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+                bufSize = maxInputSize <= 0 ? bufSize : maxInputSize;
+            }
+            bufferSize = bufSize;
+        }
+
+        @Override
+        public void onStarted(BgmMixer mixer, boolean isAudioTrack) {
+
+        }
+
+        @Override
+        public void onStopped(BgmMixer mixer, boolean isAudioTrack) {
+
+        }
+
+        @Override
+        public int onOutputFormatChanged(BgmMixer mixer, boolean isAudioTrack, MediaFormat fmt) {
+            notifyFormat(fmt);
+            return 0;
+        }
+
+        @Override
+        public void onOutputBuffer(BgmMixer mixer, boolean isAudioTrack, MediaBuffer buf) {
+            // If no callback takes the encoded buffer, it is released here so it does not leak.
+            if (!notifyBuffer(buf)) {
+                buf.release();
+            }
+        }
+
+        @Override
+        public void onFinished(BgmMixer mixer, boolean isAudioTrack) {
+            // Encoder completion goes out as onError(null), which is this sink's end signal.
+            notifyError(null);
+        }
+    };
+
+    /**
+     * With encode false no encoder exists. In that case raw input throws and finish does nothing,
+     * so only buffers dispatched as OUTPUT pass through.
+     */
+    public AudioMediaSink(int sampleRate, int channels, boolean encode, Callback2 cb) throws IllegalStateException {
+        super(true, cb);
+        if (encode) {
+            audioEncoder = new AudioEncoder(sampleRate, channels, false);
+            audioEncoder.setListener(callback2);
+            // A failed prepare throws out of the constructor, so the caller never receives a sink
+            // without a working encoder.
+            if (!audioEncoder.prepare()) {
+                throw new IllegalStateException("AudioMediaEncoder prepare failed");
+            }
+            audioEncoder.start();
+        }
+    }
+
+    @Override
+    protected void onInputBuffer(MediaBuffer buf) {
+        if (audioEncoder == null) {
+            throw new IllegalStateException("This processor doesn't accept raw buffer!");
+        }
+        audioEncoder.queueInput(buf);
+    }
+
+    @Override
+    public void finish() {
+        if (audioEncoder == null) {
+            return;
+        }
+        // 送入结束标记
+        MediaBuffer eos = new MediaBuffer(null, 0);
+        eos.info = new MediaCodec.BufferInfo();
+        eos.info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        audioEncoder.queueInput(eos);
+    }
+
+    @Override
+    public int getBufferSize() {
+        return bufferSize;
+    }
+
+    @Override
+    public void release() {
+        if (audioEncoder != null) {
+            audioEncoder.release();
+        }
+    }
+
+    /**
+     * Always true, matching the super(true) call.
+     */
+    @Override
+    public boolean isAudio() {
+        return true;
+    }
+}

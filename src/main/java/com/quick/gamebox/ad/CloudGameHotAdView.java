@@ -1,0 +1,194 @@
+package com.quick.gamebox.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.bumptech.glide.Glide;
+import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.quick.gamebox.MyApplication;
+import com.quick.gamebox.cloudgame.streaming.R;
+import com.quick.gamebox.report.EventReporter;
+import com.quick.gamebox.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Hot-game ad card: binds only the ad's video or first image, and uses the play button as the
+ * clickable view.
+ */
+public class CloudGameHotAdView extends BaseAdContainerView {
+
+    private String tag3 = "CloudGameHotAdView";
+
+    /**
+     * These initializers run after the base constructor has called initViews, so they replace the
+     * lists created there. Either way both start out empty.
+     */
+    private List<View> registeredViews = new ArrayList<>();
+    private List<View> clickableViews = new ArrayList<>();
+
+    public CloudGameHotAdView(Context context) {
+        super(context);
+    }
+
+    public CloudGameHotAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CloudGameHotAdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+
+    private ImageView contentImage;
+    private Button playButton;
+    private RelativeLayout contentContainer;
+    /**
+     * This class assigns adContainer2 rather than the base adContainer, and the binder returns
+     * adContainer2.
+     */
+    protected ViewGroup adContainer2;
+
+
+    /**
+     * Runs inside the base constructor. Fields without initializers keep the views found here.
+     */
+    @Override
+    protected void initViews(Context context) {
+        super.initViews(context);
+        registeredViews = new ArrayList<>();
+        clickableViews = new ArrayList<>();
+        adContainer2 = findViewById(R.id.ad_container);
+        contentImage = findViewById(R.id.ad_content_image);
+        contentContainer = findViewById(com.milavia.ad.sdk.R.id.ad_content);
+        playButton = findViewById(R.id.text_app_play);
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.item_cloud_game_hot_ad;
+    }
+
+    /**
+     * Same load, report and show flow as CasualAdView.loadAndShow.
+     */
+    public void loadAndShow(Activity activity, String item) {
+        if (com.milavia.ad.sdk.f_2.a().isAdReady(item)) {
+            showAd4(activity, item);
+        } else {
+            com.milavia.ad.sdk.g_2 request = new com.milavia.ad.sdk.g_2.a_2().a(item).a();
+
+            try {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("sid", request.a() + "");
+
+                EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_START", jsonObject);
+            } catch (Exception ignored) {
+            }
+            com.milavia.ad.sdk.f_2.a().loadAd(activity, request, new com.milavia.ad.sdk.e_2() {
+                @Override
+                public void onAdLoaded(String adId) {
+                    try {
+                        JSONObject jsonObject = new JSONObject();
+                        jsonObject.put("sid", request.a() + "");
+
+                        EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_SUCC", jsonObject);
+                    } catch (Exception ignored) {
+                    }
+                    showAd4(activity, item);
+                }
+
+                @Override
+                public void onError(String adUnitId) {
+                }
+            });
+        }
+    }
+
+    private void showAd4(Activity activity, String adUnitId) {
+        com.milavia.ad.sdk.i binder3 = new com.milavia.ad.sdk.i() {
+            @Override
+            public ViewGroup a(com.milavia.ad.sdk.h_2 cachedAd) {
+                bindAdContent(cachedAd);
+                return adContainer2;
+            }
+            @Override
+            public NativeAdContainer b(com.milavia.ad.sdk.h_2 cachedAd) {
+                bindAdContent(cachedAd);
+                return CloudGameHotAdView.this;
+            }
+            @Override
+            public List<View> a() {
+                // Both lists persist and gain entries on every call. Nulls are removed in case a
+                // view is missing from the layout.
+                registeredViews.add(adContainer2);
+                registeredViews.add(playButton);
+                registeredViews.removeAll(Collections.singletonList(null));
+
+                return registeredViews;
+            }
+            @Override
+            public List<View> b() {
+                clickableViews.add(playButton);
+                clickableViews.removeAll(Collections.singletonList(null));
+                return clickableViews;
+            }
+        };
+        com.milavia.ad.sdk.f_2.a().showAd(activity, adUnitId, adListener, binder3);
+        // Removes only one child, the last-added, when more than one child exists after showAd.
+        if (getChildCount()>1){
+            removeViewAt(getChildCount()-1);
+        }
+    }
+
+    /**
+     * Title, description and icon are fetched but discarded, so the layout's text views are not
+     * changed. A video takes priority over the first image URL.
+     */
+    private void bindAdContent(com.milavia.ad.sdk.h_2 cachedAd) {
+        cachedAd.getDescription();
+        cachedAd.getIconUrl();
+        cachedAd.getTitle();
+        List<String> imageUrls = cachedAd.getImageUrls();
+        cachedAd.getInteractionType();
+        View videoView = cachedAd.getVideoView();
+        if (videoView!=null){
+            Logger.logDebug(tag3, "videoView is == " +videoView);
+        }
+
+        if (imageUrls!=null && imageUrls.size()>0){
+            Logger.logDebug(tag3, "imageUrls  is == " +imageUrls.get(0));
+        }
+
+
+
+        if (videoView!=null){
+            contentImage.setVisibility(GONE);
+            // Cleared first so the video view is the container's only child.
+            contentContainer.removeAllViews();
+            contentContainer.addView(videoView);
+        }else if (imageUrls!=null && imageUrls.size()>0){
+            contentImage.setVisibility(VISIBLE);
+            // Cleared to drop a video view from an earlier bind before the image is loaded.
+            contentContainer.removeAllViews();
+            Glide.with(MyApplication.initMainProcess())
+                    .load(imageUrls.get(0))
+                    .j()
+                    .a(com.bumptech.glide.load.b.j.d)
+                    .a(R.drawable.empty_drawable)
+                    .b(R.drawable.empty_drawable)
+                    .a(contentImage);
+        }
+    }
+}

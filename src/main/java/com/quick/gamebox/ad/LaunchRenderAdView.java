@@ -1,0 +1,238 @@
+package com.quick.gamebox.ad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.milavia.ad.sdk.e_2;
+import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.g_2;
+import com.milavia.ad.sdk.h_2;
+import com.milavia.ad.sdk.i;
+import com.qq.e.ads.nativ.widget.NativeAdContainer;
+import com.quick.gamebox.MyApplication;
+import com.quick.gamebox.cloudgame.streaming.R;
+import com.quick.gamebox.report.EventReporter;
+import com.quick.gamebox.utils.Logger;
+import com.quick.gamebox.utils.ScreenUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Self-rendered launch ad view inflated from launch_ad. showOrLoadAd shows a ready ad at once,
+ * otherwise it loads the ad and shows it when loading finishes.
+ */
+public class LaunchRenderAdView extends BaseAdContainerView {
+
+    private List<View> clickableViews = new ArrayList<>();
+    private List<View> playClickViews = new ArrayList<>();
+
+    private ImageView gameIconView;   //游戏图标
+    private TextView gameNameView;    //游戏名称
+    private Button playButton;      //游戏按钮
+
+    private TextView videoTagView;  //广告描述
+    private ImageView adImageView;  //普通广告图片时展示
+    private RelativeLayout adContentLayout; //专门装广告
+    protected ViewGroup adContainer4;
+    private String logTag = "LaunchRenderAdView";
+
+
+    public LaunchRenderAdView(Context context) {
+        super(context);
+    }
+
+    public LaunchRenderAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LaunchRenderAdView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void initViews(Context context) {
+        super.initViews(context);
+        clickableViews = new ArrayList<>();
+        playClickViews = new ArrayList<>();
+        adContainer4 = findViewById(R.id.ad_container);
+        gameIconView = findViewById(R.id.gameIcon);
+        gameNameView = findViewById(R.id.game_name_text);
+        playButton = findViewById(R.id.paly_text);
+        videoTagView = findViewById(R.id.video_tag);
+        adImageView = findViewById(R.id.ad_content_image);
+        // This id is from the ad SDK's R class. launch_ad must declare it, or bindAdViews fails on
+        // the null field.
+        adContentLayout = findViewById(com.milavia.ad.sdk.R.id.ad_content); //专门装广告
+
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.launch_ad;
+    }
+
+
+    public void showOrLoadAd(final Activity activity, final String target) {
+        // A ready ad is shown without any load events being reported.
+        if (f_2.a().isAdReady(target)) {
+            showAd6(activity, target);
+        } else {
+            final g_2 request = new g_2.a_2().a(target).a();
+
+            //自渲染加载事件上报
+            try {
+                JSONObject object = new JSONObject();
+                // The + "" turns whatever a() returns into a string, so a null is stored as
+                // "null".
+                object.put("sid", request.a() + "");
+                EventReporter.getInstance().report("KEY_AD_SELF_RENDERING_LOAD_START", object);
+            } catch (Exception e) {
+                //忽略上报异常
+            }
+
+
+            // On success the same target is shown. On error nothing is shown or reported.
+            f_2.a().loadAd(activity, request, new e_2() {
+                @Override
+                public void onAdLoaded(String loadedId) {
+                    //自渲染加载成功上报
+                    try {
+                        JSONObject object = new JSONObject();
+                        object.put("sid", request.a() + "");
+                        EventReporter.getInstance().report("KEY_AD_SELF_RENDERING_LOAD_SUCC", object);
+                    } catch (Exception e) {
+                        //忽略上报异常
+                    }
+                    // Reporting exceptions are swallowed above, so a failed report never stops the
+                    // show.
+                    showAd6(activity, target);
+                }
+
+                @Override
+                public void onError(String msg) {
+                }
+
+            });
+        }
+
+    }
+
+    private void showAd6(final Activity activity, final String target) {
+
+        // a(h_2) and b(h_2) both bind the ad first. a hands back ad_container; b hands back this
+        // view as the NativeAdContainer.
+        i callback = new i() {
+            @Override
+            public ViewGroup a(h_2 cachedAd) {
+
+                bindAdViews(cachedAd);
+                return adContainer4;
+            }
+
+            @Override
+            public NativeAdContainer b(h_2 cachedAd) {
+                bindAdViews(cachedAd);
+                return LaunchRenderAdView.this;
+            }
+
+            @Override
+            public List<View> a() {
+                clickableViews.add(adContainer4);
+                // frameLayout is inherited from BaseAdContainerView and is registered as clickable
+                // along with the views found here.
+                clickableViews.add(frameLayout);
+                clickableViews.add(gameNameView);
+                clickableViews.add(gameIconView);
+                clickableViews.add(playButton);
+                // Strips every null, such as an id missing from launch_ad, so only real views are
+                // returned.
+                clickableViews.removeAll(Collections.singletonList(null));
+                return clickableViews;
+            }
+
+            @Override
+            public List<View> b() {
+                playClickViews.add(playButton);
+                playClickViews.removeAll(Collections.singletonList(null));
+                return playClickViews;
+            }
+        };
+
+        f_2.a().showAd(activity, target, adListener, callback);
+        // Removes the last-added direct child after showAd, but only when there are at least two.
+        if (getChildCount() > 1){
+            removeViewAt(getChildCount()-1);
+        }
+    }
+
+
+    /**
+     * 绑定广告渲染
+     */
+    private void bindAdViews(h_2 cachedAd) {
+        String description = cachedAd.getDescription();
+        String iconUrl = cachedAd.getIconUrl();
+        String title = cachedAd.getTitle();
+
+        List<String> imageUrls = cachedAd.getImageUrls();
+
+        cachedAd.getInteractionType();
+        // Video wins over images, and only the first image URL is used.
+        View videoView = cachedAd.getVideoView();
+        if (videoView != null)Logger.logDebug(logTag, "videoView is == " + videoView);
+        if (imageUrls != null && imageUrls.size() > 0) Logger.logDebug(logTag, "imageUrls  is == " + imageUrls.get(0));
+
+        //不管是否是视频广告，都转载一下这个信息
+        //用Glide加载图标，带占位图和变换
+        ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) com.bumptech.glide.e_2
+                .b(MyApplication.initMainProcess())
+                .a(iconUrl)
+                .j())
+                .a(com.bumptech.glide.load.b.j.d))
+                .a(R.drawable.empty_drawable))
+                .b(R.drawable.empty_drawable))
+                .a(new com.bumptech.glide.load.m[]{
+                        new com.bumptech.glide.load.resource.a.g_2(),
+                        new com.bumptech.glide.load.resource.a.u(ScreenUtils.dpToPx(4))}))
+                .a(gameIconView);
+        // Icon, title and description are set on every bind, even when there is no video or image.
+        videoTagView.setText(description);
+        gameNameView.setText(title);
+
+
+        if (videoView != null) {
+            adImageView.setVisibility(GONE);
+            adContentLayout.removeAllViews();
+            // addView throws if videoView is still attached to another parent.
+            adContentLayout.addView(videoView);
+        } else {
+            // If there is no video and the image list is null or empty, the content area and image
+            // view are left as an earlier bind set them.
+            if (imageUrls != null && imageUrls.size() > 0) {
+                adImageView.setVisibility(VISIBLE);
+                adContentLayout.removeAllViews();
+
+                ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) com.bumptech.glide.e_2
+                        .b(MyApplication.initMainProcess())
+                        .a(imageUrls.get(0))
+                        .j())
+                        .a(com.bumptech.glide.load.b.j.d))
+                        .a(R.drawable.empty_drawable))
+                        .b(R.drawable.empty_drawable))
+                        .a(adImageView);
+            }
+        }
+    }
+
+}

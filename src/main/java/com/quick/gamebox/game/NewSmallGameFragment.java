@@ -1,0 +1,243 @@
+package com.quick.gamebox.game;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cmcm.cmgame.GameView;
+import com.cmcm.cmgame.a_2;
+import com.cmcm.cmgame.b_2;
+import com.cmcm.cmgame.c_2;
+import com.cmcm.cmgame.d_2;
+import com.cmcm.cmgame.e_2;
+import com.cmcm.cmgame.f_2;
+import com.cmcm.cmgame.g_2;
+import com.quick.gamebox.ad.EveryDayAdController;
+import com.quick.gamebox.api.AddDaysApi;
+import com.quick.gamebox.base.BaseFragment;
+import com.quick.gamebox.cloudgame.streaming.R;
+import com.quick.gamebox.game.holder2.NameHolder;
+import com.quick.gamebox.game.holder2.IntHolder;
+import com.quick.gamebox.game.view.LoadingView;
+import com.quick.gamebox.report.EventReporter;
+import com.quick.gamebox.utils.Logger;
+import com.quick.gamebox.utils.NetworkUtils;
+import com.quick.gamebox.utils.ToastUtils;
+import com.tencent.mmkv.MMKV;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Game page fragment that registers itself for six listener interfaces. All of this setup runs
+ * from onLazyLoad, not from onCreateView.
+ */
+public class NewSmallGameFragment extends BaseFragment
+        implements b_2, c_2, d_2, e_2, f_2, g_2 {
+    private BroadcastReceiver receiver;
+    private View rootView;
+    private LoadingView loadingView;
+    private String logTag = "NewSmallGameFragment";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        // Kept so onLazyLoad can set the game view up later. If it is null, onLazyLoad does
+        // nothing.
+        this.rootView = super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
+    }
+
+    @Override
+    protected void onLazyLoad() {
+        if (rootView != null) {
+            setupGameView(rootView);
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser)
+        {
+            EventReporter.getInstance().reportEvent("small_game_list_page_show");
+        }
+    }
+
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_new_small_game;
+    }
+
+    /**
+     * The loading view is put in state 1 before the network check, so a retry shows it again. With
+     * no network it switches to state 3 and returns before any registration, so nothing is
+     * registered until a retry finds a network.
+     */
+    private void setupGameView(View view) {
+        this.loadingView = (LoadingView) view.findViewById(R.id.small_game_loading);
+        this.loadingView.setVisibility(View.VISIBLE);
+        this.loadingView.setState(1);
+        // Retry re-runs this whole method with the same root view.
+        this.loadingView.setRetryClickListener(v -> onRetryClick(view, v));
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+            this.loadingView.setState(3);
+            return;
+        }
+        GameView gameView = (GameView) view.findViewById(R.id.gameView);
+        gameView.a(getActivity());
+        a_2.a((b_2) this);
+        a_2.a((g_2) this);
+        setupMoveViewSwitch(view);
+        a_2.a((d_2) this);
+        a_2.a((c_2) this);
+        a_2.a((e_2) this);
+        a_2.a((f_2) this);
+        // The receiver only logs "cmgamesdk_game_state" broadcasts. It is unregistered in
+        // onDestroy.
+        registerGameStateReceiver();
+    }
+
+    private void onRetryClick(View contentView, View view) {
+        setupGameView(contentView);
+    }
+
+    private void registerGameStateReceiver() {
+        this.receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.i("cmgamesdk_Main2Activity", "GameStateBroadcast::gameId:"
+                        + intent.getStringExtra("game_id") + " gameName:" + intent.getStringExtra("game_name")
+                        + " gameType:" + intent.getIntExtra("game_type", 0) + " gameState:" + intent.getStringExtra("game_state")
+                        + " playTime：" + intent.getLongExtra("play_time", 0L));
+            }
+        };
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(this.receiver, new IntentFilter("cmgamesdk_game_state"));
+    }
+
+    private void unregisterGameStateReceiver(){
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.receiver);
+    }
+
+    @Override
+    public void b(String gameExitInfo) {
+        Logger.logDebug(logTag, "gameExitInfoCallback gameExitInfo  == " + gameExitInfo);
+    }
+
+    /**
+     * Guarded because loadingView is only assigned once setupGameView has run.
+     */
+    @Override
+    public void a() {
+        if (this.loadingView != null) {
+            this.loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void a(String first, int second, int third, String fourth) {
+    }
+
+    @Override
+    public void a(String first, String second) {
+    }
+
+    /**
+     * While "share_guide_have_show_all" is false, every call gives a new NameHolder to the event
+     * bus. ShareGudieDialogFragment.shouldShow sets that flag once the guide has been shown its
+     * allowed number of times. Only a positive play time goes further.
+     */
+    @Override
+    public void a(String gameId, int playTimeInSeconds) {
+        Logger.logDebug(logTag, "gamePlayTimeCallback is gameid == " + gameId + " and playTimeInSeconds is == " + playTimeInSeconds);
+        boolean value = MMKV.defaultMMKV().getBoolean("share_guide_have_show_all", false);
+        if (!value){
+            EventBus.getDefault().d(new NameHolder());
+        }
+        if (playTimeInSeconds > 0) {
+            EventBus.getDefault().d(new IntHolder());
+            // The comparison is strict. With a 60 second limit, 60 seconds does not count and 61
+            // does. The "UPDATETASK" holder below is only sent when this branch is taken.
+            if (playTimeInSeconds > EveryDayAdController.getPlayDurationSeconds()) {
+                //小游戏体验时间满足限制，小游戏任务累计次数
+                Logger.logDebug(logTag, "isSmallTooMany===" +EveryDayAdController.isSmallTooMany());
+                EveryDayAdController.incrementSmallGameFinishTimes();
+                if (EveryDayAdController.isSmallTooMany()) {
+                    //完成小游戏满足次数
+                    boolean SMALL_GAME_FINISH = MMKV.defaultMMKV().getBoolean("KEY_TASK_SMALL_GAME_FINISH_TODAYDAY", false);
+                    Logger.logDebug(logTag, "SMALL_GAME_FINISH===" + SMALL_GAME_FINISH);
+                    // The reward flag is stored only in onSuccess. After a failure it stays false,
+                    // so a later qualifying game requests the day again.
+                    if (!SMALL_GAME_FINISH) {
+                        new AddDaysApi().addDays(1, new AddDaysApi.AddDaysCallback(){
+                            @Override
+                            public void onSuccess(String result) {
+                                MMKV.defaultMMKV().putBoolean("KEY_TASK_SMALL_GAME_FINISH_TODAYDAY", true);
+
+                                ToastUtils.showDaysToast();
+                            }
+
+                            @Override
+                            public void onFailure(String message) {
+                                ToastUtils.showToastWithDuration((CharSequence) message, 0);
+                            }
+                        });
+                    }
+
+                }
+
+                NameHolder task = new NameHolder();
+                task.setPkg("UPDATETASK");
+                EventBus.getDefault().e(task);
+            }
+        }
+    }
+
+    @Override
+    public void a(String gameId) {
+    }
+
+    @Override
+    public void onDestroy() {
+        // Teardown runs in onDestroy rather than onDestroyView, so the receiver stays registered
+        // while the fragment instance lives.
+        super.onDestroy();
+        a_2.d();
+        a_2.a((com.cmcm.cmgame.k.a_2) null);
+        a_2.e();
+        a_2.g();
+        a_2.h();
+        a_2.f();
+        a_2.i();
+        unregisterGameStateReceiver();
+    }
+
+    private void onMoveViewEnabled() {
+    }
+
+    /**
+     * Checking the box calls onMoveViewEnabled, whose body is empty. Unchecking passes null to
+     * a_2.a.
+     */
+    private void setupMoveViewSwitch(View view) {
+        ((CheckBox) view.findViewById(R.id.move_view_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override // android.widget.CompoundButton.OnCheckedChangeListener
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isOpen) {
+                if (isOpen) {
+                    NewSmallGameFragment.this.onMoveViewEnabled();
+                } else {
+                    a_2.a((com.cmcm.cmgame.k.a_2) null);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package com.quick.gamebox.game.holder2;
+
+public class PlainMarker {
+}

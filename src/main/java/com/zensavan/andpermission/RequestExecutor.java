@@ -1,0 +1,9 @@
+package com.zensavan.andpermission;
+
+public interface RequestExecutor {
+
+    /**
+     * Carries on with a pending permission request.
+     */
+    void execute();
+}
