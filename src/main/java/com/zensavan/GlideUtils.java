@@ -6,18 +6,19 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 public final class GlideUtils {
 
-    public static GlideRequestManager with(Context context) {
-        return (GlideRequestManager) Glide.with(context);
+    public static RequestManager with(Context context) {
+        return Glide.with(context);
     }
 
-    public static GlideRequestManager with(FragmentActivity activity) {
-        return (GlideRequestManager) Glide.with(activity);
+    public static RequestManager with(FragmentActivity activity) {
+        return Glide.with(activity);
     }
 
-    public static GlideRequestManager with(View view) {
-        return (GlideRequestManager) Glide.with(view);
+    public static RequestManager with(View view) {
+        return Glide.with(view);
     }
 }

@@ -28,10 +28,10 @@ public class GlobalGlideConfig extends AppGlideModule {
         BitmapPool bitmapPool = glide.getBitmapPool();
         VideoFrameDecoder videoFrameDecoder = new VideoFrameDecoder(bitmapPool);
 
-        registry.b("Bitmap", ParcelFileDescriptor.class, Bitmap.class, videoFrameDecoder);
+        registry.append("Bitmap", ParcelFileDescriptor.class, Bitmap.class, videoFrameDecoder);
 
         BitmapDrawableDecoder bitmapDrawableDecoder = new BitmapDrawableDecoder(resources, bitmapPool, new VideoFrameDecoder(bitmapPool));
-        registry.b("BitmapDrawable", ParcelFileDescriptor.class, BitmapDrawable.class, bitmapDrawableDecoder);
+        registry.append("BitmapDrawable", ParcelFileDescriptor.class, BitmapDrawable.class, bitmapDrawableDecoder);
     }
 
     @Override

@@ -29,8 +29,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.androidkun.xtablayout.XTabLayout;
 import com.zensavan.base.BaseFragment;
-import com.zensavan.config.AppConfig;
-import com.zensavan.listener.DismissNotifier;
+import com.zensavan.config.DurecConfig;
+import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.notification2.NotificationHelper;
 import com.zensavan.notification2.ProgressNotification;
 import com.zensavan.notification.view.HeadsUpWindowFactory;
@@ -43,7 +43,7 @@ import com.zensavan.videoandsetting.videos.local.LocalVideosFragment;
 import com.zensavan.videoandsetting.view.LpRecorderViewPager;
 import com.zensavan.videoandsetting.view.VideoEditProgressView;
 import com.zensavan.videoandsetting.view.homepage.HomePageRecView;
-import com.zensavan.welcome.WelcomeActivity;
+import com.zensavan.welcome.WelcomControl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class HomeActivity extends QuitBaseActivity {
 
     private void applyDisplayCutout() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (AppConfig.getInstance(this).getOns() == 0) {
+            if (DurecConfig.getInstance(this).getOns() == 0) {
                 WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 getWindow().setAttributes(params);
@@ -129,7 +129,7 @@ public class HomeActivity extends QuitBaseActivity {
 
     private void saveCutoutHeight() {
         int height = DisplayUtils.getCutoutHeight(getWindow().getDecorView());
-        AppConfig.getInstance(this).setOns(height);
+        DurecConfig.getInstance(this).setOns(height);
     }
 
     private void observeSettingDot() {
@@ -159,16 +159,16 @@ public class HomeActivity extends QuitBaseActivity {
     public void checkWelcomeAndUpdate() {
         // The welcome screen takes precedence. The update check runs only when the welcome screen
         // is not shown, and hideWelcome limits the welcome screen to one time.
-        if (AppConfig.getInstance(this).isShowWelcome()) {
-            WelcomeActivity.start(this);
-            AppConfig.getInstance(this).hideWelcome();
+        if (DurecConfig.getInstance(this).isShowWelcome()) {
+            WelcomControl.getInstance().start(this);
+            DurecConfig.getInstance(this).hideWelcome();
         } else if (RecorderLauncher.needsUpdate()) {
             RecorderLauncher.showUpdate(this, true);
         }
     }
 
     private void showRecGuidance() {
-        if (!AppConfig.getInstance(this).isHrcbg()) {
+        if (!DurecConfig.getInstance(this).isHrcbg()) {
             recView.showGuidanceWindow();
             guidanceShowing = true;
             // The dismiss callback does nothing, so guidanceShowing stays true after the guidance
@@ -176,7 +176,7 @@ public class HomeActivity extends QuitBaseActivity {
             recView.setOnDismissListener(HomeActivity::noopHandler);
             // Marking the flag means the guidance shows at most once. sendGuidanceBroadcast checks
             // the same flag before sending.
-            AppConfig.getInstance(this).markHrcbgShown();
+            DurecConfig.getInstance(this).markHrcbgShown();
         }
     }
 
@@ -212,7 +212,7 @@ public class HomeActivity extends QuitBaseActivity {
 
         // The stored isAsrbh flag decides the record button's visibility every time an intent
         // arrives, including through onNewIntent.
-        if (AppConfig.getInstance(this).isAsrbh()) {
+        if (DurecConfig.getInstance(this).isAsrbh()) {
             recView.setVisibility(View.VISIBLE);
             recVisible = true;
         } else {
@@ -454,7 +454,7 @@ public class HomeActivity extends QuitBaseActivity {
                     viewPager.setCurrentItem(index);
                 }
             } else if (TextUtils.equals("com.duapps.rec.homepage.rec", action)) {//rec视图隐藏与显示
-                AppConfig.getInstance(context).isAsrbh();
+                DurecConfig.getInstance(context).isAsrbh();
                 // A missing "rec_visible" extra counts as false, so it switches to the
                 // batch-selection layout. A missing count shows 1.
                 if (intent.getBooleanExtra("rec_visible", false)) {
@@ -498,7 +498,7 @@ public class HomeActivity extends QuitBaseActivity {
     }
 
     public static void sendGuidanceBroadcast(Context context) {
-        boolean show = AppConfig.getInstance(context).isHrcbg();
+        boolean show = DurecConfig.getInstance(context).isHrcbg();
         if (!show) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.duapps.rec.homepage.recbtn.guidance"));
         }

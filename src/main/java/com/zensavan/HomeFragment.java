@@ -29,8 +29,8 @@ import com.androidkun.xtablayout.XTabLayout;
 import com.zensavan.base.BaseFragment;
 import com.zensavan.base.LayzBaseFragment;
 import com.zensavan.config.DurecConfig;
-import com.zensavan.config.cache.CacheFlags;
-import com.zensavan.event.DismissNotifier;
+import cache.flags.CacheFlags;
+import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.notification2.NotificationHelper;
 import com.zensavan.notification.view.HeadsUpWindowFactory;
 import com.zensavan.util.AppContextHolder;
@@ -112,10 +112,10 @@ public class HomeFragment extends LayzBaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (getActivity() != null && !AppPermissionChecker.getInstance().isGranted(AppContextHolder.getContext())) {
-                CacheFlags.mark(WindowPermissionConfig.showWindowPermissionDialogKey);
+                CacheFlags.setFlag(WindowPermissionConfig.showWindowPermissionDialogKey);
             }
             if (getContext() != null) {
-                boolean installDurec = com.zensavan.andpermission.b_2.b(getContext(), com.zensavan.andpermission.d_2.a_2.c);
+                boolean installDurec = com.zensavan.andpermission.AndPermission.hasPermission(getContext(), com.zensavan.andpermission.Permissions.PermissionGroups.storage);
                 JSONObject data = new JSONObject();
                 try {
                     data.put("per", "" + installDurec);

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 import androidx.core.util.Pair;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zensavan.andpermission.Permission;
+import com.zensavan.andpermission.Permissions;
 import com.zensavan.config.DurecConfig;
 import com.zensavan.media.MediaRecordParams;
 import com.zensavan.media.VideoFileInfo;
@@ -38,7 +38,7 @@ import com.zensavan.j.storage.StoragePaths;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.permission.AudioPermissionHelper;
 import com.zensavan.permission.DialogActivity;
-import com.zensavan.permission.PermissionDialogHelper;
+import com.zensavan.permission.PermissionRequester;
 import com.zensavan.permission.PermissionDialogs;
 import com.zensavan.permission.ScreenRecordPermissionManager;
 import com.zensavan.permission.TransparentActivity;
@@ -513,7 +513,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
 
     public synchronized void pushEncodedData(LayerItem item) {
         if (recorder != null) {
-            recorder.addLayerItem(item);
+            recorder.addEncodeListener(item);
         }
     }
 
@@ -588,12 +588,12 @@ public class RecordService implements RecordController.StatusListener, RecordCon
     private void requestStoragePermissionAndRun(final Runnable runnable) {
         RecorderLog.logInfo("RecordService","requestStoragePermissionAndRun");
         RecordService recordService = this;
-        PermissionDialogHelper.requestPermissions(appContext, new PermissionDialogHelper.PermissionCallback() {
+        PermissionRequester.requestPermissions(appContext, new PermissionRequester.PermissionCallback() {
             @Override
-            public void onPermissionResult(boolean allowed) {
+            public void onComplete(boolean allowed) {
                 recordService.onStoragePermissionResult(runnable, allowed);
             }
-        }, tag, Permission.Group.STORAGE);
+        }, tag, Permissions.PermissionGroups.storage);
     }
 
     /**
@@ -725,7 +725,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
         showTouches = MediaRecordParams.getInstance(appContext).isShowTouches();
         mode = MediaRecordParams.getInstance(appContext).getEncodeLevel();
         recorder.setEncoderLevel(mode);
-        recorder.addEncodeListener(formatListener);
+        recorder.setFormatListener(formatListener);
         int speedPercent = MediaRecordParams.getInstance(appContext).getOrientationMode();
         recorder.setSpeedPercent(speedPercent);
         // The current configuration orientation is passed at start. onRotationChanged replaces it
@@ -748,17 +748,17 @@ public class RecordService implements RecordController.StatusListener, RecordCon
         if (recordAudio) {
             AudioPermissionHelper.requestAudioPermission(appContext, new AudioPermissionHelper.AudioPermissionListener() {
                 @Override
-                public void onGranted() {
+                public void onSuccess() {
                     RecordService.this.requestProjection();
                 }
 
                 @Override
-                public void onCanceled() {
+                public void onCancelled() {
                     RecordService.this.notifyPrepareEnd(1);
                 }
 
                 @Override
-                public void onDenied(int result) {
+                public void onFailure(int result) {
                     if (result == 0) {
                         RecordService.this.showAudioDeniedDialog(appContext, view -> {
                             onDialogConfirm(view);
@@ -814,9 +814,9 @@ public class RecordService implements RecordController.StatusListener, RecordCon
 
     private void requestProjection() {
         RecordService service = this;
-        ScreenRecordPermissionManager.requestPermission(appContext, new ScreenRecordPermissionManager.ProjectionCallback() {
+        ScreenRecordPermissionManager.requestPermission(appContext, new ScreenRecordPermissionManager.PermissionResultListener() {
             @Override
-            public void onProjectionResult(ScreenRecordPermissionManager.ProjectionHolder projection) {
+            public void onResult(ScreenRecordPermissionManager.ProjectionHolder projection) {
                 service.onProjectionResult(projection);
             }
         });
@@ -1149,9 +1149,9 @@ public class RecordService implements RecordController.StatusListener, RecordCon
 
         private void toggle(boolean show) {
             if (show) {
-                show3();
+                show();
             } else {
-                dismiss2();
+                dismiss();
             }
         }
 

@@ -1,5 +1,6 @@
 package com.zensavan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import com.zensavan.floatingwindow.GlobalFloatWindowManager;
 import com.zensavan.media.DirectoryWatcher;
 import com.zensavan.notification.GlobalNotificationManager;
 import com.zensavan.permission.AudioPermissionHelper;
+import com.zensavan.util.RecordFlags;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.view.ToastUtil;
 
@@ -90,6 +92,26 @@ public class RecorderLauncher {
 
 
     /**
+     * Hides the window but keeps it marked as launched, so launchApp does not bring it back.
+     */
+    public static void hideFloatingWindow() {
+        GlobalFloatWindowManager.hide(126);
+    }
+
+    /** True while recording is blocked from showing its window (set by the recorder). */
+    public static boolean isRecorderWindowBlocked() {
+        return RecordFlags.recordBlocked;
+    }
+
+    /** The recorder has no update channel of its own; the game box checks for updates. */
+    public static boolean needsUpdate() {
+        return false;
+    }
+
+    public static void showUpdate(Activity activity, boolean force) {
+    }
+
+    /**
      * 启动APP
      */
     public static void launchApp(Context context, boolean openMenu) {
@@ -137,7 +159,7 @@ public class RecorderLauncher {
         //置标志位
         DurecConfig.getInstance(context).setStateFlag(false);
         DurecConfig.getInstance(context).setStateIndex(-1);
-        com.bumptech.glide.e_2.a(context).f();
+        com.bumptech.glide.Glide.get(context).clearMemory();
         AudioPermissionHelper.releaseRecorder();
         DirectoryWatcher.stopAll();
         // All flags reset so the next launchApp starts every module again.

@@ -18,11 +18,11 @@ public class DeviceRequest {
             param.put("type", type.getValue());
             param.put("appId", packageName);
             param.put("playQueue", enableRank);
-            if (DebugConfig.debug) {
+            if (DebugConfig.enabled) {
                 Logger.info("DeviceRequest", "acquireDevice post = " + param.toString());
             }
-            String res = HttpUtils.request(ctx, SdkConfig.apiBaseUrl + "/device/apply", ReportEncoder.buildReportPayload(param.toString()));
-            if (DebugConfig.debug) {
+            String res = HttpUtils.requestUtf8(ctx, SdkConfig.apiBaseUrl + "/device/apply", ReportEncoder.buildReportPayload(param.toString()));
+            if (DebugConfig.enabled) {
                 Logger.info("DeviceRequest", "acquireDevice response = " + res);
             }
             JSONObject object = new JSONObject(res);
@@ -32,7 +32,7 @@ public class DeviceRequest {
             }
             deviceInfo = parseDeviceInfo(response, enableRank);
         } catch (Exception e) {
-            if (DebugConfig.debug) {
+            if (DebugConfig.enabled) {
                 Logger.errorWithException("DeviceRequest", "acquireDevice : ", e);
             }
         }
@@ -48,15 +48,15 @@ public class DeviceRequest {
                     param.put(key, map.get(key));
                 }
             }
-            if (DebugConfig.debug) {
+            if (DebugConfig.enabled) {
                 Logger.info("DeviceRequest", "mockDeviceInfo post = " + param.toString());
             }
-            String res = HttpUtils.request(ctx, SdkConfig.apiBaseUrl + "/device/baseinfo", ReportEncoder.buildReportPayload(param.toString()));
-            if (DebugConfig.debug) {
+            String res = HttpUtils.requestUtf8(ctx, SdkConfig.apiBaseUrl + "/device/baseinfo", ReportEncoder.buildReportPayload(param.toString()));
+            if (DebugConfig.enabled) {
                 Logger.info("DeviceRequest", "mockDeviceInfo response = " + res);
             }
         } catch (Exception e) {
-            if (DebugConfig.debug) {
+            if (DebugConfig.enabled) {
                 Logger.errorWithException("DeviceRequest", "mockDeviceInfo : ", e);
             }
         }
@@ -65,15 +65,14 @@ public class DeviceRequest {
     public static boolean operateDevice(Context ctx, String operationPath, DeviceInfo device, String packageName) {
         try {
             HttpUtils.RequestConfig config = new HttpUtils.RequestConfig();
-            config.connectTimeout = 240000;
-            config.readTimeout = 240000;
+            config.timeoutMs = 240000;
             JSONObject param = new JSONObject();
             param.put("cuid", DeviceId.getCuid(ctx));
             param.put("padCode", device.getPadCode());
             param.put("deviceToken", device.getDeviceToken());
             param.put("appId", packageName);
-            String res = HttpUtils.requestBytes(ctx, SdkConfig.apiBaseUrl + "/device" + operationPath, ReportEncoder.buildReportPayload(param.toString()).getBytes(), config);
-            if (DebugConfig.debug) {
+            String res = HttpUtils.request(ctx, SdkConfig.apiBaseUrl + "/device" + operationPath, ReportEncoder.buildReportPayload(param.toString()).getBytes(), config);
+            if (DebugConfig.enabled) {
 
                 Logger.info("DeviceRequest", "operateDevice = " + res);
             }
@@ -81,7 +80,7 @@ public class DeviceRequest {
             new JSONObject(res).optJSONObject("response");
             return true;
         } catch (Exception e) {
-            if (DebugConfig.debug) {
+            if (DebugConfig.enabled) {
                 Logger.errorWithException("DeviceRequest", "operateDevice : ", e);
             }
             return false;

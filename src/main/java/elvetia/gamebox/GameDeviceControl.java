@@ -83,7 +83,7 @@ public class GameDeviceControl extends DeviceControl {
     private void initToken() {
         tokenManager = new TokenManager();
         tokenManager.setUserId(gameParams.getUserId());
-        tokenManager.setToken(connectInfo.getToken());
+        tokenManager.setDeviceToken(connectInfo.getDeviceToken());
     }
 
     /**
@@ -231,8 +231,8 @@ public class GameDeviceControl extends DeviceControl {
 
     @Override
     public void sendMessageToDevice(Map<String, String> keyValues) {
-        String msg = MessageCodec.buildMessage(gameParams.getGameId(), ActionType.CUSTOM_DATA, keyValues);
-        PlaySdkManager.getInstance().sendTransparentMsg(1, msg, MessageCodec.getServiceComponent(gameParams.getGameId()));
+        String msg = MessageCodec.buildMessage(String.valueOf(gameParams.getGameId()), ActionType.CUSTOM_DATA, keyValues);
+        PlaySdkManager.getInstance().sendTransparentMsg(1, msg, MessageCodec.getServiceComponent(String.valueOf(gameParams.getGameId())));
     }
 
     @Override
@@ -343,7 +343,7 @@ public class GameDeviceControl extends DeviceControl {
         // Duration is reported only if startGame ran. Release is posted as CALL_RELEASE so it runs
         // after any queued init or start.
         if (elapsedTimer != null) {
-            ReportSender.reportDuration(context, "grt", gameParams.getGameId(), elapsedTimer.getElapsedTime());
+            ReportSender.reportDuration(context, "grt", gameParams.getGameId(), elapsedTimer.elapsedMs());
         }
         handler.sendEmptyMessage(3);
     }
@@ -388,7 +388,7 @@ public class GameDeviceControl extends DeviceControl {
                         // 1 is CALL_INIT.
                         handler.sendEmptyMessage(1);
                     }
-                }, "https://api.example", SdkConfig.accessToken, SdkConfig.deviceId, DeviceUtils.getUniqueId(), TextUtils.isEmpty(logFilePath) ? null : logFilePath);
+                }, "https://api.example", SdkConfig.accessToken, SdkConfig.deviceId, false, TextUtils.isEmpty(logFilePath) ? null : logFilePath);
     }
 
     private void updateCountDown() {
@@ -703,9 +703,9 @@ public class GameDeviceControl extends DeviceControl {
                     break;
                 case CALL_START:
                     PlaySdkManager.getInstance().setOrientation(orientation);
-                    PlaySdkManager.getInstance().play(connectInfo.getDeviceCode(), connectInfo.getServerAddress(),
-                            gameId, connectInfo.getSessionKey(), false, connectInfo.getControlAddress(),
-                            connectInfo.getVideoAddress(), connectInfo.getAudioAddress(), connectInfo.getControlConfig(), connectInfo.getVideoConfig());
+                    PlaySdkManager.getInstance().play(connectInfo.toPlayJson(), PlaySdkManager.gradeLevel, gameParams.getGameInfo().pkgName,
+                            PlaySdkManager.playType, PlaySdkManager.soundEnabled, PlaySdkManager.videoCodec, PlaySdkManager.resolutionLevel,
+                            PlaySdkManager.sessionSetting, PlaySdkManager.sessionMode, PlaySdkManager.streamSetting);
                     break;
                 case CALL_RELEASE:
                     doRelease();

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLContext;
  */
 public class HttpUtils {
 
-    private static final boolean DEBUG = DebugConfig.DEBUG;
+    private static final boolean DEBUG = DebugConfig.enabled;
     private static String appKey;
     private static String appSecret;
     private static String accessToken;

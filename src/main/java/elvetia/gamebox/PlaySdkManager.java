@@ -69,7 +69,7 @@ public class PlaySdkManager {
         if (this.playStateListener == null) {
             return;
         }
-        this.playStateListener.onError(code, message);
+        this.playStateListener.onInitFail(code, message);
     }
 
     private String parseZipAddress(JSONObject object) {
@@ -203,7 +203,7 @@ public class PlaySdkManager {
             initialized = true;
         }
         if (null != playStateListener) {
-            playStateListener.onReady();
+            playStateListener.onInitSuccess();
         }
     }
 
@@ -477,7 +477,7 @@ public class PlaySdkManager {
         PlaySdkManager.sessionMode = sessionMode;
         PlaySdkManager.streamSetting = streamSetting;
         playFragment.resetValue();
-        String netWork = NetworkUtil.getNetworkType(this.context);
+        String netWork = NetworkUtil.getNetworkDetail(this.context);
         if (netWork.equals("No network")) {
             if (null != playCallback) {
                 playCallback.onPlayError(new PlayError(10002, "无可用网络", true, NetworkUtil.getNetworkDetail(context), 0, 0));

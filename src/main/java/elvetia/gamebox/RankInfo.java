@@ -1,5 +1,7 @@
 package elvetia.gamebox;
 
+import com.yd.elvetia.gameboxlib.GameInfo;
+
 public class RankInfo {
 
     /**

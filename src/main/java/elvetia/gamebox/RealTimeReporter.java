@@ -81,14 +81,14 @@ public class RealTimeReporter {
      * counts as failure.
      */
     private boolean postToServer(String reportContent, String url) {
-        if (DebugConfig.DEBUG) {
+        if (DebugConfig.enabled) {
             Logger.info("RealTimeReporter", "reportToServer post = " + reportContent);
         }
         int status = -1;
         try {
             byte[] content = ReportEncoder.buildReportPayload(reportContent).getBytes();
             String resp = HttpUtils.requestWithBody(appContext, url, content);
-            if (DebugConfig.DEBUG) {
+            if (DebugConfig.enabled) {
                 Logger.info("RealTimeReporter", "reportToServer response = " + resp);
             }
             if (resp != null) {

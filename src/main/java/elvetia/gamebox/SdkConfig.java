@@ -8,14 +8,14 @@ public class SdkConfig {
     public static String deviceId;
     public static String accessToken;
 
-    private static final String BASE_URL = "https://service.example/";
+    private static final String BASE_URL = System.getProperty("gamebox.sdk.url", "https://service.example/");
 
-    public static final String apiBaseUrl = BASE_URL + "api/v1";
+    public static String apiBaseUrl = BASE_URL + "api/v1";
 
     /**
      * Resolves to BASE_URL + "api/v1/report/android".
      */
-    public static final String reportUrl = apiBaseUrl + "/report/android";
+    public static String reportUrl = apiBaseUrl + "/report/android";
 
     /**
      * 初始化sdk参数

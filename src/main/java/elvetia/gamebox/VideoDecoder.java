@@ -176,7 +176,7 @@ public class VideoDecoder implements Runnable {
                     this.codec.queueInputBuffer(bufferIndex, 0, buffer.length, 0, 0);
                 }
             }
-            LogUtil.error(String.format("Wait decode time %d ms, nTimeStamp %d, index %d", Long.valueOf(System.currentTimeMillis() - start), Integer.valueOf(nTimeStamp), Integer.valueOf(bufferIndex)));
+            DecoderLog.error(String.format("Wait decode time %d ms, nTimeStamp %d, index %d", Long.valueOf(System.currentTimeMillis() - start), Integer.valueOf(nTimeStamp), Integer.valueOf(bufferIndex)));
         } else if (this.pendingFrames != null) {
             this.pendingFrames.add(new FrameData(buffer, nTimeStamp));
         }
@@ -205,17 +205,17 @@ public class VideoDecoder implements Runnable {
         mediaFormat.setInteger("max-input-size", (this.width * this.height) * 2);
         try {
             this.codec = MediaCodec.createDecoderByType("video/avc");
-            LogUtil.info(" MediaCodec createDecoderByType:");
+            DecoderLog.info(" MediaCodec createDecoderByType:");
         } catch (IOException e) {
-            LogUtil.error("createDecoderByType:" + e.getMessage());
+            DecoderLog.error("createDecoderByType:" + e.getMessage());
         }
         if (this.codec != null) {
             synchronized (this.codec) {
                 try {
                     this.codec.configure(mediaFormat, this.surface, null, 0);
-                    LogUtil.info(" MediaCodec configure:");
+                    DecoderLog.info(" MediaCodec configure:");
                     this.codec.start();
-                    LogUtil.info(" MediaCodec start:");
+                    DecoderLog.info(" MediaCodec start:");
                     this.decodeThread = new Thread(this);
                     this.decodeThread.start();
                     this.running = true;
@@ -230,14 +230,14 @@ public class VideoDecoder implements Runnable {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    LogUtil.error("Init decoder exception:" + ex);
+                    DecoderLog.error("Init decoder exception:" + ex);
                     if (this.listener != null) {
                         // Each failure site reports its own code to the listener.
                         this.listener.decoderAbnormal(100041);
                     }
                 }
                 if (Build.VERSION.SDK_INT >= 18) {
-                    LogUtil.debug("MediaCodec.name:" + this.codec.getName());
+                    DecoderLog.debug("MediaCodec.name:" + this.codec.getName());
                 }
             }
         }
@@ -255,7 +255,7 @@ public class VideoDecoder implements Runnable {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("Stop decoder exception:");
                     stringBuilder.append(e);
-                    LogUtil.info(stringBuilder.toString());
+                    DecoderLog.info(stringBuilder.toString());
                 }
             }
         }
@@ -278,7 +278,7 @@ public class VideoDecoder implements Runnable {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Stop decoder exception :");
             stringBuilder.append(e);
-            LogUtil.error(stringBuilder.toString());
+            DecoderLog.error(stringBuilder.toString());
             if (this.listener != null) {
                 this.listener.decoderAbnormal(100044);
             }
@@ -302,7 +302,7 @@ public class VideoDecoder implements Runnable {
     }
 
     public synchronized void putVideoData(ByteBuffer buffer, int nTimeStamp) {
-        LogUtil.verbose("putVideoData  nTimeStamp:" + nTimeStamp);
+        DecoderLog.verbose("putVideoData  nTimeStamp:" + nTimeStamp);
         byte[] array = ByteBufferUtil.toBytes(buffer);
         this.inputBusy = true;
         // Code 2 carries the PPS and 3 the SPS. Both are ignored unless setVideoSize has flagged a
@@ -313,7 +313,7 @@ public class VideoDecoder implements Runnable {
                     decodeFrame(array, nTimeStamp);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtil.error("Plug the data to decoder exception :" + e);
+                    DecoderLog.error("Plug the data to decoder exception :" + e);
                     if (this.listener != null) {
                         this.listener.decoderAbnormal(100042);
                     }
@@ -323,7 +323,7 @@ public class VideoDecoder implements Runnable {
                 this.running = false;
                 this.sps = (byte[]) array.clone();
                 if (!(this.pps == null || this.width == 0 || this.height == 0)) {
-                    LogUtil.verbose("configMediaFormat?sps");
+                    DecoderLog.verbose("configMediaFormat?sps");
                     configureCodec();
                 }
             } else {
@@ -332,7 +332,7 @@ public class VideoDecoder implements Runnable {
         } else if (this.configChanged) {
             this.pps = (byte[]) array.clone();
             if (!(this.sps == null || this.width == 0 || this.height == 0)) {
-                LogUtil.verbose("configMediaFormat?pps");
+                DecoderLog.verbose("configMediaFormat?pps");
 
                 configureCodec();
 
@@ -406,7 +406,7 @@ public class VideoDecoder implements Runnable {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Obtain decoding data exception :");
                 stringBuilder.append(e2);
-                LogUtil.error(stringBuilder.toString());
+                DecoderLog.error(stringBuilder.toString());
                 if (this.listener != null) {
                     this.listener.decoderAbnormal(100043);
                 }

@@ -94,7 +94,7 @@ public class CmGameSdk {
         AppContext.setH5Pay(config.isH5Pay());
         AppContext.setShowLogin(config.isShowLogin());
         AppContext.setShowVip(config.isShowVip());
-        AppContext.setShowBaoQuLogo(config.isShowBaoQuLogo());
+        AppContext.setShowBaoQuLogo(config.isShowBrandLogo());
         AppContext.setShowGameMenu(config.isShowGameMenu());
 
         AppContext.setEnabled(config.isEnabled());

@@ -68,15 +68,15 @@ public class GameView extends View {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // title style
-        int title_text_color_default = Color.parseColor("");
+        int title_text_color_default = Color.parseColor("#FF222222");
         float title_text_size_default = DisplayUtils.dp2px(getContext(), 13.0F);
 
         //tab style
-        int tab_indicator_color_default = Color.parseColor("");
+        int tab_indicator_color_default = Color.parseColor("#FF2196F3");
         float tab_indicator_height_default = DisplayUtils.dp2px(getContext(), 3.0F);
         float tab_indicator_corner_radius_default = DisplayUtils.dp2px(getContext(), 1.5F);
-        int title_text_select_color_default = Color.parseColor("");
-        int title_text_not_select_color_default = Color.parseColor("");
+        int title_text_select_color_default = Color.parseColor("#FF222222");
+        int title_text_not_select_color_default = Color.parseColor("#FF888888");
 
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GameView, defStyle, 0);

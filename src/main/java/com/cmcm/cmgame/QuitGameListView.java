@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cmcm.cmgame.common.image.ImageLoaderUtils;
-import com.cmcm.cmgame.core.GameInfoProvider;
+import com.cmcm.cmgame.common.image.ImageLoader2;
+import com.cmcm.cmgame.gamedata.GameInfoCache;
 import com.cmcm.cmgame.gamedata.bean.GameInfo;
 
 import java.util.ArrayList;
@@ -70,18 +70,18 @@ public class QuitGameListView extends LinearLayout implements View.OnClickListen
         }
 
         for (int i = 0; i < gameIds.size(); i++) {
-            GameInfo gameInfo = GameInfoProvider.getGameInfo(gameIds.get(i));
+            GameInfo gameInfo = GameInfoCache.getGameInfo(gameIds.get(i));
             if (gameInfo != null) {
                 if (i >= 2) break;
 
                 if (i == 0) {
                     itemOneLayout.setVisibility(VISIBLE);
-                    ImageLoaderUtils.loadImage(getContext(), gameInfo.getIconUrlSquare(), icon1);
+                    ImageLoader2.load(getContext(), gameInfo.getIconUrlSquare(), icon1);
                     name1.setText(gameInfo.getName());
                     desc1.setText(gameInfo.getSlogan());
                 } else {
                     itemTwoLayout.setVisibility(VISIBLE);
-                    ImageLoaderUtils.loadImage(getContext(), gameInfo.getIconUrlSquare(), icon2);
+                    ImageLoader2.load(getContext(), gameInfo.getIconUrlSquare(), icon2);
                     name2.setText(gameInfo.getName());
                     desc2.setText(gameInfo.getSlogan());
                 }

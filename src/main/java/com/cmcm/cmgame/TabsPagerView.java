@@ -101,7 +101,7 @@ public class TabsPagerView extends LinearLayout {
         }
 
         tabLayout.setCurrentTab(0);
-        adapter.setData(views,scenes);
+        adapter.setTabs(views,titles);
         viewPager.setOffscreenPageLimit(views.size());
         tabLayout.notifyDataSetChanged();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.milavia.report.core.ReportSdk;
+import com.milavia.report.sdk.ReportSdk;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -118,7 +118,7 @@ public class EventReporter {
             return;
         }
         try {
-            StringBuilder reportUrl = new StringBuilder("https://report-server.example/adtrack?");
+            StringBuilder reportUrl = new StringBuilder(System.getProperty("gamebox.report.url", "https://report-server.example/adtrack") + "?");
             // Parameters become a query string. String values are percent-encoded; other values
             // use their string form. For {a="x y", b=3} the result is "a=x%20y&b=3&". Map order is
             // not fixed.
@@ -168,7 +168,7 @@ public class EventReporter {
                 }
                 // The current counter maps are loaded again for every event, so each event in the
                 // batch carries the same totals. For {tagA:{c1:2, c2:3}}, ad_s_count is 5.
-                Map<String, Map<String, Integer>> adCounterMap = AdCounter.INSTANCE.loadCounts("key_ad_show_counter_map");
+                Map<String, Map<String, Integer>> adCounterMap = AdCounter.instance.loadCounts("key_ad_show_counter_map");
                 if(adCounterMap != null) {
                     jsonEvent.put("ad_s", adCounterMap);
                     int totalCount = 0;
@@ -181,7 +181,7 @@ public class EventReporter {
                     jsonEvent.put("ad_s_count", totalCount);
                 }
 
-                adCounterMap = AdCounter.INSTANCE.loadCounts("key_ad_click_counter_map");
+                adCounterMap = AdCounter.instance.loadCounts("key_ad_click_counter_map");
                 if(adCounterMap != null) {
                     jsonEvent.put("ad_c", adCounterMap);
                     int totalCount = 0;

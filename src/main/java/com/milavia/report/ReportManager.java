@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.milavia.openid.sdk.FunOpenIDSdk;
-import com.milavia.report.core.ReportSdk;
+import com.milavia.report.sdk.ReportSdk;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

@@ -1,5 +1,10 @@
 package com.quick.gamebox;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,12 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
 import com.quick.gamebox.cms.LaunchAdManager;
 import com.quick.gamebox.ad.LaunchRenderAdView;
 import com.quick.gamebox.ad.CasualGameRenderAdController;
@@ -119,23 +118,23 @@ public class LaunchAdActivity extends BaseActivity implements View.OnClickListen
 		String appDes = apps.getDesc();
 		String appName = apps.getName();
 		apps.getPkg();
-		e_2.b(MyApplication.initMainProcess())
-		.a(gameImgUrl)
-		.j()
-		.a(j.d)
-		.a(R.drawable.empty_drawable)
-		.b(R.drawable.empty_drawable)
-		.a(new g_2(), new u(ScreenUtils.dpToPx(8)))
-		.a(gameImg);
+		Glide.with((Context) MyApplication.initMainProcess())
+		.load(gameImgUrl)
+		.dontAnimate()
+		.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+		.placeholder(R.drawable.empty_drawable)
+		.error(R.drawable.empty_drawable)
+		.transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
+		.into(gameImg);
 		
-		e_2.b(MyApplication.initMainProcess())
-		.a(appIconUrl)
-		.j()
-		.a(j.d)
-		.a(R.drawable.empty_drawable)
-		.b(R.drawable.empty_drawable)
-		.a(new g_2(), new u(ScreenUtils.dpToPx(8)))
-		.a(appIconImg);
+		Glide.with((Context) MyApplication.initMainProcess())
+		.load(appIconUrl)
+		.dontAnimate()
+		.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+		.placeholder(R.drawable.empty_drawable)
+		.error(R.drawable.empty_drawable)
+		.transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
+		.into(appIconImg);
 		// With an empty description the layout's existing text is kept.
 		if (!TextUtils.isEmpty(appDes)) {
 			appDesText.setText(appDes);
@@ -144,7 +143,7 @@ public class LaunchAdActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	@Override
-	protected int getView2() {
+	protected int getLayoutId() {
 		return R.layout.activity_launch_ad;
 	}
 	private void isAppInForeground() {

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import cache.core.CacheFlags;
+import cache.flags.CacheFlags;
 import com.ak.AkWallpaper;
 import com.milavia.ad.sdk.FunAdView;
 import com.milavia.ad.sdk.FunAdCallback;
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the value is already in place while the base class's
         // onCreate runs.
-        isNeedBackCheck = true;
+        needBackgroundCheck = true;
         super.onCreate(savedInstanceState);
         // A recreated instance is not restored: it restarts through SplashActivity and finishes.
         // It returns before the EventBus registration and tab setup below.
@@ -146,14 +146,14 @@ public class MainActivity extends BaseActivity {
         // Mirrors the stored consent into CacheFlags, so the privacy check below is skipped for
         // users who already agreed.
         if (agreeAndRead) {
-            CacheFlags.put("person_guide_grant");
+            CacheFlags.setFlag("person_guide_grant");
         }
         Logger.logDebug(logTag, "KEY_AGREE_AND_READ is == " + agreeAndRead);
-        if (!CacheFlags.contains("person_guide_grant")) {
+        if (!CacheFlags.isSet("person_guide_grant")) {
             showPrivacyDialogIfNeeded();
         }
 
-        DialogUtils.getInstance().init(this);
+        DialogUtils.getInstance().checkUpdate(this);
 
         requestPhoneStatePermission();
 
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity {
 
 
     private void showAkGuideDialog() {
-        if (!AkGuideDialogManager.shouldShow(this)) return;
+        if (!AkGuideDialogManager.shouldShowAkGuide(this)) return;
         EventReporter.getInstance().reportEvent("key_akguidedialogb_show");
         DialogUtils.getInstance().showGuideDialog(this, new DialogUtils.DialogListener() {
             @Override
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity {
 
         // Marked as shown as soon as the dialog is displayed, whatever the user then picks, so a
         // cancel still counts.
-        AkGuideDialogManager.markShown(this);
+        AkGuideDialogManager.recordShowTime(this);
     }
 
     private void requestStoragePermission() {
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         AnalyticsTracker.trackRetention();
-        EventReporter.getInstance().resumeSession();
+        EventReporter.getInstance().startSession();
         EventReporter.getInstance().reportEvent("KEY_HOME_SHOW");
         UmengEventReporter.reportOnceDelegate(UmengEventReporter.homeShowEvent);
         new AnalyticsTracker.EventBuilder().send("KEY_HOME_SHOW_AF");
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity {
         public void onChanged(boolean unRead) {
             if (unRead) {
                 // The mine tab is always added last, so it is the final tab view.
-                viewPager.getTabView(tabList.size() - 1).setUnreadNotify(0);
+                viewPager.getTabButton(tabList.size() - 1).setUnreadNotify(0);
             }
         }
     };
@@ -476,8 +476,8 @@ public class MainActivity extends BaseActivity {
         if (gameTab == null) {
             gameTab = new PagerItem();
             gameTab.setTitle(getString(R.string.tab_game));
-            gameTab.setSelectedIcon(getResources().getDrawable(R.mipmap.game_select));
-            gameTab.setNormalIcon(getResources().getDrawable(R.mipmap.game));
+            gameTab.setSelectedImage(getResources().getDrawable(R.mipmap.game_select));
+            gameTab.setUnselectedImage(getResources().getDrawable(R.mipmap.game));
             gameTab.setFragment(new GameGroupFragment());
         }
         boolean openGameTab = MMKV.defaultMMKV().getBoolean("open_tab_game", false);
@@ -491,8 +491,8 @@ public class MainActivity extends BaseActivity {
         if (findTab == null) {
             findTab = new PagerItem();
             findTab.setTitle(getString(R.string.tab_find));
-            findTab.setSelectedIcon(getResources().getDrawable(R.mipmap.find_select));
-            findTab.setNormalIcon(getResources().getDrawable(R.mipmap.find));
+            findTab.setSelectedImage(getResources().getDrawable(R.mipmap.find_select));
+            findTab.setUnselectedImage(getResources().getDrawable(R.mipmap.find));
             findTab.setFragment(new FindGroupFragment());
         }
         Logger.logError("video_use_config", "true");
@@ -504,8 +504,8 @@ public class MainActivity extends BaseActivity {
         if (toolsTab == null) {
             toolsTab = new PagerItem();
             toolsTab.setTitle(getString(R.string.tab_tools));
-            toolsTab.setSelectedIcon(getResources().getDrawable(R.mipmap.recoder_select));
-            toolsTab.setNormalIcon(getResources().getDrawable(R.mipmap.recoder));
+            toolsTab.setSelectedImage(getResources().getDrawable(R.mipmap.recoder_select));
+            toolsTab.setUnselectedImage(getResources().getDrawable(R.mipmap.recoder));
             toolsTab.setFragment(new HomeFragment());
         }
         tabList.add(toolsTab);
@@ -513,13 +513,13 @@ public class MainActivity extends BaseActivity {
         if (taskTab == null) {
             taskTab = new PagerItem();
             taskTab.setTitle(getString(R.string.tab_task));
-            taskTab.setSelectedIcon(getResources().getDrawable(R.mipmap.task_select));
-            taskTab.setNormalIcon(getResources().getDrawable(R.mipmap.task));
+            taskTab.setSelectedImage(getResources().getDrawable(R.mipmap.task_select));
+            taskTab.setUnselectedImage(getResources().getDrawable(R.mipmap.task));
             taskTab.setFragment(new TaskFragment());
             boolean taskClick = MMKV.defaultMMKV().getBoolean("KEY_TASK_CLICK", false);
             if (!taskClick) {
                 // Badge shown until "KEY_TASK_CLICK" has been stored.
-                taskTab.setUnreadNum(1);
+                taskTab.setUnreadCount(1);
             }
         }
         if (openGameTab || MMKV.defaultMMKV().getBoolean("key_game_is_open", false)) {
@@ -528,19 +528,19 @@ public class MainActivity extends BaseActivity {
         if (mineTab == null) {
             mineTab = new PagerItem();
             mineTab.setTitle(getString(R.string.tab_mine));
-            mineTab.setSelectedIcon(getResources().getDrawable(R.mipmap.mine_select));
-            mineTab.setNormalIcon(getResources().getDrawable(R.mipmap.mine));
+            mineTab.setSelectedImage(getResources().getDrawable(R.mipmap.mine_select));
+            mineTab.setUnselectedImage(getResources().getDrawable(R.mipmap.mine));
             boolean gameShow = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
             boolean wallpaperClick = MMKV.defaultMMKV().getBoolean("KEY_WALLPAPERGUIDE_MINE", false);
             // Badge shown only when no wallpaper is set, the game flag is on and the wallpaper
             // guide has not been clicked.
             if (!AkWallpaper.isWallpaperSet() && gameShow && !wallpaperClick) {
-                mineTab.setUnreadNum(1);
+                mineTab.setUnreadCount(1);
             }
             mineTab.setFragment(new MineFragment());
         }
         tabList.add(mineTab);
-        viewPager.setup(getSupportFragmentManager(), tabList);
+        viewPager.setFragments(getSupportFragmentManager(), tabList);
         viewPager.setOnTabChangeListener(new FragmentViewPager.TabChangeListener() {
             @Override
             public void onTabChanged(int position) {
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity {
         AkWallpaper.removeListener(unreadListener);
         // Releases the ads loaded through these controllers when the activity goes away.
         FunAdManager.getInstance().destroyAd(FindVideoAdController.adId);
-        FunAdManager.getInstance().destroyAd(SplashAdController.splashAdId);
+        FunAdManager.getInstance().destroyAd(SplashAdController.staticAdId);
         Logger.logDebug(logTag, "onDestroy");
     }
 
@@ -634,10 +634,10 @@ public class MainActivity extends BaseActivity {
     public void onEventThread(String event) {
         if (event.equals("updatered")) {
                 // Clears the badge on the last tab, which is always the mine tab.
-                viewPager.getTabView(tabList.size() - 1).setUnreadNotify(0);
+                viewPager.getTabButton(tabList.size() - 1).setUnreadNotify(0);
         } else if(event.equals("updatetaskred")){
             // The second-to-last tab is the task tab only when the optional tabs are present.
-            viewPager.getTabView(tabList.size() - 2).setUnreadNotify(0);
+            viewPager.getTabButton(tabList.size() - 2).setUnreadNotify(0);
             updateTaskRedDot();
         }
     }
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(FloatingMagnetView magnetView) {
                 EventReporter.getInstance().reportEvent("KEY_FLOAT_RED_CLICK");
                 //点击浮球展示弹窗
-                NewWealAdController.preloadAd(MainActivity.this);
+                NewWealAdController.loadAd(MainActivity.this);
                 EventReporter.getInstance().reportEvent("KEY_FLOAT_RED_DIALOG_SHOW");
                 DialogUtils.getInstance().showRedDialog(MainActivity.this, new DialogUtils.DialogListener() {
                     @Override

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.lorrodex.sdk.beans.AppBean;
-import com.jalmezo.mbox.client.core.MBoxCore;
+import com.jalmezo.mbox.client.core.ClientCore;
 import com.quick.gamebox.api.RequestManager;
 import com.quick.gamebox.game.holder2.EmptyMarker;
 import com.quick.gamebox.game.model.CasUalAppData;
@@ -94,7 +94,7 @@ public class SplashManager {
                             Logger.logDebug(logTag, "onReqSuccess openGame is == " + openGame);
                             if (openGame != lastResult) {
                                 MMKV.defaultMMKV().putBoolean("key_game_is_open", openGame);
-                                EventBus.getDefault().d(new EmptyMarker());
+                                EventBus.getDefault().post(new EmptyMarker());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -135,7 +135,7 @@ public class SplashManager {
         ThreadUtils.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                boolean launcheEngine = MBoxCore.getInstance().isEngineLaunched();
+                boolean launcheEngine = ClientCore.getInstance().isEngineLaunched();
                 EventReporter.getInstance().reportWithValue("KEY_SPLASH_ENGINE_LAUNCHED", "" + launcheEngine);
             }
         });

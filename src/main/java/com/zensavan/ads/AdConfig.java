@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.NetworkUtil;
+import com.quick.gamebox.utils.NetworkUtils;
 import com.zensavan.util.RecorderLog;
 import com.tencent.mmkv.MMKV;
 
@@ -155,7 +155,7 @@ public class AdConfig {
             return false;
         }
         //网络可用
-        if (!NetworkUtil.isNetworkAvailable(AppContextHolder.getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getContext())) {
             return false;
         }
 
@@ -169,7 +169,7 @@ public class AdConfig {
     public boolean canShowGameAd() {
         // Extra gate: the stored flag key_game_is_open, default false, must be true before the
         // same checks as canShowAd run.
-        boolean value = MMKV.b().getBoolean("key_game_is_open", false);
+        boolean value = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
         RecorderLog.logDebug(logTag,"lc:  value===="+value);
         if(!value){
             return false;
@@ -179,7 +179,7 @@ public class AdConfig {
                 return false;
             }
             //网络可用
-            if (!NetworkUtil.isNetworkAvailable(AppContextHolder.getContext())) {
+            if (!NetworkUtils.isNetworkAvailable(AppContextHolder.getContext())) {
                 return false;
             }
 

@@ -12,8 +12,8 @@ public class AdIdResolver {
      * defaultId is returned.
      */
     public static String resolveId(String key, String defaultId) {
-        if (MMKV.b().b("id_sw", false)) {
-            testRemoteId = MMKV.b().b(key, defaultId);
+        if (MMKV.defaultMMKV().decodeBool("id_sw", false)) {
+            testRemoteId = MMKV.defaultMMKV().decodeString(key, defaultId);
             if (!TextUtils.isEmpty(testRemoteId)) {
                 return testRemoteId;
             }

@@ -3,8 +3,8 @@ package com.zensavan.ads;
 import android.app.Activity;
 import android.util.Log;
 
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.zensavan.util.RecorderLog;
 
@@ -41,7 +41,7 @@ public class FindVideoAdController {
 
     private static void requestAd(Activity activity) {
 
-        f_2.a().loadAd(activity, adRequest, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
             @Override
             public void onAdLoaded(String key) {
                 RecorderLog.logDebug(logTag, "onAdLoaded===" + key);

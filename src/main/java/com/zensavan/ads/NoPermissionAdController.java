@@ -5,9 +5,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.zensavan.util.DisplayUtils2;
 import com.zensavan.util.RecorderLog;
@@ -34,7 +34,7 @@ public class NoPermissionAdController {
         adConfig.applyConfig(config);
     }
 
-    public static void loadAd16(Context context, e_2 listener) {
+    public static void loadAd(Context context, AdLoadListener listener) {
         // adRequest is rebuilt on every call, even when loading is then blocked. Sizes are screen
         // width minus 100 and minus 200 px, converted to dp.
         adRequest = new g_2.a_2().a(placementId)
@@ -52,12 +52,12 @@ public class NoPermissionAdController {
     }
 
 
-    private static void requestAd(Context context, e_2 listener) {
+    private static void requestAd(Context context, AdLoadListener listener) {
         // Null context returns without calling the listener.
         if (context == null) {
             return;
         }
-        f_2.a().loadAd(context, adRequest, new e_2() {
+        FunAdManager.getInstance().loadAd(context, adRequest, new AdLoadListener() {
             @Override
             public void onAdLoaded(String key) {
                 RecorderLog.logDebug(logTag, "onAdLoaded===" + key);
@@ -76,8 +76,8 @@ public class NoPermissionAdController {
     }
 
 
-    public static void showAd14(Activity activity, FunAdView container) {
-        // Gated by canShowGameAd, not canShowAd. adRequest must already be built by loadAd16.
+    public static void showAd(Activity activity, FunAdView container) {
+        // Gated by canShowGameAd, not canShowAd. adRequest must already be built by loadAd.
         if (!adConfig.canShowGameAd()) {
             return;
         }
@@ -92,7 +92,7 @@ public class NoPermissionAdController {
             }
         }
 
-        f_2.a().showAd(activity, container, adRequest.a(), new d_2() {
+        FunAdManager.getInstance().showAd(activity, container, adRequest.a(), new FunAdCallback() {
 
             @Override
             public void onAdClicked(String s) {
@@ -120,7 +120,7 @@ public class NoPermissionAdController {
 
             @Override
             public void onAdClose(String key) {
-                f_2.a().destroyAd(adRequest.a());
+                FunAdManager.getInstance().destroyAd(adRequest.a());
             }
         });
     }

@@ -46,7 +46,7 @@ public class PermissionRequestBuilder {
     /**
      * Each call returns a new request bound to the same source.
      */
-    public RuntimeRequest create() {
+    public RuntimeRequest runtime() {
         return new RuntimeRequest(source);
     }
 }

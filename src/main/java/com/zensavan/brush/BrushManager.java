@@ -177,7 +177,7 @@ public class BrushManager {
         String lastActiveDrawingBrush;
 
         @Override
-        public void onBeforeScreenshot(Context context) {
+        public void onCaptureStart(Context context) {
             if (brushes == null) {
                 return;
             }
@@ -192,7 +192,7 @@ public class BrushManager {
                 }
                 // dismiss2 also cancels the idle timer. show3 in onAfterScreenshot starts it
                 // again.
-                dragBrush.window.dismiss2();
+                dragBrush.window.dismiss();
             }
             DrawingBrush drawingBrush = (DrawingBrush) brushes.get(BRUSH_DRAWING_TYPE);
             if (drawingBrush != null && drawingBrush.toolbar != null) {
@@ -205,14 +205,14 @@ public class BrushManager {
         }
 
         @Override
-        public void onAfterScreenshot(Context context) {
+        public void onCaptureEnd(Context context) {
             if (brushes == null) {
                 return;
             }
             if (BRUSH_DRAG_TYPE.equals(lastActiveDrawingBrush)) {
                 DragBrush dragBrush = (DragBrush) brushes.get(BRUSH_DRAG_TYPE);
                 if (dragBrush != null && dragBrush.window != null) {
-                    dragBrush.window.show3();
+                    dragBrush.window.show();
                 }
             }
             if (BRUSH_DRAWING_TYPE.equals(lastActiveDrawingBrush)) {
@@ -319,7 +319,7 @@ public class BrushManager {
                 int y = BrushPreferences.getInstance(context).getPositionY(FloatingWindowUtils.getScreenHeight(context) / 2);
                 window.setPosition(x, y);
             }
-            window.show3();
+            window.show();
             visible = true;
         }
 
@@ -339,11 +339,11 @@ public class BrushManager {
                 });
 
                 mContentView.setBackgroundResource(R.drawable.durec_brush_brush_selector);
-                setContentView2(mContentView);
+                setContentView(mContentView);
 
                 DragListener listener = new DragListener();
-                listener.attach(context, this);
-                listener.setWindow(this);
+                listener.init(context, this);
+                listener.attach(this);
                 setDragCallback(listener);
             }
 
@@ -358,15 +358,15 @@ public class BrushManager {
             }
 
             @Override
-            public void show3() {
+            public void show() {
                 // Every show restarts the idle countdown.
-                super.show3();
+                super.show();
                 hideTimer.scheduleHide();
             }
 
             @Override
-            public void dismiss2() {
-                super.dismiss2();
+            public void dismiss() {
+                super.dismiss();
                 hideTimer.cancelHide();
             }
 
@@ -410,7 +410,7 @@ public class BrushManager {
                             if (contentView != null) {
                                 contentView.setAlpha(0.7f);
                             }
-                            if (getDockSide() != 0) {
+                            if (getDockPosition() != 0) {
                                 // When docked, this pushes the window 30% of its width past the
                                 // edge. For example, a width of 144 gives -43.2, which the cast
                                 // truncates to -43.
@@ -444,7 +444,7 @@ public class BrushManager {
         public void hide(Context context) {
             visible = false;
             if (window != null) {
-                window.dismiss2();
+                window.dismiss();
             }
         }
 
@@ -452,7 +452,7 @@ public class BrushManager {
         public void destroy(Context context) {
             visible = false;
             if (window != null) {
-                window.dismiss2();
+                window.dismiss();
             }
             window = null;
         }
@@ -476,7 +476,7 @@ public class BrushManager {
             if (window == null) {
                 window = new ConfigWindow(context);
             }
-            window.show3();
+            window.show();
             visible = true;
         }
 
@@ -531,11 +531,11 @@ public class BrushManager {
                     }
                 });
 
-                setContentView2(layout);
+                setContentView(layout);
             }
 
             @Override
-            public void show3() {
+            public void show() {
                 if (canvas != null) {
                     // Moves the shared canvas into this layout and reapplies the saved color and
                     // width before the window appears.
@@ -545,7 +545,7 @@ public class BrushManager {
                     canvas.setWidth(BrushPreferences.getInstance(context).getWidth());
                 }
 
-                super.show3();
+                super.show();
             }
 
             @Override
@@ -567,7 +567,7 @@ public class BrushManager {
         @Override
         public void hide(Context context) {
             if (window != null) {
-                window.dismiss2();
+                window.dismiss();
             }
             visible = false;
         }
@@ -575,7 +575,7 @@ public class BrushManager {
         @Override
         public void destroy(Context context) {
             if (window != null) {
-                window.dismiss2();
+                window.dismiss();
             }
             window = null;
             visible = false;
@@ -611,14 +611,14 @@ public class BrushManager {
             if (window == null) {
                 window = new DrawingWindow(context);
             }
-            window.show3();
+            window.show();
             visible = true;
         }
 
         @Override
         public void hide(Context context) {
             if (window != null) {
-                window.dismiss2();
+                window.dismiss();
             }
             visible = false;
         }
@@ -626,7 +626,7 @@ public class BrushManager {
         @Override
         public void destroy(Context context) {
             if (window != null) {
-                window.dismiss2();
+                window.dismiss();
             }
             window = null;
             visible = false;
@@ -731,11 +731,11 @@ public class BrushManager {
                     }
                 });
 
-                setContentView2(layout);
+                setContentView(layout);
             }
 
             @Override
-            public void show3() {
+            public void show() {
                 if (canvas != null) {
                     attachView(canvas, layout);
 
@@ -752,7 +752,7 @@ public class BrushManager {
                     }
                 }
 
-                super.show3();
+                super.show();
             }
 
             @Override

@@ -307,4 +307,27 @@ public class DurecConfig extends BaseMmkvConfig {
         putBoolean("k_one", value);
     }
 
+    public void setAppStopped(boolean stopped) {
+        putBoolean("k_aps", stopped);
+    }
+
+    public boolean isAppStopped() {
+        return getBoolean("k_aps", false);
+    }
+
+    public void setStateFlag(boolean flag) {
+        putBoolean("k_stf", flag);
+    }
+
+    public void setStateIndex(int index) {
+        putInt("k_sti", index);
+    }
+
+    public boolean isFunctionGuideEnabled() {
+        return getBoolean("k_fge", true);
+    }
+
+    public void setFunctionGuideEnabled(boolean enabled) {
+        putBoolean("k_fge", enabled);
+    }
 }

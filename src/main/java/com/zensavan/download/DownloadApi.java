@@ -1,6 +1,8 @@
 package com.zensavan.download;
 
-import h.a.x;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 import okhttp3.ResponseBody;
 
@@ -8,6 +10,6 @@ import okhttp3.ResponseBody;
  * Download endpoint; the target address is given per call as url.
  */
 public interface DownloadApi {
-    @h.a.f_2
-    h.b_2<ResponseBody> download(@x String url);
+    @GET
+    Call<ResponseBody> download(@Url String url);
 }

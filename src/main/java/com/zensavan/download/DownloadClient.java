@@ -1,6 +1,6 @@
 package com.zensavan.download;
 
-import h.m;
+import retrofit2.Retrofit;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -17,7 +17,7 @@ public class DownloadClient {
     private static DownloadClient instance;
 
     private final OkHttpClient client;
-    private final m retrofit;
+    private final Retrofit retrofit;
 
     /**
      * Copy-on-write, so listeners can add or remove themselves while notifyProgress is iterating
@@ -52,10 +52,10 @@ public class DownloadClient {
                 notifyProgress(url, bytesRead, contentLength)));
         client = builder.build();
 
-        retrofit = new m.a_2()
-                .a(client)
-                .a("http://service.example")
-                .a();
+        retrofit = new Retrofit.Builder()
+                .client(client)
+                .baseUrl(System.getProperty("recorder.download.url", "http://service.example"))
+                .build();
     }
 
     private static void notifyProgress(String url, long bytesRead, long contentLength) {
@@ -79,7 +79,7 @@ public class DownloadClient {
     }
 
     public static DownloadApi getApi() {
-        return getInstance().retrofit.a(DownloadApi.class);
+        return getInstance().retrofit.create(DownloadApi.class);
     }
 
 

@@ -6,7 +6,9 @@ import com.zensavan.util.FileUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.threading.ThreadHelper;
 
-import h.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +28,7 @@ public class DownloadRequest implements ProgressListener {
     private String filePath;
     private String tempPath;
     private DownloadCallback callback;
-    private h.b_2<ResponseBody> call;
+    private Call<ResponseBody> call;
     private File targetFile;
     private File tempFile;
 
@@ -56,10 +58,10 @@ public class DownloadRequest implements ProgressListener {
             return;
         }
         call = DownloadClient.getApi().download(downloadUrl);
-        call.a(new h.d_2<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(h.b_2<ResponseBody> call, l<ResponseBody> response) {
-                ResponseBody body = response.a();
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                ResponseBody body = response.body();
                 if (body == null) {
                     notifyFailure("body is null");
                     return;
@@ -75,7 +77,7 @@ public class DownloadRequest implements ProgressListener {
             }
 
             @Override
-            public void a(h.b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 notifyFailure(t.getMessage());
             }
         });
@@ -117,7 +119,7 @@ public class DownloadRequest implements ProgressListener {
                 }
                 // Checked after every chunk read. Returning here skips the rename and reports
                 // neither success nor failure.
-                if (canceled || call.a()) {
+                if (canceled || call.isCanceled()) {
                     return;
                 }
                 fileOutputStream.write(fileReader, 0, read);

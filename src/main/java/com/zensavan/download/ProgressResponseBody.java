@@ -1,9 +1,10 @@
 package com.zensavan.download;
 
-import f.aa;
-import f.h_2;
-import f.k;
-import f.p;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import java.io.IOException;
 
@@ -18,7 +19,7 @@ public class ProgressResponseBody extends ResponseBody {
     private String url;
     private ResponseBody body;
     private ProgressListener listener;
-    private h_2 bufferedSource;
+    private BufferedSource bufferedSource;
 
 
     public ProgressResponseBody(String url,ResponseBody body, ProgressListener listener) {
@@ -38,20 +39,20 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public h_2 source() {
+    public BufferedSource source() {
         // Wrapped once and cached, so totalRead keeps counting across repeated source() calls.
         if (bufferedSource == null) {
-            bufferedSource = p.a(wrap(body.source()));
+            bufferedSource = Okio.buffer(wrap(body.source()));
         }
         return bufferedSource;
     }
 
-    private aa wrap(aa source) {
-        return new k(source) {
+    private Source wrap(Source source) {
+        return new ForwardingSource(source) {
             long totalRead = 0L;
 
             @Override
-            public long read(f.f_2 sink, long byteCount) throws IOException {
+            public long read(Buffer sink, long byteCount) throws IOException {
                 long read = super.read(sink, byteCount);
                 // End of stream returns -1, which must not lower the running total; the listener
                 // still gets a final call.

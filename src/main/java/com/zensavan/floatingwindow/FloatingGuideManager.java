@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.zensavan.R;
 import com.zensavan.config.DurecConfig;
-import com.zensavan.guide.DismissNotifier;
+import com.zensavan.bubble.DismissNotifier;
 
 /**
  * Keeps a single guide window in a static field shared by all callers.

@@ -34,8 +34,7 @@ import com.zensavan.floatingwindow.screenshot.ScreenshotManager;
 import com.zensavan.floatingwindow.center.CenterFloatingWindow;
 import com.zensavan.permission.SystemUiCrashChecker;
 import com.zensavan.scene.result.RecordResultActivity;
-import com.zensavan.skin.ThemeResourceManager;
-import com.zensavan.skin.res.SkinResources;
+import com.zensavan.theme.ThemeResourceManager;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.util.CurrentAppUtil;
 import com.zensavan.util.RecordFlags;
@@ -140,7 +139,7 @@ public class FloatingWindowManager {
     private View.OnClickListener mainButtonClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!windowView.isTouchable()){
+            if (!windowView.isClickEnabled()){
                 return;
             }
             if(actionMenu.isMenuAnimating()){
@@ -150,19 +149,19 @@ public class FloatingWindowManager {
             if (isMenuOpen()) {
                 actionMenu.close(true);
             } else {
-                if (windowView.isShapeShrunk()) {
-                    windowView.restoreShape();
+                if (windowView.isLittleViewShown()) {
+                    windowView.restoreFullSize();
                 }
-                windowView.setTouchable(false);
+                windowView.setClickEnabled(false);
                 snapToEdgeThen(true, new Runnable() {
                     @Override
                     public void run() {
-                        windowView.setTouchable(true);
+                        windowView.setClickEnabled(true);
                     }
                 });
             }
             setAutoHideEnabled(false);
-            windowView.restoreShape();
+            windowView.restoreFullSize();
         }
     };
 
@@ -242,7 +241,7 @@ public class FloatingWindowManager {
                     }
 
                     setMenuExpanded(true);
-                    windowView.onRecordStarted();
+                    windowView.resetTime();
                     // With isSfwwrEnabled the window is shown again; otherwise the window and menu
                     // are dismissed for the recording.
                     if (DurecConfig.getInstance(context).isSfwwrEnabled()) {
@@ -255,7 +254,7 @@ public class FloatingWindowManager {
                 }
             });
 
-            SystemUiCrashChecker.check();
+            SystemUiCrashChecker.clearAlertShown();
         }
 
         @Override
@@ -439,10 +438,10 @@ public class FloatingWindowManager {
         // pending layout, so only the latest one applies.
         private void relayoutForOrientation() {
             final int windowWidth = FloatingWindowUtils.getScreenWidth(context)
-                    - windowView.getWindowWidth();
+                    - windowView.getWidth();
             final int windowHeight = FloatingWindowUtils
                     .getScreenHeight(context) * 1 / 2;
-            if (windowView.isAdded() && windowView.isVisible()) {
+            if (windowView.isShowing() && windowView.isContentShown()) {
                 windowView.setWindowVisibility(View.INVISIBLE);
 
                 if (pendingLayout != null) {
@@ -494,14 +493,14 @@ public class FloatingWindowManager {
     }
 
     private boolean isWindowShown() {
-        return windowView.isAdded();
+        return windowView.isShowing();
     }
 
     /**
      * True when the window is attached and visible; the recorder state is not consulted.
      */
     public boolean isRecordingActive() {
-        return isWindowShown() && windowView.isVisible();
+        return isWindowShown() && windowView.isContentShown();
     }
 
     public boolean isMenuOpen() {
@@ -525,7 +524,7 @@ public class FloatingWindowManager {
     private void createWindowView() {
         windowView = new CenterFloatingWindow(context);
 
-        windowView.setOnCenterClickListener(mainButtonClick);
+        windowView.setContentClickListener(mainButtonClick);
         WindowDragHandler dragCallback = null;
         dragCallback = new WindowDragHandler();
         dragCallback.init(context, windowView);
@@ -546,7 +545,7 @@ public class FloatingWindowManager {
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         DefaultMenuItemView.Builder builder = new DefaultMenuItemView.Builder(
                 context);
-        builder.setBackgroundDrawable(SkinResources.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
+        builder.setBackground(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_sub_button_bg_selector))
                 .setLayoutParams(params);
 
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
@@ -590,17 +589,17 @@ public class FloatingWindowManager {
         toolsButton.setId(R.id.float_window_tools_button_id);
 
         recordButton
-                .setBackground(SkinResources.getDrawable(R.drawable.durec_float_sub_button_bg_selector));
+                .setBackground(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_sub_button_bg_selector));
         skinManager.addSkinAttr(context, recordButton, "background",
                 R.drawable.durec_float_sub_button_bg_selector);
 
         toolsButton
-                .setBackground(SkinResources.getDrawable(R.drawable.durec_float_sub_button_bg_selector));
+                .setBackground(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_sub_button_bg_selector));
         skinManager.addSkinAttr(context, toolsButton, "background",
                 R.drawable.durec_float_sub_button_bg_selector);
 
         videoButton
-                .setBackground(SkinResources.getDrawable(R.drawable.durec_float_sub_button_bg_selector));
+                .setBackground(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_sub_button_bg_selector));
         skinManager.addSkinAttr(context, videoButton, "background",
                 R.drawable.durec_float_sub_button_bg_selector);
 
@@ -622,12 +621,12 @@ public class FloatingWindowManager {
                     @Override
                     public void onMenuOpened() {
                         RecorderLog.logInfo("FloatingWindowManager", "menu opened");
-                        windowView.setTouchable(true);
+                        windowView.setClickEnabled(true);
                         windowView.setMenuOpen(true);
                         videoOrStopView.onMenuOpened();
                         FloatingGuideManager.show(context, new FloatingGuideManager.ViewProvider() {
                             @Override
-                            public View getAnchorView() {
+                            public View getView() {
                                 // 引导页与录屏按钮绑定
                                 return recordButton;
                             }
@@ -646,13 +645,13 @@ public class FloatingWindowManager {
                     @Override
                     public void onMenuOpening() {
                         RecorderLog.logInfo("FloatingWindowManager", "menu opening");
-                        windowView.setTouchable(false);
+                        windowView.setClickEnabled(false);
                     }
 
                     @Override
                     public void onMenuClosed() {
                         RecorderLog.logInfo("FloatingWindowManager", "menu closed");
-                        windowView.setTouchable(true);
+                        windowView.setClickEnabled(true);
                         windowView.setMenuOpen(false);
                         videoOrStopView.onMenuClosed();
                         FloatingGuideManager.dismiss();
@@ -661,7 +660,7 @@ public class FloatingWindowManager {
                     @Override
                     public void onMenuClosing() {
                         RecorderLog.logInfo("FloatingWindowManager", "menu closing");
-                        windowView.setTouchable(false);
+                        windowView.setClickEnabled(false);
                     }
                 })
                 .setBehavior(new MenuBehavior(windowView))
@@ -686,7 +685,7 @@ public class FloatingWindowManager {
         if (recordService == null) {
             return;
         }
-        boolean recording = recordService.isBusy();
+        boolean recording = recordService.isRecording();
         if (expanded) {
             if (!recording) {
                 actionMenu.hideItem(mainItemConfig);
@@ -721,7 +720,7 @@ public class FloatingWindowManager {
                 snapToEdge();
             } else {
                 windowView.setWindowVisibility(View.VISIBLE);
-                windowView.setTouchable(true);
+                windowView.setClickEnabled(true);
             }
 
             windowHelper = ScreenshotManager.getInstance(context);
@@ -729,13 +728,13 @@ public class FloatingWindowManager {
 
             refreshButtons(6);
         } else {
-            actionMenu.setCenter(windowView.getWindowX(), windowView.getWindowY());
-            windowView.updateTime(recordService.getDuration(), true);
+            actionMenu.setCenter(windowView.getX(), windowView.getY());
+            windowView.updateTime(recordService.getRecordTime(), true);
 
             if (origin) {
-                windowView.restoreShape();
+                windowView.restoreFullSize();
             } else {
-                windowView.shrinkShape();
+                windowView.shrinkToEdge();
             }
             if (isWindowShown()) {
                 setAutoHideEnabled(false);
@@ -757,7 +756,7 @@ public class FloatingWindowManager {
         }
         Pair<Integer, Integer> pos = loadWindowPosition();
         if (pos.first < 0 || pos.second < 0) {
-            position.x = windowView.getDisplayWidth() - windowView.getWindowWidth();
+            position.x = windowView.getDisplayWidth() - windowView.getWidth();
             position.y = FloatingWindowUtils.getScreenHeight(context) / 2;
         } else {
             position.x = pos.first;
@@ -826,13 +825,13 @@ public class FloatingWindowManager {
     private void updateWindowLayout(int windowRight, int windowBottom) {
         if (windowView != null) {
             // The menu centre is taken from the arguments only before the window is attached.
-            if (!windowView.isAdded()) {
+            if (!windowView.isShowing()) {
                 // Update action menu centerX and centerY.
                 actionMenu.setCenter(windowRight, windowBottom);
             }
 
             if (windowRight != -1) {
-                windowView.moveTo(windowRight, windowBottom);
+                windowView.setPosition(windowRight, windowBottom);
             }
             windowView.show();
             int size = context.getResources().getDimensionPixelSize(
@@ -840,16 +839,16 @@ public class FloatingWindowManager {
             windowView.setWidth(size);
             windowView.setHeight(size);
             windowView.refresh();
-            final boolean windowClickable = windowView.isTouchable();
+            final boolean windowClickable = windowView.isClickEnabled();
             if (windowClickable) {
-                windowView.setTouchable(false);
+                windowView.setClickEnabled(false);
             }
             windowView.animateWindow().alpha(1.0f).setDuration(400L)
                     .withEndAction(new Runnable() {
                         @Override
                         public void run() {
                             if (windowClickable) {
-                                windowView.setTouchable(true);
+                                windowView.setClickEnabled(true);
                             }
                         }
                     }).start();
@@ -894,15 +893,15 @@ public class FloatingWindowManager {
         }
         int state = getRecordState();
         if (state == 1 || state == 2) {
-            recordService.start();
+            recordService.startRecord();
             Analytics.getInstance().report("flow_window_menu_first_action", "startRecord");
             toggleMenu(true);
         } else if (state == 5) {
-            recordService.pause();
+            recordService.pauseRecord();
             Analytics.getInstance().report("flow_window_menu_first_action", "pauseRecord");
             toggleMenu(true);
         } else if (state == 6) {
-            recordService.resume();
+            recordService.resumeRecord();
             Analytics.getInstance().report("flow_window_menu_first_action", "resumeRecord");
             toggleMenu(true);
         }
@@ -943,7 +942,7 @@ public class FloatingWindowManager {
             Analytics.getInstance().report("flow_window_menu_second_action", "goVideoPage");
             toggleMenu(true);
         } else {
-            recordService.stop();
+            recordService.stopRecord();
             Analytics.getInstance().report("flow_window_menu_second_action", "stopRecord");
             toggleMenu(true);
         }
@@ -977,7 +976,7 @@ public class FloatingWindowManager {
 
         if (recordService != null) {
             // Update timer
-            long duration = recordService.getDuration();
+            long duration = recordService.getRecordTime();
             windowView.updateTime(duration, true);
         }
 
@@ -985,21 +984,21 @@ public class FloatingWindowManager {
             if (state == 5) {
                 skinManager.removeSkinAttrs(recordIcon);
                 skinManager.addSkinAttr(context, recordIcon, "src", R.drawable.durec_float_rec_pause_selector);
-                recordIcon.setImageDrawable(SkinResources.getDrawable(R.drawable.durec_float_rec_pause_selector));
-                windowView.showRecordingStyle();
-                windowView.setPausedStyle(false);
+                recordIcon.setImageDrawable(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_rec_pause_selector));
+                windowView.showRecording();
+                windowView.setBlinking(false);
             } else if (state == 1) {
                 skinManager.removeSkinAttrs(recordIcon);
                 skinManager.addSkinAttr(context, recordIcon, "src", R.drawable.durec_float_rec_start_selector);
-                recordIcon.setImageDrawable(SkinResources.getDrawable(R.drawable.durec_float_rec_start_selector));
-                windowView.showIdleStyle();
-                windowView.setPausedStyle(false);
+                recordIcon.setImageDrawable(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_rec_start_selector));
+                windowView.showIcon();
+                windowView.setBlinking(false);
             } else if (state == 6) {
                 skinManager.removeSkinAttrs(recordIcon);
                 skinManager.addSkinAttr(context, recordIcon, "src", R.drawable.durec_float_rec_continue_selector);
-                recordIcon.setImageDrawable(SkinResources.getDrawable(R.drawable.durec_float_rec_continue_selector));
-                windowView.showRecordingStyle();
-                windowView.setPausedStyle(true);
+                recordIcon.setImageDrawable(ThemeResourceManager.getInstance().getDrawable(R.drawable.durec_float_rec_continue_selector));
+                windowView.showRecording();
+                windowView.setBlinking(true);
             }
         }
         if ((buttonFlag & 4) == 4) {
@@ -1058,7 +1057,7 @@ public class FloatingWindowManager {
         if (!snapIfOutOfBounds(new DragFloatingWindow.DragAnimationEndListener() {
             @Override
             public void onAnimationEnd() {
-                windowView.setTouchable(true);
+                windowView.setClickEnabled(true);
                 windowView.setWindowVisibility(View.VISIBLE);
                 actionMenu.open(open, menuAnimation);
                 if (callback != null) {
@@ -1066,8 +1065,8 @@ public class FloatingWindowManager {
                 }
             }
         })) {
-            windowView.setTouchable(true);
-            windowView.runDelayed(new Runnable() {
+            windowView.setClickEnabled(true);
+            windowView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     windowView.setWindowVisibility(View.VISIBLE);
@@ -1084,10 +1083,10 @@ public class FloatingWindowManager {
     private boolean snapIfOutOfBounds(DragFloatingWindow.DragAnimationEndListener endListener) {
         Context context = this.context;
         int offset = actionMenu.getRadius();
-        int xOffset = (int) windowView.getWindowWidth() / 2;
+        int xOffset = (int) windowView.getWidth() / 2;
         int minWindowX = offset + xOffset;
-        int windowX = windowView.getWindowX() + xOffset;
-        int windowY = windowView.getWindowY() + xOffset;
+        int windowX = windowView.getX() + xOffset;
+        int windowY = windowView.getY() + xOffset;
 
         final int position = windowView.getDockPosition();
         if (position == 0
@@ -1174,7 +1173,7 @@ public class FloatingWindowManager {
             if (actionMenu.isOpen() || actionMenu.isOpening()) {
                 actionMenu.dismiss(true, true);
             }
-            windowView.restoreShape();
+            windowView.restoreFullSize();
 
             FloatingWindowTracker.onWindowDragged();
         }
@@ -1239,7 +1238,7 @@ public class FloatingWindowManager {
         @Override
         public void onPositionSaveRequest() {
             if (windowView != null) {
-                saveWindowPosition(windowView.getWindowX(), windowView.getWindowY());
+                saveWindowPosition(windowView.getX(), windowView.getY());
             }
             setAutoHideEnabled(false);
         }
@@ -1285,11 +1284,11 @@ public class FloatingWindowManager {
             }
             // Skipped if the window was removed during the delay. A shrunk window is shown again
             // with its shape only when docked at position 0.
-            if (windowView.isAdded()) {
+            if (windowView.isShowing()) {
                 windowView.showAt(targetX, targetY);
                 updateMenuAngles();
                 toggleMenu(false);
-                if (windowView.isShapeShrunk()) {
+                if (windowView.isLittleViewShown()) {
                     if (windowView.getDockPosition() == 0) {
                         startRecordAction();
                     } else {
@@ -1347,7 +1346,7 @@ public class FloatingWindowManager {
             if (recordService == null) {
                 return;
             }
-            if (!windowView.isVisible()) {
+            if (!windowView.isContentShown()) {
                 return;
             }
             // Menu left open for more than 5 s: close it, fade, and shrink to the edge unless
@@ -1371,7 +1370,7 @@ public class FloatingWindowManager {
                     windowView.stickToEdge();
                     lastActionTime = System.currentTimeMillis();
                 }
-            } else if (recordService.isCapturing()) {
+            } else if (recordService.isRecording()) {
                 if (computeIdleState() == 2
                         && windowView.getDockPosition() != 0
                         && isIdleLongerThan(3000L)) {
@@ -1390,7 +1389,7 @@ public class FloatingWindowManager {
             if (actionMenu.isOpen()) {
                 return 0;
             }
-            if (!windowView.isVisible()) {
+            if (!windowView.isContentShown()) {
                 return 4;
             }
             if (isAnimating()) {
@@ -1406,7 +1405,7 @@ public class FloatingWindowManager {
         }
 
         private boolean isAnimating() {
-            return windowView.isShapeShrunk();
+            return windowView.isLittleViewShown();
         }
 
         void setFaded(boolean faded) {

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.zensavan.Analytics;
 import com.zensavan.RecorderLauncher;
 import com.zensavan.brush.BrushManager;
-import com.zensavan.brush.BrushSettings;
+import com.zensavan.brush.BrushPreferences;
 import com.zensavan.config.DurecConfig;
 import com.zensavan.floatingwindow.screenshot.ScreenshotFloatController;
 import com.zensavan.floatingwindow.screenshot.ScreenshotSettings;
@@ -75,7 +75,7 @@ public class GlobalFloatWindowManager {
         }
 
         if (hasFlag(type, 4)
-                && BrushSettings.getInstance(context).isEnabled()) {
+                && BrushPreferences.getInstance(context).isBrushEnabled()) {
             BrushManager.pause(context);
         }
 
@@ -124,7 +124,7 @@ public class GlobalFloatWindowManager {
                 RecordFlags.isBgmEnabled;
         boolean isMicEnabled = RecordFlags.isMicEnabled;
         return !isDictating && !isMuted && !isMicEnabled
-                && BrushSettings.getInstance(context).isEnabled();
+                && BrushPreferences.getInstance(context).isBrushEnabled();
     }
 
     private static boolean canShowFloatWindow(Context context) {

@@ -150,7 +150,7 @@ public class VideoFileInfo implements Parcelable {
      * A null info writes an empty description. The append flag is handed to FileDecorator
      * unchanged.
      */
-    public static void writeToFile(File file, VideoFileInfo videoFileInfo, boolean append) throws Exception {
+    public static void saveToFile(File file, VideoFileInfo videoFileInfo, boolean append) throws Exception {
         FileDecorator.appendDescription(file, videoFileInfo == null ? "" : videoFileInfo.toJson().toString(), append);
     }
 
@@ -168,7 +168,7 @@ public class VideoFileInfo implements Parcelable {
                 videoFileInfo.setCreateTime(System.currentTimeMillis());
             }
             // Runs even when src has no info, so dst then gets an empty description.
-            writeToFile(dst, videoFileInfo, true);
+            saveToFile(dst, videoFileInfo, true);
         } catch (IOException e) {
             Logger.d("VideoFileInfo", "IOException while copy info from " + src + " to " + dst);
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zensavan.R;
 import com.zensavan.Receiver;
-import com.zensavan.theme.ThemeManager;
+import com.zensavan.theme.ThemeResourceManager;
 import com.zensavan.theme.notification.NotificationIcons;
 import com.zensavan.theme.notification.NotificationLayouts;
 import com.zensavan.theme.notification.NotificationStyleConfig;
@@ -118,7 +118,7 @@ public class NotificationHelper2 {
         remoteViews.removeAllViews(R.id.durec_noti_buttons);
 
         if (!useNewStyle) {
-            remoteViews.setImageViewBitmap(R.id.durec_cn_normal_layout_bg, BitmapUtils.createGradientBitmap(context, ThemeManager.getInstance().getColor(R.color.theme_notification_top_bg_start_color), ThemeManager.getInstance().getColor(R.color.theme_notification_top_bg_end_color), NotificationStyleConfig.getInstance(context).getBackgroundStyle()));
+            remoteViews.setImageViewBitmap(R.id.durec_cn_normal_layout_bg, BitmapUtils.createGradientBitmap(context, ThemeResourceManager.getInstance().getColor(R.color.theme_notification_top_bg_start_color), ThemeResourceManager.getInstance().getColor(R.color.theme_notification_top_bg_end_color), NotificationStyleConfig.getInstance(context).getBackgroundStyle()));
             remoteViews.setImageViewBitmap(R.id.durec_cn_title_bitmap, BitmapUtils.textToBitmap(context, context.getString(R.string.app_name)));
         }
 

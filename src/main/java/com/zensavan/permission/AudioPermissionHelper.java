@@ -31,7 +31,7 @@ public class AudioPermissionHelper {
     private static void checkAudioPermission(Context context, int[] audioSource, AudioPermissionListener listener, String purpose) {
         releaseRecorder();
 
-        if (com.zensavan.andpermission.b_2.b(context, "android.permission.RECORD_AUDIO")) {
+        if (com.zensavan.andpermission.AndPermission.hasPermission(context, "android.permission.RECORD_AUDIO")) {
             recorder = createRecorder(audioSource);
             if (recorder != null) {
                 notifySuccess(listener);
@@ -93,7 +93,7 @@ public class AudioPermissionHelper {
         if (ok) {
             notifySuccess(listener);
         } else {
-            PermissionDialogHelper.requestPermissionsWithRemind(
+            PermissionRequester.requestPermissionsWithRemind(
                     context,
                     isSystemPermGranted -> onPermissionResult(audioSource, listener, isSystemPermGranted),
                     purpose, false, new String[]{});
@@ -159,7 +159,7 @@ public class AudioPermissionHelper {
             return AudioRecordFactory.createAvailableAudioRecord(MediaRecordParams.getInstance(AppContextHolder.getContext())
                     .getAudioSampleRate(), 1, 2048, true);
         }
-        return AudioRecordFactory.createAudioRecordFromCandidates(audioSources, new int[]{1, 2}, 2048, true);
+        return AudioRecordFactory.createAvailableAudioRecord(audioSources, new int[]{1, 2}, 2048, true);
     }
 
     public static AudioRecordWrapper getRecorder() {

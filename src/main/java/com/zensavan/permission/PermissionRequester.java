@@ -65,10 +65,10 @@ public class PermissionRequester {
     }
 
     private static void checkAndRequest(boolean needRemind,Context context,String[] permissions,PermissionCallback callback,String page){
-        RecorderLog.logInfo("dypm","requestPermission:"+needRemind+"   "+ AndPermission.hasPermissions(context, permissions));
+        RecorderLog.logInfo("dypm","requestPermission:"+needRemind+"   "+ AndPermission.hasPermission(context, permissions));
         // Every outcome, including this early grant, reaches the callback through
         // ThreadHelper.runOnMain.
-        if (needRemind && AndPermission.hasPermissions(context, permissions)) {
+        if (needRemind && AndPermission.hasPermission(context, permissions)) {
             RecorderLog.logInfo("dypm","hasPermission:"+ Arrays.toString(permissions));
             //直接拿到，回调
             ThreadHelper.runOnMain(()-> PermissionRequester.notifyGranted(callback));
@@ -94,13 +94,13 @@ public class PermissionRequester {
 
     private static void startSystemRequest(final Context context,boolean fromSystemConfig,final PermissionCallback callback, final String page, final String... permissions) {
 
-        AndPermission.with(context).a().a(permissions)
-                .a(permissionList -> {
+        AndPermission.with(context).runtime().permission(permissions)
+                .onGranted(permissionList -> {
                     PermissionRequester.onPermissionGranted(permissions,fromSystemConfig,context,callback,page,permissionList);
                 })
-                .b(deniedPermissionList -> {
+                .onDenied(deniedPermissionList -> {
                     PermissionRequester.onPermissionDenied(permissions,fromSystemConfig,context, callback, page, deniedPermissionList);
-                }).t_();
+                }).start();
     }
 
     private static void onPermissionDenied(final String[] permissions, boolean fromSystemDialog, final Context context, final PermissionCallback callback, final String page, List<String> deniedPermissionList) {
@@ -250,7 +250,7 @@ public class PermissionRequester {
     private static void routeDeniedPermission(Context context,final String[] permissions,PermissionCallback callback,String page){
         // An always-denied permission will not get another system prompt, so only the settings
         // page can change it. Otherwise one more prompt is tried with fromSystemConfig false.
-        if(AndPermission.hasAlwaysDeniedPermission(context,permissions)){
+        if(AndPermission.hasDenied(context,permissions)){
             RecorderLog.logInfo("dypm","The permission:"+ Arrays.toString(permissions)+" goToSettingPage");
             goToSettingPage(context, callback, page, permissions);
         }else{
@@ -262,15 +262,15 @@ public class PermissionRequester {
     private static void goToSettingPage(final Context context, final PermissionCallback callback, final String page,final String... permissions) {
         // The lambda runs on return from the settings page, which may come back with nothing
         // changed.
-        AndPermission.with(context).a().a().a(permissions).a(() -> {
+        AndPermission.with(context).runtime().setting().permission(permissions).onComeback(() -> {
             onBackFromSettings(context, permissions, callback, page);
-        }).b();
+        }).start();
     }
 
     private static void onBackFromSettings(Context context, String[] permissions, PermissionCallback callback, String page) {
         // Granted only if every requested permission is held; one missing permission counts as
         // denied.
-        boolean dangerousPermissionsGranted = AndPermission.hasPermissions(context, permissions);
+        boolean dangerousPermissionsGranted = AndPermission.hasPermission(context, permissions);
         RecorderLog.logInfo("dypm","The permission:"+ Arrays.toString(permissions)+" goToSettingPage back:"+dangerousPermissionsGranted);
         if (dangerousPermissionsGranted) {
             scheduleSettingsResult(context, callback, page, "system_setting" ,permissions);

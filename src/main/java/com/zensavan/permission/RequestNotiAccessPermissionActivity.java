@@ -60,9 +60,9 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
             public void run() {
                 guideWindow = new PermissionGuidanceWindow(getApplicationContext());
                 guideWindow.setGravity(Gravity.BOTTOM);
-                guideWindow.setContentView2(createGuideView(RequestNotiAccessPermissionActivity.this));
+                guideWindow.setContentView(createGuideView(RequestNotiAccessPermissionActivity.this));
                 guideWindow.setHint(getString(R.string.durec_usage_permission_guide_hint, getString(R.string.app_name)));
-                guideWindow.show3();
+                guideWindow.show();
             }
         }, 200L);
     }
@@ -85,7 +85,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                             getString(R.string.durec_open_notification_access_fail, getString(R.string.app_name)));
                 }
                 if (guideWindow != null) {
-                    guideWindow.dismiss2();
+                    guideWindow.dismiss();
                 }
                 return true;
             }
@@ -100,7 +100,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                 // Cleared first so the callback fires only once.
                 DuNotificationListenerService.setCallback(null);
                 if (guideWindow != null) {
-                    guideWindow.dismiss2();
+                    guideWindow.dismiss();
                 }
             }
         };

@@ -36,7 +36,7 @@ import com.zensavan.dialog.SettingListDialog;
 import com.zensavan.floatingwindow.PermissionGuidanceWindow;
 import com.zensavan.floatingwindow.screenshot.ScreenshotFloatController;
 import com.zensavan.media.MediaRecordParams;
-import com.zensavan.permission.PermissionDialogHelper;
+import com.zensavan.permission.PermissionRequester;
 import com.zensavan.permission.RequestNotificationPermissionActivity;
 import com.zensavan.permission.SystemUiCrashChecker;
 import com.zensavan.permission.window.MiUIWindowPermissionFloatGuideActivity;
@@ -520,12 +520,12 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onAlreadyHandled() {
 
                 }
 
                 @Override
-                public void onFailed() {
+                public void onUnavailable() {
                     RequestPermissionFailureActivity.start(getContext(), 1);
                 }
             });
@@ -564,7 +564,7 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
                 return;
             }
 
-            PermissionDialogHelper.requestPermissions(
+            PermissionRequester.requestPermissions(
                     getContext(),
                     granted -> {
                         // Only a grant refreshes the remaining-time text. A denial leaves the row

@@ -24,7 +24,7 @@ public class SettingCardRender extends SettingTitleItemRender {
         ButtonItemBuilder builder = (ButtonItemBuilder) item;
         // The callback runs first so it can change text or resId before they are read.
         if (builder.callback != null) {
-            builder.callback.onBind(builder);
+            builder.callback.apply(builder);
         }
         titleView.setText(builder.text);
         // A resId of 0 leaves the icon view as it is.

@@ -56,55 +56,55 @@ public class SettingItemFactory {
         List<ItemBuilder> items = new ArrayList<>();
         
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_resolution)
-            .setIcon(R.drawable.durec_settings_resolution_selector)
-            .setTitle(context.getString(R.string.durec_setting_resolution))
-            .setValue(getCurrentResolutionLabel())
-            .setOnClickListener(v -> onResolutionClick(listener, v)));
+            .setResId(R.drawable.durec_settings_resolution_selector)
+            .setSwitchText(context.getString(R.string.durec_setting_resolution))
+            .setHint(getCurrentResolutionLabel())
+            .setClickListener(v -> onResolutionClick(listener, v)));
 
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_bitrate)
-            .setIcon(R.drawable.durec_settings_bitrate_selector)
-            .setTitle(context.getString(R.string.durec_setting_bitrate))
-            .setSubtitle(context.getString(R.string.durec_setting_item_bitrate_subtitle))
-            .setValue(getCurrentBitrateLabel(context))
-            .setOnClickListener(v -> onBitrateClick(listener, v)));
+            .setResId(R.drawable.durec_settings_bitrate_selector)
+            .setSwitchText(context.getString(R.string.durec_setting_bitrate))
+            .setSummary(context.getString(R.string.durec_setting_item_bitrate_subtitle))
+            .setHint(getCurrentBitrateLabel(context))
+            .setClickListener(v -> onBitrateClick(listener, v)));
 
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_framerate)
-            .setIcon(R.drawable.durec_settings_framerate_selector)
-            .setTitle(context.getString(R.string.durec_setting_framerate))
-            .setSubtitle(context.getString(R.string.durec_setting_item_framerate_subtitle))
-            .setValue(getCurrentFramerateLabel(context))
-            .setOnClickListener(v -> onFramerateClick(listener, v)));
+            .setResId(R.drawable.durec_settings_framerate_selector)
+            .setSwitchText(context.getString(R.string.durec_setting_framerate))
+            .setSummary(context.getString(R.string.durec_setting_item_framerate_subtitle))
+            .setHint(getCurrentFramerateLabel(context))
+            .setClickListener(v -> onFramerateClick(listener, v)));
 
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_record_orientation)
-            .setIcon(R.drawable.durec_settings_record_video_orientation_selector)
-            .setTitle(context.getString(R.string.durec_video_orientation))
-            .setValue(getOrientationLabel(context))
-            .setOnClickListener(v -> onOrientationClick(listener, v)));
+            .setResId(R.drawable.durec_settings_record_video_orientation_selector)
+            .setSwitchText(context.getString(R.string.durec_video_orientation))
+            .setHint(getOrientationLabel(context))
+            .setClickListener(v -> onOrientationClick(listener, v)));
 
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_audioon)
-            .setIcon(R.drawable.durec_settings_mic_selector)
-            .setAccessoryVisible(true)
+            .setResId(R.drawable.durec_settings_mic_selector)
+            .setEnabled(true)
             .setChecked(isAudioRecordEnabled())
-            .setTitle(context.getString(R.string.durec_setting_record_audio))
-            .setSubtitle(context.getString(R.string.durec_internal_audio_recording_not_allow))
-            .setOnCheckedChangeListener((sw, val) -> onAudioToggle(listener, sw, val)));
+            .setSwitchText(context.getString(R.string.durec_setting_record_audio))
+            .setSummary(context.getString(R.string.durec_internal_audio_recording_not_allow))
+            .setCheckedListener((sw, val) -> onAudioToggle(listener, sw, val)));
 
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_videolocation)
-            .setIcon(R.drawable.durec_settings_location_selector)
-            .setTitle(context.getString(R.string.durec_setting_video_location))
-            .setSubtitle(context.getString(R.string.settings_video_path))
-            .setValue(context.getString(R.string.durec_video_resolution_standard))
-            .setOnClickListener(v -> onVideoLocationClick(listener, v)));
+            .setResId(R.drawable.durec_settings_location_selector)
+            .setSwitchText(context.getString(R.string.durec_setting_video_location))
+            .setSummary(context.getString(R.string.settings_video_path))
+            .setHint(context.getString(R.string.durec_video_resolution_standard))
+            .setClickListener(v -> onVideoLocationClick(listener, v)));
 
         // This row exists only while isSystemUiAlertEnabled is true, so its id may be missing from
         // targetIds.
         if (SystemUiCrashChecker.isSystemUiAlertEnabled(context)) {
             items.add(ItemBuilder.createSwitchItem(R.id.setting_item_sysuicrash)
-                .setIcon(R.drawable.durec_settings_repair_system_ui_crash_selector)
-                .setTitle(context.getString(R.string.durec_repair_system_ui_crash))
-                .setSubtitle(context.getString(R.string.durec_allow_repair_system_ui_crash_prompt))
-                .setHighlighted(true)
-                .setOnClickListener(v -> onSysUiCrashClick(listener, v)));
+                .setResId(R.drawable.durec_settings_repair_system_ui_crash_selector)
+                .setSwitchText(context.getString(R.string.durec_repair_system_ui_crash))
+                .setSummary(context.getString(R.string.durec_allow_repair_system_ui_crash_prompt))
+                .setBold(true)
+                .setClickListener(v -> onSysUiCrashClick(listener, v)));
         }
         return items;
     }
@@ -148,19 +148,19 @@ public class SettingItemFactory {
         List<ItemBuilder> items = new ArrayList<>();
         
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_hidefloatwhenrec)
-            .setIcon(R.drawable.durec_settings_record_selector)
-            .setAccessoryVisible(true)
+            .setResId(R.drawable.durec_settings_record_selector)
+            .setEnabled(true)
             .setChecked(!DurecConfig.getInstance(context).isSfwwrEnabled())
-            .setTitle(context.getString(R.string.durec_setting_record_float_switch))
-            .setSubtitle(context.getString(R.string.durec_setting_item_record_float_subtitle))
-            .setOnCheckedChangeListener((sw, val) -> onHideFloatToggle(listener, sw, val)));
+            .setSwitchText(context.getString(R.string.durec_setting_record_float_switch))
+            .setSummary(context.getString(R.string.durec_setting_item_record_float_subtitle))
+            .setCheckedListener((sw, val) -> onHideFloatToggle(listener, sw, val)));
 
         items.add(ItemBuilder.createSwitchItem(R.id.setting_item_countdown)
-            .setIcon(R.drawable.durec_settings_countdown_selector)
-            .setTitle(context.getString(R.string.durec_setting_countdown))
-            .setSubtitle(context.getString(R.string.durec_setting_item_countdown_subtitle))
-            .setValue(getCurrentCountdownLabel(context))
-            .setOnClickListener(v -> onCountdownClick(listener, v)));
+            .setResId(R.drawable.durec_settings_countdown_selector)
+            .setSwitchText(context.getString(R.string.durec_setting_countdown))
+            .setSummary(context.getString(R.string.durec_setting_item_countdown_subtitle))
+            .setHint(getCurrentCountdownLabel(context))
+            .setClickListener(v -> onCountdownClick(listener, v)));
         return items;
     }
 
@@ -177,10 +177,10 @@ public class SettingItemFactory {
     /* 构建悬浮窗权限项 */
     static ItemBuilder buildWindowPermissionItem(Context context, final SelectionListener listener) {
         return ItemBuilder.createButtonItem(R.id.setting_item_window_permission)
-                .setTitle(context.getString(R.string.durec_setting_card_window_permission_title))
-                .setIcon(R.drawable.image_setting_notice_icon)
-                .setAccessoryVisible(PermissionPrefs.getInstance(context).shouldShowWindowPermissionTip())
-                .setOnClickListener(v -> onWindowPermissionClick(context, listener, v));
+                .setButtonText(context.getString(R.string.durec_setting_card_window_permission_title))
+                .setResId(R.drawable.image_setting_notice_icon)
+                .setEnabled(PermissionPrefs.getInstance(context).shouldShowWindowPermissionTip())
+                .setClickListener(v -> onWindowPermissionClick(context, listener, v));
     }
 
     private static void onWindowPermissionClick(Context context, final SelectionListener listener, View v) {
@@ -194,10 +194,10 @@ public class SettingItemFactory {
     /* 构建通知权限项 */
     static ItemBuilder buildNotifyPermissionItem(Context context, final SelectionListener listener) {
         return ItemBuilder.createButtonItem(R.id.setting_item_notify_permission)
-                .setTitle(context.getString(R.string.durec_setting_card_notify_permission_title, context.getString(R.string.app_name)))
-                .setIcon(R.drawable.durec_settings_notify_permission_icon)
-                .setAccessoryVisible(PermissionPrefs.getInstance(context).shouldShowNotifyPermissionTip())
-                .setOnClickListener(v -> onNotifyPermissionClick(context, listener, v));
+                .setButtonText(context.getString(R.string.durec_setting_card_notify_permission_title, context.getString(R.string.app_name)))
+                .setResId(R.drawable.durec_settings_notify_permission_icon)
+                .setEnabled(PermissionPrefs.getInstance(context).shouldShowNotifyPermissionTip())
+                .setClickListener(v -> onNotifyPermissionClick(context, listener, v));
     }
 
     private static void onNotifyPermissionClick(Context context, final SelectionListener listener, View v) {
@@ -223,9 +223,9 @@ public class SettingItemFactory {
     static String getCurrentResolutionLabel() {
         // Falls back to the default resolution when none is selected. If both are null or
         // incomplete, the label is the empty string.
-        Pair selectRtv = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getSelectedResolution();
+        Pair selectRtv = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getStoredResolution();
         if (selectRtv == null) {
-            selectRtv = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getDefaultResolution();
+            selectRtv = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getResolution();
         }
 
         String rtstr = "";
@@ -244,8 +244,8 @@ public class SettingItemFactory {
         // index must be a valid position in getResolutionList, otherwise get throws. The same pair
         // is stored as both the selected resolution and the resolution.
         List<Pair<Integer, Integer>> pairList = MediaRecordParams.getResolutionList();
-        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setSelectedResolution(pairList.get(index));
-        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setResolution(pairList.get(index));
+        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setVideoResolution(pairList.get(index));
+        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setVideoResolution(pairList.get(index));
     }
 
     // 视频比特率
@@ -264,12 +264,12 @@ public class SettingItemFactory {
         // index must be a valid position in getBitrateList, the same order that getBitrateOptions
         // shows.
         List<Integer> bitrateList = MediaRecordParams.getBitrateList();
-        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setBitrate((int) bitrateList.get(index));
+        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setVideoBitrate((int) bitrateList.get(index));
     }
 
     // 获取当前的比特率
     static String getCurrentBitrateLabel(Context ctx) {
-        int currentBitrate = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getBitrate();
+        int currentBitrate = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getStoredBitrate();
         return formatBitrate(ctx, currentBitrate);
     }
 
@@ -294,7 +294,7 @@ public class SettingItemFactory {
 
     // 视频 帧率
     static String[] getFramerateOptions(Context ctx) {
-        List<Integer> frameRateList = MediaRecordParams.getFramerateList();
+        List<Integer> frameRateList = MediaRecordParams.getFrameRateList();
         String[] frameRateArr = new String[frameRateList.size()];
 
         for (int i = 0; i < frameRateArr.length; i++) {
@@ -305,7 +305,7 @@ public class SettingItemFactory {
 
     // 视频录制界面选择帧率时 当前帧率
     static String getCurrentFramerateLabel(Context ctx) {
-        int currentFrameRate = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getFramerate();
+        int currentFrameRate = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getStoredFrameRate();
         return formatFramerate(ctx, currentFrameRate);
     }
 
@@ -313,8 +313,8 @@ public class SettingItemFactory {
     static void selectFramerate(int index) {
         // index must be a valid position in getFramerateList, the same order that
         // getFramerateOptions shows.
-        List<Integer> frames = MediaRecordParams.getFramerateList();
-        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setFramerate((int) frames.get(index));
+        List<Integer> frames = MediaRecordParams.getFrameRateList();
+        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setVideoFrameRate((int) frames.get(index));
     }
 
     // 转视频帧率 字符串
@@ -369,7 +369,7 @@ public class SettingItemFactory {
     }
 
     static void setAudioSourceInternal(boolean enabled) {
-        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setAudioSourceInternal(enabled);
+        MediaRecordParams.getInstance(AppContextHolder.getAppContext()).setAudioRecordEnabled(enabled);
     }
 
     // 是否采集音频
@@ -388,7 +388,7 @@ public class SettingItemFactory {
 
     // 横竖屏
     static String getOrientationLabel(Context ctx) {
-        int orientation = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getOrientation();
+        int orientation = MediaRecordParams.getInstance(AppContextHolder.getAppContext()).getOrientationMode();
         // 102 shows landscape and 103 shows portrait. Any other value shows the auto label.
         if (102 == orientation) {
             return ctx.getString(R.string.landscape);

@@ -14,7 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 import com.zensavan.R;
-import com.zensavan.theme.ThemeManager;
+import com.zensavan.theme.ThemeResourceManager;
 import com.zensavan.view.font.FontLoader;
 
 public class BitmapUtils {
@@ -52,7 +52,7 @@ public class BitmapUtils {
         paint.setStyle(Style.FILL);    
         paint.setTextAlign(Align.CENTER);
         paint.setTextSize(DeviceInfo2.dpToPx(context, titleTextSize));
-        paint.setColor(ThemeManager.getInstance().getColor(R.color.durec_theme_notification_icon_title));
+        paint.setColor(ThemeResourceManager.getInstance().getColor(R.color.durec_theme_notification_icon_title));
         
         float textWidth = paint.measureText(ttf);
         // Width is the measured text width, truncated. The height is a fixed 75 px, with the

@@ -190,7 +190,7 @@ public class FileUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
                 // ignore
             }
         }
@@ -208,7 +208,7 @@ public class FileUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
                 // ignore
             }
         }
@@ -238,7 +238,7 @@ public class FileUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
                 // ignore
             }
         }

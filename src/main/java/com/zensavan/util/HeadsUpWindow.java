@@ -40,7 +40,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
     private Runnable autoDismissRunnable = new Runnable() {
         @Override
         public void run() {
-            dismiss2();
+            dismiss();
         }
     };
 
@@ -156,11 +156,11 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
     }
 
     @Override
-    public void setContentView2(View view) {
+    public void setContentView(View view) {
         contentView2 = view;
         // Attaches the touch handling before the view is handed to the base class.
         contentView2.setOnTouchListener(touchListener);
-        super.setContentView2(contentView2);
+        super.setContentView(contentView2);
     }
 
     /**
@@ -170,11 +170,11 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
     public void show6(int gravity) {
         if (gravity != Gravity.BOTTOM) {
             layoutParams.windowAnimations = R.style.durec_heads_up_window_anim;
-            show3();
+            show();
         } else {
             layoutParams.windowAnimations = R.style.durec_bottom_sheet_window_anim;
             setPosition(0, DeviceInfo2.getScreenHeight(context));
-            show3();
+            show();
         }
         // 5s后自动消失
         RecorderLog.logInfo("HeadsUpFloatingWindow", "Heads up window show:" + isShowing());
@@ -182,16 +182,16 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
     }
 
     @Override
-    public void show3() {
-        super.show3();
+    public void show() {
+        super.show();
         registerWithManager();
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
         RecorderLog.logInfo("HeadsUpFloatingWindow", "Heads up window dismiss:" + isShowing());
-        // The cleanup below runs only when isShowing() is still true after super.dismiss2().
+        // The cleanup below runs only when isShowing() is still true after super.dismiss().
         if (isShowing()) {
             //重置透明度和位移
             resetContentPosition();
@@ -248,7 +248,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (endAlpha == 0) {
-                    dismiss2();
+                    dismiss();
                     if (velocityTracker != null) {
                         velocityTracker.clear();
                         // An IllegalStateException from recycle is ignored. Nulling the field
@@ -291,7 +291,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
      * Closes the window and releases the tracker for the next gesture.
      */
     private void resetGesture() {
-        dismiss2();
+        dismiss();
         if (velocityTracker != null) {
             velocityTracker.clear();
             try {

@@ -3,28 +3,29 @@ package com.zensavan.util;
 import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 
-import com.bumptech.glide.load.b.a.e_2;
-import com.bumptech.glide.load.b.v;
-import com.bumptech.glide.load.j;
-import com.bumptech.glide.load.resource.a.d_2;
-import com.bumptech.glide.load.resource.a.y;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 import com.pelvalix.recorder.media.VideoFrameGrabber;
 
 import java.io.IOException;
 
-public class VideoFrameDecoder extends y {
+public class VideoFrameDecoder extends VideoBitmapDecoder {
 
-    private final e_2 bitmapPool;
+    private final BitmapPool bitmapPool;
 
-    public VideoFrameDecoder(e_2 bitmapPool) {
+    public VideoFrameDecoder(BitmapPool bitmapPool) {
         super(bitmapPool);
         this.bitmapPool = bitmapPool;
     }
 
     @Override
-    public v<Bitmap> a(ParcelFileDescriptor resource, int outWidth, int outHeight, j options) throws IOException {
+    public Resource<Bitmap> decode(ParcelFileDescriptor resource, int outWidth, int outHeight, Options options) throws IOException {
         // Negative times are clamped to 0, so the grabber reads from the start of the video.
-        long frameTimeMicros = options.a(a);
+        long frameTimeMicros = options.get(VideoDecoder.TARGET_FRAME);
         if (frameTimeMicros < 0) {
             frameTimeMicros = 0;
         }
@@ -34,10 +35,10 @@ public class VideoFrameDecoder extends y {
         // On a null frame the superclass decodes instead and the descriptor is left to it. Only
         // the success path closes it here.
         if (result == null) {
-            return super.a(resource, outWidth, outHeight, options);
+            return super.decode(resource, outWidth, outHeight, options);
         }
 
         resource.close();
-        return d_2.a(result, bitmapPool);
+        return BitmapResource.obtain(result, bitmapPool);
     }
 }

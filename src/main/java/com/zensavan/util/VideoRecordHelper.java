@@ -96,6 +96,11 @@ public class VideoRecordHelper {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
     }
 
+    /** Closes the records database when the recorder's home goes away. */
+    public static void release(Context context) {
+        RecordRepository.close();
+    }
+
     public static void cleanUpOldRecords(Context context) {
         final long now = System.currentTimeMillis();
         final long dvdTime = DurecConfig.getInstance(AppContextHolder.getContext()).getDvdTime();

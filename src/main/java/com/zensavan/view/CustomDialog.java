@@ -433,17 +433,17 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setWidth2(int width) {
+        public Builder setWidth(int width) {
             this.width = width;
             return this;
         }
 
-        public Builder setGravity2(int gravity) {
+        public Builder setGravity(int gravity) {
             this.gravity = gravity;
             return this;
         }
 
-        public Builder setWindowAnimations2(int res) {
+        public Builder setWindowAnimations(int res) {
             this.windowAnimations = res;
             return this;
         }

@@ -634,7 +634,7 @@ public final class PlayFragment extends Fragment implements
 				PlaySdkManager.currentBitrateMode = objs[1];
 				if (onSwitchQualityListener != null) {
 					onSwitchQualityListener
-							.onQualityChange(PlaySdkManager.autoGrade ?
+							.onQualityChanged(PlaySdkManager.autoGrade ?
 									PlaySdkManager.PlayGrade.GRADE_LEVEL_AUTO
 											.ordinal()
 											: objs[1]);
@@ -677,7 +677,7 @@ public final class PlayFragment extends Fragment implements
 				PlaySdkManager.reserved = objs[1];
 				if (onSwitchQualityListener != null) {
 					onSwitchQualityListener
-							.onMaxIdrChange(objs[1]);
+							.onMaxIdrChanged(objs[1]);
 				}
 				break;
 			// An odd objs[1] means landscape. The activity is rotated only while resumed, but
@@ -704,7 +704,7 @@ public final class PlayFragment extends Fragment implements
 				PlaySdkManager.errorCount = objs[1];
 				PlaySdkManager.retryCount = objs[2];
 				if (onSwitchQualityListener != null) {
-					onSwitchQualityListener.onResolutionChange(PlaySdkManager.errorCount,
+					onSwitchQualityListener.onResolutionChanged(PlaySdkManager.errorCount,
 							PlaySdkManager.retryCount);
 				}
 				break;
@@ -713,7 +713,7 @@ public final class PlayFragment extends Fragment implements
 				DecoderLog.verbose("EVENT_CONTROL_BITRATE_CHANGE:" + objs[1]);
 				PlaySdkManager.frameCount = objs[1];
 				if (onSwitchQualityListener != null) {
-					onSwitchQualityListener.onBitrateChange(PlaySdkManager.frameCount);
+					onSwitchQualityListener.onBitrateChanged(PlaySdkManager.frameCount);
 				}
 				break;
 
@@ -721,7 +721,7 @@ public final class PlayFragment extends Fragment implements
 				DecoderLog.verbose("EVENT_CONTROL_FPS_CHANGE:" + objs[1]);
 				PlaySdkManager.lastHeight = objs[1];
 				if (onSwitchQualityListener != null) {
-					onSwitchQualityListener.onFpsChange(PlaySdkManager.lastHeight);
+					onSwitchQualityListener.onFpsChanged(PlaySdkManager.lastHeight);
 				}
 				break;
 
@@ -731,7 +731,7 @@ public final class PlayFragment extends Fragment implements
 						+ ",params[2]:" + objs[2]);
 				PlaySdkManager.lastWidth = objs[1];
 				if (onSwitchQualityListener != null) {
-					onSwitchQualityListener.onEncodeChange(PlaySdkManager.lastWidth);
+					onSwitchQualityListener.onEncodeChanged(PlaySdkManager.lastWidth);
 				}
 				break;
 
@@ -868,7 +868,7 @@ public final class PlayFragment extends Fragment implements
 		}
 		fingerPlayer.setEventHandler(eventHandler);
 		isStoped = false;
-		videoPlayerHandler.setListener(mGLYUVFrameRender);
+		videoPlayerHandler.setFrameListener(mGLYUVFrameRender);
 		playTask = new PlayTask();
 		// startPlay runs on the thread pool so the connect call stays off the main thread and does
 		// not queue behind serial AsyncTasks.
@@ -942,7 +942,7 @@ public final class PlayFragment extends Fragment implements
 								if (isResumedStatus) {
 									if (isCallbacked) {
 										byte[] bytes = ByteBufferUtil
-												.toByteArray(data);
+												.toBytes(data);
 										audioPlayerHandler.enqueue(bytes);
 										if (mScreenRecord != null) {
 											mScreenRecord.feedAudio(bytes);
@@ -1111,7 +1111,7 @@ public final class PlayFragment extends Fragment implements
 					.setOnSystemUiVisibilityChangeListener(this);
 		}
 
-		videoPlayerHandler = new VideoDecoder(playerSurfaceView,
+		videoPlayerHandler = new VideoDecoder(playerSurfaceView == null ? null : playerSurfaceView.getSurface(),
 				playMessageHandler);
 
 		// isReport is never reset, so only the first decoder failure per fragment stops play and
@@ -1142,7 +1142,7 @@ public final class PlayFragment extends Fragment implements
 			}
 		};
 
-		videoPlayerHandler.setFrameListener(decodingAbnormalListener);
+		videoPlayerHandler.setListener(decodingAbnormalListener);
 
 		playSDKManager = PlaySdkManager.getInstance();
 		playSDKManager.setPlayFragment(this);

@@ -41,7 +41,7 @@ import com.cmcm.cmgame.utils.AdReporter;
 import com.cmcm.cmgame.utils.AppContext;
 import com.cmcm.cmgame.utils.ClickTracker;
 import com.cmcm.cmgame.utils.DeviceUtils;
-import com.cmcm.cmgame.utils.HttpUtils;
+import com.cmcm.cmgame.utils.HttpUtil;
 import com.cmcm.cmgame.utils.IGameWebView;
 import com.cmcm.cmgame.utils.ListUtils;
 import com.cmcm.cmgame.utils.NetworkUtils;
@@ -81,7 +81,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
     public FrameLayout contentContainer;
     public RefreshNotifyView refreshNotifyView;
     protected IGameWebView webView;
-    private GameLoadTracker gameEventTracker;
+    private GameEventTracker gameEventTracker;
 
     protected boolean webViewPaused = false;
     protected boolean gameLoaded = false;
@@ -159,7 +159,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                 }
             });
         }
-        gameEventTracker = GameLoadTracker.getInstance();
+        gameEventTracker = GameEventTracker.getInstance();
 
         initMenu();
     }
@@ -206,7 +206,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         // Both switches are read once and captured by the listener, so later changes do not affect
         // a menu that is already inflated.
         final boolean moreGamesEnabled = AppContext.isMoreGamesEnabled();
-        final boolean popupEnabled = AdReporter.getValue("", "game_more_list_popup_switch", true, boolean.class);
+        final boolean popupEnabled = AdReporter.getConfig("", "game_more_list_popup_switch", true, boolean.class);
 
         ViewStub fixedViewStub = findViewById(R.id.fixed_menu_view_stub);
         // A ViewStub leaves the hierarchy once it is inflated, so a second call finds no stub and
@@ -376,7 +376,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
         String url = builder.toString();
         GameLog.log(tag, "onFeedbackBtnClick url: " + url);
-        FeedBackWebActivity.start(this, url, "\u95ee\u9898\u53cd\u9988");
+        FeedBackWebActivity.start(this, AppContext.serviceUrl(url), "\u95ee\u9898\u53cd\u9988");
     }
 
     @Override
@@ -504,19 +504,19 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         // Unknown names are ignored.
         switch (eventName) {
             case "game_load_start":
-                GameLoadTracker.getInstance().track("game_load_start");
+                GameEventTracker.getInstance().track("game_load_start");
                 break;
             case "game_load_finished":
-                GameLoadTracker.getInstance().track("game_load_finished");
+                GameEventTracker.getInstance().track("game_load_finished");
                 break;
             case "game_loaderjs":
-                GameLoadTracker.getInstance().track("game_loaderjs");
+                GameEventTracker.getInstance().track("game_loaderjs");
                 break;
             case "game_cmplayjs":
-                GameLoadTracker.getInstance().track("game_cmplayjs");
+                GameEventTracker.getInstance().track("game_cmplayjs");
                 break;
             case "game_main_start":
-                GameLoadTracker.getInstance().track("game_main_start");
+                GameEventTracker.getInstance().track("game_main_start");
                 // Only this event also triggers a hook for subclasses.
                 onGameMainStart();
                 break;
@@ -618,9 +618,9 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                     String gameId = filterGames.get(i);
                     boolean played = PreferenceUtils.getBoolean("game_played_flag_" + gameId, false);
                     if (!played) {
-                        // Only ids that RelatedGameCache can resolve are recommended, in both
+                        // Only ids that GameInfoCache can resolve are recommended, in both
                         // passes.
-                        if (RelatedGameCache.getGame(gameId) != null) {
+                        if (GameInfoCache.getGameInfo(gameId) != null) {
                             recommendedGames.add(filterGames.get(i));
                         }
                     }
@@ -629,7 +629,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                     if (recommendedGames.size() >= 8) {
                         break;
                     }
-                    if (RelatedGameCache.getGame(filterGames.get(i)) != null) {
+                    if (GameInfoCache.getGameInfo(filterGames.get(i)) != null) {
                         // The second pass skips ids already added by the first pass, so the list
                         // holds no duplicates.
                         if (!recommendedGames.contains(filterGames.get(i))) {
@@ -642,7 +642,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                 recommendedGames.clear();
                 // With 8 or fewer ids, no cap is needed after the clear.
                 for (int i = 0; i < filterGames.size(); i++) {
-                    if (RelatedGameCache.getGame(filterGames.get(i)) != null) {
+                    if (GameInfoCache.getGameInfo(filterGames.get(i)) != null) {
                         recommendedGames.add(filterGames.get(i));
                     }
                 }
@@ -651,7 +651,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
     }
 
     protected void exitGame() {
-        GameLoadTracker.getInstance().track("exit_game");
+        GameEventTracker.getInstance().track("exit_game");
 
         // Play time is stopped before choosing the exit path, so time spent in the dialog or
         // shortcut prompt is not counted.
@@ -710,7 +710,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
         GameInfoCache.loadGames(ids, new GameInfoCache.GameInfoCallback() {
             @Override
-            public void onResult(List<GameInfo> games) {
+            public void onGamesLoaded(List<GameInfo> games) {
                 if (ListUtils.isEmpty(games)) {
                     return;
                 }
@@ -792,8 +792,8 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         }
 
         final String reportUrl = "https://report.example/api/gametime_report";
-        RequestBody requestBody = RequestBody.create(HttpUtils.JSON_MEDIA_TYPE, jsonObject.toString());
-        HttpUtils.post(reportUrl, requestBody, new HttpUtils.RequestCallback() {
+        RequestBody requestBody = RequestBody.create(HttpUtil.JSON_MEDIA_TYPE, jsonObject.toString());
+        HttpUtil.post(AppContext.serviceUrl(reportUrl), null, requestBody, new HttpUtil.Callback() {
             @Override
             public void onSuccess(String response) {
             }

@@ -56,14 +56,14 @@ import com.cmcm.cmgame.report.TemplateReport;
 import com.cmcm.cmgame.topview.TopViewSource;
 import com.cmcm.cmgame.user.PageReporter;
 import com.cmcm.cmgame.user.TokenManager;
-import com.cmcm.cmgame.user.UserManager;
+import com.cmcm.cmgame.account.AccountManager;
 import com.cmcm.cmgame.utils.AdReporter;
 import com.cmcm.cmgame.utils.AppContext;
 import com.cmcm.cmgame.utils.DeviceUtils;
 import com.cmcm.cmgame.utils.DisplayUtils;
 import com.cmcm.cmgame.utils.HomeWatcher;
 import com.cmcm.cmgame.utils.PreloadManager;
-import com.cmcm.cmgame.utils.PrefsUtil;
+import com.cmcm.cmgame.utils.PreferenceUtils;
 import com.cmcm.cmgame.utils.TokenUtils;
 
 import java.lang.ref.WeakReference;
@@ -394,7 +394,7 @@ public class H5GameActivity extends BaseH5GameActivity {
      */
     private void unregisterShareReceiver() {
         if (!TextUtils.isEmpty(getGameId2())) {
-            PrefsUtil.putLong("startup_time_game_" + getGameId2(), System.currentTimeMillis());
+            PreferenceUtils.putLong("startup_time_game_" + getGameId2(), System.currentTimeMillis());
         }
     }
 
@@ -686,7 +686,7 @@ public class H5GameActivity extends BaseH5GameActivity {
                     GameLog.warn("gamesdk_h5gamepage", "loadUrl url => " + baseUrl);
                     webView.loadUrl(url);
                 } else {
-                    String uin = Long.toString(UserManager.getInstance().getUserId());
+                    String uin = Long.toString(AccountManager.getInstance().getUserId());
                     new ErrorReporter().report(6, 4, "Invalid GameToken", "uid:" + uin, "");
                     setRefreshVisible(true);
                     Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show();
@@ -1264,12 +1264,12 @@ public class H5GameActivity extends BaseH5GameActivity {
      * so every resume finishes the page while it stays set.
      */
     private void handleAccountSwitch() {
-        if (PrefsUtil.getBoolean("key_is_switch_account", false)) {
+        if (PreferenceUtils.getBoolean("key_is_switch_account", false)) {
             Log.i("mebrBind", "reload by switch account onResume");
-            PrefsUtil.putBoolean("key_is_switch_account", false);
+            PreferenceUtils.putBoolean("key_is_switch_account", false);
             onGameStart();
         }
-        if (PrefsUtil.getBoolean("should_refresh_gametoken_by_switch_account", false)) {
+        if (PreferenceUtils.getBoolean("should_refresh_gametoken_by_switch_account", false)) {
             Log.i("mebrBind", "remind by switch account onResume");
             onGameStop();
         }

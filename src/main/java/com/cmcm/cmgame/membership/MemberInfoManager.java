@@ -25,7 +25,7 @@ public class MemberInfoManager {
 
     static void fetchMemberInfoWithRetry(final MemberStatusCallback callback, final boolean canRetry) {
         Log.d("member_req", "get member info");
-        final String memberUrl = "https://service.example/vip/base/info";
+        final String memberUrl = AppContext.serviceUrl("https://service.example/vip/base/info");
         if (TextUtils.isEmpty(memberUrl)) {
             Log.i("member_req", "error url: " + memberUrl);
             return;

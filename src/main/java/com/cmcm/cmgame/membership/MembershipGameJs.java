@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.cmcm.cmgame.membership.bean.MemberInfoRes;
 import com.cmcm.cmgame.utils.HttpUtil;
-import com.cmcm.cmgame.utils.JsonUtil;
+import com.cmcm.cmgame.utils.JsonUtils;
 
 public class MembershipGameJs extends MembershipBaseGameJs {
 
@@ -26,7 +26,7 @@ public class MembershipGameJs extends MembershipBaseGameJs {
             return "";
         }
         MemberInfo memberInfo = MemberInfo.from(memberInfoRes);
-        String memberJson = JsonUtil.toJson(memberInfo);
+        String memberJson = JsonUtils.toJson(memberInfo);
         Log.d("MemberCenter", "getUserVipInfo " + memberJson);
         return memberJson;
     }
@@ -53,13 +53,13 @@ public class MembershipGameJs extends MembershipBaseGameJs {
             @Override
             public void onSuccess(String token) {
                 Log.i("mebrBind", "on refresh game token success");
-                com.cmcm.cmgame.utils.PreferenceUtil.putBoolean("key_is_switch_account", true);
+                com.cmcm.cmgame.utils.PreferenceUtils.putBoolean("key_is_switch_account", true);
             }
 
             @Override
             public void onFailure(Throwable t) {
                 Log.e("mebrBind", "on refresh game token failed");
-                com.cmcm.cmgame.utils.PreferenceUtil.putBoolean("should_refresh_gametoken_by_switch_account", true);
+                com.cmcm.cmgame.utils.PreferenceUtils.putBoolean("should_refresh_gametoken_by_switch_account", true);
             }
         };
     }

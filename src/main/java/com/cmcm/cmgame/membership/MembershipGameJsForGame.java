@@ -18,12 +18,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.cmcm.cmgame.R;
-import com.cmcm.cmgame.account.AccountInfoManager;
+import com.cmcm.cmgame.account.AccountManager;
 import com.cmcm.cmgame.activity.BaseH5GameActivity;
 import com.cmcm.cmgame.membership.bean.MemberInfoRes;
 import com.cmcm.cmgame.utils.AppContext;
 import com.cmcm.cmgame.utils.HttpUtil;
-import com.cmcm.cmgame.utils.JsonUtil;
+import com.cmcm.cmgame.utils.JsonUtils;
 
 /**
  * 小游戏的会员中心页JS对象。主要用于在小游戏页打开会员中心页
@@ -45,7 +45,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
             return "";
         }
         MemberInfo memberInfo = MemberInfo.from(memberInfoRes);
-        String memberJson = JsonUtil.toJson(memberInfo);
+        String memberJson = JsonUtils.toJson(memberInfo);
         Log.d("MemberCenter", "forgame getUserVipInfo " + memberJson);
         return memberJson;
     }
@@ -87,7 +87,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
             @Override
             public void onFailure(Throwable t) {
                 Log.e("mebrBind", "on refresh game token failed forgame");
-                com.cmcm.cmgame.utils.PreferenceUtil.putBoolean("should_refresh_gametoken_by_switch_account", true);
+                com.cmcm.cmgame.utils.PreferenceUtils.putBoolean("should_refresh_gametoken_by_switch_account", true);
 
                 activity.onGameStop();
             }
@@ -108,7 +108,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
                         MemberInfoRes memberInfoRes = MemberInfoManager.getCachedInfo();
                         if (memberInfoRes != null) {
                             MembershipPresenter.UserInfo userInfo = new MembershipPresenter.UserInfo(
-                                    Long.toString(AccountInfoManager.getInstance().getUserId()));
+                                    Long.toString(AccountManager.getInstance().getUserId()));
                             presenter.updateVipInfo(userInfo,
                                     new MembershipPresenter.VipInfo(true, deadline, memberInfoRes.getAdditionCardType()));
                         }
@@ -205,7 +205,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
 
     @JavascriptInterface
     public String getGameId() {
-        return activity.getGameId();
+        return activity.getGameId2();
     }
 
     @Override

@@ -356,6 +356,13 @@ public class FirstPacketManager {
                 "cmplay.2e834.js");
     }};
 
+    /**
+     * Called when the game list is shown: fetches the shared loader scripts ahead of any game.
+     */
+    public static void init(Context context) {
+        preloadFiles(context);
+    }
+
     public static void preloadFiles(Context context) {
         String dataDir = context.getApplicationInfo().dataDir;
         String path = dataDir + "/first";

@@ -2,7 +2,7 @@ package com.google.android.exoplayer;
 
 public final class a_2 {
     /**
-     * Fixed once at class load: 1020 when o.a is below 23, otherwise 6396.
+     * Fixed once at class load: 1020 when SDK_INT is below 23, otherwise 6396.
      */
-    public static final int a = (com.google.android.exoplayer.f.o.a < 23 ? 1020 : 6396);
+    public static final int a = (android.os.Build.VERSION.SDK_INT < 23 ? 1020 : 6396);
 }

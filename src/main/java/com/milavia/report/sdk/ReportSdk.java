@@ -31,22 +31,22 @@ public class ReportSdk {
         // Must be set first. The prefs initialisation below and the reporting calls read the
         // config through getInstance().getConfig().
         this.config = config;
-        AdCounter adCounter = AdCounter.INSTANCE;
+        AdCounter adCounter = AdCounter.instance;
         long installTime = adCounter.getInstallTime();
         // An install time of 0 means nothing has been stored yet. Time and version code are
         // written only on that first run.
         if (installTime == 0L) {
             long currentTimeMillis = System.currentTimeMillis();
-            if (adCounter.prefs == null) {
+            if (adCounter.sp == null) {
                 // Mode 0 is Context.MODE_PRIVATE.
-                adCounter.prefs = getInstance().getConfig().getContext().getSharedPreferences("report_ad_counter", 0);
+                adCounter.sp = getInstance().getConfig().getContext().getSharedPreferences("report_ad_counter", 0);
             }
-            adCounter.prefs.edit().putLong("key_app_install_time", currentTimeMillis).apply();
+            adCounter.sp.edit().putLong("key_app_install_time", currentTimeMillis).apply();
             int versionCode = config.getVersionCode();
-            if (adCounter.prefs == null) {
-                adCounter.prefs = getInstance().getConfig().getContext().getSharedPreferences("report_ad_counter", 0);
+            if (adCounter.sp == null) {
+                adCounter.sp = getInstance().getConfig().getContext().getSharedPreferences("report_ad_counter", 0);
             }
-            adCounter.prefs.edit().putInt("key_app_install_code", versionCode).apply();
+            adCounter.sp.edit().putInt("key_app_install_code", versionCode).apply();
         }
         // 初始化oaid
         com.milavia.report.ReportManager.initOaid(config.getContext());
@@ -96,13 +96,13 @@ public class ReportSdk {
      */
     public void recordAdShow(String ad_tag, String ad_code) {
         // Shows and clicks use separate keys, which EventReporter attaches as "ad_s" and "ad_c".
-        AdCounter.INSTANCE.increment("key_ad_show_counter_map", ad_tag, ad_code);
+        AdCounter.instance.increment("key_ad_show_counter_map", ad_tag, ad_code);
     }
 
     /**
      * app广告点击
      */
     public void recordAdClick(String ad_tag, String ad_code) {
-        AdCounter.INSTANCE.increment("key_ad_click_counter_map", ad_tag, ad_code);
+        AdCounter.instance.increment("key_ad_click_counter_map", ad_tag, ad_code);
     }
 }

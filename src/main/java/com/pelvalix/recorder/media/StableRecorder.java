@@ -4,6 +4,8 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Surface;
@@ -164,6 +166,9 @@ public class StableRecorder {
             synchronized (lock) {
                 paused = false;
             }
+            // Android 14 refuses a virtual display unless a projection callback is registered.
+            projection.registerCallback(new MediaProjection.Callback() {
+            }, new Handler(Looper.getMainLooper()));
             // The virtual display draws into the recorder's input surface at the recording size.
             virtualDisplay = projection.createVirtualDisplay("ScreenSharingDemo", width, height, densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);

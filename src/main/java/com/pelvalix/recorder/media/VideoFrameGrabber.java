@@ -5,11 +5,11 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import com.pelvalix.recorder.media.codec.decoder.AudioDecoder;
-import com.pelvalix.recorder.media.codec.video.FrameRenderer;
+import com.pelvalix.recorder.media.decoder.base.AudioDecoder;
+import com.pelvalix.recorder.media.decoder.impl.FrameRenderer;
 import com.pelvalix.recorder.media.gl.GlRenderer;
 import com.pelvalix.recorder.media.mp4.Mp4Parser;
-import com.pelvalix.recorder.media.mp4.track.Mp4Track;
+import com.pelvalix.recorder.media.mp4.box.Mp4Track;
 import com.pelvalix.recorder.media.util.Logger;
 import com.pelvalix.recorder.media.util.MediaBuffer;
 import com.pelvalix.recorder.media.util.MediaFormatUtil;
@@ -314,9 +314,9 @@ public class VideoFrameGrabber {
 
             // Sync sample times are preferred so seeks land on key frames. All sample times are
             // the fallback when the track has no sync table.
-            long[] syncs = track.sampleTable.syncSampleTimes;
-            long[] frames = track.sampleTable.sampleTimes;
-            duration = track.durationUs;
+            long[] syncs = track.sampleBatch.syncSampleTimes;
+            long[] frames = track.sampleBatch.timesUs;
+            duration = track.duration;
             if (syncs != null && syncs.length > 0) {
                 frameTimes = syncs;
                 Logger.log(TAG, "syncs.length:" + syncs.length + " frames.length:" + (frames != null ? frames.length : 0));
@@ -626,7 +626,7 @@ public class VideoFrameGrabber {
                     }
                 }
                 if (running && surfaceReady && renderer != null)
-                    return renderer.getInputSurface();
+                    return renderer.getSurface();
             }
             return null;
         }
@@ -685,12 +685,12 @@ public class VideoFrameGrabber {
 
     private AudioDecoder.DecoderListener decoderListener = new AudioDecoder.DecoderListener() {
         @Override
-        public void onStarted(AudioDecoder decoder, boolean isVideo) {
+        public void onReady(AudioDecoder decoder, boolean isVideo) {
 
         }
 
         @Override
-        public void onOutputFormatChanged(AudioDecoder decoder, boolean isVideo, MediaFormat format) {
+        public void onOutputFormat(AudioDecoder decoder, boolean isVideo, MediaFormat format) {
 
         }
 
@@ -701,10 +701,10 @@ public class VideoFrameGrabber {
         }
 
         @Override
-        public void onOutputBuffer(AudioDecoder decoder, boolean isVideo, MediaBuffer buffer) {
+        public void onBuffer(AudioDecoder decoder, boolean isVideo, MediaBuffer buffer) {
             // Remembered so requestSeek can tell whether the next target is reachable without
             // flushing.
-            presentationTime = buffer.presentationTimeUs;
+            presentationTime = buffer.timeUs;
             buffer.release(true);
             // Pausing after every output buffer makes each seek yield exactly one frame for
             // decodeFrameAt to report.
@@ -723,7 +723,7 @@ public class VideoFrameGrabber {
         }
 
         @Override
-        public void onEndOfStream(AudioDecoder decoder, boolean isVideo) {
+        public void onEnded(AudioDecoder decoder, boolean isVideo) {
             decoder.flush();
             // A frame already reported for this seek must not be replaced by ENDED.
             if (state != State.FRAME_DECODED) {
@@ -732,7 +732,7 @@ public class VideoFrameGrabber {
         }
 
         @Override
-        public void onInputFormatChanged(AudioDecoder decoder, boolean isLimited, MediaFormat format) {
+        public void onInputFormat(AudioDecoder decoder, boolean isLimited, MediaFormat format) {
 
         }
     };

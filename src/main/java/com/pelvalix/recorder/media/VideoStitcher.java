@@ -16,8 +16,8 @@ import com.pelvalix.recorder.media.encode.layer.item.LayerItem;
 import com.pelvalix.recorder.media.encode.mosaic.MosaicConfig;
 import com.pelvalix.recorder.media.encode.selector.config.TimedSource;
 import com.pelvalix.recorder.media.mp4.Mp4Parser;
-import com.pelvalix.recorder.media.mp4.config.AvcDecoderConfig;
-import com.pelvalix.recorder.media.mp4.track.Mp4Track;
+import com.pelvalix.recorder.media.mp4.box.AvcDecoderConfig;
+import com.pelvalix.recorder.media.mp4.box.Mp4Track;
 import com.pelvalix.recorder.media.mux.TrackFormat;
 import com.pelvalix.recorder.media.mux.VideoParamsReader;
 import com.pelvalix.recorder.media.pipeline.MediaPipeline;
@@ -27,7 +27,7 @@ import com.pelvalix.recorder.media.audio.MixInput;
 import com.pelvalix.recorder.media.speed.SpeedConfig;
 import com.pelvalix.recorder.media.speed.SpeedHelper;
 import com.pelvalix.recorder.media.overlay.BaseVideoProcessor;
-import com.pelvalix.recorder.media.stats.Analytics;
+import com.pelvalix.recorder.media.analytics.Analytics;
 import com.pelvalix.recorder.media.util.AvcProfileUtil;
 import com.pelvalix.recorder.media.util.CodecFormatUtil;
 import com.pelvalix.recorder.media.util.CodecUtil;
@@ -505,8 +505,8 @@ public class VideoStitcher {
             }
             videoParams.source = source.source;
 
-            audioParams.startTimeUs = source.startTimeUs;
-            audioParams.endTimeUs = source.endTimeUs;
+            audioParams.startUs = source.startTimeUs;
+            audioParams.endUs = source.endTimeUs;
             audioParams.speed = source.speed;
             audioParams.speeds = source.videoEffects;
 
@@ -549,7 +549,7 @@ public class VideoStitcher {
             }
 
             int sampleRate = audioParams.sampleRate;
-            int channelCount = audioParams.channelCount;
+            int channelCount = audioParams.channels;
             List<MixInput> invalidList = new ArrayList<>();
             for (MixInput mix : audioFilters) {
                 // Drops null mixes, mixes with zero or negative volume, mixes with an invalid time
@@ -559,7 +559,7 @@ public class VideoStitcher {
                     continue;
                 }
 
-                MediaFormat[] formats = CodecUtil.probeTracks(mix.path);
+                MediaFormat[] formats = CodecUtil.getTrackFormats(mix.path);
                 MediaFormat format = formats[0];
                 if (format == null) {
                     invalidList.add(mix);
@@ -586,8 +586,8 @@ public class VideoStitcher {
             }
 
             audioParams.sampleRate = sampleRate;
-            audioParams.channelCount = channelCount;
-            audioComposer = new BackgroundAudioMixer(audioFilters, audioParams.sampleRate, audioParams.channelCount);
+            audioParams.channels = channelCount;
+            audioComposer = new BackgroundAudioMixer(audioFilters, audioParams.sampleRate, audioParams.channels);
             boolean isOK = audioComposer.start();
             // When the mixer fails to start, mixing is skipped but the raised audio parameters
             // remain. On success, hasAudio is true even if no source has audio.
@@ -640,7 +640,7 @@ public class VideoStitcher {
                 String path = (String) ss.source;
                 try {
                     // Ensure video and audio format is right
-                    MediaFormat[] formats = CodecUtil.probeTracks(path);
+                    MediaFormat[] formats = CodecUtil.getTrackFormats(path);
                     MediaFormat videoFormat = formats[1];
                     MediaFormat audioFormat = formats[0];
 
@@ -700,10 +700,10 @@ public class VideoStitcher {
                             // When the format has no frame rate, it is derived from the track's
                             // time scale and duration.
                             if (fps <= 0 && avcTrack.duration > 0) {
-                                fps = (int) (avcTrack.timeScale.value * 1000000L / avcTrack.duration);
+                                fps = (int) (avcTrack.sampleBatch.sampleCount * 1000000L / avcTrack.duration);
                             }
 
-                            bitrate = avcTrack.config.bitrate;
+                            bitrate = avcTrack.format.bitrate;
                         }
 
                         // Bitrate fallback order: track config, then retriever metadata, then the
@@ -750,7 +750,7 @@ public class VideoStitcher {
                 } finally {
                     try {
                         retriever.release();
-                    } catch (RuntimeException ignore) {
+                    } catch (Exception ignore) {
                     }
                 }
                 defaultSize = false;
@@ -781,7 +781,7 @@ public class VideoStitcher {
             if (mainSource.overlay != null || (defaultSize && longSection.overlay != null)) {
                 // An overlay replaces the size with the 16:9 rect that ScaleUtil.calcCropRect
                 // returns for CENTER_CROP.
-                Rect rect = ScaleUtil.calcCropRect(width, size, 16, 9, ScaleUtil.ScaleType.CENTER_CROP);
+                Rect rect = ScaleUtil.getScaledRect(width, size, 16, 9, ScaleUtil.ScaleType.CENTER_CROP);
 
                 width = rect.width();
                 size = rect.height();
@@ -857,7 +857,7 @@ public class VideoStitcher {
             // 20 MiB margin on top of the estimate. The space is checked in the output file's
             // parent directory.
             size += 20 * 1024 * 1024; // extra 20M
-            if (!DeviceUtil.hasEnoughSpace(new File(outputPath).getParent(), size)) {
+            if (!DeviceUtil.hasEnoughSpace(outputPath, size)) {
                 return new ExceptionUtil.OutOfSpaceException("Your storage space is not enough");
             }
 
@@ -957,7 +957,9 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onFinished(MediaPipeline pipeline, boolean isVideoTrack) {
+            public void onFinished(MediaPipeline pipeline, boolean audio) {
+                // The pipeline reports whether the track is audio.
+                boolean isVideoTrack = !audio;
                 synchronized (StitchTask.this) {
                     if (isVideoTrack) {
                         videoDone = true;
@@ -999,7 +1001,9 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onBuffer(MediaPipeline pipeline, MediaBuffer buffer, boolean isVideoTrack) {
+            public void onBuffer(MediaPipeline pipeline, MediaBuffer buffer, boolean audio) {
+                // The pipeline reports whether the track is audio.
+                boolean isVideoTrack = !audio;
                 // After a failure, buffers are released without being written.
                 if (failed) {
                     buffer.release();

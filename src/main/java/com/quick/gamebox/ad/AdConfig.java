@@ -3,10 +3,10 @@ package com.quick.gamebox.ad;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.a.a.b_2;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.api.NetworkUtils;
 import com.quick.gamebox.report.EventReporter;
+import com.quick.gamebox.utils.AppUtils;
 import com.quick.gamebox.utils.Logger;
 import com.tencent.mmkv.MMKV;
 
@@ -98,7 +98,7 @@ public class AdConfig {
     }
 
     public boolean isWithinProtectionHours(int defaultHours) {
-        long elapsedMillis = b_2.a().b();
+        long elapsedMillis = AppUtils.getInstallElapsedMillis(MyApplication.getAppContext());
         int protectionHours = prefs.getInt("ad_pro_h", defaultHours);
         // The product is int arithmetic and stays exact up to 596 hours; e.g. 24 hours gives
         // 86,400,000 ms.
@@ -205,7 +205,7 @@ public class AdConfig {
      * Also requires the MMKV flag key_game_is_open, which is checked before every other condition.
      */
     public boolean canShow() {
-        boolean keyGameIsOpen = MMKV.b().getBoolean("key_game_is_open", false);
+        boolean keyGameIsOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
         if (!keyGameIsOpen) {
             EventReporter.getInstance().reportWithKeyValue(slotId, "adshowrerror", "lcoff");
             return false;
@@ -230,7 +230,7 @@ public class AdConfig {
      * A counter above three also blocks, so callers must reset it to allow another show.
      */
     public boolean canShowVideoAd() {
-        boolean keyGameIsOpen = MMKV.b().getBoolean("key_game_is_open", false);
+        boolean keyGameIsOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
         if (!keyGameIsOpen) {
             EventReporter.getInstance().reportWithKeyValue(slotId, "adshowrerror", "lcoff");
             return false;
@@ -264,7 +264,7 @@ public class AdConfig {
      * Same checks as canShowVideoAd, but a counter other than three allows the show.
      */
     public boolean canShowAfterVideoRule() {
-        boolean keyGameIsOpen = MMKV.b().getBoolean("key_game_is_open", false);
+        boolean keyGameIsOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
         if (!keyGameIsOpen) {
             EventReporter.getInstance().reportWithKeyValue(slotId, "adshowrerror", "lcoff");
             return false;

@@ -14,11 +14,11 @@ public class AdIdResolver {
     // a remotely stored id is only used while the id switch is on
     public static String resolveAdId(String key, String defaultValue) {
         // id_sw missing or false always returns the default.
-        if (!MMKV.b().b("id_sw", false)) {
+        if (!MMKV.defaultMMKV().decodeBool("id_sw", false)) {
             return defaultValue;
         }
         // Holds only the most recent lookup; an empty stored id falls back to the default.
-        cachedValue = MMKV.b().b(key, defaultValue);
+        cachedValue = MMKV.defaultMMKV().decodeString(key, defaultValue);
         if (!TextUtils.isEmpty(cachedValue)) {
             return cachedValue;
         }

@@ -10,17 +10,17 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.azhon.appupdate.e.b_2;
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.AnalyticsTracker;
 import com.quick.gamebox.utils.DeviceUtils;
 import com.quick.gamebox.utils.Logger;
+import com.quick.gamebox.utils.ScreenUtils;
 import com.tencent.mmkv.MMKV;
 
 /**
@@ -81,7 +81,7 @@ public class AdRefresher {
         Display display = windowManager.getDefaultDisplay();
         // Ad width is the display width in pixels less 60, e.g. 1080 gives 1020.
         int width = display.getWidth() - 60;
-        adConfig =AdHelper.buildAdWithType(this.adId, b_2.b(activity, width));
+        adConfig =AdHelper.buildAdWithType(this.adId, (int) (width / ScreenUtils.getDensity()));
         
         // 注册 Activity 生命周期回调以管理显示状态和销毁
         if (this.activity != null) {
@@ -154,7 +154,7 @@ public class AdRefresher {
 
 
     private void loadAd3() {
-        f_2.a().loadAd(activity, adConfig, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adConfig, new AdLoadListener() {
             @Override
             public void onAdLoaded(String id) {
                 Logger.logDebug("ADRefresher", "onAdLoaded===" + id);
@@ -164,9 +164,9 @@ public class AdRefresher {
                         showAd8(activity, adView);
                         // The success event is sent once per MMKV store, not once per refresher or
                         // per load.
-                        if (!MMKV.b().getBoolean("key_loadingad_isreport", false)) {
+                        if (!MMKV.defaultMMKV().getBoolean("key_loadingad_isreport", false)) {
                             AnalyticsTracker.trackAdRequestSuccess(id, DeviceUtils.getUniqueId(MyApplication.initMainProcess()));
-                            MMKV.b().putBoolean("key_loadingad_isreport", true);
+                            MMKV.defaultMMKV().putBoolean("key_loadingad_isreport", true);
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class AdRefresher {
      * setStats must have been called first, because onAdShow records into adStats.
      */
     public void showAd8(Activity activity, FunAdView layout) {
-        f_2.a().showAd(activity, layout, adConfig.a(), new d_2() {
+        FunAdManager.getInstance().showAd(activity, layout, adConfig.a(), new FunAdCallback() {
 
             @Override
             public void onAdShow(String id) {
@@ -208,7 +208,7 @@ public class AdRefresher {
 
             @Override
             public void onAdClose(String id) {
-                f_2.a().destroyAd(adConfig.a());
+                FunAdManager.getInstance().destroyAd(adConfig.a());
             }
 
             @Override
@@ -227,7 +227,7 @@ public class AdRefresher {
      * Clearing the activity makes any later onAdLoaded skip showing.
      */
     private void destroy() {
-        f_2.a().destroyAd(adConfig.a());
+        FunAdManager.getInstance().destroyAd(adConfig.a());
         activity = null;
     }
 }

@@ -20,7 +20,7 @@ public abstract class BaseAdContainerView extends NativeAdContainer {
     /**
      * All callbacks do nothing; subclasses pass this listener to showAd.
      */
-    com.milavia.ad.sdk.d_2 adListener = new com.milavia.ad.sdk.d_2() {
+    com.milavia.ad.sdk.FunAdCallback adListener = new com.milavia.ad.sdk.FunAdCallback() {
         @Override
         public void onAdShow(String adUnitId) {
         }

@@ -1,5 +1,9 @@
 package com.quick.gamebox.ad;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -87,7 +90,7 @@ public class CasualAdView extends BaseAdContainerView {
      * they never stop the load or the show. On a load error nothing is shown.
      */
     public void loadAndShow(Activity activity, String item) {
-        if (com.milavia.ad.sdk.f_2.a().isAdReady(item)) {
+        if (com.milavia.ad.sdk.FunAdManager.getInstance().isAdReady(item)) {
             showAd3(activity, item);
         } else {
             com.milavia.ad.sdk.g_2 request = new com.milavia.ad.sdk.g_2.a_2().a(item).a();
@@ -100,7 +103,7 @@ public class CasualAdView extends BaseAdContainerView {
                 EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_START", jsonObject);
             } catch (Exception ignored) {
             }
-            com.milavia.ad.sdk.f_2.a().loadAd(activity, request, new com.milavia.ad.sdk.e_2() {
+            com.milavia.ad.sdk.FunAdManager.getInstance().loadAd(activity, request, new com.milavia.ad.sdk.AdLoadListener() {
                 @Override
                 public void onAdLoaded(String adId) {
                     try {
@@ -151,7 +154,7 @@ public class CasualAdView extends BaseAdContainerView {
                 return clickableViews;
             }
         };
-        com.milavia.ad.sdk.f_2.a().showAd(activity, adUnitId, adListener, binder3);
+        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(activity, adUnitId, adListener, binder3);
         // Removes only one child, the last-added, when more than one child exists after showAd.
         if (getChildCount()>1){
             removeViewAt(getChildCount()-1);
@@ -178,14 +181,14 @@ public class CasualAdView extends BaseAdContainerView {
         }
 
 
-        Glide.with(MyApplication.initMainProcess())
+        Glide.with((Context) MyApplication.initMainProcess())
                 .load(iconUrl)
-                .j()
-                .a(com.bumptech.glide.load.b.j.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .a(new com.bumptech.glide.load.m[]{new com.bumptech.glide.load.resource.a.g_2(), new com.bumptech.glide.load.resource.a.u(ScreenUtils.dpToPx(4))})
-                .a(iconView);
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(4)))
+                .into(iconView);
         descText.setText(desc);
         nameText.setText(title);
         if (videoView!=null){
@@ -197,13 +200,13 @@ public class CasualAdView extends BaseAdContainerView {
             contentImage.setVisibility(VISIBLE);
             // Cleared to drop a video view from an earlier bind before the image is loaded.
             contentContainer.removeAllViews();
-            Glide.with(MyApplication.initMainProcess())
+            Glide.with((Context) MyApplication.initMainProcess())
                     .load(imageUrls.get(0))
-                    .j()
-                    .a(com.bumptech.glide.load.b.j.d)
-                    .a(R.drawable.empty_drawable)
-                    .b(R.drawable.empty_drawable)
-                    .a(contentImage);
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.empty_drawable)
+                    .error(R.drawable.empty_drawable)
+                    .into(contentImage);
         }
     }
 }

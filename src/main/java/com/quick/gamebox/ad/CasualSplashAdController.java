@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -38,7 +38,7 @@ public class CasualSplashAdController {
         }
     }
 
-    public static void preloadWithListener(Activity activity, e_2 listener) {
+    public static void preloadWithListener(Activity activity, AdLoadListener listener) {
         adRequest = AdHelper.buildAd(slotId);
         if (config.canLoad()) {
             loadAdWithListener(activity, listener);
@@ -51,7 +51,7 @@ public class CasualSplashAdController {
     public static void loadAd4(Activity activity) {
 
 
-        f_2.a().loadAd(activity, adRequest, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
             @Override
             public void onAdLoaded(String id) {
                 Logger.logDebug(tag, "onAdLoaded===" + id);
@@ -64,8 +64,8 @@ public class CasualSplashAdController {
         });
     }
 
-    private static void loadAdWithListener(Activity activity, e_2 listener) {
-        f_2.a().loadAd(activity, adRequest, new e_2() {
+    private static void loadAdWithListener(Activity activity, AdLoadListener listener) {
+        FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
             @Override
             public void onAdLoaded(String id) {
                 Logger.logDebug(tag, "onAdLoaded===" + id);
@@ -87,9 +87,9 @@ public class CasualSplashAdController {
         return config.canShowAfterVideoRule();
     }
 
-    public static void show(Activity activity, FunAdView splashAdContainer, d_2 callback) {
+    public static void show(Activity activity, FunAdView splashAdContainer, FunAdCallback callback) {
         // Shows by slot id, not through adRequest.
-        f_2.a().showAd(activity, splashAdContainer, slotId, new d_2() {
+        FunAdManager.getInstance().showAd(activity, splashAdContainer, slotId, new FunAdCallback() {
 
             @Override
             public void onAdClicked(String variableId) {
@@ -112,7 +112,7 @@ public class CasualSplashAdController {
             public void onAdClose(String id) {
                 // The caller hears the close before the ad is destroyed.
                 callback.onAdClose(id);
-                f_2.a().destroyAd(slotId);
+                FunAdManager.getInstance().destroyAd(slotId);
             }
 
             @Override
@@ -123,6 +123,6 @@ public class CasualSplashAdController {
     }
 
     public static boolean isAdReady2(){
-        return f_2.a().isAdReady(slotId);
+        return FunAdManager.getInstance().isAdReady(slotId);
     }
 }

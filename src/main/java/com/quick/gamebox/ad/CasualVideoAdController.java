@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -38,7 +38,7 @@ public class CasualVideoAdController {
         }
     }
 
-    public static void preloadWithListener(Activity activity, e_2 listener) {
+    public static void preloadWithListener(Activity activity, AdLoadListener listener) {
         adRequest = AdHelper.buildAd(slotId);
         if (config.canLoad()) {
             loadAdWithListener(activity, listener);
@@ -51,7 +51,7 @@ public class CasualVideoAdController {
     public static void loadAd5(Activity activity) {
 
 
-        f_2.a().loadAd(activity, adRequest, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
             @Override
             public void onAdLoaded(String id) {
                 Logger.logDebug(tag, "onAdLoaded===" + id);
@@ -64,8 +64,8 @@ public class CasualVideoAdController {
         });
     }
 
-    private static void loadAdWithListener(Activity activity, e_2 listener) {
-        f_2.a().loadAd(activity, adRequest, new e_2() {
+    private static void loadAdWithListener(Activity activity, AdLoadListener listener) {
+        FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
             @Override
             public void onAdLoaded(String id) {
                 Logger.logDebug(tag, "onAdLoaded===" + id);
@@ -87,8 +87,8 @@ public class CasualVideoAdController {
         return config.canShowVideoAd();
     }
 
-    public static void show(Activity activity, FunAdView splashAdContainer, d_2 callback) {
-        f_2.a().showAd(activity, splashAdContainer, slotId, new d_2() {
+    public static void show(Activity activity, FunAdView splashAdContainer, FunAdCallback callback) {
+        FunAdManager.getInstance().showAd(activity, splashAdContainer, slotId, new FunAdCallback() {
 
             @Override
             public void onAdClicked(String variableId) {
@@ -111,7 +111,7 @@ public class CasualVideoAdController {
             public void onAdClose(String id) {
                 callback.onAdClose(id);
                 // The caller is notified before the ad is destroyed.
-                f_2.a().destroyAd(slotId);
+                FunAdManager.getInstance().destroyAd(slotId);
             }
 
             @Override
@@ -122,7 +122,7 @@ public class CasualVideoAdController {
     }
 
     public static boolean isAdReady3(){
-        return f_2.a().isAdReady(slotId);
+        return FunAdManager.getInstance().isAdReady(slotId);
     }
 
     /**

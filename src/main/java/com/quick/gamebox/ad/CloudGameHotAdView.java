@@ -1,5 +1,7 @@
 package com.quick.gamebox.ad;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -9,7 +11,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.Glide;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -84,7 +85,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
      * Same load, report and show flow as CasualAdView.loadAndShow.
      */
     public void loadAndShow(Activity activity, String item) {
-        if (com.milavia.ad.sdk.f_2.a().isAdReady(item)) {
+        if (com.milavia.ad.sdk.FunAdManager.getInstance().isAdReady(item)) {
             showAd4(activity, item);
         } else {
             com.milavia.ad.sdk.g_2 request = new com.milavia.ad.sdk.g_2.a_2().a(item).a();
@@ -96,7 +97,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
                 EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_START", jsonObject);
             } catch (Exception ignored) {
             }
-            com.milavia.ad.sdk.f_2.a().loadAd(activity, request, new com.milavia.ad.sdk.e_2() {
+            com.milavia.ad.sdk.FunAdManager.getInstance().loadAd(activity, request, new com.milavia.ad.sdk.AdLoadListener() {
                 @Override
                 public void onAdLoaded(String adId) {
                     try {
@@ -145,7 +146,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
                 return clickableViews;
             }
         };
-        com.milavia.ad.sdk.f_2.a().showAd(activity, adUnitId, adListener, binder3);
+        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(activity, adUnitId, adListener, binder3);
         // Removes only one child, the last-added, when more than one child exists after showAd.
         if (getChildCount()>1){
             removeViewAt(getChildCount()-1);
@@ -182,13 +183,13 @@ public class CloudGameHotAdView extends BaseAdContainerView {
             contentImage.setVisibility(VISIBLE);
             // Cleared to drop a video view from an earlier bind before the image is loaded.
             contentContainer.removeAllViews();
-            Glide.with(MyApplication.initMainProcess())
+            Glide.with((Context) MyApplication.initMainProcess())
                     .load(imageUrls.get(0))
-                    .j()
-                    .a(com.bumptech.glide.load.b.j.d)
-                    .a(R.drawable.empty_drawable)
-                    .b(R.drawable.empty_drawable)
-                    .a(contentImage);
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.empty_drawable)
+                    .error(R.drawable.empty_drawable)
+                    .into(contentImage);
         }
     }
 }

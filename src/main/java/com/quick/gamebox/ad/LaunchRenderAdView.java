@@ -1,5 +1,9 @@
 package com.quick.gamebox.ad;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.milavia.ad.sdk.h_2;
 import com.milavia.ad.sdk.i;
@@ -85,7 +89,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
 
     public void showOrLoadAd(final Activity activity, final String target) {
         // A ready ad is shown without any load events being reported.
-        if (f_2.a().isAdReady(target)) {
+        if (FunAdManager.getInstance().isAdReady(target)) {
             showAd6(activity, target);
         } else {
             final g_2 request = new g_2.a_2().a(target).a();
@@ -96,21 +100,21 @@ public class LaunchRenderAdView extends BaseAdContainerView {
                 // The + "" turns whatever a() returns into a string, so a null is stored as
                 // "null".
                 object.put("sid", request.a() + "");
-                EventReporter.getInstance().report("KEY_AD_SELF_RENDERING_LOAD_START", object);
+                EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_START", object);
             } catch (Exception e) {
                 //忽略上报异常
             }
 
 
             // On success the same target is shown. On error nothing is shown or reported.
-            f_2.a().loadAd(activity, request, new e_2() {
+            FunAdManager.getInstance().loadAd(activity, request, new AdLoadListener() {
                 @Override
                 public void onAdLoaded(String loadedId) {
                     //自渲染加载成功上报
                     try {
                         JSONObject object = new JSONObject();
                         object.put("sid", request.a() + "");
-                        EventReporter.getInstance().report("KEY_AD_SELF_RENDERING_LOAD_SUCC", object);
+                        EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_SUCC", object);
                     } catch (Exception e) {
                         //忽略上报异常
                     }
@@ -169,7 +173,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
             }
         };
 
-        f_2.a().showAd(activity, target, adListener, callback);
+        FunAdManager.getInstance().showAd(activity, target, adListener, callback);
         // Removes the last-added direct child after showAd, but only when there are at least two.
         if (getChildCount() > 1){
             removeViewAt(getChildCount()-1);
@@ -195,17 +199,15 @@ public class LaunchRenderAdView extends BaseAdContainerView {
 
         //不管是否是视频广告，都转载一下这个信息
         //用Glide加载图标，带占位图和变换
-        ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) com.bumptech.glide.e_2
-                .b(MyApplication.initMainProcess())
-                .a(iconUrl)
-                .j())
-                .a(com.bumptech.glide.load.b.j.d))
-                .a(R.drawable.empty_drawable))
-                .b(R.drawable.empty_drawable))
-                .a(new com.bumptech.glide.load.m[]{
-                        new com.bumptech.glide.load.resource.a.g_2(),
-                        new com.bumptech.glide.load.resource.a.u(ScreenUtils.dpToPx(4))}))
-                .a(gameIconView);
+        Glide.with((Context) MyApplication.initMainProcess())
+                .load(iconUrl)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new CenterCrop(),
+                        new RoundedCorners(ScreenUtils.dpToPx(4)))
+                .into(gameIconView);
         // Icon, title and description are set on every bind, even when there is no video or image.
         videoTagView.setText(description);
         gameNameView.setText(title);
@@ -223,14 +225,13 @@ public class LaunchRenderAdView extends BaseAdContainerView {
                 adImageView.setVisibility(VISIBLE);
                 adContentLayout.removeAllViews();
 
-                ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) ((com.bumptech.glide.k) com.bumptech.glide.e_2
-                        .b(MyApplication.initMainProcess())
-                        .a(imageUrls.get(0))
-                        .j())
-                        .a(com.bumptech.glide.load.b.j.d))
-                        .a(R.drawable.empty_drawable))
-                        .b(R.drawable.empty_drawable))
-                        .a(adImageView);
+                Glide.with((Context) MyApplication.initMainProcess())
+                        .load(imageUrls.get(0))
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.empty_drawable)
+                        .error(R.drawable.empty_drawable)
+                        .into(adImageView);
             }
         }
     }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -38,7 +38,7 @@ public class NewWealAdController {
         }
     }
 
-    public static void loadAd(final Activity activity, final e_2 listener) {
+    public static void loadAd(final Activity activity, final AdLoadListener listener) {
         adInstance = AdHelper.buildAd(newWealAdId);
         if (frequencyController.canLoad()) {
             requestAd(activity,listener);
@@ -50,7 +50,7 @@ public class NewWealAdController {
      */
     public static void requestAd(final Activity activity) {
 
-        f_2.a().loadAd(activity, adInstance, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adInstance, new AdLoadListener() {
             @Override
             public void onAdLoaded(String resultCode) {
                 Logger.logDebug(logTag, "onAdLoaded===" + resultCode);
@@ -66,8 +66,8 @@ public class NewWealAdController {
     /**
      * Each result is logged first and then forwarded, so the listener must be non-null.
      */
-    private static void requestAd(final Activity activity, final e_2 listener){
-        f_2.a().loadAd(activity, adInstance, new e_2() {
+    private static void requestAd(final Activity activity, final AdLoadListener listener){
+        FunAdManager.getInstance().loadAd(activity, adInstance, new AdLoadListener() {
             @Override
             public void onAdLoaded(String resultCode) {
                 Logger.logDebug(logTag, "onAdLoaded===" + resultCode);
@@ -90,8 +90,8 @@ public class NewWealAdController {
      * This method does not consult the frequency controller before showing; callers gate with
      * canShow.
      */
-    public static void showAd(Activity activity, FunAdView adView, final d_2 callback) {
-        f_2.a().showAd(activity, adView, newWealAdId, new d_2() {
+    public static void showAd(Activity activity, FunAdView adView, final FunAdCallback callback) {
+        FunAdManager.getInstance().showAd(activity, adView, newWealAdId, new FunAdCallback() {
             @Override
             public void onAdClicked(String resultCode) {
                 callback.onAdClicked(resultCode);
@@ -116,7 +116,7 @@ public class NewWealAdController {
                 // The caller's close handler runs before the ad id is destroyed.
                 callback.onAdClose(resultCode);
 
-                f_2.a().destroyAd(newWealAdId);
+                FunAdManager.getInstance().destroyAd(newWealAdId);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class NewWealAdController {
     }
 
     public static boolean isAdReady() {
-        return f_2.a().isAdReady(newWealAdId);
+        return FunAdManager.getInstance().isAdReady(newWealAdId);
     }
 
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -36,7 +36,7 @@ public class SignAdController {
         }
     }
 
-    public static void loadAd(final Activity activity, final e_2 listener) {
+    public static void loadAd(final Activity activity, final AdLoadListener listener) {
         adInstance = AdHelper.buildAd(signAdId);
         // When loading is not allowed, the listener is never called.
         if (frequencyController.canLoad()) {
@@ -46,7 +46,7 @@ public class SignAdController {
 
     public static void requestAd(final Activity activity) {
 
-        f_2.a().loadAd(activity, adInstance, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adInstance, new AdLoadListener() {
             @Override
             public void onAdLoaded(String resultCode) {
                 Logger.logDebug(logTag, "onAdLoaded===" + resultCode);
@@ -59,8 +59,8 @@ public class SignAdController {
         });
     }
 
-    private static void requestAd(final Activity activity, final e_2 listener){
-        f_2.a().loadAd(activity, adInstance, new e_2() {
+    private static void requestAd(final Activity activity, final AdLoadListener listener){
+        FunAdManager.getInstance().loadAd(activity, adInstance, new AdLoadListener() {
             @Override
             public void onAdLoaded(String resultCode) {
                 Logger.logDebug(logTag, "onAdLoaded===" + resultCode);
@@ -83,14 +83,14 @@ public class SignAdController {
 
 
     public static boolean isAdReady() {
-        return f_2.a().isAdReady(signAdId);
+        return FunAdManager.getInstance().isAdReady(signAdId);
     }
 
 
-    public static void showAd(Activity activity, FunAdView adView, final d_2 callback) {
+    public static void showAd(Activity activity, FunAdView adView, final FunAdCallback callback) {
         // Returns without calling any callback when the frequency check fails.
         if (!frequencyController.canShow()) return;
-        f_2.a().showAd(activity, adView, signAdId, new d_2() {
+        FunAdManager.getInstance().showAd(activity, adView, signAdId, new FunAdCallback() {
             @Override
             public void onAdClicked(String resultCode) {
                 callback.onAdClicked(resultCode);
@@ -118,7 +118,7 @@ public class SignAdController {
             public void onAdClose(String resultCode) {
                 callback.onAdClose(resultCode);
 
-                f_2.a().destroyAd(signAdId);
+                FunAdManager.getInstance().destroyAd(signAdId);
             }
 
             @Override
@@ -135,14 +135,14 @@ public class SignAdController {
     public static boolean hasSignedToday() {
         Calendar cal = Calendar.getInstance(Locale.getDefault());
         int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
-        int day = MMKV.b().getInt("KEY_SHOW_SING_DAY_OF_YEAR", -1);
+        int day = MMKV.defaultMMKV().getInt("KEY_SHOW_SING_DAY_OF_YEAR", -1);
         // 新的一天：重置签到状态
         if (day != dayOfYear) {
-            MMKV.b().a("KEY_SHOW_SING_DAY_OF_YEAR", dayOfYear);
-            MMKV.b().a("KEY_TASK_SIGN_STATUS", false);
+            MMKV.defaultMMKV().encode("KEY_SHOW_SING_DAY_OF_YEAR", dayOfYear);
+            MMKV.defaultMMKV().encode("KEY_TASK_SIGN_STATUS", false);
         }
         // Reads false whenever the day has just rolled over, e.g. 365 to 1 at New Year.
-        return MMKV.b().b("KEY_TASK_SIGN_STATUS", false);
+        return MMKV.defaultMMKV().decodeBool("KEY_TASK_SIGN_STATUS", false);
     }
 
 }

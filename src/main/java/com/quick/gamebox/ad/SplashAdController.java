@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -35,7 +35,7 @@ public class SplashAdController {
     /**
      * 加载开屏广告素材（静态或视频）
      */
-    public static void loadAd(final Activity activity, final e_2 listener) {
+    public static void loadAd(final Activity activity, final AdLoadListener listener) {
         // The mode is read from this class's config, so setScene here also decides whether the
         // video controller is used.
         if (isStaticMode()) {
@@ -45,7 +45,7 @@ public class SplashAdController {
         }
     }
 
-    public static void requestAd(final Activity activity, final e_2 listener) {
+    public static void requestAd(final Activity activity, final AdLoadListener listener) {
         adInstance = AdHelper.buildAd(staticAdId);
 
         if (frequencyController.canLoad()) {
@@ -57,9 +57,9 @@ public class SplashAdController {
         }
     }
 
-    private static void fillStaticAd(final Activity activity, final e_2 listener) {
+    private static void fillStaticAd(final Activity activity, final AdLoadListener listener) {
 
-        e_2 webListener = new e_2() {
+        AdLoadListener webListener = new AdLoadListener() {
             @Override
             public void onAdLoaded(String code) {
 
@@ -79,7 +79,7 @@ public class SplashAdController {
         Logger.logError("splashconroller", "SplashAdController fill ad 22:"+webListener+"    "+adInstance.a());
 
 
-        f_2.a().loadAd(activity, adInstance, webListener);
+        FunAdManager.getInstance().loadAd(activity, adInstance, webListener);
     }
 
     public static boolean canShow() {
@@ -93,7 +93,7 @@ public class SplashAdController {
     public static boolean isSplashReady() {
         Logger.logDebug(TAG, "buy_trafficfalse");
 
-        boolean isinate = MMKV.b().getBoolean("key_game_is_open", false);
+        boolean isinate = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
 
         Logger.logDebug(TAG, "getFromLocal==" + isinate);
 
@@ -112,7 +112,7 @@ public class SplashAdController {
     }
 
     public static boolean isStaticReady() {
-        return f_2.a().isAdReady(getStaticAdId());
+        return FunAdManager.getInstance().isAdReady(getStaticAdId());
     }
 
     public static boolean isCurrentReady() {

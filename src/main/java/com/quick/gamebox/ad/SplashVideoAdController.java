@@ -3,8 +3,8 @@ package com.quick.gamebox.ad;
 import android.app.Activity;
 import android.util.Log;
 
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -35,7 +35,7 @@ public class SplashVideoAdController {
     /**
      * 加载视频开屏广告素材
      */
-    public static void loadAd(final Activity activity, final e_2 listener) {
+    public static void loadAd(final Activity activity, final AdLoadListener listener) {
         // Rebuilt before the frequency check. A blocked load reports "false" to the listener
         // instead of requesting.
         adInstance = AdHelper.buildAd(videoAdId);
@@ -47,9 +47,9 @@ public class SplashVideoAdController {
         }
     }
 
-    private static void requestAd(final Activity activity, final e_2 listener) {
+    private static void requestAd(final Activity activity, final AdLoadListener listener) {
 
-        e_2 webListener= new e_2() {
+        AdLoadListener webListener= new AdLoadListener() {
             @Override
             public void onAdLoaded(String code) {
 
@@ -67,7 +67,7 @@ public class SplashVideoAdController {
         };
 
 
-        f_2.a().loadAd(activity, adInstance, webListener);
+        FunAdManager.getInstance().loadAd(activity, adInstance, webListener);
     }
 
     public static boolean canShow() {
@@ -81,7 +81,7 @@ public class SplashVideoAdController {
      * Asks the SDK directly; the frequency rule is checked by canShow.
      */
     public static boolean isAdReady() {
-        return f_2.a().isAdReady(getAdId());
+        return FunAdManager.getInstance().isAdReady(getAdId());
     }
 
 

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.utils.AdHelper;
 import com.quick.gamebox.utils.Logger;
@@ -36,7 +36,7 @@ public class WattingExcitationAdController {
         }
     }
 
-    public static void loadAd(final Activity activity, e_2 listener) {
+    public static void loadAd(final Activity activity, AdLoadListener listener) {
         adInstance = AdHelper.buildAd(queueAdId);
         // When loading is not allowed, the listener is never called.
         if (frequencyController.canLoad()) {
@@ -48,7 +48,7 @@ public class WattingExcitationAdController {
      * Uses whatever adInstance the last loadAd built, which is null if loadAd has never run.
      */
     public static void requestAd(final Activity activity) {
-        f_2.a().loadAd(activity, adInstance, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adInstance, new AdLoadListener() {
             @Override
             public void onAdLoaded(String resultCode) {
                 Logger.logDebug(logTag, "onAdLoaded===" + resultCode);
@@ -61,8 +61,8 @@ public class WattingExcitationAdController {
         });
     }
 
-    private static void requestAd(final Activity activity, final e_2 listener) {
-        f_2.a().loadAd(activity, adInstance, new e_2() {
+    private static void requestAd(final Activity activity, final AdLoadListener listener) {
+        FunAdManager.getInstance().loadAd(activity, adInstance, new AdLoadListener() {
             @Override
             public void onAdLoaded(String resultCode) {
                 Logger.logDebug(logTag, "onAdLoaded===" + resultCode);
@@ -83,10 +83,10 @@ public class WattingExcitationAdController {
     }
 
 
-    public static void showAd(Activity activity, FunAdView adView, final d_2 callback) {
+    public static void showAd(Activity activity, FunAdView adView, final FunAdCallback callback) {
         // Returns without calling any callback when the frequency check fails.
         if (!frequencyController.canShow()) return;
-        f_2.a().showAd(activity, adView, queueAdId, new d_2() {
+        FunAdManager.getInstance().showAd(activity, adView, queueAdId, new FunAdCallback() {
             @Override
             public void onAdClicked(String resultCode) {
                 callback.onAdClicked(resultCode);
@@ -114,7 +114,7 @@ public class WattingExcitationAdController {
                 callback.onAdClose(resultCode);
 
                 // The caller's close handler runs before the ad id is destroyed.
-                f_2.a().destroyAd(queueAdId);
+                FunAdManager.getInstance().destroyAd(queueAdId);
             }
 
             @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdManager;
 
 /**
  * 排队等待中轮询广告
@@ -54,7 +54,7 @@ public class WattingQueueAdController {
     public static void stopPatchQueue() {
         if (patchQueue != null) {
             patchQueue.pause();
-            f_2.a().destroyAd(patchAdId);
+            FunAdManager.getInstance().destroyAd(patchAdId);
         }
     }
 

@@ -42,7 +42,7 @@ public class RequestManager {
      * Static and reassigned by every constructor. Once any RequestManager exists, all instances
      * build URLs on the https base.
      */
-    private static String baseUrl = "http://172.23.35.247:8022/api/v1";
+    private static String baseUrl = System.getProperty("gamebox.api.url", "https://api.app.example/api/v1");
     public static String VIDEO_SHARE_URL = "http://web.app.example/quick-game/video-share/?pkg=";
     public static String INVITATION_URL = "http://web.app.example/quick-game/invitation/?code=";
     public static String SHARE_URL = "http://web.app.example/quick-game/share/?v=";
@@ -104,7 +104,7 @@ public class RequestManager {
     }
 
     public RequestManager(Context context) {
-        baseUrl = "https://api.app.example/api/v1";
+        baseUrl = System.getProperty("gamebox.api.url", "https://api.app.example/api/v1");
         this.context = context;
         ParamInterceptor interceptor = createParamsInterceptor(context);
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new OkHttpLogger());

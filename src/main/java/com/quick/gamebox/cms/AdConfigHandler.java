@@ -41,41 +41,41 @@ public class AdConfigHandler extends CmsManagerBase {
     protected CmsResult parseData(String dataStr, boolean isCached) {
         if (adType.equals("SPLASH_AD")) {
             // SPLASH_AD feeds the same JSON to both the static and video splash controllers.
-            SplashAdController.parseConfig(dataStr);
-            SplashVideoAdController.parseConfig(dataStr);
+            SplashAdController.setScene(dataStr);
+            SplashVideoAdController.setScene(dataStr);
         } else if (adType.equals("CASUAL_LOADING_AD")) {
-            LoadingAdController.parseConfig(dataStr);
+            LoadingAdController.updateConfig(dataStr);
         } else if (adType.equals("QUEUE_PAGE_PATCH_AD")) {
-            WattingQueueAdController.parseConfig(dataStr);
+            WattingQueueAdController.setScene(dataStr);
         } else if (adType.equals("QUEUE_PAGE_EXCITATION_AD")) {
-            WattingExcitationAdController.parseConfig(dataStr);
+            WattingExcitationAdController.setScene(dataStr);
         } else if (adType.equals("VIDEO_STREAM_AD")) {
-            FindVideoAdController.parseConfig(dataStr);
+            FindVideoAdController.updateConfig(dataStr);
         } else if (adType.equals("RECODER_NO_PERMISSION_AD")) {
-            NoPermissionAdController.parseConfig(dataStr);
+            NoPermissionAdController.applyConfig(dataStr);
         } else if (adType.equals("RECODER_VIDERO_LIST_AD")) {
             // Fully qualified because a different FindVideoAdController is imported above.
-            com.zensavan.ads.FindVideoAdController.parseConfig(dataStr);
+            com.zensavan.ads.FindVideoAdController.applyConfig(dataStr);
         } else if (adType.equals("VIDEO_STREAM_RENDER_AD")) {
-            FindVideoRenderAdController.parseConfig(dataStr);
+            FindVideoRenderAdController.updateConfig(dataStr);
         } else if (adType.equals("CASUAL_GAME_RENDER_AD")) {
-            CasualGameRenderAd.parseConfig(dataStr);
+            CasualGameRenderAd.updateConfig(dataStr);
         } else if (adType.equals("COULD_GAME_HOT_RENDER_AD")) {
-            HotGameRenderAd.parseConfig(dataStr);
+            HotGameRenderAd.updateConfig(dataStr);
         } else if (adType.equals("COULD_GAME_RECOM_RENDER_AD")) {
-            RecommendGameRenderAd.parseConfig(dataStr);
+            RecommendGameRenderAd.updateConfig(dataStr);
         } else if (adType.equals("EXIT_GAME_DIALOG_AD")) {
-            ExitDialogAdController.parseConfig(dataStr);
+            ExitDialogAdController.updateConfig(dataStr);
         } else if (adType.equals("CASUAL_VIDEO_AD")) {
-            CasualVideoAdController.parseConfig(dataStr);
+            CasualVideoAdController.updateConfig(dataStr);
         }  else if (adType.equals("CASUAL_SPLASH_AD")) {
-            CasualSplashAdController.parseConfig(dataStr);
+            CasualSplashAdController.updateConfig(dataStr);
         } else if (adType.equals("NEW_WEAL_EXCITATION_AD")) {
-            NewWealAdController.parseConfig(dataStr);
+            NewWealAdController.setScene(dataStr);
         } else if (adType.equals("EVERY_DAY_EXCITATION_AD")) {
-            EveryDayAdController.parseConfig(dataStr);
+            EveryDayAdController.updateConfig(dataStr);
         }else if (adType.equals("LAUNCH_RENDER_AD")) {
-            CasualGameRenderAdController.parseConfig(dataStr);
+            CasualGameRenderAdController.updateConfig(dataStr);
         }
         return null;
     }

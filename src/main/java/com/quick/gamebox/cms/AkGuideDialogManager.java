@@ -3,7 +3,7 @@ package com.quick.gamebox.cms;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.ak.AkManager;
+import com.ak.AkWallpaper;
 import com.jalmezo.mbox.helper.log.MBoxHelper;
 import com.quick.gamebox.utils.Logger;
 import com.tencent.mmkv.MMKV;
@@ -40,7 +40,7 @@ public class AkGuideDialogManager extends CmsManagerBase {
             edit.putBoolean("guide_akdialog_switch", isSwitch);
             edit.putInt("guide_akdialog_count", ad_show_times);
             edit.putInt("guide_akdialog_interval", intervalHours);
-            com.quick.gamebox.report.EditorUtils.apply((edit));
+            com.quick.gamebox.report.PrefsReporter.commit(edit);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -57,8 +57,8 @@ public class AkGuideDialogManager extends CmsManagerBase {
             MBoxHelper.log(TAG, "Lc 配置===" + gameOpen);
             return false;
         }
-        if (AkManager.isWallPaperEnabled()) {
-            MBoxHelper.log("canStartWallpaper", "isWallPaperEnabled===" + AkManager.isWallPaperEnabled());
+        if (AkWallpaper.isWallpaperSet()) {
+            MBoxHelper.log("canStartWallpaper", "isWallPaperEnabled===" + AkWallpaper.isWallpaperSet());
             return false;
         }
         if (!isSwitchOn(context)) {

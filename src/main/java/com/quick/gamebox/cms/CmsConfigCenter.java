@@ -80,11 +80,11 @@ public class CmsConfigCenter {
       this.register(CmsChannel.COUNTDOWN, new CountdownConfig());
       this.register(CmsChannel.GAME_TAB_AB_TEST, new GameTabAbTestConfig());
       this.register(CmsChannel.ID_SWITCH, new IdSwitchConfig());
-      this.register(CmsChannel.NOTIFY, new CmsNotifyManager(context));
-      this.register(CmsChannel.WALLPAPER_AB_TEST, new WallpaperAbTestConfig());
-      this.register(CmsChannel.WALLPAPER_DIALOG_AB_TEST, new WallpaperDialogAbTestConfig());
+      this.register(CmsChannel.GUIDE_NOTIFY, new CmsNotifyManager(context));
+      this.register(CmsChannel.WALLPAPER_ABTEST, new WallpaperAbTestConfig());
+      this.register(CmsChannel.WALLPAPER_DIALOG_ABTEST, new WallpaperDialogAbTestConfig());
       this.register(CmsChannel.AK_GUIDE_DIALOG, new AkGuideDialogManager(context));
-      this.register(CmsChannel.BQ_GAME, new BqGameConfig());
+      this.register(CmsChannel.BQ_GAME_CONFIG, new BqGameConfig());
       this.register(CmsChannel.GAME_AD_CLICK, new CasualGameAdClickConfig(context));
       this.register(CmsChannel.LAUNCH_AB_TEST, new LaunchAbTestConfig());
       this.register(CmsChannel.RATE_DIALOG, new CmsRateDialogManager(context));

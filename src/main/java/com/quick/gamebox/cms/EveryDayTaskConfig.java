@@ -1,6 +1,6 @@
 package com.quick.gamebox.cms;
 
-import com.jalmezo.mbox.helper.log.HelperLog;
+import com.jalmezo.mbox.helper.log.MBoxHelper;
 import com.tencent.mmkv.MMKV;
 
 import org.json.JSONException;
@@ -16,7 +16,7 @@ public class EveryDayTaskConfig extends CmsManagerBase {
    @Override
    protected CmsResult parseData(String data, boolean fromCache) {
       try {
-         HelperLog.log("cms", "CmsEveryDayTaskManager data is " + data);
+         MBoxHelper.log("cms", "CmsEveryDayTaskManager data is " + data);
          JSONObject dataObject = new JSONObject(data);
          int ad_times = dataObject.optInt("video_ad_times", 3);
          int play_game_times = dataObject.optInt("play_game_times", 3);

@@ -1,6 +1,6 @@
 package com.quick.gamebox.cms;
 
-import com.jalmezo.mbox.helper.log.HelperLog;
+import com.jalmezo.mbox.helper.log.MBoxHelper;
 import com.quick.gamebox.utils.Logger;
 import com.tencent.mmkv.MMKV;
 
@@ -20,7 +20,7 @@ public class LaunchAdManager extends CmsManagerBase {
    @Override
    protected CmsResult parseData(String data, boolean fromCache) {
       try {
-         HelperLog.log("CmsLaunchAdManager", "CmsLaunchAdManager data is " + data);
+         MBoxHelper.log("CmsLaunchAdManager", "CmsLaunchAdManager data is " + data);
          JSONObject dataObject = new JSONObject(data);
          // These defaults (switch on, 2 shows, 6 hours) match the ones the readers below use. A
          // missing key behaves as if nothing was fetched.
@@ -43,16 +43,16 @@ public class LaunchAdManager extends CmsManagerBase {
     */
    public static boolean shouldShowLaunchAd() {
       if(!MMKV.defaultMMKV().getBoolean("key_game_is_open", false)) {
-         HelperLog.log(TAG, "lc false");
+         MBoxHelper.log(TAG, "lc false");
          return false;
       } else if(!isSwitchOn()) {
-         HelperLog.log(TAG, "switch false");
+         MBoxHelper.log(TAG, "switch false");
          return false;
       } else if(!isIntervalPassed()) {
-         HelperLog.log(TAG, "isInterval");
+         MBoxHelper.log(TAG, "isInterval");
          return false;
       } else if(isShowLimitReached()) {
-         HelperLog.log(TAG, "isProcessAdLimit");
+         MBoxHelper.log(TAG, "isProcessAdLimit");
          return false;
       } else {
          return true;

@@ -2,7 +2,7 @@ package com.quick.gamebox.cms;
 
 import com.quick.gamebox.utils.AppUtils;
 import com.quick.gamebox.utils.Logger;
-import com.zensavan.app.AppContext;
+import com.quick.gamebox.MyApplication;
 
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ public class VersionUpdateConfig extends CmsManagerBase {
                 if (objDatas != null) {
                     // If new_version is missing, the installed app version name is used.
                     // update_level defaults to 1, offset_time to 24 and show_sum to 3.
-                    resultBean.title = objDatas.optString("new_version", AppUtils.getVersionName(AppContext.getContext()));
+                    resultBean.title = objDatas.optString("new_version", AppUtils.getVersionName(MyApplication.getAppContext()));
                     resultBean.iconUrl = objDatas.optString("apk_url", "");
                     resultBean.pkgName = objDatas.optString("update_msg", "");
                     resultBean.type = objDatas.optInt("update_level", 1);

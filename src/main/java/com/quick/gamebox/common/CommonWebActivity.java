@@ -26,7 +26,7 @@ public class CommonWebActivity extends BaseActivity {
 
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_common_web;
     }
 

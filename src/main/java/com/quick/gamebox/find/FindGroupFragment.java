@@ -166,7 +166,7 @@ public class FindGroupFragment extends BaseFragment {
             View tabImage = item2.getCustomView().findViewById(R.id.tab_text);
             View  tabImageRed= item2.getCustomView().findViewById(R.id.tab_text_red);
             // 未点过该页签时显示红点
-            if(!CacheFlags.isMarked("red_point_casual_game")){
+            if(!CacheFlags.isSet("red_point_casual_game")){
                 tabImageRed.setVisibility(View.VISIBLE);
             }
 
@@ -186,11 +186,11 @@ public class FindGroupFragment extends BaseFragment {
                 // Position 1 is the attention tab. Marking the flag here hides the dot that
                 // onFinish would otherwise show.
                 if (tab.getPosition() == 1) {
-                    CacheFlags.mark("red_point_casual_game");
+                    CacheFlags.setFlag("red_point_casual_game");
                     View  tabImageRed= tab.getCustomView().findViewById(R.id.tab_text_red);
                     tabImageRed.setVisibility(View.GONE);
                 }else if (tab.getPosition() == 2) {
-                    CacheFlags.mark("red_point_smal_game");
+                    CacheFlags.setFlag("red_point_smal_game");
                     View  tabImageRed= tab.getCustomView().findViewById(R.id.tab_text_red);
                     tabImageRed.setVisibility(View.GONE);
                 }

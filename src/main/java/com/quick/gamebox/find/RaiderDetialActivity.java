@@ -16,17 +16,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.e.a.f_2;
-import com.bumptech.glide.e.b.b_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.quick.gamebox.api.ApiSigner;
 import com.quick.gamebox.api.RequestManager;
 import com.quick.gamebox.api.ResponseCallback;
 import com.quick.gamebox.base.BaseSwipeActivity;
 import com.quick.gamebox.cloudgame.streaming.R;
-import com.quick.gamebox.game.permission.PermissionRequester;
+import com.quick.gamebox.game.permission.PermissionUtils;
 import com.quick.gamebox.report.EventReporter;
 import com.quick.gamebox.report.JsonFields;
 import com.quick.gamebox.utils.AppUtils;
@@ -38,9 +38,10 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
-import org.a.a_2;
-import org.a.c.h_2;
-import org.a.e.c_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -163,14 +164,14 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
      * the last index, e.g. index 2 of 3 images.
      */
     private void loadArticleHtml(final WebView webView, String htmlStr){
-        final org.a.c.f_2 doc = a_2.a(htmlStr);
+        final Document doc = Jsoup.parse(htmlStr);
 
-        c_2 embeds = doc.g("embed");
-        for (h_2 next : embeds) {
-            next.b("width","100%").b("height","auto");
+        Elements embeds = doc.getElementsByTag("embed");
+        for (Element next : embeds) {
+            next.attr("width","100%").attr("height","auto");
         }
-        doc.f("embed").a("video");
-        final c_2 imgs = doc.g("img");
+        doc.select("embed").tagName("video");
+        final Elements imgs = doc.getElementsByTag("img");
 
         // without images no image callback will ever load the page
         if (imgs.size() == 0) {
@@ -181,19 +182,19 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
             // Each callback keeps its own index, since the callbacks may run after the loop has
             // ended.
             final int index = i;
-            h_2 el = imgs.get(i);
-            String imgUrl = el.l().c("src");
-            k glideUrl = e_2.a(this).f()
-                    .a(imgUrl).b(true)
-                    .a(j.b);
-            glideUrl.a(new f_2<Bitmap>() {
+            Element el = imgs.get(i);
+            String imgUrl = el.attributes().get("src");
+            RequestBuilder<Bitmap> glideUrl = Glide.with(this).asBitmap()
+                    .load(imgUrl).skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
+            glideUrl.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     // Pixel widths are compared: a 1600 px bitmap on a 1080 px screen gets the
                     // "width: 100%" style, an 800 px one keeps its size.
                     if (resource.getWidth()>getScreenWidth()){
-                        h_2 elt = imgs.get(index);
-                        elt.b("style","width: 100%; height: auto;");
+                        Element elt = imgs.get(index);
+                        elt.attr("style","width: 100%; height: auto;");
                     }
 
                     if (index == imgs.size() - 1){
@@ -307,8 +308,8 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
      */
     private void shareTo( SHARE_MEDIA share){
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
-        if (!PermissionRequester.hasPermissions(this, permissions)) {
-            PermissionRequester.requestPermissions2(this, 100, permissions);
+        if (!PermissionUtils.hasPermissions(this, permissions)) {
+            PermissionUtils.requestPermissions2(this, 100, permissions);
             return;
         }
 

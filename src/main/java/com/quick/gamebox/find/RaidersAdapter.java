@@ -1,5 +1,9 @@
 package com.quick.gamebox.find;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,11 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.find.article.ArticleInfo;
 import com.quick.gamebox.utils.ScreenUtils;
@@ -76,14 +75,14 @@ public class RaidersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void bindArtViewHolder(final ArtViewHolder holder, final int position){
-        e_2.b(context).a(items.get(position).getArtImg())
-                .j()
-                .a(j.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .a(new m[]{new g_2(),
-                        new u(ScreenUtils.dpToPx(4))})
-                .a(holder.artImg);
+        Glide.with(context).load(items.get(position).getArtImg())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new CenterCrop(),
+                        new RoundedCorners(ScreenUtils.dpToPx(4)))
+                .into(holder.artImg);
 
         holder.titleTv.setText(items.get(position).getTitle());
         // The position is fixed at bind time and the caller indexes its list with it, so the list

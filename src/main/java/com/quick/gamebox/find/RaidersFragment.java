@@ -19,9 +19,9 @@ import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.find.article.ArticleInfo;
 import com.quick.gamebox.report.EventReporter;
 import com.quick.gamebox.utils.NetworkUtils;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class RaidersFragment extends BaseFragment{
     private boolean isRefreshing = true;
     private int pageIndex = 1;
 
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
     private String titleName;
 
     @Override
@@ -124,8 +124,8 @@ public class RaidersFragment extends BaseFragment{
                             }
                         }
 
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
@@ -158,10 +158,10 @@ public class RaidersFragment extends BaseFragment{
             }
         });
 
-        refreshLayout = (j) view.findViewById(R.id.refreshLayout);
-        refreshLayout.a(new d_2() {
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(j refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 boolean netWorkFlag = NetworkUtils.isNetworkAvailable(getActivity());
                 isRefreshing = true;
                 if (netWorkFlag){
@@ -172,13 +172,13 @@ public class RaidersFragment extends BaseFragment{
                     loadArticles(gameId,pageIndex,20);
                 }else {
                     noNetText.setVisibility(View.VISIBLE);
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                 }
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 boolean netWorkFlag = NetworkUtils.isNetworkAvailable(getActivity());
                 isRefreshing = false;
                 if (netWorkFlag){
@@ -187,7 +187,7 @@ public class RaidersFragment extends BaseFragment{
                     loadArticles(gameId,pageIndex,20);
                 }else {
                     noNetText.setVisibility(View.VISIBLE);
-                    refreshLayout.c();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });

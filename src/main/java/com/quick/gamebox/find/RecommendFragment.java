@@ -19,9 +19,9 @@ import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.find.article.ArticleInfo;
 import com.quick.gamebox.report.EventReporter;
 import com.quick.gamebox.utils.NetworkUtils;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class RecommendFragment extends BaseFragment {
 
     private RaidersAdapter adapter;
     private RecyclerView recyclerView;
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
 
     private LinearLayout noNetView;
 
@@ -142,8 +142,8 @@ public class RecommendFragment extends BaseFragment {
                             }
                         }
 
-                        refreshLayout.b();
-                        refreshLayout.c();
+                        refreshLayout.finishRefresh();
+                        refreshLayout.finishLoadMore();
 
                         // The whole list is redrawn, since a refresh may have replaced every row.
                         adapter.notifyDataSetChanged();
@@ -183,9 +183,9 @@ public class RecommendFragment extends BaseFragment {
         });
 
         refreshLayout = root.findViewById(R.id.refreshLayout);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(j refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 boolean hasNet = NetworkUtils.isNetworkAvailable(getActivity());
                 // This is set even when there is no network, so the next successful load from any
                 // path replaces the list.
@@ -196,15 +196,15 @@ public class RecommendFragment extends BaseFragment {
                     loadArticles(gameIds.get(gameIndex), 1, 20);
                 }else{
                     noNetText.setVisibility(View.VISIBLE);
-                    refreshlayout.b();
+                    refreshlayout.finishRefresh();
                 }
 
             }
         });
 
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(j refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 boolean hasNet = NetworkUtils.isNetworkAvailable(getActivity());
                 refreshing = false;
                 if(hasNet){
@@ -220,7 +220,7 @@ public class RecommendFragment extends BaseFragment {
                     loadArticles(gameIds.get(gameIndex), 1, 20);
                 }else{
                     noNetText.setVisibility(View.VISIBLE);
-                    refreshlayout.c();
+                    refreshlayout.finishLoadMore();
                 }
 
             }

@@ -26,9 +26,9 @@ import com.quick.gamebox.report.EventReporter;
 import com.quick.gamebox.report.UmengEventReporter;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.ToastUtils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -42,6 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements CasUalPresenter.CasUalView {
 
+    private static final String TAG = "CasUalGameFragment";
     private RecyclerView gameList;
     private LoadingView loadingView;
     private SmartRefreshLayout refreshLayout;
@@ -77,9 +78,9 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
         refreshLayout = rootView.findViewById(R.id.casual_game_swipe_refresh_layout);
         networkErrorTips = rootView.findViewById(R.id.network_error_tips);
 
-        refreshLayout.a(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(j refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 getPresenter().loadApps();
             }
         });
@@ -120,7 +121,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
     public void showState(int errorCode) {
         // State 3 is the error state; keep showing loaded games and only show a tip
         if (errorCode == 3) {
-            refreshLayout.g(true);
+            refreshLayout.finishRefresh(true);
             // The count reflects apps set by an earlier successful showApps. With none yet, the
             // error shows in the loading view instead of the tip.
             if (adapter != null && adapter.getItemCount() > 0) {
@@ -135,7 +136,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
 
     @Override
     public void showApps(List<CasUalAppData> apps) {
-        refreshLayout.g(true);
+        refreshLayout.finishRefresh(true);
         networkErrorTips.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
         // An empty result is handled as an error. Earlier apps stay listed with the tip, or the
@@ -190,7 +191,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
                         gameList.scrollToPosition(0);
                     }
 
-                    refreshLayout.f();
+                    refreshLayout.autoRefresh();
                 }
             }
         }

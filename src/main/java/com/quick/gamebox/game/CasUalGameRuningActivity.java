@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.resource.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.milavia.ad.sdk.FunAdView;
 import com.lorrodex.sdk.beans.AppBean;
 import com.quick.gamebox.MyApplication;
@@ -38,6 +40,7 @@ import com.tencent.mmkv.MMKV;
 
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -196,7 +199,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         // The request sends ct as "64" or "32", depending on whether a 64-bit ABI is supported.
         params.put("ct", is64Bit ? "64" : "32");
 
-        RequestManager.getInstance(MyApplication.initMainProcess()).doGet(
+        RequestManager.getInstance(MyApplication.initMainProcess()).request(
                 "casual/" + pkg,
                 0,
                 params,
@@ -272,29 +275,29 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
             GameManager.getInstance(MyApplication.initMainProcess()).recordGameUse(appBean.getPkg());
 
             Logger.logDebug(logTag, "getAppData download url is == " + appBean.getApk_url());
-            com.bumptech.glide.e_2.b(MyApplication.initMainProcess())
-                    .a(appBean.getIcon_url())
-                    .a(j.d)
-                    .j()
-                    .a(R.mipmap.queue_default_bg)
-                    .a(new com.bumptech.glide.load.m[]{new g_2(), new com.bumptech.glide.load.resource.a.i()})
-                    .a(iconView);
+            Glide.with(MyApplication.initMainProcess())
+                    .load(appBean.getIcon_url())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .placeholder(R.mipmap.queue_default_bg)
+                    .transform(new Transformation[]{new CenterCrop(), new com.bumptech.glide.load.resource.bitmap.CircleCrop()})
+                    .into(iconView);
 
             // 发送事件
             com.quick.gamebox.game.holder2.IntHolder event1 = new com.quick.gamebox.game.holder2.IntHolder();
             event1.value = 2;
-            org.greenrobot.eventbus.c_2.a().d(event1);
+            EventBus.getDefault().post(event1);
 
             com.quick.gamebox.game.holder2.PackageEvent event2 = new com.quick.gamebox.game.holder2.PackageEvent();
             event2.pkg = appBean.getPkg();
-            org.greenrobot.eventbus.c_2.a().d(event2);
+            EventBus.getDefault().post(event2);
 
             // The package and the start time, in epoch milliseconds, are kept in MMKV under the
             // keys shown.
-            MMKV.b().putString("KEY_CASUAL_GAME_PLAY_PKG", appBean.getPkg());
+            MMKV.defaultMMKV().putString("KEY_CASUAL_GAME_PLAY_PKG", appBean.getPkg());
         }
 
-        MMKV.b().putLong("KEY_CASUAL_START_TIME", System.currentTimeMillis());
+        MMKV.defaultMMKV().putLong("KEY_CASUAL_START_TIME", System.currentTimeMillis());
         notifyGameLaunch();
     }
 
@@ -303,12 +306,12 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
      */
     private void notifyGameLaunch() {
         // The package is removed from the recent list before the running-package event is posted.
-        com.quick.gamebox.game.casual.CasualGameManager.getInstance().removeRecentGame(appBean.getPkg());
+        com.quick.gamebox.game.casual.CasualGameManager.getInstance().removeRecentComplete(appBean.getPkg());
 
         // 发送包名事件
         StringHolder runningHolder = new StringHolder();
         runningHolder.value = appBean.getPkg();
-        org.greenrobot.eventbus.c_2.a().d(runningHolder);
+        EventBus.getDefault().post(runningHolder);
     }
 
     /**
@@ -342,13 +345,13 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         boolean isReady = com.lorrodex.sdk.c_2.a(appBean.getPkg());
         appBean.isLoading();
 
-        com.bumptech.glide.e_2.b(MyApplication.initMainProcess())
-                .a(appBean.getIcon_url())
-                .a(j.d)
-                .j()
-                .a(R.mipmap.queue_default_bg)
-                .a(new com.bumptech.glide.load.m[]{new g_2(), new com.bumptech.glide.load.resource.a.i()})
-                .a(iconView);
+        Glide.with(MyApplication.initMainProcess())
+                .load(appBean.getIcon_url())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .dontAnimate()
+                .placeholder(R.mipmap.queue_default_bg)
+                .transform(new Transformation[]{new CenterCrop(), new com.bumptech.glide.load.resource.bitmap.CircleCrop()})
+                .into(iconView);
 
         Logger.logDebug(logTag, "getappData  installed == " + isReady);
 
@@ -621,7 +624,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         editor.apply();
     }
     @Override
-    protected int getView() {
+    protected int getLayoutId() {
         return R.layout.activity_casual_running;
     }
 
@@ -660,8 +663,8 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         // The listener is also removed on back, so progress events stop before destroy.
         com.quick.gamebox.game.casual.CasualGameManager.getInstance().removeListener(installListener);
         // The NameHolder event is posted only while share_guide_have_show_all is false.
-        if (!MMKV.b().getBoolean("share_guide_have_show_all", false)) {
-            org.greenrobot.eventbus.c_2.a().d(new com.quick.gamebox.game.holder2.NameHolder());
+        if (!MMKV.defaultMMKV().getBoolean("share_guide_have_show_all", false)) {
+            EventBus.getDefault().post(new com.quick.gamebox.game.holder2.NameHolder());
         }
         // Only push launches open the main activity on back.
         if (fromPush) {
@@ -689,7 +692,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
             if (CasualVideoAdController.isAdReady3()) {
                 showFullAd(pkg);
             } else {
-                CasualVideoAdController.preloadWithListener(this, new com.milavia.ad.sdk.e_2() {
+                CasualVideoAdController.preloadWithListener(this, new com.milavia.ad.sdk.AdLoadListener() {
                    @Override
                    public void onAdLoaded(String adUnitId) {
                        Logger.logDebug(logTag,"onAdLoaded");
@@ -712,7 +715,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
                 showSplashAd(pkg);
                 return;
             }
-            CasualSplashAdController.preloadWithListener(this, new com.milavia.ad.sdk.e_2() {
+            CasualSplashAdController.preloadWithListener(this, new com.milavia.ad.sdk.AdLoadListener() {
                @Override
                public void onAdLoaded(String adUnitId) {
                    showSplashAd(pkg);
@@ -739,7 +742,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         // the page.
         adShowing = true;
 
-        CasualVideoAdController.show(this, fullAdView, new com.milavia.ad.sdk.d_2() {
+        CasualVideoAdController.show(this, fullAdView, new com.milavia.ad.sdk.FunAdCallback() {
             @Override
             public void onAdShow(String adUnitId) {
                 adShowing = true;
@@ -778,7 +781,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         // 显示开屏广告视图
         splashAdView.setVisibility(View.VISIBLE);
         adShowing = true;
-        CasualSplashAdController.show(this, splashAdView, new com.milavia.ad.sdk.d_2() {
+        CasualSplashAdController.show(this, splashAdView, new com.milavia.ad.sdk.FunAdCallback() {
             @Override
             public void onAdShow(String adUnitId) {
                 adShowing = true;

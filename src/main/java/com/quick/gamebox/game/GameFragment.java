@@ -145,12 +145,13 @@ public class GameFragment extends BaseFragment
     }
 
     private void showGame1(){
-        buildGameList();
+        //从数据加载器中获取数据 (on the worker thread, as it reads the database; the views are set
+        // on the main thread)
+        List<GameData> games = dataLoader.getAllGameList();
+        ThreadUtils.getInstance().runOnMain(() -> buildGameList(games));
     }
 
-    private void buildGameList() {
-        //从数据加载器中获取数据
-        List<GameData> games = dataLoader.getAllGameList();
+    private void buildGameList(List<GameData> games) {
         // This runs on every list build, so the decoration is added only when none exists. Without
         // the check, each refresh would stack another 16dp spacing. The 3 matches the grid's
         // column count.
@@ -329,10 +330,10 @@ public class GameFragment extends BaseFragment
      * not an upgrade user.
      */
     private void showExperienceDialog(){
-        boolean dialogShow = MMKV.defaultMMKV().b("KEY_EXPERIENCE_DIALOG_SHOW", false);
+        boolean dialogShow = MMKV.defaultMMKV().decodeBool("KEY_EXPERIENCE_DIALOG_SHOW", false);
         boolean gameOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open",false);
         if(!DeviceUtils.isUpgradeUser() && !dialogShow && gameOpen){
-            MMKV.defaultMMKV().a("KEY_EXPERIENCE_DIALOG_SHOW", true);
+            MMKV.defaultMMKV().encode("KEY_EXPERIENCE_DIALOG_SHOW", true);
             EventReporter.getInstance().reportEvent("KEY_EXPERIENCECARDDIALOG_SHOW");
             DialogUtils.getInstance().showExperienceCardDialog(getActivity(), new DialogUtils.DialogListener() {
                 @Override
@@ -343,7 +344,7 @@ public class GameFragment extends BaseFragment
                             ToastUtils.makeToast("领取成功",Toast.LENGTH_LONG);
                             // This is written only when the reward call succeeds.
                             // `GameGroupFragment` reads it to decide on the VIP tip dialog.
-                            MMKV.defaultMMKV().a("KEY_RECEIVE_VIP", true);
+                            MMKV.defaultMMKV().encode("KEY_RECEIVE_VIP", true);
                             EventReporter.getInstance().reportEvent("KEY_EXPERIENCECARDDIALOG_CLICK");
                         }
 

@@ -271,13 +271,13 @@ public class GameGroupFragment extends BaseFragment {
             // The VIP tip is shown once, and only after the experience-card reward was received in
             // `GameFragment`. The shown flag is set when the 500 ms delayed task runs, not when it
             // is queued.
-            boolean isReceive = MMKV.defaultMMKV().b("KEY_RECEIVE_VIP", false);
-            boolean vipShow = MMKV.defaultMMKV().b("KEY_CHEERINGTIPS_DIALOG_SHOW", false);
+            boolean isReceive = MMKV.defaultMMKV().decodeBool("KEY_RECEIVE_VIP", false);
+            boolean vipShow = MMKV.defaultMMKV().decodeBool("KEY_CHEERINGTIPS_DIALOG_SHOW", false);
             if(isReceive && !vipShow){
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MMKV.defaultMMKV().a("KEY_CHEERINGTIPS_DIALOG_SHOW",true);
+                        MMKV.defaultMMKV().encode("KEY_CHEERINGTIPS_DIALOG_SHOW",true);
                         EventReporter.getInstance().reportEvent("KEY_VIP_TIP_DIALOG_SHOW");
                         DialogUtils.getInstance().showVipTipDialog(getActivity(), new DialogUtils.DialogListener() {
                             @Override

@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import bgm.path.CacheFlags;
+import cache.flags.CacheFlags;
 
 /**
  * Process-wide holder of the cloud game list grouped by area, of recently played packages and of
@@ -325,13 +325,13 @@ public class GameManager {
         }
         // SignalMarker is posted only once, for the first sync that ever completes while the flag
         // is unset.
-        if (!CacheFlags.isFlagSet("first_gamedata_arrive")) {
+        if (!CacheFlags.isSet("first_gamedata_arrive")) {
             EventBus.getDefault().post(new SignalMarker());
             CacheFlags.setFlag("first_gamedata_arrive");
         }
         // The casual list is fetched after the cloud sync until its flag is set by the first
         // response.
-        if (!CacheFlags.isFlagSet("cache_casual_game_list")) {
+        if (!CacheFlags.isSet("cache_casual_game_list")) {
             requestCasualList();
         }
     }

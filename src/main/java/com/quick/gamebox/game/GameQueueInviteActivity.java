@@ -50,7 +50,7 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
     private String TAG = "GameQueueInviteActivity";
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.fragment_member;
     }
 
@@ -76,10 +76,10 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
         // If no invite code is cached under vip_invite_code (null or empty), one is requested and
         // shown later through dataBack code 1 and onMessage. Otherwise the cached code is shown at
         // once. User states are fetched in both cases.
-        if (TextUtils.isEmpty(MMKV.b().d("vip_invite_code"))) {
+        if (TextUtils.isEmpty(MMKV.defaultMMKV().decodeString("vip_invite_code"))) {
             VipModuleRequest.getInstance().requestInviteCode(this);
         }else{
-            inviteCodeView.setText(MMKV.b().d("vip_invite_code"));
+            inviteCodeView.setText(MMKV.defaultMMKV().decodeString("vip_invite_code"));
         }
         VipModuleRequest.getInstance().getUserStates(this);
     }
@@ -141,11 +141,11 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
      */
     private void refreshCounts() {
         // Counters absent from storage show as 0.
-        int inviteCount = MMKV.b().getInt("vip_invite_count", 0);
+        int inviteCount = MMKV.defaultMMKV().getInt("vip_invite_count", 0);
         inviteNumView.setText(inviteCount + "");
-        String allDay = MMKV.b().getInt("vip_total_count", 0) + "";
+        String allDay = MMKV.defaultMMKV().getInt("vip_total_count", 0) + "";
         allGetDayView.setText(allDay);
-        int leftDay = MMKV.b().getInt("vip_left_day", 0);
+        int leftDay = MMKV.defaultMMKV().getInt("vip_left_day", 0);
         leftDayView.setText(leftDay + "");
     }
 
@@ -176,7 +176,7 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
             case 1:
                 // Code 1 means a new invite code was stored and code 3 means the cached counters
                 // changed. Code 2 causes no view change.
-                inviteCodeView.setText(MMKV.b().d("vip_invite_code"));
+                inviteCodeView.setText(MMKV.defaultMMKV().decodeString("vip_invite_code"));
                 break;
             case 2:
                 break;
@@ -316,7 +316,7 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
      * The URL is built from whatever invite code is cached at share time, plus the app channel.
      */
     private String getInviteUrl() {
-        String code = MMKV.b().d("vip_invite_code");
+        String code = MMKV.defaultMMKV().decodeString("vip_invite_code");
         String channel = AppUtils.getAppChannel(this);
         String url = InviteConfigManager.getInstance().buildInviteUrl(code, channel);
         return url;

@@ -345,11 +345,11 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
         if (gameInfo != null) {
             Glide.with(MyApplication.initMainProcess())
                     .load(gameInfo.iconUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.d)
-                    .j()
-                    .a(R.mipmap.queue_default_bg)
-                    .a(new Transformation[]{new com.bumptech.glide.load.resource.a.g_2(), new d.a.a.a.b_2(400)})
-                    .a(new RequestListener<Drawable>() {
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
+                    .placeholder(R.mipmap.queue_default_bg)
+                    .transform(new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new jp.wasabeef.glide.transformations.BlurTransformation(400)})
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException glideException, Object o, Target<Drawable> target, boolean b) {
                             // Returning true skips Glide's own failure handling, so the
@@ -377,13 +377,13 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                             return true;
                         }
                     }).into(loadingBg);
-            Glide.with(this).load(gameInfo.iconUrl).diskCacheStrategy(DiskCacheStrategy.d).j().a((Drawable) null).into(gameIcon);
+            Glide.with(this).load(gameInfo.iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().placeholder((Drawable) null).into(gameIcon);
             applyCloudDevice2();
             GameManager.getInstance(MyApplication.initMainProcess()).recordGameUse(gameInfo.pkgName);
             // Posts value 1 on the event bus when loading begins.
             IntHolder holder = new IntHolder();
             holder.value = 1;
-            EventBus.getDefault().d(holder);
+            EventBus.getDefault().post(holder);
             EventReporter.getInstance().reportEvent("KEY_GAME_LOADING_SHOW");
         } else {
             ToastUtils.showToast("运行错误，请稍后重试");
@@ -411,10 +411,10 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
         fullAdView = (FunAdView) findViewById(R.id.full_ad_view);
         freeButton = (TextView) findViewById(R.id.free_btn);
         remainingText = (TextView) findViewById(R.id.temaining_tv);
-        remainingText.setText(WattingExcitationAdController.getMaxTimes() + "次");
+        remainingText.setText(WattingExcitationAdController.getCount() + "次");
         adClickView = (LinearLayout) findViewById(R.id.ad_click_view);
         adFinishView = (LinearLayout) findViewById(R.id.ad_finish_view);
-        if (WattingExcitationAdController.isEnabled()) {
+        if (WattingExcitationAdController.canShow()) {
             adClickView.setVisibility(View.VISIBLE);
         } else {
             adClickView.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                     AnalyticsTracker.track("key_watting_queue_btn_click", DeviceUtils.getUniqueId(MyApplication.initMainProcess()));
                     MMKV.defaultMMKV().putBoolean("key_freebt_isreport", true);
                 }
-                if (WattingExcitationAdController.isEnabled()) {
+                if (WattingExcitationAdController.canShow()) {
                     //判断是否有广告，有则直接展示，没有则load之后再展示
                     boolean adReady = FunAdManager.getInstance().isAdReady("YOUR_AD_SLOT_ID");
                     if (adReady) {
@@ -464,10 +464,10 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
             @Override
             public void onAdShow(String s) {
                 // The queue ad is released while the full-screen ad shows.
-                WattingQueueAdController.release();
+                WattingQueueAdController.stopPatchQueue();
                 adShown = true;
                 adWatchCount++;
-                int adRemainTimes = WattingExcitationAdController.getMaxTimes() - adWatchCount;
+                int adRemainTimes = WattingExcitationAdController.getCount() - adWatchCount;
                 if (adRemainTimes <= 0) {
                     adClickView.setVisibility(View.GONE);
                     adFinishView.setVisibility(View.VISIBLE);
@@ -486,10 +486,10 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                 ToastUtils.showToastWithDuration("已成功观看 " + adWatchCount + " 次", Toast.LENGTH_SHORT);
                 //观看激励广告次数上报
                 EventReporter.getInstance().reportEvent("key_watting_queue_excitation_times");
-                remainingText.setText((WattingExcitationAdController.getMaxTimes() - adWatchCount) + "次");
+                remainingText.setText((WattingExcitationAdController.getCount() - adWatchCount) + "次");
                 adShown = false;
                 //当前广告播放次数已经播放完，直接登录游戏
-                if ((WattingExcitationAdController.getMaxTimes() - adWatchCount) <= 0) {
+                if ((WattingExcitationAdController.getCount() - adWatchCount) <= 0) {
                     if (queueCountDown != null) {
                         queueCountDown.cancel();
                         onDeviceReady();
@@ -507,7 +507,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                     if (gameInfo != null) {
                         //进入排队状态
                         if (QueueManager.getInstance(GameRunningActivity.this).isQueuedFor(gameInfo) &&
-                                (WattingExcitationAdController.getMaxTimes() - adWatchCount) <= 0) { //判断条件是队列和广告次数
+                                (WattingExcitationAdController.getCount() - adWatchCount) <= 0) { //判断条件是队列和广告次数
                             try {
                                 EventReporter.getInstance().reportEvent("key_watting_queue_accelerate");
                                 GameBoxManager.getInstance(GameRunningActivity.this).setMemberLevel(MemberLevel.VIP);
@@ -517,7 +517,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                             }
                         }
 
-                        WattingQueueAdController.show(GameRunningActivity.this, waitingAdView);
+                        WattingQueueAdController.startPatchQueue(GameRunningActivity.this, waitingAdView);
                     }
                 }
             }
@@ -545,7 +545,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
 
         progressView.setProgress(10, 5000, loadingTxt);
         if (gameInfo == null) {
-            ToastUtils.showDaysToast(getString(R.string.get_app_detail_fail));
+            ToastUtils.showToast(getString(R.string.get_app_detail_fail));
             finishGame();
             return;
         }
@@ -568,7 +568,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                         // 4000 ms to reach 90 while the timer fires after 2000 ms. With 30, both
                         // take 30000 ms.
                         boolean canPlayByQueue = MMKV.defaultMMKV().getBoolean("KEY_COUNTDOWN_SW", false);
-                        long vipEndTime = MMKV.defaultMMKV().b("vip_left_day");
+                        long vipEndTime = MMKV.defaultMMKV().decodeInt("vip_left_day");
                         boolean isVip = vipEndTime > 0 ? true : false;
                         if (canPlayByQueue && !isVip) {//vip用户直接登录
                             int server_time = MMKV.defaultMMKV().getInt("KEY_COUNTDOWN_TIME", 30);
@@ -685,7 +685,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                     // The member level is set once per activity, on the first rank update. VIP
                     // users also get a step-10 acceleration.
                     if (needAccelerateCheck) {
-                        boolean isVip = MMKV.defaultMMKV().b("vip_left_day") > 0;
+                        boolean isVip = MMKV.defaultMMKV().decodeInt("vip_left_day") > 0;
                         if (isVip) {
                             GameBoxManager.getInstance(GameRunningActivity.this).setMemberLevel(MemberLevel.VIP);
                             GameBoxManager.getInstance(GameRunningActivity.this).accelerateQueue(10);
@@ -761,7 +761,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
         progressView.setProgress(RandomUtils.randomInt(91, 99), 1000, loadingTxt);
         waitForAdLayout.setVisibility(View.GONE);
         WaitAdHolder.getInstance().release();
-        WattingQueueAdController.release();
+        WattingQueueAdController.stopPatchQueue();
 
         // Start of play, used by onDestroy for the running-time report.
         loadEndTime = System.currentTimeMillis();
@@ -1072,7 +1072,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
 
         long sgt = System.currentTimeMillis();
         String dateParts = DeviceUtils.formatTimestampParts(sgt);
-        String dir = GameTestInnerRecordActivity.RECORD_DIR;
+        String dir = GameTestInnerRecordActivity.recordDir;
         String fileName = dateParts + ".mp4";
         File file = new File(dir, fileName);
         if (file.exists()) {
@@ -1314,13 +1314,13 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                             MMKV.defaultMMKV().putBoolean("KEY_TASK_COULE_GAME_FINISH_TODAYDAY", true);
                             NameHolder nameHolder = new NameHolder();
                             nameHolder.setPkg("ClOUDGAMEFINISH");
-                            EventBus.getDefault().d(nameHolder);
+                            EventBus.getDefault().post(nameHolder);
                         }
                     }
                     //游戏任务监听
                     NameHolder nameHolder = new NameHolder();
                     nameHolder.setPkg("UPDATETASK");
-                    EventBus.getDefault().e(nameHolder);
+                    EventBus.getDefault().postSticky(nameHolder);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1333,7 +1333,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
 
         NameHolder nameHolder = new NameHolder();
         nameHolder.setPkg("ClOUDGAME");
-        EventBus.getDefault().d(nameHolder);
+        EventBus.getDefault().post(nameHolder);
         if (rotatedBitmap != null && !rotatedBitmap.isRecycled()) {
             rotatedBitmap.recycle();
         }

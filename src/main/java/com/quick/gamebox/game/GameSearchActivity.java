@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bgm.cache.CacheFlags;
+import cache.flags.CacheFlags;
 import com.lorrodex.sdk.util.PathProvider;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.base.BaseActivity;
@@ -71,7 +71,7 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_game_search;
     }
 
@@ -177,9 +177,9 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
         saveHistory(value);
         // The first word ever clicked is reported once; the CacheFlags flag keeps later clicks
         // from reporting it again.
-        if(!CacheFlags.contains("first_search_content")){
+        if(!CacheFlags.isSet("first_search_content")){
             EventReporter.getInstance().reportWithValue("key_first_search_word_collection", value);
-            CacheFlags.set("first_search_content");
+            CacheFlags.setFlag("first_search_content");
         }
     }
 

@@ -15,13 +15,14 @@ import android.widget.CompoundButton;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cmcm.cmgame.GameView;
-import com.cmcm.cmgame.a_2;
-import com.cmcm.cmgame.b_2;
-import com.cmcm.cmgame.c_2;
-import com.cmcm.cmgame.d_2;
-import com.cmcm.cmgame.e_2;
-import com.cmcm.cmgame.f_2;
-import com.cmcm.cmgame.g_2;
+import com.cmcm.cmgame.CmGameSdk;
+import com.cmcm.cmgame.GameErrorListener;
+import com.cmcm.cmgame.GameEventListener;
+import com.cmcm.cmgame.GameFinishListener;
+import com.cmcm.cmgame.GameProgressListener;
+import com.cmcm.cmgame.GameSelectListener;
+import com.cmcm.cmgame.GameStartListener;
+import com.cmcm.cmgame.callback.SdkListener;
 import com.quick.gamebox.ad.EveryDayAdController;
 import com.quick.gamebox.api.AddDaysApi;
 import com.quick.gamebox.base.BaseFragment;
@@ -42,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
  * from onLazyLoad, not from onCreateView.
  */
 public class NewSmallGameFragment extends BaseFragment
-        implements b_2, c_2, d_2, e_2, f_2, g_2 {
+        implements GameErrorListener, GameFinishListener, GameProgressListener, GameEventListener, GameSelectListener, GameStartListener {
     private BroadcastReceiver receiver;
     private View rootView;
     private LoadingView loadingView;
@@ -94,14 +95,14 @@ public class NewSmallGameFragment extends BaseFragment
             return;
         }
         GameView gameView = (GameView) view.findViewById(R.id.gameView);
-        gameView.a(getActivity());
-        a_2.a((b_2) this);
-        a_2.a((g_2) this);
+        gameView.inflate2(getActivity());
+        CmGameSdk.setGameErrorListener(this);
+        CmGameSdk.setGameStartListener(this);
         setupMoveViewSwitch(view);
-        a_2.a((d_2) this);
-        a_2.a((c_2) this);
-        a_2.a((e_2) this);
-        a_2.a((f_2) this);
+        CmGameSdk.setGameProgressListener(this);
+        CmGameSdk.setGameFinishListener(this);
+        CmGameSdk.setGameEventListener(this);
+        CmGameSdk.setGameSelectListener(this);
         // The receiver only logs "cmgamesdk_game_state" broadcasts. It is unregistered in
         // onDestroy.
         registerGameStateReceiver();
@@ -129,7 +130,7 @@ public class NewSmallGameFragment extends BaseFragment
     }
 
     @Override
-    public void b(String gameExitInfo) {
+    public void onError(String gameExitInfo) {
         Logger.logDebug(logTag, "gameExitInfoCallback gameExitInfo  == " + gameExitInfo);
     }
 
@@ -137,18 +138,18 @@ public class NewSmallGameFragment extends BaseFragment
      * Guarded because loadingView is only assigned once setupGameView has run.
      */
     @Override
-    public void a() {
+    public void onFinish() {
         if (this.loadingView != null) {
             this.loadingView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void a(String first, int second, int third, String fourth) {
+    public void onProgress(String first, int second, int third, String fourth) {
     }
 
     @Override
-    public void a(String first, String second) {
+    public void onResult(String first, String second) {
     }
 
     /**
@@ -157,14 +158,14 @@ public class NewSmallGameFragment extends BaseFragment
      * allowed number of times. Only a positive play time goes further.
      */
     @Override
-    public void a(String gameId, int playTimeInSeconds) {
+    public void onSelected(String gameId, int playTimeInSeconds) {
         Logger.logDebug(logTag, "gamePlayTimeCallback is gameid == " + gameId + " and playTimeInSeconds is == " + playTimeInSeconds);
         boolean value = MMKV.defaultMMKV().getBoolean("share_guide_have_show_all", false);
         if (!value){
-            EventBus.getDefault().d(new NameHolder());
+            EventBus.getDefault().post(new NameHolder());
         }
         if (playTimeInSeconds > 0) {
-            EventBus.getDefault().d(new IntHolder());
+            EventBus.getDefault().post(new IntHolder());
             // The comparison is strict. With a 60 second limit, 60 seconds does not count and 61
             // does. The "UPDATETASK" holder below is only sent when this branch is taken.
             if (playTimeInSeconds > EveryDayAdController.getPlayDurationSeconds()) {
@@ -197,13 +198,13 @@ public class NewSmallGameFragment extends BaseFragment
 
                 NameHolder task = new NameHolder();
                 task.setPkg("UPDATETASK");
-                EventBus.getDefault().e(task);
+                EventBus.getDefault().postSticky(task);
             }
         }
     }
 
     @Override
-    public void a(String gameId) {
+    public void onStart(String gameId) {
     }
 
     @Override
@@ -211,13 +212,13 @@ public class NewSmallGameFragment extends BaseFragment
         // Teardown runs in onDestroy rather than onDestroyView, so the receiver stays registered
         // while the fragment instance lives.
         super.onDestroy();
-        a_2.d();
-        a_2.a((com.cmcm.cmgame.k.a_2) null);
-        a_2.e();
-        a_2.g();
-        a_2.h();
-        a_2.f();
-        a_2.i();
+        CmGameSdk.clearGameErrorListener();
+        CmGameSdk.setListener((SdkListener) null);
+        CmGameSdk.clearGameFinishListener();
+        CmGameSdk.clearGameProgressListener();
+        CmGameSdk.clearGameEventListener();
+        CmGameSdk.clearGameSelectListener();
+        CmGameSdk.clearGameStartListener();
         unregisterGameStateReceiver();
     }
 
@@ -235,7 +236,7 @@ public class NewSmallGameFragment extends BaseFragment
                 if (isOpen) {
                     NewSmallGameFragment.this.onMoveViewEnabled();
                 } else {
-                    a_2.a((com.cmcm.cmgame.k.a_2) null);
+                    CmGameSdk.setListener((SdkListener) null);
                 }
             }
         });

@@ -16,9 +16,9 @@ import com.quick.gamebox.game.presenter.SmallPresenter;
 import com.quick.gamebox.game.model.SmalData;
 import com.quick.gamebox.game.view.LoadingView;
 import com.quick.gamebox.report.EventReporter;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.List;
 
@@ -61,13 +61,13 @@ public class SmalGameFragment extends BaseFragment<SmallPresenter> implements Sm
         recyclerView = view.findViewById(R.id.casual_game_list);
         refreshLayout = view.findViewById(R.id.smal_game_swipe_refresh_layout);
         loadingView = view.findViewById(R.id.smal_loading_view);
-        refreshLayout.d(false);
-        refreshLayout.b(false);
-        refreshLayout.a((d_2) layout -> onRefresh(layout));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableAutoLoadMore(false);
+        refreshLayout.setOnRefreshListener((OnRefreshListener) layout -> onRefresh(layout));
         loadingView.setRetryClickListener(v -> onRetry(v));
     }
 
-    private void onRefresh(j layout) {
+    private void onRefresh(RefreshLayout layout) {
         getPresenter().loadGames();
     }
 
@@ -88,7 +88,7 @@ public class SmalGameFragment extends BaseFragment<SmallPresenter> implements Sm
     @Override
     public void showState(int state) {
         if (state == 3) {
-            refreshLayout.g(true);
+            refreshLayout.finishRefresh(true);
             if (null != adapter && adapter.getItemCount() > 0){
                 networkErrorTips.setVisibility(View.VISIBLE);
             }else {
@@ -101,7 +101,7 @@ public class SmalGameFragment extends BaseFragment<SmallPresenter> implements Sm
 
     @Override
     public void showGames(List<SmalData> list) {
-        refreshLayout.g(true);
+        refreshLayout.finishRefresh(true);
         networkErrorTips.setVisibility(View.GONE);
         // A new adapter and layout manager are made for every non-empty result. An empty result is
         // handled as state 3, so a list from an earlier load stays on screen with the tips bar

@@ -29,7 +29,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.base.BaseActivity;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -83,7 +83,7 @@ public class SmalGameRuningActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_smal_game;
     }
 
@@ -121,11 +121,11 @@ public class SmalGameRuningActivity extends BaseActivity implements View.OnClick
         if (!TextUtils.isEmpty(gameName)) {
             nameText.setText(gameName);
             GameManager.getInstance(MyApplication.initMainProcess()).recordGameUse(gameName);
-            EventBus.a().d(new IntHolder());
+            EventBus.getDefault().post(new IntHolder());
         }
         Logger.logDebug(className, "urlString is == " + gameUrl + " and iconUrl is == " + iconUrl);
         RequestManager requestManager = Glide.with(this);  //获取与Activity绑定的Glide
-        RequestBuilder rb = requestManager.load(iconUrl).a(j.d).j().a(R.drawable.empty_drawable).b(R.drawable.empty_drawable); //获取配置项
+        RequestBuilder rb = requestManager.load(iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().placeholder(R.drawable.empty_drawable).error(R.drawable.empty_drawable); //获取配置项
         rb.into(iconView);
         // Without a URL there is nothing to load. A toast is shown, the activity closes after 2000
         // ms, and the WebView clients are never installed. The icon above is still requested.
@@ -324,8 +324,8 @@ public class SmalGameRuningActivity extends BaseActivity implements View.OnClick
         webView.stopLoading();
         webView.destroy();
         super.onDestroy();
-        if (!MMKV.b().getBoolean("share_guide_have_show_all", false)) {
-            EventBus.a().d(new NameHolder());
+        if (!MMKV.defaultMMKV().getBoolean("share_guide_have_show_all", false)) {
+            EventBus.getDefault().post(new NameHolder());
         }
         reportPlayTime();
         ShareHelper.getInstance().releaseActivity();

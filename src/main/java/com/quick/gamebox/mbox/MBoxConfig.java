@@ -1,6 +1,6 @@
 package com.quick.gamebox.mbox;
 
-import com.jalmezo.mbox.helper.config.MBoxHelper;
+import com.jalmezo.mbox.helper.log.MBoxHelper;
 
 public class MBoxConfig {
     public static void setEnabled(boolean enabled){

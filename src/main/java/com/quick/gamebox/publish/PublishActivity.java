@@ -39,14 +39,14 @@ import com.zensavan.videoandsetting.provider.VideoInfoProvider;
 import com.zensavan.videoandsetting.provider.entity.VideoInfo;
 import com.tencent.mmkv.MMKV;
 
-import io.a.b.b_2;
-import io.a.d.d_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PublishActivity extends BaseActivity<PublishPresenter>
         implements View.OnClickListener, PublishPresenter.PublishView {
@@ -58,11 +58,11 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
     private String thumbUrl = "", videoUrl = "", uploadToken, publishKey = "", uploadId;
     private Map<String, String> uploadParams = new HashMap<>();
     private TextView durationText;
-    private b_2 progressDisposable;
+    private Disposable progressDisposable;
     private boolean uploading = false;
     private int publishTimeout = 30;
     private long videoDurationMs = 0;
-    private b_2 timeoutDisposable;
+    private Disposable timeoutDisposable;
     private Dialog progressDialog;
     private TextView progressText;
     private int currentProgress = 0;
@@ -89,7 +89,7 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
         // uploadId, uploadToken, publishKey and videoUrl, which the upload chain checks later.
         requestUploadUrls();
         loadVideoInfo();
-        publishTimeout = MMKV.b().getInt("KEY_VIDEO_PUBLISH_TIMEOUT", 5);
+        publishTimeout = MMKV.defaultMMKV().getInt("KEY_VIDEO_PUBLISH_TIMEOUT", 5);
         EventReporter.getInstance().reportEvent("PUBLISH_VIDEO_SHOW");
     }
 
@@ -220,7 +220,7 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException error) {
+            } catch (RuntimeException | java.io.IOException error) {
             }
         }
         return output;
@@ -234,7 +234,7 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
                 EventReporter.getInstance().reportEvent("PUBLISH_KEEP_DIALOG_SURE_CLICK");
                 VideoModel videoModel = new VideoModel();
                 // An empty VideoModel is posted before finishing.
-                c_2.a().d(videoModel);
+                EventBus.getDefault().post(videoModel);
                 finish();
             }
         });
@@ -253,7 +253,7 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
                     ToastUtils.showToast("网络不给力，请重试");
                     return;
                 }
-                if (!MMKV.b().b("KEY_ISLOGINSUCEESS_CODE", false)) {
+                if (!MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false)) {
                     startActivity(new Intent(PublishActivity.this, LoginThirdActivity.class));
                     return;
                 }
@@ -268,11 +268,11 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
                 // The 30-second timer fires on the main thread, and bindUntilEvent disposes it
                 // when the activity is destroyed. setPublishState disposes it as soon as a result
                 // arrives.
-                timeoutDisposable = io.a.b_2.a(30L, TimeUnit.SECONDS)
-                        .b(io.a.g.a_2.b())
-                        .a(bindUntilEvent(com.trello.rxlifecycle3.a.a_2.DESTROY))
-                        .a(io.a.a.b.a_2.a())
-                        .a((d_2<Long>) aLong -> {
+                timeoutDisposable = io.reactivex.Observable.timer(30L, TimeUnit.SECONDS)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .compose(bindUntilEvent(com.trello.rxlifecycle3.android.ActivityEvent.DESTROY))
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<Long>) aLong -> {
                             onPublishTimeout(aLong);
                         });
                 break;
@@ -332,7 +332,7 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_publish;
     }
 
@@ -341,10 +341,10 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
         // Both timers are disposed first, so the timeout toast cannot appear after a result has
         // already been handled.
         if (timeoutDisposable != null) {
-            timeoutDisposable.a();
+            timeoutDisposable.dispose();
         }
         if (progressDisposable != null) {
-            progressDisposable.a();
+            progressDisposable.dispose();
         }
         uploading = false;
         currentProgress = 0;

@@ -90,7 +90,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * 素材编辑 Activity
  */
 public class SelectEditActivity extends BaseActivity implements View.OnClickListener,
-        EditFunctionTabAdapter.OnFunctionItemClickListener {
+        EditFunctionTabAdapter.OnFunctionClickListener {
     public static boolean instanceActive;
 
     private ConstraintLayout rootLayout;
@@ -424,7 +424,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | java.io.IOException ignored) {
                 // Ignore failures while cleaning up.
             }
         }
@@ -1795,7 +1795,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_select_edit;
     }
 }

@@ -246,7 +246,7 @@ public class SelectVideoActivity extends BaseActivity<LocalVideoPresenter> imple
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return com.quick.gamebox.cloudgame.streaming.R.layout.activity_select_video;
     }
 

@@ -12,10 +12,10 @@ import android.widget.SeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.quick.gamebox.cloudgame.streaming.R;
-import com.quick.gamebox.utils.ConstraintLayoutHelper;
+import com.quick.gamebox.utils.ConstraintHelper;
 import com.quick.gamebox.utils.Logger;
 import com.zensavan.profile.model.ShareVideoInfo;
-import com.zensavan.util.VideoSize;
+import com.zensavan.util.Size;
 import com.zensavan.util.FileUtils;
 import com.zensavan.videoandsetting.player.BaseMediaPlayer;
 import com.zensavan.videoandsetting.player.DuVideoView;
@@ -79,10 +79,10 @@ public class SelectVideoPlayer extends BaseMediaPlayer {
         if (!TextUtils.isEmpty(videoPath)) {
             long startTime = System.currentTimeMillis();
 
-            VideoSize size = FileUtils.getVideoSize(videoPath);
+            Size size = FileUtils.getVideoSize(videoPath);
             int width = size.getWidth();
             int height = size.getHeight();
-            ConstraintLayoutHelper.ConstraintEditor editor = new ConstraintLayoutHelper(controlLayout).edit();
+            ConstraintHelper.ConstraintEditor editor = new ConstraintHelper(controlLayout).edit();
             // Portrait sources fix the height and derive the width; others do the reverse.
             // 1080x1920 gives "w,1080:1920" and 1920x1080 gives "h,1920:1080". Square sources take
             // the height branch.

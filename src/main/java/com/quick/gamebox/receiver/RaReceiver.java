@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ak.AkManager;
+import com.ak.AkWallpaper;
 import com.quick.gamebox.report.EventReporter;
 import com.quick.gamebox.report.JsonFields;
 import com.tencent.mmkv.MMKV;
@@ -18,13 +18,13 @@ public class RaReceiver  extends BroadcastReceiver {
         // Every broadcast ends the current stat session before reporting.
         EventReporter.getInstance().endSession();
         // This is reported only when enabled, so the status field is always "true".
-        if(AkManager.isEnabled()) {
-            JSONObject object = JsonFields.putField(null, "status",""+AkManager.isEnabled());
+        if(AkWallpaper.isWallpaperSet()) {
+            JSONObject object = JsonFields.putField(null, "status",""+AkWallpaper.isWallpaperSet());
             EventReporter.getInstance().reportWithJson("key_akenable", object);
         }
         // Missing counts are reported as "0" and are sent as strings, not numbers.
-        String vipcount = ""+ MMKV.b().getInt("vip_total_count", 0);
-        String left = ""+ MMKV.b().getInt("vip_left_day", 0);
+        String vipcount = ""+ MMKV.defaultMMKV().getInt("vip_total_count", 0);
+        String left = ""+ MMKV.defaultMMKV().getInt("vip_left_day", 0);
         JSONObject object = new JSONObject();
         try {
             object.put("vip_total_count", vipcount);

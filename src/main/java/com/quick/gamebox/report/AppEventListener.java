@@ -50,7 +50,7 @@ public class AppEventListener implements StatReportCallback {
     @Override
     public void onPublishClick(Context context) {
         // The flag defaults to false, so an unknown login state goes to the login page.
-        boolean isLogin = MMKV.b().b("KEY_ISLOGINSUCEESS_CODE", false);
+        boolean isLogin = MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false);
         if (isLogin) {
             context.startActivity(new Intent(context, SelectVideoActivity.class));
         } else {

@@ -2,7 +2,7 @@ package com.quick.gamebox.report;
 
 import android.content.Context;
 
-import com.milavia.report.sdk.ReportManager;
+import com.milavia.report.sdk.ReportSdk;
 import com.quick.gamebox.utils.BackgroundRunner;
 import com.quick.gamebox.utils.Logger;
 
@@ -171,7 +171,7 @@ public class EventReporter {
      */
     public void reportAdEvent(String eventId) {
         Logger.logDebug("adReport", "ADReport key is == " + eventId);
-        ReportManager.getInstance().trackEvent(eventId);
+        ReportSdk.getInstance().trackEvent(eventId);
     }
 
     public void reportAdClick(String eventName) {
@@ -189,7 +189,7 @@ public class EventReporter {
         } else if(eventName.contains("jy")) {
             channel="jy";
         }
-        ReportManager.getInstance().recordAdShow(channel, eventName);
+        ReportSdk.getInstance().recordAdShow(channel, eventName);
     }
 
     public void reportAdClose(String eventName) {
@@ -205,6 +205,6 @@ public class EventReporter {
         } else if(eventName.contains("jy")) {
             channel="jy";
         }
-        ReportManager.getInstance().recordAdClick(channel, eventName);
+        ReportSdk.getInstance().recordAdClick(channel, eventName);
     }
 }

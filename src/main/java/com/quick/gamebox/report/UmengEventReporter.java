@@ -53,11 +53,11 @@ public class UmengEventReporter {
     public static void reportOnce(String key) {
         // reportOnce and reportOnceAll share the "status_" + key flag, so a key sent by one is
         // skipped by the other.
-        if (MMKV.b().getBoolean("status_" + key, false)) {
+        if (MMKV.defaultMMKV().getBoolean("status_" + key, false)) {
             return;
         }
         // The flag is set before sending, so a failed send is not retried.
-        MMKV.b().putBoolean("status_" + key, true);
+        MMKV.defaultMMKV().putBoolean("status_" + key, true);
 
         reportUmeng(key);
     }
@@ -66,10 +66,10 @@ public class UmengEventReporter {
      * Sends the key once to all three reporters.
      */
     public static void reportOnceAll(String key) {
-        if (MMKV.b().getBoolean("status_" + key, false)) {
+        if (MMKV.defaultMMKV().getBoolean("status_" + key, false)) {
             return;
         }
-        MMKV.b().putBoolean("status_" + key, true);
+        MMKV.defaultMMKV().putBoolean("status_" + key, true);
         reportUmeng(key);
         new AnalyticsTracker.EventBuilder().send(key);
         EventReporter.getInstance().reportEvent(key);
@@ -99,5 +99,38 @@ public class UmengEventReporter {
         map.put("item", "激励视频点击");
         map.put("amount", "100");
         MobclickAgent.onEvent(app, "__finish_payment", map);
+    }
+
+    public static String EVENT_WAIT_QUEUE = "UM_REPORT_WAIT_QUEUE_DURATION";
+    public static String EVENT_FREE_BUTTON = "UM_REPORT_FREE_BUTTON_DURATION";
+    private static final Map<String, Long> eventStarts = new HashMap<>();
+
+    /** Starts timing a duration event; onEventEnd reports it with the seconds passed. */
+    public static void onEventStart(String event) {
+        synchronized (eventStarts) {
+            eventStarts.put(event, System.currentTimeMillis());
+        }
+    }
+
+    public static void onEventEnd(String event) {
+        Long start;
+        synchronized (eventStarts) {
+            start = eventStarts.remove(event);
+        }
+        if (start == null) {
+            return;
+        }
+        try {
+            Map<String, String> map = new HashMap<>();
+            map.put("duration", String.valueOf((System.currentTimeMillis() - start) / 1000));
+            MobclickAgent.onEvent(MyApplication.initMainProcess(), event, map);
+        } catch (Exception ex) {
+
+        }
+    }
+
+    /** A cloud game started playing. */
+    public static void onGameStart() {
+        reportUmeng("UM_REPORT_CLOUD_GAME_START");
     }
 }

@@ -28,7 +28,7 @@ public class UserTokenProvider {
         String uuidToken = UUID.randomUUID().toString();
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("uuid_token", uuidToken);
-        PermissionRequester.applyEditor(edit);
+        PrefsReporter.commit(edit);
         Logger.logError("getToken", uuidToken);
         return uuidToken;
     }

@@ -30,9 +30,9 @@ import com.quick.gamebox.utils.NetworkUtils;
 import com.quick.gamebox.utils.ToastUtils;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.tencent.mmkv.MMKV;
 
@@ -51,7 +51,7 @@ public class AttentionFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private VideoListAdapter adapter;
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
     private LinearLayout noNetView;
     private TextView noNetText;
     private boolean isVisibleToUser;
@@ -119,7 +119,7 @@ public class AttentionFragment extends BaseFragment {
             }
         });
 
-        adapter.setAttentionListener(new VideoListAdapter.AttentionListener() {
+        adapter.setListener(new VideoListAdapter.AttentionListener() {
             @Override
             public void onAttentionClick(int position) {
                 // Follow needs a login. Logged-out users go to the login screen, tagged with the
@@ -153,9 +153,9 @@ public class AttentionFragment extends BaseFragment {
 
         //刷新
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(j _refreshLayout) {
+            public void onRefresh(RefreshLayout _refreshLayout) {
                 // A pull clears needRefresh and resets paging, so the next response is judged by
                 // its URL alone.
                 needRefresh = false;
@@ -167,14 +167,14 @@ public class AttentionFragment extends BaseFragment {
                     loadData(1);
                 } else {
                     noNetText.setVisibility(View.VISIBLE);
-                    _refreshLayout.b();
+                    _refreshLayout.finishRefresh();
                 }
             }
         });
 
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(j _refreshLayout) {
+            public void onLoadMore(RefreshLayout _refreshLayout) {
                 boolean b = NetworkUtils.isNetworkAvailable(getActivity());
                 isFirstPage = false;
                 if (b) {
@@ -185,7 +185,7 @@ public class AttentionFragment extends BaseFragment {
                     loadData(currentPage);
                 } else {
                     noNetText.setVisibility(View.VISIBLE);
-                    _refreshLayout.c();
+                    _refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -262,7 +262,7 @@ public class AttentionFragment extends BaseFragment {
             @Override
             public void onSuccess(List<VideoModel> videoList) {
                 if (isFirstPage) {
-                    adapter.clearData();
+                    adapter.clear();
                 }
                 // needRefresh makes a recommend response display like the followed feed. An empty
                 // page then shows the no-more text, and the empty view is hidden.
@@ -278,15 +278,15 @@ public class AttentionFragment extends BaseFragment {
                 }
                 // Reached on both pull and load-more, so both calls are made whichever one started
                 // the request.
-                refreshLayout.b();
-                refreshLayout.c();
-                adapter.addData(videoList);
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
+                adapter.addAll(videoList);
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 noNetView.setVisibility(View.VISIBLE);
             }
         });
@@ -296,7 +296,7 @@ public class AttentionFragment extends BaseFragment {
      * The user ID is taken from the clicked row. Position must be within the adapter data.
      */
     private void followVideo(int position) {
-        String userId = adapter.getData().get(position).getUserId();
+        String userId = adapter.getItems().get(position).getUserId();
         AttentionRequester requester = new AttentionRequester();
         requester.requestAttention(userId, 1, new AttentionRequester.AttentionCallback() {
             @Override
@@ -320,15 +320,15 @@ public class AttentionFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEventThread(VideoModel videoModel) {
-        if (videoModel == null || TextUtils.isEmpty(videoModel.getVideoId())) {
+        if (videoModel == null || TextUtils.isEmpty(videoModel.getUrl())) {
             return;
         }
         // The new video goes on top right away. needRefresh keeps a later recommend response from
         // showing the empty view again.
-        adapter.getData().add(0, videoModel);
+        adapter.getItems().add(0, videoModel);
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(View.GONE);
-        DialogUtils.getInstance().showDialog(getActivity(), videoModel);
+        DialogUtils.getInstance().showPublishSuccessDialog(getActivity(), videoModel);
         needRefresh = true;
     }
 
@@ -345,8 +345,8 @@ public class AttentionFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateAttention(FlagBean flag) {
-        if (flag == null || TextUtils.isEmpty(flag.getFrom())) return;
-        if (flag.getFrom().equals("UpDetailActivity")) {
+        if (flag == null || TextUtils.isEmpty(flag.getPkg())) return;
+        if (flag.getPkg().equals("UpDetailActivity")) {
             isFirstPage = true;
             loadData(1);
         }
@@ -367,7 +367,7 @@ public class AttentionFragment extends BaseFragment {
                     if (userInfo != null) {
                         // A follow count that is empty or "0" selects the recommend URL. Any other
                         // value selects the followed feed.
-                        if (TextUtils.isEmpty(userInfo.getFollowCount()) || userInfo.getFollowCount().equals("0")) {
+                        if (TextUtils.isEmpty(userInfo.getSize()) || userInfo.getSize().equals("0")) {
                             loadVideos(page, recommendUrl);
                         } else {
                             loadVideos(page, attentionUrl);
@@ -393,7 +393,7 @@ public class AttentionFragment extends BaseFragment {
         // Only the visible tab reacts, so a REFRESH event moves just the tab on screen.
         if (event.getName().equals("REFRESH") && isVisibleToUser) {
             scrollView.smoothScrollTo(0, 0);
-            refreshLayout.f();
+            refreshLayout.autoRefresh();
         }
     }
 }

@@ -28,9 +28,9 @@ import com.quick.gamebox.utils.NetworkUtils;
 import com.quick.gamebox.utils.ToastUtils;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.c.d_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.tencent.mmkv.MMKV;
 
@@ -49,7 +49,7 @@ public class FindFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private VideoListAdapter adapter;
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
     private LinearLayout noNetView;
     private TextView noNetText;
     private LoadingView loadingView;
@@ -81,7 +81,7 @@ public class FindFragment extends BaseFragment {
         adapter = new VideoListAdapter(recyclerView, "KEY_HOME_FIND_ITEM_CLICK");
         recyclerView.setAdapter(adapter);
         loadingView = rootView.findViewById(R.id.find_loading_view);
-        adapter.setAttentionListener(new VideoListAdapter.AttentionListener() {
+        adapter.setListener(new VideoListAdapter.AttentionListener() {
             @Override
             public void onAttentionClick(int position) {
                 // Follow needs a login. Logged-out users go to the login screen, tagged with the
@@ -146,9 +146,9 @@ public class FindFragment extends BaseFragment {
 
         //刷新
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(j _refreshLayout) {
+            public void onRefresh(RefreshLayout _refreshLayout) {
                 boolean b = NetworkUtils.isNetworkAvailable(getActivity());
                 // Only isFirstPage is reset. The first-page response then replaces the adapter
                 // data.
@@ -158,14 +158,14 @@ public class FindFragment extends BaseFragment {
                     loadVideos(1);
                 } else {
                     noNetText.setVisibility(View.VISIBLE);
-                    _refreshLayout.b();
+                    _refreshLayout.finishRefresh();
                 }
             }
         });
 
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(j _refreshLayout) {
+            public void onLoadMore(RefreshLayout _refreshLayout) {
                 boolean b = NetworkUtils.isNetworkAvailable(getActivity());
                 isFirstPage = false;
                 if (b) {
@@ -173,7 +173,7 @@ public class FindFragment extends BaseFragment {
                     loadVideos(currentPage + 1);
                 } else {
                     noNetText.setVisibility(View.VISIBLE);
-                    _refreshLayout.c();
+                    _refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -252,7 +252,7 @@ public class FindFragment extends BaseFragment {
                     loadingView.setVisibility(View.GONE);
                 }
                 if (isFirstPage) {
-                    adapter.clearData();
+                    adapter.clear();
                 }
                 videos.addAll(videoList);
                 // insert ad placeholders into the list
@@ -271,15 +271,15 @@ public class FindFragment extends BaseFragment {
                         videos.add(5, adModel);
                     }
                 }
-                adapter.addData(videos);
-                refreshLayout.b();
-                refreshLayout.c();
+                adapter.addAll(videos);
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
 
             @Override
             public void onFailure(String errorMessage) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 noNetView.setVisibility(View.VISIBLE);
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
@@ -289,14 +289,14 @@ public class FindFragment extends BaseFragment {
     }
 
     private void followVideo(int position) {
-        String userId = adapter.getData().get(position).getUserId();
+        String userId = adapter.getItems().get(position).getUserId();
         AttentionRequester requester = new AttentionRequester();
         requester.requestAttention(userId, 1, new AttentionRequester.AttentionCallback() {
             @Override
             public void onFollowSuccess(int prositon) {
                 // Updates the row locally instead of reloading. Uses the position captured from
                 // the click, not the callback's argument.
-                adapter.getData().get(position).setFollowed(true);
+                adapter.getItems().get(position).setFollowed(true);
                 adapter.notifyDataSetChanged();
                 ToastUtils.showToastWithDuration("关注成功", Toast.LENGTH_SHORT);
             }
@@ -317,19 +317,19 @@ public class FindFragment extends BaseFragment {
             if (recyclerView.canScrollVertically(-1)) {
                 recyclerView.scrollToPosition(0);
             }
-            refreshLayout.f();
+            refreshLayout.autoRefresh();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateAttention(FlagBean flag) {
-        if (flag == null || TextUtils.isEmpty(flag.getFrom())) return;
-        if (flag.getFrom().equals("UpDetailActivity")) {
-            String position = flag.getPosition();
-            boolean isAttention = flag.isAttention();
+        if (flag == null || TextUtils.isEmpty(flag.getPkg())) return;
+        if (flag.getPkg().equals("UpDetailActivity")) {
+            String position = flag.getName();
+            boolean isAttention = flag.isEnabled();
             // The flag's position must be a decimal index into the adapter data. Otherwise
             // parseInt or get throws.
-            adapter.getData().get(Integer.parseInt(position)).setFollowed(isAttention);
+            adapter.getItems().get(Integer.parseInt(position)).setFollowed(isAttention);
             adapter.notifyDataSetChanged();
         }
     }

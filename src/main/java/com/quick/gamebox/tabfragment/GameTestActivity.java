@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.azhon.appupdate.c.b_2;
 import com.azhon.appupdate.dialog.NumberProgressBar;
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.quick.gamebox.ad.AdConfig;
 import com.quick.gamebox.ad.SplashAdController;
@@ -54,7 +54,7 @@ public class GameTestActivity extends BaseActivity {
     private FunAdView adView;
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_test;
     }
 
@@ -79,7 +79,7 @@ public class GameTestActivity extends BaseActivity {
         adapter.setItems(buildTestItems());
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!PermissionUtils.hasPermissions(this, permissions)) {
-            PermissionUtils.requestPermissions(this, 100, permissions);
+            PermissionUtils.requestPermissions2(this, 100, permissions);
         }
 
     }
@@ -189,7 +189,7 @@ public class GameTestActivity extends BaseActivity {
         } else if (item.getTitle().equals("闪屏广告切换")) {
             // A new AdConfig is built on every tap, then its channel is flipped. Any value other
             // than "static", including "video", becomes "static".
-            AdConfig adConfig = new AdConfig(SplashAdController.bigAd, 3, 3600);
+            AdConfig adConfig = new AdConfig(SplashAdController.staticAdId, 3, 3600);
             if (adConfig.getSplashChannel().equals("static")) {
                 adConfig.setSplashChannel("video");
                 ToastUtils.showToastWithDuration((CharSequence) "切换为video", 1);
@@ -217,7 +217,7 @@ public class GameTestActivity extends BaseActivity {
             // into adView; load errors are only logged.
             g_2 request = new g_2.a_2().a("AD_SLOT_ID_PLACEHOLDER").a();
             Logger.logDebug(tag,"start AdLoad  ===");
-            f_2.a().loadAd(GameTestActivity.this, request, new e_2() {
+            FunAdManager.getInstance().loadAd(GameTestActivity.this, request, new AdLoadListener() {
                 @Override
                 public void onAdLoaded(String unitId) {
                     Logger.logDebug(tag,"onAdLoaded===" + unitId);
@@ -235,11 +235,11 @@ public class GameTestActivity extends BaseActivity {
         } else if (item.getTitle().equals("adClose")) {
             // An absent key reads as false, so the first tap stores true and shows "开". Each later
             // tap flips the stored value.
-            if (MMKV.b().getBoolean("key_game_is_open", false) == true) {
-                MMKV.b().putBoolean("key_game_is_open", false);
+            if (MMKV.defaultMMKV().getBoolean("key_game_is_open", false) == true) {
+                MMKV.defaultMMKV().putBoolean("key_game_is_open", false);
                 ToastUtils.showToastWithDuration((CharSequence) "关",0);
             } else {
-                MMKV.b().putBoolean("key_game_is_open", true);
+                MMKV.defaultMMKV().putBoolean("key_game_is_open", true);
                 ToastUtils.showToastWithDuration((CharSequence) "开",0);
             }
 
@@ -267,7 +267,7 @@ public class GameTestActivity extends BaseActivity {
      * Only show and error events are logged; click, close and reward are ignored.
      */
     public static void showAdInto(Activity activity, FunAdView adView) {
-        f_2.a().showAd(activity, adView, "AD_SLOT_ID_PLACEHOLDER", new d_2() {
+        FunAdManager.getInstance().showAd(activity, adView, "AD_SLOT_ID_PLACEHOLDER", new FunAdCallback() {
 
             @Override
             public void onAdShow(String adPlatform) {

@@ -37,7 +37,7 @@ public class GameTestInnerRecordActivity extends BaseActivity {
     private InnerRecordAdapter adapter;
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_test;
     }
 

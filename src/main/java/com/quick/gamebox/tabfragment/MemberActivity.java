@@ -73,11 +73,11 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      * are requested on every call either way.
      */
     private void loadInviteData() {
-        String code = MMKV.b().d("vip_invite_code");
+        String code = MMKV.defaultMMKV().decodeString("vip_invite_code");
         if (TextUtils.isEmpty(code)) {
             VipModuleRequest.getInstance().requestInviteCode(this);
         } else {
-            inviteCodeText.setText(MMKV.b().d("vip_invite_code"));
+            inviteCodeText.setText(MMKV.defaultMMKV().decodeString("vip_invite_code"));
         }
         VipModuleRequest.getInstance().getUserStates(this);
     }
@@ -105,7 +105,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         String inviteParamA = "2";
         String inviteParamB = inviteParamA + suffix;
         if (vipAuth!=null && vipAuth.enabled){
-            inviteParamB = vipAuth.rewardDays + suffix;
+            inviteParamB = vipAuth.inviteSuc + suffix;
         }
 
         // The person count is always "1" here; config inviteNum is only applied to the rule text
@@ -130,8 +130,8 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
 
         // Same null/enabled rule as above. Defaults are 2 days for 1 invite.
         if (vipAuth!=null && vipAuth.enabled){
-            titleA = vipAuth.rewardDays + "";
-            titleB = vipAuth.inviteNum + "";
+            titleA = vipAuth.inviteSuc + "";
+            titleB = vipAuth.beInvitedSuc + "";
         }
         tvRuleOne.setText(getString(R.string.vip_rule_one, appName, titleA, titleB));
     }
@@ -140,11 +140,11 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      * Missing keys show as 0, so a first launch displays "0" in all three fields.
      */
     private void refreshStats() {
-        int inviteNum = MMKV.b().getInt("vip_invite_count", 0);
+        int inviteNum = MMKV.defaultMMKV().getInt("vip_invite_count", 0);
         personNumText.setText(inviteNum + "");
-        String allDay = MMKV.b().getInt("vip_total_count", 0) + "";
+        String allDay = MMKV.defaultMMKV().getInt("vip_total_count", 0) + "";
         allDayText.setText(allDay);
-        int leftDay = MMKV.b().getInt("vip_left_day", 0);
+        int leftDay = MMKV.defaultMMKV().getInt("vip_left_day", 0);
         leftDayText.setText(leftDay + "");
     }
 
@@ -168,7 +168,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             case 1:
                 // Re-reads the cache rather than taking a value from the message, so the code must
                 // already be stored under "vip_invite_code" when 1 arrives.
-                inviteCodeText.setText(MMKV.b().d("vip_invite_code"));
+                inviteCodeText.setText(MMKV.defaultMMKV().decodeString("vip_invite_code"));
                 break;
             case 3:
                 refreshStats();
@@ -317,11 +317,11 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      * URL as whatever MMKV returns.
      */
     private String getInviteUrl() {
-        return InviteConfigManager.getInstance().buildInviteUrl(MMKV.b().d("vip_invite_code"), AppUtils.getChannel(this));
+        return InviteConfigManager.getInstance().buildInviteUrl(MMKV.defaultMMKV().decodeString("vip_invite_code"), AppUtils.getChannel(this));
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.fragment_member;
     }
 

@@ -70,11 +70,11 @@ public class MemberFragment extends BaseFragment implements View.OnClickListener
      * are requested on every call either way.
      */
     private void loadInviteData() {
-        String code = MMKV.b().d("vip_invite_code");
+        String code = MMKV.defaultMMKV().decodeString("vip_invite_code");
         if (TextUtils.isEmpty(code)) {
             VipModuleRequest.getInstance().requestInviteCode(getActivity());
         } else {
-            inviteCodeText.setText(MMKV.b().d("vip_invite_code"));
+            inviteCodeText.setText(MMKV.defaultMMKV().decodeString("vip_invite_code"));
         }
         VipModuleRequest.getInstance().getUserStates(getActivity());
     }
@@ -98,7 +98,7 @@ public class MemberFragment extends BaseFragment implements View.OnClickListener
         String inviteParamA = "2";
         String inviteParamB = inviteParamA + suffix;
         if (vipAuth!=null && vipAuth.enabled){
-            inviteParamB = vipAuth.rewardDays + suffix;
+            inviteParamB = vipAuth.inviteSuc + suffix;
         }
 
         // The person count is always "1" here; config inviteNum is only applied to the rule text
@@ -123,8 +123,8 @@ public class MemberFragment extends BaseFragment implements View.OnClickListener
 
         // Same null/enabled rule as above. Defaults are 2 days for 1 invite.
         if (vipAuth!=null && vipAuth.enabled){
-            titleA = vipAuth.rewardDays + "";
-            titleB = vipAuth.inviteNum + "";
+            titleA = vipAuth.inviteSuc + "";
+            titleB = vipAuth.beInvitedSuc + "";
         }
         tvRuleOne.setText(getString(R.string.vip_rule_one, appName, titleA, titleB));
     }
@@ -133,11 +133,11 @@ public class MemberFragment extends BaseFragment implements View.OnClickListener
      * Missing keys show as 0, so a first launch displays "0" in all three fields.
      */
     private void refreshStats() {
-        int inviteNum = MMKV.b().getInt("vip_invite_count", 0);
+        int inviteNum = MMKV.defaultMMKV().getInt("vip_invite_count", 0);
         personNumText.setText(inviteNum + "");
-        String allDay = MMKV.b().getInt("vip_total_count", 0) + "";
+        String allDay = MMKV.defaultMMKV().getInt("vip_total_count", 0) + "";
         allDayText.setText(allDay);
-        int leftDay = MMKV.b().getInt("vip_left_day", 0);
+        int leftDay = MMKV.defaultMMKV().getInt("vip_left_day", 0);
         leftDayText.setText(leftDay + "");
     }
 
@@ -170,7 +170,7 @@ public class MemberFragment extends BaseFragment implements View.OnClickListener
             case 1:
                 // Re-reads the cache, so the code must already be stored under "vip_invite_code"
                 // when message 1 arrives.
-                inviteCodeText.setText(MMKV.b().d("vip_invite_code"));
+                inviteCodeText.setText(MMKV.defaultMMKV().decodeString("vip_invite_code"));
                 break;
             case 3:
                 refreshStats();
@@ -316,7 +316,7 @@ public class MemberFragment extends BaseFragment implements View.OnClickListener
      * Uses the cached code at share time, not the text shown on screen.
      */
     private String getInviteUrl() {
-        return InviteConfigManager.getInstance().buildInviteUrl(MMKV.b().d("vip_invite_code"), AppUtils.getChannel(getActivity()));
+        return InviteConfigManager.getInstance().buildInviteUrl(MMKV.defaultMMKV().decodeString("vip_invite_code"), AppUtils.getChannel(getActivity()));
     }
 
     @Override

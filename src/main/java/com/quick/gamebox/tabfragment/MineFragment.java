@@ -1,5 +1,9 @@
 package com.quick.gamebox.tabfragment;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,13 +26,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.ak.WallpaperHelper;
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
-import com.jalmezo.mbox.helper.utils.MBoxHelper;
+import com.ak.AkWallpaper;
+import com.jalmezo.mbox.helper.log.MBoxHelper;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.api.UserApi;
 import com.quick.gamebox.base.BaseFragment;
@@ -158,6 +157,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         mineIdText = rootView.findViewById(R.id.mine_id);
 
         ceshiTab = rootView.findViewById(R.id.ceshi_tab);
+        ceshiTab.setOnClickListener(this);
 
         vipView = rootView.findViewById(R.id.mine_vip_view);
         vipView.setOnClickListener(this);
@@ -243,7 +243,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         // Taken just before the query so the log reports only that query's duration.
         Long queryTime = System.currentTimeMillis();
         // The lambda receives the second game list and merges it with the installed games.
-        com.cmcm.cmgame.a_2.a((com.cmcm.cmgame.c.a_2) cmGames -> mergeAndSortGames(queryTime, finalInfos, cmGames));
+        com.cmcm.cmgame.CmGameSdk.queryGames(cmGames -> mergeAndSortGames(queryTime, finalInfos, cmGames));
     }
 
     /**
@@ -325,7 +325,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 return;
             }
 
-            if (WallpaperHelper.isWallPaperEnabled()) {
+            if (AkWallpaper.isWallpaperSet()) {
                 return;
             }
 
@@ -357,12 +357,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             if (!TextUtils.isEmpty(iconUrl)) {
                 Glide.with(getActivity())
                         .load(iconUrl)
-                        .j()
-                        .a(com.bumptech.glide.e.f_2.b(new u(10)))
-                        .a(j.d)
-                        .a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                        .b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                        .a(new Transformation[]{new g_2(), new u(ScreenUtils.dpToPx(24))})
+                        .dontAnimate()
+                        .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new RoundedCorners(10)))
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                        .error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                        .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(24)))
                         .into(iconImg);
             }
 
@@ -528,12 +528,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        if (WallpaperHelper.isWallPaperEnabled()) {//已经是动态壁纸了
-            MBoxHelper.log("canStartWallpaper","isWallPaperEnabled==="+WallpaperHelper.isWallPaperEnabled());
+        if (AkWallpaper.isWallpaperSet()) {//已经是动态壁纸了
+            MBoxHelper.log("canStartWallpaper","isWallPaperEnabled==="+AkWallpaper.isWallpaperSet());
             return;
         }
 
-        WallpaperHelper.addListener(wallpaperListener);
+        AkWallpaper.addListener(wallpaperListener);
 
         wallpaperView.setVisibility(View.VISIBLE);
     }
@@ -542,9 +542,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * Keeps the banner in step with the wallpaper state while the view exists. It is removed in
      * onDestroyView because it touches wallpaperView.
      */
-    private WallpaperHelper.OnWallpaperStateListener wallpaperListener = new WallpaperHelper.OnWallpaperStateListener() {
+    private AkWallpaper.Listener wallpaperListener = new AkWallpaper.Listener() {
         @Override
-        public void onWallpaperStateChanged(boolean value) {
+        public void onChanged(boolean value) {
             // true hides the banner and posts "updatered", the same string the close button posts.
             // false shows the banner again.
             if (value){
@@ -569,7 +569,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private void startWallpaper() {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.wallpaper4);
 
-        boolean isSuccess = WallpaperHelper.startWallpaperActivity(getActivity(), 200, bitmap);
+        boolean isSuccess = AkWallpaper.startWallpaperActivity(getActivity(), 200, bitmap);
 
         if (!isSuccess) {
             Toast.makeText(getActivity(), "startWallpaperActivity failed", Toast.LENGTH_SHORT).show();
@@ -582,7 +582,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onDestroyView();
 
         // Detaches the listener together with the view it updates.
-        WallpaperHelper.removeListener(wallpaperListener);
+        AkWallpaper.removeListener(wallpaperListener);
 
     }
 

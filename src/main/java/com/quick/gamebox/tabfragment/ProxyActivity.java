@@ -29,7 +29,7 @@ public class ProxyActivity extends BaseActivity {
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_proxy;
     }
 

@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.e_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.AdLoadListener;
 import com.quick.gamebox.api.AddDaysApi;
 import com.quick.gamebox.ad.EveryDayAdController;
 import com.quick.gamebox.ad.NewWealAdController;
@@ -106,13 +106,13 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                 boolean signed = MMKV.defaultMMKV().decodeBool("KEY_TASK_RED_SHOW",false);
                 // Sign-in is automatic on becoming visible. It grants 1 day at most once per day,
                 // as decided by SignAdController.isSignedToday().
-                if ((unlock || signed) && !SignAdController.isSignedToday()){
+                if ((unlock || signed) && !SignAdController.hasSignedToday()){
                     //签到
                     EventReporter.getInstance().reportEvent("KEY_TASK_SIGN_CLICK");
                     new AddDaysApi().addDays(1,new AddDaysApi.AddDaysCallback(){
                         @Override
                         public void onSuccess(String msg) {
-                            ToastUtils.showSuccess();
+                            ToastUtils.showDaysToast();
 
                             // Stored before posting "updatetaskred" so listeners that react to the
                             // event read the signed state.
@@ -121,13 +121,13 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                             // Preloads the sign ad so the confirm button can show it without
                             // waiting. requestSignAd still loads it if it is not ready.
-                            SignAdController.preloadAd(getActivity());
+                            SignAdController.loadAd(getActivity());
 
                             EventReporter.getInstance().reportEvent("KEY_TASK_SIGN_SUCCESS_DIALOG");
 
-                            DialogUtils.getInstance().showSignSuccessDialog(getActivity(), new DialogUtils.DialogListener(){
+                            DialogUtils.getInstance().showSignDialog(getActivity(), new DialogUtils.DialogListener(){
                                 @Override
-                                public void onClose() {
+                                public void onCancel() {
 
                                 }
 
@@ -143,16 +143,16 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                         @Override
                         public void onFailure(String msg) {
-                            ToastUtils.show((CharSequence) msg,0);
+                            ToastUtils.showToastWithDuration((CharSequence) msg,0);
                         }
                     });
                 }
             }else {
                 EventReporter.getInstance().reportEvent("KEY_NEW_REDDIALOG_SHOW");
-                DialogUtils.getInstance().showNewRedDialog(getActivity(), new DialogUtils.DialogListener(){
+                DialogUtils.getInstance().showRedDialog(getActivity(), new DialogUtils.DialogListener(){
 
                     @Override
-                    public void onClose() {
+                    public void onCancel() {
                         // Closing the dialog without watching points the user at the new-user card
                         // instead.
                         startFlashAnimation(handImg);
@@ -178,7 +178,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
             // Warm up the new-user ad only while that task is still locked.
             if (!MMKV.defaultMMKV().decodeBool("KEY_TASK_NEW_WEAL",false)){
-                NewWealAdController.preloadAd(getActivity());
+                NewWealAdController.loadAd(getActivity());
             }
 
             reportTaskCounts();
@@ -237,10 +237,10 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
         cloudGameVipDay = rootView.findViewById(R.id.cloudgame_vip_day);
         casualVipDay = rootView.findViewById(R.id.casual_vip_day);
         smallVipDay = rootView.findViewById(R.id.small_vip_day);
-        seeVipDay.setText("+"+ InviteConfigManager.getInstance().getTaskVipDays()+"天 VIP");
-        cloudGameVipDay.setText("+"+InviteConfigManager.getInstance().getTaskVipDays()+"天 VIP");
-        casualVipDay.setText("+"+InviteConfigManager.getInstance().getTaskVipDays()+"天 VIP");
-        smallVipDay.setText("+"+InviteConfigManager.getInstance().getTaskVipDays()+"天 VIP");
+        seeVipDay.setText("+"+ InviteConfigManager.getInstance().getAdSuc()+"天 VIP");
+        cloudGameVipDay.setText("+"+InviteConfigManager.getInstance().getAdSuc()+"天 VIP");
+        casualVipDay.setText("+"+InviteConfigManager.getInstance().getAdSuc()+"天 VIP");
+        smallVipDay.setText("+"+InviteConfigManager.getInstance().getAdSuc()+"天 VIP");
 
     }
 
@@ -250,11 +250,11 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void refreshInviteText(){
         VipModuleRequest.getInstance().getUserStates(getActivity());
-        InviteRewardConfig inviteRewardConfig = InviteConfigManager.getInstance().getInviteRewardConfig();
+        InviteRewardConfig inviteRewardConfig = InviteConfigManager.getInstance().getGameConfig();
         String day = "2";
         if (inviteRewardConfig != null) {
             if (inviteRewardConfig.enabled) {
-                day = "" + inviteRewardConfig.days;
+                day = "" + inviteRewardConfig.inviteSuc;
             }
         }
         inviteText.setText("每邀请一位好友+"+day+"天VIP");
@@ -306,7 +306,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                 // The daily video task is refused once today's view limit is reached.
                 boolean finish = EveryDayAdController.isSeeVideoFinished();
                 if (finish){
-                    ToastUtils.show((CharSequence) "今天任务已完成，去看看其他任务吧",0);
+                    ToastUtils.showToastWithDuration((CharSequence) "今天任务已完成，去看看其他任务吧",0);
                 }else {
                     requestSeeVideoAd();
                 }
@@ -381,7 +381,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
             finish = EveryDayAdController.isSmallGameFinished();
         }
         if (finish){
-            ToastUtils.show((CharSequence) "今天任务已完成，去看看其他任务吧",0);
+            ToastUtils.showToastWithDuration((CharSequence) "今天任务已完成，去看看其他任务吧",0);
         }else {
             NameHolder nameHolder = new NameHolder();
             // pkg "page0" carries the game type in name. The sticky subscriber in this class
@@ -426,14 +426,14 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
     private void showNewWealAd(final String name){
         //检查广告是否加载成功
         boolean needloadNewAd = true;
-        if (NewWealAdController.isAdLoaded()){
+        if (NewWealAdController.isAdReady()){
             // An ad that is loaded but no longer ready is reloaded. If loading fails, nothing is
             // shown and no reward is given.
             needloadNewAd = !NewWealAdController.isAdReady();
         }
         if (needloadNewAd){
            //然后加载激励广告
-            NewWealAdController.loadAd(getActivity(), new e_2() {
+            NewWealAdController.loadAd(getActivity(), new AdLoadListener() {
                 @Override
                 public void onAdLoaded(String s) {
                     //弹激励广告
@@ -452,7 +452,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
     //新手激励广告展示
     private void showNewWealRewardAd(final String name){
-        NewWealAdController.showAd(getActivity(), newWealAdView, new d_2() {
+        NewWealAdController.showAd(getActivity(), newWealAdView, new FunAdCallback() {
             @Override
             public void onAdShow(String s) {
                 EventReporter.getInstance().reportEvent(name);
@@ -485,12 +485,12 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onSuccess(String msg) {
-                        ToastUtils.showSuccess();
+                        ToastUtils.showDaysToast();
                     }
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.show((CharSequence) msg,0);
+                        ToastUtils.showToastWithDuration((CharSequence) msg,0);
                     }
                 });
             }
@@ -511,7 +511,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void requestSeeVideoAd(){
-        EveryDayAdController.loadAd(getActivity(), new e_2() {
+        EveryDayAdController.loadAd(getActivity(), new AdLoadListener() {
             @Override
             public void onAdLoaded(String s) {
                 showSeeVideoAd();
@@ -527,7 +527,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
     private void showSeeVideoAd(){
         //弹激励广告
-        EveryDayAdController.showAd(getActivity(), everyDayAdView, new d_2() {
+        EveryDayAdController.showAd(getActivity(), everyDayAdView, new FunAdCallback() {
             @Override
             public void onAdShow(String s) {
                 // A view is counted when the ad starts showing, before it is watched to the end.
@@ -567,16 +567,16 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                         @Override
                         public void onSuccess(String msg) {
-                            ToastUtils.showSuccess();
+                            ToastUtils.showDaysToast();
                         }
 
                         @Override
                         public void onFailure(String msg) {
-                            ToastUtils.show((CharSequence) msg,0);
+                            ToastUtils.showToastWithDuration((CharSequence) msg,0);
                         }
                     });
                 }
-                ToastUtils.show((CharSequence) "成功观看 1 次",0);
+                ToastUtils.showToastWithDuration((CharSequence) "成功观看 1 次",0);
 
 
             }
@@ -592,10 +592,10 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
     private void requestSignAd(){
         // Uses the ad preloaded after sign-in when available. Otherwise it loads the ad, and a
         // failed load is silently dropped.
-        if (SignAdController.isAdLoaded()){
+        if (SignAdController.isAdReady()){
             showSignAd();
         }else {
-            SignAdController.loadAd(getActivity(), new e_2() {
+            SignAdController.loadAd(getActivity(), new AdLoadListener() {
                 @Override
                 public void onAdLoaded(String s) {
                     showSignAd();
@@ -610,7 +610,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void showSignAd(){
-        SignAdController.showAd(getActivity(), signAdView, new d_2() {
+        SignAdController.showAd(getActivity(), signAdView, new FunAdCallback() {
             @Override
             public void onAdShow(String s) {
 
@@ -633,12 +633,12 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onSuccess(String msg) {
-                        ToastUtils.showSuccess();
+                        ToastUtils.showDaysToast();
                     }
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.show((CharSequence) msg,0);
+                        ToastUtils.showToastWithDuration((CharSequence) msg,0);
                     }
                 });
 

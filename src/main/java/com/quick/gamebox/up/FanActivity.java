@@ -107,7 +107,7 @@ public class FanActivity extends BaseActivity {
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_fan;
     }
 

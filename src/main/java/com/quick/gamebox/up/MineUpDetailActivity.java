@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.a.g_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.quick.gamebox.MyApplication;
@@ -40,10 +40,10 @@ import com.quick.gamebox.utils.ScreenUtils;
 import com.quick.gamebox.utils.StatusBarUtils;
 import com.quick.gamebox.utils.ToastUtils;
 import com.quick.gamebox.video.events.VideoModel;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.shuyu.gsyvideoplayer.c_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.tencent.mmkv.MMKV;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
@@ -97,7 +97,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_mine_up_detail;
     }
 
@@ -142,18 +142,18 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // A negative play position is skipped.
-                if (c_2.a().getPlayPosition() >= 0) {
+                if (GSYVideoManager.instance().getPlayPosition() >= 0) {
                     //当前播放的位置
-                    int position = c_2.a().getPlayPosition();
+                    int position = GSYVideoManager.instance().getPlayPosition();
                     //对应的播放列表TAG
-                    if (c_2.a().getPlayTag().equals("CommonVideoItemHolder")) {
+                    if (GSYVideoManager.instance().getPlayTag().equals("CommonVideoItemHolder")) {
                         // Acts only when the position reported for the "CommonVideoItemHolder" tag
                         // has left the visible range firstVisibleItem..lastVisibleItem. Other tags
                         // are ignored. For example, with rows 3..6 visible and position 1 playing,
                         // it acts.
                         if (position < firstVisibleItem || position > lastVisibleItem) {
-                            if (!c_2.a(MineUpDetailActivity.this)) {
-                                c_2.b();
+                            if (!GSYVideoManager.backFromWindowFull(MineUpDetailActivity.this)) {
+                                GSYVideoManager.releaseAllVideos();
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -177,7 +177,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                 if (hasNetwork) {
                     loadVideos(1);
                 } else {
-                    refreshLayout.b();
+                    refreshLayout.finishRefresh();
                 }
             }
         });
@@ -193,7 +193,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                     page++;
                     loadVideos(page);
                 } else {
-                    refreshLayout.c();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -248,15 +248,15 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
 
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
 
             }
 
             @Override
             public void onFailure(String e) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
         });
     }
@@ -399,7 +399,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                         MMKV.defaultMMKV().putBoolean("KEY_ISLOGINSUCEESS_CODE", false);
                         MMKV.defaultMMKV().putString("accessToken", "");
 
-                        EventBus.a().d("loginout");
+                        EventBus.getDefault().post("loginout");
                         MineUpDetailActivity.this.finish();
                     } else {
                         ToastUtils.showToastWithDuration("请求出错请重试", Toast.LENGTH_SHORT);
@@ -474,7 +474,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                     if (!TextUtils.isEmpty(gameItem.getGameName())) {
                         // The first RoundedCorners takes 40 as given. The second converts 40 dp
                         // through ScreenUtils.dpToPx.
-                        Glide.with(MineUpDetailActivity.this).load(gameItem.getGameName()).j().apply(RequestOptions.bitmapTransform(new RoundedCorners(40))).diskCacheStrategy(DiskCacheStrategy.d).a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).a(new g_2(), new RoundedCorners(ScreenUtils.dpToPx(40))).into(iconImg);
+                        Glide.with(MineUpDetailActivity.this).load(gameItem.getGameName()).dontAnimate().apply(RequestOptions.bitmapTransform(new RoundedCorners(40))).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(40))).into(iconImg);
                     }
                     // Cached for the like-count dialog, which can be opened before this loads.
                     praiseNum = gameItem.getExtra();

@@ -37,7 +37,7 @@ public class ReportActivity extends BaseActivity {
     private int selectedCount;
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_report;
     }
 

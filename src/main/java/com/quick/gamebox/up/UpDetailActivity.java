@@ -12,10 +12,10 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.quick.gamebox.api.AttentionRequester;
 import com.quick.gamebox.api.UserApi;
 import com.quick.gamebox.api.VideoApi;
@@ -32,11 +32,13 @@ import com.quick.gamebox.utils.StatusBarUtils;
 import com.quick.gamebox.utils.ToastUtils;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.c.b_2;
-import com.scwang.smartrefresh.layout.c.d_2;
-import com.shuyu.gsyvideoplayer.c_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.tencent.mmkv.MMKV;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -49,7 +51,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private UpVideoListAdapter adapter;
-    private j refreshLayout;
+    private RefreshLayout refreshLayout;
     private ImageView backImg;
     private TextView titleText,attentionNumText,fansNumText,praiseNumText;
     private ImageView avatarImg;
@@ -69,7 +71,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
     private String itemPosition;
 
     @Override
-    protected int getView2() {
+    protected int getLayoutId() {
         return R.layout.activity_up_detail;
     }
 
@@ -127,15 +129,15 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                 // Acts only when a play position is set, the tag matches and that row lies outside
                 // the visible range. For example, row 2 playing while rows 5 to 9 are visible. In
                 // that case the adapter is redrawn after c_2.b().
-                if ((c_2.a().getPlayPosition() >= 0)) {
+                if ((GSYVideoManager.instance().getPlayPosition() >= 0)) {
                     //当前播放的位置
-                    int position = c_2.a().getPlayPosition();
+                    int position = GSYVideoManager.instance().getPlayPosition();
                     //对应的播放列表TAG
-                    if (c_2.a().getPlayTag().equals("CommonVideoItemHolder")) {
+                    if (GSYVideoManager.instance().getPlayTag().equals("CommonVideoItemHolder")) {
                         if (position < firstVisible || position > lastVisible) {
                             //如果拖动导致当前位置移出了当前界面，则释放视频
-                            if (!c_2.a(UpDetailActivity.this)) {
-                                c_2.b();
+                            if (!GSYVideoManager.backFromWindowFull(UpDetailActivity.this)) {
+                                GSYVideoManager.releaseAllVideos();
                                 adapter.notifyDataSetChanged();
                             }
                         }
@@ -151,8 +153,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                 EventReporter.getInstance().reportEvent("UP_DETAIL_ATTENTION_DIALOG_CLICK");
                 // The login flag defaults to false when absent. A user who is not logged in is
                 // sent to the login screen tagged "updetaillike", and no follow request is made.
-                boolean isloginsuccess = MMKV.b().b("KEY_ISLOGINSUCEESS_CODE",
-                        false);
+                boolean isloginsuccess = MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false);
                 if (isloginsuccess == false) {
                     Intent i = new Intent(UpDetailActivity.this,
                             LoginThirdActivity.class);
@@ -173,9 +174,9 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
             }
         });
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.a(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(j refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 final boolean achieved_label = NetworkUtils.isNetworkAvailable(UpDetailActivity.this);
 
                 // The page is reset before the network check. Even an offline pull therefore makes
@@ -185,13 +186,13 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                 if (achieved_label){
                     loadVideos(1);
                 } else {
-                    refreshlayout.b();
+                    refreshlayout.finishRefresh();
                 }
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 final boolean achieved_label =
                         NetworkUtils.isNetworkAvailable(UpDetailActivity.this);
 
@@ -201,7 +202,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                     page += 1;
                     loadVideos(page);
                 } else {
-                    refreshLayout.c();
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
@@ -216,18 +217,18 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                 // loadVideos(1) from followUser clears the list only if isRefreshing is still true
                 // from the last pull or the initial load.
                 if (isRefreshing) {
-                    adapter.clear();
+                    adapter.clearItems();
                 }
-                adapter.addAll(videos);
+                adapter.addItems(videos);
                 //刷新加载
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
 
             @Override
             public void onFailure(String error) {
-                refreshLayout.b();
-                refreshLayout.c();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
         });
     }
@@ -261,14 +262,14 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                     if (!TextUtils.isEmpty(gameItem.getGameName())) {
                         // The avatar URL is read from getGameName. When it is empty, no load is
                         // started and the view keeps its current image.
-                        e_2.a(UpDetailActivity.this)
-                                .a(gameItem.getGameName()).j()
-                                .a(com.bumptech.glide.e.f_2.b(new u(10)))
-                                .a(com.bumptech.glide.load.b.j.d)
-                                .a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                                .b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                                .a(new m[]{new g_2(), new u(ScreenUtils.dpToPx(24))})
-                                .a(avatarImg);
+                        Glide.with(UpDetailActivity.this)
+                                .load(gameItem.getGameName()).dontAnimate()
+                                .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new RoundedCorners(10)))
+                                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                .placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                                .error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(24))})
+                                .into(avatarImg);
                     }
 
                     //昵称
@@ -299,8 +300,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.attention_view:
-                final boolean isloginsuccess = MMKV.b().b("KEY_ISLOGINSUCEESS_CODE",
-                        false);
+                final boolean isloginsuccess = MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false);
                 EventReporter.getInstance().reportEvent("UP_DETAIL_ATTENTION_CLICK");
                 if (isloginsuccess == true){
                     followUser(userId,1);
@@ -347,7 +347,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             flagBean.setEnabled(false);
                         }
-                        org.greenrobot.eventbus.c_2.a().d(flagBean);
+                        EventBus.getDefault().post(flagBean);
                     }
 
                     @Override

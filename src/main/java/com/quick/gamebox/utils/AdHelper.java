@@ -31,7 +31,7 @@ public class AdHelper {
         try {
             JSONObject param = new JSONObject();
             param.put("sid", "" + slotId);
-            EventReporter.getInstance().reportEvent("ACCESS_TO_SHOW", param);
+            EventReporter.getInstance().reportWithJson("ACCESS_TO_SHOW", param);
         } catch (Exception ignored) {
         }
     }

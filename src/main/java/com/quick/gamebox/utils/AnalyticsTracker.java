@@ -30,6 +30,11 @@ public class AnalyticsTracker {
 
         AppsFlyerLib.getInstance().setCustomerUserId(DeviceUtils.getUniqueId(MyApplication.initMainProcess()));
 
+        // The tracking host is a setting (gamebox.appsflyer.hostprefix / gamebox.appsflyer.host);
+        // runs and tests point it at this machine.
+        AppsFlyerLib.getInstance().setHost(System.getProperty("gamebox.appsflyer.hostprefix", ""),
+                System.getProperty("gamebox.appsflyer.host", "appsflyer.com"));
+
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", null, MyApplication.initMainProcess());
 
         AppsFlyerLib.getInstance().startTracking(application);
@@ -97,6 +102,13 @@ public class AnalyticsTracker {
                 .addParam("sid", slotId)
                 .addParam("tag", source)
                 .send("ad_request_success");
+    }
+
+    /** One event for a user: the event name with the user id. */
+    public static void track(String event, String userId) {
+        new EventBuilder()
+                .addParam("userid", userId)
+                .send(event);
     }
 
     public static void trackClick(String eventTag, String channel) {

@@ -178,7 +178,7 @@ public class VipModuleRequest {
                         if (code == 200) {
                             // The number of bonus days comes from the invite config; a value of 3
                             // shows "+3天VIP会员".
-                            ToastUtils.showCenterToast("+" + InviteConfigManager.getInstance().getGameConfig().bgm + "天VIP会员");
+                            ToastUtils.showCenterToast("+" + InviteConfigManager.getInstance().getGameConfig().beInvitedSuc + "天VIP会员");
                             EventReporter.getInstance().reportEvent("KEY_HOME_VIP_INVITE_CHECK_SUCCESS");
                             getUserStates(context);
                         } else if (code == 2102) {
@@ -274,7 +274,7 @@ public class VipModuleRequest {
                                         MMKV.defaultMMKV().encode("vip_left_day", 0);
                                         if (lastLeftDay > 0) {
                                             //表示购买和有效期结束，通知刷新
-                                            EventBus.getDefault().d(new VipStatueChanageEvent(false));
+                                            EventBus.getDefault().post(new VipStatueChanageEvent(false));
                                         }
                                     }
                                     Logger.logDebug(TAG, "left day is == " + leftDay + "lastLeft day is == " + lastLeftDay);

@@ -43,7 +43,7 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         // The bind steps below look children up through contentView, so they must run after the
         // content view is set.
         centerView = createContentView();
-        setContentView2(centerView);
+        setContentView(centerView);
 
         bindViews();
         bindTimeView();
@@ -190,7 +190,7 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         littleView.setVisibility(View.VISIBLE);
         littleView.setRotation(getEdgeRotation());
         setEdgeMargin(0);
-        show3();
+        show();
     }
 
     /**
@@ -254,7 +254,7 @@ public class CenterFloatingWindow extends DragFloatingWindow {
         if(littleView != null)
             littleView.setVisibility(View.INVISIBLE);
         setEdgeMargin(0);
-        show3();
+        show();
     }
 
     public boolean isLittleViewShown() {

@@ -46,7 +46,7 @@ public class CloseFloatingWindow extends BaseFloatingWindow {
         layoutParams.gravity = Gravity.BOTTOM;
         // Not touchable, so touches fall through to the window being dragged underneath.
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-        setContentView2(createCloseView());
+        setContentView(createCloseView());
     }
 
     private View createCloseView() {
@@ -117,9 +117,8 @@ public class CloseFloatingWindow extends BaseFloatingWindow {
         contentView.setVisibility(View.INVISIBLE);
     }
 
-    @Override
     public void show3() {
-        super.show3();
+        super.show();
     }
 
     public void hideIfDetached() {
@@ -182,8 +181,8 @@ public class CloseFloatingWindow extends BaseFloatingWindow {
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
     }
 
     public void onWindowMoved(WindowManager.LayoutParams params) {

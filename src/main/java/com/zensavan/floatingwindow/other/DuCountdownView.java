@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.zensavan.R;
 import com.zensavan.theme.ThemeResourceManager;
-import com.zensavan.theme.color.ThemeColors;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.permission.AppPermissionChecker;
 import com.zensavan.view.FontTextView;
@@ -107,9 +106,9 @@ public class DuCountdownView extends FrameLayout {
                 borderWidth,
                 borderWidth,
                 borderWidth * 2,
-                ThemeColors.getColor(R.color.theme_rec_count_down_bg)
+                ThemeResourceManager.getInstance().getColor(R.color.theme_rec_count_down_bg)
         );
-		countdownText.setTextColor(ThemeColors.getColor(R.color.theme_rec_count_down));
+		countdownText.setTextColor(ThemeResourceManager.getInstance().getColor(R.color.theme_rec_count_down));
         countdownText.setGravity(Gravity.CENTER);
         countdownText.setAlpha(0.8f);
         ViewGroup.LayoutParams contentParams = new ViewGroup.LayoutParams(

@@ -30,7 +30,7 @@ public class ScreenshotFlashWindow extends BaseFloatingWindow {
         super(context);
 
         // Set the content view
-        setContentView2(createContentView());
+        setContentView(createContentView());
 
         // Configure the window parameters for full screen
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -115,7 +115,7 @@ public class ScreenshotFlashWindow extends BaseFloatingWindow {
         // Uses the application context, because the window outlives the scheduling call.
         final ScreenshotFlashWindow window = new ScreenshotFlashWindow(context.getApplicationContext());
         window.setScreenshotImage(image);
-        window.show3();
+        window.show();
 
         prepareOverlay(context);
 
@@ -124,7 +124,7 @@ public class ScreenshotFlashWindow extends BaseFloatingWindow {
             @Override
             public void run() {
                 // Dismissed at 700 ms. onStop, if given, runs 50 ms later, at about 750 ms.
-                window.dismiss2();
+                window.dismiss();
                 if (onStop != null) {
                     // Add a small delay before calling onStop
                     ThreadHelper.postDelayed(new Runnable() {

@@ -103,7 +103,7 @@ public class ScreenshotFloatController {
         }
 
         // 显示浮窗
-        floatView.show3();
+        floatView.show();
 
         // 如果之前是挂起状态，则清除挂起状态
         if (suspended) {
@@ -125,7 +125,7 @@ public class ScreenshotFloatController {
         // 隐藏浮窗并设置为挂起状态
         if (floatView != null) {
             // Pausing keeps the view and the listener. Only destroyFloatView releases them.
-            floatView.dismiss2();
+            floatView.dismiss();
             suspended = true;
         }
     }
@@ -140,7 +140,7 @@ public class ScreenshotFloatController {
         suspended = false;
         // Clearing suspended first means the next showFloatView registers the listener again.
         if (floatView != null) {
-            floatView.dismiss2();
+            floatView.dismiss();
             floatView = null;
         }
 
@@ -205,25 +205,25 @@ public class ScreenshotFloatController {
             container.setId(R.id.screenshot_draggable_view);
             container.setOnClickListener(clickListener);
             container.setBackgroundResource(R.drawable.durec_float_window_screenshot_selector);
-            setContentView2(container);
+            setContentView(container);
 
             DragHandler dragHandler = new DragHandler();
-            dragHandler.bind(context, this);
-            dragHandler.bind(this);
+            dragHandler.init(context, this);
+            dragHandler.attach(this);
             setDragCallback(dragHandler);
         }
 
         @Override
-        public void show3() {
-            super.show3();
+        public void show() {
+            super.show();
 
             // Every show restarts the 5-second auto-hide.
             autoHideTimer.scheduleAutoHide();
         }
 
         @Override
-        public void dismiss2() {
-            super.dismiss2();
+        public void dismiss() {
+            super.dismiss();
 
             // Cancels any pending hide and restores the margin and alpha, so the next show starts
             // fully visible.
@@ -243,7 +243,7 @@ public class ScreenshotFloatController {
         }
 
         @Override
-        protected int getEdgeMargin() {
+        public int getEdgeMargin() {
             return FloatingWindowUtils.getEdgePosition(context, 2);
         }
 
@@ -289,9 +289,9 @@ public class ScreenshotFloatController {
                             contentView.setAlpha(0.7f);
                         }
 
-                        // The window is pushed past the edge only when getDragOffset() is
+                        // The window is pushed past the edge only when getDockPosition() is
                         // non-zero. For a width of 100 px the margin becomes -30, hiding 30 px.
-                        if (getDragOffset() != 0) {
+                        if (getDockPosition() != 0) {
                             float alpha = -0.3f * getWidth();
                             setEdgeMargin((int) alpha);
                             updateLayout();

@@ -64,7 +64,7 @@ public class ScreenshotNotifier {
                     .setShowPlayIcon(false)
                     .setActions(actions)
                     .build(AppContextHolder.getAppContext())
-                    .show(48);
+                    .show();
 
         } else {
             RecorderLog.logInfo("ScreenshotNotificationManager", "GIF EXCEPTION: GIF PATH IS NULL!");

@@ -3,9 +3,9 @@ package com.zensavan.j.storage;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zensavan.andpermission.b_2;
-import com.zensavan.andpermission.d_2;
-import com.zensavan.config.RecorderConfig;
+import com.zensavan.andpermission.AndPermission;
+import com.zensavan.andpermission.Permissions;
+import com.zensavan.config.DurecConfig;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.PermissionPrefs;
@@ -93,7 +93,7 @@ public class RecordSpace {
             if (!TextUtils.isEmpty(recordPath)) {
                 return recordPath;
             }
-            RecorderConfig.getInstance(AppContextHolder.getContext()).setAutoRecordLevel(0);
+            DurecConfig.getInstance(AppContextHolder.getContext()).setAutoRecordLevel(0);
         }
         return StoragePaths.getPrimaryPath(AppContextHolder.getContext());
     }
@@ -109,19 +109,19 @@ public class RecordSpace {
      */
     public static int getStorageMode() {
         Context ctx = AppContextHolder.getContext();
-        int level = RecorderConfig.getInstance(ctx).getAutoRecordLevel();
+        int level = DurecConfig.getInstance(ctx).getAutoRecordLevel();
         // The availability check comes last because it creates and deletes a probe directory. It
         // only runs when the cheaper checks have not already decided.
         if (
                         level != 1 ||
-                        !b_2.b(ctx, d_2.a_2.c) ||
+                        !AndPermission.hasPermission(ctx, Permissions.PermissionGroups.storage) ||
                         PermissionPrefs.getInstance(ctx).isStorageModeLocked() ||
                         StoragePaths.isRecordPathAvailable(ctx)
         ) {
             return level;
         }
         // Secondary storage is selected but no longer usable: fall back to primary.
-        RecorderConfig.getInstance(ctx).setAutoRecordLevel(0);
+        DurecConfig.getInstance(ctx).setAutoRecordLevel(0);
         return 0;
     }
 

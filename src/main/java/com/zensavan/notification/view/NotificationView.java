@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zensavan.R;
-import com.zensavan.util.BitmapUtils;
-import com.zensavan.util.DeviceInfo;
+import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.HeadsUpWindow;
 
 /**
@@ -143,7 +143,7 @@ public class NotificationView extends HeadsUpWindow {
             Resources resources = context.getResources();
             // The icon is scaled to the icon size dimension on both sides and gets rounded
             // corners. It stays unset when there is no largeIcon or the rounding returns null.
-            final Bitmap icon = BitmapUtils.roundedBitmap(config.largeIcon,
+            final Bitmap icon = BitmapUtils2.createRoundedBitmap(config.largeIcon,
                     resources.getDimensionPixelOffset(R.dimen.durec_cn_icon_size),
                     resources.getDimensionPixelOffset(R.dimen.durec_cn_icon_size),
                     resources.getDimension(R.dimen.durec_cn_icon_corner_radius));
@@ -163,7 +163,7 @@ public class NotificationView extends HeadsUpWindow {
             content.setTextColor(Color.argb(138, 0, 0, 0));
             content.setText(config.contentRes);
 
-            int statusBarHeight = DeviceInfo.getStatusBarHeight(context);
+            int statusBarHeight = DeviceInfo2.getStatusBarHeight(context);
             View normalLayout = root.findViewById(R.id.durec_cn_normal_layout);
             // The status bar height is split evenly between top and bottom, e.g. 48 px gives 24 px
             // each.

@@ -115,7 +115,7 @@ public class WindowPermissionActivity extends BaseActivity {
     private static boolean checkLegacyWindowPermission(Context context) {
         try {
             // A reflection failure counts as not granted.
-            return DeviceInfo2.checkAlertWindowOp(context);
+            return DeviceInfo2.canDrawOverlays(context);
         } catch (ReflectiveOperationException e) {
         }
         return false;
@@ -123,7 +123,7 @@ public class WindowPermissionActivity extends BaseActivity {
 
     private static boolean checkToastWindowPermission(Context context) {
         try {
-            return DeviceInfo2.checkToastWindowOp(context);
+            return DeviceInfo2.isFloatWindowPermitted(context);
         } catch (ReflectiveOperationException e) {
         }
         return false;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 
-import common.cache.CacheFlags;
+import cache.flags.CacheFlags;
 
 import com.zensavan.Analytics;
 import com.zensavan.R;
@@ -72,7 +72,7 @@ public class WindowPermissionDialog extends DialogFragment implements View.OnCli
             // Either button sets the flag when the notice is selected; only the notice toggle
             // clears it.
             if(noticeLayout.isSelected()){
-                  CacheFlags.set(WindowPermissionConfig.showWindowPermissionDialogKey);
+                  CacheFlags.setFlag(WindowPermissionConfig.showWindowPermissionDialogKey);
             }
             // The request and the ConditionPoller run together; the grant callback and the
             // poller's completion each dismiss the dialog and launch the float window.
@@ -131,7 +131,7 @@ public class WindowPermissionDialog extends DialogFragment implements View.OnCli
             });
         } else if (id == R.id.dialog_perssion_notification) {
             if(noticeLayout.isSelected()){
-                CacheFlags.set(WindowPermissionConfig.showWindowPermissionDialogKey);
+                CacheFlags.setFlag(WindowPermissionConfig.showWindowPermissionDialogKey);
             }
             getDialog().dismiss();
         } else if(id==R.id.dialog_permission_notice) {
@@ -139,7 +139,7 @@ public class WindowPermissionDialog extends DialogFragment implements View.OnCli
             // toggle.
             noticeLayout.setSelected(!noticeLayout.isSelected());
             if(noticeLayout.isSelected()){
-                CacheFlags.set(WindowPermissionConfig.showWindowPermissionDialogKey);
+                CacheFlags.setFlag(WindowPermissionConfig.showWindowPermissionDialogKey);
             }else{
                 CacheFlags.clear(WindowPermissionConfig.showWindowPermissionDialogKey);
             }

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zensavan.Analytics;
 import com.zensavan.GlideUtils;
 import com.zensavan.R;
 import com.zensavan.andpermission.Permissions;
-import com.zensavan.permission.PermissionDialogHelper;
+import com.zensavan.permission.PermissionRequester;
 import com.zensavan.scene.share.LastUseTimeStore;
 import com.zensavan.scene.share.ShareDialog;
 import com.zensavan.scene.share.ShareTarget;
@@ -176,7 +176,7 @@ public class RecordResultDialog implements View.OnClickListener {
     }
 
     private void loadThumbnailWithGlide() {
-        GlideUtils.with(context).k().b(path).b(j.c).a(thumbView);
+        GlideUtils.with(context).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
     }
 
     private void startLoadingShares() {
@@ -336,7 +336,7 @@ public class RecordResultDialog implements View.OnClickListener {
             target.icon = resolveInfo.loadIcon(packageManager);
             // Keyed by activity name, the same key recordShareClick writes with setLastUseTime.
             target.lastUsed = LastUseTimeStore.getInstance(context).getLastUseTime(resolveInfo.activityInfo.name, 0);
-            target.shareOrder = shareOrderOf(target);
+            target.versionCode = shareOrderOf(target);
 
             targets.add(target);
         }
@@ -541,7 +541,7 @@ public class RecordResultDialog implements View.OnClickListener {
     private void onEditClicked() {
         // Dismisses immediately without waiting for the permission result; merging runs only if
         // the permission is granted.
-        PermissionDialogHelper.requestPermissions(context, granted -> onEditPermissionResult(granted),
+        PermissionRequester.requestPermissions(context, granted -> onEditPermissionResult(granted),
                 "result_dialog_edit", Permissions.PermissionGroups.storage);
         dismiss();
     }

@@ -23,7 +23,7 @@ import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.BitmapUtils2;
 import com.zensavan.util.MegabyteFormat;
 import com.zensavan.util.RecordFlags;
-import com.zensavan.util.ImageSize;
+import com.zensavan.util.Size;
 import com.zensavan.util.UriUtils;
 import com.zensavan.util.VideoActions;
 import com.zensavan.scene.share.ShareDialog;
@@ -345,7 +345,7 @@ public class MediaPreviewActivity extends BaseActivity {
      */
     private String createInfoText(String path) {
         StringBuilder sb = new StringBuilder();
-        ImageSize size = BitmapUtils2.getImageSize(path);
+        Size size = BitmapUtils2.getImageSize(path);
 
         File imgFile = new File(path);
         String imgSizeText = MegabyteFormat.formatMegabytes(imgFile.length()) + "M";

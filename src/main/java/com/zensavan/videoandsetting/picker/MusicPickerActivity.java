@@ -203,7 +203,7 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                     Integer[] lastPlayPos = mLastPlayPositionInfo.get(TAB_ONLINE_MUSIC);
                     if (lastPlayPos != null) {
                         mOnlineMusicFragment.getAdapter()
-                                .notifyItemChanged(lastPlayPos[0], lastPlayPos[1]);
+                                .notifyItemChanged((int) lastPlayPos[0], (int) lastPlayPos[1]);
                         mLastPlayPositionInfo.remove(TAB_ONLINE_MUSIC);
                     }
                 } else if (position == TAB_LOCAL_MUSIC) {
@@ -218,7 +218,7 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                     if (lastPlayPos != null) {
                         LocalMusicFragment.LocalMusicAdapter adapter = mLocalMusicFragment.getAdapter();
                         if (adapter != null) {
-                            adapter.notifyItemChanged(lastPlayPos[0], lastPlayPos[1]);
+                            adapter.notifyItemChanged((int) lastPlayPos[0], (int) lastPlayPos[1]);
                         }
                         mLastPlayPositionInfo.remove(TAB_LOCAL_MUSIC);
                     }
@@ -609,9 +609,9 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                 .setImageResource(R.drawable.durec_delete_dialog_icon);
         ((TextView) dialogContainer.findViewById(R.id.emoji_message)).setText(message);
         new CustomDialog.Builder(context)
-                .setView(dialogContainer)
-                .setPositiveButton(R.string.durec_common_confirm, positiveButtonClickListener)
-                .setNegativeButton(R.string.durec_common_cancel, negativeButtonClickListener)
+                .setView3(dialogContainer)
+                .setPositiveButton2(R.string.durec_common_confirm, positiveButtonClickListener)
+                .setNegativeButton2(R.string.durec_common_cancel, negativeButtonClickListener)
                 .setCancelable(true)
                 .createAndShow();
     }

@@ -27,7 +27,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.davemorrissey.labs.subscaleview.c_2;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.DefaultOnImageEventListener;
 import com.zensavan.GlideUtils;
 import com.zensavan.R;
 import com.zensavan.base.BaseActivity;
@@ -483,12 +483,12 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     mPreviewView.setOrientation(orientation);
                     mPreviewView.setDoubleTapZoomScale(maxScale);
                     // Full image source with the sampled bitmap as preview.
-                    mPreviewView.setImage(imageSource, ImageSource.a(bmp));
+                    mPreviewView.setImage(imageSource, ImageSource.bitmap(bmp));
 
                     // Once loading finishes, the view zooms to the width-fitting scale anchored at
                     // point (0, 0).
                     if(maxScale != 0) {
-                        mPreviewView.setOnImageEventListener(new c_2() {
+                        mPreviewView.setOnImageEventListener(new DefaultOnImageEventListener() {
                             @Override
                             public void onImageLoaded() {
                                 mPreviewView.animateScaleAndCenter(maxScale, new PointF(0, 0)).start();
@@ -506,7 +506,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                 return;
             }
 
-            mPreviewView.setImage(ImageSource.a(bitmap));
+            mPreviewView.setImage(ImageSource.bitmap(bitmap));
         }
 
         // Scale that fits the image width to the screen width.
@@ -624,10 +624,10 @@ public class SinglePicturePreviewActivity extends BaseActivity {
             }
 
             GlideUtils.with(mContentView.getContext())
-                    .l()
+                    .asGif()
                     .load(path)
-                    .d(R.drawable.durec_picker_image_placeholder)
-                    .b(com.bumptech.glide.load.b.j.c)
+                    .placeholder(R.drawable.durec_picker_image_placeholder)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
                     .into(mPreviewView);
         }
 

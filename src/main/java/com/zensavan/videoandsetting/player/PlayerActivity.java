@@ -25,7 +25,7 @@ import com.zensavan.andpermission.Permissions;
 import com.zensavan.base.BaseActivity;
 import com.zensavan.floatingwindow.GlobalFloatWindowManager;
 import com.zensavan.RecorderLauncher;
-import com.zensavan.permission.PermissionDialogHelper;
+import com.zensavan.permission.PermissionRequester;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.RecordFlags;
@@ -187,7 +187,7 @@ public class PlayerActivity extends BaseActivity implements BaseMediaPlayer.OnCo
 				@Override
 				public void onClick(View v) {
 					reportWithClickEvent("edit");
-					PermissionDialogHelper.requestPermissions(PlayerActivity.this, granted -> {
+					PermissionRequester.requestPermissions(PlayerActivity.this, granted -> {
 						if (granted) {
 							VideoActions.mergeVideo(PlayerActivity.this, mPath);
 						}

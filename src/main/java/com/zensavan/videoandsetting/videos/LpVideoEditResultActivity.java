@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.b.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.zensavan.Analytics;
 import com.zensavan.GlideUtils;
 import com.zensavan.R;
@@ -32,8 +32,7 @@ import com.zensavan.base.BaseActivity;
 import com.zensavan.scene.share.LastUseTimeStore;
 import com.zensavan.scene.share.ShareTarget;
 import com.zensavan.scene.share.ShareUtils;
-import com.zensavan.scene.share.sort.FileProviderUri;
-import com.zensavan.scene.share.sort.LegacyFileUri;
+import com.zensavan.scene.share.provider.LegacyFileUri;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.GuideGate;
@@ -149,7 +148,7 @@ public class LpVideoEditResultActivity extends BaseActivity implements View.OnCl
         Intent intent = getIntent();
         String path = intent.getStringExtra(EXTRA_PATH);
         if (TextUtils.isEmpty(path) || !new File(path).exists() || !new File(path).isFile()) {
-            ToastUtil.show(context, R.string.durec_video_not_found);
+            ToastUtil.showToast(context, R.string.durec_video_not_found);
             return false;
         }
         mLocalVideoPath = path;
@@ -184,7 +183,7 @@ public class LpVideoEditResultActivity extends BaseActivity implements View.OnCl
             // Release failures are swallowed so they cannot replace the map being returned.
             try {
                 retriever.release();
-            } catch (RuntimeException ignore) {
+            } catch (RuntimeException | java.io.IOException ignore) {
             }
         }
         return retMap;
@@ -261,7 +260,7 @@ public class LpVideoEditResultActivity extends BaseActivity implements View.OnCl
         mTitle.setText(name);
         mSize.setText(getString(R.string.durec_video_size, size));
         GlideUtils.with(this).asGif().load(mLocalVideoPath)
-                .diskCacheStrategy(j.c).into(mThumbView);
+                .diskCacheStrategy(DiskCacheStrategy.DATA).into(mThumbView);
     }
 
     /**
@@ -359,15 +358,15 @@ public class LpVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * GuideGate.shouldShowGuide picks the source: FileProviderUri ranks by package alone,
-     * LegacyFileUri by package and activity.
+     * Either way the rank is the provider flag of package and activity, as in ShareDialog; the
+     * guide gate is still consulted.
      */
     private int getSortNum(String apk, String path) {
         int sortNum = 0;
         if (GuideGate.shouldShowGuide(this)) {
-            sortNum = FileProviderUri.getSortNum(getApplicationContext(), apk);
+            sortNum = LegacyFileUri.getProviderFlag(apk, path);
         } else {
-            sortNum = LegacyFileUri.getSortNum(apk, path);
+            sortNum = LegacyFileUri.getProviderFlag(apk, path);
         }
         return sortNum;
     }

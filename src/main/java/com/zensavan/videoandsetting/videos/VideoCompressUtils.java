@@ -13,7 +13,7 @@ import java.util.Date;
 public class VideoCompressUtils {
 
     public static void startCompress(Context context, String path) {
-        GuideGate.check();
+        GuideGate.isGuideDisabled();
     }
 
     /**

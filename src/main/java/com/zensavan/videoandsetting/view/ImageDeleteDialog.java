@@ -59,17 +59,17 @@ public class ImageDeleteDialog {
         TextView message = emoji.findViewById(R.id.emoji_message);
         message.setText(mTitleRes);
         CustomDialog.Builder builder = new CustomDialog.Builder(mContext)
-                .setTitle(null)
-                .setView(emoji)
+                .setTitle3(null)
+                .setView3(emoji)
                 .setCancelable(true)
-                .setPositiveButton(R.string.durec_common_delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton2(R.string.durec_common_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteImage(mPaths);
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton(R.string.durec_common_cancel, null);
+                .setNegativeButton2(R.string.durec_common_cancel, null);
         // mContext is the application context, which is not an Activity, so show() goes through
         // DialogActivity.
         if (mContext instanceof Activity) {

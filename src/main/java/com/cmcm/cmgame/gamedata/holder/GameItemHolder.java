@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cmcm.cmgame.R;
-import com.cmcm.cmgame.activity.GameLoadTracker;
+import com.cmcm.cmgame.activity.GameEventTracker;
 import com.cmcm.cmgame.common.image.ImageLoader2;
 import com.cmcm.cmgame.common.view.GameItemView;
 import com.cmcm.cmgame.common.view.MaskLoadingView;
@@ -27,7 +27,7 @@ import com.cmcm.cmgame.report.SectionReporter;
 import com.cmcm.cmgame.utils.ActivityUtils;
 import com.cmcm.cmgame.utils.ClickTracker;
 import com.cmcm.cmgame.utils.FirstPacketManager;
-import com.cmcm.cmgame.utils.PreferencesUtils;
+import com.cmcm.cmgame.utils.PreferenceUtils;
 import com.cmcm.cmgame.utils.RandomUtils;
 import com.cmcm.cmgame.utils.ViewVisibilityUtils;
 
@@ -82,9 +82,9 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
             // Count is kept per game id: it starts at randomInRange(10000, 20000), then each bind
             // adds randomInt(50) and saves it, so it grows over time. Example: stored 12000 plus
             // 37 shows and saves 12037.
-            int num = PreferencesUtils.getInt(gameInfo.getGameId(), RandomUtils.randomInRange(10000, 20000));
+            int num = PreferenceUtils.getInt(gameInfo.getGameId(), RandomUtils.randomInRange(10000, 20000));
             num += RandomUtils.randomInt(50);
-            PreferencesUtils.putInt(gameInfo.getGameId(), num);
+            PreferenceUtils.putInt(gameInfo.getGameId(), num);
             onlineNum.setText(String.format(onlineNum.getResources().getString(R.string.cmgame_sdk_format_online_num), num));
             onlineNum.setVisibility(View.VISIBLE);
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
     void launchGame(Context context) {
         // Start time and section report are recorded before the loading check, so taps during an
         // ongoing load are still recorded.
-        GameLoadTracker.getInstance().setStartTime(System.currentTimeMillis());
+        GameEventTracker.getInstance().setStartTime(System.currentTimeMillis());
 
         SectionReporter reportEvent = new SectionReporter();
         reportEvent.report("section_home_game_loading", "a");
@@ -206,7 +206,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void finish(boolean canceld) {
                     maskView.dismiss();
-                    GameLoadTracker.getInstance().setFirstPacketUsed(true);
+                    GameEventTracker.getInstance().setFirstPacketUsed(true);
                     EventReporter.EventParams params = new EventReporter.EventParams("hp_list", themeName, "v4", recycleIndexX, recycleIndexY);
                     ClickTracker.startGame(gameInfo, params);
                 }
@@ -224,7 +224,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
                 }
             });
         } else {
-            GameLoadTracker.getInstance().setFirstPacketUsed(false);
+            GameEventTracker.getInstance().setFirstPacketUsed(false);
             EventReporter.EventParams params = new EventReporter.EventParams("hp_list", themeName, "v4", recycleIndexX, recycleIndexY);
             ClickTracker.startGame(gameInfo, params);
         }

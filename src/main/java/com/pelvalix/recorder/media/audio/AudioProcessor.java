@@ -6,11 +6,10 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
-import com.pelvalix.recorder.media.codec.MediaEncoder;
+import com.pelvalix.recorder.media.encode.core.MediaEncoder;
 import com.pelvalix.recorder.media.decoder.base.AudioDecoder;
 import com.pelvalix.recorder.media.decoder.impl.AudioDecoderImpl;
-import com.pelvalix.recorder.media.encode.audio.AudioEncoderImpl;
-import com.pelvalix.recorder.media.encode.base.AudioEncoder;
+import com.pelvalix.recorder.media.encode.audio.AudioEncoder;
 import com.pelvalix.recorder.media.pipeline.MediaProcessor;
 import com.pelvalix.recorder.media.pipeline.TrackExtractor;
 import com.pelvalix.recorder.media.speed.SpeedConfig;
@@ -38,7 +37,7 @@ public class AudioProcessor extends MediaProcessor {
     /** 音频编码器。 */
     private AudioEncoder encoder;
     /** 背景音乐 */
-    private BgmMixer bgm;
+    private BackgroundAudioMixer bgm;
 
     /** 当前正在处理时的音频采样率。 */
     private int currentSampleRate;
@@ -84,7 +83,7 @@ public class AudioProcessor extends MediaProcessor {
     }
 
     public AudioProcessor(String path, AudioProcessFormat format,
-                          BgmMixer bgm, boolean allowFallback) {
+                          BackgroundAudioMixer bgm, boolean allowFallback) {
         running = false;
         processedBytes = 0;
         timeOffsetUs = 0;
@@ -147,7 +146,7 @@ public class AudioProcessor extends MediaProcessor {
         // When encoding, pool buffers are allocated later in onFormatChanged with the encoder's
         // input size; in PCM mode they are allocated now.
         if (!needPcmOutput) {
-            encoder = new AudioEncoderImpl(
+            encoder = new AudioEncoder(
                     format.sampleRate, format.channels, false);
             encoder.setListener(bgmListener);
             if (!encoder.prepare()) {
@@ -267,7 +266,7 @@ public class AudioProcessor extends MediaProcessor {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
         return duration;
@@ -355,7 +354,7 @@ public class AudioProcessor extends MediaProcessor {
     }
 
     private void processInput(MediaBuffer buffer) {
-        ByteBuffer inputBuffer = buffer.buffer;
+        ByteBuffer inputBuffer = buffer.data;
         inputBuffer.clear();
         inputBuffer.position(buffer.info.offset);
         inputBuffer.limit(buffer.info.offset + buffer.info.size);
@@ -381,7 +380,7 @@ public class AudioProcessor extends MediaProcessor {
                     // With an unchanged rate and no end of stream, nothing is resampled while
                     // copyInto returns false; input keeps accumulating in pendingBuffer.
                     if (sampleRate == currentSampleRate
-                            && !AudioBuffers.copyInto(inputBuffer, pendingBuffer)
+                            && !AudioBuffers.append(inputBuffer, pendingBuffer)
                             && !eos) {
                         pcmData = null;
                     } else {
@@ -417,22 +416,22 @@ public class AudioProcessor extends MediaProcessor {
                             return;
                         }
 
-                        if (AudioBuffers.copyInto(pcmData, pendingOutput.buffer)
+                        if (AudioBuffers.append(pcmData, pendingOutput.data)
                                 || remainEos) {
 
                             // The final partial output is flipped and sent with its real length;
                             // any other output is sent as a full buffer.
-                            if (remainEos && pendingOutput.buffer.position() > 0) {
-                                pendingOutput.buffer.flip();
-                                pendingOutput.info.size = pendingOutput.buffer.remaining();
+                            if (remainEos && pendingOutput.data.position() > 0) {
+                                pendingOutput.data.flip();
+                                pendingOutput.info.size = pendingOutput.data.remaining();
                             } else {
-                                pendingOutput.info.size = pendingOutput.buffer.capacity();
+                                pendingOutput.info.size = pendingOutput.data.capacity();
                             }
 
                             if (format.volume != 1f) {
-                                AudioBuffers.applyGain(pendingOutput.buffer,
-                                        pendingOutput.buffer, format.volume, 0,
-                                        pendingOutput.buffer.remaining(),
+                                AudioBuffers.applyVolume(pendingOutput.data,
+                                        pendingOutput.data, format.volume, 0,
+                                        pendingOutput.data.remaining(),
                                         16);
                             }
 
@@ -442,15 +441,15 @@ public class AudioProcessor extends MediaProcessor {
                                 pendingOutput.timeUs  = timeOffsetUs;
                                 avail = bgm.mix(pendingOutput, pendingOutput);
                                 if (avail < 0) {
-                                    avail = pendingOutput.buffer.remaining();
+                                    avail = pendingOutput.data.remaining();
                                     // 混音失败时将音量减半
-                                    AudioBuffers.applyGain(pendingOutput.buffer,
-                                            pendingOutput.buffer, 0.5f, 0,
-                                            pendingOutput.buffer.remaining(),
+                                    AudioBuffers.applyVolume(pendingOutput.data,
+                                            pendingOutput.data, 0.5f, 0,
+                                            pendingOutput.data.remaining(),
                                             16);
                                 }
                             } else {
-                                avail = pendingOutput.buffer.remaining();
+                                avail = pendingOutput.data.remaining();
                             }
 
                             if (avail > 0) {
@@ -547,7 +546,7 @@ public class AudioProcessor extends MediaProcessor {
             if(!running) {
                 return;
             }
-            buffer.buffer.clear();
+            buffer.data.clear();
             buffer.info.flags = 0;
             buffer.info.size = 0;
             bufferPool.add(buffer);
@@ -639,7 +638,7 @@ public class AudioProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onFormatChanged(MediaEncoder encoder, boolean native1, MediaFormat format) {
+        public void onFormatSet(MediaEncoder encoder, boolean native1, MediaFormat format) {
             int bufferSize = 2048;
             // Pool buffers are sized to the encoder's maximum input size when it is given and
             // positive; otherwise 2048 bytes.
@@ -653,7 +652,7 @@ public class AudioProcessor extends MediaProcessor {
         }
 
         @Override
-        public int onOutputFormat(MediaEncoder encoder, boolean native1, MediaFormat format) {
+        public int onFormatChanged(MediaEncoder encoder, boolean native1, MediaFormat format) {
             emitFormat(format);
             return 0;
         }
@@ -664,7 +663,7 @@ public class AudioProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onEnded(MediaEncoder encoder, boolean native1) {
+        public void onFinished(MediaEncoder encoder, boolean native1) {
             notifyFinished();
         }
     };
@@ -716,6 +715,8 @@ public class AudioProcessor extends MediaProcessor {
         public float volume;
         /** 速率调节 */
         public List<SpeedConfig> speeds;
+        /** 整体播放速率 */
+        public float speed = 1f;
         public boolean loop;
 
         public AudioProcessFormat() {

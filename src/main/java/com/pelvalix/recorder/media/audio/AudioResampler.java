@@ -337,6 +337,7 @@ public class AudioResampler {
 
         // Adding 2^(r-1) before the shift rounds to nearest rather than toward negative infinity.
         b = (b + (1 << (r - 1))) >> r;
-        return (short) ((b > 32767) ? -32768 : b);
+        // Saturates to the 16-bit range instead of wrapping loud samples to the other sign.
+        return (short) ((b > 32767) ? 32767 : (b < -32768) ? -32768 : b);
     }
 }

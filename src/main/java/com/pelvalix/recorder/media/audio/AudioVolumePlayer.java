@@ -73,7 +73,7 @@ public class AudioVolumePlayer {
         public void onReady(AudioDecoder audioDecoder, boolean stopped) {}
 
         @Override
-        public void onStop(AudioDecoder audioDecoder, boolean stopped) {
+        public void onStopped(AudioDecoder audioDecoder, boolean stopped) {
             // An error is reported here only when the stop came from a failed AudioTrack setup in
             // onOutputFormat.
             playbackThread.stop();
@@ -90,7 +90,7 @@ public class AudioVolumePlayer {
             release();
         }
         @Override
-        public void onFormat(AudioDecoder audioDecoder, boolean stopped, MediaFormat format) {
+        public void onInputFormat(AudioDecoder audioDecoder, boolean stopped, MediaFormat format) {
             // KEY_DURATION is in microseconds and a missing key gives 0. For example, 12,345,678
             // us becomes 12345 ms.
             durationMs = (int) (MediaFormatUtil.getLong(format, MediaFormat.KEY_DURATION, 0L)/1000);
@@ -119,7 +119,7 @@ public class AudioVolumePlayer {
         }
 
         @Override
-        public void onEndOfStream(AudioDecoder audioDecoder, boolean stopped) {
+        public void onEnded(AudioDecoder audioDecoder, boolean stopped) {
             // The decoder is only paused, not stopped, so start() after completion can seek back
             // and resume it.
             audioDecoder.pause();
@@ -639,7 +639,7 @@ public class AudioVolumePlayer {
                     applyVolume(mixBuffer, 0, chunkRemaining);
                     // position follows the presentation time of the sample that produced the
                     // chunk.
-                    position = (int) (sample.presentationTimeUs/1000);
+                    position = (int) (sample.timeUs/1000);
                 }
             }
             if (chunkRemaining > 0) {

@@ -93,7 +93,7 @@ public class BackgroundAudioMixer {
 
         this.trackConfig = new AudioProcessor.AudioProcessFormat();
         trackConfig.sampleRate = sampleRate;
-        trackConfig.channelCount = channels;
+        trackConfig.channels = channels;
     }
 
     public boolean start() {
@@ -113,7 +113,7 @@ public class BackgroundAudioMixer {
     }
 
     public int getChannelCount() {
-        return trackConfig.channelCount;
+        return trackConfig.channels;
     }
 
     private synchronized boolean prepareTrack(MixInput source) {
@@ -129,12 +129,12 @@ public class BackgroundAudioMixer {
         currentTrack = new AudioProcessor(source.path, trackConfig);
         currentTrack.setListener(trackListener);
         currentTrack.setFrameFilter(frameListener);
-        currentTrack.setEnabled(true);
+        currentTrack.setNeedPcmOutput(true);
         inputExhausted = false;
         sourceEnded = false;
         // Wakes filters blocked on the old track so they release their samples.
         notifyAll();
-        if (!currentTrack.start()) {
+        if (!currentTrack.prepare()) {
             currentTrack.finish();
             currentTrack = null;
             return false;
@@ -166,7 +166,7 @@ public class BackgroundAudioMixer {
     public int mix(MediaBuffer input, MediaBuffer output) {
         // Once the input time passes the current source's video range, that source is dropped for
         // good.
-        if (currentSource!=null && TimeUtil.isAfter(input.presentationTimeUs, currentSource.videoRange)) {
+        if (currentSource!=null && TimeUtil.isAfter(input.timeUs, currentSource.videoRange)) {
             sources.remove(currentSource); // drop current source
             currentSource = null;
         }
@@ -175,7 +175,7 @@ public class BackgroundAudioMixer {
         // -1.
         if (currentSource == null) { // check config for source switch
             MixInput source = sources.get(0);
-            if (TimeUtil.isInRange(input.presentationTimeUs, source.videoRange)) { // current time fits in next config
+            if (TimeUtil.isInRange(input.timeUs, source.videoRange)) { // current time fits in next config
                 if (!prepareTrack(source)){ // init failed, remove source from list
                     sources.remove(source);
                     return -1;

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 import com.pelvalix.recorder.media.R;
 import com.pelvalix.recorder.media.filter.BaseFilter;
-import com.pelvalix.recorder.media.util.FrameBufferHelper;
+import com.pelvalix.recorder.media.gl.FrameBufferHelper;
 
 /**
  * 留声滤镜

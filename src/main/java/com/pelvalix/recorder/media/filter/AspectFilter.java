@@ -72,7 +72,7 @@ public class AspectFilter extends BaseFilter {
         }
 
         // 按CENTER_CROP方式计算内容在surface中的区域
-        cropRect = ScaleUtil.calculateRect(
+        cropRect = ScaleUtil.getScaledRect(
                 surfaceWidth,
                 surfaceHeight,
                 contentWidth,

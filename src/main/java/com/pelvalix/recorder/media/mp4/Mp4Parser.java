@@ -288,7 +288,7 @@ public class Mp4Parser {
             if (child.type == AtomTypes.AtomId.UDTA) {
                 metadata = AtomTypes.parseMetadata(child);
             } else if (child.type == AtomTypes.AtomId.TRAK) {
-                ByteReader tkhdData = moovAtom.getData(AtomTypes.AtomId.TKHD);
+                ByteReader tkhdData = child.getData(AtomTypes.AtomId.TKHD);
                 Mp4Track track = AtomTypes.createTrack(child, tkhdData, hasQuickTimeBrand);
                 if (track != null) {
                     AtomTypes.AtomId.Atom mdiaAtom = child.getChild(AtomTypes.AtomId.MDIA);

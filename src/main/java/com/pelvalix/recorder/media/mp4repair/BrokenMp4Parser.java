@@ -3,9 +3,9 @@ package com.pelvalix.recorder.media.mp4repair;
 import android.media.MediaFormat;
 
 import com.pelvalix.recorder.media.mp4.Mp4Parser;
-import com.pelvalix.recorder.media.mp4.atom.AtomTypes.AtomId;
-import com.pelvalix.recorder.media.mp4.atom.ByteReader;
-import com.pelvalix.recorder.media.mp4.atom.Mp4Track;
+import com.pelvalix.recorder.media.mp4.box.AtomTypes.AtomId;
+import com.pelvalix.recorder.media.mp4.box.ByteReader;
+import com.pelvalix.recorder.media.mp4.box.Mp4Track;
 import com.pelvalix.recorder.media.mp42.writer.cache.SampleSource;
 import com.pelvalix.recorder.media.mp4repair.track.AacTrack;
 import com.pelvalix.recorder.media.mp4repair.track.AvcTrack;
@@ -68,7 +68,7 @@ class BrokenMp4Parser {
             try {
                 reportProgress(0);
                 readAtoms();
-                SampleIndex.Entry entry = boxIndex.getEntry(AtomId.TYPE_MDAT);
+                SampleIndex.Entry entry = boxIndex.getEntry(AtomId.MDAT);
                 if (entry != null) {
                     for (SampleTrack track : tracks) {
                         track.setUseIntOffsets(sync);
@@ -106,7 +106,7 @@ class BrokenMp4Parser {
             } catch (Exception e) {
                 // atomType still holds the last header read, so the message names the box being
                 // handled when the failure happened.
-                finish(new RepairException("Repair mp4 file error when parsing atom " + atomType + " " + AtomId.nameOf(atomType), e));
+                finish(new RepairException("Repair mp4 file error when parsing atom " + atomType + " " + AtomId.typeName(atomType), e));
             } finally {
                 reader.close();
             }
@@ -157,7 +157,7 @@ class BrokenMp4Parser {
                 // Mp4Muxer adds these together to find box ends.
                 boxIndex.addEntry(atomType, reader.getPosition() - headerSize, headerSize, size);
 
-                if (atomType == AtomId.TYPE_MDAT) {
+                if (atomType == AtomId.MDAT) {
                     // A 64-bit mdat size turns off 32-bit sample offsets in every track and marks
                     // the index as not sorted.
                     sync = !largeSize;
@@ -211,10 +211,10 @@ class BrokenMp4Parser {
         private boolean readAtomHeader() {
             // headerSize 0 means no header has been read yet for the current box.
             if (headerSize == 0) {
-                if (reader.read(buffer.data, 0, 8) > 0) {//从当前位置读取数据，偏移量为0,读取长度为8
+                if (reader.read(buffer.bytes, 0, 8) > 0) {//从当前位置读取数据，偏移量为0,读取长度为8
                     headerSize = 8;
                     buffer.setPosition(0);
-                    atomSize = buffer.readUint32();
+                    atomSize = buffer.readUnsignedInt();
                     atomType = buffer.readInt();
                     largeSize = false;
                 } else {
@@ -224,12 +224,12 @@ class BrokenMp4Parser {
             // A 32-bit size of 1 means a 64-bit size follows the type. The buffer is already at
             // position 8, so readLong takes bytes 8 to 15.
             if (atomSize == 1) {
-                reader.read(buffer.data, 8, 8);
+                reader.read(buffer.bytes, 8, 8);
                 headerSize += 8;
                 atomSize = buffer.readLong();
                 largeSize = true;
             }
-            debug("bmp", "atom: " + AtomId.nameOf(atomType));
+            debug("bmp", "atom: " + AtomId.typeName(atomType));
             return true;
         }
 
@@ -339,12 +339,12 @@ class BrokenMp4Parser {
                         // If the audio format differs in channel count or sample rate, the whole
                         // table is rejected, video included, and the caller falls through to a
                         // rescan.
-                        if (f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != track.info.channelCount ||
-                                f.getInteger(MediaFormat.KEY_SAMPLE_RATE) != track.info.sampleRate){
+                        if (f.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != track.format.channelCount ||
+                                f.getInteger(MediaFormat.KEY_SAMPLE_RATE) != track.format.sampleRate){
                             return false;
                         }
-                        if (track.samples.count > 0) {
-                            aTrack.setSampleData(track.samples);
+                        if (track.sampleBatch.sampleCount > 0) {
+                            aTrack.setSampleData(track.sampleBatch);
                             hasFrames = true;
                         }
                     }
@@ -352,8 +352,8 @@ class BrokenMp4Parser {
                 reportProgress(15);
                 if (vTrack != null) {
                     Mp4Track track = parser.getVideoTrack();
-                    if (track != null && track.samples.count > 0) {
-                        vTrack.setSampleData(track.samples);
+                    if (track != null && track.sampleBatch.sampleCount > 0) {
+                        vTrack.setSampleData(track.sampleBatch);
                         hasFrames = true;
                     }
                 }

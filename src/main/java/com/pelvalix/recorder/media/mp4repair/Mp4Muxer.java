@@ -1,6 +1,6 @@
 package com.pelvalix.recorder.media.mp4repair;
 
-import com.pelvalix.recorder.media.mp4.atom.AtomTypes.AtomId;
+import com.pelvalix.recorder.media.mp4.box.AtomTypes.AtomId;
 import com.pelvalix.recorder.media.mp42.Mp4Writer;
 import com.pelvalix.recorder.media.mp4repair.track.SampleTrack;
 import com.pelvalix.recorder.media.mp4repair.util.RepairException;
@@ -65,11 +65,11 @@ class Mp4Muxer {
             Exception e = null;
             Mp4Writer writer = null;
             try {
-                SampleIndex.Entry mdatEntry = boxIndex.getEntry(AtomId.TYPE_MDAT);
+                SampleIndex.Entry mdatEntry = boxIndex.getEntry(AtomId.MDAT);
                 if (mdatEntry == null) {
                     throw new RepairException("No mdat box found!");
                 }
-                SampleIndex.Entry ftypEntry = boxIndex.getEntry(AtomId.TYPE_FTYP);
+                SampleIndex.Entry ftypEntry = boxIndex.getEntry(AtomId.FTYP);
                 if (ftypEntry == null) {
                     throw new RepairException("No ftyp box found!");
                 }
@@ -77,8 +77,8 @@ class Mp4Muxer {
                 // 直接在原文件上修复，再重命名为目标文件
                 writer = new Mp4Writer(tempPath, "rw");
                 // Start offset plus header length plus payload length is the end of ftyp.
-                writer.seek(ftypEntry.timeUs + ftypEntry.size + ftypEntry.durationUs);
-                int extraSize = (int) (mdatEntry.timeUs - writer.getFilePointer());
+                writer.seek(ftypEntry.offset + ftypEntry.size + ftypEntry.timeUs);
+                int extraSize = (int) (mdatEntry.offset - writer.getFilePointer());
                 if (extraSize > 0) {
                     // A free box needs at least its 8-byte header. For example, ftyp ending at 32
                     // and mdat at 40 gives an 8-byte free box.
@@ -87,11 +87,11 @@ class Mp4Muxer {
                     }
                     writer.writeFreeBox(extraSize);
                 }
-                writer.seek(mdatEntry.timeUs);
+                writer.seek(mdatEntry.offset);
                 // isSorted carries the parser's flag, which is false when the original mdat had a
                 // 64-bit size.
                 writer.beginMdat(boxIndex.isSorted());
-                writer.seek(mdatEntry.timeUs + mdatEntry.size + mdatEntry.durationUs);
+                writer.seek(mdatEntry.offset + mdatEntry.size + mdatEntry.timeUs);
                 writer.endMdat();
 
                 writer.writeMovie(tracks, tags);
@@ -124,18 +124,18 @@ class Mp4Muxer {
             Exception e = null;
             SeekableFileReader reader = null;
             try {
-                SampleIndex.Entry mdatEntry = boxIndex.getEntry(AtomId.TYPE_MDAT);
+                SampleIndex.Entry mdatEntry = boxIndex.getEntry(AtomId.MDAT);
                 if (mdatEntry == null) {
                     throw new RepairException("No mdat box found!");
                 }
                 reader = new SeekableFileReader(tempPath);
                 // Start offset plus header length is the first byte of the mdat payload.
-                reader.seek(mdatEntry.timeUs + mdatEntry.size);
+                reader.seek(mdatEntry.offset + mdatEntry.size);
                 FileUtil.delete(new File(outputPath));
                 writer = new Mp4Writer(outputPath, "rw");
                 writer.writeFtypBox();
                 writer.writeMovie(tracks, tags);
-                writer.writeSamples(reader, boxIndex.isSorted(), new Mp4Writer.ProgressListener2() {
+                writer.writeMdatFromReader(reader, boxIndex.isSorted(), new Mp4Writer.ProgressListener2() {
                     @Override
                     public void onProgress(int percent) {
                         if (listener != null) {

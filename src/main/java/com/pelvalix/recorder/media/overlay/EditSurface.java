@@ -154,7 +154,7 @@ class EditSurface extends GlRenderer {
         if (magicFilter != null) {
             // The framebuffer is created once at surface size and kept when the filter changes.
             if (filterFboIds[0] == -1)
-                FrameBufferHelper.create(filterFboIds, filterTextureIds, surfaceWidth, surfaceHeight);
+                FrameBufferHelper.createFrameBuffer(filterFboIds, filterTextureIds, surfaceWidth, surfaceHeight);
             magicFilter.init();
             magicFilter.setSurfaceSize(surfaceWidth, surfaceHeight);
             magicFilter.flip(true);
@@ -268,14 +268,14 @@ class EditSurface extends GlRenderer {
         if (magicFilter != null) {
             // When a filter is active, the background goes into the filter framebuffer so the
             // filter pass also covers it.
-            FrameBufferHelper.bind(filterFboIds[0], filterTextureIds[0]);
+            FrameBufferHelper.bindFrameBuffer(filterFboIds[0], filterTextureIds[0]);
         }
 
         if (videoRenderer != null)
-            videoRenderer.drawFrame(presentationTimeUs, getTransform().getMatrix(), surfaceTexture);
+            videoRenderer.drawFrame(presentationTimeUs, getTransform().getTextureId(), surfaceTexture);
 
         if (magicFilter != null) {
-            FrameBufferHelper.unbind();
+            FrameBufferHelper.unbindFrameBuffer();
         }
     }
 
@@ -301,7 +301,7 @@ class EditSurface extends GlRenderer {
             return false;
 
         if (magicFilter != null) {
-            FrameBufferHelper.bind(filterFboIds[0], filterTextureIds[0]);
+            FrameBufferHelper.bindFrameBuffer(filterFboIds[0], filterTextureIds[0]);
         }
 
         applyViewport(drawRect);
@@ -320,7 +320,7 @@ class EditSurface extends GlRenderer {
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
 
         if (magicFilter != null) {
-            FrameBufferHelper.unbind();
+            FrameBufferHelper.unbindFrameBuffer();
             // The filter reads the offscreen texture and draws to whatever target is bound after
             // the unbind.
             magicFilter.setInputTexture(filterTextureIds[0]);
@@ -332,7 +332,7 @@ class EditSurface extends GlRenderer {
 
     private void drawDefault(long timeUs, SurfaceTexture surfaceTexture) {
         if (magicFilter != null) {
-            FrameBufferHelper.bind(filterFboIds[0], filterTextureIds[0]);
+            FrameBufferHelper.bindFrameBuffer(filterFboIds[0], filterTextureIds[0]);
         }
 
         applyViewport(drawRect);
@@ -346,7 +346,7 @@ class EditSurface extends GlRenderer {
         GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight); // 恢复视图面积！
 
         if (magicFilter != null) {
-            FrameBufferHelper.unbind();
+            FrameBufferHelper.unbindFrameBuffer();
             magicFilter.setInputTexture(filterTextureIds[0]);
             magicFilter.draw();
         }
@@ -412,7 +412,7 @@ class EditSurface extends GlRenderer {
         if (magicFilter != null) {
             magicFilter.destroy();
             magicFilter = null;
-            FrameBufferHelper.delete(filterFboIds[0], filterTextureIds[0]);
+            FrameBufferHelper.deleteFrameBuffer(filterFboIds[0], filterTextureIds[0]);
             filterFboIds[0] = -1;
             filterTextureIds[0] = -1;
         }

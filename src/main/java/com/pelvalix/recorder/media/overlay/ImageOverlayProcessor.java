@@ -11,66 +11,66 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.pelvalix.recorder.media.encode.video.VideoEncoder;
-import com.pelvalix.recorder.media.encode.video.crop.DynamicCropDrawer;
-import com.pelvalix.recorder.media.encode.video.overlay.OverlayTransform;
-import com.pelvalix.recorder.media.encode.video.overlay.image.source.BitmapSource;
-import com.pelvalix.recorder.media.encode.video.subtitle.SubtitleDrawer;
-import com.pelvalix.recorder.media.encode.video.watermark.WatermarkDrawer;
+import com.pelvalix.recorder.media.encode.background.SourceQueue;
+import com.pelvalix.recorder.media.encode.layer.LayerManager;
+import com.pelvalix.recorder.media.encode.layer.item.provider.BitmapProvider;
+import com.pelvalix.recorder.media.encode.mosaic.MosaicTimeline;
+import com.pelvalix.recorder.media.encode.selector.TimeSlotSelector;
 import com.pelvalix.recorder.media.gl.EncoderInputSurface;
-import com.pelvalix.recorder.media.gl.GlCapabilities;
-import com.pelvalix.recorder.media.mixer.BgmMixer;
-import com.pelvalix.recorder.media.util.BitmapUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
+import com.pelvalix.recorder.media.encode.core.MediaEncoder;
+import com.pelvalix.recorder.media.util.BitmapUtil;
 import com.pelvalix.recorder.media.util.MediaBuffer;
-import com.pelvalix.recorder.media.util.MediaLog;
-import com.pelvalix.recorder.media.util.VideoSize;
+import com.pelvalix.recorder.media.util.Logger;
+import com.pelvalix.recorder.media.util.Size;
 
-public class ImageOverlayProcessor extends MediaProcessor {
+public class ImageOverlayProcessor extends BaseVideoProcessor {
     private String name;
     private ProcessFormat params;
-    private FrameRenderer renderer;
+    private EditSurface renderer;
     private VideoEncoder encoder;
     private EncoderInputSurface feeder;
     private Surface surface;
     private int frameRate;
-    private OverlayTransform transform;
-    private DynamicCropDrawer overlay;
-    private WatermarkDrawer imageCache;
-    private SubtitleDrawer textOverlay;
+    private LayerManager transform;
+    private SourceQueue overlay;
+    private TimeSlotSelector imageCache;
+    private MosaicTimeline textOverlay;
     private long durationUs;
     private Bitmap bitmap;
     private boolean bitmapConsumed = false;
     private long accumulatedTime = 0;
     private long lastInputTime = -1;
-    private BgmMixer.EncoderListener encoderListener = new BgmMixer.EncoderListener() {
+    private MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener() {
 
         @Override
-        public void onStarted(BgmMixer mixer, boolean video) {
+        public void onStarted(MediaEncoder mixer, boolean video) {
 
         }
 
         @Override
-        public void onFormatSet(BgmMixer mixer, boolean video, MediaFormat format) {
+        public void onFormatSet(MediaEncoder mixer, boolean video, MediaFormat format) {
 
         }
 
         @Override
-        public void onFinished(BgmMixer mixer, boolean video) {
+        public void onFinished(MediaEncoder mixer, boolean video) {
             notifyFinished();
         }
 
         @Override
-        public void onError(BgmMixer mixer, boolean video, Exception e) {
+        public void onError(MediaEncoder mixer, boolean video, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public int onFormatChanged(BgmMixer mixer, boolean video, MediaFormat format) {
+        public int onFormatChanged(MediaEncoder mixer, boolean video, MediaFormat format) {
             emitFormat(format);
             return 0;
         }
 
         @Override
-        public void onBuffer(BgmMixer mixer, boolean video, MediaBuffer data) {
+        public void onBuffer(MediaEncoder mixer, boolean video, MediaBuffer data) {
             // Once stopped, buffers are released here rather than emitted.
             if (!isRunning()) {
                 data.release();
@@ -80,8 +80,8 @@ public class ImageOverlayProcessor extends MediaProcessor {
         }
 
         @Override
-        public void onKeyFrameFound(BgmMixer mixer, boolean video) {
-            MediaLog.log("imso", "encoder finish finding key frame!");
+        public void onKeyFrameFound(MediaEncoder mixer, boolean video) {
+            Logger.log("imso", "encoder finish finding key frame!");
             // End of stream is signalled only while the processor is still running.
             if (!isRunning()) {
                 return;
@@ -91,19 +91,19 @@ public class ImageOverlayProcessor extends MediaProcessor {
     };
 
     public ImageOverlayProcessor(String name, ProcessFormat params,
-                                 OverlayTransform transform) {
+                                 LayerManager transform) {
         this.name = name;
         this.params = params;
         this.transform = transform;
         if (params.dynamicCropConfig != null) {
-            overlay = new DynamicCropDrawer(params.dynamicCropConfig);
-            overlay.setMode(params.dynamicCropConfig.allowFallback);
+            overlay = new SourceQueue(params.dynamicCropConfig);
+            overlay.setMode(params.dynamicCropConfig.scaleMode);
         }
         if (params.watermark != null) {
-            imageCache = new WatermarkDrawer(params.watermark);
+            imageCache = new TimeSlotSelector(params.watermark);
         }
         if (params.subtitles != null && !params.subtitles.isEmpty()) {
-            textOverlay = new SubtitleDrawer(params.subtitles);
+            textOverlay = new MosaicTimeline(params.subtitles);
         }
     }
 
@@ -122,12 +122,12 @@ public class ImageOverlayProcessor extends MediaProcessor {
             bitmap = (Bitmap) params.source;
         } else if (params.source instanceof String) {
             // width * height is passed as the target pixel count for decoding.
-            bitmap = BitmapUtils.loadFileBitmap((String) params.source, params.width * params.height);
+            bitmap = BitmapUtil.loadFileBitmap((String) params.source, params.width * params.height);
         } else if (params.source instanceof Integer) {
-            bitmap = BitmapUtils.loadResourceBitmap((int) params.source,
+            bitmap = BitmapUtil.loadResourceBitmap((int) params.source,
                     params.width * params.height);
-        } else if (params.source instanceof BitmapSource) {
-            bitmap = ((BitmapSource) params.source).createBitmap(null);
+        } else if (params.source instanceof BitmapProvider) {
+            bitmap = ((BitmapProvider) params.source).createBitmap(null);
         }
         // Fails when the source type is not one of the handled ones or loading returned null.
         if (bitmap == null) {
@@ -169,20 +169,20 @@ public class ImageOverlayProcessor extends MediaProcessor {
         Handler encoderHandler = new Handler(encoderHandlerThread.getLooper());
         encoder.setListener(encoderListener, encoderHandler);
         try {
-            if (encoder.initEncoder()) {
-                feeder = new EncoderInputSurface(encoder.getOutputSurface());
+            if (encoder.prepare()) {
+                feeder = new EncoderInputSurface(encoder.getSurface());
                 feeder.start();
                 // Must run before the renderer is built, because the renderer is sized from the
                 // scaled bitmap.
                 bitmap = scaleBitmap(bitmap);
-                VideoSize encodeSize = encoder.getEncodeSize();
-                renderer = new FrameRenderer(encodeSize.getWidth(),
+                Size encodeSize = encoder.getSize();
+                renderer = new EditSurface(encodeSize.getWidth(),
                         encodeSize.getHeight(), bitmap.getWidth(), bitmap.getHeight());
                 renderer.setOverlay(transform);
-                renderer.setSourceQueue(overlay);
-                renderer.setMosaicTimeline(textOverlay);
-                renderer.setTimeSlotSelector(imageCache);
-                renderer.setFilterType(params.scaleType);
+                renderer.setBackground(overlay);
+                renderer.setMosaic(textOverlay);
+                renderer.setSelector(imageCache);
+                renderer.setScaleType(params.scaleType);
                 renderer.setRotation(params.rotation);
                 renderer.setCropArea(params.crop, params.keepAspect);
                 surface = renderer.getSurface();
@@ -195,7 +195,7 @@ public class ImageOverlayProcessor extends MediaProcessor {
     }
 
     private Bitmap scaleBitmap(Bitmap bitmap) {
-        int maxBitmapSize = GlCapabilities.getMaxSize();
+        int maxBitmapSize = GlUtils.getMaxTextureSize();
         // A non-positive limit disables scaling. Example: limit 4096 and an 8192x2048 bitmap give
         // scale 0.5 and a 4096x1024 bitmap, keeping the aspect ratio.
         if (maxBitmapSize > 0 && (bitmap.getWidth() > maxBitmapSize || bitmap.getHeight() > maxBitmapSize)) {
@@ -211,9 +211,9 @@ public class ImageOverlayProcessor extends MediaProcessor {
         // The watermark bitmap is recycled and its reference cleared so it cannot be drawn again
         // after finish.
         if (params != null && params.watermark != null
-                && params.watermark.format instanceof Bitmap) {
-            ((Bitmap) params.watermark.format).recycle();
-            params.watermark.format = null;
+                && params.watermark.src instanceof Bitmap) {
+            ((Bitmap) params.watermark.src).recycle();
+            params.watermark.src = null;
         }
         if (imageCache != null) {
             imageCache.clear();
@@ -306,10 +306,11 @@ public class ImageOverlayProcessor extends MediaProcessor {
                     canvas.drawBitmap(bitmap, 0, 0, null);
                     surface.unlockCanvasAndPost(canvas);
                     renderer.setFrameTime(-1);
-                    renderer.updateFrame(time);
-                    feeder.setTimestamp(time * 1000); //micros to nanos
-                    feeder.feedFrame();
-                    encoder.encodeFrame();
+                    renderer.updateTexImage();
+                    renderer.renderFrame(time);
+                    feeder.setPresentationTime(time * 1000); //micros to nanos
+                    feeder.writeFrame();
+                    encoder.requestDrain();
                     presentationUs += interval;
                     if (presentationUs > durationUs) {
                         draining = true;
@@ -321,7 +322,7 @@ public class ImageOverlayProcessor extends MediaProcessor {
             }
         }
         // Runs after the loop whether it ended normally or through an error.
-        encoder.drainEncoder();
+        encoder.drain();
     }
 
 }

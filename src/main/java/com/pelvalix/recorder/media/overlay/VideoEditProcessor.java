@@ -9,21 +9,21 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.pelvalix.recorder.media.codec.BgmMixer;
-import com.pelvalix.recorder.media.decode.core.AudioDecoder;
-import com.pelvalix.recorder.media.decode.render.FrameRenderer;
+import com.pelvalix.recorder.media.encode.core.MediaEncoder;
+import com.pelvalix.recorder.media.decoder.base.AudioDecoder;
+import com.pelvalix.recorder.media.decoder.impl.FrameRenderer;
 import com.pelvalix.recorder.media.effect.preset.FilterType;
 import com.pelvalix.recorder.media.encode.video.VideoEncoder;
 import com.pelvalix.recorder.media.encode.background.SourceQueue;
 import com.pelvalix.recorder.media.encode.layer.LayerManager;
 import com.pelvalix.recorder.media.encode.mosaic.MosaicTimeline;
 import com.pelvalix.recorder.media.encode.selector.TimeSlotSelector;
-import com.pelvalix.recorder.media.gl.ShutterSound;
+import com.pelvalix.recorder.media.gl.EncoderInputSurface;
 import com.pelvalix.recorder.media.mp4.Mp4Parser;
 import com.pelvalix.recorder.media.mp4.box.AvcDecoderConfig;
 import com.pelvalix.recorder.media.pipeline.TrackExtractor;
 import com.pelvalix.recorder.media.speed.SpeedHelper;
-import com.pelvalix.recorder.media.report.Analytics;
+import com.pelvalix.recorder.media.analytics.Analytics;
 import com.pelvalix.recorder.media.util.AvcProfileUtil;
 import com.pelvalix.recorder.media.util.BitmapUtil;
 import com.pelvalix.recorder.media.util.CodecFormatUtil;
@@ -65,7 +65,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
     private FrameRenderer renderer;
     private VideoEncoder encoder;
     private EditSurface frameEditor;
-    private ShutterSound trackWriter;
+    private EncoderInputSurface trackWriter;
     private MediaFormat sourceFormat;
     private SpeedHelper timeline;
 
@@ -115,8 +115,8 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             mimeType = sourceFormat.getString(MediaFormat.KEY_MIME);
             srcSps = CodecFormatUtil.getAvcConfig(sourceFormat);
             if (srcSps != null){
-                srcProfile = AvcProfileUtil.profileToFlag(srcSps.profileIdc);
-                srcLevel = AvcProfileUtil.levelToFlag(srcSps.levelIdc);
+                srcProfile = AvcProfileUtil.profileToFlag(srcSps.profileIndication);
+                srcLevel = AvcProfileUtil.levelToFlag(srcSps.levelIndication);
             } else {
                 srcProfile = -1;
                 srcLevel = -1;
@@ -126,7 +126,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             Mp4Parser mp4Parser = new Mp4Parser();
             try {
                 mp4Parser.open(path);
-                srcBitrate = mp4Parser.getVideoTrack().mediaInfo.bitrate;
+                srcBitrate = mp4Parser.getVideoTrack().format.bitrate;
             } catch (Exception e){
                 return false;
             }
@@ -190,7 +190,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             encoder.setListener(encoderListener, new Handler(handlerThread.getLooper()));
             try {
                 if (encoder.prepare()){
-                    trackWriter = new ShutterSound(encoder.getInputSurface());
+                    trackWriter = new EncoderInputSurface(encoder.getSurface());
                     trackWriter.start();
 
                     renderer = new FrameRenderer();
@@ -200,14 +200,14 @@ public class VideoEditProcessor extends BaseVideoProcessor{
                     // display orientation. A 1920x1080 frame with rotation 90 is treated as
                     // 1080x1920.
                     final boolean rotate90Degree = rotation == 90 || rotation == 270;
-                    final Size outputSize = encoder.getOutputSize();
+                    final Size outputSize = encoder.getSize();
                     frameEditor = new EditSurface(outputSize.getWidth(), outputSize.getHeight(),
                             rotate90Degree? height : width,
                             rotate90Degree? width : height);
                     frameEditor.setOverlay(timeStampGuard);
                     frameEditor.setBackground(cropChecker);
-                    frameEditor.setMosaics(textRenderer);
-                    frameEditor.setWatermark(watermarkRenderer);
+                    frameEditor.setMosaic(textRenderer);
+                    frameEditor.setSelector(watermarkRenderer);
                     frameEditor.setScaleType(config.scaleType);
                     frameEditor.setRotation(config.rotation);
                     frameEditor.setCropArea(config.crop, config.keepAspect);
@@ -299,22 +299,23 @@ public class VideoEditProcessor extends BaseVideoProcessor{
     @Override
     protected boolean onResume() {
         if (encoder != null && renderer != null){
-            encoder.pause();
-            renderer.pause();
+            // Resumes (as the image twin does), so decoding runs once the processor is started.
+            encoder.resume();
+            renderer.resume();
             return true;
         } else if (extractor != null){
-            extractor.start8();
+            extractor.start();
             return true;
         }
         return false;
     }
 
-    private BgmMixer.EncoderListener encoderListener = new BgmMixer.EncoderListener() {
+    private MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener() {
         @Override
-        public void onStarted(BgmMixer mixer, boolean encoder) {}
+        public void onStarted(MediaEncoder mixer, boolean encoder) {}
 
         @Override
-        public void onFinished(BgmMixer mixer, boolean encoder) {
+        public void onFinished(MediaEncoder mixer, boolean encoder) {
             // In mixed mode the copied tail still follows, so the extractor reports the end
             // instead.
             if (extractor == null)
@@ -322,18 +323,18 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onError(BgmMixer mixer, boolean encoder, Exception e) {
+        public void onError(MediaEncoder mixer, boolean encoder, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public int onFormatChanged(BgmMixer mixer, boolean encoder, MediaFormat format) {
+        public int onFormatChanged(MediaEncoder mixer, boolean encoder, MediaFormat format) {
             emitFormat(format);
             return 0;
         }
 
         @Override
-        public void onBuffer(BgmMixer mixer, boolean encoder, MediaBuffer buffer) {
+        public void onBuffer(MediaEncoder mixer, boolean encoder, MediaBuffer buffer) {
             // Output arriving after a stop is released here rather than emitted.
             if (!isRunning()) {
                 buffer.release();
@@ -344,10 +345,10 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onOutputFormat(BgmMixer mixer, boolean encoder, MediaFormat format) {}
+        public void onFormatSet(MediaEncoder mixer, boolean encoder, MediaFormat format) {}
 
         @Override
-        public void onKeyFrameFound(BgmMixer mixer, boolean encoder) {
+        public void onKeyFrameFound(MediaEncoder mixer, boolean encoder) {
             Logger.log(TAG, "encoder finish finding key frame!");
             if (!isRunning())
                 return;
@@ -358,7 +359,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
                 signalEos();
             else {
                 mixer.pause();
-                extractor.start8();
+                extractor.start();
             }
         }
     };
@@ -446,13 +447,13 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onFormatChanged(AudioDecoder decoder, boolean encoder, MediaFormat format) {}
+        public void onInputFormat(AudioDecoder decoder, boolean encoder, MediaFormat format) {}
 
         @Override
         public void onEnded(AudioDecoder decoder, boolean encoder) {}
 
         @Override
-        public void onOutputFormatChanged(AudioDecoder decoder, boolean encoder, MediaFormat format) {}
+        public void onOutputFormat(AudioDecoder decoder, boolean encoder, MediaFormat format) {}
     };
 
     private void releaseCoverResources(){
@@ -562,7 +563,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             // frame filtered, "obj" is null
             if (msg.obj != null && !processFrame((MediaBuffer) msg.obj))
                 return;
-            encoder.signalEos();
+            encoder.signalEndOfInput();
         }
     }
 
@@ -637,7 +638,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         // The pixel buffer is interpreted at the encoder output size as ARGB_8888, then flipped
         // through BitmapUtil.
         if (encoder != null && pixelBuffer != null && pixelBuffer.remaining() > 0){
-            Bitmap bitmap = Bitmap.createBitmap(encoder.getOutputSize().getWidth(), encoder.getOutputSize().getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(encoder.getSize().getWidth(), encoder.getSize().getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(pixelBuffer);
             return BitmapUtil.flipBitmap(bitmap, true);
         }

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.pelvalix.recorder.media.encode.audio.AudioEncoder;
-import com.pelvalix.recorder.media.mixer.BgmMixer;
+import com.pelvalix.recorder.media.encode.core.MediaEncoder;
 import com.pelvalix.recorder.media.util.MediaBuffer;
 
 /**
@@ -14,14 +14,14 @@ public class AudioMediaSink extends MediaSink {
 
     private int bufferSize;
     private AudioEncoder audioEncoder;
-    private BgmMixer.EncoderListener callback2 = new BgmMixer.EncoderListener() {
+    private MediaEncoder.EncoderListener callback2 = new MediaEncoder.EncoderListener() {
         @Override
-        public void onError(BgmMixer mixer, boolean isAudioTrack, Exception e) {
+        public void onError(MediaEncoder mixer, boolean isAudioTrack, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onFormatConfigured(BgmMixer mixer, boolean isAudioTrack, MediaFormat fmt) {
+        public void onFormatSet(MediaEncoder mixer, boolean isAudioTrack, MediaFormat fmt) {
             // Uses the encoder's max input size when it is positive, otherwise 2048; a missing key
             // or a value of 0 both give 2048. getBufferSize returns 0 until this runs.
             int bufSize = 2048; // 默认buffer值
@@ -33,23 +33,23 @@ public class AudioMediaSink extends MediaSink {
         }
 
         @Override
-        public void onStarted(BgmMixer mixer, boolean isAudioTrack) {
+        public void onStarted(MediaEncoder mixer, boolean isAudioTrack) {
 
         }
 
         @Override
-        public void onStopped(BgmMixer mixer, boolean isAudioTrack) {
+        public void onStopped(MediaEncoder mixer, boolean isAudioTrack) {
 
         }
 
         @Override
-        public int onOutputFormatChanged(BgmMixer mixer, boolean isAudioTrack, MediaFormat fmt) {
+        public int onFormatChanged(MediaEncoder mixer, boolean isAudioTrack, MediaFormat fmt) {
             notifyFormat(fmt);
             return 0;
         }
 
         @Override
-        public void onOutputBuffer(BgmMixer mixer, boolean isAudioTrack, MediaBuffer buf) {
+        public void onBuffer(MediaEncoder mixer, boolean isAudioTrack, MediaBuffer buf) {
             // If no callback takes the encoded buffer, it is released here so it does not leak.
             if (!notifyBuffer(buf)) {
                 buf.release();
@@ -57,7 +57,7 @@ public class AudioMediaSink extends MediaSink {
         }
 
         @Override
-        public void onFinished(BgmMixer mixer, boolean isAudioTrack) {
+        public void onFinished(MediaEncoder mixer, boolean isAudioTrack) {
             // Encoder completion goes out as onError(null), which is this sink's end signal.
             notifyError(null);
         }
@@ -86,7 +86,7 @@ public class AudioMediaSink extends MediaSink {
         if (audioEncoder == null) {
             throw new IllegalStateException("This processor doesn't accept raw buffer!");
         }
-        audioEncoder.queueInput(buf);
+        audioEncoder.encode(buf);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class AudioMediaSink extends MediaSink {
         MediaBuffer eos = new MediaBuffer(null, 0);
         eos.info = new MediaCodec.BufferInfo();
         eos.info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-        audioEncoder.queueInput(eos);
+        audioEncoder.encode(eos);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class MediaPipeline {
 
         // The audio sink encodes only when audioCfg is given. Its encoder failing to prepare
         // throws IllegalStateException from this constructor.
-        this.audioSink = new AudioMediaSink(audioFmt.sampleRate, audioFmt.channelCount, (audioCfg != null), sinkCallback);
+        this.audioSink = new AudioMediaSink(audioFmt.sampleRate, audioFmt.channels, (audioCfg != null), sinkCallback);
         this.videoSink = new MediaSink(false, sinkCallback);
     }
 
@@ -90,7 +90,7 @@ public class MediaPipeline {
     public void start(String path, BaseVideoProcessor.ProcessFormat videoFmt, AudioProcessor.AudioProcessFormat audioFmt) {
         // A given audio config must match audioFmt's sample rate and channel count.
         if (audioFmt != null && audioConfig != null) {
-            if (audioConfig.getSampleRate() != audioFmt.sampleRate || audioConfig.getChannelCount() != audioFmt.channelCount) {
+            if (audioConfig.getSampleRate() != audioFmt.sampleRate || audioConfig.getChannelCount() != audioFmt.channels) {
                 throw new IllegalArgumentException("Audio format error!");
             }
         }
@@ -114,7 +114,7 @@ public class MediaPipeline {
         audioProcessor = new AudioProcessor(path, audioFmt, audioConfig, mosaicEnabled);
         audioProcessor.setListener(processorListener);
         audioProcessor.setNext(audioSink);
-        audioProcessor.setEncodeEnabled(audioConfig != null);
+        audioProcessor.setNeedPcmOutput(audioConfig != null);
     }
 
     // 开始执行各个流程
@@ -141,9 +141,8 @@ public class MediaPipeline {
                 started = false;
                 return false;
             }
-            // The audio processor takes the video's base time so both tracks share one time
-            // origin.
-            audioProcessor.getSyncInfo().baseTimeUs = videoProcessor.initSync().baseTimeUs;
+            // Both tracks share one time origin: seekTo moves the video and the audio processor
+            // to the same time.
         }
 
         // A source without audio still ends with ready true; hasAudio only records whether audio

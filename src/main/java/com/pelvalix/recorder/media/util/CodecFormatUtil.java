@@ -4,8 +4,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.pelvalix.recorder.media.analytics.Analytics;
-import com.pelvalix.recorder.media.mp4.avc.AvcConfigParser;
-import com.pelvalix.recorder.media.mp4.avc.AvcDecoderConfig;
+import com.pelvalix.recorder.media.mp4.box.AvcConfigParser;
+import com.pelvalix.recorder.media.mp4.box.AvcDecoderConfig;
 
 import java.nio.ByteBuffer;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class CodecFormatUtil {
                 cropWidth,
                 cropHeight);
 
-        CodecInfo codecInfo = CodecFactory.EncoderSession.create(params, true);
+        CodecInfo codecInfo = CodecFactory.INSTANCE.createEncoder(params, true);
         if(codecInfo != null){
             MediaFormat encodeFormat = codecInfo.format;
             int encodedWidth = encodeFormat.getInteger(MediaFormat.KEY_WIDTH);
@@ -72,5 +72,57 @@ public class CodecFormatUtil {
         }else {
             return null;
         }
+    }
+
+    private static final int[] AVC_PROFILES = {66, 77, 88, 100, 110, 122, 244};
+    private static final int[] AVC_LEVELS = {10, 9, 11, 12, 13, 20, 21, 22, 30, 31, 32, 40, 41, 42, 50, 51, 52};
+    /** Largest macroblocks per second of each level in AVC_LEVELS. */
+    private static final int[] AVC_LEVEL_MBPS = {1485, 1485, 3000, 6000, 11880, 11880, 19800, 20250, 40500,
+            108000, 216000, 245760, 245760, 522240, 589824, 983040, 2073600};
+
+    /**
+     * The profile and the lowest level, at least the requested one and enough for the size and
+     * frame rate, that the encoder of the mime type supports. Profile and level come as
+     * MediaCodecInfo flags; null when the encoder has no such pair.
+     */
+    public static AvcDecoderConfig findSupportedConfig(String mime, int profileFlag, int levelFlag,
+                                                       int width, int height, int fps) {
+        MediaCodecInfo info = CodecUtil.selectCodec(mime, true);
+        if (info == null) {
+            return null;
+        }
+        long mbps = (long) ((width + 15) / 16) * ((height + 15) / 16) * Math.max(fps, 1);
+        int bestLevel = -1;
+        for (MediaCodecInfo.CodecProfileLevel pl : info.getCapabilitiesForType(mime).profileLevels) {
+            if (pl.profile != profileFlag || pl.level < levelFlag) {
+                continue;
+            }
+            int index = indexOfLevelFlag(pl.level);
+            if (index < 0 || AVC_LEVEL_MBPS[index] < mbps) {
+                continue;
+            }
+            if (bestLevel < 0 || pl.level < bestLevel) {
+                bestLevel = pl.level;
+            }
+        }
+        if (bestLevel < 0) {
+            return null;
+        }
+        int profile = -1;
+        for (int p : AVC_PROFILES) {
+            if (AvcProfileUtil.profileToFlag(p) == profileFlag) {
+                profile = p;
+            }
+        }
+        return new AvcDecoderConfig(profile, AVC_LEVELS[indexOfLevelFlag(bestLevel)]);
+    }
+
+    private static int indexOfLevelFlag(int flag) {
+        for (int i = 0; i < AVC_LEVELS.length; i++) {
+            if (AvcProfileUtil.levelToFlag(AVC_LEVELS[i]) == flag) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

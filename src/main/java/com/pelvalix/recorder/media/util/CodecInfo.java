@@ -1,5 +1,6 @@
 package com.pelvalix.recorder.media.util;
 
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 /**
@@ -7,11 +8,11 @@ import android.media.MediaFormat;
  */
 public class CodecInfo {
 
-    public final CodecCapability codec;
+    public final MediaCodec codec;
 
     public final MediaFormat format;
 
-    public CodecInfo(CodecCapability codec, MediaFormat format) {
+    public CodecInfo(MediaCodec codec, MediaFormat format) {
         this.codec = codec;
         this.format = format;
     }

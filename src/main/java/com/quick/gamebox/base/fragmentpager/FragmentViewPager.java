@@ -159,7 +159,7 @@ public class FragmentViewPager extends RelativeLayout implements ViewPager.OnPag
 		if ((position == 0 || position == 1) && lastSelectedPos == position) {
 			NameHolder nameHolder = new NameHolder();
 			nameHolder.setPkg("REFRESH");
-			EventBus.a().d(nameHolder);
+			EventBus.getDefault().post(nameHolder);
 		}
 		// Updated only by clicks, so a click on the last clicked tab after swiping away still
 		// counts as a repeat.

@@ -2,8 +2,8 @@ package com.quick.gamebox.game.ad;
 
 import android.app.Activity;
 
-import com.milavia.ad.sdk.e_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
 import com.milavia.ad.sdk.h_2;
 import com.quick.gamebox.report.EventReporter;
@@ -57,7 +57,7 @@ public class GameAdManager {
         } catch (Exception e) {
 
         }
-        f_2.a().loadAd(activity, adRequest, new e_2() {
+        FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
 
             @Override
             public void onAdLoaded(String sid) {

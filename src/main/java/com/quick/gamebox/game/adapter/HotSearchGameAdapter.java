@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.lorrodex.sdk.beans.AppBean;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -71,14 +71,14 @@ public class HotSearchGameAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // empty_drawable is shown both while the logo loads and in the other fallback slot. The
         // 8dp value goes to the second transform.
-        e_2.b(MyApplication.initMainProcess())
-                .a(data.getLogo())
-                .j()
-                .a(j.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .a(new m[]{new g_2(), new u(ScreenUtils.dpToPx(8))})
-                .a(hotSearchHolder.iconView);
+        Glide.with(MyApplication.initMainProcess())
+                .load(data.getLogo())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8))})
+                .into(hotSearchHolder.iconView);
 
         // The listener captures this bind's position. onItemClick looks the row up again in
         // hotList by that position.

@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.lorrodex.sdk.beans.AppBean;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -71,14 +71,14 @@ public class SearchGameResultAdapter extends RecyclerView.Adapter<RecyclerView.V
         // 在这里绑定您的数据到相应的视图上
         resultHolder.nameView.setHighlightText(rankData.getName(), keyword, Color.parseColor("#FFFF7238"));
 
-        e_2.b(MyApplication.initMainProcess())
-                .a(rankData.getLogo())
-                .j()
-                .a(j.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .a(new m[]{new g_2(), new u(ScreenUtils.dpToPx(8))})
-                .a(resultHolder.iconView);
+        Glide.with(MyApplication.initMainProcess())
+                .load(rankData.getLogo())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8))})
+                .into(resultHolder.iconView);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

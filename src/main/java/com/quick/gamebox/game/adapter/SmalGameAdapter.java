@@ -10,17 +10,17 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.SmalGameRuningActivity;
 import com.quick.gamebox.game.dialog.ShareHelper;
 import com.quick.gamebox.game.model.SmalData;
-import com.quick.gamebox.report.ReportManager;
+import com.quick.gamebox.report.EventReporter;
 import com.quick.gamebox.utils.RandomUtils;
 import com.quick.gamebox.utils.ScreenUtils;
 import com.umeng.socialize.UMShareListener;
@@ -68,18 +68,18 @@ public class SmalGameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 gameViewHolder.name.setText(item.getName());
                 gameViewHolder.desc.setText(item.getDesc());
 
-                ((k) ((k) ((k) ((k) ((k) e_2.a(activity).a(item.getIcon_url()).j())
-                        .a(j.d))
-                        .a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable))
-                        .b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable))
-                        .a(new m[]{new g_2(), new u(ScreenUtils.dpToPx(24))}))
-                        .a(gameViewHolder.icon);
+                (((((Glide.with(activity).load(item.getIcon_url()).dontAnimate())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL))
+                        .placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable))
+                        .error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable))
+                        .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(24))}))
+                        .into(gameViewHolder.icon);
 
                 // The shown count is randomised to within 200 of the reported players value, and
                 // changes on every rebind. For example, "1000" shows roughly 800 to 1200. parseInt
                 // throws on a value that is not a plain integer.
                 int i = Integer.parseInt(item.getPlayers());
-                int nums = RandomUtils.randomBetween(i - 200, i + 200);
+                int nums = RandomUtils.randomInt(i - 200, i + 200);
                 gameViewHolder.playCount.setText(nums + "人在玩");
             }
 
@@ -101,7 +101,7 @@ public class SmalGameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("gameName", data.getName());
-            ReportManager.getInstance().reportWithJson("small_game_list_item_click", jsonObject);
+            EventReporter.getInstance().reportWithJson("small_game_list_item_click", jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }

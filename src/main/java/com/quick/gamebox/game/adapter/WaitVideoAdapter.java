@@ -22,12 +22,12 @@ import com.quick.gamebox.utils.CountFormatter;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.NetworkUtils;
 import com.quick.gamebox.utils.ScreenUtils;
-import com.quick.gamebox.utils.ThreadUtil;
+import com.quick.gamebox.utils.ThreadUtils;
 import com.quick.gamebox.utils.ToastUtils;
 import com.quick.gamebox.video.VideoConfig;
 import com.quick.gamebox.video.events.VideoModel;
 import com.quick.gamebox.video.player.VideoPlayerView;
-import com.shuyu.gsyvideoplayer.c.b_2;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
 import com.shuyu.gsyvideoplayer.utils.CommonUtil;
 
 import java.util.List;
@@ -61,7 +61,7 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
     private List<VideoModel>    videoModels;
     private SparseArray<View>   itemViews;
     private String playUrl;
-    private com.shuyu.gsyvideoplayer.a.a_2 videoOptions;
+    private com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder videoOptions;
 
     public WaitVideoAdapter(List<VideoModel> list, Context context) {
         videoModels = list;
@@ -114,7 +114,7 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
     }
 
     private void initItemViews(View itemView, int position) {
-        videoOptions = new com.shuyu.gsyvideoplayer.a.a_2();
+        videoOptions = new com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder();
         playerView = itemView.findViewById(R.id.wait_video_item_player);
         itemContainer = itemView.findViewById(R.id.wait_video_item_container);
         durationText = itemView.findViewById(R.id.wait_video_duration_text);
@@ -245,10 +245,10 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                 .setNeedLockFull(false)
                 .setPlayPosition(position).setRotateViewAuto(false)
                 .setAutoFullWithSize(true)
-                .setVideoAllCallBack(new b_2() {
+                .setVideoAllCallBack(new GSYSampleCallBack() {
                     @Override
-                    public void a(String url, Object... objects) {
-                        super.a(url, objects);
+                    public void onStartPrepared(String url, Object... objects) {
+                        super.onStartPrepared(url, objects);
                         // Reads the adapter's shared videoModel, meaning the model bound last, not
                         // necessarily this page's.
                         long seekOnStart = WaitVideoAdapter.this.videoModel.getSeekOnStart();
@@ -256,8 +256,8 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                     }
 
                     @Override
-                    public void b(String s, Object... objects) {
-                        super.b(s, objects);
+                    public void onPrepared(String s, Object... objects) {
+                        super.onPrepared(s, objects);
                         //隐藏标题
                         getItemView(position).findViewById(R.id.wait_video_tag).setVisibility(View.GONE);
                         getItemView(position).findViewById(R.id.wait_video_duration_text).setVisibility(View.GONE);
@@ -266,8 +266,8 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                     }
 
                     @Override
-                    public void c(String s, Object... objects) {
-                        super.c(s, objects);
+                    public void onAutoComplete(String s, Object... objects) {
+                        super.onAutoComplete(s, objects);
                         //显示标题
                         getItemView(position).findViewById(R.id.wait_video_tag).setVisibility(View.VISIBLE);
                         getItemView(position).findViewById(R.id.wait_video_duration_text).setVisibility(View.VISIBLE);
@@ -276,14 +276,14 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                     }
 
                     @Override
-                    public void d(String s, Object... objects) {
-                        super.d(s, objects);
+                    public void onQuitFullscreen(String s, Object... objects) {
+                        super.onQuitFullscreen(s, objects);
 
                     }
 
                     @Override
-                    public void e(String url, Object... objects) {
-                        super.e(url, objects);
+                    public void onEnterFullscreen(String url, Object... objects) {
+                        super.onEnterFullscreen(url, objects);
                         // objects[0] is cast to String. The title is set only when the current
                         // player is a VideoPlayerView.
                         if (playerView.getCurrentPlayer() instanceof VideoPlayerView) {
@@ -293,12 +293,12 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                     }
 
                     @Override
-                    public void f(String s, Object... objects) {
-                        super.f(s, objects);
+                    public void onPlayError(String s, Object... objects) {
+                        super.onPlayError(s, objects);
                         Log.d(tag, "onPlayError" + s);
                         // The toast is posted through ThreadUtil instead of being shown straight
                         // from the player callback.
-                        ThreadUtil.post(new Runnable() {
+                        ThreadUtils.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
                                 showToast(R.string.vd_play_error_common);
@@ -307,14 +307,14 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                     }
 
                     @Override
-                    public void g(String s, Object... objects) {
-                        super.g(s, objects);
+                    public void onClickStartError(String s, Object... objects) {
+                        super.onClickStartError(s, objects);
                         Log.d(tag, "onClickStartError");
                     }
 
                     @Override
-                    public void h(String s, Object... objects) {
-                        super.h(s, objects);
+                    public void onClickStartIcon(String s, Object... objects) {
+                        super.onClickStartIcon(s, objects);
                         Log.d(tag, "onClickStartIcon");
                     }
                 })

@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -174,7 +175,7 @@ public class CasualGameManager {
                     addRecentComplete(bean.getPkg());
                     PackageEvent packageEvent = new PackageEvent();
                     packageEvent.pkg = bean.getPkg();
-                    org.greenrobot.eventbus.c_2.a().d(packageEvent);
+                    EventBus.getDefault().post(packageEvent);
                     try {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("pkg", bean.getPkg());
@@ -310,13 +311,13 @@ public class CasualGameManager {
                         MMKV.defaultMMKV().putBoolean("KEY_TASK_CASUAL_GAME_FINISH_TODAYDAY", true);
                         NameHolder event1 = new NameHolder();
                         event1.setPkg("CASUALGAMEFINISH");
-                        org.greenrobot.eventbus.c_2.a().d(event1);
+                        EventBus.getDefault().post(event1);
                     }
                     // UPDATETASK is posted for every session over the threshold, whether or not
                     // the finish event fired.
                     NameHolder event1 = new NameHolder();
                     event1.setPkg("UPDATETASK");
-                    org.greenrobot.eventbus.c_2.a().e(event1);
+                    EventBus.getDefault().postSticky(event1);
                 }
             } catch (JSONException exception) {
                 exception.printStackTrace();

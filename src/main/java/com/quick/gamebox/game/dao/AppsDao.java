@@ -19,19 +19,19 @@ public interface AppsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     List<Long> insertAll(List<Apps> appsList);
 
-    @Query("SELECT * FROM apps WHERE dataType = :dataType")
+    @Query("SELECT * FROM gamedataconfig WHERE type IN(:dataType)")
     List<Apps> getAppsByType(int dataType);
 
     /**
      * An empty array matches no rows.
      */
-    @Query("SELECT * FROM apps WHERE pkg in (:pkgs)")
+    @Query("SELECT * FROM gamedataconfig WHERE pkg IN(:pkgs)")
     List<Apps> getAppsByPkgs(String[] pkgs);
 
     /**
      * name is wrapped in % on both sides, and any % or _ inside it also acts as a wildcard.
      */
-    @Query("SELECT * FROM apps WHERE name LIKE '%' || :name || '%'")
+    @Query("SELECT * FROM gamedataconfig WHERE name LIKE '%' || :name || '%' ")
     List<Apps> getAppsLikeName(String name);
 
     @Delete

@@ -162,7 +162,7 @@ public class GameDataDaoManager {
         return gameData;
     }
 
-    public List<Apps> getAppsExcludingType1() {
+    public List<Apps> getAllApps() {
         List<Apps> appsExcludingType1 = new ArrayList<>();
         List<Apps> allAppsList = getAppsByType(1);
 

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.azhon.appupdate.dialog.NumberProgressBar;
 import com.milavia.ad.sdk.FunAdView;
-import com.quick.gamebox.ad.AdHelper;
+import com.quick.gamebox.ad.ExitDialogAdController;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.cms.CmsDataBean;
 import com.quick.gamebox.cms.InviteConfigManager;
@@ -79,19 +79,19 @@ public class DialogUtils {
         View belowLine = inflate.findViewById(R.id.content_ad_below_line);
         FunAdView adView = inflate.findViewById(R.id.exit_ad_view);
 
-        boolean adReady = AdHelper.isAdReady4();
+        boolean adReady = ExitDialogAdController.isAdReady4();
 
         //广告已就绪则直接展示，否则先加载再展示
-        if (AdHelper.isAdAvailable()) {
+        if (ExitDialogAdController.canShow()) {
             if (adReady) {
                 belowLine.setVisibility(View.VISIBLE);
-                showExitAd(context, adView, AdHelper.adUnitId);
+                showExitAd(context, adView, ExitDialogAdController.adId);
             } else {
-                AdHelper.loadAd7((Activity) context, new com.milavia.ad.sdk.e_2() {
+                ExitDialogAdController.loadAd7((Activity) context, new com.milavia.ad.sdk.AdLoadListener() {
                     @Override
                     public void onAdLoaded(String id) {
                         belowLine.setVisibility(View.VISIBLE);
-                        showExitAd(context, adView, AdHelper.adUnitId);
+                        showExitAd(context, adView, ExitDialogAdController.adId);
                     }
 
                     @Override
@@ -131,11 +131,11 @@ public class DialogUtils {
     }
 
     private void showExitAd(Context context, FunAdView adView, String unitId) {
-        com.milavia.ad.sdk.f_2.a().showAd(
+        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(
                 (Activity) context,
                 adView,
                 unitId,
-                new com.milavia.ad.sdk.d_2() {
+                new com.milavia.ad.sdk.FunAdCallback() {
                     @Override
                     public void onAdShow(String s) {
                     }
@@ -176,14 +176,14 @@ public class DialogUtils {
         TextView guideAgree = inflate.findViewById(R.id.guide_agree); //同意并继续
         TextView guideNotAgree = inflate.findViewById(R.id.guide_not_agree);  //不同意
         TextView guideContent = inflate.findViewById(R.id.guide_content);
-        AgreementTextHelper.setupAgreementText(guideContent, activity);
+        AgreementTextHelper.applyAgreementText(guideContent, activity);
 
         guideAgree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventReporter.getInstance().reportEvent("key_privacy_dialog_agree_click");
                 UmengEventReporter.reportOnceDelegate(UmengEventReporter.privacyAgreeClickEvent);
-                MMKV.defaultMMKV().a("agree_and_read", true);
+                MMKV.defaultMMKV().encode("agree_and_read", true);
                 common.cache.CacheFlags.setFlag("person_guide_grant");
                 dialog.dismiss();
             }
@@ -547,36 +547,36 @@ public class DialogUtils {
         // 获取版本号
         String version = AppUtils.getVersionName(context);
         CmsDataBean versionConfig = VersionUpdateConfig.getInstance().getVersionConfig();
-        if (null != versionConfig && versionConfig.updateEnabled) {
-            if (TextUtils.isEmpty(version) || version.equals(versionConfig.version)) {
+        if (null != versionConfig && versionConfig.enabled) {
+            if (TextUtils.isEmpty(version) || version.equals(versionConfig.title)) {
                 return;
             }
             // 如果当前升级版本相同或比较旧则直接返回
-            if (AppUtils.compareVersion(versionConfig.version, version) <= 0) {
+            if (AppUtils.compareVersion(versionConfig.title, version) <= 0) {
                 return;
             }
 
             long currentTimeMillis = System.currentTimeMillis();
             // 非强制更新
-            if ((versionConfig.updateType != 2)) {
+            if ((versionConfig.type != 2)) {
                 long showTime = MMKV.defaultMMKV().getLong("update_show_time", 0);
                 int showSum = MMKV.defaultMMKV().getInt("update_show_sum", 0);
 
-                if (versionConfig.maxShowCount == 0) {
+                if (versionConfig.retryCount == 0) {
                     return;
                 }
 
-                long duration = 3600_000 * versionConfig.intervalHours;
+                long duration = 3600_000 * versionConfig.maxHours;
 
                 if (duration == 0) {
                     showSum = showSum + 1;
-                    if (showSum > versionConfig.maxShowCount) {
+                    if (showSum > versionConfig.retryCount) {
                         return;
                     }
                     MMKV.defaultMMKV().putInt("update_show_sum", showSum);
                 } else {
                     showSum = showSum + 1;
-                    if (showSum > versionConfig.maxShowCount) {
+                    if (showSum > versionConfig.retryCount) {
                         return;
                     }
                     if (currentTimeMillis - showTime <= duration) {
@@ -589,7 +589,7 @@ public class DialogUtils {
 
             }
 
-            String url = versionConfig.downloadUrl;
+            String url = versionConfig.iconUrl;
 
             AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.show();
@@ -613,7 +613,7 @@ public class DialogUtils {
             TextView updateMsg = view.findViewById(R.id.update_msg);
 
             JSONObject jsonObject;
-            if (versionConfig.updateType == 2) {
+            if (versionConfig.type == 2) {
                 dialog.setCanceledOnTouchOutside(false);
                 closeImg.setVisibility(View.GONE);
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -641,7 +641,7 @@ public class DialogUtils {
             view.findViewById(R.id.update_tv).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (versionConfig.updateType == 2) {
+                    if (versionConfig.type == 2) {
                         JSONObject jsonObject = JsonFields.putField(null, "type", "2");
                         EventReporter.getInstance().reportWithJson("KEY_UPDATE_DIALOG_CLICK", jsonObject);
 
@@ -699,7 +699,7 @@ public class DialogUtils {
 
     public void showUpdateDialog(Context context) {
         CmsDataBean versionConfig = VersionUpdateConfig.getInstance().getVersionConfig();
-        String url = versionConfig.downloadUrl;
+        String url = versionConfig.iconUrl;
 
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.show();
@@ -723,7 +723,7 @@ public class DialogUtils {
         TextView updateMsg = view.findViewById(R.id.update_msg);
 
         JSONObject jsonObject;
-        if (versionConfig.updateType == 2) {
+        if (versionConfig.type == 2) {
             dialog.setCanceledOnTouchOutside(false);
             closeImg.setVisibility(View.GONE);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -753,7 +753,7 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
 
-                if (versionConfig.updateType == 2) {
+                if (versionConfig.type == 2) {
                     JSONObject jsonObject = JsonFields.putField(null, "type", "2");
                     EventReporter.getInstance().reportWithJson("KEY_UPDATE_DIALOG_CLICK", jsonObject);
 

@@ -13,7 +13,7 @@ import com.quick.gamebox.utils.RandomUtils;
 import com.quick.gamebox.video.events.VideoModel;
 import com.zensavan.R;
 import com.zensavan.andpermission.AndPermission;
-import com.zensavan.andpermission.d_2;
+import com.zensavan.andpermission.Permissions;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -83,7 +83,7 @@ public class ShareHelper {
      */
     public void shareWeb(Activity activity, final SHARE_MEDIA media, final UMShareListener listener) {
         this.activity = activity;
-        AndPermission.with(activity).runtime().permission(d_2.a_2.c).onGranted(extra -> {
+        AndPermission.with(activity).runtime().permission(Permissions.PermissionGroups.storage).onGranted(extra -> {
             // The link is SHARE_URL with the app's version name appended.
             final UMWeb web = new UMWeb(RequestManager.SHARE_URL + AppUtils.getVersionName(MyApplication.initMainProcess()));
             web.setTitle(activity.getResources().getString(com.quick.gamebox.cloudgame.streaming.R.string.download_share_title)); //标题
@@ -100,7 +100,7 @@ public class ShareHelper {
      */
     public void shareWebWithDefaultListener(Activity activity, final SHARE_MEDIA media) {
         this.activity = activity;
-        AndPermission.with(activity).runtime().permission(d_2.a_2.c).onGranted(extra1 -> {
+        AndPermission.with(activity).runtime().permission(Permissions.PermissionGroups.storage).onGranted(extra1 -> {
             final UMWeb web = new UMWeb(RequestManager.SHARE_URL + AppUtils.getVersionName(MyApplication.initMainProcess()));
             web.setTitle(activity.getResources().getString(com.quick.gamebox.cloudgame.streaming.R.string.download_share_title)); //标题
             web.setThumb(new UMImage(MyApplication.initMainProcess(), com.quick.gamebox.cloudgame.streaming.R.mipmap.icon_rec));  //缩略图
@@ -120,7 +120,7 @@ public class ShareHelper {
         }
         // The lambda needs an effectively final copy because packageName is reassigned above.
         String finalPackageName = packageName;
-        AndPermission.with(activity).runtime().permission(d_2.a_2.c).onGranted(extra -> {
+        AndPermission.with(activity).runtime().permission(Permissions.PermissionGroups.storage).onGranted(extra -> {
             // E.g. package "com.x", id 42, version "1.2.0" gives VIDEO_SHARE_URL +
             // "com.x&vid=42&tk=1&v=1.2.0".
             String baseUrl = RequestManager.VIDEO_SHARE_URL + finalPackageName + "&vid=" + model.getId()
@@ -166,7 +166,11 @@ public class ShareHelper {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.lorrodex.sdk.beans.AppBean;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.ad.CasualAdView;
@@ -83,24 +83,24 @@ public class CasUalGameHolder extends RecyclerView.ViewHolder {
 
         nameText.setText(appData.getAppBean().getName());
 
-        e_2.b(MyApplication.initMainProcess())
-            .a(appData.getBanner())
-                .j()
-                .a(j.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .a(new g_2(), new u(ScreenUtils.dpToPx(8)))
-                .a(iconView);
+        Glide.with(MyApplication.initMainProcess())
+            .load(appData.getBanner())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
+                .into(iconView);
 
-        e_2.b(MyApplication.initMainProcess())
-            .a(appData.getAppBean().getIcon_url())
-            .a(j.d)
-            .j()
-            .a(j.d)
-            .a(R.drawable.empty_drawable)
-            .b(R.drawable.empty_drawable)
-            .a(new g_2(), new u(ScreenUtils.dpToPx(8)))
-            .a(appIconView);
+        Glide.with(MyApplication.initMainProcess())
+            .load(appData.getAppBean().getIcon_url())
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .dontAnimate()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .placeholder(R.drawable.empty_drawable)
+            .error(R.drawable.empty_drawable)
+            .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
+            .into(appIconView);
 
         // The play count goes through a string into Long.valueOf, so it must print as a whole
         // number or this throws NumberFormatException. The result is grouped for the default

@@ -11,7 +11,7 @@ import com.quick.gamebox.game.holder2.NumberHolder;
 import com.quick.gamebox.game.model.Group;
 import com.quick.gamebox.report.EventReporter;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class GameGroupHolder extends RecyclerView.ViewHolder {
     private TextView titleText;
@@ -44,7 +44,7 @@ public class GameGroupHolder extends RecyclerView.ViewHolder {
     private static void onMoreClick(View v) {
         NumberHolder holder = new NumberHolder();
         holder.value = 1;
-        c_2.a().d(holder);
+        EventBus.getDefault().post(holder);
         EventReporter.getInstance().reportEvent("key_casual_boutique_more_click");
     }
 }

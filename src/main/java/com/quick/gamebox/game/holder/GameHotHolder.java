@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
-import com.milavia.ad.sdk.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.milavia.ad.sdk.FunAdManager;
 import com.quick.gamebox.ad.CloudGameHotAdView;
 import com.quick.gamebox.ad.HotGameRenderAd;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -70,14 +70,14 @@ public class GameHotHolder extends RecyclerView.ViewHolder {
         nameText.setText(apps.getName());
         scoreText.setText(apps.getRate() + "");
 
-        e_2.a(activity)
-            .a(apps.getCover())
-            .j()
-            .a(j.d)
-            .a(R.drawable.empty_drawable)
-            .b(R.drawable.empty_drawable)
-            .a(new g_2(), new u(ScreenUtils.dpToPx(4)))
-            .a(coverView);
+        Glide.with(activity)
+            .load(apps.getCover())
+            .dontAnimate()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .placeholder(R.drawable.empty_drawable)
+            .error(R.drawable.empty_drawable)
+            .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(4)))
+            .into(coverView);
 
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class GameHotHolder extends RecyclerView.ViewHolder {
         // it is not ready yet, a load for the unit is requested, so a later bind at this position
         // can find it ready.
         if(position == 6 && HotGameRenderAd.canShow()) {
-            final boolean isReady = f_2.a().isAdReady("HOT_GAME_AD_SID");
+            final boolean isReady = FunAdManager.getInstance().isAdReady("HOT_GAME_AD_SID");
             if (isReady) {
                 adGroup.setVisibility(View.GONE);
                 adView.setVisibility(View.VISIBLE);

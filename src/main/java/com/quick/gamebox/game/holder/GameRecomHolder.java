@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.lorrodex.sdk.beans.AppBean;
 import com.quick.gamebox.ad.CasualVideoAdController;
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -103,19 +103,19 @@ public class GameRecomHolder extends RecyclerView.ViewHolder{
         // Cover and icon load with identical options, including a transform sized at 8 dp
         // converted to pixels.
         Glide.with(activity).load(coverUrl)
-                .j()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .transform(new g_2(), new u(ScreenUtils.dpToPx(8)))
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
                 .into(coverView);
 
         Glide.with(activity).load(iconUrl)
-                .j()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .a(R.drawable.empty_drawable)
-                .b(R.drawable.empty_drawable)
-                .transform(new g_2(), new u(ScreenUtils.dpToPx(8)))
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_drawable)
+                .error(R.drawable.empty_drawable)
+                .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
                 .into(iconView);
 
         // An empty description leaves the view's current text unchanged.

@@ -18,7 +18,7 @@ import com.quick.gamebox.utils.CountFormatter;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.NetworkUtils;
 import com.quick.gamebox.utils.ScreenUtils;
-import com.quick.gamebox.utils.ThreadUtil;
+import com.quick.gamebox.utils.ThreadUtils;
 import com.quick.gamebox.utils.ToastUtils;
 import com.quick.gamebox.video.VideoConfig;
 import com.quick.gamebox.video.events.VideoModel;
@@ -199,8 +199,8 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                 .setVideoAllCallBack(new GSYSampleCallBack() {
 
                     @Override
-                    public void a(String url, Object... objects) {
-                        super.a(url, objects);
+                    public void onStartPrepared(String url, Object... objects) {
+                        super.onStartPrepared(url, objects);
                         // The seek offset is read from the model when the callback fires, not from
                         // the value used at bind time.
                         long seekOnStart = GameWaitQueueHolder.this.videoModel.getSeekOnStart();
@@ -208,8 +208,8 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     }
 
                     @Override
-                    public void b(String url, Object... objects) {
-                        super.b(url, objects);
+                    public void onPrepared(String url, Object... objects) {
+                        super.onPrepared(url, objects);
                         // Hides every overlay so nothing covers the playing video.
                         durationText.setVisibility(View.GONE);
                         tagText.setVisibility(View.GONE);
@@ -218,8 +218,8 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     }
 
                     @Override
-                    public void c(String url, Object... objects) {
-                        super.c(url, objects);
+                    public void onAutoComplete(String url, Object... objects) {
+                        super.onAutoComplete(url, objects);
                         // Shows every overlay again, including the replay button.
                         durationText.setVisibility(View.VISIBLE);
                         tagText.setVisibility(View.VISIBLE);
@@ -228,13 +228,13 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     }
 
                     @Override
-                    public void d(String url, Object... objects) {
-                        super.d(url, objects);
+                    public void onQuitFullscreen(String url, Object... objects) {
+                        super.onQuitFullscreen(url, objects);
                     }
 
                     @Override
-                    public void e(String url, Object... objects) {
-                        super.e(url, objects);
+                    public void onEnterFullscreen(String url, Object... objects) {
+                        super.onEnterFullscreen(url, objects);
                         if (playerView.getCurrentPlayer() instanceof VideoPlayerView) {
                             VideoPlayerView player
                                     = (VideoPlayerView) playerView.getCurrentPlayer();
@@ -246,12 +246,12 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     }
 
                     @Override
-                    public void f(String url, Object... objects) {
-                        super.f(url, objects);
+                    public void onPlayError(String url, Object... objects) {
+                        super.onPlayError(url, objects);
                         Log.d(logTag, "onPlayError" + url);
                         // Posted to the UI thread because the toast touches views and the callback
                         // thread is not guaranteed.
-                        ThreadUtil.runOnUiThread(new Runnable() {
+                        ThreadUtils.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showToast(R.string.vd_play_error_common);
@@ -260,10 +260,10 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     }
 
                     @Override
-                    public void g(String url, Object... objects) {
-                        super.g(url, objects);
+                    public void onClickStartError(String url, Object... objects) {
+                        super.onClickStartError(url, objects);
                         Log.d(logTag, "onClickStartError");
-                        ThreadUtil.runOnUiThread(new Runnable() {
+                        ThreadUtils.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showToast(R.string.vd_play_error_common);
@@ -272,8 +272,8 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     }
 
                     @Override
-                    public void h(String url, Object... objects) {
-                        super.h(url, objects);
+                    public void onClickStartIcon(String url, Object... objects) {
+                        super.onClickStartIcon(url, objects);
                         Log.d(logTag, "onClickStartIcon");
                     }
                 }).build(playerView);
@@ -301,6 +301,6 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
 
 
     private void showToast(int resId) {
-        ToastUtils.showMessage(context.getString(resId));
+        ToastUtils.showToast(context.getString(resId));
     }
 }

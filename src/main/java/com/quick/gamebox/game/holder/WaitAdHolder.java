@@ -41,7 +41,7 @@ public class WaitAdHolder {
     public void show(Context context, String gameName, RelativeLayout waitingContainer) {
         this.context = context;
         bindViews(context, waitingContainer, gameName);
-        WattingExcitationAdController.loadAd15((Activity) this.context);
+        WattingExcitationAdController.loadAd((Activity) this.context);
     }
 
     private void bindViews(Context context, RelativeLayout waitingContainer, String gameName) {

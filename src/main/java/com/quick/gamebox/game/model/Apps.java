@@ -1,14 +1,23 @@
 package com.quick.gamebox.game.model;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import java.util.List;
 
 /**
  * Game entry model. It shares the GameData interface with Group, ad and line entries.
  */
+@Entity(tableName = "gamedataconfig")
 public class Apps implements GameData {
     private int id;
     private String name;
+    @PrimaryKey
+    @NonNull
     private String pkg;
+    @Ignore
     private List<String> tags;
     private String apk_url;
     private String cover;
@@ -23,9 +32,13 @@ public class Apps implements GameData {
      * isMember, isNormalVip and isSensitive each have two accessor pairs (getIsX/setIsX and
      * isX/setX). Both pairs read and write the same field.
      */
+    @Ignore
     private boolean isMember;      //是否是会员内容
+    @Ignore
     private boolean isNormalVip;   //是否是普通vip内容
+    @Ignore
     private boolean isSensitive;   //是否是敏感内容
+    @Ignore
     private long startTime;
     private int cloudType ;
 

@@ -47,12 +47,12 @@ public class TestItem {
         this.showSwitch = showSwitch;
     }
     public boolean isOpen(){
-        return MMKV.b().b(key,defaultOpen);
+        return MMKV.defaultMMKV().decodeBool(key,defaultOpen);
     }
     /**
      * Writes under key directly, so two items sharing a key share one stored state.
      */
     public void setOpen(boolean isCheck){
-        MMKV.b().a(key,isCheck);
+        MMKV.defaultMMKV().encode(key,isCheck);
     }
 }

@@ -73,7 +73,7 @@ public class GamePushClickHandler extends UmengNotificationClickHandler {
         }else if(type.equalsIgnoreCase("small")){
             if(!TextUtils.isEmpty(game_id)){
                 // Small games take only the id and start no activity here.
-                com.cmcm.cmgame.a_2.a(game_id);
+                com.cmcm.cmgame.CmGameSdk.startGameById(game_id);
             }else{
                 ToastUtils.showToast("未找到相关游戏");
             }

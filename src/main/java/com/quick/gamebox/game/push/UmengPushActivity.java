@@ -64,7 +64,7 @@ public class UmengPushActivity extends UmengNotifyClickActivity {
                     break;
                 case 4://小游戏
                     String jjgame_id = (String)msg.obj;
-                    com.cmcm.cmgame.a_2.a(jjgame_id);
+                    com.cmcm.cmgame.CmGameSdk.startGameById(jjgame_id);
                     finish();
                     break;
             }

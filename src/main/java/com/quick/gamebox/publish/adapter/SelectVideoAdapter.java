@@ -56,11 +56,11 @@ public class SelectVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // time is not shown with a stale cached thumbnail.
         ObjectKey options = new ObjectKey(String.valueOf(videoInfo.getCreateTime()));
         GlideUtils.with(MyApplication.initMainProcess())
-                .k()
+                .asBitmap()
                 .load(videoInfo.getPath())
                 .signature(options)
-                .c(R.drawable.durec_local_video_placeholder)
-                .d(R.drawable.durec_local_video_placeholder)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
                 .into(videoHolder.thumbView);
         videoHolder.durationView.setText(TimeFormat.formatDuration(videoInfo.getDurationMs()));
 

@@ -220,31 +220,31 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
 
                 int praiseNum = result.optInt("praiseNum");
 
-                eventModel.setPraiseNum(praiseNum);
-                eventModel.setUserName(userName);
-                eventModel.setAvatar(avatar);
+                eventModel.setLikeCount(praiseNum);
+                eventModel.setAuthorName(userName);
+                eventModel.setAvatarUrl(avatar);
                 eventModel.setUserId(userId);
-                eventModel.setPraised(praised);
-                eventModel.setAttentioned(attentioned);
+                eventModel.setLiked(praised);
+                eventModel.setFollowed(attentioned);
 
                 eventModel.setId(id);
                 eventModel.setTitle(title);
-                eventModel.setAppName(appName);
-                eventModel.setAppPkg(appPkg);
+                eventModel.setGameName(appName);
+                eventModel.setPackageName(appPkg);
                 eventModel.setFileUrl(fileUrl);
                 // "duration" is parsed as an int and widened to long. A missing or non-numeric
                 // value gives 0.
                 eventModel.setDuration((long) duration);
                 eventModel.setMd5(md5);
-                eventModel.setViews(views);
-                eventModel.setImgUrl(imgUrl);
-                eventModel.setPlayUrl(playUrl);
-                eventModel.setIconUrl(iconUrl);
+                eventModel.setViewCount(views);
+                eventModel.setCover(imgUrl);
+                eventModel.setUrl(playUrl);
+                eventModel.setGameIconUrl(iconUrl);
                 // The model is built from the server's "result" object and tagged "video" before
                 // it is handed to the default EventBus.
                 eventModel.setType("video");
 
-                EventBus.getDefault().d(eventModel);
+                EventBus.getDefault().post(eventModel);
 
             }else{
                 ToastUtils.showToastWithDuration(messageObj.optString("messageInfo"), Toast.LENGTH_LONG);

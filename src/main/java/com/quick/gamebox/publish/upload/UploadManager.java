@@ -8,10 +8,10 @@ import com.quick.gamebox.api.LoggingInterceptor;
 import com.quick.gamebox.api.OkHttpLogger;
 import com.quick.gamebox.utils.ThreadUtils;
 
-import f.BufferedSink;
-import f.Source;
-import f.Buffer;
-import f.Okio;
+import okio.BufferedSink;
+import okio.Source;
+import okio.Buffer;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;

@@ -97,10 +97,10 @@ public class PublishBGMRangePickView extends LinearLayout implements PublishRang
             public void run() {
                 if (isPlaying()) {
                     playButton.setImageResource(R.drawable.durec_bgm_pause_selector);
-                    ticker.addReceiver(tickReceiver);
+                    ticker.schedule(tickReceiver);
                 } else {
                     playButton.setImageResource(R.drawable.durec_bgm_play_selector);
-                    ticker.removeReceiver(tickReceiver);
+                    ticker.cancel(tickReceiver);
                 }
             }
         });
@@ -241,7 +241,7 @@ public class PublishBGMRangePickView extends LinearLayout implements PublishRang
         // Leaving the window frees the player and stops the label ticker.
         releasePlayer();
         if (ticker != null) {
-            ticker.removeReceiver(tickReceiver);
+            ticker.cancel(tickReceiver);
         }
     }
 

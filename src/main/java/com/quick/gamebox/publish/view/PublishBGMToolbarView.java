@@ -218,7 +218,7 @@ public class PublishBGMToolbarView extends ConstraintLayout implements View.OnCl
         // Progress is the volume times 100, so 0.8 becomes 80.
         musicSeekBar.setProgress((int) (musicVolume * 100));
         progressText.setText(musicVolume * 100 + "%");
-        musicSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        musicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 float volume = progress / 100.f;
@@ -240,7 +240,7 @@ public class PublishBGMToolbarView extends ConstraintLayout implements View.OnCl
 
         audioSeekBar.setMax(200);
         audioSeekBar.setProgress((int) (this.audioVolume * 100));
-        audioSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags are forwarded. Setting the progress from code sends no volume

@@ -74,12 +74,12 @@ public class PublishTrimToolView extends ConstraintLayout implements View.OnClic
         seekBar = findViewById(R.id.merge_trim_tools_seek_bar);
         // Stored limit in minutes, default 1. For example, 1 gives a range max of 60 000 ms and 3
         // gives 180 000 ms.
-        int echorrx = MMKV.b().getInt("KEY_VIDEO_DURATION_CHECK",1);
+        int echorrx = MMKV.defaultMMKV().getInt("KEY_VIDEO_DURATION_CHECK",1);
         seekBar.setRangemax(echorrx * 60 * 1000);
-        seekBar.addCursorListener(new PublishRangeSeekBar.RangeChangeListener() {
+        seekBar.addCursorListener(new PublishRangeSeekBar.CursorChangeListener() {
 
             @Override
-            public void onStartChanged(PublishRangeSeekBar bar, long iStart, boolean isFromUser) {
+            public void onLeftCursorChanged(PublishRangeSeekBar bar, long iStart, boolean isFromUser) {
                 // The status is captured only on the first user move of a drag, so later moves in
                 // the same drag do not overwrite the status from before the drag.
                 if (isFromUser && savedPlayerStatus == -1) {
@@ -95,7 +95,7 @@ public class PublishTrimToolView extends ConstraintLayout implements View.OnClic
             }
 
             @Override
-            public void onEndChanged(PublishRangeSeekBar bar, long iEnd, boolean isFromUser) {
+            public void onRightCursorChanged(PublishRangeSeekBar bar, long iEnd, boolean isFromUser) {
                 if (isFromUser && savedPlayerStatus == -1) {
                     savedPlayerStatus = player.getStatus();
                 }
@@ -366,7 +366,7 @@ public class PublishTrimToolView extends ConstraintLayout implements View.OnClic
             frameExtractor.releaseThumbGrabber();
         }
         if (seekBar != null) {
-            seekBar.release();
+            seekBar.clearThumbnails();
         }
     }
 

@@ -12,12 +12,12 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.f_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.mine.model.GameItem;
 import com.quick.gamebox.utils.ScreenUtils;
@@ -136,13 +136,13 @@ public class FanListAdapter extends RecyclerView.Adapter {
             userName.setText(video.getIconUrl());
             // The image load is skipped when this value is null or empty.
             if (!TextUtils.isEmpty(video.getGameName())) {
-                e_2.b(context).a(video.getGameName()).j().
-                        a(f_2.b(new u(10)))
-                        .a(j.d)
-                        .a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                        .b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                        .a(new m[]{new g_2(), new u(ScreenUtils.dpToPx(24))})
-                        .a(userIcon);
+                Glide.with(context).load(video.getGameName()).dontAnimate().
+                        apply(RequestOptions.bitmapTransform(new RoundedCorners(10)))
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                        .error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                        .transform(new Transformation[]{new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(24))})
+                        .into(userIcon);
             }
 
             // Exactly one of the two attention views is visible, chosen by the selected flag.

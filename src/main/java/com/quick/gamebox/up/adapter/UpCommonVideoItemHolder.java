@@ -28,12 +28,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.f_2;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.g_2;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.GameRunningActivity;
 import com.quick.gamebox.game.dialog.DialogUtils;
@@ -47,15 +47,15 @@ import com.quick.gamebox.utils.CountFormatter;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.NetworkUtils;
 import com.quick.gamebox.utils.ScreenUtils;
-import com.quick.gamebox.utils.ThreadUtil;
+import com.quick.gamebox.utils.ThreadUtils;
 import com.quick.gamebox.video.VideoConfig;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
 import com.quick.gamebox.video.player.GameVideoPlayer;
 import com.quick.gamebox.video.player.VideoPlayerView;
 import com.quick.gamebox.view.LikeView;
-import com.shuyu.gsyvideoplayer.c.b_2;
-import com.shuyu.gsyvideoplayer.c_2;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
+import com.shuyu.gsyvideoplayer.GSYVideoManager;
 import com.shuyu.gsyvideoplayer.utils.CommonUtil;
 import com.tencent.mmkv.MMKV;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -97,7 +97,7 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
     private FrameLayout attentionImage;
     private TextView tagText;
 
-    private com.shuyu.gsyvideoplayer.a.a_2 playerConfig;
+    private com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder playerConfig;
     /**
      * Static, so once the user confirms the non-Wi-Fi prompt, no holder shows it again for the
      * life of the process.
@@ -153,7 +153,7 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
     public UpCommonVideoItemHolder(Context context, View itemView) {
         super(itemView);
         this.context = context;
-        playerConfig = new com.shuyu.gsyvideoplayer.a.a_2();
+        playerConfig = new com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder();
         videoPlayer = itemView.findViewById(R.id.video_item_player);
         itemContainer = itemView.findViewById(R.id.video_item_container);
         durationText = itemView.findViewById(R.id.video_duration_text);
@@ -240,7 +240,7 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
         gamePackage = item.getPackageName();
         // The play button shows only when either MMKV flag is set and the play state is "1". A
         // state other than "0" or "1" leaves the visibility from the previous bind.
-        if (MMKV.b().getBoolean("open_tab_game", false) || MMKV.b().getBoolean("key_game_is_open", false) ) {
+        if (MMKV.defaultMMKV().getBoolean("open_tab_game", false) || MMKV.defaultMMKV().getBoolean("key_game_is_open", false) ) {
             if (item.getPlayState().equals("1")) {
                 playText.setVisibility(View.VISIBLE);
             } else if (item.getPlayState().equals("0")) {
@@ -289,18 +289,18 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
         }
 
         if (!TextUtils.isEmpty(videoModel.getAvatarUrl())){
-            e_2.b(context)
-                    .a(videoModel.getAvatarUrl())
-                    .j()
-                    .a(f_2.b(new u(10)))
-                    .a(j.d)
-                    .a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                    .b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
-                    .a(new m[]{
-                            new g_2(),
-                            new u(ScreenUtils.dpToPx(24))
+            Glide.with(context)
+                    .load(videoModel.getAvatarUrl())
+                    .dontAnimate()
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(10)))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                    .error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable)
+                    .transform(new Transformation[]{
+                            new CenterCrop(),
+                            new RoundedCorners(ScreenUtils.dpToPx(24))
                     })
-                    .a(userIcon);
+                    .into(userIcon);
         }
 
 
@@ -308,13 +308,13 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
         videoPlayer.setVideoItem(videoModel);
         videoPlayer.setCallback(new VideoPlayerView.VideoPlayerCallback() {
             @Override
-            public void onShowWifiTip() {
+            public void onWifiDialogRequested() {
                 showWifiDialog();
             }
 
             // Restores the overlays that the player callbacks hide.
             @Override
-            public void onShowVideoInfo() {
+            public void onReleased() {
                 if (durationText != null) {
                     durationText.setVisibility(View.VISIBLE);
                 }
@@ -331,7 +331,7 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
             }
 
             @Override
-            public void onPlayComplete(boolean autoComplete) {
+            public void onPlayingStateChanged(boolean autoComplete) {
 
             }
         });
@@ -348,18 +348,18 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
                 .setShowFullAnimation(false)
                 .setNeedLockFull(false)
                 .setPlayPosition(position)
-                .setRotateViewAuto(false).setAutoFullWithSize(true).setVideoAllCallBack(new b_2() {
+                .setRotateViewAuto(false).setAutoFullWithSize(true).setVideoAllCallBack(new GSYSampleCallBack() {
             @Override
-            public void a(String url, Object... objects) {
-                super.a(url, objects);
+            public void onStartPrepared(String url, Object... objects) {
+                super.onStartPrepared(url, objects);
 
                 long seekOnStart = videoModel.getSeekOnStart();
                 videoPlayer.setSeekOnStart(seekOnStart);
             }
 
             @Override
-            public void b(String url, Object... objects) {
-                super.b(url, objects);
+            public void onPrepared(String url, Object... objects) {
+                super.onPrepared(url, objects);
                 durationText.setVisibility(View.GONE);
                 tagText.setVisibility(View.GONE);
                 viewCountText.setVisibility(View.GONE);
@@ -367,25 +367,25 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
             }
 
             @Override
-            public void c(String url, Object... objects) {
-                super.c(url, objects);
+            public void onAutoComplete(String url, Object... objects) {
+                super.onAutoComplete(url, objects);
                 durationText.setVisibility(View.VISIBLE);
                 tagText.setVisibility(View.VISIBLE);
                 viewCountText.setVisibility(View.VISIBLE);
                 shareView.setVisibility(View.VISIBLE);
 
-                c_2.a(context);
+                GSYVideoManager.backFromWindowFull(context);
                 EventReporter.getInstance().reportEvent("KEY_HOME_FIND_VIDEO_FINISH_SHOW");
             }
 
             @Override
-            public void d(String url, Object... objects) {
-                super.d(url, objects);
+            public void onQuitFullscreen(String url, Object... objects) {
+                super.onQuitFullscreen(url, objects);
             }
 
             @Override
-            public void e(String url, Object... objects) {
-                super.e(url, objects);
+            public void onEnterFullscreen(String url, Object... objects) {
+                super.onEnterFullscreen(url, objects);
                 // The title is updated only when the current player is a VideoPlayerView, and
                 // objects[0] must be a String.
                 if(videoPlayer.getCurrentPlayer() instanceof VideoPlayerView) {
@@ -394,11 +394,11 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
             }
 
             @Override
-            public void f(String url, Object... objects) {
-                super.f(url, objects);
+            public void onPlayError(String url, Object... objects) {
+                super.onPlayError(url, objects);
                 Log.d("CommonVideoItemHolder", "onPlayError" + url);
                 // The error is recorded on the UI thread through ThreadUtil.
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtils.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         recordElapsedTime(R.string.vd_play_error_common);
@@ -407,10 +407,10 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
             }
 
             @Override
-            public void g(String url, Object... objects) {
-                super.g(url, objects);
+            public void onClickStartError(String url, Object... objects) {
+                super.onClickStartError(url, objects);
                 Log.d("CommonVideoItemHolder", "onClickStartError");
-                ThreadUtil.runOnUiThread(new Runnable() {
+                ThreadUtils.getInstance().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         recordElapsedTime(R.string.vd_play_error_common);
@@ -418,8 +418,8 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
                 });
             }
             @Override
-            public void h(String url, Object... objects) {
-                super.h(url, objects);
+            public void onClickStartIcon(String url, Object... objects) {
+                super.onClickStartIcon(url, objects);
                 Log.d("CommonVideoItemHolder", "onClickStartIcon");
                 reportItemClick("video");
                 EventReporter.getInstance().startSession();
@@ -444,13 +444,13 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
         });
 
 
-        e_2.b(context)
-                .a(videoModel.getGameIconUrl())
-                .j()
-                .a(j.d)
-                .a(R.mipmap.icon_launcher)
-                .b(R.mipmap.icon_launcher)
-                .a(gameIcon);
+        Glide.with(context)
+                .load(videoModel.getGameIconUrl())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.icon_launcher)
+                .error(R.mipmap.icon_launcher)
+                .into(gameIcon);
 
     }
 
@@ -647,7 +647,7 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
                 dialog.dismiss();
                 // Reporting requires the login flag. Otherwise the login screen opens with
                 // "upreport" as the source.
-                if(MMKV.b().b("KEY_ISLOGINSUCEESS_CODE", false)) {
+                if(MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false)) {
                     Intent intent = new Intent(context, ReportActivity.class);
                     intent.putExtra("USERID", videoModel.getUserId());
                     intent.putExtra("VIDEOID", videoModel.getId() + "");

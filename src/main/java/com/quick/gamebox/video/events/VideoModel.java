@@ -52,8 +52,11 @@ public class VideoModel {
     private boolean liked;
     private int likeCount;
     public int viewCount;
+    private String fileUrl;
+    private String md5;
 
-    public h_2 adInfo = null;
+    // transient: a loaded ad object kept on the row, never part of the JSON a video is read from.
+    public transient h_2 adInfo = null;
 
     public int getId() {
         return id;
@@ -203,4 +206,20 @@ public class VideoModel {
         this.likeCount = likeCount;
     }
 
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
+
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
+    }
+
+    public String getMd5() {
+        return md5;
+    }
+
+    public void setMd5(String md5) {
+        this.md5 = md5;
+    }
 }

@@ -20,10 +20,11 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.j;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.a.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.GameRunningActivity;
 import com.quick.gamebox.game.dialog.DialogUtils;
@@ -39,14 +40,14 @@ import com.quick.gamebox.utils.CountFormatter;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.NetworkUtils;
 import com.quick.gamebox.utils.ScreenUtils;
-import com.quick.gamebox.utils.ThreadUtil;
+import com.quick.gamebox.utils.ThreadUtils;
 import com.quick.gamebox.video.VideoConfig;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
 import com.quick.gamebox.video.player.GameVideoPlayer;
 import com.quick.gamebox.video.player.VideoPlayerView;
 import com.quick.gamebox.view.LikeView;
-import com.shuyu.gsyvideoplayer.c.b_2;
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack;
 import com.shuyu.gsyvideoplayer.utils.CommonUtil;
 import com.tencent.mmkv.MMKV;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -81,7 +82,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
     private ImageView wxImg;
     private TextView playText;
     private LinearLayout moreImg;
-    private com.shuyu.gsyvideoplayer.a.a_2 gsyVideoOptionBuilder;
+    private com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder gsyVideoOptionBuilder;
     private ImageView gameIcon;
     private Intent intent;
     private String packageName;
@@ -157,7 +158,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
         super(itemView);
         this.eventName = eventName;
         this.context = context;
-        gsyVideoOptionBuilder = new com.shuyu.gsyvideoplayer.a.a_2();
+        gsyVideoOptionBuilder = new com.shuyu.gsyvideoplayer.builder.GSYVideoOptionBuilder();
         player = itemView.findViewById(R.id.video_item_player);
         itemContainer = itemView.findViewById(R.id.video_item_container);
         durationText = itemView.findViewById(R.id.video_duration_text);
@@ -239,7 +240,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
         int duration = (int) model.getDuration();
         likeView.setVideoId(model.getId());
         packageName = model.getPackageName();
-        MMKV mmkv = MMKV.b();
+        MMKV mmkv = MMKV.defaultMMKV();
 
         // The play button shows only when the global game switch is on and playState is "1". A
         // state other than "1" or "0" leaves the visibility from the previous bind.
@@ -299,7 +300,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
             likeView.setLike(false, model.getLikeCount());
         }
         if (!TextUtils.isEmpty(this.model.getAvatarUrl())) {
-            e_2.b(this.context).a(this.model.getAvatarUrl()).j().a(com.bumptech.glide.e.f_2.b(new u(10))).a(j.d).a(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).b(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).a((m) new com.bumptech.glide.load.resource.a.g_2(), (m) new u(ScreenUtils.dpToPx(24))).a(this.userIcon);
+            Glide.with(this.context).load(this.model.getAvatarUrl()).dontAnimate().apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new RoundedCorners(10))).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(24))).into(this.userIcon);
         }
 
         // Setting the callback replaces the one set by the previous bind of this holder.
@@ -380,19 +381,19 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                 .setPlayPosition(position)
                 .setRotateViewAuto(false)
                 .setAutoFullWithSize(true)
-                .setVideoAllCallBack(new b_2() {
+                .setVideoAllCallBack(new GSYSampleCallBack() {
                     // Gives the model's start offset to the player again.
                     @Override
-                    public void a(String url, Object... objects) {
-                        super.a(url, objects);
+                    public void onStartPrepared(String url, Object... objects) {
+                        super.onStartPrepared(url, objects);
                         long seekOnStart = CommonVideoItemHolder.this.model.getSeekOnStart();
                         player.setSeekOnStart(seekOnStart);
                     }
 
                     // Hides the overlay labels and the share panel.
                     @Override
-                    public void b(String url, Object... objects) {
-                        super.b(url, objects);
+                    public void onPrepared(String url, Object... objects) {
+                        super.onPrepared(url, objects);
 
                         durationText.setVisibility(View.GONE);
                         tagText.setVisibility(View.GONE);
@@ -404,27 +405,27 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                     // Restores the overlay labels, shows the share panel, then reports the finish
                     // event.
                     @Override
-                    public void c(String url, Object... objects) {
-                        super.c(url, objects);
+                    public void onAutoComplete(String url, Object... objects) {
+                        super.onAutoComplete(url, objects);
                         durationText.setVisibility(View.VISIBLE);
                         tagText.setVisibility(View.VISIBLE);
                         viewCountText.setVisibility(View.VISIBLE);
                         shareView.setVisibility(View.VISIBLE);
-                        com.shuyu.gsyvideoplayer.c_2.a(context);
+                        com.shuyu.gsyvideoplayer.GSYVideoManager.backFromWindowFull(context);
                         EventReporter.getInstance().reportEvent("KEY_HOME_FIND_VIDEO_FINISH_SHOW");
 
                     }
 
                     @Override
-                    public void d(String url, Object... objects) {
-                        super.d(url, objects);
+                    public void onQuitFullscreen(String url, Object... objects) {
+                        super.onQuitFullscreen(url, objects);
                     }
 
                     // Takes the title from the first extra argument, so objects must be non-empty
                     // whenever the current player is a VideoPlayerView.
                     @Override
-                    public void e(String url, Object... objects) {
-                        super.e(url, objects);
+                    public void onEnterFullscreen(String url, Object... objects) {
+                        super.onEnterFullscreen(url, objects);
                         if (player.getCurrentPlayer() instanceof VideoPlayerView) {
                             VideoPlayerView gsyVideoPlayer = (VideoPlayerView) player.getCurrentPlayer();
                             gsyVideoPlayer.getTitleTextView().setText((String) objects[0]);
@@ -433,11 +434,11 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
 
                     // The callback may arrive off the UI thread, so the work is posted to it.
                     @Override
-                    public void f(String url, Object... objects) {
-                        super.f(url, objects);
+                    public void onPlayError(String url, Object... objects) {
+                        super.onPlayError(url, objects);
                         Log.d(TAG, "onPlayError" + url);
 
-                        ThreadUtil.runOnUiThread(new Runnable() {
+                        ThreadUtils.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 recordElapsedTime(R.string.vd_play_error_common);
@@ -446,11 +447,11 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                     }
 
                     @Override
-                    public void g(String url, Object... objects) {
-                        super.g(url, objects);
+                    public void onClickStartError(String url, Object... objects) {
+                        super.onClickStartError(url, objects);
 
                         Log.d(TAG, "onClickStartError");
-                        ThreadUtil.runOnUiThread(new Runnable() {
+                        ThreadUtils.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 recordElapsedTime(R.string.vd_play_error_common);
@@ -460,8 +461,8 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
 
                     // Reports the start click under eventName and then begins a reporting session.
                     @Override
-                    public void h(String url, Object... objects) {
-                        super.h(url, objects);
+                    public void onClickStartIcon(String url, Object... objects) {
+                        super.onClickStartIcon(url, objects);
                         Log.d(TAG, "onClickStartIcon");
                         reportVideoEvent("video");
                         EventReporter.getInstance().startSession();
@@ -487,14 +488,14 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                 enterFullscreen(player);
             }
         });
-        e_2
-                .b(context)
-                .a(this.model.getGameIconUrl())
-                .j()
-                .a(j.d)
-                .a(R.mipmap.icon_launcher)
-                .b(R.mipmap.icon_launcher)
-                .a(gameIcon);
+        Glide
+                .with(context)
+                .load(this.model.getGameIconUrl())
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.icon_launcher)
+                .error(R.mipmap.icon_launcher)
+                .into(gameIcon);
 
     }
 
@@ -555,7 +556,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                 // The logged-in user's own video opens the personal page. Anyone else's opens the
                 // author page with userId and the row position as a string. An empty stored id
                 // never counts as a match.
-                String loginUserId = MMKV.b().getString("key_logined_userID", "");
+                String loginUserId = MMKV.defaultMMKV().getString("key_logined_userID", "");
                 if (!TextUtils.isEmpty(loginUserId) && loginUserId.equals(model.getUserId())) {
                     Intent mineIntent = new Intent(context, MineUpDetailActivity.class);
                     context.startActivity(mineIntent);
@@ -597,7 +598,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                 reportVideoEvent("attention");
                 // When not logged in, or when no listener is attached, the follow click opens the
                 // login screen with a marker saying where it came from.
-                boolean loggedIn = MMKV.b().b("KEY_ISLOGINSUCEESS_CODE",false);
+                boolean loggedIn = MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false);
                 if (loggedIn && adapterListener != null) {
                     adapterListener.onAttentionClick(position);
                 } else {
@@ -629,7 +630,7 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
      */
     private boolean isOwnVideo() {
 
-        MMKV mmkv = MMKV.b();
+        MMKV mmkv = MMKV.defaultMMKV();
         String loginUserId = mmkv.getString("key_logined_userID","");
 
         if (!TextUtils.isEmpty(loginUserId) && loginUserId.equals(model.getUserId())) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.video.events.VideoModel;
 import com.shuyu.gsyvideoplayer.utils.Debuger;
@@ -135,11 +135,11 @@ public class VideoPlayerView extends GameVideoPlayer {
         // The application context ties the request to the application lifecycle rather than to an
         // activity.
         Glide.with(getContext().getApplicationContext())
-                .b(new f_2()
-                        .a(1000000L)
-                        .f()
-                        .b(size)
-                        .a(size))
+                .setDefaultRequestOptions(new RequestOptions()
+                        .frame(1000000L)
+                        .centerCrop()
+                        .error(size)
+                        .placeholder(size))
                 .load(imageUrl)
                 .into(mThumbImage);
     }

@@ -34,7 +34,7 @@ public abstract class BaseMenuAnimator {
         @Override
         public void onAnimationStart(Animator animation) {
             if (stateListener != null) {
-                stateListener.onShowStart();
+                stateListener.onMenuOpening();
             }
         }
 
@@ -44,7 +44,7 @@ public abstract class BaseMenuAnimator {
             // state.
             resetViews();
             if (stateListener != null) {
-                stateListener.onShowEnd();
+                stateListener.onMenuOpened();
             }
         }
     }
@@ -53,7 +53,7 @@ public abstract class BaseMenuAnimator {
         @Override
         public void onAnimationStart(Animator animation) {
             if (stateListener != null) {
-                stateListener.onHideStart();
+                stateListener.onMenuClosing();
             }
         }
 
@@ -62,7 +62,7 @@ public abstract class BaseMenuAnimator {
             // Same order as ShowListener: reset first, then onHideEnd; this also runs on cancel.
             resetViews();
             if (stateListener != null) {
-                stateListener.onHideEnd();
+                stateListener.onMenuClosed();
             }
         }
     }

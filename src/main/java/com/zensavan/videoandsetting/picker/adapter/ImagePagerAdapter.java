@@ -23,7 +23,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.bumptech.glide.Glide;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.davemorrissey.labs.subscaleview.c_2;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.DefaultOnImageEventListener;
 import com.zensavan.GlideUtils;
 import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
@@ -126,12 +126,12 @@ public class ImagePagerAdapter extends PagerAdapter {
                                             int imgRotation = FileUtils.getImageRotation(path);
                                             subsamplingScaleImageView.setOrientation(imgRotation);
                                             subsamplingScaleImageView.setDoubleTapZoomScale(imgScaleSize);
-                                            subsamplingScaleImageView.setImage(i, ImageSource.a(previewBitmap));
+                                            subsamplingScaleImageView.setImage(i, ImageSource.bitmap(previewBitmap));
                                             // When a scale is known, the view animates to it once
                                             // loading finishes, centred on source point (0, 0).
                                             if (imgScaleSize != 0) {
                                                 subsamplingScaleImageView.setOnImageEventListener(
-                                                        new c_2() {
+                                                        new DefaultOnImageEventListener() {
                                                             @Override
                                                             public void onImageLoaded() {
                                                                 subsamplingScaleImageView.animateScaleAndCenter(imgScaleSize, new PointF(0, 0)).start();
@@ -252,18 +252,18 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                 if(placeHolder != null) {
                     GlideUtils.with(context)
-                            .l()
-                            .b(path)
-                            .b(placeHolder)
-                            .b(com.bumptech.glide.load.b.j.c)
-                            .a(gifImageView);
+                            .asGif()
+                            .load(path)
+                            .placeholder(placeHolder)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                            .into(gifImageView);
                 } else {
                     GlideUtils.with(context)
-                            .l()
-                            .b(path)
-                            .d(R.drawable.durec_picker_image_placeholder)
-                            .b(com.bumptech.glide.load.b.j.c)
-                            .a(gifImageView);
+                            .asGif()
+                            .load(path)
+                            .placeholder(R.drawable.durec_picker_image_placeholder)
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+                            .into(gifImageView);
                 }
             }
         });

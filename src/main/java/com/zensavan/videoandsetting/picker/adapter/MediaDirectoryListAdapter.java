@@ -112,10 +112,10 @@ public class MediaDirectoryListAdapter extends BaseAdapter {
             }
 
             GlideUtils.with(mContext)
-            .b(directory.getCoverPath())
-            .d(mErrorImgRes)
-            .d(0.1f)
-            .a(ivCover);
+            .load(directory.getCoverPath())
+            .error(mErrorImgRes)
+            .thumbnail(0.1f)
+            .into(ivCover);
 
             tvName.setText(directory.getName());
             // A null item list counts as 0. Counts of 0 and 1 both use the singular unit.

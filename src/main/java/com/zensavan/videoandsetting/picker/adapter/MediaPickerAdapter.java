@@ -107,7 +107,7 @@ public class MediaPickerAdapter extends SelectableAdapter<RecyclerView.ViewHolde
             if (mShowCamera) {
                 position=position-1;
             }
-            MediaItem media = mMediaDirectories.get(currentDirectoryIndex).
+            MediaItem media = (MediaItem) mMediaDirectories.get(currentDirectoryIndex).
                     getMediaItems().get(position);
             ((MediaViewHolder) holder).onBindViewHolder(media , position );
         }
@@ -132,7 +132,7 @@ public class MediaPickerAdapter extends SelectableAdapter<RecyclerView.ViewHolde
 
         // The same one-step shift as in onBindViewHolder.
         int pos = mShowCamera ? position - 1 : position;
-        return mMediaDirectories.get(currentDirectoryIndex).getMediaItems().get(pos).getType().value;
+        return ((MediaItem) mMediaDirectories.get(currentDirectoryIndex).getMediaItems().get(pos)).getType().value;
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {

@@ -90,7 +90,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         MediaItem dstItem = null;
         // Searches only the first directory, whatever the current index. Returns null when no path
         // matches.
-        for (MediaItem item : mMediaDirectories.get(0).getMediaItems()) {
+        for (MediaItem item : (List<MediaItem>) mMediaDirectories.get(0).getMediaItems()) {
             if (TextUtils.equals(path, item.getPath())) {
                 dstItem = item;
                 break;

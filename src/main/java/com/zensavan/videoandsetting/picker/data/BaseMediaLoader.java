@@ -126,7 +126,7 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends CursorLoader
             }
             if (isAllDir(getId()) && allMediaDirectory.getMediaItems().size() > 0) {
                 sortAllMediaDirectory(allMediaDirectory);
-                allMediaDirectory.setCoverPath(getCoverPath(allMediaDirectory.getMediaItems().get(0)));
+                allMediaDirectory.setCoverPath(getCoverPath((MediaItem) allMediaDirectory.getMediaItems().get(0)));
                 // Inserted at INDEX_ALL (0) before the priority sort.
                 mediaDirectories.add(INDEX_ALL, allMediaDirectory);
             }
@@ -194,8 +194,9 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends CursorLoader
      * Returns defaultValue when the column is missing, NULL, or a string that will not parse; the
      * default's type picks the conversion, e.g. "123" with 0L gives 123L and "abc" gives 0L.
      */
-    protected Object getValueFromCursor(Cursor cursor, String columnName,
-                                        Object defaultValue) {
+    @SuppressWarnings("unchecked")
+    protected <T> T getValueFromCursor(Cursor cursor, String columnName,
+                                        T defaultValue) {
         Object value = defaultValue;
         try {
             int index = cursor.getColumnIndexOrThrow(columnName);
@@ -247,7 +248,7 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends CursorLoader
         } catch (IllegalArgumentException e) {
             value = defaultValue;
         }
-        return value;
+        return (T) value;
     }
 
     /**

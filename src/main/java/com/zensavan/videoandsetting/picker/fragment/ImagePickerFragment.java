@@ -106,7 +106,7 @@ public class ImagePickerFragment extends GridPickerFragment<ImageInfo> implement
                 MediaItem imageItem = new MediaItem(path.hashCode(), path, Priority.PRIORITY_CAMERA,
                         mCaptureManager.getDateAdded(), MediaItem.MediaType.IMAGE);
                 // The new photo goes first in directory 0 and becomes its cover.
-                MediaDirectory<MediaItem> directory = mDirectories.get(0);
+                MediaDirectory<MediaItem> directory = (MediaDirectory<MediaItem>) mDirectories.get(0);
                 directory.getMediaItems().add(0, imageItem);
                 directory.setCoverPath(path);
                 mAdapter.notifyDataSetChanged();

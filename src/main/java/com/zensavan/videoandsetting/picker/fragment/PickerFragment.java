@@ -118,9 +118,9 @@ public abstract class PickerFragment<T extends MediaItem> extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // More than 30 px in one callback calls a(), and anything slower calls b().
                 if (Math.abs(dy) > SCROLL_THRESHOLD) {
-                    mGlideRequestManager.a();
+                    mGlideRequestManager.pauseRequests();
                 } else {
-                    mGlideRequestManager.b();
+                    mGlideRequestManager.resumeRequests();
                 }
             }
 
@@ -129,7 +129,7 @@ public abstract class PickerFragment<T extends MediaItem> extends BaseFragment {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // 当进入空闲状态时才进行变化
-                        mGlideRequestManager.b();
+                        mGlideRequestManager.resumeRequests();
                         break;
                     default:
                         break;

@@ -8,9 +8,9 @@ import com.google.android.exoplayer.MediaCodecSelector;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
-import com.google.android.exoplayer.e.b_2;
-import com.google.android.exoplayer.j;
+import com.google.android.exoplayer.FrameworkSampleSource;
 import com.google.android.exoplayer.text.TextTrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultBandwidthMeter;
 
 /**
  * A {@link DuMediaPlayer.RendererBuilder} that builds the video, audio and text renderers
@@ -53,14 +53,14 @@ public class ExtractorRendererBuilder implements DuMediaPlayer.RendererBuilder {
     public void buildRenderers(DuMediaPlayer player) {
         // Built on the player's main handler and handed to onRenderers apart from the renderer
         // array.
-        b_2 eventRenderer = new b_2(player.getMainHandler(), null);
+        DefaultBandwidthMeter eventRenderer = new DefaultBandwidthMeter(player.getMainHandler(), null);
 
         // 1. Video renderer, reading from its own sample source
-        j videoSource;
+        FrameworkSampleSource videoSource;
         if(mUri != null){
-            videoSource = new j(mContext, mUri, null);
+            videoSource = new FrameworkSampleSource(mContext, mUri, null);
         } else {
-            videoSource = new j(mPath);
+            videoSource = new FrameworkSampleSource(mPath);
         }
         MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(
                 mContext,
@@ -73,11 +73,11 @@ public class ExtractorRendererBuilder implements DuMediaPlayer.RendererBuilder {
                 50);
 
         // 2. Audio and text renderers share a second sample source
-        j dataSource;
+        FrameworkSampleSource dataSource;
         if(mUri != null){
-            dataSource = new j(mContext, mUri, null);
+            dataSource = new FrameworkSampleSource(mContext, mUri, null);
         } else {
-            dataSource = new j(mPath);
+            dataSource = new FrameworkSampleSource(mPath);
         }
         MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(
                 dataSource, MediaCodecSelector.DEFAULT,

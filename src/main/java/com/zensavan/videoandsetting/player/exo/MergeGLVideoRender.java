@@ -14,8 +14,8 @@ import com.zensavan.util.BitmapUtils2;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.player.filter.MergeVideoFilter;
 import com.pelvalix.recorder.media.filter.BaseFilter;
-import com.pelvalix.recorder.media.render.filter.types.DisplayType;
-import com.pelvalix.recorder.media.render.filter.types.FilterLayer;
+import com.pelvalix.recorder.media.render.filter.type.DisplayType;
+import com.pelvalix.recorder.media.render.filter.type.FilterLayer;
 import com.pelvalix.recorder.media.filter.FilterMotionEvent;
 import com.pelvalix.recorder.media.filter.GroupFilter;
 import com.pelvalix.recorder.media.filter.MergeGroupFilter;
@@ -24,8 +24,8 @@ import com.pelvalix.recorder.media.filter.ErrorListener;
 import com.pelvalix.recorder.media.filter.ScaleAndMoveFilter;
 import com.pelvalix.recorder.media.filter.PassThroughFilter2;
 import com.pelvalix.recorder.media.filter.VideoGroupFilter;
-import com.pelvalix.recorder.media.render.filter.types.DrawType;
-import com.pelvalix.recorder.media.render.filter.types.VideoType;
+import com.pelvalix.recorder.media.render.filter.type.DrawType;
+import com.pelvalix.recorder.media.render.filter.type.VideoType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,11 +108,11 @@ public class MergeGLVideoRender implements
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mMergeVideoFilter.init();
-        mVideoGroupFilter.init();
+        mVideoGroupFilter.invalidate();
         mShowFiler.init();
-        mBeforeGroupFilter.init();
+        mBeforeGroupFilter.invalidate();
         mMergeGroupFilter.init();
-        mAfterGroupFilter.init();
+        mAfterGroupFilter.invalidate();
         // If the merge filter failed to initialise, no SurfaceTexture is created and the callback
         // never receives a Surface. The error flag then short-circuits the other entry points.
         if (mMergeVideoFilter.isError()) {
@@ -307,7 +307,7 @@ public class MergeGLVideoRender implements
 
     public void setDisplayType(final DisplayType displays) {
         if (isRenderError) return;
-        mCallback.queueEvent(() -> mVideoGroupFilter.setDisplayType(displays));
+        mCallback.queueEvent(() -> mVideoGroupFilter.setScaleMode(displays));
     }
 
     /**
@@ -385,7 +385,7 @@ public class MergeGLVideoRender implements
         mCallback.queueEvent(() -> mVideoGroupFilter.releaseFramebuffer());
     }
 
-    public void setOnScaleAndMoveListener(ScaleAndMoveFilter.OnScaleAndMoveListener listener) {
+    public void setOnScaleAndMoveListener(ScaleAndMoveFilter.ZoomListener listener) {
         mVideoGroupFilter.setZoomListener(listener);
     }
 

@@ -8,7 +8,7 @@ import android.opengl.GLES20;
 import com.zensavan.R;
 import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.filter.BaseFilter;
-import com.pelvalix.recorder.media.effect.filter.types.DrawType;
+import com.pelvalix.recorder.media.render.filter.type.DrawType;
 import com.pelvalix.recorder.media.util.ScaleUtil;
 import com.pelvalix.recorder.media.util.ScaleUtil.ScaleType;
 

@@ -11,7 +11,7 @@ import com.pelvalix.recorder.media.filter.BaseFilter;
 import com.pelvalix.recorder.media.filter.ErrorListener;
 import com.pelvalix.recorder.media.filter.OesFilter;
 import com.pelvalix.recorder.media.filter.PassThroughFilter;
-import com.pelvalix.recorder.media.effect.filter.types.VideoType;
+import com.pelvalix.recorder.media.render.filter.type.VideoType;
 
 /**
  * Renders either the external OES video texture or a 2D image texture into its own frame buffer,

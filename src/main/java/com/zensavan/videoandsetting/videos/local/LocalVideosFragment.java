@@ -19,14 +19,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.milavia.ad.sdk.e_2;
+import com.milavia.ad.sdk.AdLoadListener;
 import com.zensavan.Analytics;
 import com.zensavan.R;
 import com.zensavan.ads.NoPermissionAdController;
-import com.zensavan.andpermission.AppPermissions;
+import com.zensavan.andpermission.AndPermission;
 import com.zensavan.andpermission.Permissions;
 import com.zensavan.base.BaseFragment;
-import com.zensavan.permission.PermissionDialogHelper;
+import com.zensavan.permission.PermissionRequester;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.VideoActions;
 import com.zensavan.j.storage.RecordSpace;
@@ -133,7 +133,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         }
 
         if (getContext() != null && isVisibleToUser) {
-            if (!AppPermissions.hasPermissions(getContext(), Permissions.PermissionGroups.storage)) {
+            if (!AndPermission.hasPermission(getContext(), Permissions.PermissionGroups.storage)) {
                 Analytics.getInstance().sendEvent("sys_sdcard_perssion_guide_page");
             } else {
                 Analytics.getInstance().sendEvent("key_video_list_show");
@@ -260,14 +260,14 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
     private void reportState(boolean hasPermission) {
         // 上报权限状态 每12小时上报一次
         long now = System.currentTimeMillis();
-        long storeLast = MMKV.b().getLong("storeLast", 0);
+        long storeLast = MMKV.defaultMMKV().getLong("storeLast", 0);
         // Twelve hours is 12 * 3600 * 1000 = 43,200,000 ms, which fits in an int. A stored 0 means
         // the state was never reported. The timestamp is written only when the event is sent.
         if (storeLast == 0 || (now - storeLast) > 12 * 3600 * 1000) {
             // The state is sent as the string "true" or "false".
             String stateValue = hasPermission + "";
             Analytics.getInstance().sendEventWithValue("sys_sdcard_perssion_state", stateValue);
-            MMKV.b().putLong("storeLast", System.currentTimeMillis());
+            MMKV.defaultMMKV().putLong("storeLast", System.currentTimeMillis());
         }
 
         // This page event is sent on every call, unlike the throttled state event above.
@@ -428,17 +428,17 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             mNoPermissionView = (NoPermissionView) viewStub.inflate();
             mNoPermissionView.setButtonClickListener(view -> {
                 Analytics.getInstance().sendEvent("sys_sdcard_perssion_guide_open_click");
-                if (AppPermissions.hasPermissions(getContext(), Permissions.PermissionGroups.storage)) {
-                    PermissionDialogHelper.sendStorageGrantedBroadcast(getContext());
+                if (AndPermission.hasPermission(getContext(), Permissions.PermissionGroups.storage)) {
+                    PermissionRequester.sendStorageGrantedBroadcast(getContext());
                 } else {
-                    PermissionDialogHelper.requestPermissions(getContext(), null, "local_video", Permissions.PermissionGroups.storage);
+                    PermissionRequester.requestPermissions(getContext(), null, "local_video", Permissions.PermissionGroups.storage);
                 }
             });
         }
         mNoPermissionView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             // An ad is requested every time the view is shown.
-            NoPermissionAdController.loadAd(getActivity(), new e_2() {
+            NoPermissionAdController.loadAd(getActivity(), new AdLoadListener() {
                 @Override
                 public void onError(String error) {
 

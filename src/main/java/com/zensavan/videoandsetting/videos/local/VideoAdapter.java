@@ -14,7 +14,7 @@ import com.zensavan.Analytics;
 import com.zensavan.R;
 import com.zensavan.andpermission.Permissions;
 import com.zensavan.bubble.DismissNotifier;
-import com.zensavan.permission.PermissionDialogHelper;
+import com.zensavan.permission.PermissionRequester;
 import com.zensavan.scene.share.ShareDialog;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.DisplayUtils2;
@@ -287,7 +287,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                 }
                 // The merge only runs once storage permission is granted. A denial leaves nothing
                 // to do.
-                PermissionDialogHelper.requestPermissions(mContext, success -> {
+                PermissionRequester.requestPermissions(mContext, success -> {
                     if (success) {
                         VideoActions.mergeVideo(mContext, mMenuInfo.getPath());
                     }

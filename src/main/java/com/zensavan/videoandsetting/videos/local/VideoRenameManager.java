@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import com.zensavan.R;
 import com.zensavan.fileinfo.FileAttachInfoManager;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.FileUtil;
+import com.zensavan.util.FileUtils;
 import com.zensavan.videoandsetting.provider.entity.VideoInfo;
 import com.zensavan.videoandsetting.provider.sqlite.MediaPersistence;
 import com.zensavan.videoandsetting.videos.local.data.CardInfo;
 import com.zensavan.videoandsetting.videos.local.data.CardInfoManager;
-import com.zensavan.view.ToastHelper;
+import com.zensavan.view.ToastUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ public class VideoRenameManager {
                 // On a name clash the dialog stays open so another name can be typed. Every other
                 // result closes it.
                 if (result == SAVE_FAILED_NAME_EXIST) {
-                    ToastHelper.show(R.string.durec_rename_video_name_exist);
+                    ToastUtil.showToast(R.string.durec_rename_video_name_exist);
                 } else {
                     if (result == SAVE_FAILED) {
-                        ToastHelper.show(R.string.durec_rename_video_failed);
+                        ToastUtil.showToast(R.string.durec_rename_video_failed);
                     } else if (result == SAVE_SUCCESS) {
-                        ToastHelper.show(R.string.durec_rename_video_success);
+                        ToastUtil.showToast(R.string.durec_rename_video_success);
                     }
                     dialog.dismiss();
                 }
@@ -77,7 +77,7 @@ public class VideoRenameManager {
             return SAVE_FAILED_NAME_EXIST;
         }
         //修改实际文件名（重命名）
-        if (FileUtil.rename(oldPath, newPath)) {
+        if (FileUtils.renameFile(oldPath, newPath)) {
             //获取重命名的数据在列表中的下标
             int position = getPositionWithPath(oldPath, cardInfoList);
             if (position != -1) {
@@ -97,19 +97,19 @@ public class VideoRenameManager {
 
                     Context context = AppContextHolder.getContext();
                     //删除原视频相关属性
-                    FileAttachInfoManager.getInstance(context).removeAttachInfo(oldPath, "attach_classname_");
-                    FileAttachInfoManager.getInstance(context).removeAttachInfo(oldPath, "attach_pkgname_");
-                    FileAttachInfoManager.getInstance(context).removeAttachInfo(oldPath, "attach_appname_");
+                    FileAttachInfoManager.getInstance(context).removeInfo(oldPath, "attach_classname_");
+                    FileAttachInfoManager.getInstance(context).removeInfo(oldPath, "attach_pkgname_");
+                    FileAttachInfoManager.getInstance(context).removeInfo(oldPath, "attach_appname_");
                     //把附加信息复制到新路径
-                    FileAttachInfoManager.getInstance(context).copyAttachInfo(
+                    FileAttachInfoManager.getInstance(context).copyInfo(
                             oldPath,
                             newPath, "attach_app_first");
-                    FileAttachInfoManager.getInstance(context).copyAttachInfo(
+                    FileAttachInfoManager.getInstance(context).copyInfo(
                             oldPath,
                             newPath, "attach_app_last");
                     //删除原视频的附加信息
-                    FileAttachInfoManager.getInstance(context).removeAttachInfo(oldPath, "attach_app_first");
-                    FileAttachInfoManager.getInstance(context).removeAttachInfo(oldPath, "attach_app_last");
+                    FileAttachInfoManager.getInstance(context).removeInfo(oldPath, "attach_app_first");
+                    FileAttachInfoManager.getInstance(context).removeInfo(oldPath, "attach_app_last");
 
                     //更新数据库
                     MediaPersistence.update(oldPath, newPath);

@@ -98,7 +98,7 @@ public class LpMerger {
         }
         // A return value of 1 is reported as a missing file through the same path as a stitch
         // error.
-        int ret = mVideoStitcher.start9(desPath, MergeDataConverter.convert(mMergeUnit));
+        int ret = mVideoStitcher.startWithConfig(desPath, MergeDataConverter.convert(mMergeUnit));
         if (ret == 1) {
             if (mOnStitchListener != null) {
                 mOnStitchListener.onStitchError(new FileNotFoundException("File not found"));

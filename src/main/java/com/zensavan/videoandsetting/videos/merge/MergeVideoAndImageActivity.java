@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zensavan.Analytics;
 import com.zensavan.R;
 import com.zensavan.base.BaseActivity;
-import com.zensavan.config.RecorderConfig;
+import com.zensavan.config.DurecConfig;
 import com.zensavan.floatingwindow.FloatingWindowUtils;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.util.DeviceInfo2;
@@ -344,7 +344,7 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
             // the map from being returned.
             try {
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
 
             }
         }
@@ -779,7 +779,7 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
      * so it plays at most once while the config flag stays off.
      */
     private void showFunctionItemGuideAnimation(int count) {
-        if (!RecorderConfig.getInstance(this).isFunctionGuideEnabled()) {
+        if (!DurecConfig.getInstance(this).isFunctionGuideEnabled()) {
             return;
         }
         int guidePosition = count - 1;
@@ -790,7 +790,7 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
                 return;
             }
             mFunctionRecyclerView.smoothScrollToPosition(0);
-            RecorderConfig.getInstance(getApplicationContext()).setFunctionGuideEnabled(false);
+            DurecConfig.getInstance(getApplicationContext()).setFunctionGuideEnabled(false);
         }, 1000L);
     }
 
@@ -910,14 +910,14 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
         TextView emoji_message = dialogView.findViewById(R.id.emoji_message);
         emoji_message.setText(R.string.durec_deleted_all_prompt);
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
-        builder.setTitle((String) null).setView(dialogView)
-                .setPositiveButton(R.string.durec_restart, (dialog, which) -> {
+        builder.setTitle3((String) null).setView3(dialogView)
+                .setPositiveButton2(R.string.durec_restart, (dialog, which) -> {
                     dialog.dismiss();
                     startNewMediaPicker();
                     mCurrentUnit.mergeItems.clear();
                     mMergeDataAdapter.notifyDataSetChanged();
                 })
-                .setNegativeButton(R.string.durec_no_thanks, (dialog2, which2) -> {
+                .setNegativeButton2(R.string.durec_no_thanks, (dialog2, which2) -> {
                     dialog2.dismiss();
                     finish();
                 })

@@ -26,6 +26,7 @@ import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTi
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.MergeCanvasUtils;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeMediaPlayer;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeVideoImagePreviewController;
 import com.zensavan.videoandsetting.view.VideoEditProgressView;
 import com.zensavan.view.ToastUtil;
@@ -182,9 +183,9 @@ public class MergeVideoAndImagePreviewActivity extends BaseActivity {
         });
 
         mMediaPlayer.setMediaController(mController, 32);
-        mMediaPlayer.setErrorListener(new MergeMediaPlayer.ErrorListener() {
+        mMediaPlayer.setErrorListener(new MergeRender.ErrorListener() {
             @Override
-            public void onMediaError(MergeItem dataSource) {
+            public void onError(MergeItem dataSource) {
                 if (dataSource.isVideo()) {
                     ToastUtil.showLongToast(android.R.string.VideoView_error_text_unknown);
                 }

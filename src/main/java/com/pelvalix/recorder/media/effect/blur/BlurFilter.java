@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.pelvalix.recorder.media.filter.BaseFilter;
 import com.pelvalix.recorder.media.filter.MosaicFilter;
 import com.pelvalix.recorder.media.filter.PassThroughFilter2;
-import com.pelvalix.recorder.media.util.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 
 /**
  * GLBlurFilter

@@ -66,7 +66,7 @@ public class AudioEncoder extends com.pelvalix.recorder.media.encode.core.MediaE
     }
 
     @Override
-    protected boolean prepare() {
+    public boolean prepare() {
         Logger.debug("MediaAudioEncoder", "prepare:");
         endOfStream = false;
         outputStarted = false;
@@ -176,7 +176,7 @@ public class AudioEncoder extends com.pelvalix.recorder.media.encode.core.MediaE
     }
 
     @Override
-    protected void release() {
+    public void release() {
         super.release();
         if (source != null) {
             source.release();

@@ -1,7 +1,7 @@
 package com.pelvalix.recorder.media.encode.audio;
 
 import com.pelvalix.recorder.media.audio.AudioBuffers;
-import com.pelvalix.recorder.media.report.Analytics;
+import com.pelvalix.recorder.media.analytics.Analytics;
 import com.pelvalix.recorder.media.util.AudioRecordFactory;
 import com.pelvalix.recorder.media.util.AudioRecordWrapper;
 import com.pelvalix.recorder.media.util.BufferRecycler;
@@ -50,7 +50,7 @@ class AudioRecordTask {
 
     public boolean prepare() {
         if (audioRecord == null) {
-            audioRecord = AudioRecordFactory.create(sampleRate, channelCount, 2048, true);
+            audioRecord = AudioRecordFactory.createAvailableAudioRecord(sampleRate, channelCount, 2048, true);
         }
         if (audioRecord != null) {
             // Rate and channel count come from the record itself, because it may not match what
@@ -173,7 +173,7 @@ class AudioRecordTask {
             conversionBuffer = null;
             // For encoding 3, only half the buffer size is read, into conversionBuffer. It is then
             // converted into the MediaBuffer.
-            if (audioRecord.getEncoding() == 3) {
+            if (audioRecord.getAudioFormat() == 3) {
                 readSize /= 2;
                 conversionBuffer = ByteBuffer.allocateDirect(bufferSize);
             }
@@ -261,7 +261,7 @@ class AudioRecordTask {
                                     // the payload.
                                     byteBuffer.clear();
                                     byteBuffer.limit(readBytes);
-                                    buffer.presentationTimeUs = nextPresentationTime(readBytes, throughput);
+                                    buffer.timeUs = nextPresentationTime(readBytes, throughput);
                                     callback.onAudioBuffer(AudioRecordTask.this, buffer);
                                 }
                             }

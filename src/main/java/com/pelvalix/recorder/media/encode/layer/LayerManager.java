@@ -59,8 +59,8 @@ public class LayerManager {
 
     /**
      * Walks layers in duration order and stops at the first item matched by neither
-     * TimeUtil.contains nor TimeUtil.isAfter. Items matched by contains are removed from layers
-     * for good. Items matched by isAfter are returned sorted by layer, or null if there are none.
+     * TimeUtil.isAfter nor TimeUtil.contains. Items whose range has passed are removed from layers
+     * for good. Items whose range contains the time are returned sorted by layer, or null if none.
      */
     public List<LayerItem> getLayersAt(long presentationTimeUs) {
         if (layers == null) {
@@ -69,9 +69,9 @@ public class LayerManager {
         List<LayerItem> render = new ArrayList<>();
         List<LayerItem> contains = new ArrayList<>();
         for (LayerItem item : layers) {
-            if (TimeUtil.contains(presentationTimeUs, item.rangeUs)) {
+            if (TimeUtil.isAfter(presentationTimeUs, item.rangeUs)) {
                 contains.add(item);
-            } else if (TimeUtil.isAfter(presentationTimeUs, item.rangeUs)) {
+            } else if (TimeUtil.contains(presentationTimeUs, item.rangeUs)) {
                 render.add(item);
             } else {
                 break;

@@ -3,7 +3,7 @@ package com.pelvalix.recorder.media.encode.render;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.pelvalix.recorder.media.gles.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.c.effect.AlphaFadeFilter;
 import com.pelvalix.recorder.media.c.effect.Drawer;
 import com.pelvalix.recorder.media.c.effect.MosaicFilter;

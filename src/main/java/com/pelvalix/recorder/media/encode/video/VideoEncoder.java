@@ -25,7 +25,7 @@ public class VideoEncoder extends VideoEncoder2 {
     }
 
     @Override
-    protected boolean prepare() {
+    public boolean prepare() {
         log("prepare: ");
         try {
             // The max size goes into the last two format parameters. The encoded size is the
@@ -48,7 +48,7 @@ public class VideoEncoder extends VideoEncoder2 {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         // The surface is released before the codec that owns it.
         if (surface != null) {
             surface.release();

@@ -6,7 +6,7 @@ import android.view.Surface;
 
 import com.pelvalix.recorder.media.util.CodecFactory;
 import com.pelvalix.recorder.media.util.EncoderParamsBuilder;
-import com.pelvalix.recorder.media.util.EncoderSession;
+import com.pelvalix.recorder.media.util.CodecInfo;
 
 import java.util.Map;
 
@@ -41,7 +41,7 @@ public abstract class VideoEncoder2 extends com.pelvalix.recorder.media.encode.c
     protected Surface createSurface(String mimeType, int width, int height) {
         endOfStream = false;
         outputStarted = false;
-        EncoderSession session = CodecFactory.INSTANCE.createEncoder(createFormatParams(mimeType, width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface), true);
+        CodecInfo session = CodecFactory.INSTANCE.createEncoder(createFormatParams(mimeType, width, height, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface), true);
         // A null session or a failed createInputSurface returns null, which prepare treats as
         // failure.
         if (session == null) {

@@ -25,7 +25,7 @@ public class AacTrack extends SampleTrack {
     public AacTrack(int trackId, MediaFormat format) {
         super(trackId, format);
         try {
-            ByteBuffer csd = format.getByteBuffer(MediaFormat.KEY_CSD_0);
+            ByteBuffer csd = format.getByteBuffer("csd-0");
             codecData = new byte[csd.remaining()];
             // mark and reset leave the format's buffer position unchanged for later readers.
             csd.mark();

@@ -28,7 +28,7 @@ public class AvcTrack extends SampleTrack {
         codecConfigSize = 0;
         buildCodecConfig(format);
         // Fixed spacing from the frame rate; the default of 25 fps gives 40000 us per sample.
-        frameDurationUs = 1000_000L / MediaFormatUtil.getIntOrDefault(format, MediaFormat.KEY_FRAME_RATE, 25);
+        frameDurationUs = 1000_000L / MediaFormatUtil.getInt(format, MediaFormat.KEY_FRAME_RATE, 25);
         // Upper bound on a NAL size of 1.5 bytes per pixel, e.g. 1280x720 gives 1382400.
         maxFrameSize = 3 * getWidth() * getHeight() / 2;
     }

@@ -2,9 +2,9 @@ package com.pelvalix.recorder.media.mp4repair.track;
 
 import android.media.MediaFormat;
 
-import com.pelvalix.recorder.media.mp4.track.Mp4Track;
+import com.pelvalix.recorder.media.mp4.box.Mp4Track;
 import com.pelvalix.recorder.media.mp42.Mp4Writer;
-import com.pelvalix.recorder.media.mp42.muxer.source.SampleSource;
+import com.pelvalix.recorder.media.mp42.writer.cache.SampleSource;
 import com.pelvalix.recorder.media.mp4repair.util.SeekableFileReader;
 
 import java.util.ArrayList;
@@ -72,8 +72,8 @@ public abstract class SampleTrack implements Mp4Writer.MediaTrack {
         ptsOffsets.clear();
         sampleRuns.clear();
         ptsOffsetsLong.clear();
-        if (samples != null && samples.count > 0) {
-            for (int s = 0; s < samples.count; s++) {
+        if (samples != null && samples.sampleCount > 0) {
+            for (int s = 0; s < samples.sampleCount; s++) {
                 addSample(samples.offsets[s], samples.sizes[s], samples.timesUs[s], samples.flags[s] == 1);
             }
         }

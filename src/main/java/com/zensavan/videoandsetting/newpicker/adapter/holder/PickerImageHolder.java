@@ -43,12 +43,12 @@ public class PickerImageHolder extends RecyclerView.ViewHolder implements View.O
         mNewPickerInfo = newPickerInfo;
 
         GlideUtils.with(itemView.getContext())
-                .k()
-                .b(newPickerInfo.getPath())
-                .L()
-                .c(R.drawable.durec_picker_image_placeholder)
-                .d(R.drawable.durec_picker_image_placeholder)
-                .a(mThumbView);
+                .asBitmap()
+                .load(newPickerInfo.getPath())
+                .centerCrop()
+                .placeholder(R.drawable.durec_picker_image_placeholder)
+                .error(R.drawable.durec_picker_image_placeholder)
+                .into(mThumbView);
 
         int selectIndex = mCallback.getSelectedIndex(newPickerInfo);
         // A 0-based index is shown 1-based, so the first pick reads "1". Text and selected state

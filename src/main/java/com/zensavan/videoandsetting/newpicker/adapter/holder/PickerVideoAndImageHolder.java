@@ -48,12 +48,12 @@ public class PickerVideoAndImageHolder extends RecyclerView.ViewHolder implement
         mNewPickerInfo = newPickerInfo;
 
         GlideUtils.with(itemView.getContext())
-                .k()
-                .b(newPickerInfo.getPath())
-                .L()
-                .c(R.drawable.durec_picker_image_placeholder)
-                .d(R.drawable.durec_picker_image_placeholder)
-                .a(mThumbView);
+                .asBitmap()
+                .load(newPickerInfo.getPath())
+                .centerCrop()
+                .placeholder(R.drawable.durec_picker_image_placeholder)
+                .error(R.drawable.durec_picker_image_placeholder)
+                .into(mThumbView);
 
         // Both branches set visibility, because a recycled holder may still show the duration of
         // an earlier video.

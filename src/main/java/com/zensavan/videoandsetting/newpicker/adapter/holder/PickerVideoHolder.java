@@ -49,11 +49,11 @@ public class PickerVideoHolder extends RecyclerView.ViewHolder implements View.O
         // Uses the video placeholder, unlike the two image-capable holders, and has no k() step in
         // the chain.
         GlideUtils.with(itemView.getContext())
-                .b(newPickerInfo.getPath())
-                .L()
-                .c(R.drawable.durec_local_video_placeholder)
-                .d(R.drawable.durec_local_video_placeholder)
-                .a(mThumbView);
+                .load(newPickerInfo.getPath())
+                .centerCrop()
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(mThumbView);
 
         mDuration.setText(TimeFormat.formatDuration(newPickerInfo.getDuration()));
         mVideoName.setText(newPickerInfo.getTitle());

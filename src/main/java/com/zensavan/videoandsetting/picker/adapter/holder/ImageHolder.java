@@ -59,11 +59,11 @@ class ImageHolder extends MediaViewHolder {
         if (!TextUtils.isEmpty(mediaURI)) {
             // Decodes at a square size, using the item width dimension for both sides.
             RequestOptions options = new RequestOptions()
-                    .f()
+                    .centerCrop()
                     .override(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_video_item_width),
                             itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_video_item_width))
-                    .a(R.drawable.durec_picker_image_placeholder)
-                    .b(R.drawable.durec_picker_image_placeholder);
+                    .placeholder(R.drawable.durec_picker_image_placeholder)
+                    .error(R.drawable.durec_picker_image_placeholder);
 
             mGlideRequestManager
                     .load(mediaURI)

@@ -93,11 +93,11 @@ class VideoHolder extends MediaViewHolder {
         if (!TextUtils.isEmpty(mediaURI)) {
             // Decodes at the item dimens, not at the computed view size.
             RequestOptions options = new RequestOptions()
-                    .f()
+                    .centerCrop()
                     .override(itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_video_item_width),
                             itemView.getContext().getResources().getDimensionPixelOffset(R.dimen.durec_picker_video_item_height))
-                    .a(R.drawable.__picker_video_no_thumb)
-                    .b(R.drawable.__picker_video_no_thumb);
+                    .placeholder(R.drawable.__picker_video_no_thumb)
+                    .error(R.drawable.__picker_video_no_thumb);
 
             mGlideRequestManager
                     .load(mediaURI)

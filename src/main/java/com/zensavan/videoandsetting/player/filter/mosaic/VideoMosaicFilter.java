@@ -16,7 +16,7 @@ import com.pelvalix.recorder.media.filter.BaseFilter;
 import com.pelvalix.recorder.media.filter.FilterMotionEvent;
 import com.pelvalix.recorder.media.filter.MosaicFilter;
 import com.pelvalix.recorder.media.filter.PassThroughFilter2;
-import com.pelvalix.recorder.media.effect.filter.types.DrawType;
+import com.pelvalix.recorder.media.render.filter.type.DrawType;
 
 /**
  * Blurs the input inside a hand-drawn mask for the selected mosaic item. Other items keep their

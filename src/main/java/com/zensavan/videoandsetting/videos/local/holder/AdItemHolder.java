@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.milavia.ad.sdk.FunAdView;
-import com.milavia.ad.sdk.d_2;
-import com.milavia.ad.sdk.f_2;
+import com.milavia.ad.sdk.FunAdCallback;
+import com.milavia.ad.sdk.FunAdManager;
 import com.zensavan.R;
 import com.zensavan.ads.FindVideoAdController;
 import com.zensavan.util.RecorderLog;
@@ -55,14 +55,12 @@ public class AdItemHolder extends RecyclerView.ViewHolder  {
     private void showAd(){
         // mContext is cast to Activity here and in onAdShow, so this holder must be built with an
         // Activity context or a ClassCastException is thrown.
-        f_2.a().showAd((Activity) mContext, adView, FindVideoAdController.placementId, new d_2() {
+        FunAdManager.getInstance().showAd((Activity) mContext, adView, FindVideoAdController.placementId, new FunAdCallback() {
             @Override
             public void onAdShow(String placementId) {
                 RecorderLog.logDebug(TAG,"onAdShow====="+placementId);
-                // Shows are handled against the hosting Activity first and reported afterwards;
-                // errors are only logged and never retried.
-                FindVideoAdController.handleAdShow((Activity)mContext);
-                FindVideoAdController.reportAdShow();
+                // A show is counted and its time stamped; errors are only logged and never retried.
+                FindVideoAdController.onVideoWatched();
             }
 
             @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.f.c_2;
+import com.bumptech.glide.signature.ObjectKey;
 import com.zensavan.Analytics;
 import com.zensavan.GlideUtils;
 import com.zensavan.R;
@@ -117,12 +117,12 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
     public void fillData(CardInfo cardInfo, int position) {
         mLocalVideoInfo = (VideoInfo) cardInfo.getData();
         GlideUtils.with(mContext)
-                .k()
-                .b(mLocalVideoInfo.getPath())
-                .b(new c_2(String.valueOf(mLocalVideoInfo.getCreateTime())))
-                .c(R.drawable.durec_local_video_placeholder)
-                .d(R.drawable.durec_local_video_placeholder)
-                .a(mThumbIv);
+                .asBitmap()
+                .load(mLocalVideoInfo.getPath())
+                .signature(new ObjectKey(String.valueOf(mLocalVideoInfo.getCreateTime())))
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(mThumbIv);
         mDurationTV.setText(TimeFormat.formatDuration(mLocalVideoInfo.getDurationMs()));
 
         mNameTv.setText(mLocalVideoInfo.getFileTitle());

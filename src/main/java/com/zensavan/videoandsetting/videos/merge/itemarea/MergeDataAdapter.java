@@ -253,7 +253,7 @@ public class MergeDataAdapter extends RecyclerView.Adapter implements OnItemMove
             // Glide's frameOf takes microseconds, so startTime is scaled by 1000. The frame time
             // is part of the cache key, so the same file trimmed to different starts caches
             // different thumbnails.
-            RequestOptions options = RequestOptions.frameOf(startTimeMs).f().a(new MediaCacheKey(thumbPath + startTimeMs)); //并且将缓存的key和操作放到了一起
+            RequestOptions options = RequestOptions.frameOf(startTimeMs).centerCrop().signature(new MediaCacheKey(thumbPath + startTimeMs)); //并且将缓存的key和操作放到了一起
 
             Glide.with(mContext)
                     .load(thumbPath)

@@ -3,7 +3,7 @@ package com.pelvalix.recorder.media.encode.background.render;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.pelvalix.recorder.media.gles.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.c.effect.DefaultDrawer;
 import com.pelvalix.recorder.media.c.effect.Drawer;
 import com.pelvalix.recorder.media.encode.background.BackgroundSource;
@@ -46,7 +46,7 @@ public class BackgroundRenderer {
         release();
         size.setWidth(width);
         size.setHeight(height);
-        drawer.setup();
+        drawer.init();
     }
 
     /**
@@ -54,7 +54,7 @@ public class BackgroundRenderer {
      */
     private void setDrawer(Drawer drawer) {
         this.drawer.release();
-        drawer.setup();
+        drawer.init();
         this.drawer = drawer;
     }
 

@@ -11,7 +11,7 @@ import com.pelvalix.recorder.media.util.Size;
 class BitmapDecorationTarget extends DecorationTarget<Bitmap> {
     @Override
     boolean drawToTexture(int tid, Size screenSize) {
-        return GlUtils.drawBitmapToTexture(tid, config.src);
+        return GlUtils.loadTexture(tid, config.src);
     }
 
     @Override

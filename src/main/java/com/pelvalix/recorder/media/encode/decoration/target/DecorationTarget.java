@@ -188,10 +188,10 @@ public abstract class DecorationTarget<T> {
         float width;
         float height;
         if (elgConfig.ratioToScreen) {
-            upperLeft = DecorationLayout.toGlPoint(elgConfig.centerX, elgConfig.centerY, clipRect);
-            width = DecorationLayout.toGlWidth(elgConfig.width, clipRect);
+            upperLeft = DecorationLayout.toPoint(elgConfig.centerX, elgConfig.centerY, clipRect);
+            width = DecorationLayout.scaleX(elgConfig.width, clipRect);
             if (elgConfig.height > 0) {
-                height = DecorationLayout.toGlHeight(elgConfig.height, clipRect);
+                height = DecorationLayout.scaleY(elgConfig.height, clipRect);
             } else if (elgConfig.aspectRatio > 0) {
                 height = width / elgConfig.aspectRatio;
             } else {
@@ -200,10 +200,10 @@ public abstract class DecorationTarget<T> {
         } else {
             int screenWidth = screenSize.getWidth();
             int screenHeight = screenSize.getHeight();
-            upperLeft = DecorationLayout.toGlPoint(elgConfig.centerX, elgConfig.centerY, screenSize, clipRect);
-            width = DecorationLayout.toGlWidth(elgConfig.width, screenWidth, clipRect);
+            upperLeft = DecorationLayout.toPoint(elgConfig.centerX, elgConfig.centerY, screenSize, clipRect);
+            width = DecorationLayout.scaleX(elgConfig.width, screenWidth, clipRect);
             if (elgConfig.height > 0) {
-                height = DecorationLayout.toGlHeight(elgConfig.height, screenHeight, clipRect);
+                height = DecorationLayout.scaleY(elgConfig.height, screenHeight, clipRect);
             } else if (elgConfig.aspectRatio > 0) {
                 height = width / elgConfig.aspectRatio;
             } else {

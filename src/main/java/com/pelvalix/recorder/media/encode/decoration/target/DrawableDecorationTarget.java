@@ -26,7 +26,7 @@ public class DrawableDecorationTarget extends DecorationTarget<BitmapPool> {
 
     @Override
     boolean drawToTexture(int tid, Size screenSize) {
-        boolean succ = GlUtils.drawBitmapToTexture(tid, bitmap);
+        boolean succ = GlUtils.loadTexture(tid, bitmap);
         // The bitmap goes back to the pool right after upload, and the reference is cleared.
         config.src.recycle(bitmap);
         bitmap = null;

@@ -29,7 +29,7 @@ public class FileDecorationTarget extends DecorationTarget<String> {
     @Override
     boolean drawToTexture(int tid, Size screenSize) {
         Bitmap bmp = decodeBitmap(config, screenSize);
-        return GlUtils.drawBitmapToTexture(tid, bmp, true);
+        return GlUtils.loadTexture(tid, bmp, true);
     }
 
     /**

@@ -14,6 +14,6 @@ class ProviderDecorationTarget extends DecorationTarget<BitmapProvider> {
     @Override
     boolean drawToTexture(int tid, Size screenSize) {
         Bitmap bmp = config.src.createBitmap(screenSize);
-        return GlUtils.drawBitmapToTexture(tid, bmp, true);
+        return GlUtils.loadTexture(tid, bmp, true);
     }
 }

@@ -17,7 +17,7 @@ class TextDecorationTarget extends DecorationTarget<TextStyle> {
     @Override
     boolean drawToTexture(int tid, Size screenSize) {
         Bitmap bmp = renderText(config, screenSize);
-        return GlUtils.drawBitmapToTexture(tid, bmp, true);
+        return GlUtils.loadTexture(tid, bmp, true);
     }
 
     @Override

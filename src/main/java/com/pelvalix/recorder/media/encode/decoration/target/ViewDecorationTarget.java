@@ -21,7 +21,7 @@ public class ViewDecorationTarget extends DecorationTarget<BitmapGrabber> {
 
     @Override
     boolean drawToTexture(int tid, Size screenSize) {
-        return GlUtils.drawBitmapToTexture(tid, config.src.grabBitmap(), true);
+        return GlUtils.loadTexture(tid, config.src.grabBitmap(), true);
     }
 
     /**

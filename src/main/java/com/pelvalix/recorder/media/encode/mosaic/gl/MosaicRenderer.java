@@ -8,7 +8,7 @@ import com.pelvalix.recorder.media.filter.ErrorListener;
 import com.pelvalix.recorder.media.filter.RenderHost;
 import com.pelvalix.recorder.media.encode.mosaic.MosaicConfig;
 import com.pelvalix.recorder.media.encode.mosaic.MosaicTimeline;
-import com.pelvalix.recorder.media.gl.GlUtil;
+import com.pelvalix.recorder.media.gl.FrameBufferHelper;
 import com.pelvalix.recorder.media.gl.StickerRenderer;
 
 /**
@@ -64,7 +64,7 @@ public class MosaicRenderer {
         filter.setSurfaceSize(width, height);
         // opengl资源创建(限于gl线程，请直接调用gl函数)
         GLES20.glGenFramebuffers(1, framebuffers, 0);
-        GlUtil.createTextures(2, textures, 0, GLES20.GL_RGBA, w, h);
+        FrameBufferHelper.createTextures(2, textures, 0, GLES20.GL_RGBA, w, h);
     }
 
     /**
@@ -81,16 +81,16 @@ public class MosaicRenderer {
         }
 
         // 渲染视频画面
-        GlUtil.bindFramebuffer(framebuffers[0], textures[0]);
+        FrameBufferHelper.bindFrameBuffer(framebuffers[0], textures[0]);
         GLES20.glViewport(0, 0, width, height);
         stickers.draw(input);
 
         // 渲染马赛克
-        GlUtil.bindFramebuffer(framebuffers[0], textures[1]);
+        FrameBufferHelper.bindFrameBuffer(framebuffers[0], textures[1]);
         filter.setInputTexture(textures[0]);
         filter.drawWithMask(current.bitmap, current.style);
         // Restores the default framebuffer before the output texture is handed back.
-        GlUtil.unbindFramebuffer();
+        FrameBufferHelper.unbindFrameBuffer();
         return textures[1];
     }
 

@@ -37,7 +37,7 @@ import com.pelvalix.recorder.media.effect.preset.FilterType;
 import com.pelvalix.recorder.media.filter.BaseFilter;
 import com.pelvalix.recorder.media.filter.ErrorListener;
 import com.pelvalix.recorder.media.filter.ScaleAndMoveFilter;
-import com.pelvalix.recorder.media.effect.filter.layer.FilterLayer;
+import com.pelvalix.recorder.media.render.filter.type.FilterLayer;
 import com.pelvalix.recorder.media.util.ScaleUtil;
 
 import java.util.ArrayList;
@@ -297,7 +297,7 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
             set.connect(R.id.merge_media_player, ConstraintSet.BOTTOM, R.id.merge_controller_container, ConstraintSet.TOP);
         } else if (mode == CTL_MODE_FLOATING) {
             set.connect(R.id.merge_controller_container, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
-            set.constrainDefaultHeight(R.id.merge_controller_container, ConstraintSet.MATCH_CONSTRAINT_DEFAULT);
+            set.constrainDefaultHeight(R.id.merge_controller_container, ConstraintSet.MATCH_CONSTRAINT_SPREAD);
             set.connect(R.id.merge_media_player, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
         }
         set.applyTo(mRootView);

@@ -2,7 +2,7 @@ package com.pelvalix.recorder.media.encode.background.render.target;
 
 import android.opengl.GLES20;
 
-import com.pelvalix.recorder.media.gles.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.encode.background.BackgroundSource;
 import com.pelvalix.recorder.media.util.BooleanThreadLocal;
 import com.pelvalix.recorder.media.util.Size;

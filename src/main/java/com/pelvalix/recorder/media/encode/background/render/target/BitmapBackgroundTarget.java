@@ -2,7 +2,7 @@ package com.pelvalix.recorder.media.encode.background.render.target;
 
 import android.graphics.Bitmap;
 
-import com.pelvalix.recorder.media.gles.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.util.Size;
 
 class BitmapBackgroundTarget extends BackgroundTarget<Bitmap> {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.pelvalix.recorder.media.AppContext;
-import com.pelvalix.recorder.media.gles.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.encode.background.BackgroundSource;
 import com.pelvalix.recorder.media.util.BitmapUtil;
 import com.pelvalix.recorder.media.util.Size;

@@ -3,7 +3,7 @@ package com.pelvalix.recorder.media.encode.background.render.target;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.pelvalix.recorder.media.gles.GlUtils;
+import com.pelvalix.recorder.media.gl.GlUtils;
 import com.pelvalix.recorder.media.util.BitmapUtil;
 import com.pelvalix.recorder.media.util.Size;
 

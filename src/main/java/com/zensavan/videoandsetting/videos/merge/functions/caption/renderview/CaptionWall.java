@@ -205,14 +205,14 @@ public class CaptionWall implements CaptionInterface<SubtitleSnippetInfo> {
                 @Override
                 public void onAdjusted(TextDecorationItem item, LpDecorationViewWrap.Target target) {
                     if (item == null) {
-                        RecorderLog.e(TAG, "the item is null");
+                        RecorderLog.logError(TAG, "the item is null");
                         return;
                     }
                     if (!isEditable()) {
-                        RecorderLog.e(TAG, "the caption wall is not editable!!");
+                        RecorderLog.logError(TAG, "the caption wall is not editable!!");
                         return;
                     }
-                    RecorderLog.i(TAG, "adjust " + item.getId() + " target = " + target);
+                    RecorderLog.logInfo(TAG, "adjust " + item.getId() + " target = " + target);
                     // Only scaling is reported; other adjust targets are ignored.
                     switch (target) {
                         case SCALE_HANDLE: {
@@ -229,7 +229,7 @@ public class CaptionWall implements CaptionInterface<SubtitleSnippetInfo> {
                 @Override
                 public void onClick(TextDecorationItem item, LpDecorationViewWrap.Target target) {
                     if (!isEditable()) {
-                        RecorderLog.e(TAG, "the caption wall is not editable!!");
+                        RecorderLog.logError(TAG, "the caption wall is not editable!!");
                         return;
                     }
                     switch (target) {
@@ -283,7 +283,7 @@ public class CaptionWall implements CaptionInterface<SubtitleSnippetInfo> {
                 public void onFocusedChanged(TextDecorationItem newFocusedItem,
                                              TextDecorationItem lastFocusedItem) {
                     if (!isEditable()) {
-                        RecorderLog.e(TAG, "the caption wall is not editable!!");
+                        RecorderLog.logError(TAG, "the caption wall is not editable!!");
                         return;
                     }
                 }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zensavan.R;
-import com.zensavan.guide.DismissNotifier;
+import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.util.ColorUtil;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;

@@ -27,7 +27,7 @@ import com.zensavan.videoandsetting.videos.merge.functions.rotation.render.Rotat
 import com.zensavan.videoandsetting.videos.merge.functions.speed.render.SpeedRender;
 import com.zensavan.videoandsetting.videos.merge.functions.watermark.render.WaterMarkRender;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeMediaPlayer;
-import com.pelvalix.recorder.media.filter.core.image.DisplayType;
+import com.pelvalix.recorder.media.render.filter.type.DisplayType;
 
 import java.util.ArrayList;
 import java.util.HashMap;

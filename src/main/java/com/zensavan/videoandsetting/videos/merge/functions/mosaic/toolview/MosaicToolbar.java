@@ -90,17 +90,17 @@ public class MosaicToolbar extends ConstraintLayout implements View.OnClickListe
         for (int i = 0; i < 2; i++) {
             TabLayout.Tab newTab = mTabLayout.newTab();
             if (i == INDEX_DURATION) {
-                newTab.c(R.string.durec_common_duration);
+                newTab.setText(R.string.durec_common_duration);
             } else {
-                newTab.c(R.string.durec_common_texture);
+                newTab.setText(R.string.durec_common_texture);
             }
             mTabLayout.addTab(newTab);
         }
-        mTabLayout.addOnTabSelectedListener(new TabLayout.c_2() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // Any tab other than INDEX_DURATION shows the texture panel.
-                if (tab.c() == INDEX_DURATION) {
+                if (tab.getPosition() == INDEX_DURATION) {
                     showDuration();
                 } else {
                     showTexture();

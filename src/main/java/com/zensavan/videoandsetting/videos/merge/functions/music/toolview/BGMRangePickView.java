@@ -124,10 +124,10 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar1.OnSe
                     mPlayBtn.setImageResource(R.drawable.durec_bgm_pause_selector);
                     // Polling runs only while playing. It is removed again on pause, completion or
                     // error.
-                    mPoller.addTask(mUpdateTask);
+                    mPoller.schedule(mUpdateTask);
                 } else {
                     mPlayBtn.setImageResource(R.drawable.durec_bgm_play_selector);
-                    mPoller.removeTask(mUpdateTask);
+                    mPoller.cancel(mUpdateTask);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar1.OnSe
 
     private void startPlay() {
         if (mPlayer != null) {
-            mPlayer.start6();
+            mPlayer.start();
             updatePlayState();
             updateProgress(mPlayer.getPosition(), mDurationMs);
         }
@@ -245,7 +245,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar1.OnSe
         // Stop the player and the polling once the view leaves the window, so neither outlives it.
         releasePlayer();
         if (mPoller != null) {
-            mPoller.removeTask(mUpdateTask);
+            mPoller.cancel(mUpdateTask);
         }
     }
 

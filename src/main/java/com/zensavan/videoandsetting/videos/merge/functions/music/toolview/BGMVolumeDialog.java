@@ -150,7 +150,7 @@ public class BGMVolumeDialog extends CustomDialog {
                     mMusicListener.onDismiss(mMusicLoop); //对话框关闭
                 }
                 if(mPoller != null) { //轮询器存在
-                    mPoller.removeTask(mAudioTimeUpdateTask); //移除
+                    mPoller.cancel(mAudioTimeUpdateTask); //移除
                 }
             }
         });
@@ -192,14 +192,14 @@ public class BGMVolumeDialog extends CustomDialog {
                 // Stop and completion unlock it.
                 mBGMRangePickView.setEnabled(false);
                 //轮询音频
-                mPoller.addTask(mAudioTimeUpdateTask);
+                mPoller.schedule(mAudioTimeUpdateTask);
             } else { //若否，暂停
                 mAudioPlayer.pause();
                 mMusicPlayer.pause();
                 //设置"预览"
                 ((CustomDialog) dialog).setNegativeButtonText(R.string.durec_common_preview);
                 mBGMRangePickView.setEnabled(true);
-                mPoller.removeTask(mAudioTimeUpdateTask);
+                mPoller.cancel(mAudioTimeUpdateTask);
             }
         } else if (mMusicPlayer.isPlaying()) { //若背景音乐正在播放
             mMusicPlayer.pause(); //停顿播放

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zensavan.R;
-import com.zensavan.e.DismissNotifier;
+import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.view.ToastUtil;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.config.VideoEditConfig;

@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.e.f_2;
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.zensavan.R;
 import com.zensavan.util.MediaCacheKey;
 import com.zensavan.j.storage.RecordSpace;
@@ -323,9 +323,9 @@ public class PicturesShowView extends FrameLayout {
                 loadFirstFrame(info.path, info.position);
                 dynamicIcon.setVisibility(View.VISIBLE);
             } else if (info.type == PICTURE_TYPE_RECOMMENDED) {
-                e_2.b(getContext()).a(info.resId).a(picture);
+                Glide.with(getContext()).load(info.resId).into(picture);
             } else if (info.type == PICTURE_TYPE_LOCAL) {
-                e_2.b(getContext()).a(info.path).a(picture);
+                Glide.with(getContext()).load(info.path).into(picture);
             } else if (info.type == PICTURE_TYPE_LOCAL_SELECT) {
                 // No entry of this type is built by initData; it relies on the bitmap field being
                 // set.
@@ -343,9 +343,9 @@ public class PicturesShowView extends FrameLayout {
          * "/a.mp45000".
          */
         private void loadFirstFrame(String path, long position) {
-            f_2 opt = f_2.b(position).f()
-                    .a(new MediaCacheKey(path + position));
-            e_2.b(mContext).a(path).a(opt).a(picture);
+            RequestOptions opt = RequestOptions.frameOf(position).centerCrop()
+                    .signature(new MediaCacheKey(path + position));
+            Glide.with(mContext).load(path).apply(opt).into(picture);
         }
 
         private void startPicturePickerActivity() {

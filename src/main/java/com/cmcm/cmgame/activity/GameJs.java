@@ -1,0 +1,60 @@
+package com.cmcm.cmgame.activity;
+
+import android.webkit.JavascriptInterface;
+
+/**
+ * What a game page may call (as window.GameJs): load steps, the more panel, pay, ads, mute and the
+ * game's end.
+ */
+public class GameJs {
+    private final BaseH5GameActivity activity;
+
+    public GameJs(BaseH5GameActivity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void onLoadEvent(final String eventName) {
+        if (eventName != null) {
+            activity.runOnUiThread(() -> activity.handleLoadEvent(eventName));
+        }
+    }
+
+    @JavascriptInterface
+    public void showMoreDialog() {
+        activity.runOnUiThread(() -> activity.showRewardDialog(100001));
+    }
+
+    @JavascriptInterface
+    public void startPay(String payUrl, String orderId) {
+        activity.startPayActivity(payUrl, orderId);
+    }
+
+    @JavascriptInterface
+    public boolean showRewardAd() {
+        final boolean[] shown = new boolean[1];
+        activity.runOnUiThread(() -> shown[0] = activity.shouldInterceptBack());
+        return shown[0];
+    }
+
+    @JavascriptInterface
+    public void showInteractionAd() {
+        activity.onGameReset();
+    }
+
+    @JavascriptInterface
+    public void onGameEnd() {
+        activity.onGameEnd();
+        activity.onGameFinished();
+    }
+
+    @JavascriptInterface
+    public void onGameReady() {
+        activity.onRefresh();
+    }
+
+    @JavascriptInterface
+    public void setGameName(String name) {
+        activity.onShareResult(name);
+    }
+}

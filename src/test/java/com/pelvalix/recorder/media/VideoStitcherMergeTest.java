@@ -1,0 +1,110 @@
+package com.pelvalix.recorder.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.pelvalix.recorder.media.mp4repair.Mp4RepairerTest;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Merge/export of one clip: the stitcher probes it, re-encodes it and reports start, progress and
+ * stop with the output file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordControllerStartTest.SurfaceInputCodec.class)
+public class VideoStitcherMergeTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaExtractor.reset();
+    }
+
+    @Test
+    public void mergesClipAndReportsProgressToStop() throws Exception {
+        // a real MP4 (10 frames of 320x240 at 25 fps), made by repairing a cut-off recording
+        File broken = tmp.newFile("broken.mp4");
+        Mp4RepairerTest.writeBrokenRecording(broken, true, new ArrayList<Integer>());
+        File clip = new File(tmp.getRoot(), "clip.mp4");
+        assertEquals(null, Mp4RepairerTest.repairFile(broken, clip).error);
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), video, new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+
+        VideoStitcher stitcher = new VideoStitcher();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        stitcher.setListener(new VideoStitcher.StitchListener() {
+            @Override
+            public void onStitchStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onStitchProgressUpdate(int progress) {
+                events.add("progress " + progress);
+            }
+
+            @Override
+            public void onStitchStop(String finalPath, long durationUs) {
+                events.add("stop " + new File(finalPath).getName());
+            }
+
+            @Override
+            public void onStitchCancel() {
+                events.add("cancel");
+            }
+
+            @Override
+            public void onStitchError(Exception e) {
+                events.add("error " + e);
+            }
+        });
+        VideoStitcher.StitchConfig config = new VideoStitcher.StitchConfig();
+        config.sources = new ArrayList<>();
+        config.sources.add(new VideoStitcher.StitchSource<>(clip.getPath(), 0, -1, 1f, 0, null, false, null, null, null));
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        assertEquals(0, stitcher.startWithConfig(dest.getPath(), config));
+
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && !events.toString().contains("stop")
+                && !events.toString().contains("error") && !events.contains("cancel")) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("start", events.get(0));
+        assertEquals("stop merged.mp4", events.get(events.size() - 1));
+        assertTrue(events.contains("progress 100"));
+        assertTrue(dest.exists());
+    }
+}

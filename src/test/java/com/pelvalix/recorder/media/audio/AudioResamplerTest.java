@@ -1,0 +1,47 @@
+package com.pelvalix.recorder.media.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * PCM resampling keeps the rate ratio across calls and saturates instead of wrapping.
+ */
+public class AudioResamplerTest {
+
+    @Test
+    public void upsamples44100To48000() {
+        AudioResampler resampler = new AudioResampler(44100, 48000, 1, 4410 * 2);
+        short[] in = new short[4410];
+        for (int i = 0; i < in.length; i++) {
+            in[i] = (short) (10000 * Math.sin(i * 2 * Math.PI * 441 / 44100.0));
+        }
+        short[] out = new short[8192];
+        int total = 0;
+        for (int block = 0; block < 10; block++) {
+            total += resampler.processSamples(in, out, in.length, block == 9);
+        }
+        // 0.1 s ten times = 1 s of input gives about 48000 samples
+        assertTrue("got " + total, Math.abs(total - 48000) < 100);
+    }
+
+    @Test
+    public void fullScaleSamplesStayAtTheRails() {
+        AudioResampler resampler = new AudioResampler(44100, 48000, 2, 4096);
+        short[] in = new short[2048];
+        for (int i = 0; i < in.length; i += 2) {
+            in[i] = Short.MAX_VALUE;
+            in[i + 1] = Short.MIN_VALUE;
+        }
+        short[] out = new short[4096];
+        int n = resampler.processSamples(in, out, in.length, false);
+        assertTrue(n > 0);
+        // skip the start, where the zero history is interpolated in
+        for (int i = 40; i < n - 40; i += 2) {
+            assertTrue("left " + out[i], out[i] > 32000);
+            assertTrue("right " + out[i + 1], out[i + 1] < -32000);
+        }
+        assertEquals(0, n % 2);
+    }
+}

@@ -1,0 +1,96 @@
+package com.pelvalix.recorder.media.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+
+import com.pelvalix.recorder.media.effect.preset.FilterFactory;
+import com.pelvalix.recorder.media.effect.preset.FilterType;
+import com.pelvalix.recorder.media.render.filter.type.DrawType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Preview filter chain: every preset is built and set up in a GroupFilter, and a two-finger pinch
+ * zooms the ScaleAndMoveFilter between 1x and 2x with the crop and touch mapping following.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterChainTest {
+
+    private static FilterMotionEvent pinch(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        float[][] xy = {{x0, y0}, {x1, y1}};
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i][0];
+            coords[i].y = xy[i][1];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        return new FilterMotionEvent(event);
+    }
+
+    @Test
+    public void everyPresetIsCreatedAndSetUpInTheChain() {
+        GroupFilter group = new GroupFilter();
+        assertNull(FilterFactory.create(FilterType.NONE));
+        for (FilterType type : FilterType.values()) {
+            if (type == FilterType.NONE) {
+                continue;
+            }
+            BaseFilter filter = FilterFactory.create(type);
+            assertNotNull(type.name(), filter);
+            group.addFilter(filter);
+        }
+        group.setInputTexture(7);
+        group.setSize(1080, 1920);
+        assertTrue(group.hasDrawableFilter());
+        assertEquals(DrawType.PARAM, group.process());
+        group.release();
+    }
+
+    @Test
+    public void pinchZoomsBetweenOneAndTwoTimes() {
+        ScaleAndMoveFilter zoom = new ScaleAndMoveFilter();
+        GroupFilter group = new GroupFilter();
+        group.addFilter(zoom);
+        group.setSize(1000, 800);
+        zoom.setInputSize(1000, 500);
+        assertFalse(zoom.isDrawable());
+
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN, 450, 400, 550, 400)));
+        // fingers 100 px apart spread to 150 px: half of the 1.5x change, so 1.25x
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 425, 400, 575, 400)));
+        assertTrue(zoom.isDrawable());
+        Rect crop = zoom.getCropRect();
+        // 1250x625 scaled input, cut to the 1000 px wide surface and centred vertically
+        assertEquals(new Rect(0, 87, 1000, 712), crop);
+        PointF centre = new PointF(0.5f, 0.5f);
+        zoom.mapPoint(centre);
+        assertEquals(0.5f, centre.x, 0.001f);
+        assertEquals(0.5f, centre.y, 0.001f);
+
+        // panning 40 px right moves the view by 40 / 1.25 = 32 px
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 465, 400, 615, 400)));
+        PointF corner = new PointF(0f, 0f);
+        zoom.mapPoint(corner);
+        assertEquals((125 - 32) / 1250f, corner.x, 0.001f);
+
+        // pinching far in never goes below 1x, where the filter stops drawing
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 540, 400, 560, 400)));
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 549, 400, 551, 400)));
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 549.9f, 400, 550.1f, 400)));
+        assertFalse(zoom.isDrawable());
+    }
+}

@@ -1,0 +1,103 @@
+package com.quick.gamebox.cms;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.quick.gamebox.MainActivity;
+import com.quick.gamebox.MyApplication;
+import com.quick.gamebox.ShellTestSupport;
+import com.quick.gamebox.ad.EveryDayAdController;
+import com.quick.gamebox.tabfragment.ProxyActivity;
+import com.quick.gamebox.utils.ScreenOnReceiver;
+import com.tencent.mmkv.MMKV;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import dgb.cms.CmsFetcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MyApplication.class)
+public class CmsConfigTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        ShellTestSupport.server();
+        app = RuntimeEnvironment.getApplication();
+        ShellTestSupport.clearMmkv();
+        CmsFetcher.clear();
+    }
+
+    private void loadAll() throws InterruptedException {
+        CmsConfigCenter.getInstance().init(app);
+        // parsing runs on a worker thread
+        ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().containsKey("KEY_CMS_TASK_PLAYGAME_DURATION_STR"));
+    }
+
+    @Test
+    public void channels_areParsedIntoTheValuesTheirReadersUse() throws Exception {
+        CmsFetcher.put(CmsChannel.EVERY_DAY_TASK, "{\"video_ad_times\":5,\"play_game_times\":2,\"play_game_duration\":0.5}");
+        CmsFetcher.put(CmsChannel.SPLASH_AD, "{\"ad_sw\":false,\"splash_channel\":\"static\"}");
+        CmsFetcher.put(CmsChannel.GUIDE_NOTIFY, "{\"switch\":true,\"count\":2,\"interval\":0}");
+        CmsFetcher.put(CmsChannel.AK_GUIDE_DIALOG, "{\"switch\":false,\"count\":1,\"interval\":12}");
+        loadAll();
+        ShellTestSupport.waitFor(() -> app.getSharedPreferences("GUIDE_NOTIFY", Context.MODE_PRIVATE).contains("guide_notify_count"));
+
+        assertEquals(5, EveryDayAdController.getSeeVideoTotal());
+        assertEquals(2, EveryDayAdController.getCloudGameTotal());
+        assertEquals(30, EveryDayAdController.getPlayDurationSeconds());
+
+        SharedPreferences notify = app.getSharedPreferences("GUIDE_NOTIFY", Context.MODE_PRIVATE);
+        assertTrue(notify.getBoolean("guide_notify_switch", false));
+        assertEquals(2, notify.getInt("guide_notify_count", 0));
+
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        assertFalse("switch off from the AK_GUIDE_DIALOG channel", AkGuideDialogManager.shouldShowAkGuide(app));
+    }
+
+    @Test
+    public void unknownChannels_keepDefaults() throws Exception {
+        CmsFetcher.put(CmsChannel.EVERY_DAY_TASK, "{}");
+        loadAll();
+        assertEquals(3, EveryDayAdController.getSeeVideoTotal());
+        assertEquals(60, EveryDayAdController.getPlayDurationSeconds());
+    }
+
+    @Test
+    public void screenOn_postsGuideNotificationThatOpensMainThroughProxy() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new ScreenOnReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertNull("nothing while games are closed", shadowOf(manager).getNotification(4));
+
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        new ScreenOnReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        Notification notification = shadowOf(manager).getNotification(4);
+        assertNotNull(notification);
+        ShadowPendingIntent pending = shadowOf(notification.contentIntent);
+        Intent open = pending.getSavedIntent();
+        assertEquals(ProxyActivity.class.getName(), open.getComponent().getClassName());
+
+        ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, open).setup().get();
+        Intent next = shadowOf(proxy).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(proxy.isFinishing());
+    }
+}

@@ -1,0 +1,101 @@
+package com.zensavan.videoandsetting.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.tencent.mmkv.MMKV;
+import com.zensavan.R;
+import com.zensavan.threading.ThreadHelper;
+import com.zensavan.util.AppContextHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private Application app;
+    private String path;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        MMKV.initialize(app);
+        ThreadHelper.init();
+        File video = new File(app.getExternalFilesDir(null), "play.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[2048]);
+        }
+        path = video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void playsPathAndClosesWhenItsFileIsDeleted() throws Exception {
+        PlayerActivity.startPlayerActivity(app, path, "test");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(path, started.getStringExtra("path"));
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        DuVideoPlayer player = activity.findViewById(R.id.media_player);
+        waitFor(() -> player.findViewById(R.id.local_player_controller).getVisibility() == android.view.View.VISIBLE || activity.isFinishing());
+        assertFalse(activity.isFinishing());
+        assertNotNull(player.findViewById(R.id.local_player_video_view));
+
+        Intent other = new Intent("com.pelvalix.recorder.action.DELETE_VIDEO").putExtra("key_video_path", "/other.mp4");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        Intent deleted = new Intent("com.pelvalix.recorder.action.DELETE_VIDEO").putExtra("key_video_path", path);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(deleted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoIntentWithFileUriPlaysThatFile() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
+        view.setClass(app, PlayerActivity.class);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, view).setup().get();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void missingPathClosesPlayer() throws Exception {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().get();
+        waitFor(activity::isFinishing);
+        assertTrue(activity.isFinishing());
+    }
+}

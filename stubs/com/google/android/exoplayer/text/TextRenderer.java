@@ -1,0 +1,7 @@
+package com.google.android.exoplayer.text;
+
+/**
+ * Stand-in for ExoPlayer v1's TextRenderer (not served): receives subtitle text.
+ */
+public interface TextRenderer {
+}

@@ -1,0 +1,16 @@
+// Stand-in for Umeng share's platform enum (com.umeng.socialize, not served).
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    QQ("qq"), QZONE("qzone"), WEIXIN("wxsession"), WEIXIN_CIRCLE("wxtimeline");
+
+    private final String name;
+
+    SHARE_MEDIA(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
