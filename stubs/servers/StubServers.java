@@ -14,7 +14,10 @@ public final class StubServers {
     public static void startAll() throws IOException {
         GameContentServer content = new GameContentServer();
         content.start(18081);
-        new GameBoxServer().start(18080).setFallback(content.baseUrl());
+        GameBoxServer box = new GameBoxServer().start(18080);
+        box.setFallback(content.baseUrl());
+        // the config/lc switch that opens the game, find and task tabs (-Dgamebox.start.opengame=true)
+        box.setOpenGame(Boolean.getBoolean("gamebox.start.opengame"));
         new CloudGameServer(null).start(18082, 2);
         new AdTrackServer().start(18084);
         new CmGameServer().start(18085);

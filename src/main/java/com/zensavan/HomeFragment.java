@@ -193,7 +193,8 @@ public class HomeFragment extends LayzBaseFragment {
     }
 
     private void handleEntryType() {
-        String type = MMKV.defaultMMKV().getString("key_extry_type", "");
+        // Before the lazy set-up (tools tab not yet shown) there is no pager: a stored type is dropped.
+        String type = viewPager == null ? "" : MMKV.defaultMMKV().getString("key_extry_type", "");
         if (type.equals("localVideos")) {
             viewPager.setCurrentItem(0);
         } else if (type.equals("settings")) {

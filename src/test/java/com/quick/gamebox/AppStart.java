@@ -42,6 +42,13 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
+        ViewGroup splashAd = main.findViewById(com.quick.gamebox.cloudgame.streaming.R.id.ad_view);
+        if (splashAd != null && splashAd.isShown() && splashAd.getChildCount() > 0) {
+            // the splash ad shown on entry: a tap on it closes it, as a user would
+            System.out.println("=== splash ad shown, tapped ===");
+            splashAd.getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = main.getWindow().getDecorView();
         System.out.println("=== " + main.getClass().getName() + " ===");
         printTexts(root);
@@ -55,7 +62,7 @@ public class AppStart {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {

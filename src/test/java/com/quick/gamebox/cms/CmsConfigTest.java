@@ -15,6 +15,7 @@ import com.quick.gamebox.tabfragment.ProxyActivity;
 import com.quick.gamebox.utils.ScreenOnReceiver;
 import com.tencent.mmkv.MMKV;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +47,16 @@ public class CmsConfigTest {
         CmsFetcher.clear();
     }
 
-    private void loadAll() throws InterruptedException {
+    /** MyApplication runs CmsConfigCenter.init at every start: seeded channels must not reach the next test's start. */
+    @After
+    public void tearDown() {
+        CmsFetcher.clear();
+    }
+
+    private void loadAll(String duration) throws InterruptedException {
         CmsConfigCenter.getInstance().init(app);
         // parsing runs on a worker thread
-        ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().containsKey("KEY_CMS_TASK_PLAYGAME_DURATION_STR"));
+        ShellTestSupport.waitFor(() -> duration.equals(MMKV.defaultMMKV().decodeString("KEY_CMS_TASK_PLAYGAME_DURATION_STR")));
     }
 
     @Test
@@ -58,8 +65,9 @@ public class CmsConfigTest {
         CmsFetcher.put(CmsChannel.SPLASH_AD, "{\"ad_sw\":false,\"splash_channel\":\"static\"}");
         CmsFetcher.put(CmsChannel.GUIDE_NOTIFY, "{\"switch\":true,\"count\":2,\"interval\":0}");
         CmsFetcher.put(CmsChannel.AK_GUIDE_DIALOG, "{\"switch\":false,\"count\":1,\"interval\":12}");
-        loadAll();
-        ShellTestSupport.waitFor(() -> app.getSharedPreferences("GUIDE_NOTIFY", Context.MODE_PRIVATE).contains("guide_notify_count"));
+        loadAll("0.5");
+        ShellTestSupport.waitFor(() -> app.getSharedPreferences("GUIDE_NOTIFY", Context.MODE_PRIVATE).contains("guide_notify_count")
+                && app.getSharedPreferences("GUIDE_AK_DIALOG", Context.MODE_PRIVATE).contains("guide_akdialog_switch"));
 
         assertEquals(5, EveryDayAdController.getSeeVideoTotal());
         assertEquals(2, EveryDayAdController.getCloudGameTotal());
@@ -76,7 +84,7 @@ public class CmsConfigTest {
     @Test
     public void unknownChannels_keepDefaults() throws Exception {
         CmsFetcher.put(CmsChannel.EVERY_DAY_TASK, "{}");
-        loadAll();
+        loadAll("1");
         assertEquals(3, EveryDayAdController.getSeeVideoTotal());
         assertEquals(60, EveryDayAdController.getPlayDurationSeconds());
     }

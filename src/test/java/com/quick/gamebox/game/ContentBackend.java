@@ -1,16 +1,19 @@
 package com.quick.gamebox.game;
 
+import servers.AdTrackServer;
 import servers.GameBoxServer;
 import servers.GameContentServer;
 
 /**
  * One backend for the whole test run: the game box server on 127.0.0.1, with the content
  * endpoints (games, casual games, uploads, videos, creators) answered by GameContentServer behind
- * it. Sets gamebox.api.url before the app makes its first request.
+ * it, and the event report server. Sets gamebox.api.url and gamebox.report.url before the app
+ * makes its first request.
  */
 public final class ContentBackend {
     private static GameBoxServer box;
     private static GameContentServer content;
+    private static AdTrackServer reports;
 
     private ContentBackend() {
     }
@@ -22,11 +25,14 @@ public final class ContentBackend {
                 content.start(0);
                 box = new GameBoxServer().start(0);
                 box.setFallback(content.baseUrl());
+                reports = new AdTrackServer().start(0);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
         }
         System.setProperty("gamebox.api.url", box.getBaseUrl());
+        // The app's event reports go to 127.0.0.1 too.
+        System.setProperty("gamebox.report.url", reports.getUrl());
         // RequestManager keeps the base url in a static that every constructor re-reads, so a
         // client made earlier in this JVM (another test class, another server) follows along.
         new com.quick.gamebox.api.RequestManager(org.robolectric.RuntimeEnvironment.getApplication());

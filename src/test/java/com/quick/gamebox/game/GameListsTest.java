@@ -15,14 +15,12 @@ import com.quick.gamebox.game.dao.GameDataDaoManager;
 import com.quick.gamebox.game.model.Apps;
 import com.tencent.mmkv.MMKV;
 
-import com.quick.gamebox.MyApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -31,7 +29,6 @@ import servers.GameContentServer;
 
 /** Jobs 2 and 4: the cloud game grid and the casual list, from the backend into Room. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class GameListsTest {
     private ActivityController<MainActivity> main;
 

@@ -5,34 +5,151 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivitor.playsdk.fragment.PlayFragment;
+import com.quick.gamebox.MainActivity;
+import com.quick.gamebox.cloudgame.streaming.R;
 
 import com.quick.gamebox.game.dao.GameDataDaoManager;
 import com.quick.gamebox.game.model.Apps;
 import com.quick.gamebox.game.model.GameData;
 import com.tencent.mmkv.MMKV;
+import com.yd.elvetia.gameboxlib.GameBoxManager;
 import com.yd.elvetia.gameboxlib.GameInfo;
 
-import com.quick.gamebox.MyApplication;
+import elvetia.gamebox.PlayerLibrary;
+import elvetia.gamebox.SdkConfig;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 3 and 15: starting a cloud game records it as recent; without a game the page closes. */
+import servers.CloudGameServer;
+import servers.PlayLibServer;
+
+/** Jobs 3 and 15: a tapped cloud game gets a device and plays; it is recorded as recent; without a game the page closes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class GameRunningActivityTest {
+    private CloudGameServer cloud;
+    private PlayLibServer playLib;
+    private ActivityController<MainActivity> main;
+    private ActivityController<GameRunningActivity> running;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ContentBackend.start();
         MMKV.defaultMMKV().encode("key_game_is_open", true);
+        // The cloud SDK keeps its sessions in singletons made with an earlier test's application.
+        for (String[] f : new String[][]{{"com.yd.elvetia.gameboxlib.GameBoxManager", "instance"},
+                {"elvetia.gamebox.QueueManager", "instance"}, {"elvetia.gamebox.PlaySdkManager", "instance"},
+                {"elvetia.gamebox.PlaySdkManager", "player"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        cloud = new CloudGameServer(null).start(0, 1);
+        SdkConfig.apiBaseUrl = cloud.getBaseUrl() + "api/v1";
+        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        playLib = new PlayLibServer(PlayerLibrary.bytes()).start(0);
+        System.setProperty("gamebox.lib.url", playLib.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        if (running != null) {
+            running.pause().stop().destroy();
+        }
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        System.clearProperty("gamebox.lib.url");
+        playLib.stop();
+        cloud.stop();
+    }
+
+    private String deviceLog() {
+        try {
+            File log = new File(GameBoxManager.getInstance(RuntimeEnvironment.getApplication()).getLogFilePath(), "device.log");
+            return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Taps the rows of the cloud grid until one starts GameRunningActivity; returns that intent. */
+    private Intent tapACloudGame() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        GameGroupFragment group = GameTabTest.openGameTab(main.get());
+        GameFragment page = GameTabTest.find(group.getChildFragmentManager(), GameFragment.class);
+        RecyclerView grid = page.getView().findViewById(R.id.game_list);
+        Waits.until("cloud games in the grid", () -> grid.getChildCount() >= 3);
+        Intent[] started = new Intent[1];
+        Waits.until("a tap starts a cloud game", () -> (started[0] = tapUntilStarted(grid)) != null);
+        return started[0];
+    }
+
+    private Intent tapUntilStarted(View view) {
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+            Intent next = org.robolectric.Shadows.shadowOf(main.get()).getNextStartedActivity();
+            if (next != null && GameRunningActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Intent next = tapUntilStarted(((ViewGroup) view).getChildAt(i));
+                if (next != null) {
+                    return next;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTappedCloudGameGetsADeviceAndPlaysInThePlayContainer() {
+        Intent tapped = tapACloudGame();
+        GameInfo game = tapped.getParcelableExtra("extra.game");
+        assertTrue(game.gid > 0);
+
+        running = Robolectric.buildActivity(GameRunningActivity.class, tapped).setup();
+
+        // Device granted (1000), the player library loaded, the stream fragment in play_container.
+        Waits.until("device plays", () -> deviceLog().contains("play P1"));
+        assertTrue(running.get().getFragmentManager().findFragmentById(R.id.play_container) instanceof PlayFragment);
+        // The phone's identity went to the device.
+        assertTrue(cloud.getBaseInfo("P1").has("androidid"));
+    }
+
+    @Test
+    public void anUnreachableCloudServiceShowsTheNetworkToastAndCloses() {
+        cloud.stop();
+        GameInfo game = new GameInfo();
+        game.gid = 7;
+        game.pkgName = "com.cloud.game7";
+        game.iconUrl = "";
+        running = Robolectric.buildActivity(GameRunningActivity.class, new Intent().putExtra("extra.game", game)).setup();
+
+        String timeout = RuntimeEnvironment.getApplication().getString(R.string.net_time_out_retry);
+        Waits.until("network toast", () -> timeout.equals(Toasts.latest()));
+        Waits.until("page closes", () -> running.get().isFinishing());
     }
 
     @Test
@@ -60,7 +177,7 @@ public class GameRunningActivityTest {
         game.pkgName = "com.cloud.game42";
         game.iconUrl = "";
 
-        Robolectric.buildActivity(GameRunningActivity.class, new Intent().putExtra("extra.game", game)).setup();
+        running = Robolectric.buildActivity(GameRunningActivity.class, new Intent().putExtra("extra.game", game)).setup();
 
         assertTrue(GameManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getRecentGamePkgs().contains("com.cloud.game42"));
         List<GameData> recent = Waits.offMain(() -> GameDataDaoManager.getInstance().getInstalledGameData());

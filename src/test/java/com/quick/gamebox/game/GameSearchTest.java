@@ -14,19 +14,16 @@ import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.dao.GameDataDaoManager;
 import com.quick.gamebox.game.model.Apps;
 
-import com.quick.gamebox.MyApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 /** Job 7: search over the stored games, the no-data notice, and a result opening its game. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class GameSearchTest {
 
     private static Apps app(String name, String pkg, int type) {

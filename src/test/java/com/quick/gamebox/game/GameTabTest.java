@@ -21,21 +21,18 @@ import com.quick.gamebox.game.view.tablayout.CustomTabLayout;
 import com.tencent.mmkv.MMKV;
 
 import org.greenrobot.eventbus.EventBus;
-import com.quick.gamebox.MyApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import cache.flags.CacheFlags;
 
 /** Job 1: the game tab of MainActivity with its three pages, red dots and share guide. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class GameTabTest {
     private ActivityController<MainActivity> main;
 

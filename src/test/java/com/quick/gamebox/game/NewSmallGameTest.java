@@ -16,21 +16,18 @@ import com.quick.gamebox.game.holder2.NameHolder;
 import com.tencent.mmkv.MMKV;
 
 import org.greenrobot.eventbus.EventBus;
-import com.quick.gamebox.MyApplication;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import servers.GameBoxServer;
 
 /** Job 6: H5 games played past the limit count toward the task, which adds one VIP day once. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class NewSmallGameTest {
     private ActivityController<MainActivity> main;
 

@@ -12,13 +12,11 @@ import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.mine.LoginThirdActivity;
 import com.tencent.mmkv.MMKV;
 
-import com.quick.gamebox.MyApplication;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 
 import java.io.File;
@@ -26,7 +24,6 @@ import java.io.FileOutputStream;
 
 /** Job 10: publishing asks for a login first, then refuses an empty title. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class PublishActivityTest {
     private File video;
 

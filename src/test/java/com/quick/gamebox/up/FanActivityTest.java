@@ -11,12 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 
-import com.quick.gamebox.MyApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +22,6 @@ import android.os.Looper;
 
 /** Job 13: the fans and follows lists of the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class FanActivityTest {
 
     private static void waitFor(RecyclerView list, int count) {

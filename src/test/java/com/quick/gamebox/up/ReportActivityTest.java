@@ -12,19 +12,16 @@ import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 
 import org.json.JSONObject;
-import com.quick.gamebox.MyApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import servers.GameContentServer;
 
 /** Job 14: pick a reason, submit, "举报成功"; nothing is sent without a reason. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class ReportActivityTest {
 
     @Test

@@ -13,18 +13,15 @@ import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 
 import org.json.JSONObject;
-import com.quick.gamebox.MyApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import servers.GameContentServer;
 
 /** Job 12: an author's page shows the author's name, counts and videos. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class UpDetailActivityTest {
 
     @Test

@@ -12,12 +12,10 @@ import android.widget.TextView;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.tencent.mmkv.MMKV;
 
-import com.quick.gamebox.MyApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ import java.util.List;
 
 /** Job 9: the shared dialogs open, and their buttons act. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class DialogUtilsTest {
     private final List<String> calls = new ArrayList<>();
 

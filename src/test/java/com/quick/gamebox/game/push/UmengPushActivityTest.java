@@ -11,18 +11,15 @@ import android.os.Looper;
 import com.quick.gamebox.game.CasUalGameRuningActivity;
 import com.quick.gamebox.game.GameRunningActivity;
 
-import com.quick.gamebox.MyApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 /** Job 8: a push body of type cloud or casual opens that game 4 s after the click. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
 public class UmengPushActivityTest {
 
     private static UmengPushActivity open(String body) {

@@ -1,0 +1,102 @@
+package com.zensavan.videoandsetting.videos.merge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.pelvalix.recorder.media.RecordControllerStartTest;
+import com.pelvalix.recorder.media.mp4repair.Mp4RepairerTest;
+import com.tencent.mmkv.MMKV;
+import com.zensavan.R;
+import com.zensavan.threading.ThreadHelper;
+import com.zensavan.util.AppContextHolder;
+import com.zensavan.videoandsetting.newpicker.data.NewPickerInfo;
+import com.zensavan.videoandsetting.videos.LpVideoEditResultActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** Save in the editor: LpMerger runs VideoStitcher into VideoEditSpace and the result page opens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordControllerStartTest.SurfaceInputCodec.class)
+public class MergeSaveTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        AppContextHolder.init(app);
+        MMKV.initialize(app);
+        ThreadHelper.init();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaExtractor.reset();
+    }
+
+    @Test
+    public void saveMergesClipIntoVideoEditSpaceAndOpensResult() throws Exception {
+        // a real MP4 (10 frames of 320x240 at 25 fps), as the media tests make it
+        File dir = app.getExternalFilesDir(null);
+        File broken = new File(dir, "broken.mp4");
+        Mp4RepairerTest.writeBrokenRecording(broken, true, new ArrayList<Integer>());
+        File clip = new File(dir, "clip.mp4");
+        assertEquals(null, Mp4RepairerTest.repairFile(broken, clip).error);
+        String path = clip.getAbsolutePath();
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+
+        ArrayList<NewPickerInfo> infos = new ArrayList<>();
+        NewPickerInfo info = new NewPickerInfo();
+        info.setPath(path);
+        info.setMimeType("video/mp4");
+        infos.add(info);
+        Intent intent = new Intent(app, MergeVideoAndImageActivity.class).putParcelableArrayListExtra("extra_paths", infos);
+        MergeVideoAndImageActivity activity = Robolectric.buildActivity(MergeVideoAndImageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.durec_save).performClick();
+        Intent result = null;
+        for (int i = 0; i < 1000 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(LpVideoEditResultActivity.class.getName(), result.getComponent().getClassName());
+        String out = result.getStringExtra(LpVideoEditResultActivity.EXTRA_PATH);
+        assertTrue(out, out.matches(".*/recordSpace/VideoEditSpace/\\d{8}_\\d{6}_edited\\.mp4"));
+        assertTrue(new File(out).length() > 0);
+    }
+}
