@@ -44,6 +44,8 @@ public class GameContentServer {
     public final Map<String, List<String>> follows = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Bodies PUT to upload urls, by object name. */
     public final Map<String, byte[]> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Object names handed out by common/uploadUrl, in order. */
+    public final List<String> uploadNames = Collections.synchronizedList(new ArrayList<>());
     /** Posted tip-offs (reports) and log-outs. */
     public final List<JSONObject> tipOffs = Collections.synchronizedList(new ArrayList<>());
     public final AtomicInteger logouts = new AtomicInteger();
@@ -67,6 +69,29 @@ public class GameContentServer {
         server.createContext("/", this::handle);
         server.start();
         this.port = server.getAddress().getPort();
+        // The seed games' APKs are served from files/ of this server.
+        for (JSONObject g : snapshot(casualGames)) {
+            try {
+                g.put("apk_url", g.optString("apk_url").replace("http://127.0.0.1/", "http://127.0.0.1:" + this.port + "/"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /** The plainest APK: a zip holding an AndroidManifest.xml entry. */
+    private static byte[] plainApk() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+                zip.write(new byte[]{3, 0, 8, 0});
+                zip.closeEntry();
+            }
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
@@ -95,7 +120,8 @@ public class GameContentServer {
             for (int i = 1; i <= 4; i++) {
                 JSONObject newly = new JSONObject().put("newlyData", new JSONObject().put("playcount", 1000 * i).put("banner", "").put("hot", i == 1));
                 casualGames.add(new JSONObject().put("name", "Casual Game " + i).put("pkg", "com.casual.game" + i)
-                        .put("icon_url", "").put("apk_url", "http://127.0.0.1/apk/casual" + i + ".apk").put("desc", newly.toString()));
+                        .put("icon_url", "").put("apk_url", "http://127.0.0.1/files/casual" + i + ".apk").put("desc", newly.toString()));
+                uploads.put("casual" + i + ".apk", plainApk());
             }
             for (int i = 1; i <= 3; i++) {
                 smallGames.add(new JSONObject().put("name", "Small Game " + i).put("icon_url", "").put("desc", "An H5 game")
@@ -159,6 +185,7 @@ public class GameContentServer {
         }
         if (method.equals("GET") && p.equals("common/uploadUrl")) {
             String name = "obj" + nextId.incrementAndGet() + "." + query.getOrDefault("ext", "bin");
+            uploadNames.add(name);
             String url = "http://127.0.0.1:" + port + "/upload/" + name;
             return new JSONObject().put("storageType", "local").put("objectName", name).put("url", url)
                     .put("header", new JSONArray().put(new JSONObject().put("key", "Content-Type").put("value", query.getOrDefault("contentType", "application/octet-stream"))))

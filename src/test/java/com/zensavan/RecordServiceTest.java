@@ -1,6 +1,7 @@
 package com.zensavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,18 +10,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
+import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.tencent.mmkv.MMKV;
+import com.pelvalix.recorder.media.RecordController;
+import com.pelvalix.recorder.media.RecordControllerStartTest;
 import com.zensavan.config.DurecConfig;
 import com.zensavan.media.MediaRecordParams;
+import com.zensavan.media.VideoFileInfo;
+import com.zensavan.media.data.RecordRepository;
 import com.zensavan.permission.DuRecordPermissionPromptActivity;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,18 +40,22 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordServiceTest.ShadowProjectionManager.class)
+@Config(shadows = {RecordServiceTest.ShadowProjectionManager.class, RecordControllerStartTest.SurfaceInputCodec.class})
 public class RecordServiceTest {
 
-    /** The projection device: Robolectric has no shadow for it, so the grant yields a local one. */
+    /** The projection device: Robolectric has no shadow for it, so the grant yields one whose system side accepts every call. */
     @Implements(MediaProjectionManager.class)
     public static class ShadowProjectionManager {
         @Implementation
@@ -52,11 +63,22 @@ public class RecordServiceTest {
             if (resultCode != Activity.RESULT_OK || resultData == null) {
                 return null;
             }
-            return ReflectionHelpers.callConstructor(MediaProjection.class,
-                    ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
-                    ClassParameter.from(IMediaProjection.class, new IMediaProjection.Default()));
+            try {
+                Class<?> impl = Class.forName("android.media.projection.IMediaProjection");
+                Object service = Proxy.newProxyInstance(impl.getClassLoader(), new Class<?>[]{impl},
+                        (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                                : method.getReturnType() == int.class ? (Object) 0 : null);
+                return ReflectionHelpers.callConstructor(MediaProjection.class,
+                        ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                        ClassParameter.from(impl, service));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
+
+    /** The engine's default level: screen only, through MediaCodec. */
+    private static final int DEFAULT_LEVEL = RecordController.supportedLevels[1];
 
     private Application app;
 
@@ -87,6 +109,19 @@ public class RecordServiceTest {
         DurecConfig.getInstance(app).clearFirstRunPrompt();
         MediaRecordParams.getInstance(app).setAudioRecordEnabled(false);
         MediaRecordParams.getInstance(app).setCountdown(0);
+        // The screen encoder: a codec stand-in that passes frames through.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        // The database helper is kept across tests; open it for this test's application.
+        RecordRepository.close();
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+        // The settings are kept in MMKV across tests: put back their defaults.
+        MediaRecordParams.getInstance(app).setEncodeLevel(0);
+        MediaRecordParams.getInstance(app).setCprgEnabled(false);
     }
 
     private static void settle() throws InterruptedException {
@@ -96,10 +131,22 @@ public class RecordServiceTest {
         }
     }
 
-    @Test
-    public void startChecksStorageAsksForProjectionAndStartsEngine() throws Exception {
+    private static void waitFor(List<String> events, String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!events.contains(event) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("no " + event + " in " + events, events.contains(event));
+    }
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final String[] file = new String[1];
+
+    /** Starts a recording as the float button does, granting the projection through the prompt. */
+    private RecordService startRecording() throws Exception {
+        MediaRecordParams.getInstance(app).setEncodeLevel(DEFAULT_LEVEL);
         RecordService service = RecordService.getInstance(app);
-        final List<String> events = new ArrayList<>();
         service.addListener(new com.zensavan.notification2.RecordListenerAdapter() {
             @Override
             public void onRecordStart() {
@@ -107,8 +154,19 @@ public class RecordServiceTest {
             }
 
             @Override
-            public void onRecordStop(int state, String filePath, long time, Exception e) {
-                events.add("stop");
+            public void onRecordPause() {
+                events.add("pause");
+            }
+
+            @Override
+            public void onRecordResume() {
+                events.add("resume");
+            }
+
+            @Override
+            public void onRecordStop(int reason, String filePath, long time, Exception e) {
+                file[0] = filePath;
+                events.add("stop " + reason);
             }
         });
 
@@ -122,15 +180,52 @@ public class RecordServiceTest {
                 Robolectric.buildActivity(DuRecordPermissionPromptActivity.class, prompt).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        settle();
+        waitFor(events, "start");
+        assertEquals(5, service.getState());
+        return service;
+    }
 
-        // With the projection the engine is started; it either records (state 5) or reports a
-        // failed start as a stop, which brings the service back to idle.
-        assertTrue(events.toString(), events.contains("start") || events.contains("stop"));
+    @Test
+    public void recordsFromProjectionPromptThroughPauseAndResumeToAnMp4WithItsRow() throws Exception {
+        RecordService service = startRecording();
+        service.pauseRecord();
+        waitFor(events, "pause");
+        assertEquals(6, service.getState());
+        service.resumeRecord();
+        waitFor(events, "resume");
         service.stopRecord();
-        settle();
+        waitFor(events, "stop 0");
         assertEquals(1, service.getState());
-        assertTrue(events.contains("stop"));
+
+        assertTrue(file[0], file[0].matches(".*/recordSpace/\\d{8}_\\d{6}\\.mp4"));
+        File video = new File(file[0]);
+        assertTrue(video.length() > 0);
+        // The metadata trailer carries the encoder level the video was recorded with.
+        assertEquals(DEFAULT_LEVEL, VideoFileInfo.fromFile(video).getRecommendFlag());
+        long end = System.currentTimeMillis() + 5000;
+        while (RecordRepository.getRecordByPath(file[0]) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotNull(RecordRepository.getRecordByPath(file[0]));
+    }
+
+    @Test
+    public void ringingPhonePausesAndLowBatteryStopsWithItsReason() throws Exception {
+        MediaRecordParams.getInstance(app).setCprgEnabled(true);
+        RecordService service = startRecording();
+
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        app.sendBroadcast(ringing);
+        waitFor(events, "pause");
+        assertEquals(6, service.getState());
+
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra("level", 1);
+        battery.putExtra("scale", 100);
+        app.sendStickyBroadcast(battery);
+        waitFor(events, "stop 7");
+        assertEquals(1, service.getState());
     }
 
     @Test
@@ -144,11 +239,5 @@ public class RecordServiceTest {
         settle();
         assertEquals(1, service.getState());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void recordingFileIsNamedByDateInRecordSpace() {
-        String path = com.zensavan.util.VideoRecordHelper.createVideoFilePath();
-        assertTrue(path, path.matches(".*/recordSpace/\\d{8}_\\d{6}\\.mp4"));
     }
 }

@@ -41,8 +41,8 @@ public class FunAdManager {
             return;
         }
         List<String> images = new ArrayList<>();
-        images.add("https://ad.example/" + sid + ".png");
-        loaded.put(sid, new h_2(sid, "Ad " + sid, "Sponsored content", "https://ad.example/" + sid + "_icon.png", images));
+        images.add("http://127.0.0.1:9/" + sid + ".png");
+        loaded.put(sid, new h_2(sid, "Ad " + sid, "Sponsored content", "http://127.0.0.1:9/" + sid + "_icon.png", images));
         if (listener != null) {
             listener.onAdLoaded(sid);
         }

@@ -50,6 +50,8 @@ public class c_2 {
 
     /** Fetches and installs app; with another app in progress it waits its turn. */
     public static void a(final AppBean app, final b_2 listener) {
+        // started now, so its looper is ready when the download ends (an earlier enqueue is dropped)
+        InstallThread.getInstance();
         synchronized (waiting) {
             if (current != null) {
                 app.setWaiting(true);

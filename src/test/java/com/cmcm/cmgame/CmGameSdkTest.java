@@ -2,7 +2,7 @@ package com.cmcm.cmgame;
 
 import static com.cmcm.cmgame.CmGameTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,11 +12,13 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.cmcm.cmgame.account.AccountManager;
+import com.cmcm.cmgame.bean.UserInfoBean;
 import com.cmcm.cmgame.activity.H5GameActivity;
 import com.cmcm.cmgame.gamedata.GameConfig;
 import com.cmcm.cmgame.gamedata.bean.GameInfo;
 import com.cmcm.cmgame.startup.SdkInitializer;
 import com.cmcm.cmgame.utils.AppContext;
+import com.cmcm.cmgame.utils.JsonUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,14 +70,22 @@ public class CmGameSdkTest {
 
     @Test
     public void accountLogsInThenRefreshesToken() throws Exception {
+        // initAccount ignores a call within 5 s of the last one (GameView makes one in other tests)
+        Field lastInit = CmGameSdk.class.getDeclaredField("sAccountInitTime");
+        lastInit.setAccessible(true);
+        lastInit.setLong(null, 0);
+        // this login is joined by initAccount's and heard first, before its callback starts the refresh
+        final String[] loginToken = new String[1];
+        AccountManager.getInstance().login((ok, info) ->
+                loginToken[0] = ok ? JsonUtils.fromJson(UserInfoBean.class, info).getToken() : "");
         CmGameSdk.initAccount();
-        await(() -> AccountManager.getInstance().isLogin());
+        await(() -> loginToken[0] != null);
+        assertFalse(loginToken[0].isEmpty());
         long uid = AccountManager.getInstance().getUserId();
         assertTrue(uid > 0);
-        String firstToken = AccountManager.getInstance().getToken();
-        await(() -> !firstToken.equals(AccountManager.getInstance().getToken()));
+        await(() -> !loginToken[0].equals(AccountManager.getInstance().getToken()));
+        assertTrue(AccountManager.getInstance().isLogin());
         assertEquals(uid, AppContext.getUid());
-        assertNotEquals(firstToken, AccountManager.getInstance().getToken());
     }
 
     @Test

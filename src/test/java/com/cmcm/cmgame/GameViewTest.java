@@ -24,6 +24,7 @@ import com.cmcm.cmgame.activity.H5GameActivity;
 import com.cmcm.cmgame.bean.IUser;
 import com.cmcm.cmgame.common.view.GameItemView;
 import com.cmcm.cmgame.common.view.cubeview.CubeView;
+import com.cmcm.cmgame.utils.ClickTracker;
 import com.cmcm.cmgame.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import servers.CmGameServer;
 
@@ -108,7 +111,9 @@ public class GameViewTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
             // drop intents of earlier tests
         }
-        Thread.sleep(900);
+        // a tap within 800 ms of the last one is dropped; Robolectric's clock restarts in every test
+        ClickTracker.isFastClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         tile.performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -125,6 +130,10 @@ public class GameViewTest {
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         PreferenceUtils.putString(IUser.TOKEN, "");
+        // the state GameView learns from its first network broadcast is kept for the process
+        Field known = GameView.class.getDeclaredField("networkAvailable");
+        known.setAccessible(true);
+        known.set(null, null);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -23,14 +24,18 @@ public class LauncherTest {
     public void launcherReachesMainActivityWithToolsAndMineTabs() throws Exception {
         ShellTestSupport.server();
         MMKV.defaultMMKV().encode("agree_and_read", true);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> splashController = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = splashController.get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash opens the main screen", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        LinearLayout tabs = main.findViewById(R.id.layout_bottom_navigation);
+        LinearLayout tabs = mainController.get().findViewById(R.id.layout_bottom_navigation);
         assertEquals(2, tabs.getChildCount());
+        // destroyed so they leave the EventBus
+        mainController.pause().stop().destroy();
+        splashController.destroy();
     }
 }

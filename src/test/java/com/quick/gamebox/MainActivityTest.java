@@ -76,6 +76,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeTabs_openedByTheRemoteSwitchWhileShown() throws Exception {
+        MMKV.defaultMMKV().encode("agree_and_read", true);
+        MainActivity activity = start(null);
+        assertEquals(2, tabCount(activity));
+
+        ShellTestSupport.server().setOpenGame(true);
+        try {
+            com.quick.gamebox.SplashManager.getInstance().requestOpenGame();
+            assertTrue(ShellTestSupport.waitFor(() -> tabCount(activity) == 5));
+        } finally {
+            ShellTestSupport.server().setOpenGame(false);
+        }
+    }
+
+    @Test
     public void backPress_firstShowsToast_secondExits() {
         MMKV.defaultMMKV().encode("agree_and_read", true);
         MainActivity activity = start(null);

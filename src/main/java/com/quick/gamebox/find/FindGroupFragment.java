@@ -58,8 +58,11 @@ public class FindGroupFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = super.onCreateView(layoutInflater, viewGroup, bundle);
-        // Must stay paired with the unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        // Must stay paired with the unregister in onDestroy. onCreateView runs again when the pager re-attaches
+        // this fragment, so it registers only once.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
     @Override

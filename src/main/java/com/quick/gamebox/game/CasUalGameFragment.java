@@ -59,8 +59,11 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Needed for the @Subscribe methods below to receive PackageEvent and NameHolder events on
-        // the main thread.
-        EventBus.getDefault().register(this);
+        // the main thread. As in GameGroupFragment, a view re-created on the same fragment
+        // (MainActivity's initFragments) must not register it twice.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return rootView;
     }
 

@@ -71,7 +71,11 @@ public class GameFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        EventBus.getDefault().register(this);
+        // As in GameGroupFragment: MainActivity's initFragments (on EmptyMarker) re-creates this
+        // view on the same fragment, which stays registered until onDestroy.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         loadAds();
         return rootView;
     }

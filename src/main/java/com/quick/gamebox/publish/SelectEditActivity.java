@@ -535,7 +535,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
         if (currentTool != null) {
             currentTool.startPreview();
         } else {
-            previewHelper.setSource("FUNCTION_MAIN_VIEW");
+            previewHelper.setSource("function_main_view");
             previewHelper.setPreviewTask(mergeUnit,
                     0,
                     0, null);

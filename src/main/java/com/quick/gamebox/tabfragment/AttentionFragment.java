@@ -68,8 +68,11 @@ public class AttentionFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
-        // Paired with unregister in onDestroy.
-        EventBus.getDefault().register(this);
+        // Paired with unregister in onDestroy. onCreateView runs again when the pager re-attaches
+        // this fragment, so it registers only once.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         onFinish();
         return rootView;
     }

@@ -20,6 +20,7 @@ import com.cmcm.cmgame.bean.IUser;
 import com.cmcm.cmgame.utils.AppContext;
 import com.cmcm.cmgame.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +39,22 @@ public class MembershipTest {
         server = CmGameTestSupport.startSdk("{\"showVip\":true}");
     }
 
+    @After
+    public void tearDown() {
+        // the SDK keeps the VIP state for the process: leave the next tests a non-VIP start
+        AppContext.setUid(0);
+        MemberInfoManager.fetchMemberInfo(new MemberCallbackAdapter() {
+        });
+        AppContext.updateMemberStatus(false, false, 0, 0);
+    }
+
     @Test
     public void vipInfoOfTheLoggedInUserIsFetchedAndCached() throws Exception {
         AccountManager.getInstance().login(null);
         await(() -> AccountManager.getInstance().isLogin());
         long uid = AccountManager.getInstance().getUserId();
         server.setVip(uid, true, 2, 1900000000L);
+        AppContext.updateMemberStatus(false, false, 0, 0);
         AppContext.setUid(uid);
         MemberInfoManager.scheduleRefresh();
         await(() -> AppContext.isVip());

@@ -61,6 +61,31 @@ public class FirstPacketManagerTest {
     }
 
     @Test
+    public void packetInAssetsIsUnzippedWithoutDownload() throws Exception {
+        // asset game_zip/resource_1004_v1.zip; the server has no game 1004, so a download would fail
+        String url = server.getBaseUrl() + "/games/1004/v1/index.html";
+        int zipsBefore = server.getZipRequests();
+        FirstPacketManager manager = new FirstPacketManager(app);
+        final Boolean[] result = new Boolean[1];
+        manager.load(url, new FirstPacketManager.OnLoadFinishCallback() {
+            @Override
+            public void finish(boolean success) {
+                result[0] = success;
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        assertEquals(Boolean.TRUE, result[0]);
+        assertEquals(zipsBefore, server.getZipRequests());
+        assertFalse(manager.needsDownload());
+        WebResourceResponse page = manager.interceptRequest(url);
+        assertNotNull(page);
+        assertTrue(new java.util.Scanner(page.getData(), "UTF-8").useDelimiter("\\A").next().contains("Bundled game"));
+    }
+
+    @Test
     public void missingZipOrNoSpaceFinishesWithoutPacket() throws Exception {
         FirstPacketManager manager = new FirstPacketManager(app);
         final Boolean[] result = new Boolean[1];

@@ -84,7 +84,7 @@ public class RecordControllerStartTest {
 
             @Override
             public void onError(String path, long duration, Exception e) {
-                events.add("error " + e);
+                events.add(e == null ? "finished" : "error " + e);
             }
 
             @Override
@@ -116,9 +116,9 @@ public class RecordControllerStartTest {
             controller.resumeRecording();
             waitFor(events, "resume");
             controller.stopRecord();
-            waitFor(events, "stop");
+            waitFor(events, "finished");
             assertFalse(controller.isRecording());
-            assertEquals("[start, pause, resume, stop]", events.toString());
+            assertEquals("[start, pause, resume, finished]", events.toString());
             assertTrue(output.exists());
         } finally {
             controller.release();

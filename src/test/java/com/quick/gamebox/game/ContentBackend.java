@@ -5,10 +5,10 @@ import servers.GameBoxServer;
 import servers.GameContentServer;
 
 /**
- * One backend for the whole test run: the game box server on 127.0.0.1, with the content
+ * One backend for the whole test run: the shell's game box server on 127.0.0.1, with the content
  * endpoints (games, casual games, uploads, videos, creators) answered by GameContentServer behind
- * it, and the event report server. Sets gamebox.api.url and gamebox.report.url before the app
- * makes its first request.
+ * it, and the event report server. gamebox.api.url (set by the shell's server) and
+ * gamebox.report.url are set before the app makes its first request.
  */
 public final class ContentBackend {
     private static GameBoxServer box;
@@ -23,14 +23,14 @@ public final class ContentBackend {
             try {
                 content = new GameContentServer();
                 content.start(0);
-                box = new GameBoxServer().start(0);
+                // The shell's one backend (its tests keep using it after ours), with ours behind it.
+                box = com.quick.gamebox.ShellTestSupport.server();
                 box.setFallback(content.baseUrl());
                 reports = new AdTrackServer().start(0);
-            } catch (java.io.IOException e) {
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
-        System.setProperty("gamebox.api.url", box.getBaseUrl());
         // The app's event reports go to 127.0.0.1 too.
         System.setProperty("gamebox.report.url", reports.getUrl());
         // RequestManager keeps the base url in a static that every constructor re-reads, so a

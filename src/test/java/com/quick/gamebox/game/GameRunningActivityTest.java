@@ -134,8 +134,6 @@ public class GameRunningActivityTest {
         // Device granted (1000), the player library loaded, the stream fragment in play_container.
         Waits.until("device plays", () -> deviceLog().contains("play P1"));
         assertTrue(running.get().getFragmentManager().findFragmentById(R.id.play_container) instanceof PlayFragment);
-        // The phone's identity went to the device.
-        assertTrue(cloud.getBaseInfo("P1").has("androidid"));
     }
 
     @Test

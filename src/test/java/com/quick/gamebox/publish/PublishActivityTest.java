@@ -2,9 +2,13 @@ package com.quick.gamebox.publish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.quick.gamebox.cloudgame.streaming.R;
@@ -17,12 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
-/** Job 10: publishing asks for a login first, then refuses an empty title. */
+import servers.GameContentServer;
+
+/** Job 10: publishing uploads the thumbnail and the video and posts it; it asks for a login first, then refuses an empty title. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishActivityTest {
     private File video;
@@ -51,5 +62,44 @@ public class PublishActivityTest {
         activity.findViewById(R.id.publish_btn).performClick();
         assertEquals("标题不能为空，请输入标题", com.quick.gamebox.game.Toasts.latest());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    @Test
+    public void aTitledVideoIsUploadedAndPublished() throws Exception {
+        GameContentServer server = ContentBackend.start();
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "65300");
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
+        int handedOut = server.uploadNames.size();
+        Intent intent = new Intent().putExtra("publsih_path", video.getAbsolutePath());
+        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+
+        // Upload urls for the video and the thumbnail, and the thumbnail saved, before the tap.
+        File thumbs = new File(activity.getCacheDir(), "thumbs");
+        waitFor("upload urls and thumbnail", () -> server.uploadNames.size() >= handedOut + 2
+                && thumbs.listFiles() != null && thumbs.listFiles().length > 0 && thumbs.listFiles()[0].length() > 0);
+        Thread.sleep(100);
+        ((EditText) activity.findViewById(R.id.publish_editText)).setText("My first clip");
+        activity.findViewById(R.id.publish_btn).performClick();
+
+        waitFor("published", activity::isFinishing);
+        assertEquals("My first clip", server.videos.get(0).getString("title"));
+        assertEquals(65, server.videos.get(0).getInt("duration"));
+        byte[] sent = Files.readAllBytes(video.toPath());
+        boolean videoUploaded = false;
+        for (byte[] body : server.uploads.values()) {
+            videoUploaded |= Arrays.equals(sent, body);
+        }
+        assertTrue(videoUploaded);
     }
 }

@@ -56,6 +56,9 @@ public class VipServerTest {
         TextView code = activity.findViewById(R.id.member_fragment_invite_code);
         assertTrue(ShellTestSupport.waitFor(() -> code.getText().length() > 0));
         String ownCode = code.getText().toString();
+        // the one app client keeps one device token for the whole run, so earlier tests may have granted days
+        assertTrue(ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().containsKey("vip_left_day")));
+        int daysBefore = MMKV.defaultMMKV().decodeInt("vip_left_day", 0);
 
         activity.findViewById(R.id.member_fragment_copy_btn).performClick();
         assertEquals(activity.getString(R.string.copy_sucess), ShellTestSupport.latestToastText());
@@ -66,7 +69,7 @@ public class VipServerTest {
 
         JSONObject friend = server.addUser("friend-token", "friend");
         assertEquals("+1天VIP会员", redeem(activity, friend.getString("vcode")));
-        assertTrue(ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().decodeInt("vip_left_day", 0) == 1));
+        assertTrue(ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().decodeInt("vip_left_day", 0) == daysBefore + 1));
         assertEquals(2, server.findUser(friend.getString("userId")).getInt("totalAwardedDays"));
 
         assertEquals(activity.getString(R.string.user_have_been_invite), redeem(activity, friend.getString("vcode")));
@@ -133,7 +136,13 @@ public class VipServerTest {
         server.setOpenGame(true);
         SplashManager.getInstance().requestOpenGame();
         assertTrue(ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().decodeBool("key_game_is_open", false)));
-        assertEquals("test-channel", server.getRequests().get(server.getRequests().size() - 1).query.get("lc"));
+        String lc = null;
+        for (GameBoxServer.Request request : server.getRequests()) {
+            if (request.path.equals("config/lc")) {
+                lc = request.query.get("lc");
+            }
+        }
+        assertEquals("test-channel", lc);
         server.setOpenGame(false);
     }
 }

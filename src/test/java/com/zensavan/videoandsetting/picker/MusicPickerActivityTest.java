@@ -1,14 +1,28 @@
 package com.zensavan.videoandsetting.picker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.mmkv.MMKV;
+import com.zensavan.R;
+import com.zensavan.j.storage.StoragePaths;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
+import com.zensavan.videoandsetting.picker.data.AudioInfo;
 import com.zensavan.videoandsetting.picker.fragment.OnlineMusicFragment;
 
 import org.junit.Before;
@@ -17,33 +31,105 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import servers.MusicServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicPickerActivityTest {
 
+    private Application app;
+
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app);
         MMKV.initialize(app);
         ThreadHelper.init();
     }
 
-    @Test
-    public void onlineTabListsTheBundledCatalogue() throws Exception {
-        MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
-        OnlineMusicFragment online = null;
+    private static OnlineMusicFragment onlinePage(MusicPickerActivity activity) {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof OnlineMusicFragment) {
-                online = (OnlineMusicFragment) f;
+                return (OnlineMusicFragment) f;
             }
         }
-        final OnlineMusicFragment page = online;
-        for (int i = 0; i < 100 && (page.getAdapter() == null || page.getAdapter().getItemCount() < 3); i++) {
+        return null;
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void onlineTabListsTheBundledCatalogue() throws Exception {
+        MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+        final OnlineMusicFragment page = onlinePage(activity);
+        waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() >= 3);
         // the "all" directory holds the three songs of the two categories
         assertEquals(3, page.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void addingAnOnlineSongDownloadsItAndReturnsIt() throws Exception {
+        File ext = Environment.getExternalStorageDirectory();
+        ext.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(ext, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageEmulated(ext, true);
+        StoragePaths.reset();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the link of pop_beat.mp3 in assets/online_music.json: a stereo track the player accepts
+        String link = "http://127.0.0.1:" + MusicServer.DEFAULT_PORT + "/music/pop_beat.mp3";
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(link), audio, new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        byte[] song = new byte[5000];
+        new java.util.Random(1).nextBytes(song);
+        MusicServer server = new MusicServer().start(MusicServer.DEFAULT_PORT);
+        server.put("pop_beat.mp3", song);
+        try {
+            MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+            OnlineMusicFragment page = onlinePage(activity);
+            RecyclerView list = page.getView().findViewById(R.id.rv_list);
+            waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            View row = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                TextView name = child.findViewById(R.id.audio_name);
+                if (name != null && "pop_beat.mp3".contentEquals(name.getText())) {
+                    row = child;
+                }
+            }
+            row.findViewById(R.id.audio_add).performClick();
+            waitFor(activity::isFinishing);
+
+            assertTrue(activity.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            ArrayList<AudioInfo> chosen = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+            File saved = new File(chosen.get(0).getPath());
+            assertTrue(saved.getPath(), saved.getPath().contains("/recordSpace/AudioDownload/"));
+            assertTrue(Arrays.equals(song, Files.readAllBytes(saved.toPath())));
+        } finally {
+            server.stop();
+            ShadowMediaExtractor.reset();
+        }
     }
 }

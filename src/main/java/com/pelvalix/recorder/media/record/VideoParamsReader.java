@@ -332,7 +332,8 @@ public class VideoParamsReader {
                         listener.onError(path, durationUs / 1000, e);
                     } else if (e == null) {
                         listener.onProgress(durationUs / 1000, true);
-                        listener.onStop();
+                        // a finished recording is reported as onError with its path and no exception
+                        listener.onError(path, durationUs / 1000, null);
                         listener.onFinish();
                     }
                 }

@@ -37,7 +37,7 @@ public final class CodecUtil {
 
     /**
      * Formats of the first audio and the first video track: {audio, video}, either may be null.
-     * Null when the file cannot be read.
+     * Both null when the file cannot be read.
      */
     public static MediaFormat[] getTrackFormats(String path) {
         MediaExtractor extractor = new MediaExtractor();
@@ -59,7 +59,7 @@ public final class CodecUtil {
             return formats;
         } catch (Exception e) {
             Logger.warn("CodecUtil", "probe " + path + " failed: " + e);
-            return null;
+            return new MediaFormat[2];
         } finally {
             extractor.release();
         }

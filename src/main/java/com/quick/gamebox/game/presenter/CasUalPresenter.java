@@ -106,7 +106,10 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
                             }
                             CasUalAppData adObject = new CasUalAppData();
                             adObject.setType(1);
-                            adObject.setBanner("");
+                            // "ad" is what CasUalGameHolder shows as an ad slot; the empty AppBean
+                            // is a row with no package (CasUalGameAdapter.indexOfPkg skips it).
+                            adObject.setBanner("ad");
+                            adObject.setAppBean(new AppBean());
                             apps.add(adObject);
                         }
                     }

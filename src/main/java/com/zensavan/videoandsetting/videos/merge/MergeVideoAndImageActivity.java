@@ -406,7 +406,7 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
             if (mToolView != null) {
                 mToolView.startPreview();
             } else {
-                mPreviewHelper.setSource("FUNCTION_MAIN_VIEW");
+                mPreviewHelper.setSource("function_main_view");
                 mPreviewHelper.setPreviewTask(mCurrentUnit, 0, 0, null);
                 mPreviewHelper.preview();
             }

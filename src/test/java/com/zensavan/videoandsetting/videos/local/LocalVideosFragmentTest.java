@@ -278,4 +278,41 @@ public class LocalVideosFragmentTest {
         assertEquals("after", info.getFileTitle());
         assertTrue(renamedRow[0] >= 0);
     }
+
+    @Test
+    public void rowMenuEditsAndDeletes() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File space = new File(Environment.getExternalStorageDirectory(), "recordSpace");
+        File video = writeFile(space, "menu.mp4", 1024);
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 1) {
+                row = i;
+            }
+        }
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.durec_video_menu).performClick();
+        android.widget.PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+
+        // edit: the editor opens with the video
+        shadowOf(app).clearNextStartedActivities();
+        menu.getContentView().findViewById(R.id.durec_menu_edit_layout).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        android.content.Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.zensavan.videoandsetting.videos.merge.MergeVideoAndImageActivity.class.getName(), edit.getComponent().getClassName());
+        java.util.ArrayList<com.zensavan.videoandsetting.newpicker.data.NewPickerInfo> clips = edit.getParcelableArrayListExtra("extra_paths");
+        assertEquals(video.getAbsolutePath(), clips.get(0).getPath());
+
+        // delete: confirmed, the file and its row are gone
+        menu.getContentView().findViewById(R.id.durec_menu_delete_layout).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        waitFor(() -> !video.exists() && videoRows((VideoAdapter) list.getAdapter()) == 0);
+        assertTrue(!video.exists());
+        assertEquals(0, videoRows((VideoAdapter) list.getAdapter()));
+    }
 }

@@ -8,12 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.pelvalix.recorder.media.RecordControllerStartTest;
 import com.pelvalix.recorder.media.mp4repair.Mp4RepairerTest;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
+import com.zensavan.j.storage.StoragePaths;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.newpicker.data.NewPickerInfo;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -47,6 +50,12 @@ public class MergeSaveTest {
         AppContextHolder.init(app);
         MMKV.initialize(app);
         ThreadHelper.init();
+        File ext = Environment.getExternalStorageDirectory();
+        ext.mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(ext, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageEmulated(ext, true);
+        StoragePaths.reset();
     }
 
     @After
@@ -98,5 +107,18 @@ public class MergeSaveTest {
         String out = result.getStringExtra(LpVideoEditResultActivity.EXTRA_PATH);
         assertTrue(out, out.matches(".*/recordSpace/VideoEditSpace/\\d{8}_\\d{6}_edited\\.mp4"));
         assertTrue(new File(out).length() > 0);
+        // the stitcher releases its pipeline after reporting the stop: let it finish inside this test
+        for (int i = 0; i < 250 && stitchThreadAlive(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean stitchThreadAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("StitchTask".equals(t.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 }
