@@ -87,8 +87,10 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
 
     public final boolean start(){
         // Order matters: prerequisites first, then synchronous prepare, then onResume().
-        // Short-circuiting skips later steps once one fails.
-        running = checkPrerequisites() && (initSync() && onResume());
+        // Short-circuiting skips later steps once one fails. running is set before onResume(), so
+        // the first frames it lets through are not dropped as arriving before the start.
+        running = checkPrerequisites() && initSync();
+        running = running && onResume();
         return running;
     }
 

@@ -215,7 +215,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
 
                     renderer.setSurface(frameEditor.getSurface());
                     renderer.setListener(frameListener);
-                    if (renderer.start()) {
+                    if (renderer.prepare()) {
                         // Decoding covers only the part to be re-encoded, which in mixed mode ends
                         // where copying takes over.
                         renderer.seekTo(config.rangeStartUs, encodeEndUs);
@@ -299,9 +299,9 @@ public class VideoEditProcessor extends BaseVideoProcessor{
     @Override
     protected boolean onResume() {
         if (encoder != null && renderer != null){
-            // Resumes (as the image twin does), so decoding runs once the processor is started.
+            // Decoding starts only here, once the processor is started (as the image twin does).
             encoder.resume();
-            renderer.resume();
+            renderer.start();
             return true;
         } else if (extractor != null){
             extractor.start();

@@ -341,7 +341,10 @@ public abstract class MediaEncoder {
 
     public void release() {
         running = false;
-        requestDrain();
+        // Only wakes a drain thread; draining here would wait for output that already ended.
+        if (drainThread != null) {
+            requestDrain();
+        }
         Thread t = drainThread;
         if (t != null && t != Thread.currentThread()) {
             try {
