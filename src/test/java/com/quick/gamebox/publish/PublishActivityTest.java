@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -64,6 +65,16 @@ public class PublishActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    private static String field(PublishActivity activity, String name) {
+        try {
+            java.lang.reflect.Field field = PublishActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (String) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -88,7 +99,9 @@ public class PublishActivityTest {
         File thumbs = new File(activity.getCacheDir(), "thumbs");
         waitFor("upload urls and thumbnail", () -> server.uploadNames.size() >= handedOut + 2
                 && thumbs.listFiles() != null && thumbs.listFiles().length > 0 && thumbs.listFiles()[0].length() > 0);
-        Thread.sleep(100);
+        // and their replies taken in by the page (they reach it through the main looper)
+        waitFor("upload id and thumbnail url", () -> !TextUtils.isEmpty(field(activity, "uploadId"))
+                && !TextUtils.isEmpty(field(activity, "thumbUrl")));
         ((EditText) activity.findViewById(R.id.publish_editText)).setText("My first clip");
         activity.findViewById(R.id.publish_btn).performClick();
 
