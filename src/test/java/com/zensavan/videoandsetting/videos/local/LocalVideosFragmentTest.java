@@ -243,8 +243,11 @@ public class LocalVideosFragmentTest {
 
         fragment.deleteVideo();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.pos_btn).performClick();
-        waitFor(() -> !doomed.exists() && videoRows((VideoAdapter) list.getAdapter()) == 0);
+        // the result toast is the delete's last step: nothing is left running after the test
+        waitFor(() -> !doomed.exists() && videoRows((VideoAdapter) list.getAdapter()) == 0
+                && ShadowToast.shownToastCount() > toasts);
         assertTrue(!doomed.exists());
         assertEquals("deleted file leaves no row", 0, videoRows((VideoAdapter) list.getAdapter()));
     }
@@ -310,8 +313,10 @@ public class LocalVideosFragmentTest {
 
         // delete: confirmed, the file and its row are gone
         menu.getContentView().findViewById(R.id.durec_menu_delete_layout).performClick();
+        int toasts = ShadowToast.shownToastCount();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
-        waitFor(() -> !video.exists() && videoRows((VideoAdapter) list.getAdapter()) == 0);
+        waitFor(() -> !video.exists() && videoRows((VideoAdapter) list.getAdapter()) == 0
+                && ShadowToast.shownToastCount() > toasts);
         assertTrue(!video.exists());
         assertEquals(0, videoRows((VideoAdapter) list.getAdapter()));
     }
