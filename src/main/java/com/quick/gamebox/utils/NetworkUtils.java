@@ -1,21 +1,15 @@
 package com.quick.gamebox.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+/**
+ * The context-taking form of {@link com.quick.gamebox.api.NetworkUtils#isNetworkConnected()}, which
+ * does the check.
+ */
 public class NetworkUtils {
 
     public static boolean isNetworkAvailable(Context context) {
-        if (context == null) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return context != null && com.quick.gamebox.api.NetworkUtils.isNetworkConnected();
     }
 
     public static boolean isNetworkConnected(Context context) {
