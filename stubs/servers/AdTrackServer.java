@@ -30,10 +30,15 @@ public class AdTrackServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    public void stop() {
+        HttpServer running;
+        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 

@@ -3,6 +3,7 @@ package com.cmcm.cmgame;
 import com.cmcm.cmgame.bean.PlayGameBean;
 import com.cmcm.cmgame.gamedata.GameInfoCache;
 import com.cmcm.cmgame.gamedata.bean.GameInfo;
+import com.cmcm.cmgame.utils.AppContext;
 import com.cmcm.cmgame.utils.JsonUtils;
 import com.cmcm.cmgame.utils.PreferenceUtils;
 
@@ -35,6 +36,10 @@ public class GameListLoader {
     }
 
     private static List<PlayGameBean> readPlayed() {
+        if (AppContext.getContext() == null) {
+            // The SDK was never initialised (no app id), so no game was played through it.
+            return new ArrayList<>();
+        }
         PlayGameBean[] beans = JsonUtils.fromJson(PlayGameBean[].class, PreferenceUtils.getString(KEY, "[]"));
         return beans == null ? new ArrayList<PlayGameBean>() : new ArrayList<>(Arrays.asList(beans));
     }
