@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cloud player's native library libredfinger_qn.so (the JNI side of
  * com.gc.brivitor.Player): there is no cloud device, so play() accepts at once (0x2000) and a
- * thread plays the device's part, reporting the screen size (0x5410), pings (0x4417) and silent
+ * thread plays the device's part, reporting the screen size (0x5410), the H.264 stream (0x5411:
+ * SPS, PPS, then header-only slices, a key frame every tenth), pings (0x4417) and silent
  * 44.1 kHz stereo PCM (0xB410) until stop(); a quality switch is confirmed with 0x5416. Every call that would reach the device is appended
  * as one line to <dataPath>/device.log (dataPath as given to onInit).
  *
@@ -11,35 +12,56 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
 
 #define CLS(name) Java_com_gc_brivitor_Player_##name
 
 static JavaVM *g_vm;
-static jobject g_player;
-static volatile int g_playing;
-static pthread_t g_thread;
-static char g_log[1024];
-static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
+/* One device for the process: a copy of this library loaded again from another path (the JVM
+ * may bind each native method to any loaded copy) finds the first copy's state by REDFINGER_QN_STATE. */
+struct device_state {
+    jobject player;
+    volatile int playing;
+    pthread_t thread;
+    char log[1024];
+    pthread_mutex_t lock;
+};
+static struct device_state *S;
 static unsigned char g_pcm[4096];
+/* Baseline SPS for 720x1280, its PPS, and slices without picture data (the device has no picture). */
+static unsigned char g_sps[] = {0, 0, 0, 1, 0x67, 0x42, 0xc0, 0x1f, 0xda, 0x02, 0xd0, 0x28, 0x64};
+static unsigned char g_pps[] = {0, 0, 0, 1, 0x68, 0xce, 0x3c, 0x80};
+static unsigned char g_idr[] = {0, 0, 0, 1, 0x65, 0x88, 0x80};
+static unsigned char g_slice[] = {0, 0, 0, 1, 0x41, 0x9a, 0x00};
 
 JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved) {
     g_vm = vm;
+    const char *shared = getenv("REDFINGER_QN_STATE");
+    if (shared) {
+        sscanf(shared, "%p", (void **) &S);
+    } else {
+        char text[32];
+        S = calloc(1, sizeof(*S));
+        pthread_mutex_init(&S->lock, NULL);
+        snprintf(text, sizeof(text), "%p", (void *) S);
+        setenv("REDFINGER_QN_STATE", text, 1);
+    }
     return JNI_VERSION_1_6;
 }
 
 static void device_log(const char *fmt, const char *s1, int a, int b, int c) {
-    pthread_mutex_lock(&g_lock);
-    if (g_log[0]) {
-        FILE *f = fopen(g_log, "a");
+    pthread_mutex_lock(&S->lock);
+    if (S->log[0]) {
+        FILE *f = fopen(S->log, "a");
         if (f) {
             fprintf(f, fmt, s1 ? s1 : "", a, b, c);
             fputc('\n', f);
             fclose(f);
         }
     }
-    pthread_mutex_unlock(&g_lock);
+    pthread_mutex_unlock(&S->lock);
 }
 
 static void log_str(JNIEnv *env, const char *fmt, jstring s, int a, int b, int c) {
@@ -48,18 +70,32 @@ static void log_str(JNIEnv *env, const char *fmt, jstring s, int a, int b, int c
     if (chars) (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
+/* Video buffers carry their frame type in the last argument: 3 SPS, 2 PPS, 0 key frame, 1 other. */
+static void send_video(JNIEnv *env, jmethodID onPI, unsigned char *nal, int len, int type) {
+    jobject buffer = (*env)->NewDirectByteBuffer(env, nal, len);
+    (*env)->CallVoidMethod(env, S->player, onPI, 0x5411, buffer, type);
+    (*env)->DeleteLocalRef(env, buffer);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+}
+
 static void *device_thread(void *arg) {
     JNIEnv *env;
     (*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL);
-    jclass cls = (*env)->GetObjectClass(env, g_player);
+    jclass cls = (*env)->GetObjectClass(env, S->player);
     jmethodID onII = (*env)->GetMethodID(env, cls, "onEventII", "(III)V");
     jmethodID onPI = (*env)->GetMethodID(env, cls, "onEventPI", "(ILjava/nio/ByteBuffer;I)V");
     usleep(50 * 1000);
-    if (g_playing) (*env)->CallVoidMethod(env, g_player, onII, 0x5410, 720, 1280);
-    for (int tick = 0; g_playing; tick++) {
-        if (tick % 10 == 0) (*env)->CallVoidMethod(env, g_player, onII, 0x4417, 30, 0);
+    if (S->playing) {
+        (*env)->CallVoidMethod(env, S->player, onII, 0x5410, 720, 1280);
+        send_video(env, onPI, g_sps, sizeof(g_sps), 3);
+        send_video(env, onPI, g_pps, sizeof(g_pps), 2);
+    }
+    for (int tick = 0; S->playing; tick++) {
+        if (tick % 10 == 0) (*env)->CallVoidMethod(env, S->player, onII, 0x4417, 30, 0);
+        if (tick % 10 == 0) send_video(env, onPI, g_idr, sizeof(g_idr), 0);
+        else send_video(env, onPI, g_slice, sizeof(g_slice), 1);
         jobject buffer = (*env)->NewDirectByteBuffer(env, g_pcm, sizeof(g_pcm));
-        (*env)->CallVoidMethod(env, g_player, onPI, 0xB410, buffer, (jint) sizeof(g_pcm));
+        (*env)->CallVoidMethod(env, S->player, onPI, 0xB410, buffer, (jint) sizeof(g_pcm));
         (*env)->DeleteLocalRef(env, buffer);
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
         usleep(100 * 1000);
@@ -69,25 +105,25 @@ static void *device_thread(void *arg) {
 }
 
 static void stop_device(JNIEnv *env) {
-    if (g_playing) {
-        g_playing = 0;
-        pthread_join(g_thread, NULL);
+    if (S->playing) {
+        S->playing = 0;
+        pthread_join(S->thread, NULL);
     }
-    if (g_player) {
-        (*env)->DeleteGlobalRef(env, g_player);
-        g_player = NULL;
+    if (S->player) {
+        (*env)->DeleteGlobalRef(env, S->player);
+        S->player = NULL;
     }
 }
 
 JNIEXPORT void JNICALL CLS(onInit)(JNIEnv *env, jclass c, jstring dataPath, jstring p2) {
-    pthread_mutex_lock(&g_lock);
-    g_log[0] = 0;
+    pthread_mutex_lock(&S->lock);
+    S->log[0] = 0;
     if (dataPath) {
         const char *path = (*env)->GetStringUTFChars(env, dataPath, NULL);
-        snprintf(g_log, sizeof(g_log), "%s/device.log", path);
+        snprintf(S->log, sizeof(S->log), "%s/device.log", path);
         (*env)->ReleaseStringUTFChars(env, dataPath, path);
     }
-    pthread_mutex_unlock(&g_lock);
+    pthread_mutex_unlock(&S->lock);
     device_log("init%s", NULL, 0, 0, 0);
 }
 
@@ -96,9 +132,9 @@ JNIEXPORT jint JNICALL CLS(play)(JNIEnv *env, jobject self, jstring pad, jstring
         jint priority, jint thread, jint one) {
     stop_device(env);
     log_str(env, "play %s quality=%d playType=%d resolution=%d", pad, quality, playType, resolution);
-    g_player = (*env)->NewGlobalRef(env, self);
-    g_playing = 1;
-    pthread_create(&g_thread, NULL, device_thread, NULL);
+    S->player = (*env)->NewGlobalRef(env, self);
+    S->playing = 1;
+    pthread_create(&S->thread, NULL, device_thread, NULL);
     return 0x2000;
 }
 

@@ -2,6 +2,7 @@ package com.zensavan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -87,6 +88,8 @@ public class RecorderLauncher {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             DaemonService.bindDaemon(context);
         }
+        // The job service schedules the hourly wake-up job when started.
+        context.startService(new Intent(context, JobService.class));
         DirectoryWatcher.startAll();
     }
 

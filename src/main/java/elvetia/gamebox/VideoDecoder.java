@@ -216,9 +216,10 @@ public class VideoDecoder implements Runnable {
                     DecoderLog.info(" MediaCodec configure:");
                     this.codec.start();
                     DecoderLog.info(" MediaCodec start:");
+                    // Set before the output loop starts, as the loop ends at once while it is false.
+                    this.running = true;
                     this.decodeThread = new Thread(this);
                     this.decodeThread.start();
-                    this.running = true;
                     this.configChanged = false;
                     // Cleared so that a later reconfigure needs both parameter sets sent again.
                     this.pps = null;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -52,5 +54,23 @@ public class DaemonServiceTest {
         DaemonService.stopDaemon(app);
         assertTrue(shadow.isForegroundStopped());
         assertTrue(shadow.isStoppedBySelf());
+    }
+
+    @Test
+    public void launchingTheModulesStartsTheJobServiceWhichSchedulesTheHourlyWakeUp() {
+        RecorderLauncher.launchApp(app, false);
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !JobService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+
+        Robolectric.buildService(JobService.class, started).create().startCommand(0, 1);
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1);
+        assertNotNull(job);
+        assertEquals(60 * 60 * 1000L, job.getIntervalMillis());
+        assertEquals(JobService.class.getName(), job.getService().getClassName());
+        RecorderLauncher.stopApp(app, "all");
     }
 }

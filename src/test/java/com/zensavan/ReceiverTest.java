@@ -78,7 +78,12 @@ public class ReceiverTest {
     }
 
     @Test
-    public void mediaMountAndNotificationClickAreRouted() {
+    public void userPresentMediaMountAndNotificationClickAreRouted() {
+        // Unlocking puts back the recording notification the system dropped while it is shown.
+        nm.cancel(201);
+        receive(Intent.ACTION_USER_PRESENT);
+        assertNotNull(shadowOf(nm).getNotification(201));
+
         final List<String> local = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

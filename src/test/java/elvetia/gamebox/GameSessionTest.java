@@ -6,6 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.ImageFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.Image;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.brivitor.playsdk.fragment.PlayFragment;
+import com.gc.brivitor.Player;
+import com.quick.gamebox.game.hardware.SensorHelper;
 import com.yd.elvetia.gameboxlib.APICallback;
 import com.yd.elvetia.gameboxlib.DeviceControl;
 import com.yd.elvetia.gameboxlib.GameBoxManager;
@@ -21,15 +31,33 @@ import com.yd.elvetia.gameboxlib.GameInfo;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -43,11 +71,63 @@ import servers.PlayLibServer;
 
 /** A play session on the stand-in device: library loaded, fragment connected, input, quality, messages, stop. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameSessionTest.ImageOutputCodec.class)
 public class GameSessionTest {
+    /** The codec stand-in hands out its output as a YUV_420_888 image, as a device's decoder does. */
+    @Implements(MediaCodec.class)
+    public static class ImageOutputCodec extends ShadowMediaCodec {
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected Image getImage(boolean input, int index) {
+            ByteBuffer frame = getBuffer(input, index);
+            MediaFormat format = codec.getOutputFormat();
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            int luma = width * height;
+            ByteBuffer[] planes = {plane(frame, 0, luma), plane(frame, luma, luma / 4), plane(frame, luma * 5 / 4, luma / 4)};
+            return new MediaCodec.MediaImage(planes, new int[]{width, width / 2, width / 2}, new int[]{1, 1, 1},
+                    width, height, ImageFormat.YUV_420_888, true, 0, 0, 0, null, 0);
+        }
+
+        private static ByteBuffer plane(ByteBuffer frame, int offset, int size) {
+            ByteBuffer plane = frame.duplicate();
+            plane.limit(offset + size).position(offset);
+            return plane.slice();
+        }
+    }
+
+    /** The H.264 decoder stand-in: the device's slices carry no picture data, so each decodes to a black I420 picture. */
+    private static class BlackPictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private int width;
+        private int height;
+
+        @Override
+        public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            in.position(in.limit());
+            byte[] picture = new byte[width * height * 3 / 2];
+            Arrays.fill(picture, 0, width * height, (byte) 16);
+            Arrays.fill(picture, width * height, picture.length, (byte) 128);
+            out.put(picture);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private CloudGameServer server;
     private PlayLibServer libServer;
     private Context context;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<Activity>> activities = new ArrayList<>();
+    private final List<Integer> audioBytes = new CopyOnWriteArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener audioListener = (track, data, format) -> audioBytes.add(data.length);
 
     private static void reset(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
@@ -65,16 +145,29 @@ public class GameSessionTest {
         PlaySdkManager.currentBitrateMode = 0;
         PlaySdkManager.gradeLevel = PlaySdkManager.PlayGrade.GRADE_LEVEL_ORDINARY;
         PlaySdkManager.heartbeatIntervalMs = 60 * 1000L;
+        // An earlier test's session may have left the stream in another orientation.
+        OrientationHelper2.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        OrientationHelper2.setScreenMode(Configuration.ORIENTATION_PORTRAIT);
         context = RuntimeEnvironment.getApplication();
         server = new CloudGameServer(null).start(0, 1);
         SdkConfig.apiBaseUrl = server.getBaseUrl() + "api/v1";
         SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
         libServer = new PlayLibServer(PlayerLibrary.bytes()).start(0);
         System.setProperty("gamebox.lib.url", libServer.getBaseUrl());
+        // The app's report SDK posts on a delay: it stays pointed at a closed local port.
+        System.setProperty("gamebox.report.url", "http://127.0.0.1:9/adtrack");
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 720 * 1280 * 3 / 2, new BlackPictureDecoder()));
+        ShadowAudioTrack.addAudioDataListener(audioListener);
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        ShadowAudioTrack.removeAudioDataListener(audioListener);
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
         System.clearProperty("gamebox.lib.url");
         libServer.stop();
         server.stop();
@@ -131,8 +224,10 @@ public class GameSessionTest {
         return control;
     }
 
-    private static Activity activityWithContainer(int id) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private Activity activityWithContainer(int id) {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activities.add(controller);
+        Activity activity = controller.get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(id);
         activity.setContentView(container, new ViewGroup.LayoutParams(720, 1280));
@@ -154,12 +249,33 @@ public class GameSessionTest {
         // The device identity was sent for the pad before play.
         assertEquals("a1b2", server.getBaseInfo("P1").getString("androidid"));
         waitFor("ping reaches the app", () -> events.contains("ping 30"));
+        // The stream: SPS, PPS and size configure the decoder; its first picture is Play Success,
+        // after which the device's sound is played.
+        waitFor("first frame", () -> events.contains("start 1001"));
+        waitFor("sound played", () -> !audioBytes.isEmpty());
+        assertEquals(4096, (int) audioBytes.get(0));
 
         // Touch on the stream goes to the device as a pad touch down.
         GLSurfaceView surface = (GLSurfaceView) ((ViewGroup) fragment.getView()).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         assertTrue(deviceLog(), deviceLog().contains("touch P1 4 1"));
+        // Sensors: the gyroscope the device asks for goes through SensorHelper as GameRunningActivity
+        // attaches it, a location takes eight values, sampled microphone bytes go as audio.
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        Shadows.shadowOf(sensors).addSensor(gyro);
+        SensorHelper sensorHelper = new SensorHelper(activity);
+        sensorHelper.attach(control);
+        sensorHelper.onSensorSample(SensorHelper.SAMPLER_GYROSCOPE, 1);
+        Shadows.shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{1f, 2f, 3f}).setTimestamp(0).build());
+        sensorHelper.release();
+        control.sendSensorInputData(201, 0, 8.5f, 47.4f, 400f, 0f, 5f, 0f, 0f, 0f);
+        control.sendSensorInputData(211, 0, new byte[640]);
+        assertTrue(deviceLog(), deviceLog().contains("sensor gyro P1 1.00 2.00 3.00"));
+        assertTrue(deviceLog(), deviceLog().contains("sensor location P1 8.50 47.40 400.00"));
+        assertTrue(deviceLog(), deviceLog().contains("audio P1 640"));
 
         // Quality switch and a message for the in-cloud helper.
         control.switchQuality("GRADE_LEVEL_HS");
@@ -169,6 +285,22 @@ public class GameSessionTest {
         msg.put("action_type", "BACKUP");
         control.sendMessageToDevice("com.yun.receive", msg);
         assertTrue(deviceLog(), deviceLog().contains("transparent com.yun.receive/com.baidu.operationsdk.BDGameService 1"));
+        // A message the device could not deliver comes back to the app's listener with its code.
+        List<Integer> undelivered = new CopyOnWriteArrayList<>();
+        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
+            @Override
+            public void onReceiveData(Map<String, String> payload) {
+            }
+
+            @Override
+            public void onSendFailed(int code) {
+                undelivered.add(code);
+            }
+        });
+        Method post = Player.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        post.invoke(null, PlaySdkManager.getInstance().getPlayer(), 21554, 7, 1, "com.yun.receive/com.baidu.operationsdk.BDGameService");
+        waitFor("undelivered message reported", () -> undelivered.contains(7));
 
         control.stopGame();
         waitFor("released", () -> events.contains("start 1011"));
@@ -198,5 +330,63 @@ public class GameSessionTest {
         waitFor("device plays", () -> deviceLog().contains("play P1"));
         waitFor("idle timeout", () -> events.contains("idle 2"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void gameIsRecordedToMp4() throws Exception {
+        // The device's encoders: AVC, fed NV12, gives each picture as one access unit led by its
+        // parameter sets (there is no picture content to code); AAC passes its input through.
+        String avcEncoder = "stand-in.avc.encoder";
+        byte[] accessUnit = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x80};
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(avcEncoder).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                .build());
+        ShadowMediaCodec.addEncoder(avcEncoder, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 64, (in, out) -> {
+            in.position(in.limit());
+            out.put(accessUnit);
+        }));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        int containerId = View.generateViewId();
+        DeviceControl control = startSession(activityWithContainer(containerId), containerId);
+        waitFor("first frame", () -> events.contains("start 1001"));
+
+        control.startScreenRecord(tmp.getRoot().getPath(), "game.mp4");
+        File file = new File(tmp.getRoot(), "game.mp4");
+        waitFor("video and sound written", () -> file.length() > accessUnit.length + 4096);
+        control.stopScreenRecord();
+        byte[] written = Files.readAllBytes(file.toPath());
+        assertTrue(new String(written, "ISO-8859-1").contains(new String(accessUnit, "ISO-8859-1")));
+        // A second recording under the same name goes to game-1.mp4.
+        control.startScreenRecord(tmp.getRoot().getPath(), "game.mp4");
+        File second = new File(tmp.getRoot(), "game-1.mp4");
+        waitFor("second recording written", () -> second.length() > 0);
+        control.stopScreenRecord();
+        control.stopGame();
+        waitFor("released", () -> events.contains("start 1011"));
+    }
+
+    /** An event as the player library reports it (its callback into Player). */
+    private static void libraryEvent(int event, int status, int flag) throws Exception {
+        Method onEventII = Player.class.getDeclaredMethod("onEventII", int.class, int.class, int.class);
+        onEventII.setAccessible(true);
+        onEventII.invoke(PlaySdkManager.getInstance().getPlayer(), event, status, flag);
+    }
+
+    @Test
+    public void aDroppedConnectionReconnectsAndAnUnretryableOneEndsPlay() throws Exception {
+        int containerId = View.generateViewId();
+        startSession(activityWithContainer(containerId), containerId);
+        waitFor("first frame", () -> events.contains("start 1001"));
+
+        // The play connection drops (0x3004, retried): play stops and starts again.
+        libraryEvent(0x8400, 0x3004, 0);
+        waitFor("reconnected", () -> deviceLog().split("play P1", -1).length == 3);
+        assertTrue(deviceLog(), deviceLog().contains("stop P1"));
+        // A wrong pad (0x4001) is not retried: play stops and the app gets the status.
+        libraryEvent(0x8400, 0x4001, 0);
+        waitFor("failure reported", () -> events.contains("start " + 0x4001));
+        assertEquals(2, deviceLog().split("stop P1", -1).length - 1);
     }
 }

@@ -352,11 +352,11 @@ public class MainActivity extends BaseActivity {
             Logger.logDebug(logTag, "onNewIntent getStringExtra key_tab is == " + tab);
             boolean gameOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
             // With "key_game_is_open" set, 2 is the tools tab. With no optional tabs the list is
-            // tools, mine, so 1 is the mine tab.
+            // tools, mine, so the tools tab is 0.
             if (gameOpen) {
                 viewPager.setmViewPager(2);
             } else {
-                viewPager.setmViewPager(1);
+                viewPager.setmViewPager(0);
             }
             if (tab.equals("localVideos")) {
                 // The entry type is only stored here for the tools tab to read.

@@ -212,6 +212,7 @@ public abstract class DragFloatingWindow extends BaseFloatingWindow {
                         dragging = true;
                         if (dragCallback != null) {
                             dragCallback.onDragStart(layoutParams);
+                            dragCallback.onDragStart();
                         }
                     }
                     if (dragging) {
@@ -259,7 +260,6 @@ public abstract class DragFloatingWindow extends BaseFloatingWindow {
         }
 
         public void onDragStart(WindowManager.LayoutParams params) {
-            onDragStart();
         }
 
         /** Shows the close target under the dragged window. */

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 
 import com.zensavan.QuitBaseActivity;
+import com.zensavan.andpermission.Permissions;
 import com.zensavan.media.MediaRecordParams;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.util.permission.AppPermissionChecker;
@@ -96,7 +97,7 @@ public class AudioPermissionHelper {
             PermissionRequester.requestPermissionsWithRemind(
                     context,
                     isSystemPermGranted -> onPermissionResult(audioSource, listener, isSystemPermGranted),
-                    purpose, false, new String[]{});
+                    purpose, false, Permissions.PermissionGroups.microphone);
         }
     }
 

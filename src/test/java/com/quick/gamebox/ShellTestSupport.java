@@ -6,6 +6,7 @@ import com.tencent.mmkv.MMKV;
 
 import java.util.function.BooleanSupplier;
 
+import servers.AdTrackServer;
 import servers.GameBoxServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** One stand-in backend for the shell's tests, and a wait that keeps the main looper running. */
 public final class ShellTestSupport {
     private static GameBoxServer server;
+    private static AdTrackServer reportServer;
 
     static {
         // AppsFlyer's tracking calls go to 127.0.0.1:9 (closed), never to its servers
@@ -29,7 +31,17 @@ public final class ShellTestSupport {
             server = new GameBoxServer().start(0);
             System.setProperty("gamebox.api.url", server.getBaseUrl());
         }
+        reportServer();
         return server;
+    }
+
+    /** The report SDK's server; set again on each call, as other tests point the report SDK elsewhere. */
+    public static synchronized AdTrackServer reportServer() throws Exception {
+        if (reportServer == null) {
+            reportServer = new AdTrackServer().start(0);
+        }
+        System.setProperty("gamebox.report.url", reportServer.getUrl());
+        return reportServer;
     }
 
     /** Text of the latest toast, plain or with the app's custom toast view (tv_toast). */
@@ -61,5 +73,15 @@ public final class ShellTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** Runs work off the main thread (Room refuses main-thread queries), waiting at most 10 s. */
+    public static <T> T offMain(java.util.concurrent.Callable<T> work) throws Exception {
+        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(work).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
+        }
     }
 }

@@ -41,6 +41,7 @@ public class DownloadRequestTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty("recorder.download.url");
     }
 
     private static class Result implements DownloadCallback {

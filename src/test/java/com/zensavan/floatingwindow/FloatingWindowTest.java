@@ -3,6 +3,7 @@ package com.zensavan.floatingwindow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,5 +118,37 @@ public class FloatingWindowTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 350, 0));
         settle();
         assertNotNull(findInWindows(R.id.durec_float_center_iconview));
+    }
+
+    @Test
+    public void droppingTheButtonOnTheCloseTargetQuitsTheFloatingWindow() {
+        RecorderLauncher.launchFloatWindow(app, false);
+        settle();
+        View center = findInWindows(R.id.durec_float_center_iconview);
+        View root = center;
+        while (!(root instanceof DragFloatingWindow.DraggableWrapper)) {
+            root = (View) root.getParent();
+        }
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) center.getRootView().getLayoutParams();
+        int x0 = params.x;
+        int y0 = params.y;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 150, 0));
+        // The close target rises while the button is dragged.
+        settle();
+        View target = findInWindows(R.id.durec_close_circle);
+        assertNotNull(target);
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        int dx = at[0] + target.getWidth() / 2 - params.width / 2 - x0;
+        int dy = at[1] + target.getHeight() / 2 - params.height / 2 - y0;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50 + dx, 50 + dy, 0));
+        settle();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50 + dx, 50 + dy, 0));
+        settle();
+
+        assertNull(findInWindows(R.id.durec_float_center_iconview));
+        assertTrue(RecorderLauncher.isFloatWindowNeeded());
     }
 }

@@ -1,6 +1,7 @@
 package com.zensavan.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +18,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
+import com.zensavan.config.DurecConfig;
 import com.zensavan.media.MediaRecordParams;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,5 +122,62 @@ public class RecoderSettingsFragmentTest {
             }
         }
         return null;
+    }
+
+    /** Taps the option at index in the open choice dialog and lets the choice apply. */
+    private static void choose(int index) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView options = findRecycler(dialog.getWindow().getDecorView());
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        options.layout(0, 0, 1080, 2000);
+        options.getChildAt(index).performClick();
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    private static String summaryOf(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return ((TextView) rowWithTitle(list, title).findViewById(R.id.setting_item_summary)).getText().toString();
+    }
+
+    @After
+    public void tearDown() {
+        // The settings are kept in MMKV across tests: put back their defaults.
+        MediaRecordParams params = MediaRecordParams.getInstance(RuntimeEnvironment.getApplication());
+        params.setOrientationMode(100);
+        params.setCountdown(3);
+        DurecConfig.getInstance(RuntimeEnvironment.getApplication()).setSfwwrEnabled(true);
+    }
+
+    @Test
+    public void orientationCountdownAndFloatSwitchAreStoredAndShown() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        RecyclerView list = activity.fragment.getView().findViewById(R.id.recycleview);
+        MediaRecordParams params = MediaRecordParams.getInstance(activity);
+
+        String orientation = activity.getString(R.string.durec_video_orientation);
+        summaryOf(list, orientation);
+        rowWithTitle(list, orientation).performClick();
+        choose(1);
+        assertEquals(102, params.getOrientationMode());
+        assertEquals(activity.getString(R.string.landscape), summaryOf(list, orientation));
+
+        String countdown = activity.getString(R.string.durec_setting_countdown);
+        summaryOf(list, countdown);
+        rowWithTitle(list, countdown).performClick();
+        choose(2);
+        assertEquals(5, params.getCountdown());
+        assertEquals("5s", summaryOf(list, countdown));
+
+        // The switch hides the float button while recording; the stored flag is its inverse.
+        String hideFloat = activity.getString(R.string.durec_setting_record_float_switch);
+        summaryOf(list, hideFloat);
+        assertTrue(DurecConfig.getInstance(activity).isSfwwrEnabled());
+        rowWithTitle(list, hideFloat).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(DurecConfig.getInstance(activity).isSfwwrEnabled());
     }
 }

@@ -40,6 +40,7 @@ public class FindGroupFragment extends BaseFragment {
 
     private String                         recommendTitle      = "推荐";
     private String                         attentionTitle      = "关注";
+    private String                         raidersTitle        = "攻略";
 
     /**
      * The default list is rebuilt only when titles is null. Returns -1 when text is not in the
@@ -103,12 +104,14 @@ public class FindGroupFragment extends BaseFragment {
         titles = new ArrayList<>();
         titles.add(recommendTitle);
         titles.add(attentionTitle);
+        titles.add(raidersTitle);
 
         // Pages are appended to the field list, which is never cleared here.
         fragments.add(new FindFragment());
         fragments.add(new AttentionFragment());
+        fragments.add(new SortGroupFragment());
         pageAdapter = new FindGroupPageAdapter(getChildFragmentManager(), fragments, titles);
-        // A limit equal to the page count keeps both pages alive instead of rebuilding them on
+        // A limit equal to the page count keeps every page alive instead of rebuilding them on
         // swipe.
         viewPager.setOffscreenPageLimit(fragments.size());
         viewPager.setAdapter(pageAdapter);
@@ -175,6 +178,15 @@ public class FindGroupFragment extends BaseFragment {
 
             TextView tabText = (TextView) tabImage;
             tabText.setText(attentionTitle);
+            tabText.setTextSize(16);
+            tabText.setTextColor(getActivity().getResources().getColor(R.color.color_333333));
+        }
+
+        CustomTabLayout.TabItem item3 = tabLayout.getTabAt(indexOfTitle(raidersTitle));
+        if (item3 != null) {
+            item3.setCustomView(R.layout.game_group_tab);
+            TextView tabText = (TextView) item3.getCustomView().findViewById(R.id.tab_text);
+            tabText.setText(raidersTitle);
             tabText.setTextSize(16);
             tabText.setTextColor(getActivity().getResources().getColor(R.color.color_333333));
         }

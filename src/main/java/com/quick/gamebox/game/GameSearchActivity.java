@@ -205,8 +205,8 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
         }
         //展示搜索历史
         showHistory(getPresenter().stateSuccess, historyList);
-        //缓存
-        prefsStore.put(historyKey, historyList);
+        //缓存 (as the JSON array getList reads back)
+        prefsStore.put(historyKey, new com.google.gson.Gson().toJson(historyList));
     }
     /**
      * 初始化搜索记录流布局

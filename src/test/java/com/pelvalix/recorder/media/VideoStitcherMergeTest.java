@@ -1,6 +1,7 @@
 package com.pelvalix.recorder.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import java.util.List;
 
 /**
  * Merge/export of one clip: the stitcher probes it, re-encodes it and reports start, progress and
- * stop with the output file.
+ * stop with the output file; a cancelled merge reports cancel and leaves no file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordControllerStartTest.SurfaceInputCodec.class)
@@ -44,9 +45,8 @@ public class VideoStitcherMergeTest {
         ShadowMediaExtractor.reset();
     }
 
-    @Test
-    public void mergesClipAndReportsProgressToStop() throws Exception {
-        // a real MP4 (10 frames of 320x240 at 25 fps), made by repairing a cut-off recording
+    /** A real MP4 (10 frames of 320x240 at 25 fps), made by repairing a cut-off recording, and its codecs. */
+    private File clip() throws Exception {
         File broken = tmp.newFile("broken.mp4");
         Mp4RepairerTest.writeBrokenRecording(broken, true, new ArrayList<Integer>());
         File clip = new File(tmp.getRoot(), "clip.mp4");
@@ -61,9 +61,11 @@ public class VideoStitcherMergeTest {
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        return clip;
+    }
 
+    private static VideoStitcher stitcher(final List<String> events) {
         VideoStitcher stitcher = new VideoStitcher();
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         stitcher.setListener(new VideoStitcher.StitchListener() {
             @Override
             public void onStitchStart() {
@@ -90,21 +92,55 @@ public class VideoStitcherMergeTest {
                 events.add("error " + e);
             }
         });
+        return stitcher;
+    }
+
+    private static VideoStitcher.StitchConfig config(File clip) {
         VideoStitcher.StitchConfig config = new VideoStitcher.StitchConfig();
         config.sources = new ArrayList<>();
         config.sources.add(new VideoStitcher.StitchSource<>(clip.getPath(), 0, -1, 1f, 0, null, false, null, null, null));
-        File dest = new File(tmp.getRoot(), "merged.mp4");
-        assertEquals(0, stitcher.startWithConfig(dest.getPath(), config));
+        return config;
+    }
 
+    /** Runs the main looper (where the events arrive) until the task ended. */
+    private static void waitForEnd(List<String> events) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && !events.toString().contains("stop")
                 && !events.toString().contains("error") && !events.contains("cancel")) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void mergesClipAndReportsProgressToStop() throws Exception {
+        File clip = clip();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        VideoStitcher stitcher = stitcher(events);
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        assertEquals(0, stitcher.startWithConfig(dest.getPath(), config(clip)));
+
+        waitForEnd(events);
         assertEquals("start", events.get(0));
         assertEquals("stop merged.mp4", events.get(events.size() - 1));
         assertTrue(events.contains("progress 100"));
         assertTrue(dest.exists());
+    }
+
+    @Test
+    public void cancelEndsWithCancelAndNoFile() throws Exception {
+        File clip = clip();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        VideoStitcher stitcher = stitcher(events);
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        // Holding the stitcher keeps its task at its start event until the cancel is in.
+        synchronized (stitcher) {
+            assertEquals(0, stitcher.startWithConfig(dest.getPath(), config(clip)));
+            stitcher.cancel();
+        }
+
+        waitForEnd(events);
+        assertEquals("[start, cancel]", events.toString());
+        assertFalse(dest.exists());
     }
 }

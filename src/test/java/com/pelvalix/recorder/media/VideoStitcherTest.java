@@ -1,7 +1,6 @@
 package com.pelvalix.recorder.media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,8 +76,11 @@ public class VideoStitcherTest {
         try (FileOutputStream out = new FileOutputStream(notVideo)) {
             out.write("plain text".getBytes("UTF-8"));
         }
-        assertEquals(0, stitcher.startWithConfig(dest, config(notVideo.getPath())));
-        assertEquals(2, stitcher.startWithConfig(dest, config(notVideo.getPath())));
+        // Holding the stitcher keeps its task from reporting the error (and clearing "started") in between.
+        synchronized (stitcher) {
+            assertEquals(0, stitcher.startWithConfig(dest, config(notVideo.getPath())));
+            assertEquals(2, stitcher.startWithConfig(dest, config(notVideo.getPath())));
+        }
 
         long end = System.currentTimeMillis() + 10000;
         while (errors.isEmpty() && System.currentTimeMillis() < end) {
@@ -91,6 +93,12 @@ public class VideoStitcherTest {
         // after the error a new start is accepted again
         assertEquals(0, stitcher.startWithConfig(dest, config(notVideo.getPath())));
         stitcher.cancel();
-        assertNotNull(stitcher);
+        // the cancelled task still ends on its own thread: wait for its last event
+        end = System.currentTimeMillis() + 10000;
+        while (errors.size() < 2 && !events.contains("cancel") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(errors.size() == 2 || events.contains("cancel"));
     }
 }

@@ -51,6 +51,8 @@ public class CmsConfigTest {
     @After
     public void tearDown() {
         CmsFetcher.clear();
+        // the splash controller's config is static and outlives this test's application: switch it back on
+        com.quick.gamebox.ad.SplashAdController.setScene("{\"ad_sw\":true,\"splash_channel\":\"static\"}");
     }
 
     private void loadAll(String duration) throws InterruptedException {

@@ -2,9 +2,13 @@ package com.quick.gamebox.find;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quick.gamebox.MainActivity;
 import com.quick.gamebox.ShellTestSupport;
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,5 +72,56 @@ public class FindFeedTest {
         RecyclerView list = activity.findViewById(R.id.list_item_recycler);
         VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
         assertTrue(ShellTestSupport.waitFor(() -> lists(adapter, title)));
+    }
+
+    private static <T> T child(androidx.fragment.app.FragmentManager manager, Class<T> type) {
+        for (androidx.fragment.app.Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void strategyTab_listsTheGamesArticles_andOpensOne() throws Exception {
+        String gameId = "g" + System.nanoTime();
+        String title = "strategy-" + gameId;
+        ShellTestSupport.server().addArticle(gameId, title, "<p>boss tips</p>");
+        MMKV.defaultMMKV().encode("raiders_game_ids", "[\"" + gameId + "\"]");
+        MMKV.defaultMMKV().encode("raiders_game_titles", "[\"Game\"]");
+
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
+        MainActivity activity = controller.get();
+        ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FindGroupFragment find = child(activity.getSupportFragmentManager(), FindGroupFragment.class);
+        ((ViewPager) find.getView().findViewById(R.id.game_group_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SortGroupFragment strategy = child(find.getChildFragmentManager(), SortGroupFragment.class);
+        ViewPager games = strategy.getView().findViewById(R.id.game_group_pager);
+        assertEquals("推荐 and one tab a game", 2, games.getAdapter().getCount());
+        assertEquals("Game", games.getAdapter().getPageTitle(1));
+        RecommendFragment recommend = child(strategy.getChildFragmentManager(), RecommendFragment.class);
+        RecyclerView list = recommend.getView().findViewById(R.id.mRv);
+        assertTrue(ShellTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1));
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals(title, ((TextView) row.itemView.findViewById(R.id.title_tv)).getText().toString());
+        row.itemView.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RaiderDetialActivity.class.getName(), open.getComponent().getClassName());
+
+        RaiderDetialActivity detail = Robolectric.buildActivity(RaiderDetialActivity.class, open).setup().get();
+        try {
+            assertTrue(ShellTestSupport.waitFor(() -> title.equals(((TextView) detail.findViewById(R.id.title_tv)).getText().toString())));
+            WebView page = detail.findViewById(R.id.web_view);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("boss tips"));
+        } finally {
+            detail.finish();
+        }
     }
 }

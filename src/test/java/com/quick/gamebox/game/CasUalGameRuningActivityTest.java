@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lorrodex.sdk.beans.AppBean;
 import com.quick.gamebox.MainActivity;
+import com.quick.gamebox.ad.EveryDayAdController;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.tencent.mmkv.MMKV;
 
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: a tapped casual game is downloaded, installed into the box and launched. */
+/** Job 5: a tapped casual game is downloaded, installed into the box and launched; its play time is reported on return. */
 @RunWith(RobolectricTestRunner.class)
 public class CasUalGameRuningActivityTest {
     private ActivityController<MainActivity> main;
@@ -43,10 +44,26 @@ public class CasUalGameRuningActivityTest {
         // The box drops an install queued before its install thread is prepared, and c_2 first
         // starts that thread only when the download is done (reported): start it ahead here.
         com.lorrodex.sdk.install.InstallThread installs = com.lorrodex.sdk.install.InstallThread.getInstance();
-        while (installs.getLooper() == null) {
+        java.lang.reflect.Field handler;
+        try {
+            handler = com.lorrodex.sdk.install.InstallThread.class.getDeclaredField("handler");
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+        handler.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (!handlerReady(handler, installs) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        Thread.sleep(100);
+        assertTrue("install thread ready", handlerReady(handler, installs));
+    }
+
+    private static boolean handlerReady(java.lang.reflect.Field handler, Object installs) {
+        try {
+            return handler.get(installs) != null;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
@@ -131,5 +148,15 @@ public class CasUalGameRuningActivityTest {
         });
         assertTrue(com.lorrodex.sdk.c_2.a(pkg));
         assertEquals(pkg, MMKV.defaultMMKV().getString("KEY_CASUAL_GAME_PLAY_PKG", null));
+        assertTrue(MMKV.defaultMMKV().getLong("KEY_CASUAL_START_TIME", 0) > 0);
+
+        // Back from a game played past the limit: the play time is reported and counts once.
+        MMKV.defaultMMKV().putLong("KEY_CASUAL_START_TIME",
+                System.currentTimeMillis() - (EveryDayAdController.getPlayDurationSeconds() + 5) * 1000L);
+        int counted = EveryDayAdController.getCasualGameTimes();
+        this.main.newIntent(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("sourcepkg", pkg));
+        Waits.until("play time reported", () -> MMKV.defaultMMKV().getLong("KEY_CASUAL_START_TIME", 0) == 0
+                && EveryDayAdController.getCasualGameTimes() == counted + 1);
+        assertEquals("", MMKV.defaultMMKV().getString("KEY_CASUAL_GAME_PLAY_PKG", null));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +16,7 @@ import com.quick.gamebox.MainActivity;
 import com.quick.gamebox.cloudgame.streaming.R;
 
 import com.quick.gamebox.game.dao.GameDataDaoManager;
+import com.quick.gamebox.game.dialog.DialogUtils;
 import com.quick.gamebox.game.model.Apps;
 import com.quick.gamebox.game.model.GameData;
 import com.tencent.mmkv.MMKV;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 
 import java.io.File;
@@ -43,9 +46,71 @@ import java.util.List;
 import servers.CloudGameServer;
 import servers.PlayLibServer;
 
-/** Jobs 3 and 15: a tapped cloud game gets a device and plays; it is recorded as recent; without a game the page closes. */
+/** Jobs 3 and 15: a tapped cloud game gets a device and plays, or queues with its rank; it is recorded as recent; without a game the page closes. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = GameRunningActivityTest.ImageOutputCodec.class)
 public class GameRunningActivityTest {
+
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void destroyOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+    /** The codec stand-in hands out its output as a YUV_420_888 image, as a device's decoder does. */
+    @org.robolectric.annotation.Implements(android.media.MediaCodec.class)
+    public static class ImageOutputCodec extends ShadowMediaCodec {
+        @org.robolectric.annotation.RealObject
+        private android.media.MediaCodec codec;
+
+        @org.robolectric.annotation.Implementation
+        protected android.media.Image getImage(boolean input, int index) {
+            java.nio.ByteBuffer frame = getBuffer(input, index);
+            MediaFormat format = codec.getOutputFormat();
+            int width = format.getInteger(MediaFormat.KEY_WIDTH);
+            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            int luma = width * height;
+            java.nio.ByteBuffer[] planes = {plane(frame, 0, luma), plane(frame, luma, luma / 4), plane(frame, luma * 5 / 4, luma / 4)};
+            return new android.media.MediaCodec.MediaImage(planes, new int[]{width, width / 2, width / 2}, new int[]{1, 1, 1},
+                    width, height, android.graphics.ImageFormat.YUV_420_888, true, 0, 0, 0, null, 0);
+        }
+
+        private static java.nio.ByteBuffer plane(java.nio.ByteBuffer frame, int offset, int size) {
+            java.nio.ByteBuffer plane = frame.duplicate();
+            plane.limit(offset + size).position(offset);
+            return plane.slice();
+        }
+    }
+
+    /** The stream's H.264 decoder: the stand-in device's slices carry no picture, so each decodes to black I420. */
+    private static class BlackPictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+        private int width;
+        private int height;
+
+        @Override
+        public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+        }
+
+        @Override
+        public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
+            in.position(in.limit());
+            byte[] picture = new byte[width * height * 3 / 2];
+            java.util.Arrays.fill(picture, 0, width * height, (byte) 16);
+            java.util.Arrays.fill(picture, width * height, picture.length, (byte) 128);
+            out.put(picture);
+        }
+    }
+
     private CloudGameServer cloud;
     private PlayLibServer playLib;
     private ActivityController<MainActivity> main;
@@ -68,6 +133,7 @@ public class GameRunningActivityTest {
         SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
         playLib = new PlayLibServer(PlayerLibrary.bytes()).start(0);
         System.setProperty("gamebox.lib.url", playLib.getBaseUrl());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 720 * 1280 * 3 / 2, new BlackPictureDecoder()));
     }
 
     @After
@@ -79,6 +145,8 @@ public class GameRunningActivityTest {
             main.pause().stop().destroy();
         }
         System.clearProperty("gamebox.lib.url");
+        ShadowMediaCodec.clearCodecs();
+        org.robolectric.shadows.ShadowMediaCodecList.reset();
         playLib.stop();
         cloud.stop();
     }
@@ -124,7 +192,7 @@ public class GameRunningActivityTest {
     }
 
     @Test
-    public void aTappedCloudGameGetsADeviceAndPlaysInThePlayContainer() {
+    public void aTappedCloudGameGetsADevicePlaysInThePlayContainerAndReportsItsPlayTime() throws Exception {
         Intent tapped = tapACloudGame();
         GameInfo game = tapped.getParcelableExtra("extra.game");
         assertTrue(game.gid > 0);
@@ -134,6 +202,33 @@ public class GameRunningActivityTest {
         // Device granted (1000), the player library loaded, the stream fragment in play_container.
         Waits.until("device plays", () -> deviceLog().contains("play P1"));
         assertTrue(running.get().getFragmentManager().findFragmentById(R.id.play_container) instanceof PlayFragment);
+
+        // the float menu's stop asks first, then ends the game: the device is released and the
+        // session's play time reported
+        long end = System.currentTimeMillis() + 10000;
+        while (running.get().floatWindow == null && System.currentTimeMillis() < end) {
+            // the stream's frames come on the (fake) clock
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("the stream with its float menu", running.get().floatWindow != null && running.get().floatWindow.isShowing());
+        View stop = null;
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
+                running.get().getSystemService(android.content.Context.WINDOW_SERVICE));
+        for (View root : windows.getViews()) {
+            if (stop == null) {
+                stop = root.findViewById(R.id.game_stop);
+            }
+        }
+        stop.performClick();
+        android.app.Dialog quit = DialogUtils.getInstance().getExitDialog();
+        quit.getWindow().getDecorView().findViewById(R.id.dialog_save_quit).performClick();
+        Waits.until("game closes", () -> running.get().isFinishing());
+        running.pause().stop().destroy();
+        running = null;
+        Waits.until("device released", () -> cloud.getPaths().contains("/api/v1/device/disconnect"));
+        Waits.until("play time reported", () -> cloud.getReports().stream().anyMatch(r -> "grt".equals(r.optString("key"))
+                && r.optJSONObject("value").optInt("gid") == game.gid && r.optJSONObject("value").has("duration")));
     }
 
     @Test
@@ -147,12 +242,29 @@ public class GameRunningActivityTest {
 
         String timeout = RuntimeEnvironment.getApplication().getString(R.string.net_time_out_retry);
         Waits.until("network toast", () -> timeout.equals(Toasts.latest()));
+        // the page closes 1 s (of the fake clock) after the toast
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        Waits.until("page closes", () -> running.get().isFinishing());
+    }
+
+    @Test
+    public void aPlayerThatCannotBeLoadedShowsTheSdkErrorAndCloses() {
+        // the player library's server is not reachable (a closed port on this machine)
+        System.setProperty("gamebox.lib.url", "http://127.0.0.1:9/");
+        GameInfo game = new GameInfo();
+        game.gid = 5;
+        game.pkgName = "com.cloud.game5";
+        game.iconUrl = "";
+        running = Robolectric.buildActivity(GameRunningActivity.class, new Intent().putExtra("extra.game", game)).setup();
+
+        String error = RuntimeEnvironment.getApplication().getString(R.string.sdk_init_error);
+        Waits.until("sdk error toast", () -> error.equals(Toasts.latest()));
         Waits.until("page closes", () -> running.get().isFinishing());
     }
 
     @Test
     public void withoutAGameThePageSaysSoAndCloses() {
-        GameRunningActivity activity = Robolectric.buildActivity(GameRunningActivity.class, new Intent()).setup().get();
+        GameRunningActivity activity = track(Robolectric.buildActivity(GameRunningActivity.class, new Intent()).setup()).get();
         assertEquals("运行错误，请稍后重试", Toasts.latest());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(activity).getResultCode());
@@ -185,5 +297,39 @@ public class GameRunningActivityTest {
         }
         assertTrue("recent game listed", mine != null);
         assertTrue(mine.getAppStartTime() > 0);
+    }
+    @Test
+    public void withNoFreeDeviceTheGameQueuesWithItsRankAcceleratesAndPlaysWhenADeviceFrees() throws Exception {
+        cloud.stop();
+        cloud = new CloudGameServer(null).start(0, 0);
+        SdkConfig.apiBaseUrl = cloud.getBaseUrl() + "api/v1";
+        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        GameInfo game = new GameInfo();
+        game.gid = 3;
+        game.name = "Cloud Game 3";
+        game.pkgName = "com.cloud.game3";
+        game.iconUrl = "";
+        running = Robolectric.buildActivity(GameRunningActivity.class, new Intent().putExtra("extra.game", game)).setup();
+
+        android.widget.TextView rank = running.get().findViewById(R.id.ad_wait_queue_notice);
+        String first = RuntimeEnvironment.getApplication().getString(R.string.wait_queue_time, "1");
+        Waits.until("queued at rank 1", () -> first.contentEquals(rank.getText()));
+        assertEquals(1, cloud.getQueue().size());
+
+        // after 180 s in the queue the accelerate offer comes; taking it jumps the queue
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(181));
+        android.app.Dialog offer = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        offer.getWindow().getDecorView().findViewById(R.id.acceler_text).performClick();
+        Waits.until("queue jump asked", () -> cloud.getPaths().contains("/api/v1/play/queue/jump"));
+
+        cloud.addDevice("P7");
+        // the queue is polled every 2 s of the (fake) clock
+        long end = System.currentTimeMillis() + 10000;
+        while (!deviceLog().contains("play P7") && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        Waits.until("device plays", () -> deviceLog().contains("play P7"));
+        assertTrue(cloud.getQueue().isEmpty());
     }
 }

@@ -90,6 +90,12 @@ public class GameTabTest {
         View cloudDot = tabs.getTabAt(0).getCustomView().findViewById(R.id.tab_text_red);
         assertEquals(View.VISIBLE, casualDot.getVisibility());
         assertTrue(cloudDot.getVisibility() != View.VISIBLE);
+        // the tab strip sits above its pages
+        int[] strip = new int[2];
+        int[] pages = new int[2];
+        tabs.getLocationInWindow(strip);
+        pager.getLocationInWindow(pages);
+        assertTrue(tabs.getHeight() > 0 && strip[1] + tabs.getHeight() <= pages[1]);
 
         pager.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,5 +133,30 @@ public class GameTabTest {
         if (guide != null) {
             activity.getSupportFragmentManager().beginTransaction().remove(guide).commitNow();
         }
+    }
+    @Test
+    public void afterACloudGameTheVipTipShowsOnceForAReceivedCard() {
+        MainActivity activity = open();
+        openGameTab(activity);
+        MMKV kv = MMKV.defaultMMKV();
+        kv.encode("KEY_RECEIVE_VIP", true);
+        kv.encode("KEY_CHEERINGTIPS_DIALOG_SHOW", false);
+
+        for (int i = 0; i < 2; i++) {
+            android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            NameHolder ended = new NameHolder();
+            ended.setPkg("ClOUDGAME"); // what GameRunningActivity posts when it closes
+            EventBus.getDefault().post(ended);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            android.app.Dialog after = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (i == 0) {
+                assertTrue("VIP tip shown", after != before && after.isShowing()
+                        && after.getWindow().getDecorView().findViewById(R.id.acceler_text) != null);
+                after.dismiss();
+            } else {
+                assertTrue("shown only once", after == before);
+            }
+        }
+        assertTrue(kv.decodeBool("KEY_CHEERINGTIPS_DIALOG_SHOW", false));
     }
 }

@@ -37,6 +37,21 @@ import servers.GameContentServer;
 /** Job 10: publishing uploads the thumbnail and the video and posts it; it asks for a login first, then refuses an empty title. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishActivityTest {
+
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void destroyOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
     private File video;
 
     @Before
@@ -51,7 +66,7 @@ public class PublishActivityTest {
     @Test
     public void publishNeedsALoginAndATitle() {
         Intent intent = new Intent().putExtra("publsih_path", video.getAbsolutePath());
-        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        PublishActivity activity = track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
 
         MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", false);
         activity.findViewById(R.id.publish_btn).performClick();
@@ -93,7 +108,7 @@ public class PublishActivityTest {
         MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
         int handedOut = server.uploadNames.size();
         Intent intent = new Intent().putExtra("publsih_path", video.getAbsolutePath());
-        PublishActivity activity = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        PublishActivity activity = track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
 
         // Upload urls for the video and the thumbnail, and the thumbnail saved, before the tap.
         File thumbs = new File(activity.getCacheDir(), "thumbs");

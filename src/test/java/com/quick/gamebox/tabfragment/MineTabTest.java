@@ -11,12 +11,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quick.gamebox.MainActivity;
 import com.quick.gamebox.ShellTestSupport;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.common.CommonWebActivity;
+import com.quick.gamebox.game.ContentBackend;
+import com.quick.gamebox.game.GameManager;
+import com.quick.gamebox.game.dao.GameDataDaoManager;
+import com.quick.gamebox.game.model.Apps;
+import com.quick.gamebox.up.MineUpDetailActivity;
 import com.ak.AkWallpaper;
+import java.util.Collections;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.After;
@@ -25,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +124,48 @@ public class MineTabTest {
 
         AkWallpaper.setWallpaperSet(true);
         assertEquals("the banner goes once the wallpaper is set", View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void recentGamesRow_listsAGamePlayedBefore() throws Exception {
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        // a game the backend lists: the game tab drops recent games the server no longer lists
+        ContentBackend.start();
+        Apps game = new Apps();
+        game.setId(3);
+        game.setName("Cloud Game 3");
+        game.setPkg("com.cloud.game3");
+        game.setType(1);
+        ShellTestSupport.offMain(() -> {
+            GameDataDaoManager.getInstance().saveAll(Collections.singletonList(game));
+            return null;
+        });
+        GameManager.getInstance(RuntimeEnvironment.getApplication()).recordGameUse(game.getPkg());
+
+        View mine = openMine();
+        RecyclerView row = mine.findViewById(R.id.play_recycler);
+        assertTrue(ShellTestSupport.waitFor(() -> row.getAdapter() != null && row.getAdapter().getItemCount() > 0));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.recent_view).getVisibility());
+        // the newest game comes first
+        RecyclerView.ViewHolder first = row.getAdapter().createViewHolder(row, row.getAdapter().getItemViewType(0));
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) row.getAdapter()).bindViewHolder(first, 0);
+        assertEquals(game.getName(), ((TextView) first.itemView.findViewById(R.id.play_recently_name)).getText().toString());
+    }
+
+    @Test
+    public void loggedIn_profileCountsComeFromTheServer_cardOpensMyPage() throws Exception {
+        String token = "mine-token-" + System.nanoTime();
+        ShellTestSupport.server().addUser(token, "Tester").put("fansNum", 7).put("praiseNum", 12);
+        MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
+        MMKV.defaultMMKV().encode("KEY_NAME_CODE", "Tester");
+        MMKV.defaultMMKV().encode("accessToken", token);
+
+        View mine = openMine();
+        TextView fans = mine.findViewById(R.id.fansNum_text);
+        assertTrue(ShellTestSupport.waitFor(() -> "7".equals(fans.getText().toString())));
+        assertEquals("12", ((TextView) mine.findViewById(R.id.praiseNum_text)).getText().toString());
+        assertEquals("0", ((TextView) mine.findViewById(R.id.attentionNum_text)).getText().toString());
+        assertEquals("Tester", ((TextView) mine.findViewById(R.id.user_name_tv)).getText().toString());
+        assertEquals(MineUpDetailActivity.class.getName(), tap(mine, R.id.mine_vip_card).getComponent().getClassName());
     }
 }

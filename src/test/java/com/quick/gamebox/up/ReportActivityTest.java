@@ -24,12 +24,27 @@ import servers.GameContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void destroyOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void aPickedReasonIsReportedAndConfirmed() throws Exception {
         GameContentServer server = ContentBackend.start();
         int before = server.tipOffs.size();
         Intent intent = new Intent().putExtra("USERID", "u2").putExtra("VIDEOID", "101");
-        ReportActivity activity = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        ReportActivity activity = track(Robolectric.buildActivity(ReportActivity.class, intent).setup()).get();
         ListView reasons = activity.findViewById(R.id.lv);
         TextView submit = activity.findViewById(R.id.sub_text);
 

@@ -16,6 +16,8 @@ import com.quick.gamebox.base.fragmentpager.FragmentViewPager;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.game.GameRunningActivity;
+import com.quick.gamebox.tabfragment.AttentionFragment;
+import com.quick.gamebox.tabfragment.FindFragment;
 import com.quick.gamebox.up.UpDetailActivity;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
@@ -34,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 11: the video feed of the find tab; a row's avatar opens its author, "play" opens its game. */
+/** Job 11: the video feed of the find tab; a row's avatar opens its author, "play" opens its game, share and follow act. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFeedTest {
     private ActivityController<MainActivity> main;
@@ -72,14 +74,8 @@ public class VideoFeedTest {
         ((FragmentViewPager) main.get().findViewById(R.id.fragment_viewpager)).getTabButton(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView[] list = new RecyclerView[1];
-        waitFor("video rows", () -> {
-            for (RecyclerView r : all(main.get().getWindow().getDecorView(), R.id.list_item_recycler)) {
-                if (r.getAdapter() instanceof VideoListAdapter && r.getChildCount() > 0 && r.isShown()) {
-                    list[0] = r;
-                }
-            }
-            return list[0] != null;
-        });
+        waitFor("video rows", () -> (list[0] = listOf(main.get().getSupportFragmentManager(), FindFragment.class)) != null
+                && list[0].getChildCount() > 0);
         VideoModel first = ((VideoListAdapter) list[0].getAdapter()).getItems().get(0);
         View row = list[0].getChildAt(0);
         while (nextStarted() != null) {
@@ -104,16 +100,102 @@ public class VideoFeedTest {
         assertEquals(77, ((GameInfo) play[0].getParcelableExtra("extra.game")).gid);
     }
 
-    private static java.util.List<RecyclerView> all(View view, int id) {
-        java.util.List<RecyclerView> found = new java.util.ArrayList<>();
-        if (view.getId() == id && view instanceof RecyclerView) {
-            found.add((RecyclerView) view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                found.addAll(all(((android.view.ViewGroup) view).getChildAt(i), id));
+    /** The video list of the find tab's page of this type (its pages are all laid out side by side). */
+    private static RecyclerView listOf(androidx.fragment.app.FragmentManager fm, Class<?> page) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            RecyclerView list = page.isInstance(f) && f.getView() != null ? f.getView().findViewById(R.id.list_item_recycler)
+                    : f.isAdded() ? listOf(f.getChildFragmentManager(), page) : null;
+            if (list != null) {
+                return list;
             }
         }
-        return found;
+        return null;
+    }
+    private RecyclerView openFeed() throws InterruptedException {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((FragmentViewPager) main.get().findViewById(R.id.fragment_viewpager)).getTabButton(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView[] list = new RecyclerView[1];
+        waitFor("video rows", () -> (list[0] = listOf(main.get().getSupportFragmentManager(), FindFragment.class)) != null
+                && list[0].getChildCount() > 0);
+        return list[0];
+    }
+
+    @Test
+    public void aRowSharesItsVideoAndFollowsItsAuthor() throws Exception {
+        // the newest video, by an author the backend knows
+        org.json.JSONObject author = ContentBackend.box().addUser("token-feed-" + System.nanoTime(), "Feed Author");
+        String authorId = author.getString("userId");
+        servers.GameContentServer content = ContentBackend.start();
+        content.users.put(authorId, new org.json.JSONObject().put("userId", authorId).put("userName", "Feed Author")
+                .put("avatar", "").put("sex", "1"));
+        org.json.JSONObject video = content.addVideo("Feed clip", "http://127.0.0.1/videos/feed.mp4", authorId);
+        MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try {
+            RecyclerView list = openFeed();
+            VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
+            assertEquals(video.getInt("id"), adapter.getItems().get(0).getId());
+            View row = list.getChildAt(0);
+
+            // share: the share panel, then a share to WeChat (not installed here)
+            row.findViewById(R.id.more_img).performClick();
+            android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            share.getWindow().getDecorView().findViewById(R.id.wx_view).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_no_wx),
+                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+            // follow
+            assertEquals(View.VISIBLE, row.findViewById(R.id.attention_text).getVisibility());
+            row.findViewById(R.id.attention_text).performClick();
+            waitFor("followed", () -> adapter.getItems().get(0).isFollowed());
+            assertEquals("关注成功", com.quick.gamebox.game.Toasts.latest());
+            assertTrue(ContentBackend.box().getRequests().stream().anyMatch(q -> ("users/attention/" + authorId).equals(q.path)));
+        } finally {
+            content.videos.remove(video);
+            content.users.remove(authorId);
+        }
+    }
+
+    @Test
+    public void followingASeededCreatorFromTheirPageFillsTheAttentionFeed() throws Exception {
+        servers.GameContentServer content = ContentBackend.start(); // creators u1, u2, each with videos
+        MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
+        openFeed();
+        ActivityController<UpDetailActivity> up = Robolectric.buildActivity(UpDetailActivity.class,
+                new Intent().putExtra("userId", "u2").putExtra("itempostion", "0")).setup();
+        try {
+            android.widget.TextView name = up.get().findViewById(R.id.title_name);
+            waitFor("the creator's page", () -> "Player Two".contentEquals(name.getText()));
+            up.get().findViewById(R.id.attention_view).performClick();
+            waitFor("followed", () -> "关注成功".equals(com.quick.gamebox.game.Toasts.latest()));
+
+            // the page tells the attention feed, which now lists the followed creator's videos, and only followed ones
+            RecyclerView feed = listOf(main.get().getSupportFragmentManager(), AttentionFragment.class);
+            java.util.Set<Integer> theirs = new java.util.HashSet<>();
+            for (org.json.JSONObject v : content.videos.toArray(new org.json.JSONObject[0])) {
+                if ("u2".equals(v.optString("userId"))) theirs.add(v.optInt("id"));
+            }
+            java.util.Set<Integer> shown = new java.util.HashSet<>();
+            java.util.Set<String> authors = new java.util.HashSet<>();
+            waitFor("the followed feed", () -> {
+                shown.clear();
+                authors.clear();
+                for (VideoModel v : ((VideoListAdapter) feed.getAdapter()).getItems()) {
+                    authors.add(v.getUserId());
+                    if ("u2".equals(v.getUserId())) shown.add(v.getId());
+                }
+                return shown.equals(theirs);
+            });
+            assertTrue(!authors.contains("u1"));
+            waitFor("the page shows the follow", () -> up.get().findViewById(R.id.already_view).getVisibility() == View.VISIBLE);
+        } finally {
+            // unfollow from the page again, so later tests see the seed follows
+            up.get().findViewById(R.id.already_view).performClick();
+            waitFor("unfollowed", () -> up.get().findViewById(R.id.attention_view).getVisibility() == View.VISIBLE);
+            up.pause().stop().destroy();
+        }
     }
 }

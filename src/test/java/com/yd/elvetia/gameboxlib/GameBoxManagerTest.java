@@ -83,6 +83,8 @@ public class GameBoxManagerTest {
         reset(elvetia.gamebox.QueueManager.class, "instance");
         reset(elvetia.gamebox.PlaySdkManager.class, "instance");
         reset(elvetia.gamebox.PlaySdkManager.class, "player");
+        // The app's report SDK posts on a delay: it stays pointed at a closed local port.
+        System.setProperty("gamebox.report.url", "http://127.0.0.1:9/adtrack");
         context = RuntimeEnvironment.getApplication();
         game = new GameInfo();
         game.gid = 7;

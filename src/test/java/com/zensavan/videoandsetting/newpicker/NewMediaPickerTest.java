@@ -43,7 +43,7 @@ import java.util.Map;
 public class NewMediaPickerTest {
     /** The media store of the test: rows per collection path, keyed by column. */
     public static class FakeMediaProvider extends ContentProvider {
-        static final Map<String, List<Map<String, Object>>> ROWS = new HashMap<>();
+        public static final Map<String, List<Map<String, Object>>> ROWS = new HashMap<>();
 
         @Override
         public boolean onCreate() {
@@ -173,5 +173,46 @@ public class NewMediaPickerTest {
         activity.findViewById(R.id.new_picker_toolbar_back).performClick();
         assertTrue(called);
         assertNull(result);
+    }
+
+    @Test
+    public void folderFilterAndCountLimitsShapeTheChoice() throws Exception {
+        new NewMediaPicker.NewMediaPickerBuilder(app).setDataType(2).setFunction(2).setMinCount(1).setMaxCount(1)
+                .setMultiSelect(true).setCallback(infos -> {
+                    called = true;
+                    result = infos;
+                }).start();
+        NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
+        for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        View done = activity.findViewById(R.id.new_picker_toolbar_done_btn);
+        for (int pos = 0; pos < 2; pos++) {
+            View item = grid.findViewHolderForAdapterPosition(pos).itemView;
+            View select = item.findViewById(R.id.picker_video_select) != null
+                    ? item.findViewById(R.id.picker_video_select) : item.findViewById(R.id.picker_image_select);
+            select.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.layout(0, 0, 1080, 1920);
+        }
+        // the second pick is over the maximum of one
+        assertTrue(done.isEnabled());
+
+        // folders: all, all videos, then the folders found
+        activity.findViewById(R.id.new_media_picker_filter_layout).performClick();
+        android.widget.ListPopupWindow folders = shadowOf(app).getLatestListPopupWindow();
+        assertTrue(folders.isShowing());
+        assertTrue(folders.getListView().getAdapter().getCount() >= 3);
+        folders.performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, grid.getAdapter().getItemCount());
+
+        done.performClick();
+        assertTrue(called);
+        assertEquals(1, result.size());
     }
 }

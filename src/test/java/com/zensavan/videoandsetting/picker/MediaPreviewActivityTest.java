@@ -32,6 +32,21 @@ import java.util.ArrayList;
 public class MediaPreviewActivityTest {
     private Application app;
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> opened(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void closeOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -54,7 +69,7 @@ public class MediaPreviewActivityTest {
         photos.add(png("a.png"));
         photos.add(png("b.png"));
         Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(1).getIntent(app);
-        MediaPreviewActivity activity = Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup().get();
+        MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
         ImagePreviewFragment pager = null;
         for (int i = 0; i < 200 && pager == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,5 +86,76 @@ public class MediaPreviewActivityTest {
         assertEquals(2, viewPager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(photos.get(1), pager.getImagePaths().get(pager.getCurrentItem()));
+    }
+
+    private static ImagePreviewFragment pagerOf(MediaPreviewActivity activity) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ImagePreviewFragment) {
+                    return (ImagePreviewFragment) f;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void shareOpensTheAppsAndDeleteRemovesTheShownPhoto() throws Exception {
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(png("c.png"));
+        photos.add(png("d.png"));
+        Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(1).getIntent(app);
+        MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
+        ImagePreviewFragment pager = pagerOf(activity);
+        assertNotNull(pager);
+
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        activity.findViewById(com.zensavan.R.id.durec_picture_share).performClick();
+        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(share.findViewById(com.zensavan.R.id.durec_share_list_recycle_view));
+        share.cancel();
+
+        shadowOf(app).clearNextStartedActivities();
+        activity.findViewById(com.zensavan.R.id.durec_picture_delete).performClick();
+        // the confirmation is hosted by DialogActivity
+        Intent host = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.zensavan.permission.DialogActivity.class.getName(), host.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<com.zensavan.permission.DialogActivity> confirm =
+                Robolectric.buildActivity(com.zensavan.permission.DialogActivity.class, host).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.zensavan.R.id.pos_btn).performClick();
+        // the result toast is the delete's last step
+        for (int i = 0; i < 300 && org.robolectric.shadows.ShadowToast.shownToastCount() == toasts; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        confirm.pause().stop().destroy();
+        assertFalse(new File(photos.get(1)).exists());
+        assertEquals(1, pager.getViewPager().getAdapter().getCount());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void selectModeReturnsTheChosenPaths() throws Exception {
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(png("e.png"));
+        photos.add(png("f.png"));
+        Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(0).setPreviewMode(MediaPreview.MODE_SELECT)
+                .setSelectedPaths(new ArrayList<>()).setSelectedMaxCount(1).getIntent(app);
+        MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
+        assertNotNull(pagerOf(activity));
+        activity.findViewById(com.zensavan.R.id.__picker_selected).performClick();
+        activity.finish();
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ArrayList<String> chosen = shadowOf(activity).getResultIntent().getStringArrayListExtra(MediaPreview.KEY_SELECTED_PATH_LIST);
+        assertEquals(1, chosen.size());
+        assertEquals(photos.get(0), chosen.get(0));
     }
 }

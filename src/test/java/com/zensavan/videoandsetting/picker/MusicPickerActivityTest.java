@@ -49,6 +49,21 @@ public class MusicPickerActivityTest {
 
     private Application app;
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> opened(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void closeOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -75,7 +90,7 @@ public class MusicPickerActivityTest {
 
     @Test
     public void onlineTabListsTheBundledCatalogue() throws Exception {
-        MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+        MusicPickerActivity activity = opened(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
         final OnlineMusicFragment page = onlinePage(activity);
         waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() >= 3);
         // the "all" directory holds the three songs of the two categories
@@ -104,7 +119,7 @@ public class MusicPickerActivityTest {
         MusicServer server = new MusicServer().start(MusicServer.DEFAULT_PORT);
         server.put("pop_beat.mp3", song);
         try {
-            MusicPickerActivity activity = Robolectric.buildActivity(MusicPickerActivity.class).setup().get();
+            MusicPickerActivity activity = opened(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
             OnlineMusicFragment page = onlinePage(activity);
             RecyclerView list = page.getView().findViewById(R.id.rv_list);
             waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);
@@ -129,6 +144,68 @@ public class MusicPickerActivityTest {
             assertTrue(Arrays.equals(song, Files.readAllBytes(saved.toPath())));
         } finally {
             server.stop();
+            ShadowMediaExtractor.reset();
+        }
+    }
+
+    @Test
+    public void localSongPlaysAsPreviewAndIsReturnedWhenAdded() throws Exception {
+        Application context = app;
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(com.zensavan.videoandsetting.newpicker.NewMediaPickerTest.FakeMediaProvider.class, android.provider.MediaStore.AUTHORITY);
+        File music = new File(app.getExternalFilesDir(null), "Music");
+        music.mkdirs();
+        File song = new File(music, "local_song.mp3");
+        Files.write(song.toPath(), new byte[2000]);
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(song.getPath()), audio, new byte[16]);
+        // the preview hands the file over as a descriptor
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        java.util.Map<String, Object> row = new java.util.HashMap<>();
+        row.put(android.provider.MediaStore.MediaColumns._ID, 5L);
+        row.put(android.provider.MediaStore.MediaColumns.DATA, song.getPath());
+        row.put(android.provider.MediaStore.Audio.Media.ALBUM_ID, 0);
+        row.put(android.provider.MediaStore.MediaColumns.DATE_ADDED, 1000L);
+        row.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        row.put(android.provider.MediaStore.Audio.Media.DURATION, 2000L);
+        row.put(android.provider.MediaStore.Audio.Media.DISPLAY_NAME, "local_song.mp3");
+        row.put(android.provider.MediaStore.MediaColumns.SIZE, 2000L);
+        java.util.Map<String, java.util.List<java.util.Map<String, Object>>> rows = com.zensavan.videoandsetting.newpicker.NewMediaPickerTest.FakeMediaProvider.ROWS;
+        rows.clear();
+        rows.put(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath(), new java.util.ArrayList<>(java.util.Collections.singletonList(row)));
+        org.robolectric.android.controller.ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class).setup();
+        try {
+            MusicPickerActivity activity = controller.get();
+            com.zensavan.videoandsetting.picker.fragment.LocalMusicFragment page = null;
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.zensavan.videoandsetting.picker.fragment.LocalMusicFragment) {
+                    page = (com.zensavan.videoandsetting.picker.fragment.LocalMusicFragment) f;
+                }
+            }
+            final com.zensavan.videoandsetting.picker.fragment.LocalMusicFragment local = page;
+            // the song row and the trailing "no music" row
+            waitFor(() -> local.getAdapter() != null && local.getAdapter().getItemCount() == 2);
+            assertEquals(2, local.getAdapter().getItemCount());
+            RecyclerView list = local.getView().findViewById(R.id.rv_list);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+            View songRow = list.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("local_song.mp3", ((TextView) songRow.findViewById(R.id.audio_name)).getText().toString());
+            AudioInfo info = (AudioInfo) local.getAdapter().getCurrentMedia().get(0);
+
+            songRow.findViewById(R.id.audio_play).performClick();
+            waitFor(() -> info.getState() == AudioInfo.State.PLAYING);
+            assertEquals(AudioInfo.State.PLAYING, info.getState());
+
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.audio_add).performClick();
+            waitFor(activity::isFinishing);
+            assertTrue(activity.isFinishing());
+            ArrayList<AudioInfo> chosen = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+            assertEquals(song.getPath(), chosen.get(0).getPath());
+        } finally {
+            controller.pause().stop().destroy();
+            rows.clear();
             ShadowMediaExtractor.reset();
         }
     }

@@ -31,6 +31,21 @@ import java.io.FileOutputStream;
 public class SinglePicturePreviewActivityTest {
     private Application app;
 
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> opened(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void closeOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -47,7 +62,7 @@ public class SinglePicturePreviewActivityTest {
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
         view.setClass(app, SinglePicturePreviewActivity.class);
-        SinglePicturePreviewActivity activity = Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup().get();
+        SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
         View image = activity.findViewById(R.id.durec_preview_image_jpg);
         for (int i = 0; i < 200 && image.getVisibility() != View.VISIBLE && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -63,5 +78,68 @@ public class SinglePicturePreviewActivityTest {
         view.setClass(app, SinglePicturePreviewActivity.class);
         SinglePicturePreviewActivity activity = Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).create().get();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void infoShareAndDeleteActOnTheOpenedPicture() throws Exception {
+        File png = new File(app.getExternalFilesDir(null), "opened.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
+        view.setClass(app, SinglePicturePreviewActivity.class);
+        SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
+        View image = activity.findViewById(R.id.durec_preview_image_jpg);
+        for (int i = 0; i < 200 && image.getVisibility() != View.VISIBLE && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        activity.findViewById(R.id.__picker_info).performClick();
+        android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertTrue(textOf(info.getWindow().getDecorView()).contains("64x32"));
+        info.dismiss();
+
+        android.app.Dialog before = info;
+        activity.findViewById(R.id.durec_picture_share).performClick();
+        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(share.findViewById(R.id.durec_share_list_recycle_view) != null);
+        share.cancel();
+
+        shadowOf(app).clearNextStartedActivities();
+        activity.findViewById(R.id.durec_picture_delete).performClick();
+        Intent host = shadowOf(app).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<com.zensavan.permission.DialogActivity> confirm =
+                Robolectric.buildActivity(com.zensavan.permission.DialogActivity.class, host).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        // the result toast is the delete's last step
+        for (int i = 0; i < 300 && org.robolectric.shadows.ShadowToast.shownToastCount() == toasts; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        confirm.pause().stop().destroy();
+        assertFalse(png.exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                all.append(textOf(group.getChildAt(i))).append('\n');
+            }
+        }
+        return all.toString();
     }
 }

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 public class PlayerActivityTest {
     private Application app;
     private String path;
+    private org.robolectric.android.controller.ActivityController<PlayerActivity> player;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +64,7 @@ public class PlayerActivityTest {
         PlayerActivity.startPlayerActivity(app, path, "test");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(path, started.getStringExtra("path"));
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        PlayerActivity activity = (player = Robolectric.buildActivity(PlayerActivity.class, started).setup()).get();
         DuVideoPlayer player = activity.findViewById(R.id.media_player);
         waitFor(() -> player.findViewById(R.id.local_player_controller).getVisibility() == android.view.View.VISIBLE || activity.isFinishing());
         assertFalse(activity.isFinishing());
@@ -84,7 +85,7 @@ public class PlayerActivityTest {
     public void videoIntentWithFileUriPlaysThatFile() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
         view.setClass(app, PlayerActivity.class);
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, view).setup().get();
+        PlayerActivity activity = (player = Robolectric.buildActivity(PlayerActivity.class, view).setup()).get();
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -94,8 +95,59 @@ public class PlayerActivityTest {
 
     @Test
     public void missingPathClosesPlayer() throws Exception {
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup().get();
+        PlayerActivity activity = (player = Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class)).setup()).get();
         waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
+    }
+
+    private PlayerActivity playing() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PlayerActivity.startPlayerActivity(app, path, "test");
+        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        PlayerActivity activity = player.get();
+        DuVideoPlayer view = activity.findViewById(R.id.media_player);
+        waitFor(() -> view.findViewById(R.id.local_player_controller).getVisibility() == android.view.View.VISIBLE);
+        return activity;
+    }
+
+    @Test
+    public void shareShowsTheAppsAndDeleteRemovesTheFileAndCloses() throws Exception {
+        PlayerActivity activity = playing();
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.media_controller_share).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
+        android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(share.findViewById(R.id.durec_share_list_recycle_view));
+        share.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.media_controller_delete).performClick();
+        int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        // the result toast is the delete's last step
+        waitFor(() -> !new File(path).exists() && activity.isFinishing()
+                && org.robolectric.shadows.ShadowToast.shownToastCount() > toasts);
+        assertFalse(new File(path).exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cutOpensTheEditorWithTheVideo() throws Exception {
+        PlayerActivity activity = playing();
+        shadowOf(app).clearNextStartedActivities();
+        activity.findViewById(R.id.media_controller_cut).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.zensavan.videoandsetting.videos.merge.MergeVideoAndImageActivity.class.getName(), edit.getComponent().getClassName());
+        java.util.ArrayList<com.zensavan.videoandsetting.newpicker.data.NewPickerInfo> clips = edit.getParcelableArrayListExtra("extra_paths");
+        assertEquals(path, clips.get(0).getPath());
+        assertTrue(activity.isFinishing());
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        if (player != null) {
+            player.pause().stop().destroy();
+        }
     }
 }

@@ -22,6 +22,8 @@ public class MediaPersistenceTest {
     @Before
     public void setUp() {
         AppContextHolder.init(RuntimeEnvironment.getApplication());
+        // the database is opened in this test's folders, not in an earlier test's
+        org.robolectric.util.ReflectionHelpers.setStaticField(MediaPersistence.class, "sDBHelper", null);
     }
 
     private static MediaEntity entity(String path, boolean watermark) {

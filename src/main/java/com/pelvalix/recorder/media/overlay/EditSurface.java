@@ -30,7 +30,7 @@ import java.nio.ByteBuffer;
  * optional color filter via an offscreen framebuffer, decorations and a watermark. Cropping and
  * scale type are applied to the video.
  */
-class EditSurface extends GlRenderer {
+public class EditSurface extends GlRenderer {
 
     private Rect drawRect;
     private MosaicRenderer oesRenderer;
@@ -63,7 +63,7 @@ class EditSurface extends GlRenderer {
     private int[] filterFboIds = {-1};
     private int[] filterTextureIds = {-1};
 
-    EditSurface(int surfaceWidth, int surfaceHeight, int frameWidth, int frameHeight) {
+    public EditSurface(int surfaceWidth, int surfaceHeight, int frameWidth, int frameHeight) {
         super();
         this.surfaceWidth = surfaceWidth;
         this.surfaceHeight = surfaceHeight;

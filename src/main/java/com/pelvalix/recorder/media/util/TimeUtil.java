@@ -3,7 +3,9 @@ package com.pelvalix.recorder.media.util;
 import android.util.Pair;
 
 /**
- * Tests of a time against a range Pair(startUs, endUs), both ends in the same unit.
+ * Tests of a time against a range Pair(startUs, endUs), both ends in the same unit. A null range
+ * has no limits (a layer such as the recording watermark sets none): it holds every time, never
+ * ends and is the longest.
  */
 public final class TimeUtil {
 
@@ -19,6 +21,9 @@ public final class TimeUtil {
     }
 
     public static long duration(Pair<Long, Long> range) {
+        if (range == null) {
+            return Long.MAX_VALUE;
+        }
         return range.second - range.first;
     }
 
@@ -30,29 +35,29 @@ public final class TimeUtil {
 
     /** The time lies past the end of the range. */
     public static boolean isAfter(long time, Pair<Long, Long> range) {
-        return time > range.second;
+        return range != null && time > range.second;
     }
 
     public static boolean isExpired(long time, Pair<Long, Long> range) {
-        return time > range.second;
+        return range != null && time > range.second;
     }
 
     public static boolean isStarted(long time, Pair<Long, Long> range) {
-        return time >= range.first;
+        return range == null || time >= range.first;
     }
 
     /** start <= time < end. */
     public static boolean isInRange(long time, Pair<Long, Long> range) {
-        return time >= range.first && time < range.second;
+        return range == null || time >= range.first && time < range.second;
     }
 
     /** start <= time <= end. */
     public static boolean isWithin(long time, Pair<Long, Long> range) {
-        return contains(time, range.first, range.second);
+        return contains(time, range);
     }
 
     public static boolean contains(long time, Pair<Long, Long> range) {
-        return contains(time, range.first, range.second);
+        return range == null || contains(time, range.first, range.second);
     }
 
     public static boolean contains(long time, long start, long end) {
@@ -64,6 +69,6 @@ public final class TimeUtil {
     }
 
     public static boolean overlaps(Pair<Long, Long> a, Pair<Long, Long> b) {
-        return a.first <= b.second && b.first <= a.second;
+        return a == null || b == null || a.first <= b.second && b.first <= a.second;
     }
 }

@@ -148,8 +148,8 @@ public class ShareHelper {
 
     private String randomGamePackage() {
         String gamePackages[] = {"com.sofunny.Sausage", "com.tencent.tmgp.pubgmhd", "com.minitech.miniworld", "com.tencent.tmgp.sgame", "com.netease.x19"};
-        // The index must stay within 0 to 4 to fit the five entries.
-        int randomIndex = RandomUtils.randomInt(0, 5);
+        // The index must stay within 0 to 4 to fit the five entries (randomInt includes both ends).
+        int randomIndex = RandomUtils.randomInt(0, 4);
         return gamePackages[randomIndex];
     }
 

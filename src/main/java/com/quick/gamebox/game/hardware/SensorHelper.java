@@ -12,6 +12,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
+import com.gc.brivitor.Player;
 import com.quick.gamebox.game.dialog.LogHelper;
 import com.yd.elvetia.gameboxlib.DeviceControl;
 
@@ -87,7 +88,8 @@ public class SensorHelper implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         DeviceControl control = deviceControl;
         if (control != null && event.values.length >= 3) {
-            control.sendSensorInputData(SAMPLER_GYROSCOPE, timestamp(), event.values[0], event.values[1], event.values[2]);
+            // For sensor values the device control reads the second argument as the player's sensor type.
+            control.sendSensorInputData(SAMPLER_GYROSCOPE, Player.SENSOR_TYPE_GYRO, event.values[0], event.values[1], event.values[2]);
         }
     }
 

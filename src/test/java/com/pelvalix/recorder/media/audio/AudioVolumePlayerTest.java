@@ -25,13 +25,17 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Background-music preview: a music file is decoded and played to the end, which reports
- * completion; bad input is refused.
+ * Background-music preview: a music file is decoded and played to the end at the set speed, which
+ * reports completion; bad input is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioVolumePlayerTest.TrackWithParams.class)
@@ -94,11 +98,29 @@ public class AudioVolumePlayerTest {
             fail("negative volume accepted");
         } catch (IllegalArgumentException expected) {
         }
-        assertTrue(player.prepare());
-        player.start();
-        assertTrue("no completion", completed.await(10, TimeUnit.SECONDS));
+        player.setSpeed(2f);
+        final List<Float> speeds = Collections.synchronizedList(new ArrayList<Float>());
+        final AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, audioFormat) -> {
+            speeds.add(track.getPlaybackParams().getSpeed());
+            played.addAndGet(data.length);
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            assertTrue(player.prepare());
+            player.start();
+            assertTrue("no completion", completed.await(10, TimeUnit.SECONDS));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
         assertNull(error.get());
         assertFalse(player.isPlaying());
+        // all of the decoded music (8192 bytes in, four PCM bytes each) reached the speaker at 2x
+        assertEquals(8192 * 4, played.get());
+        assertFalse(speeds.isEmpty());
+        for (float speed : speeds) {
+            assertEquals(2f, speed, 0f);
+        }
         player.release();
     }
 }

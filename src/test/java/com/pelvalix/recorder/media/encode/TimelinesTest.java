@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.util.Pair;
+
+import com.pelvalix.recorder.media.effect.blur.BlurShape;
+import com.pelvalix.recorder.media.encode.mosaic.MosaicConfig;
+import com.pelvalix.recorder.media.encode.mosaic.MosaicTimeline;
 
 import com.pelvalix.recorder.media.encode.background.BackgroundSource;
 import com.pelvalix.recorder.media.encode.background.SourceQueue;
@@ -26,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Timed overlays, backgrounds and speed ranges pick the right item at each time.
+ * Timed overlays, backgrounds, mosaics and speed ranges pick the right item at each time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimelinesTest {
@@ -54,6 +59,15 @@ public class TimelinesTest {
         List<LayerItem> at1500 = manager.getLayersAt(1500_000);
         assertEquals(Arrays.<LayerItem>asList(c, b), at1500);
         assertNull(manager.getLayersAt(5000_000));
+
+        // a layer without a range, as the recorder's watermark, holds at every time
+        LayerItem<String> mark = new LayerItem<>();
+        mark.src = "mark";
+        LayerItem<String> text = layer("text", 0, 1000);
+        LayerManager recording = new LayerManager(Arrays.<LayerItem>asList(mark, text));
+        assertTrue(recording.hasLayerIn(new Pair<>(3500_000L, 5000_000L)));
+        assertEquals(Arrays.<LayerItem>asList(mark, text), recording.getLayersAt(500_000));
+        assertEquals(Collections.<LayerItem>singletonList(mark), recording.getLayersAt(60_000_000));
     }
 
     @Test
@@ -91,5 +105,20 @@ public class TimelinesTest {
         assertEquals(11_250_000L, slowGap.getScaledDuration(0, 10_000_000L));
         assertTrue(twice.isSpeedUpRange(0, 1000_000L));
         assertFalse(twice.isSpeedUpRange(0, 10_000_000L));
+    }
+
+    @Test
+    public void mosaicTimelineKeepsTheLatestStartedMosaic() {
+        Bitmap mask = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        MosaicConfig late = new MosaicConfig(new Pair<>(500_000L, 2000_000L), mask, BlurShape.RECT);
+        MosaicConfig early = new MosaicConfig(new Pair<>(0L, 1000_000L), mask, BlurShape.RECT);
+        MosaicTimeline timeline = new MosaicTimeline(Arrays.asList(late, early));
+        assertSame(early, timeline.takeMosaic(200_000));
+        // both have started: the later start wins
+        assertSame(late, timeline.takeMosaic(700_000));
+        // times count from the offset
+        timeline.setTimeOffset(1000_000);
+        assertSame(late, timeline.takeMosaic(2500_000));
+        assertNull(timeline.takeMosaic(3500_000));
     }
 }

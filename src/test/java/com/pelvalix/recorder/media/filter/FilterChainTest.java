@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.pelvalix.recorder.media.effect.preset.FilterFactory;
@@ -20,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Preview filter chain: every preset is built and set up in a GroupFilter, and a two-finger pinch
- * zooms the ScaleAndMoveFilter between 1x and 2x with the crop and touch mapping following.
+ * zooms the ScaleAndMoveFilter between 1x and 2x with the crop and touch mapping following, and
+ * the crop/rotate stage fits the turned, cropped frame into the surface.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterChainTest {
@@ -92,5 +95,35 @@ public class FilterChainTest {
         assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 549, 400, 551, 400)));
         assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 549.9f, 400, 550.1f, 400)));
         assertFalse(zoom.isDrawable());
+    }
+
+    @Test
+    public void cropAndRotationFitTheSurfaceAndMapTouches() {
+        CropRotateFilter crop = new CropRotateFilter();
+        crop.init();
+        crop.setSurfaceSize(1080, 1920);
+        crop.setInputSize(1920, 1080);
+        assertFalse(crop.isDrawable());
+
+        crop.setRotation(90);
+        assertTrue(crop.isDrawable());
+        // the landscape frame turned upright fills the portrait surface
+        assertEquals(new Rect(0, 0, 1080, 1920), crop.getDisplayRect());
+        crop.setCropRect(new RectF(0.25f, 0f, 0.75f, 1f));
+        // half the width, centred
+        assertEquals(new Rect(270, 0, 810, 1920), crop.getDisplayRect());
+
+        // the crop's top-left corner is a quarter across the turned frame; turned back by 90
+        // degrees that is (0, 0.75) of the input
+        PointF corner = new PointF(0f, 0f);
+        crop.mapTouchPoint(corner);
+        assertEquals(0f, corner.x, 0.001f);
+        assertEquals(0.75f, corner.y, 0.001f);
+        try {
+            crop.setRotation(45);
+            fail("45 degrees accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        crop.destroy();
     }
 }

@@ -5,26 +5,53 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cmcm.cmgame.activity.H5GameActivity;
+import com.quick.gamebox.MainActivity;
 import com.quick.gamebox.game.CasUalGameRuningActivity;
+import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.game.GameRunningActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 8: a push body of type cloud or casual opens that game 4 s after the click. */
+/** Job 8: a push body of type cloud, casual or small opens that game 4 s after the click; task opens the task tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengPushActivityTest {
 
-    private static UmengPushActivity open(String body) {
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
+
+    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
+            org.robolectric.android.controller.ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
+    @org.junit.After
+    public void destroyOpened() {
+        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        // the app's event reports go to 127.0.0.1
+        ContentBackend.start();
+    }
+
+    private UmengPushActivity open(String body) {
         Intent intent = new Intent().putExtra("body", body);
-        return Robolectric.buildActivity(UmengPushActivity.class, intent).setup().get();
+        return track(Robolectric.buildActivity(UmengPushActivity.class, intent).setup()).get();
     }
 
     @Test
@@ -44,5 +71,20 @@ public class UmengPushActivityTest {
         started = shadowOf(casual).getNextStartedActivity();
         assertEquals(CasUalGameRuningActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.casual.game1", started.getStringExtra("push_gameid"));
+    }
+    @Test
+    public void smallPushOpensTheH5GameAndTaskPushOpensTheTaskTab() throws Exception {
+        com.cmcm.cmgame.CmGameTestSupport.startSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        UmengPushActivity small = open("{\"extra\":{\"type\":\"small\",\"game_id\":\"1001\"}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(small.isFinishing());
+        com.cmcm.cmgame.CmGameTestSupport.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(H5GameActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        UmengPushActivity task = open("{\"extra\":{\"type\":\"task\"}}");
+        Intent started = shadowOf(task).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("tab_task", started.getStringExtra("key_tab"));
     }
 }

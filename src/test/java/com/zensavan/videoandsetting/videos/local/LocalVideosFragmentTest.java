@@ -40,6 +40,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
     private Application app;
+    private final java.util.List<ActivityController<FragmentActivity>> hosts = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
@@ -47,12 +48,36 @@ public class LocalVideosFragmentTest {
         AppContextHolder.init(app);
         MMKV.initialize(app);
         ThreadHelper.init();
+        // the double-tap filter keeps the last tap's time across tests, while the clock starts over
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.zensavan.util.FastClickChecker.class, "lastClickTime", -500L);
         File ext = Environment.getExternalStorageDirectory();
         ext.mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(ext, Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageEmulated(ext, true);
         StoragePaths.reset();
+        // the page's event reports stay on this machine (nothing listens on port 9)
+        if (System.getProperty("gamebox.report.url") == null) {
+            System.setProperty("gamebox.report.url", "http://127.0.0.1:9/adtrack");
+        }
+        // the databases are opened in this test's folders, not in an earlier test's
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.zensavan.videoandsetting.provider.sqlite.MediaPersistence.class, "sDBHelper", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.zensavan.videoandsetting.provider.recovery.RecoveryDBHelper.class, "sDBHelper", null);
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        // the pages stop listening for the video broadcasts
+        for (ActivityController<FragmentActivity> host : hosts) {
+            host.pause().stop().destroy();
+        }
+        // preference writes still queued land before this test's folders go
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(android.app.QueuedWork.class, "waitToFinish");
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.zensavan.util.FastClickChecker.class, "lastClickTime", -500L);
+        // the tools tab starts the recorder's folder watchers: they must not outlive this test's folders
+        if (org.robolectric.util.ReflectionHelpers.getStaticField(com.zensavan.media.DirectoryWatcher.class, "instance") != null) {
+            com.zensavan.media.DirectoryWatcher.stopAll();
+        }
     }
 
     static File writeFile(File dir, String name, int size) throws Exception {
@@ -76,6 +101,7 @@ public class LocalVideosFragmentTest {
 
     private LocalVideosFragment start() {
         ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        hosts.add(c);
         LocalVideosFragment fragment = LocalVideosFragment.create();
         c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
@@ -120,10 +146,26 @@ public class LocalVideosFragmentTest {
     }
 
     @Test
+    public void storageGrantBroadcastLoadsTheList() throws Exception {
+        writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "granted.mp4", 1024);
+        LocalVideosFragment fragment = start();
+        waitFor(() -> fragment.getView().findViewById(R.id.no_permission_message) != null);
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        assertEquals(0, list.getAdapter() == null ? 0 : videoRows((VideoAdapter) list.getAdapter()));
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+                .sendBroadcast(new android.content.Intent("action_storage_permission_granted").putExtra("type", "guide_dialog"));
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 1);
+        assertEquals(1, videoRows((VideoAdapter) list.getAdapter()));
+    }
+
+    @Test
     public void toolsTabHomeFragmentShowsLocalVideosPage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "tab.mp4", 1024);
         ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        hosts.add(c);
         com.zensavan.HomeFragment home = new com.zensavan.HomeFragment();
         c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
         home.setUserVisibleHint(true);
@@ -187,38 +229,35 @@ public class LocalVideosFragmentTest {
     }
 
     @Test
-    public void publishRowNeedsARecordedVideo() throws Exception {
+    public void publishRowNeedsARecordedVideoThenChecksTheLogin() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final Context[] publishFrom = new Context[1];
-        com.zensavan.Analytics.getInstance().setCallback(new com.zensavan.StatReportCallback() {
-            @Override
-            public void onReportJson(String key, org.json.JSONObject json) {
-            }
+        // the login page's report goes to 127.0.0.1; the address stays local for an upload still pending after the test
+        servers.AdTrackServer reports = new servers.AdTrackServer().start(0);
+        System.setProperty("gamebox.report.url", reports.getUrl());
+        try {
+            MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", false);
+            LocalVideosFragment fragment = start();
+            RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
+            shadowOf(app).clearNextStartedActivities();
+            publishRow(list).performClick();
+            assertEquals("发布内容只限于录屏视频，请先录屏", ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf(app).getNextStartedActivity() == null);
 
-            @Override
-            public void onReportEvent(String event) {
-            }
+            writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "rec.mp4", 1024);
+            publishRow(list).performClick();
+            android.content.Intent login = shadowOf(app).getNextStartedActivity();
+            assertEquals(com.quick.gamebox.mine.LoginThirdActivity.class.getName(), login.getComponent().getClassName());
+            assertEquals("publish", login.getStringExtra("LOGIN_JUMP_FROM"));
 
-            @Override
-            public void onReportValue(String key, String value) {
-            }
-
-            @Override
-            public void onPublishClick(Context context) {
-                publishFrom[0] = context;
-            }
-        });
-        LocalVideosFragment fragment = start();
-        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
-        publishRow(list).performClick();
-        assertEquals("发布内容只限于录屏视频，请先录屏", ShadowToast.getTextOfLatestToast());
-        assertTrue(publishFrom[0] == null);
-
-        writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "rec.mp4", 1024);
-        publishRow(list).performClick();
-        assertTrue(publishFrom[0] != null);
-        com.zensavan.Analytics.getInstance().setCallback(null);
+            MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
+            publishRow(list).performClick();
+            assertEquals(com.quick.gamebox.publish.SelectVideoActivity.class.getName(),
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", false);
+            reports.stop();
+        }
     }
 
     @Test
@@ -267,9 +306,16 @@ public class LocalVideosFragmentTest {
                 info = (VideoInfo) card.getData();
             }
         }
-        final int[] renamedRow = {-1};
-        VideoRenameManager.renameVideo(fragment.getActivity(), info,
-                (java.util.ArrayList<CardInfo>) adapter.getCardInfoList(), position -> renamedRow[0] = position);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        int row = -1;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItemViewType(i) == 1) {
+                row = i;
+            }
+        }
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.durec_video_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.durec_menu_rename_layout).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.et_name_editor)).setText("after");
         dialog.findViewById(R.id.pos_btn).performClick();
@@ -279,7 +325,10 @@ public class LocalVideosFragmentTest {
         assertTrue(!old.exists());
         assertEquals(renamed.getPath(), info.getPath());
         assertEquals("after", info.getFileTitle());
-        assertTrue(renamedRow[0] >= 0);
+        // the row shows the new title
+        shadowOf(Looper.getMainLooper()).idle();
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(textOf(list.findViewHolderForAdapterPosition(row).itemView).contains("after"));
     }
 
     @Test
@@ -319,5 +368,183 @@ public class LocalVideosFragmentTest {
                 && ShadowToast.shownToastCount() > toasts);
         assertTrue(!video.exists());
         assertEquals(0, videoRows((VideoAdapter) list.getAdapter()));
+    }
+
+    @Test
+    public void rowMenuShareSendsTheVideoToTheChosenApp() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+        target.activityInfo = new android.content.pm.ActivityInfo();
+        target.activityInfo.packageName = "com.example.share";
+        target.activityInfo.name = "com.example.share.SendActivity";
+        target.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "com.example.share";
+        target.nonLocalizedLabel = "Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_SEND)
+                .addCategory(android.content.Intent.CATEGORY_DEFAULT).setType("video/*"), target);
+        File video = writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "shared.mp4", 1024);
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 1) {
+                row = i;
+            }
+        }
+        android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.durec_video_menu).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.durec_menu_share_layout).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != before);
+        android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(share != before && share.isShowing());
+        RecyclerView apps = share.findViewById(R.id.durec_share_list_recycle_view);
+        apps.measure(0, 0);
+        apps.layout(0, 0, 1080, 800);
+        assertEquals(1, apps.getAdapter().getItemCount());
+
+        shadowOf(app).clearNextStartedActivities();
+        apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.durec_share_item_layout).performClick();
+        android.content.Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.example.share.SendActivity", sent.getComponent().getClassName());
+        assertTrue(String.valueOf(sent.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).contains(video.getName()));
+        assertTrue(!share.isShowing());
+    }
+
+    @Test
+    public void repairCardRepairsTheBrokenRecordingIntoARow() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File broken = writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace/.recording"), "rec_vi_2.mp4", 8192);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(broken.getAbsolutePath()),
+                android.media.MediaFormat.createVideoFormat("video/avc", 720, 1280), new byte[16]);
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && repairRow(list) >= 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        int toasts = ShadowToast.shownToastCount();
+        list.findViewHolderForAdapterPosition(repairRow(list)).itemView.findViewById(R.id.repair_video_btn).performClick();
+        // the repaired copy becomes a row, the broken recording and its card are gone
+        waitFor(() -> ShadowToast.shownToastCount() > toasts && videoRows((VideoAdapter) list.getAdapter()) == 1
+                && repairRow(list) < 0);
+        assertEquals(app.getString(R.string.durec_video_repair_success),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg)).getText().toString());
+        assertTrue(!broken.exists());
+        for (CardInfo card : ((VideoAdapter) list.getAdapter()).getCardInfoList()) {
+            if (card.getType() == 1) {
+                File repaired = new File(((VideoInfo) card.getData()).getPath());
+                assertEquals("Repaired", repaired.getParentFile().getName());
+                assertTrue(repaired.getName(), repaired.getName().startsWith("Repaired_") && repaired.exists());
+            }
+        }
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                all.append(textOf(((android.view.ViewGroup) view).getChildAt(i))).append('\n');
+            }
+        }
+        return all.toString();
+    }
+
+    private static int repairRow(RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 5) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void classifyFilterShowsOnlyEditedVideos() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File space = new File(Environment.getExternalStorageDirectory(), "recordSpace");
+        writeFile(space, "recorded.mp4", 1024);
+        File edited = writeFile(new File(space, "VideoEditSpace"), "cut_edited.mp4", 1024);
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.durec_list_select_dir).performClick();
+        android.widget.ListPopupWindow classes = shadowOf(app).getLatestListPopupWindow();
+        assertTrue(classes.isShowing());
+        // rows: all, recorded, edited
+        assertEquals(3, classes.getListView().getAdapter().getCount());
+        classes.performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoAdapter adapter = (VideoAdapter) list.getAdapter();
+        assertEquals(1, videoRows(adapter));
+        for (CardInfo card : adapter.getCardInfoList()) {
+            if (card.getType() == 1) {
+                assertEquals(edited.getPath(), ((VideoInfo) card.getData()).getPath());
+            }
+        }
+    }
+
+    @Test
+    public void listLoadMigratesTheOldVideoDatabase() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File video = writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "old.mp4", 1024);
+        // an install whose list was filled before, with its rows still in the version 5 video.db
+        com.zensavan.config.DurecConfig.getInstance(app).setIlc(true);
+        com.zensavan.config.DurecConfig.getInstance(app).setRlc(false);
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("video.db"), null);
+        old.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT, createTime INTEGER, duration INTEGER,"
+                + " watermark INTEGER, adSetId INTEGER, adId TEXT, adName TEXT, adDesc TEXT, businessAttribute INTEGER, submittedPromoteUrl INTEGER)");
+        old.execSQL("INSERT INTO video (path, createTime, duration, watermark, adSetId, adId, adName, adDesc, businessAttribute, submittedPromoteUrl)"
+                + " VALUES (?, 1000, 7000, 1, 0, '', 'old ad', '', 0, 1)", new Object[]{video.getAbsolutePath()});
+        old.setVersion(5);
+        old.close();
+
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 1
+                && com.zensavan.videoandsetting.provider.sqlite.MediaPersistence.select(video.getAbsolutePath()) != null);
+        com.zensavan.videoandsetting.provider.entity.MediaEntity moved =
+                com.zensavan.videoandsetting.provider.sqlite.MediaPersistence.select(video.getAbsolutePath());
+        assertEquals(7000L, moved.getDurationMs());
+        assertTrue(moved.isWatermark());
+        assertEquals("old ad", moved.getAdName());
+        assertTrue(com.zensavan.config.DurecConfig.getInstance(app).isRlc());
+    }
+
+    @Test
+    public void updateAndSaveLocationBroadcastsRefreshTheRowAndTheSpace() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File video = writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "promo.mp4", 1024);
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 1);
+        VideoInfo info = null;
+        for (CardInfo card : ((VideoAdapter) list.getAdapter()).getCardInfoList()) {
+            if (card.getType() == 1) {
+                info = (VideoInfo) card.getData();
+            }
+        }
+        final VideoInfo row = info;
+        assertTrue(!row.isSubmittedPromoteUrl());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager lbm =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app);
+        lbm.sendBroadcast(new android.content.Intent("com.pelvalix.recorder.action.ACTION_UPDATE_VIDEO")
+                .putExtra("key_video_path", video.getAbsolutePath()).putExtra("key_video_submitted_promote_url", true));
+        waitFor(row::isSubmittedPromoteUrl);
+        assertTrue(row.isSubmittedPromoteUrl());
+
+        TextView space = fragment.getView().findViewById(R.id.durec_local_space);
+        space.setText("");
+        lbm.sendBroadcast(new android.content.Intent("com.pelvalix.recorder.action.SAVE_LOCATION_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(space.getText().toString(), space.getText().toString().contains("GB"));
     }
 }

@@ -59,6 +59,45 @@ public class MergeVideoAndImageActivityTest {
 
     @Test
     public void opensWithVideoAndImageClips() throws Exception {
+        MergeVideoAndImageActivity activity = openWithVideoAndImage();
+        RecyclerView clips = activity.findViewById(R.id.merge_recycle_view);
+        assertFalse(activity.isFinishing());
+        // both clips plus the add button
+        assertEquals(3, clips.getAdapter().getItemCount());
+        RecyclerView functions = activity.findViewById(R.id.merge_function_recycle_view);
+        assertTrue(functions.getAdapter() != null && functions.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void clipsAreReorderedAndDeletedOnTheTimeline() throws Exception {
+        MergeVideoAndImageActivity activity = openWithVideoAndImage();
+        RecyclerView clips = activity.findViewById(R.id.merge_recycle_view);
+        com.zensavan.videoandsetting.videos.merge.itemarea.MergeDataAdapter adapter =
+                (com.zensavan.videoandsetting.videos.merge.itemarea.MergeDataAdapter) clips.getAdapter();
+        java.util.List<com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem> items =
+                org.robolectric.util.ReflectionHelpers.getField(adapter, "mMergeItems");
+        String first = items.get(0).getPath();
+        // a drag of the first clip onto the second, as the timeline's touch helper reports it
+        adapter.onStartMove(0);
+        assertTrue(adapter.onItemMove(0, 1));
+        adapter.onEndMove(1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(first, items.get(1).getPath());
+        // the add button never moves
+        assertFalse(adapter.onItemMove(2, 0));
+
+        clips.measure(0, 0);
+        clips.layout(0, 0, 1080, 300);
+        clips.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.merge_media_delete).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        waitFor(() -> clips.getAdapter().getItemCount() == 2);
+        assertEquals(2, clips.getAdapter().getItemCount());
+        assertEquals(1, items.size());
+        assertTrue(!first.equals(items.get(0).getPath()));
+        assertFalse(activity.isFinishing());
+    }
+
+    private MergeVideoAndImageActivity openWithVideoAndImage() throws Exception {
         File dir = app.getExternalFilesDir(null);
         File video = new File(dir, "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
@@ -90,11 +129,7 @@ public class MergeVideoAndImageActivityTest {
         MergeVideoAndImageActivity activity = Robolectric.buildActivity(MergeVideoAndImageActivity.class, editorIntent(infos)).setup().get();
         RecyclerView clips = activity.findViewById(R.id.merge_recycle_view);
         waitFor(() -> clips.getAdapter() != null && clips.getAdapter().getItemCount() >= 2);
-        assertFalse(activity.isFinishing());
-        // both clips plus the add button
-        assertEquals(3, clips.getAdapter().getItemCount());
-        RecyclerView functions = activity.findViewById(R.id.merge_function_recycle_view);
-        assertTrue(functions.getAdapter() != null && functions.getAdapter().getItemCount() > 0);
+        return activity;
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.pelvalix.recorder.media.encode.video.VideoEncoder;
 
@@ -30,7 +31,12 @@ public class ScreenEncoder extends VideoEncoder {
         projection.registerCallback(new MediaProjection.Callback() {
         }, new Handler(Looper.getMainLooper()));
         virtualDisplay = projection.createVirtualDisplay("ScreenSharingDemo", width, height, densityDpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, getSurface(), null, null);
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, getDisplaySurface(), null, null);
+    }
+
+    /** The Surface the virtual display draws into: here the encoder's input surface itself. */
+    protected Surface getDisplaySurface() {
+        return getSurface();
     }
 
     @Override
@@ -43,7 +49,7 @@ public class ScreenEncoder extends VideoEncoder {
     @Override
     protected void onResume() {
         if (virtualDisplay != null) {
-            virtualDisplay.setSurface(getSurface());
+            virtualDisplay.setSurface(getDisplaySurface());
         }
     }
 
@@ -52,7 +58,7 @@ public class ScreenEncoder extends VideoEncoder {
         releaseDisplay();
     }
 
-    private void releaseDisplay() {
+    protected void releaseDisplay() {
         if (virtualDisplay != null) {
             virtualDisplay.release();
             virtualDisplay = null;
