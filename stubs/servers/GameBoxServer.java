@@ -114,7 +114,9 @@ public class GameBoxServer {
 
     /**
      * Requests this server does not answer (and the video feeds) go on to another stand-in on
-     * this machine, e.g. GameContentServer's base url, so one gamebox.api.url serves both.
+     * this machine, e.g. GameContentServer's base url, so one gamebox.api.url serves both. Users and
+     * follows stay here: a user held there (a creator) is taken over on first use, and the followed
+     * feed goes there naming the follows kept here.
      */
     public void setFallback(String baseUrl) {
         fallbackBaseUrl = baseUrl;
@@ -196,6 +198,10 @@ public class GameBoxServer {
                 parseParams(req.body, req.form);
             }
             requests.add(req);
+            if (fallbackBaseUrl != null && req.path.equals("videos/attention")) {
+                // the follows kept here pick the followed feed's authors there
+                req.headers.put("x-following", join(currentUser(req).getJSONArray("following")));
+            }
             if (fallbackBaseUrl != null && (req.path.startsWith("videos") || answerLocally(req) == null)) {
                 forward(exchange, req);
                 return;
@@ -273,8 +279,10 @@ public class GameBoxServer {
             return ok(userView(currentUser(req)));
         }
         if (p.startsWith("users/info/")) {
-            JSONObject user = users.get(p.substring("users/info/".length()));
-            return user == null ? fail(404, "no such user") : ok(userView(user));
+            String id = p.substring("users/info/".length());
+            JSONObject user = userOf(id);
+            return user == null ? fail(404, "no such user")
+                    : ok(userView(user).put("attentioned", contains(currentUser(req).getJSONArray("following"), id)));
         }
         if (p.equals("users/addDays")) {
             JSONObject user = currentUser(req);
@@ -321,7 +329,10 @@ public class GameBoxServer {
     }
 
     private synchronized JSONObject newUser(String userName) throws Exception {
-        String id = String.valueOf(nextUserId++);
+        return newUser(String.valueOf(nextUserId++), userName);
+    }
+
+    private synchronized JSONObject newUser(String id, String userName) throws Exception {
         JSONObject user = new JSONObject();
         user.put("userId", id).put("userName", userName).put("avatar", "").put("sex", "")
                 .put("vcode", "V" + id).put("inviteTimes", 0).put("totalAwardedDays", 0)
@@ -329,6 +340,32 @@ public class GameBoxServer {
                 .put("fansNum", 0).put("praiseNum", 0);
         users.put(id, user);
         return user;
+    }
+
+    /**
+     * A user kept here, else one the server behind this one holds (its creators), taken over on
+     * first use so that its follows and fans are kept here like any other's.
+     */
+    private JSONObject userOf(String id) throws Exception {
+        JSONObject user = users.get(id);
+        if (user != null || fallbackBaseUrl == null) {
+            return user;
+        }
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(
+                fallbackBaseUrl + "/users/info/" + java.net.URLEncoder.encode(id, "UTF-8")).openConnection();
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
+        JSONObject found = conn.getResponseCode() == 200 ? new JSONObject(readAll(conn.getInputStream())).optJSONObject("result") : null;
+        if (found == null) {
+            return null;
+        }
+        synchronized (this) {
+            if (!users.containsKey(id)) {
+                newUser(id, found.optString("userName")).put("avatar", found.optString("avatar")).put("sex", found.optString("sex"))
+                        .put("fansNum", found.optInt("fansNum")).put("praiseNum", found.optInt("praiseNum"));
+            }
+            return users.get(id);
+        }
     }
 
     /** The user of the access token, else of the device token (made on first use). */
@@ -409,7 +446,7 @@ public class GameBoxServer {
     /** POST follows, DELETE unfollows. */
     private String attention(Request req, String targetId) throws Exception {
         JSONObject me = currentUser(req);
-        JSONObject target = users.get(targetId);
+        JSONObject target = userOf(targetId);
         if (target == null) {
             return fail(404, "no such user");
         }
@@ -470,6 +507,14 @@ public class GameBoxServer {
                     .put("game_name", a.optString("gameName")).put("art_img", a.optString("img"))));
         }
         return new JSONObject().put("flag", "success").put("data", new JSONObject().put("list", list)).toString();
+    }
+
+    private static String join(JSONArray array) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < array.length(); i++) {
+            out.append(i == 0 ? "" : ",").append(array.optString(i));
+        }
+        return out.toString();
     }
 
     private static boolean contains(JSONArray array, String value) {

@@ -206,8 +206,11 @@ public class GameContentServer {
             videos.add(0, video);
             return new JSONObject().put("message", ok()).put("result", video);
         }
-        if (method.equals("GET") && (p.equals("videos/recommend") || p.equals("videos/attention"))) {
-            List<String> only = p.equals("videos/attention") ? followsOf(currentUserId) : null;
+        if (method.equals("GET") && (p.equals("videos/recommend") || p.equals("videos/attention") || p.equals("videos/attention/recommend"))) {
+            // the followed feed of a user whose follows the server in front keeps: it names them
+            String following = ex.getRequestHeaders().getFirst("x-following");
+            List<String> only = !p.equals("videos/attention") ? null
+                    : following != null ? java.util.Arrays.asList(following.split(",")) : followsOf(currentUserId);
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject v : snapshot(videos)) {
                 if (only == null || only.contains(v.optString("userId"))) list.add(v);

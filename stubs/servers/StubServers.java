@@ -1,9 +1,11 @@
 // Starts the stand-in servers of stubs/servers on this machine, at the ports that the settings of
-// the "start" profile in pom.xml name (README: start the program).
+// the "start" profile in pom.xml name (README: start the program); the content server and the music
+// server have no setting and keep their own ports.
 package servers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 
 public final class StubServers {
@@ -14,18 +16,23 @@ public final class StubServers {
     public static void startAll() throws IOException {
         GameContentServer content = new GameContentServer();
         content.start(18081);
-        GameBoxServer box = new GameBoxServer().start(18080);
+        GameBoxServer box = new GameBoxServer().start(port("gamebox.api.url"));
         box.setFallback(content.baseUrl());
         // the config/lc switch that opens the game, find and task tabs (-Dgamebox.start.opengame=true)
         box.setOpenGame(Boolean.getBoolean("gamebox.start.opengame"));
-        new CloudGameServer(null).start(18082, 2);
-        new AdTrackServer().start(18084);
-        new CmGameServer().start(18085);
-        new RecorderFileServer().start(18086);
-        new MusicServer().start(8790);
+        new CloudGameServer(null).start(port("gamebox.sdk.url"), 2);
+        new AdTrackServer().start(port("gamebox.report.url"));
+        new CmGameServer().start(port("cmgame.server.url"));
+        new RecorderFileServer().start(port("recorder.download.url"));
+        new MusicServer().start(MusicServer.DEFAULT_PORT);
         File playerLib = new File(System.getProperty("gamebox.player.lib", "target/native/libredfinger_qn.so"));
         if (playerLib.isFile()) {
-            new PlayLibServer(Files.readAllBytes(playerLib.toPath())).start(18083);
+            new PlayLibServer(Files.readAllBytes(playerLib.toPath())).start(port("gamebox.lib.url"));
         }
+    }
+
+    /** The port of a setting's URL: the start profile points each setting at this machine. */
+    private static int port(String setting) {
+        return URI.create(System.getProperty(setting)).getPort();
     }
 }

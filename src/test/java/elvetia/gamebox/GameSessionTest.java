@@ -16,6 +16,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,6 +261,9 @@ public class GameSessionTest {
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
         assertTrue(deviceLog(), deviceLog().contains("touch P1 4 1"));
+        // A game pad's key goes to the device by its scan code.
+        surface.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 0, 304));
+        assertTrue(deviceLog(), deviceLog().contains("key P1 1 304"));
         // Sensors: the gyroscope the device asks for goes through SensorHelper as GameRunningActivity
         // attaches it, a location takes eight values, sampled microphone bytes go as audio.
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

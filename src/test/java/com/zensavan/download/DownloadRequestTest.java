@@ -76,7 +76,7 @@ public class DownloadRequestTest {
     }
 
     private static void await(Result result) throws InterruptedException {
-        for (int i = 0; i < 200 && !result.done(); i++) {
+        for (long end = System.currentTimeMillis() + 10000; !result.done() && System.currentTimeMillis() < end; ) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

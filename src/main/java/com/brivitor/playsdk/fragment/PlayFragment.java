@@ -368,6 +368,23 @@ public final class PlayFragment extends Fragment implements
 				return true;
 			}
 		});
+		// Keys (a game pad's buttons) go to the device like touches; back stays with the activity.
+		mGLSurfaceView.setFocusableInTouchMode(true);
+		mGLSurfaceView.requestFocus();
+		mGLSurfaceView.setOnKeyListener(new View.OnKeyListener() {
+			@Override
+			public boolean onKey(View view, int keyCode, KeyEvent event) {
+				if (playerEventHandler == null || keyCode == KeyEvent.KEYCODE_BACK) {
+					return false;
+				}
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					playerEventHandler.setOnKeyDown(keyCode, event);
+				} else if (event.getAction() == KeyEvent.ACTION_UP) {
+					playerEventHandler.setOnKeyUp(keyCode, event);
+				}
+				return true;
+			}
+		});
 	}
 
 	private boolean isFirstConnect() {

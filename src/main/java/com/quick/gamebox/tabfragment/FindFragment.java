@@ -153,6 +153,7 @@ public class FindFragment extends BaseFragment {
                 // Only isFirstPage is reset. The first-page response then replaces the adapter
                 // data.
                 isFirstPage = true;
+                currentPage = 1;
                 if (b) {
                     noNetText.setVisibility(View.GONE);
                     loadVideos(1);
@@ -170,7 +171,8 @@ public class FindFragment extends BaseFragment {
                 isFirstPage = false;
                 if (b) {
                     noNetText.setVisibility(View.GONE);
-                    loadVideos(currentPage + 1);
+                    currentPage = currentPage + 1;
+                    loadVideos(currentPage);
                 } else {
                     noNetText.setVisibility(View.VISIBLE);
                     _refreshLayout.finishLoadMore();

@@ -16,6 +16,9 @@ import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.video.adapter.VideoListAdapter;
 import com.quick.gamebox.video.events.VideoModel;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.After;
@@ -72,6 +75,35 @@ public class FindFeedTest {
         RecyclerView list = activity.findViewById(R.id.list_item_recycler);
         VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
         assertTrue(ShellTestSupport.waitFor(() -> lists(adapter, title)));
+
+        // Load more twice: each asks for the next page, so no video is listed twice.
+        for (int i = 0; i < 25; i++) {
+            ContentBackend.start().addVideo(title + "-" + i, "http://127.0.0.1:9/v.mp4", "");
+        }
+        View parent = list;
+        while (!(parent instanceof SmartRefreshLayout)) {
+            parent = (View) parent.getParent();
+        }
+        SmartRefreshLayout refresh = (SmartRefreshLayout) parent;
+        ((OnRefreshListener) listener(refresh, "mRefreshListener")).onRefresh(refresh);
+        assertTrue(ShellTestSupport.waitFor(() -> lists(adapter, title + "-24") && !lists(adapter, title)));
+        for (int page = 2; page <= 3; page++) {
+            int before = adapter.getItems().size();
+            ((OnLoadMoreListener) listener(refresh, "mLoadMoreListener")).onLoadMore(refresh);
+            assertTrue(ShellTestSupport.waitFor(() -> adapter.getItems().size() > before));
+        }
+        assertTrue("page 3 reached", lists(adapter, title));
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (VideoModel video : adapter.getItems()) {
+            assertTrue("listed once: " + video.getTitle(), "ad".equals(video.getType()) || ids.add(video.getId()));
+        }
+    }
+
+    /** The listener the page set on its refresh layout (the layout keeps it without a getter). */
+    private static Object listener(SmartRefreshLayout layout, String field) throws Exception {
+        java.lang.reflect.Field f = SmartRefreshLayout.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(layout);
     }
 
     private static <T> T child(androidx.fragment.app.FragmentManager manager, Class<T> type) {

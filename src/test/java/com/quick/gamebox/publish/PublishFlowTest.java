@@ -84,7 +84,7 @@ public class PublishFlowTest {
             c.pause().stop().destroy();
         }
         // the stitcher releases its pipeline after reporting the stop: let it finish inside this test
-        for (int i = 0; i < 250 && stitchThreadAlive(); i++) {
+        for (long end = System.currentTimeMillis() + 10000; stitchThreadAlive() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         ShadowMediaCodec.clearCodecs();

@@ -162,6 +162,9 @@ public class VideoFeedTest {
     @Test
     public void followingASeededCreatorFromTheirPageFillsTheAttentionFeed() throws Exception {
         servers.GameContentServer content = ContentBackend.start(); // creators u1, u2, each with videos
+        String token = "token-follower-" + System.nanoTime();
+        ContentBackend.box().addUser(token, "Follower"); // signed in, following nobody yet
+        MMKV.defaultMMKV().encode("accessToken", token);
         MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
         openFeed();
         ActivityController<UpDetailActivity> up = Robolectric.buildActivity(UpDetailActivity.class,
@@ -172,30 +175,23 @@ public class VideoFeedTest {
             up.get().findViewById(R.id.attention_view).performClick();
             waitFor("followed", () -> "关注成功".equals(com.quick.gamebox.game.Toasts.latest()));
 
-            // the page tells the attention feed, which now lists the followed creator's videos, and only followed ones
-            RecyclerView feed = listOf(main.get().getSupportFragmentManager(), AttentionFragment.class);
+            // the page tells the attention feed, which now lists the creator's videos and no one else's
             java.util.Set<Integer> theirs = new java.util.HashSet<>();
             for (org.json.JSONObject v : content.videos.toArray(new org.json.JSONObject[0])) {
                 if ("u2".equals(v.optString("userId"))) theirs.add(v.optInt("id"));
             }
+            RecyclerView feed = listOf(main.get().getSupportFragmentManager(), AttentionFragment.class);
             java.util.Set<Integer> shown = new java.util.HashSet<>();
-            java.util.Set<String> authors = new java.util.HashSet<>();
             waitFor("the followed feed", () -> {
                 shown.clear();
-                authors.clear();
-                for (VideoModel v : ((VideoListAdapter) feed.getAdapter()).getItems()) {
-                    authors.add(v.getUserId());
-                    if ("u2".equals(v.getUserId())) shown.add(v.getId());
-                }
+                for (VideoModel v : ((VideoListAdapter) feed.getAdapter()).getItems()) shown.add(v.getId());
                 return shown.equals(theirs);
             });
-            assertTrue(!authors.contains("u1"));
+            // reloaded, the creator's page still shows the follow
             waitFor("the page shows the follow", () -> up.get().findViewById(R.id.already_view).getVisibility() == View.VISIBLE);
         } finally {
-            // unfollow from the page again, so later tests see the seed follows
-            up.get().findViewById(R.id.already_view).performClick();
-            waitFor("unfollowed", () -> up.get().findViewById(R.id.attention_view).getVisibility() == View.VISIBLE);
             up.pause().stop().destroy();
+            MMKV.defaultMMKV().removeValueForKey("accessToken");
         }
     }
 }

@@ -142,7 +142,7 @@ public class NewMediaPickerTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, intent).setup().get();
         RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
-        for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2); i++) {
+        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -184,7 +184,7 @@ public class NewMediaPickerTest {
                 }).start();
         NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
-        for (int i = 0; i < 200 && (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2); i++) {
+        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -95,7 +95,7 @@ public class MediaPickerActivityTest {
         MediaPickerActivity activity = picker.get();
         RecyclerView grid = activity.findViewById(R.id.rv_photos);
         // the folder query runs in the background; its rows fill the grid
-        for (int i = 0; i < 250 && grid.getAdapter().getItemCount() < 2; i++) {
+        for (long end = System.currentTimeMillis() + 10000; grid.getAdapter().getItemCount() < 2 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

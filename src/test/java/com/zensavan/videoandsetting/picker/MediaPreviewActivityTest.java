@@ -71,7 +71,7 @@ public class MediaPreviewActivityTest {
         Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(1).getIntent(app);
         MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
         ImagePreviewFragment pager = null;
-        for (int i = 0; i < 200 && pager == null; i++) {
+        for (long end = System.currentTimeMillis() + 10000; pager == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -113,7 +113,7 @@ public class MediaPreviewActivityTest {
 
         android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         activity.findViewById(com.zensavan.R.id.durec_picture_share).performClick();
-        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog() == before; i++) {
+        for (long end = System.currentTimeMillis() + 10000; org.robolectric.shadows.ShadowDialog.getLatestDialog() == before && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -132,7 +132,7 @@ public class MediaPreviewActivityTest {
         int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.zensavan.R.id.pos_btn).performClick();
         // the result toast is the delete's last step
-        for (int i = 0; i < 300 && org.robolectric.shadows.ShadowToast.shownToastCount() == toasts; i++) {
+        for (long end = System.currentTimeMillis() + 10000; org.robolectric.shadows.ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

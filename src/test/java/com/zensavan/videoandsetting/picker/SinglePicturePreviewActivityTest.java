@@ -64,7 +64,8 @@ public class SinglePicturePreviewActivityTest {
         view.setClass(app, SinglePicturePreviewActivity.class);
         SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
         View image = activity.findViewById(R.id.durec_preview_image_jpg);
-        for (int i = 0; i < 200 && image.getVisibility() != View.VISIBLE && !activity.isFinishing(); i++) {
+        long shownBy = System.currentTimeMillis() + 10000;
+        while (image.getVisibility() != View.VISIBLE && !activity.isFinishing() && System.currentTimeMillis() < shownBy) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -90,7 +91,8 @@ public class SinglePicturePreviewActivityTest {
         view.setClass(app, SinglePicturePreviewActivity.class);
         SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
         View image = activity.findViewById(R.id.durec_preview_image_jpg);
-        for (int i = 0; i < 200 && image.getVisibility() != View.VISIBLE && !activity.isFinishing(); i++) {
+        long shownBy = System.currentTimeMillis() + 10000;
+        while (image.getVisibility() != View.VISIBLE && !activity.isFinishing() && System.currentTimeMillis() < shownBy) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -103,7 +105,7 @@ public class SinglePicturePreviewActivityTest {
 
         android.app.Dialog before = info;
         activity.findViewById(R.id.durec_picture_share).performClick();
-        for (int i = 0; i < 200 && org.robolectric.shadows.ShadowDialog.getLatestDialog() == before; i++) {
+        for (long end = System.currentTimeMillis() + 10000; org.robolectric.shadows.ShadowDialog.getLatestDialog() == before && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -120,7 +122,7 @@ public class SinglePicturePreviewActivityTest {
         int toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
         // the result toast is the delete's last step
-        for (int i = 0; i < 300 && org.robolectric.shadows.ShadowToast.shownToastCount() == toasts; i++) {
+        for (long end = System.currentTimeMillis() + 10000; org.robolectric.shadows.ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

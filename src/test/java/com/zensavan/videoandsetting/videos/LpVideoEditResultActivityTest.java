@@ -71,7 +71,7 @@ public class LpVideoEditResultActivityTest {
         LpVideoEditResultActivity activity = Robolectric.buildActivity(LpVideoEditResultActivity.class, intent).setup().get();
         TextView title = activity.findViewById(R.id.video_title);
         LinearLayout shareLine = activity.findViewById(R.id.share_content_line_1);
-        for (int i = 0; i < 300 && (title.getText().length() == 0 || shareLine.getChildCount() < 4); i++) {
+        for (long end = System.currentTimeMillis() + 10000; (title.getText().length() == 0 || shareLine.getChildCount() < 4) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

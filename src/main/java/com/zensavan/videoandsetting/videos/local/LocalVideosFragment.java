@@ -246,6 +246,10 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onNoStoragePermission() {
+                // Posted from a worker; the page may be gone by then, and the ad below needs its activity.
+                if (!LocalVideosFragment.this.isAdded()) {
+                    return;
+                }
                 showUI(UIState.NO_PERMISSION);
                 showNoPermissionView(true);
                 mIsInitialized = true;

@@ -97,7 +97,7 @@ public class MergeSaveTest {
 
         activity.findViewById(R.id.durec_save).performClick();
         Intent result = null;
-        for (int i = 0; i < 1000 && result == null; i++) {
+        for (long end = System.currentTimeMillis() + 20000; result == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             result = shadowOf(activity).getNextStartedActivity();
             Thread.sleep(20);
@@ -108,7 +108,7 @@ public class MergeSaveTest {
         assertTrue(out, out.matches(".*/recordSpace/VideoEditSpace/\\d{8}_\\d{6}_edited\\.mp4"));
         assertTrue(new File(out).length() > 0);
         // the stitcher releases its pipeline after reporting the stop: let it finish inside this test
-        for (int i = 0; i < 250 && stitchThreadAlive(); i++) {
+        for (long end = System.currentTimeMillis() + 10000; stitchThreadAlive() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
     }

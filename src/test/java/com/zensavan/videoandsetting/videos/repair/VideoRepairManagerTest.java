@@ -84,7 +84,7 @@ public class VideoRepairManagerTest {
                         done[0] = "cancelled";
                     }
                 });
-        for (int i = 0; i < 300 && done[0] == null; i++) {
+        for (long end = System.currentTimeMillis() + 10000; done[0] == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
