@@ -56,16 +56,33 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.nio.file.Files;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactorySpi;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONObject;
 
 import servers.CloudGameServer;
 import servers.PlayLibServer;
@@ -136,6 +153,50 @@ public class GameSessionTest {
         f.set(null, null);
     }
 
+    /** The message service's public modulus, as MessageCodec holds it (e = 65537). */
+    private static final BigInteger SERVICE_MODULUS = new BigInteger("D1889DD681CFE66E0D78EF1EADCB952AE2524E07660D859691637524C7E881207E43EDF7E17EB1EDF38941A8A2E4EB18CC4EC18BEEB92ED810654FD0F77177089BB0E058821217849D18071E90CD5300150DC89A019A3B67FA3E74692A206ADBC834A5615719927091C12068DB85BDB70BF55D1095CB5F9C3CD9C9B8ABBC5C49", 16);
+    private static final String SERVICE_KEY_PROVIDER = "GameSessionTestServiceKey";
+
+    /**
+     * For one test only: the RSA public key built from the service's modulus comes out as a generated key,
+     * so that replies made with the generated private key stand for the service's. Other keys are built by
+     * the next provider.
+     */
+    private static class ServiceKeyProvider extends Provider {
+        ServiceKeyProvider(PublicKey replacement) {
+            super(SERVICE_KEY_PROVIDER, "1", "service key of GameSessionTest");
+            putService(new Service(this, "KeyFactory", "RSA", KeyFactorySpi.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object param) {
+                    return new KeyFactorySpi() {
+                        @Override
+                        protected PublicKey engineGeneratePublic(KeySpec spec) throws InvalidKeySpecException {
+                            if (spec instanceof RSAPublicKeySpec && SERVICE_MODULUS.equals(((RSAPublicKeySpec) spec).getModulus())) {
+                                return replacement;
+                            }
+                            throw new InvalidKeySpecException("not the service key");
+                        }
+
+                        @Override
+                        protected PrivateKey engineGeneratePrivate(KeySpec spec) throws InvalidKeySpecException {
+                            throw new InvalidKeySpecException("public key only");
+                        }
+
+                        @Override
+                        protected <T extends KeySpec> T engineGetKeySpec(Key key, Class<T> type) throws InvalidKeySpecException {
+                            throw new InvalidKeySpecException("public key only");
+                        }
+
+                        @Override
+                        protected Key engineTranslateKey(Key key) throws InvalidKeyException {
+                            throw new InvalidKeyException("public key only");
+                        }
+                    };
+                }
+            });
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         reset(GameBoxManager.class, "instance");
@@ -163,6 +224,7 @@ public class GameSessionTest {
 
     @After
     public void tearDown() {
+        Security.removeProvider(SERVICE_KEY_PROVIDER);
         for (ActivityController<Activity> activity : activities) {
             activity.pause().stop().destroy();
         }
@@ -314,6 +376,52 @@ public class GameSessionTest {
         // The session's play time is reported (grt) with the game id.
         waitFor("play time reported", () -> server.getReports().toString().contains("\"key\":\"grt\""));
         assertTrue(server.getReports().toString().contains("\"gid\":9"));
+    }
+
+    /** A reply of the in-cloud helper, signed with the service's private key, as the library delivers it (21553, type 2). */
+    private static void helperReply(PrivateKey serviceKey, String resultKey) throws Exception {
+        String json = "{\"pkg\":\"com.yun.receive\",\"action\":\"CUSTOM_DATA\",\"extraData\":{\"" + resultKey + "\":\"ok\"}}";
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, serviceKey);
+        JSONObject event = new JSONObject();
+        event.put("data", RsaUtil.base64Encode(rsa.doFinal(json.getBytes("UTF-8"))));
+        event.put("binder", "com.yun.receive/com.baidu.operationsdk.BDGameService");
+        Method post = Player.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        post.invoke(null, PlaySdkManager.getInstance().getPlayer(), 21553, 2, 0, event.toString());
+    }
+
+    @Test
+    public void helperRepliesToRevertAndBackupReachTheAppDecoded() throws Exception {
+        int containerId = View.generateViewId();
+        DeviceControl control = startSession(activityWithContainer(containerId), containerId);
+        waitFor("first frame", () -> events.contains("start 1001"));
+        List<Map<String, String>> replies = new CopyOnWriteArrayList<>();
+        control.registerDataTransferListener(new DeviceControl.DataTransferListener() {
+            @Override
+            public void onReceiveData(Map<String, String> payload) {
+                replies.add(payload);
+            }
+
+            @Override
+            public void onSendFailed(int code) {
+            }
+        });
+        // The project does not hold the service's private key: here the service's key pair is a generated one.
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair service = generator.generateKeyPair();
+        Security.insertProviderAt(new ServiceKeyProvider(service.getPublic()), 1);
+
+        helperReply(service.getPrivate(), "VAL_REVERT_RESULT");
+        helperReply(service.getPrivate(), "VAL_BACKUP_RESULT");
+        waitFor("both replies reach the app", () -> replies.size() == 2);
+        assertEquals("com.yun.receive", replies.get(0).get("pkg"));
+        assertEquals("CUSTOM_DATA", replies.get(0).get("action"));
+        assertEquals("ok", replies.get(0).get("VAL_REVERT_RESULT"));
+        assertEquals("ok", replies.get(1).get("VAL_BACKUP_RESULT"));
+        control.stopGame();
+        waitFor("released", () -> events.contains("start 1011"));
     }
 
     @Test
