@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
@@ -91,13 +92,17 @@ public class SinglePicturePreviewActivityTest {
         view.setClass(app, SinglePicturePreviewActivity.class);
         SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
         View image = activity.findViewById(R.id.durec_preview_image_jpg);
+        View infoButton = activity.findViewById(R.id.__picker_info);
+        TextView title = activity.findViewById(R.id.__picker_title);
         long shownBy = System.currentTimeMillis() + 10000;
-        while (image.getVisibility() != View.VISIBLE && !activity.isFinishing() && System.currentTimeMillis() < shownBy) {
+        // The picture's path is attached off the main thread, with its name as the title.
+        while ((image.getVisibility() != View.VISIBLE || title.getText().length() == 0) && !activity.isFinishing()
+                && System.currentTimeMillis() < shownBy) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
 
-        activity.findViewById(R.id.__picker_info).performClick();
+        infoButton.performClick();
         android.app.Dialog info = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertTrue(textOf(info.getWindow().getDecorView()).contains("64x32"));
