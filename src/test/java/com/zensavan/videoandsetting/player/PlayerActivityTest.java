@@ -106,7 +106,9 @@ public class PlayerActivityTest {
         player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         PlayerActivity activity = player.get();
         DuVideoPlayer view = activity.findViewById(R.id.media_player);
-        waitFor(() -> view.findViewById(R.id.local_player_controller).getVisibility() == android.view.View.VISIBLE);
+        // The controls are wired once the video's details are read off the main thread.
+        waitFor(() -> view.findViewById(R.id.local_player_controller).getVisibility() == android.view.View.VISIBLE
+                && view.findViewById(R.id.media_controller_cut).hasOnClickListeners());
         return activity;
     }
 
