@@ -11,40 +11,25 @@ import org.json.JSONArray;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdTrackServer {
-    private HttpServer server;
+public class AdTrackServer extends LoopbackServer {
     private final List<JSONArray> batches = new ArrayList<>();
     private final List<String> queries = new ArrayList<>();
     private int status = 200;
 
     public synchronized AdTrackServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/adtrack", this::handle);
         server.start();
         return this;
     }
 
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
-    }
-
     /** The value for the system property "gamebox.report.url". */
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/adtrack";
+        return "http://127.0.0.1:" + getPort() + "/adtrack";
     }
 
     public synchronized void setStatus(int status) {

@@ -17,8 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -28,8 +26,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-public class CloudGameServer {
-    private HttpServer server;
+public class CloudGameServer extends LoopbackServer {
     private final String secret;
     /** padCode -> cuid using it, or null when free. */
     private final Map<String, String> pads = new LinkedHashMap<>();
@@ -52,27 +49,15 @@ public class CloudGameServer {
         for (int i = 1; i <= deviceCount; i++) {
             pads.put("P" + i, null);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/", this::handle);
         server.start();
         return this;
     }
 
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
-    }
-
     /** The value for the system property "gamebox.sdk.url". */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + getPort() + "/";
     }
 
     /** Adds a free device, e.g. to let the queue's head get one. */

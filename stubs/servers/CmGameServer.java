@@ -15,8 +15,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,8 +24,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-public class CmGameServer {
-    private HttpServer server;
+public class CmGameServer extends LoopbackServer {
     private final Gson gson = new Gson();
     private final Map<String, JsonObject> games = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> gameFiles = new LinkedHashMap<>();
@@ -43,7 +40,7 @@ public class CmGameServer {
 
     /** Starts on 127.0.0.1 (port 0: any free port) with two seed games on the "main" scene. */
     public synchronized CmGameServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/", this::handle);
         server.start();
         addGame("1001", "Sky Jump", false);
@@ -51,22 +48,6 @@ public class CmGameServer {
         addGame("1003", "Block Road", false);
         setLayout("main", gameListLayout("hot", "Hot games", "1001", "1002", "1003"));
         return this;
-    }
-
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     public String getBaseUrl() {

@@ -14,8 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -25,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class GameBoxServer {
+public class GameBoxServer extends LoopbackServer {
     public static final long DAY_MS = 24L * 3600 * 1000;
     public static final String BASE_PATH = "/api/v1/";
 
@@ -48,7 +46,6 @@ public class GameBoxServer {
         String answer(Request request) throws Exception;
     }
 
-    private HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final Map<String, String> seeded = new ConcurrentHashMap<>();
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
@@ -73,31 +70,15 @@ public class GameBoxServer {
 
     /** Starts on 127.0.0.1; port 0 picks a free one. */
     public synchronized GameBoxServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/", this::handle);
         server.start();
         return this;
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The value for the gamebox.api.url setting. */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/api/v1";
-    }
-
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
     }
 
     // ---- seeding -------------------------------------------------------------------------

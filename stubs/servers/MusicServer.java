@@ -7,19 +7,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MusicServer {
+public class MusicServer extends LoopbackServer {
     public static final int DEFAULT_PORT = 8790;
 
-    private HttpServer server;
     private final Map<String, byte[]> files = new HashMap<>();
 
     public synchronized MusicServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/music/", this::handle);
         server.start();
         return this;
@@ -28,18 +25,6 @@ public class MusicServer {
     /** Makes /music/name answer with data. */
     public synchronized void put(String name, byte[] data) {
         files.put(name, data);
-    }
-
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -14,8 +14,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -27,8 +25,7 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class PlayLibServer {
-    private HttpServer server;
+public class PlayLibServer extends LoopbackServer {
     private final byte[] zip;
     private final List<String> checks = new ArrayList<>();
     private int downloads;
@@ -44,28 +41,16 @@ public class PlayLibServer {
     }
 
     public synchronized PlayLibServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/lib/check", this::check);
         server.createContext("/lib/libredfinger_qn.zip", this::download);
         server.start();
         return this;
     }
 
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
-    }
-
     /** The value for the system property "gamebox.lib.url". */
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + getPort();
     }
 
     /** The decoded bodyParams of each check, e.g. {"originType":"132","sdkVersion":"2.1.6"}. */

@@ -10,36 +10,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class RecorderFileServer {
-    private HttpServer server;
+public class RecorderFileServer extends LoopbackServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public synchronized RecorderFileServer start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = bind(port);
         server.createContext("/", this::handle);
         server.start();
         return this;
-    }
-
-    public void stop() {
-        HttpServer running;
-        // Not under the lock: stop() waits for the handler thread, and a handler may be waiting for the lock.
-        synchronized (this) {
-            running = server;
-            server = null;
-        }
-        if (running != null) {
-            running.stop(0);
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     /** Base URL for the "recorder.download.url" property. */
