@@ -117,7 +117,7 @@ public class GameSessionTest {
     }
 
     /** The H.264 decoder stand-in: the device's slices carry no picture data, so each decodes to a black I420 picture. */
-    private static class BlackPictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+    public static class BlackPictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
         private int width;
         private int height;
 

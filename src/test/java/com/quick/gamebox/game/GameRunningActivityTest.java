@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivitor.playsdk.fragment.PlayFragment;
 import com.quick.gamebox.MainActivity;
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 
 import com.quick.gamebox.game.dao.GameDataDaoManager;
@@ -23,11 +24,13 @@ import com.tencent.mmkv.MMKV;
 import com.yd.elvetia.gameboxlib.GameBoxManager;
 import com.yd.elvetia.gameboxlib.GameInfo;
 
+import elvetia.gamebox.GameSessionTest;
 import elvetia.gamebox.PlayerLibrary;
 import elvetia.gamebox.SdkConfig;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,69 +51,11 @@ import servers.PlayLibServer;
 
 /** Jobs 3 and 15: a tapped cloud game gets a device and plays, or queues with its rank; it is recorded as recent; without a game the page closes. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = GameRunningActivityTest.ImageOutputCodec.class)
+@org.robolectric.annotation.Config(shadows = GameSessionTest.ImageOutputCodec.class)
 public class GameRunningActivityTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
-    /** The codec stand-in hands out its output as a YUV_420_888 image, as a device's decoder does. */
-    @org.robolectric.annotation.Implements(android.media.MediaCodec.class)
-    public static class ImageOutputCodec extends ShadowMediaCodec {
-        @org.robolectric.annotation.RealObject
-        private android.media.MediaCodec codec;
-
-        @org.robolectric.annotation.Implementation
-        protected android.media.Image getImage(boolean input, int index) {
-            java.nio.ByteBuffer frame = getBuffer(input, index);
-            MediaFormat format = codec.getOutputFormat();
-            int width = format.getInteger(MediaFormat.KEY_WIDTH);
-            int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            int luma = width * height;
-            java.nio.ByteBuffer[] planes = {plane(frame, 0, luma), plane(frame, luma, luma / 4), plane(frame, luma * 5 / 4, luma / 4)};
-            return new android.media.MediaCodec.MediaImage(planes, new int[]{width, width / 2, width / 2}, new int[]{1, 1, 1},
-                    width, height, android.graphics.ImageFormat.YUV_420_888, true, 0, 0, 0, null, 0);
-        }
-
-        private static java.nio.ByteBuffer plane(java.nio.ByteBuffer frame, int offset, int size) {
-            java.nio.ByteBuffer plane = frame.duplicate();
-            plane.limit(offset + size).position(offset);
-            return plane.slice();
-        }
-    }
-
-    /** The stream's H.264 decoder: the stand-in device's slices carry no picture, so each decodes to black I420. */
-    private static class BlackPictureDecoder implements ShadowMediaCodec.CodecConfig.Codec {
-        private int width;
-        private int height;
-
-        @Override
-        public void onConfigured(MediaFormat format, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
-            width = format.getInteger(MediaFormat.KEY_WIDTH);
-            height = format.getInteger(MediaFormat.KEY_HEIGHT);
-        }
-
-        @Override
-        public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
-            in.position(in.limit());
-            byte[] picture = new byte[width * height * 3 / 2];
-            java.util.Arrays.fill(picture, 0, width * height, (byte) 16);
-            java.util.Arrays.fill(picture, width * height, picture.length, (byte) 128);
-            out.put(picture);
-        }
-    }
-
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
     private CloudGameServer cloud;
     private PlayLibServer playLib;
     private ActivityController<MainActivity> main;
@@ -133,7 +78,7 @@ public class GameRunningActivityTest {
         SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
         playLib = new PlayLibServer(PlayerLibrary.bytes()).start(0);
         System.setProperty("gamebox.lib.url", playLib.getBaseUrl());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 720 * 1280 * 3 / 2, new BlackPictureDecoder()));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 720 * 1280 * 3 / 2, new GameSessionTest.BlackPictureDecoder()));
     }
 
     @After
@@ -264,7 +209,7 @@ public class GameRunningActivityTest {
 
     @Test
     public void withoutAGameThePageSaysSoAndCloses() {
-        GameRunningActivity activity = track(Robolectric.buildActivity(GameRunningActivity.class, new Intent()).setup()).get();
+        GameRunningActivity activity = opened.track(Robolectric.buildActivity(GameRunningActivity.class, new Intent()).setup()).get();
         assertEquals("运行错误，请稍后重试", Toasts.latest());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(activity).getResultCode());

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.dao.GameDataDaoManager;
 import com.quick.gamebox.game.dialog.PrefsStore;
@@ -18,6 +19,7 @@ import com.quick.gamebox.game.model.Apps;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GameSearchTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     private static Apps app(String name, String pkg, int type) {
         Apps a = new Apps();
@@ -83,7 +73,7 @@ public class GameSearchTest {
 
     @Test
     public void typingShowsMatchesAndAResultOpensItsGame() {
-        GameSearchActivity activity = track(Robolectric.buildActivity(GameSearchActivity.class).setup()).get();
+        GameSearchActivity activity = opened.track(Robolectric.buildActivity(GameSearchActivity.class).setup()).get();
         EditText input = activity.findViewById(R.id.search_input);
         RecyclerView results = activity.findViewById(R.id.search_result_list);
         View noData = activity.findViewById(R.id.nodata_notice);
@@ -112,7 +102,7 @@ public class GameSearchTest {
             old.add("old game " + i);
         }
         store.put("SEARCH", new com.google.gson.Gson().toJson(old));
-        GameSearchActivity activity = track(Robolectric.buildActivity(GameSearchActivity.class).setup()).get();
+        GameSearchActivity activity = opened.track(Robolectric.buildActivity(GameSearchActivity.class).setup()).get();
         RecyclerView hot = activity.findViewById(R.id.search_hot_list);
         assertEquals(2, hot.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_histroy_group).getVisibility());

@@ -12,12 +12,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.mine.LoginThirdActivity;
 import com.tencent.mmkv.MMKV;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,20 +40,8 @@ import servers.GameContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class PublishActivityTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
     private File video;
 
     @Before
@@ -66,7 +56,7 @@ public class PublishActivityTest {
     @Test
     public void publishNeedsALoginAndATitle() {
         Intent intent = new Intent().putExtra("publsih_path", video.getAbsolutePath());
-        PublishActivity activity = track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
+        PublishActivity activity = opened.track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
 
         MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", false);
         activity.findViewById(R.id.publish_btn).performClick();
@@ -108,7 +98,7 @@ public class PublishActivityTest {
         MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
         int handedOut = server.uploadNames.size();
         Intent intent = new Intent().putExtra("publsih_path", video.getAbsolutePath());
-        PublishActivity activity = track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
+        PublishActivity activity = opened.track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
 
         // Upload urls for the video and the thumbnail, and the thumbnail saved, before the tap.
         File thumbs = new File(activity.getCacheDir(), "thumbs");

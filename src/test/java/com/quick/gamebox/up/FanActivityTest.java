@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +31,8 @@ import servers.GameContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class FanActivityTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     private static void waitFor(RecyclerView list, int count) {
         long end = System.currentTimeMillis() + 10000;
@@ -62,7 +52,7 @@ public class FanActivityTest {
     @Test
     public void fansListShowsTheFollowersAndFollowsListIsEmpty() {
         ContentBackend.start(); // u2 follows u1 (the signed-in user), u1 follows nobody
-        FanActivity fans = track(Robolectric.buildActivity(FanActivity.class, new Intent().putExtra("type", "fan")).setup()).get();
+        FanActivity fans = opened.track(Robolectric.buildActivity(FanActivity.class, new Intent().putExtra("type", "fan")).setup()).get();
         RecyclerView list = fans.findViewById(R.id.list_item_recycler);
         assertEquals("粉丝", ((TextView) fans.findViewById(R.id.title_name)).getText().toString());
         waitFor(list, 1);
@@ -73,7 +63,7 @@ public class FanActivityTest {
         assertEquals("Player Two", name.getText().toString());
         assertEquals(View.GONE, fans.findViewById(R.id.empty_view).getVisibility());
 
-        FanActivity follows = track(Robolectric.buildActivity(FanActivity.class, new Intent().putExtra("type", "attention")).setup()).get();
+        FanActivity follows = opened.track(Robolectric.buildActivity(FanActivity.class, new Intent().putExtra("type", "attention")).setup()).get();
         long end = System.currentTimeMillis() + 10000;
         View empty = follows.findViewById(R.id.empty_view);
         while (empty.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
@@ -92,7 +82,7 @@ public class FanActivityTest {
         content.users.put(fanId, new JSONObject().put("userId", fanId).put("userName", "Fan Three").put("avatar", "").put("sex", "1"));
         content.follows.put(fanId, new java.util.ArrayList<>(java.util.Collections.singletonList(content.currentUserId)));
         try {
-            FanActivity fans = track(Robolectric.buildActivity(FanActivity.class, new Intent().putExtra("type", "fan")).setup()).get();
+            FanActivity fans = opened.track(Robolectric.buildActivity(FanActivity.class, new Intent().putExtra("type", "fan")).setup()).get();
             RecyclerView list = fans.findViewById(R.id.list_item_recycler);
             long end = System.currentTimeMillis() + 10000;
             while (list.getAdapter().getItemCount() < 2 && System.currentTimeMillis() < end) {

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,27 +26,15 @@ import servers.GameContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Test
     public void aPickedReasonIsReportedAndConfirmed() throws Exception {
         GameContentServer server = ContentBackend.start();
         int before = server.tipOffs.size();
         Intent intent = new Intent().putExtra("USERID", "u2").putExtra("VIDEOID", "101");
-        ReportActivity activity = track(Robolectric.buildActivity(ReportActivity.class, intent).setup()).get();
+        ReportActivity activity = opened.track(Robolectric.buildActivity(ReportActivity.class, intent).setup()).get();
         ListView reasons = activity.findViewById(R.id.lv);
         TextView submit = activity.findViewById(R.id.sub_text);
 

@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,20 +26,8 @@ import servers.GameContentServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpDetailActivityTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Test
     public void authorPageShowsNameCountsAndVideos() throws Exception {
@@ -48,7 +38,7 @@ public class UpDetailActivityTest {
         content.addVideo("Second run", "http://127.0.0.1/videos/a2.mp4", userId);
 
         Intent intent = new Intent().putExtra("userId", userId).putExtra("itempostion", "0");
-        UpDetailActivity activity = track(Robolectric.buildActivity(UpDetailActivity.class, intent).setup()).get();
+        UpDetailActivity activity = opened.track(Robolectric.buildActivity(UpDetailActivity.class, intent).setup()).get();
         TextView title = activity.findViewById(R.id.title_name);
         RecyclerView videos = activity.findViewById(R.id.list_item_recycler);
 

@@ -12,12 +12,14 @@ import android.os.Looper;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.quick.gamebox.OpenedActivities;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.picker.fragment.ImagePreviewFragment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +34,8 @@ import java.util.ArrayList;
 public class MediaPreviewActivityTest {
     private Application app;
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> opened(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void closeOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Before
     public void setUp() {
@@ -69,7 +59,7 @@ public class MediaPreviewActivityTest {
         photos.add(png("a.png"));
         photos.add(png("b.png"));
         Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(1).getIntent(app);
-        MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
+        MediaPreviewActivity activity = opened.track(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
         ImagePreviewFragment pager = null;
         for (long end = System.currentTimeMillis() + 10000; pager == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -107,7 +97,7 @@ public class MediaPreviewActivityTest {
         photos.add(png("c.png"));
         photos.add(png("d.png"));
         Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(1).getIntent(app);
-        MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
+        MediaPreviewActivity activity = opened.track(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
         ImagePreviewFragment pager = pagerOf(activity);
         assertNotNull(pager);
 
@@ -149,7 +139,7 @@ public class MediaPreviewActivityTest {
         photos.add(png("f.png"));
         Intent intent = MediaPreview.builder().setPhotos(photos).setCurrentItem(0).setPreviewMode(MediaPreview.MODE_SELECT)
                 .setSelectedPaths(new ArrayList<>()).setSelectedMaxCount(1).getIntent(app);
-        MediaPreviewActivity activity = opened(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
+        MediaPreviewActivity activity = opened.track(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup()).get();
         assertNotNull(pagerOf(activity));
         activity.findViewById(com.zensavan.R.id.__picker_selected).performClick();
         activity.finish();

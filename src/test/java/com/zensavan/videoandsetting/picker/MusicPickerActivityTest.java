@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
 import com.zensavan.j.storage.StoragePaths;
@@ -26,6 +27,7 @@ import com.zensavan.videoandsetting.picker.data.AudioInfo;
 import com.zensavan.videoandsetting.picker.fragment.OnlineMusicFragment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,20 +51,8 @@ public class MusicPickerActivityTest {
 
     private Application app;
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> opened(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void closeOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Before
     public void setUp() {
@@ -90,7 +80,7 @@ public class MusicPickerActivityTest {
 
     @Test
     public void onlineTabListsTheBundledCatalogue() throws Exception {
-        MusicPickerActivity activity = opened(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
+        MusicPickerActivity activity = opened.track(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
         final OnlineMusicFragment page = onlinePage(activity);
         waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() >= 3);
         // the "all" directory holds the three songs of the two categories
@@ -119,7 +109,7 @@ public class MusicPickerActivityTest {
         MusicServer server = new MusicServer().start(MusicServer.DEFAULT_PORT);
         server.put("pop_beat.mp3", song);
         try {
-            MusicPickerActivity activity = opened(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
+            MusicPickerActivity activity = opened.track(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
             OnlineMusicFragment page = onlinePage(activity);
             RecyclerView list = page.getView().findViewById(R.id.rv_list);
             waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);

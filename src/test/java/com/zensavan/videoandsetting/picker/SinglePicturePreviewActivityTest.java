@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +34,8 @@ import java.io.FileOutputStream;
 public class SinglePicturePreviewActivityTest {
     private Application app;
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> opened(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void closeOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Before
     public void setUp() {
@@ -63,7 +53,7 @@ public class SinglePicturePreviewActivityTest {
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
         view.setClass(app, SinglePicturePreviewActivity.class);
-        SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
+        SinglePicturePreviewActivity activity = opened.track(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
         View image = activity.findViewById(R.id.durec_preview_image_jpg);
         long shownBy = System.currentTimeMillis() + 10000;
         while (image.getVisibility() != View.VISIBLE && !activity.isFinishing() && System.currentTimeMillis() < shownBy) {
@@ -90,7 +80,7 @@ public class SinglePicturePreviewActivityTest {
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/png");
         view.setClass(app, SinglePicturePreviewActivity.class);
-        SinglePicturePreviewActivity activity = opened(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
+        SinglePicturePreviewActivity activity = opened.track(Robolectric.buildActivity(SinglePicturePreviewActivity.class, view).setup()).get();
         View image = activity.findViewById(R.id.durec_preview_image_jpg);
         View infoButton = activity.findViewById(R.id.__picker_info);
         TextView title = activity.findViewById(R.id.__picker_title);

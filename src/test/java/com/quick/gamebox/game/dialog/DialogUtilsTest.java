@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.view.StarBarView;
 import com.tencent.mmkv.MMKV;
@@ -20,6 +21,7 @@ import com.tencent.mmkv.MMKV;
 import org.json.JSONObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +36,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DialogUtilsTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
     private final List<String> calls = new ArrayList<>();
 
     private final DialogUtils.DialogListener listener = new DialogUtils.DialogListener() {
@@ -74,7 +64,7 @@ public class DialogUtilsTest {
 
     @Test
     public void commonDialogShowsItsTextsAndReportsTheButtons() {
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         DialogUtils.getInstance().showCommonDialog(activity, "Title", "Body", true, listener);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Title", ((TextView) content(dialog).findViewById(R.id.dialog_common_title)).getText().toString());
@@ -91,7 +81,7 @@ public class DialogUtilsTest {
 
     @Test
     public void privacyDialogRemembersTheAgreementOrReportsTheRefusal() {
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         DialogUtils.getInstance().showPrivacyDialog(activity, listener);
         Dialog dialog = ShadowDialog.getLatestDialog();
         content(dialog).findViewById(R.id.guide_not_agree).performClick();
@@ -105,7 +95,7 @@ public class DialogUtilsTest {
 
     @Test
     public void quitDialogConfirmsOnlyOnQuit() {
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         DialogUtils.getInstance().showQuitGameDialog(activity, "Leave?", listener);
         Dialog dialog = DialogUtils.getInstance().getExitDialog();
         assertEquals("Leave?", ((TextView) content(dialog).findViewById(R.id.dialog_save_content)).getText().toString());
@@ -122,7 +112,7 @@ public class DialogUtilsTest {
 
     @Test
     public void rewardDialogsConfirmOnTheirButtonAndCancelOnClose() {
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         // red packet, sign-in, accelerate, experience card, VIP tip: the button confirms once
         Object[][] dialogs = {
                 {(Show) DialogUtils.getInstance()::showRedDialog, R.id.red_img},
@@ -156,7 +146,7 @@ public class DialogUtilsTest {
 
     @Test
     public void rateDialogsThankALowRatingAndSendAHighOneToTheStore() {
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         DialogUtils.getInstance().showRateDialog1(activity, listener);
         Dialog low = ShadowDialog.getLatestDialog();
         StarBarView stars = content(low).findViewById(R.id.sbv_starbar);
@@ -181,7 +171,7 @@ public class DialogUtilsTest {
 
     @Test
     public void shareDialogSharesToTheChosenAppAndCloses() {
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DialogUtils.getInstance().showShareDialog(activity);
@@ -197,7 +187,7 @@ public class DialogUtilsTest {
     public void updateDialogDownloadsTheNewVersion() throws Exception {
         servers.GameContentServer server = com.quick.gamebox.game.ContentBackend.start();
         String apk = "http://127.0.0.1:" + server.getPort() + "/files/casual1.apk";
-        Activity activity = track(Robolectric.buildActivity(Activity.class).setup()).get();
+        Activity activity = opened.track(Robolectric.buildActivity(Activity.class).setup()).get();
         // the version config as the CMS stores it
         com.quick.gamebox.cms.VersionUpdateConfig.getInstance();
         com.quick.gamebox.cms.CmsManagerBase.prefs.edit().putString(com.quick.gamebox.cms.CmsChannel.VERSION_UPDATE,

@@ -11,11 +11,13 @@ import android.os.Looper;
 
 import com.cmcm.cmgame.activity.H5GameActivity;
 import com.quick.gamebox.MainActivity;
+import com.quick.gamebox.OpenedActivities;
 import com.quick.gamebox.game.CasUalGameRuningActivity;
 import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.game.GameRunningActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,20 +30,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class UmengPushActivityTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> opened = new java.util.ArrayList<>();
-
-    private <T extends android.app.Activity> org.robolectric.android.controller.ActivityController<T> track(
-            org.robolectric.android.controller.ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
-    @org.junit.After
-    public void destroyOpened() {
-        for (org.robolectric.android.controller.ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final OpenedActivities opened = new OpenedActivities();
 
     @Before
     public void setUp() {
@@ -51,7 +41,7 @@ public class UmengPushActivityTest {
 
     private UmengPushActivity open(String body) {
         Intent intent = new Intent().putExtra("body", body);
-        return track(Robolectric.buildActivity(UmengPushActivity.class, intent).setup()).get();
+        return opened.track(Robolectric.buildActivity(UmengPushActivity.class, intent).setup()).get();
     }
 
     @Test
