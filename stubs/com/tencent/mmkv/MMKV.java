@@ -1,7 +1,8 @@
 /*
  * Stand-in for Tencent MMKV (com.tencent:mmkv): the real library loads a native library that the
  * JVM hosts cannot load. This replacement keeps each MMKV instance in a SharedPreferences file
- * ("mmkv_" + id), with the members the app calls.
+ * ("mmkv_" + id), with the members the app calls. Ints are kept as longs, so that, as in MMKV, a
+ * number written as one type reads back as the other.
  */
 package com.tencent.mmkv;
 
@@ -48,7 +49,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     }
 
     public boolean encode(String key, boolean value) { prefs.edit().putBoolean(key, value).apply(); return true; }
-    public boolean encode(String key, int value) { prefs.edit().putInt(key, value).apply(); return true; }
+    public boolean encode(String key, int value) { prefs.edit().putLong(key, value).apply(); return true; }
     public boolean encode(String key, long value) { prefs.edit().putLong(key, value).apply(); return true; }
     public boolean encode(String key, float value) { prefs.edit().putFloat(key, value).apply(); return true; }
     public boolean encode(String key, String value) { prefs.edit().putString(key, value).apply(); return true; }
@@ -57,7 +58,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     public boolean decodeBool(String key) { return decodeBool(key, false); }
     public boolean decodeBool(String key, boolean defaultValue) { return prefs.getBoolean(key, defaultValue); }
     public int decodeInt(String key) { return decodeInt(key, 0); }
-    public int decodeInt(String key, int defaultValue) { return prefs.getInt(key, defaultValue); }
+    public int decodeInt(String key, int defaultValue) { return (int) prefs.getLong(key, defaultValue); }
     public long decodeLong(String key) { return decodeLong(key, 0L); }
     public long decodeLong(String key, long defaultValue) { return prefs.getLong(key, defaultValue); }
     public float decodeFloat(String key, float defaultValue) { return prefs.getFloat(key, defaultValue); }
@@ -75,7 +76,7 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
     @Override public Map<String, ?> getAll() { return prefs.getAll(); }
     @Override public String getString(String key, String defValue) { return prefs.getString(key, defValue); }
     @Override public Set<String> getStringSet(String key, Set<String> defValues) { return prefs.getStringSet(key, defValues); }
-    @Override public int getInt(String key, int defValue) { return prefs.getInt(key, defValue); }
+    @Override public int getInt(String key, int defValue) { return (int) prefs.getLong(key, defValue); }
     @Override public long getLong(String key, long defValue) { return prefs.getLong(key, defValue); }
     @Override public float getFloat(String key, float defValue) { return prefs.getFloat(key, defValue); }
     @Override public boolean getBoolean(String key, boolean defValue) { return prefs.getBoolean(key, defValue); }

@@ -451,9 +451,11 @@ public class GameDeviceControl extends DeviceControl {
             }
             DeviceInfo deviceInfo = QueueManager.getInstance().getDeviceInfo();
             if (deviceInfo != null) {
-                // Switch to the granted device and its token. Clearing waitingInQueue lets
-                // startGame and doRelease do real work.
+                // Switch to the granted device, its play time and its token. Clearing
+                // waitingInQueue lets startGame and doRelease do real work.
                 connectInfo = deviceInfo;
+                gameParams = new GameParams(gameParams.getGameInfo(), gameParams.getUserId(),
+                        deviceInfo.getTotalTime() - deviceInfo.getUsedTime());
                 waitingInQueue = false;
                 initToken();
                 notifyQueueQueryCallback((QueueRankInfo) null, 1007);

@@ -435,6 +435,39 @@ public class GameSessionTest {
     }
 
     @Test
+    public void sessionGrantedAfterQueueingPlaysForTheGamesTime() throws Exception {
+        server.stop();
+        server = new CloudGameServer(null).start(0, 0);
+        SdkConfig.apiBaseUrl = server.getBaseUrl() + "api/v1";
+        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        GameInfo game = new GameInfo();
+        game.gid = 9;
+        game.pkgName = "com.example.game";
+        GameBoxManager manager = GameBoxManager.getInstance(context);
+        List<Object> applied = new CopyOnWriteArrayList<>();
+        manager.applyCloudDevice(game, true, (obj, code) -> applied.add(code == 1003 ? obj : code));
+        waitFor("queued", () -> !applied.isEmpty());
+        DeviceControl control = (DeviceControl) applied.get(0);
+        List<Integer> queue = new CopyOnWriteArrayList<>();
+        manager.joinQueue(game, 1, (obj, code) -> queue.add(code));
+        waitFor("ranked", () -> queue.contains(1004));
+        server.addDevice("P1");
+        waitFor("granted", () -> queue.contains(1007));
+        manager.exitQueue();
+        int containerId = View.generateViewId();
+        control.startGame(activityWithContainer(containerId), containerId, (APICallback<String>) (msg, code) -> events.add("start " + code));
+        waitFor("first frame", () -> events.contains("start 1001"));
+        // The time left is the granted device's (totalTime 3600 s), not the queued reply's none.
+        List<Integer> left = new CopyOnWriteArrayList<>();
+        control.setTimeCountDownListener(0, left::add);
+        waitFor("time left reported", () -> !left.isEmpty());
+        assertTrue("left " + left, left.get(0) > 3500);
+        assertTrue(deviceLog(), !deviceLog().contains("stop P1"));
+        control.stopGame();
+        waitFor("released", () -> events.contains("start 1011"));
+    }
+
+    @Test
     public void idlePlayerIsAskedAndTheActivityFinishes() throws Exception {
         int containerId = View.generateViewId();
         Activity activity = activityWithContainer(containerId);

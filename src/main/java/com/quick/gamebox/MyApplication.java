@@ -9,9 +9,14 @@ import android.content.pm.PackageManager;
 
 import com.cmcm.cmgame.CmGameSdk;
 import com.cmcm.cmgame.gamedata.GameConfig;
+import com.jalmezo.mbox.client.core.AdCore;
 import com.jalmezo.mbox.client.core.ClientCore;
+import com.lorrodex.sdk.AdManager;
+import com.lorrodex.sdk.callback.MboxCallbackBridge;
 import com.milavia.report.sdk.ReportConfig;
 import com.milavia.report.sdk.ReportSdk;
+import com.quick.gamebox.cms.AdIdData;
+import com.quick.gamebox.cms.BqGameConfig;
 import com.quick.gamebox.cms.CmsConfigCenter;
 import com.quick.gamebox.game.image.GlideImageLoader;
 import com.quick.gamebox.game.push.GamePushClickHandler;
@@ -63,6 +68,7 @@ public class MyApplication extends Application {
         ReportSdk.getInstance().init(this, new ReportConfig.Builder(this)
                 .setToken(DeviceUtils.getUniqueId(this)).setVersionCode(getVersionCode()).build());
         ClientCore.init(this);
+        AdCore.setAdCallback(new MboxCallbackBridge(new AdManager()));
         CmsConfigCenter.getInstance().init(this);
         initCmGame();
         PushAgent pushAgent = PushAgent.getInstance(this);
@@ -72,11 +78,18 @@ public class MyApplication extends Application {
         new CasUalProcessReport().registerSelf(this);
     }
 
-    /** The SDK refuses an empty appid or apphost; those come from the settings cmgame.appid and cmgame.apphost. */
+    /**
+     * The SDK refuses an empty appid or apphost; those come from the settings cmgame.appid and cmgame.apphost.
+     * Its Pangle slot ids (tt_info) come from the BQ_GAME_CONFIG channel, placeholders until it is fetched.
+     */
     private void initCmGame() {
         GameConfig config = new GameConfig();
         config.setAppId(System.getProperty("cmgame.appid", ""));
         config.setAppHost(System.getProperty("cmgame.apphost", ""));
+        AdIdData adIds = BqGameConfig.getInstance().getConfig2();
+        config.getTtInfo().setRewardVideoId(adIds.csjRewardVideoId);
+        config.getTtInfo().setGameListExpressFeedId(adIds.csjGameListFeedId);
+        config.getTtInfo().setGameEndExpressFeedAdId(adIds.csjGameEndFeedId);
         try {
             CmGameSdk.init(this, config, new GlideImageLoader());
         } catch (IllegalArgumentException e) {

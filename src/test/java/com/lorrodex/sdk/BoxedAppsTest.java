@@ -10,6 +10,7 @@ import com.lorrodex.sdk.activity.TransparentActivity;
 import com.lorrodex.sdk.beans.AppBean;
 import com.lorrodex.sdk.callback.MboxCallbackBridge;
 import com.lorrodex.sdk.install.InstallThread;
+import com.jalmezo.mbox.client.core.AdCore;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,5 +130,13 @@ public class BoxedAppsTest {
         assertFalse(adManager.isInterstitialReady());
         controller.get().findViewById(R.id.pt_fl).performClick();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theStartedAppPassesBoxedAdRequestsToTheBoxAdManager() {
+        AdCore.AdCallback callback = AdCore.getAdCallback();
+        assertTrue(callback instanceof MboxCallbackBridge);
+        callback.loadReward(null, "s1", 0, "com.boxed");
+        assertTrue(MboxCallbackBridge.listener.isRewardReady());
     }
 }

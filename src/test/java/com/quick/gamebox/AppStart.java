@@ -37,6 +37,13 @@ public class AppStart {
         servers.StubServers.startAll();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
+        if (LaunchAdActivity.class.getName().equals(next.getComponent().getClassName())) {
+            // the launch card, opened over the main screen: its close returns to it, as a user would
+            Activity card = Robolectric.buildActivity(LaunchAdActivity.class, next).setup().get();
+            card.findViewById(com.zensavan.R.id.closeImg).performClick();
+            System.out.println("=== launch card shown, closed ===");
+            next = shadowOf(splash).getNextStartedActivity();
+        }
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

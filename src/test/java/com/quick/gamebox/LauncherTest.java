@@ -2,6 +2,8 @@ package com.quick.gamebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.widget.LinearLayout;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.tencent.mmkv.MMKV;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    @Rule
+    public OpenedActivities opened = new OpenedActivities();
 
     @Test
     public void launcherReachesMainActivityWithToolsAndMineTabs() throws Exception {
@@ -37,5 +42,24 @@ public class LauncherTest {
         // destroyed so they leave the EventBus
         mainController.pause().stop().destroy();
         splashController.destroy();
+    }
+
+    @Test
+    public void launcherOpensTheLaunchCardOverMainActivityWhenItsGateAllows() throws Exception {
+        ShellTestSupport.server();
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        SplashActivity splash = opened.track(Robolectric.buildActivity(SplashActivity.class)).setup().get();
+        // started last, over the main screen (the next started activity is the latest one)
+        Intent card = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LaunchAdActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+        LaunchAdActivity shown = opened.track(Robolectric.buildActivity(LaunchAdActivity.class, card)).setup().get();
+        shown.findViewById(com.zensavan.R.id.closeImg).performClick();
+        assertTrue("its close returns to the main screen", shown.isFinishing());
+        // the shown card is recorded: within the interval the next start opens only the main screen
+        SplashActivity again = opened.track(Robolectric.buildActivity(SplashActivity.class)).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

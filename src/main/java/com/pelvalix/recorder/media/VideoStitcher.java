@@ -394,8 +394,11 @@ public class VideoStitcher {
                     }
 
                     // After the last source, waits below for onStopped to set endOfStream, so
-                    // every frame reaches the muxer before cleanup.
-                    composer.pauseSinks();
+                    // every frame reaches the muxer before cleanup. After a cancel or an error
+                    // nothing is ended: copied audio's end would wait for formats that never come.
+                    if (running) {
+                        composer.pauseSinks();
+                    }
 
                     // Waiting for all frames have been sent to Muxer
                     synchronized (this) {
@@ -507,7 +510,7 @@ public class VideoStitcher {
 
             audioParams.startUs = source.startTimeUs;
             audioParams.endUs = source.endTimeUs;
-            audioParams.speed = source.speed;
+            audioParams.volume = source.speed;
             audioParams.speeds = source.videoEffects;
 
             imageSource = null;
@@ -1152,7 +1155,7 @@ public class VideoStitcher {
         public int kind = 1, width, height;
         public long startTimeUs, endTimeUs;
         public T source; // a file path for file sources
-        public float speed; // playback speed
+        public float speed; // clip audio volume (1 = as recorded)
         public int rotation;
         public RectF cropRect;
         public boolean scaleToFit;

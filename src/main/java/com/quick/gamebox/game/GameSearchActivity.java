@@ -298,8 +298,8 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
     @Override
     public void showResults(List<Apps> searchResult) {
         resultContent.setVisibility(View.VISIBLE);
-        // A null or empty result shows the no-data notice and reports the query text instead of a
-        // result event.
+        // A null or empty result empties the list, shows the no-data notice and reports the query
+        // text instead of a result event.
         if(null != searchResult && searchResult.size() > 0){
             Logger.logDebug(className, "searchResult size is == " + searchResult.size());
             noDataView.setVisibility(View.GONE);
@@ -307,6 +307,7 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
             reportSearchResult(searchResult);
         }else{
             noDataView.setVisibility(View.VISIBLE);
+            resultAdapter.setResults(new ArrayList<>(), searchInput.getText().toString(), this);
             EventReporter.getInstance().reportEvent("key_search_nodata_show");
             EventReporter.getInstance().reportWithValue("key_search_noresult_search_content", searchInput.getText().toString());
         }

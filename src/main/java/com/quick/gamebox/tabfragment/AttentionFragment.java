@@ -392,9 +392,9 @@ public class AttentionFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShareGuideShow(NameHolder event) {
-        if (event == null || TextUtils.isEmpty(event.getName())) return;
+        if (event == null || TextUtils.isEmpty(event.getPkg())) return;
         // Only the visible tab reacts, so a REFRESH event moves just the tab on screen.
-        if (event.getName().equals("REFRESH") && isVisibleToUser) {
+        if (event.getPkg().equals("REFRESH") && isVisibleToUser) {
             scrollView.smoothScrollTo(0, 0);
             refreshLayout.autoRefresh();
         }

@@ -312,8 +312,8 @@ public class FindFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShareGuideShow(NameHolder event) {
-        if (event == null || TextUtils.isEmpty(event.getName())) return;
-        if (event.getName().equals("REFRESH") && isVisibleToUser) {
+        if (event == null || TextUtils.isEmpty(event.getPkg())) return;
+        if (event.getPkg().equals("REFRESH") && isVisibleToUser) {
             // Jumps to the top only when the list is not already there, so the refresh call is not
             // preceded by a needless scroll.
             if (recyclerView.canScrollVertically(-1)) {

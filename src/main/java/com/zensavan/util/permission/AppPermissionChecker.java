@@ -107,7 +107,8 @@ public class AppPermissionChecker {
 
     /**
      * Opens the app's notification settings. Returns 0 when they could not be opened, 1 when
-     * notifications are already enabled, 2 when the settings screen was started.
+     * notifications are already enabled, 2 when the settings screen was started for a result
+     * with request code 13.
      */
     public int requestNotificationPermission(Activity activity) {
         if (NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
@@ -122,7 +123,7 @@ public class AppPermissionChecker {
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.parse("package:" + activity.getPackageName()));
             }
-            activity.startActivity(intent);
+            activity.startActivityForResult(intent, 13);
             return 2;
         } catch (ActivityNotFoundException | SecurityException e) {
             return 0;

@@ -201,10 +201,11 @@ public class MediaEntityProvider {
             duration = entity.getDurationMs();
         }
 
-        // A media store value of zero counts as missing. Time falls back to lastModified in
-        // seconds, e.g. 5500 ms gives 5. Duration falls back to reading the file itself.
+        // A media store value of zero counts as missing, as does the -1 duration of an entity the
+        // store had no row for. Time falls back to lastModified in seconds, e.g. 5500 ms gives 5.
+        // Duration falls back to reading the file itself.
         time = time == 0 ? file.lastModified() / 1000 : time;
-        duration = duration == 0 ? FileUtils.getVideoDuration(path) : duration;
+        duration = duration <= 0 ? FileUtils.getVideoDuration(path) : duration;
 
         mediaEntity = new MediaEntity();
         mediaEntity.setPath(path);

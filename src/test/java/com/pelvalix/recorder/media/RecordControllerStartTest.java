@@ -12,6 +12,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import android.view.Surface;
 
 import com.pelvalix.recorder.media.encode.layer.item.LayerItem;
 import com.pelvalix.recorder.media.encode.layer.item.provider.BitmapProvider;
+import com.pelvalix.recorder.media.util.AudioRecordFactory;
 import com.pelvalix.recorder.media.util.Size;
 
 import org.junit.After;
@@ -32,7 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -40,6 +46,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,6 +92,19 @@ public class RecordControllerStartTest {
         }
     }
 
+    /** The muxer stand-in, keeping the time of each sample written to the file. */
+    @Implements(MediaMuxer.class)
+    public static class SampleTimes extends ShadowMediaMuxer {
+        static final List<Long> writtenUs = Collections.synchronizedList(new ArrayList<Long>());
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer data, int offset, int size,
+                                                    long timeUs, int flags) {
+            writtenUs.add(timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, data, offset, size, timeUs, flags);
+        }
+    }
+
     @ForType(MediaProjection.class)
     interface ProjectionReflector {
         @Direct
@@ -116,8 +136,13 @@ public class RecordControllerStartTest {
     @After
     public void tearDown() {
         ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
+        ShadowAudioRecord.clearSource();
         Screen.displaySurfaces.clear();
+        SampleTimes.writtenUs.clear();
     }
+
+    private static volatile long reportedMs;
 
     private static RecordController.StatusListener recordEvents(final List<String> events) {
         return new RecordController.StatusListener() {
@@ -128,6 +153,7 @@ public class RecordControllerStartTest {
 
             @Override
             public void onError(String path, long duration, Exception e) {
+                reportedMs = duration;
                 events.add(e == null ? "finished" : "error " + e);
             }
 
@@ -274,5 +300,63 @@ public class RecordControllerStartTest {
         } finally {
             controller.release();
         }
+    }
+
+    @Test
+    @Config(shadows = SampleTimes.class)
+    public void pausedRecordingKeepsAudioTimesSteady() throws Exception {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        // the device's AAC encoder (passing the PCM through) and a microphone at about real time
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
+                .build());
+        ShadowMediaCodec.addEncoder("aac", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        RecordController controller = new RecordController(RuntimeEnvironment.getApplication());
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        controller.setStatusListener(recordEvents(events));
+        try {
+            controller.setEncoderLevel(RecordEngine.ENCODER_DEFAULT);
+            controller.setOutputPath(new File(tmp.getRoot(), "paused.mp4").getPath());
+            controller.setSize(720, 1280);
+            controller.setBitrate(4000000);
+            controller.setFrameRate(30);
+            controller.setMuted(true);
+            controller.startRecord(StableRecorderTest.projection(),
+                    AudioRecordFactory.createAvailableAudioRecord(44100, 1, 2048, true));
+            waitFor(events, "start");
+            Thread.sleep(400);
+            controller.pauseRecording();
+            waitFor(events, "pause");
+            Thread.sleep(400);
+            controller.resumeRecording();
+            waitFor(events, "resume");
+            Thread.sleep(400);
+            controller.stopRecord();
+            waitFor(events, "finished");
+        } finally {
+            controller.release();
+        }
+        // no screen frame was drawn, so every sample written is audio: 2048 bytes = 23219 us each,
+        // with no gap or squeeze at the pause
+        List<Long> times = new ArrayList<>(SampleTimes.writtenUs);
+        assertTrue(times.toString(), times.size() > 20);
+        for (int i = 1; i < times.size(); i++) {
+            long delta = times.get(i) - times.get(i - 1);
+            assertTrue("delta " + delta + " in " + times, delta >= 23218 && delta <= 2 * 23220);
+        }
+        assertEquals(times.get(times.size() - 1) - times.get(0), reportedMs * 1000, 1000);
     }
 }

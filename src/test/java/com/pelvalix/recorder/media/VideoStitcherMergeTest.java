@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.os.Looper;
 
 import com.pelvalix.recorder.media.mp4repair.Mp4RepairerTest;
+import com.zensavan.util.AppContextHolder;
+import com.zensavan.videoandsetting.videos.merge.functions.MergeTestData;
+import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
+import com.zensavan.videoandsetting.videos.merge.functions.common.utils.MergeDataConverter;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -17,20 +22,32 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * Merge/export of one clip: the stitcher probes it, re-encodes it and reports start, progress and
- * stop with the output file; a cancelled merge reports cancel and leaves no file.
+ * stop with the output file; a cancelled merge reports cancel and leaves no file. A clip with sound
+ * is saved with its audio, at the clip's volume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordControllerStartTest.SurfaceInputCodec.class)
@@ -43,6 +60,7 @@ public class VideoStitcherMergeTest {
     public void tearDown() {
         ShadowMediaCodec.clearCodecs();
         ShadowMediaExtractor.reset();
+        ShadowMediaCodecList.reset();
     }
 
     /** A real MP4 (10 frames of 320x240 at 25 fps), made by repairing a cut-off recording, and its codecs. */
@@ -62,6 +80,17 @@ public class VideoStitcherMergeTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         return clip;
+    }
+
+    /** Adds an AAC track to the clip: 4096 bytes of 16-bit samples of 1000 (the stand-in codecs pass bytes on). */
+    private static void addAacTrack(File clip) {
+        byte[] aac = new byte[4096];
+        for (int i = 0; i < aac.length; i += 2) {
+            aac[i] = (byte) 0xE8;
+            aac[i + 1] = 0x03;
+        }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), aac);
     }
 
     private static VideoStitcher stitcher(final List<String> events) {
@@ -125,6 +154,64 @@ public class VideoStitcherMergeTest {
         assertEquals("stop merged.mp4", events.get(events.size() - 1));
         assertTrue(events.contains("progress 100"));
         assertTrue(dest.exists());
+    }
+
+    /** Lists the mime of each track the merge adds to its output. */
+    @Implements(MediaMuxer.class)
+    public static class TrackListingMuxer extends ShadowMediaMuxer {
+        static final List<String> tracks = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        protected static int nativeAddTrack(long muxer, String[] keys, Object[] values) {
+            tracks.add(String.valueOf(values[Arrays.asList(keys).indexOf(MediaFormat.KEY_MIME)]));
+            return ShadowMediaMuxer.nativeAddTrack(muxer, keys, values);
+        }
+    }
+
+    @Test
+    @Config(shadows = TrackListingMuxer.class)
+    public void mergesClipWithSoundWithoutMusicIntoVideoAndAudio() throws Exception {
+        File clip = clip();
+        addAacTrack(clip);
+        TrackListingMuxer.tracks.clear();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        assertEquals(0, stitcher(events).startWithConfig(dest.getPath(), config(clip)));
+
+        waitForEnd(events);
+        assertEquals("[start, progress 100, stop merged.mp4]", events.toString());
+        assertEquals("[audio/mp4a-latm, video/avc]", TrackListingMuxer.tracks.toString());
+        // the copied AAC samples are in the file
+        assertEquals(4096, dest.length());
+    }
+
+    @Test
+    public void savesClipAudioAtTheClipVolume() throws Exception {
+        AppContextHolder.init(RuntimeEnvironment.getApplication());
+        File clip = clip();
+        addAacTrack(clip);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
+                .build());
+        ShadowMediaCodec.addEncoder("aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        MergeItem item = MergeTestData.clip(MergeItem.TYPE_VIDEO, clip.getPath(), 320, 240, 1000);
+        item.setAudioVolume(0.4f);
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        assertEquals(0, stitcher(events).startWithConfig(dest.getPath(),
+                MergeDataConverter.convert(MergeTestData.unit(item))));
+
+        waitForEnd(events);
+        assertEquals("stop merged.mp4", events.get(events.size() - 1));
+        // each sample of 1000 is saved as 400
+        ShortBuffer saved = ByteBuffer.wrap(Files.readAllBytes(dest.toPath())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        assertEquals(2048, saved.remaining());
+        while (saved.hasRemaining()) {
+            assertEquals(400, saved.get());
+        }
     }
 
     @Test

@@ -99,6 +99,26 @@ public class FindFeedTest {
         }
     }
 
+    @Test
+    public void findTab_tappedAgainWhileShown_reloadsTheFeed() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
+        View findTab = ((LinearLayout) controller.get().findViewById(R.id.layout_bottom_navigation)).getChildAt(1);
+        findTab.performClick();
+        VideoListAdapter adapter = (VideoListAdapter) ((RecyclerView) controller.get().findViewById(R.id.list_item_recycler)).getAdapter();
+        assertTrue(ShellTestSupport.waitFor(() -> adapter.getItems().size() > 0));
+        String title = "re-tap-" + System.nanoTime();
+        ContentBackend.start().addVideo(title, "http://127.0.0.1:9/v.mp4", "");
+        servers.GameBoxServer box = ShellTestSupport.server();
+        long before = recommendRequests(box);
+
+        findTab.performClick();
+        assertTrue(ShellTestSupport.waitFor(() -> lists(adapter, title) && recommendRequests(box) > before));
+    }
+
+    private static long recommendRequests(servers.GameBoxServer box) {
+        return box.getRequests().stream().filter(r -> r.path.equals("videos/recommend")).count();
+    }
+
     /** The listener the page set on its refresh layout (the layout keeps it without a getter). */
     private static Object listener(SmartRefreshLayout layout, String field) throws Exception {
         java.lang.reflect.Field f = SmartRefreshLayout.class.getDeclaredField(field);

@@ -95,6 +95,20 @@ public class GameSearchTest {
         assertEquals(GameRunningActivity.class.getName(), started.getComponent().getClassName());
     }
     @Test
+    public void aSearchWithoutResultShowsTheNoticeInsteadOfEarlierRows() {
+        GameSearchActivity activity = opened.track(Robolectric.buildActivity(GameSearchActivity.class).setup()).get();
+        EditText input = activity.findViewById(R.id.search_input);
+        RecyclerView results = activity.findViewById(R.id.search_result_list);
+        android.widget.TextView noData = activity.findViewById(R.id.nodata_notice);
+        input.setText("racing");
+        Waits.until("two results", () -> results.getAdapter().getItemCount() == 2);
+
+        input.setText("racingzzz");
+        Waits.until("no-data notice", noData::isShown);
+        assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.search_nodata_notice), noData.getText().toString());
+    }
+    @Test
     public void hotWordsShowAndAClickedResultLeadsAHistoryOfTwenty() {
         PrefsStore store = new PrefsStore(RuntimeEnvironment.getApplication(), "search_content");
         List<String> old = new ArrayList<>();

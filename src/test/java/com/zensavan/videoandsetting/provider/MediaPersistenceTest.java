@@ -5,16 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.tencent.mmkv.MMKV;
+import com.zensavan.config.DurecConfig;
+import com.zensavan.j.storage.StoragePaths;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.WaterMark;
+import com.zensavan.videoandsetting.newpicker.NewMediaPickerTest.FakeMediaProvider;
 import com.zensavan.videoandsetting.provider.entity.MediaEntity;
+import com.zensavan.videoandsetting.provider.entity.VideoInfo;
+import com.zensavan.videoandsetting.provider.recovery.RecoveryDBHelper;
 import com.zensavan.videoandsetting.provider.sqlite.MediaPersistence;
+import com.zensavan.videoandsetting.videos.local.data.CardInfo;
+import com.zensavan.videoandsetting.videos.local.data.LocalVideoCard;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPersistenceTest {
@@ -50,6 +69,34 @@ public class MediaPersistenceTest {
         MediaPersistence.delete("/rec/b.mp4");
         assertNull(MediaPersistence.select("/rec/b.mp4"));
         assertFalse(MediaPersistence.isHaveWaterMark("/rec/b.mp4"));
+    }
+
+    @Test
+    public void localListTakesTheFileDurationWhenTheMediaStoreHasNoRow() throws Exception {
+        MMKV.initialize(RuntimeEnvironment.getApplication());
+        org.robolectric.util.ReflectionHelpers.setStaticField(DurecConfig.class, "sInstance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(RecoveryDBHelper.class, "sDBHelper", null);
+        File ext = Environment.getExternalStorageDirectory();
+        ext.mkdirs();
+        ShadowEnvironment.setExternalStorageState(ext, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageEmulated(ext, true);
+        StoragePaths.reset();
+        File space = new File(ext, "recordSpace");
+        space.mkdirs();
+        File clip = new File(space, "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[100]);
+        }
+        // the media store answers, but has no row for the new recording
+        FakeMediaProvider.ROWS.clear();
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "4321");
+
+        List<CardInfo> cards = new LocalVideoCard().getData(RuntimeEnvironment.getApplication());
+        assertEquals(1, cards.size());
+        assertEquals(4321L, ((VideoInfo) cards.get(0).getData()).getDurationMs());
+        assertEquals(4321L, MediaPersistence.select(clip.getAbsolutePath()).getDurationMs());
     }
 
     @Test

@@ -64,8 +64,8 @@ public class AudioMediaSink extends MediaSink {
     };
 
     /**
-     * With encode false no encoder exists. In that case raw input throws and finish does nothing,
-     * so only buffers dispatched as OUTPUT pass through.
+     * With encode false no encoder exists. In that case raw input throws, only buffers dispatched
+     * as OUTPUT pass through, and finish passes the end of stream on itself.
      */
     public AudioMediaSink(int sampleRate, int channels, boolean encode, Callback2 cb) throws IllegalStateException {
         super(true, cb);
@@ -91,13 +91,15 @@ public class AudioMediaSink extends MediaSink {
 
     @Override
     public void finish() {
-        if (audioEncoder == null) {
-            return;
-        }
         // 送入结束标记
         MediaBuffer eos = new MediaBuffer(null, 0);
         eos.info = new MediaCodec.BufferInfo();
         eos.info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        if (audioEncoder == null) {
+            // Copied audio: the end goes on as an empty buffer, so the muxer ends the audio track.
+            notifyBuffer(eos);
+            return;
+        }
         audioEncoder.encode(eos);
     }
 

@@ -182,7 +182,7 @@ public class MediaPipeline {
 
     /**
      * The plain video sink reports this as onStopped. The audio sink instead queues end of stream
-     * into its encoder, or does nothing without one.
+     * into its encoder, or without one passes an end-of-stream buffer on to the listener.
      */
     public synchronized void pauseSinks() {
         audioSink.finish();

@@ -13,7 +13,8 @@ import com.pelvalix.recorder.media.util.MediaBuffer;
 /**
  * Stream recorder: runs a video encoder and an optional audio encoder and writes their output
  * to an MP4 file. The file starts once every encoder reported its output format. Paused time is
- * cut out of the timestamps, and the time offset is added to them.
+ * cut out of the video timestamps (audio ones, built from the byte count, have no pause gap), and
+ * the time offset is added to them.
  */
 public class VideoParamsReader {
 
@@ -224,8 +225,8 @@ public class VideoParamsReader {
         }
     }
 
-    private long adjustTime(long ptsUs) {
-        return ptsUs - pausedTotalUs + timeOffsetUs;
+    private long adjustTime(long ptsUs, boolean isAudio) {
+        return ptsUs - (isAudio ? 0 : pausedTotalUs) + timeOffsetUs;
     }
 
     private final MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener() {
@@ -254,7 +255,7 @@ public class VideoParamsReader {
                 buffer.release();
                 return;
             }
-            long pts = adjustTime(buffer.info.presentationTimeUs);
+            long pts = adjustTime(buffer.info.presentationTimeUs, isAudio);
             if (!isAudio) {
                 if (firstVideoUs < 0) {
                     firstVideoUs = pts;

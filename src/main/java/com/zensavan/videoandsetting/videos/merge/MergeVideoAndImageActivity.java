@@ -1084,8 +1084,8 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
         }
         mLpMerger = new LpMerger(mCurrentUnit, this);
         mLpMerger.setOnMergeListener(mMergeListener);
-        mLpMerger.start();
         mSaveBtn.setEnabled(false);
+        mLpMerger.start();
 
         isCancelSaveVideo = false;
 
