@@ -171,6 +171,9 @@ public class AudioProcessor extends MediaProcessor {
             } else {
                 decoder.setListener(decoderListener);
                 decoder.configure(format.startUs, format.endUs, false);
+                // Set before the decoder thread starts: processInput drops what it hands over
+                // while not running.
+                running = true;
                 decoder.start();
             }
         }
