@@ -105,6 +105,24 @@ public class RecordControllerStartTest {
         }
     }
 
+    /** Lists the device's AAC encoder, which passes its input through in buffers of the given size. */
+    static void addPassThroughAacEncoder(int bufferSize) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
+                .build());
+        ShadowMediaCodec.addEncoder("aac", new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, (in, out) -> out.put(in)));
+    }
+
+    /** Records 720x1280 at 4 Mbit/s and 30 fps, at the given level, to outputPath. */
+    private static void configure(RecordController controller, int level, String outputPath) {
+        controller.setEncoderLevel(level);
+        controller.setOutputPath(outputPath);
+        controller.setSize(720, 1280);
+        controller.setBitrate(4000000);
+        controller.setFrameRate(30);
+    }
+
     @ForType(MediaProjection.class)
     interface ProjectionReflector {
         @Direct
@@ -194,11 +212,7 @@ public class RecordControllerStartTest {
         controller.setFormatListener((format, encodeDone) ->
                 formats.add(format.getString(MediaFormat.KEY_MIME) + " " + format.getInteger(MediaFormat.KEY_WIDTH) + " " + encodeDone));
         try {
-            controller.setEncoderLevel(RecordEngine.ENCODER_DEFAULT);
-            controller.setOutputPath(output.getPath());
-            controller.setSize(720, 1280);
-            controller.setBitrate(4000000);
-            controller.setFrameRate(30);
+            configure(controller, RecordEngine.ENCODER_DEFAULT, output.getPath());
             controller.startRecord(StableRecorderTest.projection(), null);
             waitFor(events, "start");
             assertTrue(controller.isRecording());
@@ -242,11 +256,7 @@ public class RecordControllerStartTest {
         layer.centerX = 0.8f;
         layer.centerY = 0.9f;
         try {
-            controller.setEncoderLevel(RecordEngine.ENCODER_ADVANCE);
-            controller.setOutputPath(output.getPath());
-            controller.setSize(720, 1280);
-            controller.setBitrate(4000000);
-            controller.setFrameRate(30);
+            configure(controller, RecordEngine.ENCODER_ADVANCE, output.getPath());
             controller.addEncodeListener(layer);
             controller.startRecord(StableRecorderTest.projection(), null);
             waitFor(events, "start");
@@ -282,11 +292,7 @@ public class RecordControllerStartTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         controller.setStatusListener(recordEvents(events));
         try {
-            controller.setEncoderLevel(RecordEngine.ENCODER_STABLE);
-            controller.setOutputPath(output.getPath());
-            controller.setSize(720, 1280);
-            controller.setBitrate(4000000);
-            controller.setFrameRate(30);
+            configure(controller, RecordEngine.ENCODER_STABLE, output.getPath());
             controller.startRecord(StableRecorderTest.projection(), null);
             waitFor(events, "start");
             assertTrue(controller.isRecording());
@@ -308,11 +314,7 @@ public class RecordControllerStartTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         // the device's AAC encoder (passing the PCM through) and a microphone at about real time
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
-                .build());
-        ShadowMediaCodec.addEncoder("aac", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        addPassThroughAacEncoder(2048);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
@@ -328,11 +330,7 @@ public class RecordControllerStartTest {
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         controller.setStatusListener(recordEvents(events));
         try {
-            controller.setEncoderLevel(RecordEngine.ENCODER_DEFAULT);
-            controller.setOutputPath(new File(tmp.getRoot(), "paused.mp4").getPath());
-            controller.setSize(720, 1280);
-            controller.setBitrate(4000000);
-            controller.setFrameRate(30);
+            configure(controller, RecordEngine.ENCODER_DEFAULT, new File(tmp.getRoot(), "paused.mp4").getPath());
             controller.setMuted(true);
             controller.startRecord(StableRecorderTest.projection(),
                     AudioRecordFactory.createAvailableAudioRecord(44100, 1, 2048, true));

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -192,11 +191,7 @@ public class VideoStitcherMergeTest {
         addAacTrack(clip);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
-                .build());
-        ShadowMediaCodec.addEncoder("aac", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        RecordControllerStartTest.addPassThroughAacEncoder(4096);
         MergeItem item = MergeTestData.clip(MergeItem.TYPE_VIDEO, clip.getPath(), 320, 240, 1000);
         item.setAudioVolume(0.4f);
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
