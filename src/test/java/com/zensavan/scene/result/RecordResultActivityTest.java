@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -89,12 +90,16 @@ public class RecordResultActivityTest {
         ShadowLooper.idleMainLooper();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(video.exists());
+        int toasts = ShadowToast.shownToastCount();
         confirm.findViewById(R.id.pos_btn).performClick();
         long end = System.currentTimeMillis() + 5000;
-        while (video.exists() && System.currentTimeMillis() < end) {
+        // the delete runs off the main thread and posts its result toast back to it
+        while ((video.exists() || ShadowToast.shownToastCount() == toasts) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         assertFalse(video.exists());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     private static ComponentName addShareApp(Application app, String pkg, String label) throws Exception {
