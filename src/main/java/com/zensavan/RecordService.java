@@ -27,6 +27,7 @@ import com.zensavan.floatingwindow.BaseFloatingWindow;
 import com.zensavan.floatingwindow.GlobalFloatWindowManager;
 import com.zensavan.floatingwindow.other.DuCountdownView;
 import com.zensavan.floatingwindow.other.NoSpaceDialog;
+import com.zensavan.floatingwindow.other.WarningDialog;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.RecordFlags;
 import com.zensavan.util.RecorderLog;
@@ -421,6 +422,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
 
     private void showLowPowerDialog() {
         int desRes = R.string.durec_low_power_record_prompt;
+        new WarningDialog(appContext, desRes).show();
     }
 
     /**

@@ -20,6 +20,7 @@ import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.tencent.mmkv.MMKV;
 import com.pelvalix.recorder.media.RecordController;
@@ -28,6 +29,7 @@ import com.zensavan.config.DurecConfig;
 import com.zensavan.media.MediaRecordParams;
 import com.zensavan.media.VideoFileInfo;
 import com.zensavan.media.data.RecordRepository;
+import com.zensavan.permission.DialogActivity;
 import com.zensavan.permission.DuRecordPermissionPromptActivity;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -432,7 +435,7 @@ public class RecordServiceTest {
     }
 
     @Test
-    public void lowBatteryStopsBeforeAskingForProjection() throws Exception {
+    public void lowBatteryStopsBeforeAskingForProjectionAndSaysWhy() throws Exception {
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra("level", 1);
         battery.putExtra("scale", 100);
@@ -446,6 +449,14 @@ public class RecordServiceTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(1, service.getState());
+        // The only screen opened is the low-battery prompt, not the projection prompt.
+        Intent host = shadowOf(app).getNextStartedActivity();
+        assertNotNull(host);
+        assertEquals(DialogActivity.class.getName(), host.getComponent().getClassName());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+        DialogActivity prompt = Robolectric.buildActivity(DialogActivity.class, host).setup().get();
+        assertEquals("低电量提示", prompt.getActivityAlias());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.emoji_message);
+        assertEquals(app.getString(R.string.durec_low_power_record_prompt), message.getText().toString());
     }
 }

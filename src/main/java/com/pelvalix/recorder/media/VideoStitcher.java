@@ -271,7 +271,6 @@ public class VideoStitcher {
 
         private boolean hasAudio;
         private boolean videoDone = false, audioDone = false;
-        private boolean endOfStream = false;
 
         private int maxHeight = -1;
         private int outWidth = -1;
@@ -393,8 +392,8 @@ public class VideoStitcher {
                         Logger.debug(TAG, "stitch --- 2 " + running + " " + videoDone + " " + audioDone);
                     }
 
-                    // After the last source, waits below for onStopped to set endOfStream, so
-                    // every frame reaches the muxer before cleanup. After a cancel or an error
+                    // After the last source, waits below for the muxer to write every track's end,
+                    // so every frame reaches the file before cleanup. After a cancel or an error
                     // nothing is ended: copied audio's end would wait for formats that never come.
                     if (running) {
                         composer.pauseSinks();
@@ -402,7 +401,7 @@ public class VideoStitcher {
 
                     // Waiting for all frames have been sent to Muxer
                     synchronized (this) {
-                        while (running && !endOfStream) {
+                        while (running && !muxer.isStopped()) {
                             wait(10);
                         }
                     }
@@ -523,13 +522,19 @@ public class VideoStitcher {
             composer.start(inputFile, videoParams, audioParams);
             composer.seekTo(audioPtsUs);
 
+            videoDone = false;
+            audioDone = false;
             boolean startOK = composer.prepare();
 
             if (startOK) {
                 // A track the source lacks counts as already done, so the wait loop in run() never
-                // blocks on it.
-                videoDone = !composer.hasVideo();
-                audioDone = !composer.hasAudio();
+                // blocks on it. A track may already have finished in prepare: its done stays set.
+                if (!composer.hasVideo()) {
+                    videoDone = true;
+                }
+                if (!composer.hasAudio()) {
+                    audioDone = true;
+                }
             }
 
             Logger.debug(TAG, "startOK:" + startOK + " " + videoDone + " " + audioDone);
@@ -1023,9 +1028,6 @@ public class VideoStitcher {
 
             @Override
             public void onStopped(MediaPipeline pipeline, boolean isVideoTrack) {
-                synchronized (StitchTask.this) {
-                    endOfStream = true;
-                }
             }
         };
 

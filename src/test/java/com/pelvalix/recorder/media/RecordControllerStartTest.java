@@ -106,7 +106,7 @@ public class RecordControllerStartTest {
     }
 
     /** Lists the device's AAC encoder, which passes its input through in buffers of the given size. */
-    static void addPassThroughAacEncoder(int bufferSize) {
+    public static void addPassThroughAacEncoder(int bufferSize) {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())

@@ -82,7 +82,7 @@ public class VideoStitcherMergeTest {
     }
 
     /** Adds an AAC track to the clip: 4096 bytes of 16-bit samples of 1000 (the stand-in codecs pass bytes on). */
-    private static void addAacTrack(File clip) {
+    public static void addAacTrack(File clip) {
         byte[] aac = new byte[4096];
         for (int i = 0; i < aac.length; i += 2) {
             aac[i] = (byte) 0xE8;

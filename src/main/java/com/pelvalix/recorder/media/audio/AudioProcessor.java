@@ -662,6 +662,7 @@ public class AudioProcessor extends MediaProcessor {
 
         @Override
         public void onBuffer(MediaEncoder encoder, boolean native1, MediaBuffer buffer) {
+            buffer.info.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             emitBuffer(buffer, false);
         }
 

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.pelvalix.recorder.media.RecordControllerStartTest;
+import com.pelvalix.recorder.media.VideoStitcherMergeTest;
 import com.pelvalix.recorder.media.mp4repair.Mp4RepairerTest;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
@@ -19,6 +20,8 @@ import com.zensavan.j.storage.StoragePaths;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.newpicker.data.NewPickerInfo;
+import com.zensavan.videoandsetting.videos.merge.functions.MergeTestData;
+import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.LpVideoEditResultActivity;
 
 import org.junit.After;
@@ -31,12 +34,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Save in the editor: LpMerger runs VideoStitcher into VideoEditSpace and the result page opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +72,11 @@ public class MergeSaveTest {
     public void tearDown() {
         ShadowMediaCodec.clearCodecs();
         ShadowMediaExtractor.reset();
+        ShadowMediaCodecList.reset();
     }
 
-    @Test
-    public void saveMergesClipIntoVideoEditSpaceAndOpensResult() throws Exception {
-        // a real MP4 (10 frames of 320x240 at 25 fps), as the media tests make it
+    /** A real MP4 (10 frames of 320x240 at 25 fps), as the media tests make it, and its codecs. */
+    String clip() throws Exception {
         File dir = app.getExternalFilesDir(null);
         File broken = new File(dir, "broken.mp4");
         Mp4RepairerTest.writeBrokenRecording(broken, true, new ArrayList<Integer>());
@@ -85,7 +95,12 @@ public class MergeSaveTest {
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        return path;
+    }
 
+    @Test
+    public void saveMergesClipIntoVideoEditSpaceAndOpensResult() throws Exception {
+        String path = clip();
         ArrayList<NewPickerInfo> infos = new ArrayList<>();
         NewPickerInfo info = new NewPickerInfo();
         info.setPath(path);
@@ -110,6 +125,65 @@ public class MergeSaveTest {
         // the stitcher releases its pipeline after reporting the stop: let it finish inside this test
         for (long end = System.currentTimeMillis() + 10000; stitchThreadAlive() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
+        }
+    }
+
+    /** Runs LpMerger's save and returns its end events: "stop <path>", "cancel" or "error <e>". */
+    static List<String> save(LpMerger merger) throws InterruptedException {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        merger.setOnMergeListener(new LpMerger.DuMergeListener() {
+            @Override
+            public void onMergeStart() {
+            }
+
+            @Override
+            public void onMergeStop(String outputPath, boolean ads) {
+                events.add("stop " + outputPath);
+            }
+
+            @Override
+            public void onMergeCancel() {
+                events.add("cancel");
+            }
+
+            @Override
+            public void onUpdateProgress(int progress) {
+            }
+
+            @Override
+            public void onMergeError(Exception e) {
+                events.add("error " + e);
+            }
+        });
+        merger.start();
+        for (long end = System.currentTimeMillis() + 20000; events.isEmpty() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        for (long end = System.currentTimeMillis() + 10000; stitchThreadAlive() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        return events;
+    }
+
+    @Test
+    public void saveKeepsTheAudioOfTheClipAfterAClipAtHalfVolume() throws Exception {
+        String path = clip();
+        VideoStitcherMergeTest.addAacTrack(new File(path));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        RecordControllerStartTest.addPassThroughAacEncoder(4096);
+        MergeItem half = MergeTestData.clip(MergeItem.TYPE_VIDEO, path, 320, 240, 1000);
+        half.setAudioVolume(0.5f);
+        List<String> events = save(new LpMerger(MergeTestData.unit(half, MergeTestData.clip(MergeItem.TYPE_VIDEO, path, 320, 240, 1000)), app));
+
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("stop "));
+        // the file starts with the first clip's samples of 1000 at half volume, then the second clip's
+        ShortBuffer saved = ByteBuffer.wrap(Files.readAllBytes(new File(events.get(0).substring(5)).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        for (int i = 0; i < 4096; i++) {
+            assertEquals("sample " + i, i < 2048 ? 500 : 1000, saved.get(i));
         }
     }
 
