@@ -197,6 +197,14 @@ public class GameSessionTest {
         }
     }
 
+    /** Starts the cloud stand-in with the given free devices and points the SDK's settings at it. */
+    public static CloudGameServer startCloud(int devices) throws Exception {
+        CloudGameServer server = new CloudGameServer(null).start(0, devices);
+        SdkConfig.apiBaseUrl = server.getBaseUrl() + "api/v1";
+        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        return server;
+    }
+
     @Before
     public void setUp() throws Exception {
         reset(GameBoxManager.class, "instance");
@@ -211,9 +219,7 @@ public class GameSessionTest {
         OrientationHelper2.setOrientation(Configuration.ORIENTATION_PORTRAIT);
         OrientationHelper2.setScreenMode(Configuration.ORIENTATION_PORTRAIT);
         context = RuntimeEnvironment.getApplication();
-        server = new CloudGameServer(null).start(0, 1);
-        SdkConfig.apiBaseUrl = server.getBaseUrl() + "api/v1";
-        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        server = startCloud(1);
         libServer = new PlayLibServer(PlayerLibrary.bytes()).start(0);
         System.setProperty("gamebox.lib.url", libServer.getBaseUrl());
         // The app's report SDK posts on a delay: it stays pointed at a closed local port.
@@ -437,9 +443,7 @@ public class GameSessionTest {
     @Test
     public void sessionGrantedAfterQueueingPlaysForTheGamesTime() throws Exception {
         server.stop();
-        server = new CloudGameServer(null).start(0, 0);
-        SdkConfig.apiBaseUrl = server.getBaseUrl() + "api/v1";
-        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        server = startCloud(0);
         GameInfo game = new GameInfo();
         game.gid = 9;
         game.pkgName = "com.example.game";

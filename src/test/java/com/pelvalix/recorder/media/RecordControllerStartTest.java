@@ -18,6 +18,7 @@ import android.media.projection.MediaProjection;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.pelvalix.recorder.media.encode.audio.AudioRecordTaskTest;
 import com.pelvalix.recorder.media.encode.layer.item.LayerItem;
 import com.pelvalix.recorder.media.encode.layer.item.provider.BitmapProvider;
 import com.pelvalix.recorder.media.util.AudioRecordFactory;
@@ -315,17 +316,7 @@ public class RecordControllerStartTest {
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         // the device's AAC encoder (passing the PCM through) and a microphone at about real time
         addPassThroughAacEncoder(2048);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        AudioRecordTaskTest.countingMicrophone();
         RecordController controller = new RecordController(RuntimeEnvironment.getApplication());
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
         controller.setStatusListener(recordEvents(events));

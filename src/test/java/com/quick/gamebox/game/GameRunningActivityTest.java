@@ -26,7 +26,6 @@ import com.yd.elvetia.gameboxlib.GameInfo;
 
 import elvetia.gamebox.GameSessionTest;
 import elvetia.gamebox.PlayerLibrary;
-import elvetia.gamebox.SdkConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,9 +72,7 @@ public class GameRunningActivityTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        cloud = new CloudGameServer(null).start(0, 1);
-        SdkConfig.apiBaseUrl = cloud.getBaseUrl() + "api/v1";
-        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        cloud = GameSessionTest.startCloud(1);
         playLib = new PlayLibServer(PlayerLibrary.bytes()).start(0);
         System.setProperty("gamebox.lib.url", playLib.getBaseUrl());
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 720 * 1280 * 3 / 2, new GameSessionTest.BlackPictureDecoder()));
@@ -246,9 +243,7 @@ public class GameRunningActivityTest {
     @Test
     public void withNoFreeDeviceTheGameQueuesWithItsRankAcceleratesAndPlaysWhenADeviceFrees() throws Exception {
         cloud.stop();
-        cloud = new CloudGameServer(null).start(0, 0);
-        SdkConfig.apiBaseUrl = cloud.getBaseUrl() + "api/v1";
-        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        cloud = GameSessionTest.startCloud(0);
         GameInfo game = new GameInfo();
         game.gid = 3;
         game.name = "Cloud Game 3";

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import elvetia.gamebox.DeviceRequest;
-import elvetia.gamebox.SdkConfig;
+import elvetia.gamebox.GameSessionTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,9 +72,7 @@ public class GameBoxManagerTest {
     }
 
     private void start(int devices) throws Exception {
-        server = new CloudGameServer(null).start(0, devices);
-        SdkConfig.apiBaseUrl = server.getBaseUrl() + "api/v1";
-        SdkConfig.reportUrl = SdkConfig.apiBaseUrl + "/report/android";
+        server = GameSessionTest.startCloud(devices);
     }
 
     @Before

@@ -40,7 +40,7 @@ public class AudioRecordTaskTest {
     }
 
     /** A microphone giving about real-time reads, each filled with the next byte value. */
-    private static void countingMicrophone() {
+    public static void countingMicrophone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             byte value;
 
