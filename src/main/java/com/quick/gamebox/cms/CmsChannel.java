@@ -27,6 +27,7 @@ public class CmsChannel {
     public static final String CLOUD_GAME_RECOM_RENDER_AD = "cloud_game_recom_render_ad";
     public static final String CLOUD_GAME_TIMEOUT = "cloud_game_timeout";
     public static final String COUNTDOWN = "countdown";
+    public static final String EVERY_DAY_EXCITATION_AD = "every_day_excitation_ad";
     public static final String EVERY_DAY_TASK = "every_day_task";
     public static final String EXIT_GAME_DIALOG_AD = "exit_game_dialog_ad";
     public static final String GAME_AD_CLICK = "game_ad_click";
@@ -38,6 +39,8 @@ public class CmsChannel {
     public static final String IP_SOCKET_AB_TEST = "ip_socket_ab_test";
     public static final String LAUNCH_AB_TEST = "launch_ab_test";
     public static final String LAUNCH_AD = "launch_ad";
+    public static final String LAUNCH_RENDER_AD = "launch_render_ad";
+    public static final String NEW_WEAL_EXCITATION_AD = "new_weal_excitation_ad";
     public static final String NOTIFICATION_AB_TEST = "notification_ab_test";
     public static final String QUEUE_PAGE_EXCITATION_AD = "queue_page_excitation_ad";
     public static final String QUEUE_PAGE_PATCH_AD = "queue_page_patch_ad";

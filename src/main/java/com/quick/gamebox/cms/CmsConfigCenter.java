@@ -96,6 +96,9 @@ public class CmsConfigCenter {
       this.register(CmsChannel.VIDEO_PUBLISH, new CmsVideoPublishManager());
       this.register(CmsChannel.VIDEO_DURATION, new VideoDurationConfig());
       this.register(CmsChannel.CASUAL_SPLASH_AD, new AdConfigHandler(CmsChannel.CASUAL_SPLASH_AD, "CASUAL_SPLASH_AD"));
+      this.register(CmsChannel.NEW_WEAL_EXCITATION_AD, new AdConfigHandler(CmsChannel.NEW_WEAL_EXCITATION_AD, "NEW_WEAL_EXCITATION_AD"));
+      this.register(CmsChannel.EVERY_DAY_EXCITATION_AD, new AdConfigHandler(CmsChannel.EVERY_DAY_EXCITATION_AD, "EVERY_DAY_EXCITATION_AD"));
+      this.register(CmsChannel.LAUNCH_RENDER_AD, new AdConfigHandler(CmsChannel.LAUNCH_RENDER_AD, "LAUNCH_RENDER_AD"));
       this.register(CmsChannel.ACCELERATE_TIME, new AccelerateTimeConfig());
       this.register(CmsChannel.IP_SOCKET_AB_TEST, new IpSocketAbTestConfig());
       this.startAll();

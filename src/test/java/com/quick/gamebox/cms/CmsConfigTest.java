@@ -1,5 +1,6 @@
 package com.quick.gamebox.cms;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -7,10 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.milavia.ad.sdk.AdLoadListener;
+import com.milavia.ad.sdk.FunAdManager;
 import com.quick.gamebox.MainActivity;
 import com.quick.gamebox.MyApplication;
 import com.quick.gamebox.ShellTestSupport;
+import com.quick.gamebox.ad.CasualGameRenderAdController;
 import com.quick.gamebox.ad.EveryDayAdController;
+import com.quick.gamebox.ad.NewWealAdController;
 import com.quick.gamebox.tabfragment.ProxyActivity;
 import com.quick.gamebox.utils.ScreenOnReceiver;
 import com.tencent.mmkv.MMKV;
@@ -24,6 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import dgb.cms.CmsFetcher;
 
@@ -53,6 +62,9 @@ public class CmsConfigTest {
         CmsFetcher.clear();
         // the splash controller's config is static and outlives this test's application: switch it back on
         com.quick.gamebox.ad.SplashAdController.setScene("{\"ad_sw\":true,\"splash_channel\":\"static\"}");
+        NewWealAdController.setScene("{}");
+        EveryDayAdController.updateConfig("{}");
+        CasualGameRenderAdController.updateConfig("{}");
     }
 
     private void loadAll(String duration) throws InterruptedException {
@@ -81,6 +93,40 @@ public class CmsConfigTest {
 
         MMKV.defaultMMKV().encode("key_game_is_open", true);
         assertFalse("switch off from the AK_GUIDE_DIALOG channel", AkGuideDialogManager.shouldShowAkGuide(app));
+    }
+
+    @Test
+    public void adChannels_switchOffTheNewWealEveryDayAndLaunchCardAds() throws Exception {
+        String off = "{\"ad_sw\":false}";
+        CmsFetcher.put(CmsChannel.NEW_WEAL_EXCITATION_AD, off);
+        CmsFetcher.put(CmsChannel.EVERY_DAY_EXCITATION_AD, off);
+        CmsFetcher.put(CmsChannel.LAUNCH_RENDER_AD, off);
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        FunAdManager.getInstance().setFill(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> loads = new ArrayList<>();
+        AdLoadListener record = new AdLoadListener() {
+            @Override
+            public void onAdLoaded(String sid) {
+                loads.add("loaded");
+            }
+
+            @Override
+            public void onError(String sid) {
+                loads.add("refused");
+            }
+        };
+        CmsConfigCenter.getInstance().init(app);
+
+        // parsing runs on workers: load again until every channel has been applied
+        ShellTestSupport.waitFor(() -> {
+            loads.clear();
+            EveryDayAdController.loadAd(activity, record);
+            NewWealAdController.loadAd(activity, record);
+            return !CasualGameRenderAdController.isAdAvailable() && loads.equals(Collections.singletonList("refused"));
+        });
+        assertEquals("every-day refuses, new-weal requests nothing", Collections.singletonList("refused"), loads);
+        assertFalse("launch card gets no ad rows", CasualGameRenderAdController.isAdAvailable());
     }
 
     @Test
