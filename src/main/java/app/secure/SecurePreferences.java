@@ -231,7 +231,7 @@ public final class SecurePreferences extends BasePreferences {
         }
         // Re-check after the read: a put or remove that happened during the I/O wins over the
         // stored value.
-        synchronized (memory) {
+        synchronized (lock) {
             Object oldValue = memory.get(key);
             if (oldValue == NULL_VALUE) {
                 return defaultValue;
@@ -342,7 +342,7 @@ public final class SecurePreferences extends BasePreferences {
             try {
                 timings.start(0);
                 synchronized (writerLock) {
-                    scheduled = true;
+                    scheduled = false;
                 }
                 if (ready && loaded) {
                     count = writeBatch();
@@ -402,30 +402,43 @@ public final class SecurePreferences extends BasePreferences {
                 }
                 hasMore = !pendingWrites.isEmpty();
             }
-            // Encryption happens outside the lock. Removals carry a null encryptedValue and are
-            // never passed to an encoder.
-            for (int i = 0; i < pendings; i++) {
-                PendingWrite entry = batch[i];
-                if (entry == null) {
-                    continue;
+            try {
+                // Encryption happens outside the lock. Removals carry a null encryptedValue and are
+                // never passed to an encoder.
+                for (int i = 0; i < pendings; i++) {
+                    PendingWrite entry = batch[i];
+                    if (entry == null) {
+                        continue;
+                    }
+                    entry.storageKey = toStorageKey(entry.key);
+                    if (entry.value != NULL_VALUE) {
+                        byte[] plainData = ((ValueEncoder<T>) entry.encoder).encode((T) entry.value);
+                        entry.encryptedValue = cipher.encrypt(plainData, deriveKey(entry.storageKey));
+                    } else {
+                        entry.encryptedValue = null;
+                    }
                 }
-                entry.storageKey = toStorageKey(entry.key);
-                if (entry.value != NULL_VALUE) {
-                    byte[] plainData = ((ValueEncoder<T>) entry.encoder).encode((T) entry.value);
-                    entry.encryptedValue = cipher.encrypt(plainData, deriveKey(entry.storageKey));
-                } else {
-                    entry.encryptedValue = null;
+                // Counts entries rather than runs; used for the running average in the log line.
+                writeCount += pendings;
+                backend.writeBatch(batch, pendings);
+            } catch (Throwable e) {
+                // Entries not replaced by a newer put go back into the queue for a later run.
+                synchronized (lock) {
+                    for (int i = 0; i < pendings; i++) {
+                        if (batch[i] != null && !pendingWrites.containsKey(batch[i].key)) {
+                            pendingWrites.put(batch[i].key, batch[i]);
+                        }
+                    }
                 }
-            }
-            // Counts entries rather than runs; used for the running average in the log line.
-            writeCount += pendings;
-            backend.writeBatch(batch, pendings);
-            // Runs only after the batch is handed to the backend, so flush returns after the
-            // write. Its exceptions are ignored.
-            if (tailTask != null) {
-                try {
-                    tailTask.run();
-                } catch (Throwable e) {
+                throw e;
+            } finally {
+                // Runs after the batch is handed to the backend, or after it fails, so flush
+                // always returns. Its exceptions are ignored.
+                if (tailTask != null) {
+                    try {
+                        tailTask.run();
+                    } catch (Throwable e) {
+                    }
                 }
             }
             // reschedule later
