@@ -1,5 +1,6 @@
 package app.secure;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,7 +87,14 @@ public class StreamUtil {
     public static byte[] readBytes(InputStream s) throws IOException {
         int length = readInt(s);
         byte[] buffer = new byte[length];
-        s.read(buffer);
+        int offset = 0;
+        while (offset < length) {
+            int count = s.read(buffer, offset, length - offset);
+            if (count < 0) {
+                throw new EOFException();
+            }
+            offset += count;
+        }
         return buffer;
     }
 }
