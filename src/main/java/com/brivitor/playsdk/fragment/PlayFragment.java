@@ -874,6 +874,8 @@ public final class PlayFragment extends Fragment implements
 				playCallback.onPlayError(new PlayError(10006, "App Exception",
 						true, NetworkUtil.getNetworkType(mContext), disConnectNum,
 						reConnectNum));
+				connectFlag = false;
+				return;
 			} else {
 				fingerPlayer = new Player(PlaySdkManager.padCode);
 				playSDKManager.setPlayer(fingerPlayer);
@@ -1191,6 +1193,10 @@ public final class PlayFragment extends Fragment implements
 
 	@Override
 	public void onDestroyView() {
+		if (getActivity() != null && getActivity().getWindow() != null) {
+			getActivity().getWindow().getDecorView()
+					.setOnSystemUiVisibilityChangeListener(null);
+		}
 		super.onDestroyView();
 	}
 
@@ -1375,7 +1381,10 @@ public final class PlayFragment extends Fragment implements
 				DecoderLog.info("start to connect:" + resultCode);
 
 				message.obj = resultCode;
-				playMessageHandler.sendMessage(message);
+				Handler handler = playMessageHandler;
+				if (handler != null) {
+					handler.sendMessage(message);
+				}
 			}
 			return null;
 		}
