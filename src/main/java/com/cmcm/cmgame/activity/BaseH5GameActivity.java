@@ -398,6 +398,10 @@ public abstract class BaseH5GameActivity extends BaseActivity {
             contentContainer.removeAllViews();
         }
         unregisterShareReceiver();
+        if (shortcutManager != null) {
+            shortcutManager.release();
+            shortcutManager = null;
+        }
         super.onDestroy();
     }
 
@@ -620,7 +624,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                     if (!played) {
                         // Only ids that GameInfoCache can resolve are recommended, in both
                         // passes.
-                        if (GameInfoCache.getGameInfo(gameId) != null) {
+                        if (GameInfoCache.getGameInfo(gameId) != null && !recommendedGames.contains(gameId)) {
                             recommendedGames.add(filterGames.get(i));
                         }
                     }
