@@ -2,6 +2,8 @@ package com.cmcm.cmgame.activity;
 
 import android.webkit.JavascriptInterface;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * What a game page may call (as window.GameJs): load steps, the more panel, pay, ads, mute and the
  * game's end.
@@ -33,7 +35,19 @@ public class GameJs {
     @JavascriptInterface
     public boolean showRewardAd() {
         final boolean[] shown = new boolean[1];
-        activity.runOnUiThread(() -> shown[0] = activity.shouldInterceptBack());
+        final CountDownLatch done = new CountDownLatch(1);
+        activity.runOnUiThread(() -> {
+            try {
+                shown[0] = activity.shouldInterceptBack();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return shown[0];
     }
 
