@@ -531,6 +531,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         GameEventTracker.getInstance().setRefreshing(true);
         GameEventTracker.getInstance().track("refresh_click");
 
+        pageLoaded = false;
         setLoadingVisible(true, true);
         // Posted so the reload runs after the overlay has been shown.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -882,6 +883,10 @@ public class H5GameActivity extends BaseH5GameActivity {
         }
         unregisterLoginReceiver();
         unregisterCloseDialogReceiver(this);
+        if (rewardReceiver != null) {
+            LocalBroadcastManager.getInstance(AppContext.getAppContext()).unregisterReceiver(rewardReceiver);
+            rewardReceiver = null;
+        }
         PreloadManager.getInstance().release();
         super.onDestroy();
         if (loadingCardAd != null) {
