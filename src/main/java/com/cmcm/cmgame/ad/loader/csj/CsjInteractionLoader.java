@@ -36,14 +36,15 @@ public class CsjInteractionLoader extends CsjBaseLoader {
     protected void loadAd() {
         TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(context);
         adNative.loadInteractionExpressAd(buildAdSlot(), new TTAdNative.NativeExpressAdListener() {
-            // Load errors go to the listener as an "onError" event with the code and message. A
-            // null listener means the error is only logged.
+            // Load errors go to the listener as an "onError" event with the code and message, then
+            // the load is marked failed as on an empty result.
             @Override
             public void onError(int code, String message) {
                 GameLog.d("BaseAdLoader", "CsjInteractionLoader  onError - code: " + code + " message: " + message);
                 if (listener != null) {
                     listener.onEvent("onError", code, message);
                 }
+                onLoadFailed();
             }
 
             @Override
