@@ -31,6 +31,9 @@ public class AdCacheManager {
                     @Override
                     public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                         synchronized (AdCacheManager.this) {
+                            if (gameEndAd != null) {
+                                gameEndAd.destroy();
+                            }
                             gameEndAd = ads == null || ads.isEmpty() ? null : ads.get(0);
                         }
                     }
