@@ -75,7 +75,7 @@ public class CubeView extends FrameLayout {
             public void onSuccess(String content) {
                 final GetLayoutRes res = JsonUtils.fromJson(GetLayoutRes.class, content);
                 if (res == null || res.getRespCommon() == null || res.isNotSuccessful()) {
-                    showError();
+                    showError(requested);
                     return;
                 }
                 GameInfoCache.addGames(res.getData());
@@ -83,6 +83,9 @@ public class CubeView extends FrameLayout {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!requested.equals(scene)) {
+                            return;
+                        }
                         errorView.setVisibility(GONE);
                         recyclerView.setCubeContext(new CubeContainer(requested));
                         recyclerView.setCubeData(res.getLayout());
@@ -93,15 +96,18 @@ public class CubeView extends FrameLayout {
             @Override
             public void onFailure(Throwable t) {
                 GameLog.error("gamesdk_cube", "load scene " + requested + " failed", t);
-                showError();
+                showError(requested);
             }
         });
     }
 
-    private void showError() {
+    private void showError(final String requested) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!requested.equals(scene)) {
+                    return;
+                }
                 errorView.setVisibility(VISIBLE);
             }
         });
