@@ -71,9 +71,12 @@ public class CubeRecyclerView extends RecyclerView {
         void setItems(CubeContainer container, List<CubeLayoutInfo> layouts) {
             this.container = container;
             String[] known = CardRegistry.cardTypes;
-            kinds.clear();
-            kinds.add(new FlowAdFactory(container));
-            kinds.add(new VideoGroupFactory(container));
+            if (kinds.isEmpty()) {
+                kinds.add(null);
+                kinds.add(null);
+            }
+            kinds.set(0, new FlowAdFactory(container));
+            kinds.set(1, new VideoGroupFactory(container));
             items.clear();
             if (layouts != null) {
                 for (CubeLayoutInfo layout : layouts) {
