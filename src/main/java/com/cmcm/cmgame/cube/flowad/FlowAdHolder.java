@@ -244,7 +244,7 @@ public class FlowAdHolder extends CubeItemHolder implements FlowAdView {
 
         try {
             //此为开发者需要对应广告数据，绑定相关布局
-            if (ad.getImageList() != null && !TextUtils.isEmpty(ad.getImageList().get(0).getImageUrl())) {
+            if (ad.getImageList() != null && !ad.getImageList().isEmpty() && !TextUtils.isEmpty(ad.getImageList().get(0).getImageUrl())) {
                 ImageLoader2.load(AppContext.getContext(), ad.getImageList().get(0).getImageUrl(), imageView);
             }
             descView.setText(ad.getDescription());
@@ -285,7 +285,8 @@ public class FlowAdHolder extends CubeItemHolder implements FlowAdView {
             // The slot opens right after binding, before the ad reports that it was shown.
             showContainer();
             GameLog.info(TAG, "bindAd and pos: " + position + " type: " + ad.getInteractionType()
-                    + " title: " + ad.getTitle() + " desc: " + ad.getDescription() + " url: " + ad.getImageList().get(0).getImageUrl());
+                    + " title: " + ad.getTitle() + " desc: " + ad.getDescription() + " url: "
+                    + (ad.getImageList() != null && !ad.getImageList().isEmpty() ? ad.getImageList().get(0).getImageUrl() : null));
         } catch (Exception e) {
             Log.e(TAG, "context", e);
             GameLog.warn(TAG, "bindAd error and mFeedId: " + feedId + " message: " + e.getMessage());
