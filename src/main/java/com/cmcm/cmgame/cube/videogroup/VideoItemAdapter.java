@@ -75,9 +75,10 @@ public class VideoItemAdapter extends RecyclerView.Adapter {
         if (ratio != 0) {
             holder.setRatio(ratio);
         }
-        // Without a title the text block is hidden and no click listener is attached in this call.
+        // Without a title the text block is hidden and the tile's click listener is removed.
         if (TextUtils.isEmpty(item.getTitle())) {
             holder.contentLayout.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
         } else {
             holder.contentLayout.setVisibility(View.VISIBLE);
             holder.title.setText(item.getTitle());
@@ -85,6 +86,8 @@ public class VideoItemAdapter extends RecyclerView.Adapter {
             holder.targetButton.setText(item.getButtonText());
             if (TextUtils.isEmpty(item.getButtonText())) {
                 holder.targetButton.setVisibility(View.GONE);
+            } else {
+                holder.targetButton.setVisibility(View.VISIBLE);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -102,6 +105,8 @@ public class VideoItemAdapter extends RecyclerView.Adapter {
         ImageLoader2.load(holder.itemView.getContext(), item.getBackground(), holder.background);
         if (!TextUtils.isEmpty(item.getIcon())) {
             ImageLoader2.load(holder.itemView.getContext(), item.getIcon(), holder.icon);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
 
         // This runs on every bind, so a tile scrolled back into view is reported again. cube must
