@@ -101,8 +101,8 @@ public class GameSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Scans upward from this row, so a game at index 5 under a title at index 2 reports
             // that title. "" means no title row sits above it.
             final String title = findTitle(pos);
-            // 没有分组标题时位置往前挪一位
-            if (TextUtils.isEmpty(title)) {
+            // 有分组标题时位置往前挪一位
+            if (!TextUtils.isEmpty(title)) {
                 pos--;
             }
             // Built once per bind, so the click report and the show report send the same page,
