@@ -94,7 +94,15 @@ public class HttpUtil {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String content = response.body() == null ? "" : response.body().string();
+                String content;
+                try {
+                    content = response.body() == null ? "" : response.body().string();
+                } catch (IOException e) {
+                    if (callback != null) {
+                        callback.onFailure(e);
+                    }
+                    return;
+                }
                 if (callback == null) {
                     return;
                 }
