@@ -7,15 +7,19 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class ShortcutIntentFactory {
+    private static final AtomicInteger sRequestCode = new AtomicInteger();
     public static IntentSender createCallbackIntent(Context context, String action, Class<?> cls, Bundle bundle) {
         Intent intent = new Intent(action);
         intent.setComponent(new ComponentName(context, cls));
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        // The request code is always 0, so intents that differ only in extras reuse an existing
-        // PendingIntent with its old extras. It fires once.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT).getIntentSender();
+        // Each call uses its own request code, so intents that differ only in extras get their own
+        // PendingIntent with their own extras. It fires once.
+        return PendingIntent.getBroadcast(context, sRequestCode.getAndIncrement(), intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).getIntentSender();
     }
 }
