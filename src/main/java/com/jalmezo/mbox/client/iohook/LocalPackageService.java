@@ -43,7 +43,7 @@ public class LocalPackageService {
         if (useSlash) {
             return String.format("/data/data/%s/%s/plugins/%s/", ClientCore.getInstance().getHostPackageName(), "vbox", apkName);
         }
-        return String.format("/data/data/%s/%s/plugins/%s/", ClientCore.getInstance().getHostPackageName(), "vbox", apkName);
+        return String.format("/data/data/%s/%s/plugins/%s", ClientCore.getInstance().getHostPackageName(), "vbox", apkName);
     }
 
     public static String getLibraryPath(String packageName) {
