@@ -208,8 +208,8 @@ public class AppBean implements Parcelable {
         if (o == null || getClass() != o.getClass())
             return false;
         AppBean appBean = (AppBean) o;
-        // Throws NullPointerException if this bean's pkg is null. hashCode accepts a null pkg.
-        return pkg.equals(appBean.pkg);
+        // A null pkg equals only another null pkg. hashCode accepts a null pkg.
+        return Objects.equals(pkg, appBean.pkg);
     }
 
     @Override
