@@ -50,7 +50,7 @@ public class c_2 {
 
     /** Fetches and installs app; with another app in progress it waits its turn. */
     public static void a(final AppBean app, final b_2 listener) {
-        // started now, so its looper is ready when the download ends (an earlier enqueue is dropped)
+        // started now, so its looper is ready when the download ends
         InstallThread.getInstance();
         synchronized (waiting) {
             if (current != null) {

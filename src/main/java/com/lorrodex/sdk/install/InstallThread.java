@@ -19,6 +19,7 @@ public class InstallThread extends HandlerThread {
 
     private Handler handler;
     private static volatile InstallThread instance;
+    // Listener of the app being installed; set on this thread from each message before install.
     private AppListener listener;
 
     public static InstallThread getInstance() {
@@ -39,35 +40,39 @@ public class InstallThread extends HandlerThread {
 
     @Override
     protected void onLooperPrepared() {
-        // The handler is created on this thread only after its looper is ready. Until then enqueue
-        // has nothing to send to.
-        handler = new Handler(getLooper()) {//Handler在创建时已制定了Looper
-            @Override
-            public void handleMessage(Message msg) {
-                AppBean appBean = msg.getData().getParcelable("key_app");
-                if (appBean == null)
-                    return;
-                installApp(appBean);
-            }
-        };
+        obtainHandler();
+    }
+
+    // The handler is created once, on whichever thread asks first; getLooper waits for the looper.
+    private synchronized Handler obtainHandler() {
+        if (handler == null) {
+            handler = new Handler(getLooper()) {//Handler在创建时已制定了Looper
+                @Override
+                public void handleMessage(Message msg) {
+                    AppBean appBean = msg.getData().getParcelable("key_app");
+                    if (appBean == null)
+                        return;
+                    InstallThread.this.listener = (AppListener) msg.obj;
+                    installApp(appBean);
+                }
+            };
+        }
+        return handler;
     }
 
     private final static String tag = InstallThread.class.getSimpleName();
 
     public void enqueue(AppBean appBean, AppListener listener) {
-        // A call made right after getInstance, before the looper is prepared, is dropped without
-        // notice.
-        if (handler == null)
-            return;
-        // Only one listener is kept. The latest enqueue's listener also gets callbacks for apps
-        // queued earlier.
-        this.listener = listener;
+        // A call made right after getInstance waits until the looper is prepared.
+        Handler handler = obtainHandler();
+        // Each message carries its own listener, so callbacks go to the caller that queued the app.
         Bundle bundle = new Bundle();
         bundle.putParcelable("key_app", appBean);
         Message message = Message.obtain();
         // what comes from pkg's hash and is not read by handleMessage.
         message.what = appBean.hashCode();
         message.setData(bundle);//携带的数据
+        message.obj = listener;
         handler.sendMessage(message);//发送消息
     }
 
