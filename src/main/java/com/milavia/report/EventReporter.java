@@ -117,6 +117,7 @@ public class EventReporter {
             Log.e("FunReportSdk", "The report data is empty");
             return;
         }
+        HttpURLConnection conn = null;
         try {
             StringBuilder reportUrl = new StringBuilder(System.getProperty("gamebox.report.url", "https://report-server.example/adtrack") + "?");
             // Parameters become a query string. String values are percent-encoded; other values
@@ -139,7 +140,7 @@ public class EventReporter {
             }
 
             URL url = new URL(reportUrl.toString());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
@@ -231,13 +232,17 @@ public class EventReporter {
             // Retries through scheduleTask after 60 s. That adds the usual 2 s delay, about 62 s
             // in all, and does nothing if oaidReady is false.
             handler.postDelayed(scheduleTask, 60 * 1000);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
     /**
      * 初始化handle
      */
-    public static void ensureHandler() {
+    public static synchronized void ensureHandler() {
         // Creates the "report" thread on first use. Later calls reuse it.
         if (handler == null) {
             HandlerThread handlerThread = new HandlerThread("report");
