@@ -107,8 +107,13 @@ public class ReportManager {
             t.printStackTrace();
         }
         map.put("opcode", countryCode);
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        int net = tm.getNetworkType();
+        int net = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            net = tm.getNetworkType();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
         map.put("net", net);
         String sdkVersion = "1.0";
         map.put("sdkna", sdkVersion);
@@ -288,7 +293,7 @@ public class ReportManager {
             reportOnce("xh_8_hour");
             reportOnce("xh_16_hour");
             reportOnce("xh_1_day");
-        } else if (h > 16) {
+        } else if (h >= 16) {
             reportOnce("xh_2_hour");
             reportOnce("xh_4_hour");
             reportOnce("xh_8_hour");
@@ -345,12 +350,16 @@ public class ReportManager {
             // most one is pending.
             int requestCode = 1;
             Intent intent = new Intent("com.milavia.report.sdk.alarm.install");
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+                    : PendingIntent.FLAG_UPDATE_CURRENT;
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, flags);
             alarmManager.cancel(pendingIntent);
             // RTC does not wake the device; the alarm fires at the next wake after the target
             // time.
             alarmManager.setExact(AlarmManager.RTC, now + delay, pendingIntent);
         } catch (Exception e) {
+            Log.e("FunReportSdk", "scheduleAlarm error", e);
         }
     }
 
