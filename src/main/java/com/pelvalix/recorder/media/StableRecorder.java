@@ -32,6 +32,7 @@ public class StableRecorder {
     private boolean audioEnabled = false;
     private long elapsedMs = 0;
     private Surface surface;
+    private MediaProjection.Callback projectionCallback;
 
     public StableRecorder(MediaProjection projection, int width, int height, int densityDpi, int bitrate, int frameRate) {
         this.projection = projection;
@@ -167,8 +168,9 @@ public class StableRecorder {
                 paused = false;
             }
             // Android 14 refuses a virtual display unless a projection callback is registered.
-            projection.registerCallback(new MediaProjection.Callback() {
-            }, new Handler(Looper.getMainLooper()));
+            projectionCallback = new MediaProjection.Callback() {
+            };
+            projection.registerCallback(projectionCallback, new Handler(Looper.getMainLooper()));
             // The virtual display draws into the recorder's input surface at the recording size.
             virtualDisplay = projection.createVirtualDisplay("ScreenSharingDemo", width, height, densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
@@ -223,14 +225,21 @@ public class StableRecorder {
         if (mediaRecorder != null) {
             try {
                 // MediaRecorder.stop throws when no valid data was recorded. The exception is
-                // ignored so release and file handling still run.
+                // reported as an error, and release and file handling still run.
                 mediaRecorder.stop();
             } catch (Exception ignore) {
+                if (started) {
+                    handleError(new Exception("MediaRecorder stop failed", ignore));
+                }
             }
             mediaRecorder.release();
         }
         if (virtualDisplay != null) {
             virtualDisplay.release();
+        }
+        if (projectionCallback != null) {
+            projection.unregisterCallback(projectionCallback);
+            projectionCallback = null;
         }
         if (surface != null) {
             surface.release();
