@@ -414,6 +414,7 @@ public class VideoFrameGrabber {
             tempDecoder.setSurface(drawWrapper.getSurface());
             tempDecoder.setRealTime(false);
             if (!tempDecoder.prepare()) {
+                tempDecoder.release();
                 releaseThumbGrabber();
                 return false;
             }
@@ -726,8 +727,10 @@ public class VideoFrameGrabber {
         public void onEnded(AudioDecoder decoder, boolean isVideo) {
             decoder.flush();
             // A frame already reported for this seek must not be replaced by ENDED.
-            if (state != State.FRAME_DECODED) {
-                setStatus(State.ENDED);
+            synchronized (stateLock) {
+                if (state != State.FRAME_DECODED) {
+                    setStatus(State.ENDED);
+                }
             }
         }
 
