@@ -147,7 +147,7 @@ public class VideoStitcher {
      *         1: if sources has errors.<p>
      *         2: if the method has alread invoked and hasn't been completed.
      */
-    public int start(String destPath, List<StitchSource> sources) {
+    public synchronized int start(String destPath, List<StitchSource> sources) {
         // Empty path or sources throw. Source errors return 1 before the already-started check
         // returns 2.
         if (TextUtils.isEmpty(destPath)) {
@@ -193,7 +193,7 @@ public class VideoStitcher {
     /**
      * Stop the stitch task.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (!started) {
             return;
         }
@@ -939,7 +939,7 @@ public class VideoStitcher {
                     timeUs = (lastVideoUs + lastAudioUs) / 2;
                 }
 
-                int progress = (int) ((timeUs / (float) durationMs) * 100);
+                int progress = (int) ((timeUs / (durationMs * 1000f)) * 100);
                 if (progress > 100) {
                     progress = 100;
                 }
