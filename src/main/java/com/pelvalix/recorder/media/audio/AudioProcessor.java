@@ -469,8 +469,8 @@ public class AudioProcessor extends MediaProcessor {
                                         * 2L);
                                 adjustTimeUs(us);
 
-                                pendingOutput.info.set(buffer.info.offset,
-                                        buffer.info.size, timeOffsetUs,
+                                pendingOutput.info.set(pendingOutput.info.offset,
+                                        pendingOutput.info.size, timeOffsetUs,
                                         buffer.info.flags);
                                 pendingOutput.timeUs = timeOffsetUs;
 
@@ -498,7 +498,7 @@ public class AudioProcessor extends MediaProcessor {
             sendToEncoder(buffer);
         }
         // Only the fallback path ends by time, once the output offset reaches endTimeUs.
-        if (tempoChanger != null && timeOffsetUs >= endTimeUs) {
+        if (tempoChanger != null && endTimeUs >= 0 && timeOffsetUs >= endTimeUs) {
             tempoChanger.release();
             if (needPcmOutput) {
                 notifyFinished();
