@@ -151,13 +151,13 @@ public class AudioResampler {
         bufIn.limit(bufIn.position() + inSize); // only process the valid data in this buffer
         // The view has its own position, so reading from it does not advance bufIn's position.
         ShortBuffer bufInShort = bufIn.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        // The scratch arrays are reused and only ever grow.
+        // The input scratch array is reused and only ever grows; the output one matches bufOut.
         if (inBuffer == null || inBuffer.length < inSize / 2) {
             inBuffer = new short[inSize / 2];
         }
         bufInShort.get(inBuffer, 0, inSize / 2);
 
-        if (outBuffer == null || outBuffer.length < (bufOut.capacity() / 2)) {
+        if (outBuffer == null || outBuffer.length != (bufOut.capacity() / 2)) {
             outBuffer = new short[bufOut.capacity() / 2];
         }
 
@@ -175,7 +175,7 @@ public class AudioResampler {
     /**
      * Takes inBufSize interleaved samples and returns the interleaved samples written across all
      * channels. Output that does not fit in outBuf stays in pendingOut. The next call drains it
-     * first and then leaves that channel's loop.
+     * first and then reads that call's input if outBuf still has room.
      */
     public int processSamples(short[] inBuf, short[] outBuf, int inBufSize, boolean isEndOfInput) {
         if (channelStates == null)
@@ -211,7 +211,8 @@ public class AudioResampler {
                     System.arraycopy(ca.outWindow, nOut, ca.outWindow, 0, ca.pendingOut - nOut);
                     ca.pendingOut -= nOut;
 
-                    break;
+                    if (ca.pendingOut > 0)
+                        break;
                 }
 
                 // n is the free space left in the window, clamped below to the unread input.
