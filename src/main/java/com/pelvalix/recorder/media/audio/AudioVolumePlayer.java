@@ -80,6 +80,7 @@ public class AudioVolumePlayer {
             if (setupFailed && errorListener!=null) {
                 errorListener.onError(AudioVolumePlayer.this, new RuntimeException("AudioTrack setup failed"));
             }
+            setupFailed = false;
         }
         @Override
         public void onError(AudioDecoder audioDecoder, boolean stopped, Exception e) {
@@ -618,9 +619,11 @@ public class AudioVolumePlayer {
                 }
             }
             // release() runs before the error callback, so the listener sees an IDLE player.
-            if (writeError && errorListener != null) {
+            if (writeError) {
                 release();
-                errorListener.onError(AudioVolumePlayer.this, new RuntimeException("AudioTrack write error"));
+                if (errorListener != null) {
+                    errorListener.onError(AudioVolumePlayer.this, new RuntimeException("AudioTrack write error"));
+                }
             }
         }
 
@@ -651,7 +654,7 @@ public class AudioVolumePlayer {
             }
             if (chunkRemaining == 0) {
                 if (eos) return 3;
-                if (range.endUs > 0 && position > range.endUs) {
+                if (range.endUs > 0 && position * 1000L > range.endUs) {
                     return 1;
                 }
             }
