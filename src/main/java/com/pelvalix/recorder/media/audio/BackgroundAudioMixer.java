@@ -35,11 +35,13 @@ public class BackgroundAudioMixer {
         @Override
         public void onEvent(MediaProcessor processorClip, int event, Object arg, boolean stopped) {
             // events 1 and 2 end the current track
-            if ((event == 1 || event == 2) &&
-                    processorClip == currentTrack) {
-                // Set from the processor's callback; mix() then pads with silence after the last
-                // queued music.
-                sourceEnded = true;
+            synchronized (BackgroundAudioMixer.this) {
+                if ((event == 1 || event == 2) &&
+                        processorClip == currentTrack) {
+                    // Set from the processor's callback; mix() then pads with silence after the last
+                    // queued music.
+                    sourceEnded = true;
+                }
             }
         }
     };
@@ -58,7 +60,11 @@ public class BackgroundAudioMixer {
                     while (enabled && processor == currentTrack && pendingSamples.size()>=5) {
                         BackgroundAudioMixer.this.wait();
                     }
-                } catch (InterruptedException ignore) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    sample.release();
+                    return true;
+                }
                 // After waiting, the track may have been replaced, so samples from an old track
                 // are released rather than queued.
                 if (enabled && processor == currentTrack) {
