@@ -16,7 +16,7 @@ public class MixInput {
     @Override
     public String toString() {
         return "name:"+ name+
-                "\nrangeUsInMusic:" + musicRange.first + " "+ musicRange.second+
+                "\nrangeUsInMusic:" + (musicRange == null ? -1L : musicRange.first) + " "+ (musicRange == null ? -1L : musicRange.second)+
                 "\nrangeUsInVideo:" + videoRange.first + " "+ videoRange.second +
                 "\nloop:" + loop;
     }
