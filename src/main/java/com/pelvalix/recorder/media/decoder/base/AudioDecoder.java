@@ -174,6 +174,9 @@ public abstract class AudioDecoder {
 
     private boolean openExtractor() {
         try {
+            if (extractor != null) {
+                extractor.release();
+            }
             extractor = new MediaExtractor();
             if (path != null) {
                 extractor.setDataSource(path);
@@ -337,6 +340,8 @@ public abstract class AudioDecoder {
                 codec.stop();
             } catch (Exception ignored) {
             }
+            codec.release();
+            codec = null;
         }
         if (wasRunning && listener != null) {
             listener.onStopped(this, isVideo);
@@ -435,15 +440,17 @@ public abstract class AudioDecoder {
         if (index < 0) {
             return;
         }
-        ByteBuffer input = codec.getInputBuffer(index);
-        long time = extractor.getSampleTime();
-        int size = input != null ? extractor.readSampleData(input, 0) : -1;
-        if (size < 0 || time < 0 || (endUs >= 0 && time > endUs)) {
-            codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            inputDone = true;
-        } else {
-            codec.queueInputBuffer(index, 0, size, time, 0);
-            extractor.advance();
+        synchronized (lock) {
+            ByteBuffer input = codec.getInputBuffer(index);
+            long time = extractor.getSampleTime();
+            int size = input != null ? extractor.readSampleData(input, 0) : -1;
+            if (size < 0 || time < 0 || (endUs >= 0 && time > endUs)) {
+                codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                inputDone = true;
+            } else {
+                codec.queueInputBuffer(index, 0, size, time, 0);
+                extractor.advance();
+            }
         }
     }
 
