@@ -84,7 +84,9 @@ class AudioRecordTask {
         stopped = true;
         // Wakes a thread blocked in the paused wait so it sees stopped and leaves the loop.
         notifyAll();
-        executor.shutdown();
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
     public synchronized void pause() {
@@ -250,7 +252,11 @@ class AudioRecordTask {
                                 if (readBytes > 0) {
                                     ByteBuffer byteBuffer = buffer.data;
                                     if (rawOutput) {
-                                        byteBuffer.put(pcmBuffer, 0, readBytes);
+                                        if (conversionBuffer != null) {
+                                            conversionBuffer.clear();
+                                            conversionBuffer.limit(readBytes);
+                                            byteBuffer.put(conversionBuffer);
+                                        }
                                     } else if (conversionBuffer != null) {
                                         AudioBuffers.convert(conversionBuffer, byteBuffer, 0, readBytes);
                                         // After conversion the payload length is what the
