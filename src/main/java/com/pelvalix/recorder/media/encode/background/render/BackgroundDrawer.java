@@ -105,6 +105,7 @@ public class BackgroundDrawer {
             }
             textureDrawer.setInputTexture(target.getTextureId());
             if (!textureDrawer.isDrawable()) {
+                recycleTarget(timeUs, source, target);
                 return -3;
             }
             textureDrawer.draw();
