@@ -1,5 +1,6 @@
 package com.pelvalix.recorder.media.encode.core;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Handler;
@@ -181,7 +182,7 @@ public abstract class MediaEncoder {
             do {
                 int index = codec.dequeueInputBuffer(TIMEOUT_US);
                 if (index < 0) {
-                    if (!running) {
+                    if (!running && drainThread != null) {
                         break;
                     }
                     requestDrain();
@@ -198,6 +199,7 @@ public abstract class MediaEncoder {
                 }
                 boolean last = data == null || data.remaining() == 0;
                 codec.queueInputBuffer(index, 0, size, pts, last && eos ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                pts += pcmDurationUs(size);
                 if (last) {
                     break;
                 }
@@ -211,6 +213,19 @@ public abstract class MediaEncoder {
             buffer.release();
         }
         requestDrain();
+    }
+
+    private long pcmDurationUs(int bytes) {
+        int channels = getChannelCount();
+        int rate = getSampleRate();
+        if (channels <= 0 || rate <= 0) {
+            return 0;
+        }
+        int encoding = format != null && format.containsKey(MediaFormat.KEY_PCM_ENCODING)
+                ? format.getInteger(MediaFormat.KEY_PCM_ENCODING) : AudioFormat.ENCODING_PCM_16BIT;
+        int bytesPerSample = encoding == AudioFormat.ENCODING_PCM_FLOAT ? 4
+                : encoding == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+        return bytes * 1000000L / ((long) bytesPerSample * channels * rate);
     }
 
     /** Tells the codec no more input comes; the drain thread ends after the last output. */
@@ -348,7 +363,7 @@ public abstract class MediaEncoder {
         Thread t = drainThread;
         if (t != null && t != Thread.currentThread()) {
             try {
-                t.join(500);
+                t.join();
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
