@@ -213,8 +213,11 @@ public class DecorationDrawer {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
+            String log = GLES20.glGetProgramInfoLog(program);
             GLES20.glDeleteProgram(program);
-            throw new RuntimeException("Error linking mProgram: " + GLES20.glGetProgramInfoLog(program));
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
+            throw new RuntimeException("Error linking mProgram: " + log);
         }
 
         // The program keeps both shaders attached, so GL defers their deletion until the program
@@ -236,8 +239,9 @@ public class DecorationDrawer {
         GLES20.glCompileShader(shader);
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
+            String log = GLES20.glGetShaderInfoLog(shader);
             GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Error compile shader: " + GLES20.glGetShaderInfoLog(shader));
+            throw new RuntimeException("Error compile shader: " + log);
         }
 
         return shader;
@@ -321,7 +325,7 @@ public class DecorationDrawer {
     }
 
     private void returnTarget(long timeUs, LayerItem elgConfig, DecorationTarget target) {
-        if (target.isActiveAt(timeUs)) {
+        if (!target.isActiveAt(timeUs)) {
             target.invalidate();
         } else {
             targetCache.store(elgConfig, target);
