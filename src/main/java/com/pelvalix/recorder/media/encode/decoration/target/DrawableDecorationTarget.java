@@ -11,7 +11,7 @@ public class DrawableDecorationTarget extends DecorationTarget<BitmapPool> {
 
     @Override
     public boolean isSkipped() {
-        return config.src.isEnabled();
+        return !config.src.isEnabled();
     }
 
     /**
