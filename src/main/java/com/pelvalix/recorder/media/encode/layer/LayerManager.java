@@ -58,7 +58,7 @@ public class LayerManager {
     }
 
     /**
-     * Walks layers in duration order and stops at the first item matched by neither
+     * Walks layers in duration order and skips every item matched by neither
      * TimeUtil.isAfter nor TimeUtil.contains. Items whose range has passed are removed from layers
      * for good. Items whose range contains the time are returned sorted by layer, or null if none.
      */
@@ -74,7 +74,7 @@ public class LayerManager {
             } else if (TimeUtil.contains(presentationTimeUs, item.rangeUs)) {
                 render.add(item);
             } else {
-                break;
+                continue;
             }
         }
 
