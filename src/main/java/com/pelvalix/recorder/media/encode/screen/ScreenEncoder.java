@@ -18,6 +18,7 @@ public class ScreenEncoder extends VideoEncoder {
     protected final MediaProjection projection;
     protected final int densityDpi;
     protected VirtualDisplay virtualDisplay;
+    private MediaProjection.Callback projectionCallback;
 
     public ScreenEncoder(MediaProjection projection, int width, int height, int densityDpi, int bitrate, int frameRate) {
         super(width, height, bitrate, frameRate, -1, -1);
@@ -28,8 +29,9 @@ public class ScreenEncoder extends VideoEncoder {
     @Override
     protected void onStart() {
         // Android 14 refuses a virtual display unless a projection callback is registered.
-        projection.registerCallback(new MediaProjection.Callback() {
-        }, new Handler(Looper.getMainLooper()));
+        projectionCallback = new MediaProjection.Callback() {
+        };
+        projection.registerCallback(projectionCallback, new Handler(Looper.getMainLooper()));
         virtualDisplay = projection.createVirtualDisplay("ScreenSharingDemo", width, height, densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, getDisplaySurface(), null, null);
     }
@@ -62,6 +64,10 @@ public class ScreenEncoder extends VideoEncoder {
         if (virtualDisplay != null) {
             virtualDisplay.release();
             virtualDisplay = null;
+        }
+        if (projectionCallback != null) {
+            projection.unregisterCallback(projectionCallback);
+            projectionCallback = null;
         }
     }
 
