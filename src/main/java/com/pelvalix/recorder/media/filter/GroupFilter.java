@@ -196,7 +196,7 @@ public class GroupFilter {
             filter.flip(true);
             filter.draw();
         }
-        GLES20.glViewport(0, 0, frameWidth, frameHeight);
+        GLES20.glViewport(0, 0, width, height);
         FrameBufferHelper.unbindFrameBuffer();
     }
 
