@@ -210,7 +210,7 @@ public class ScaleAndMoveFilter extends BaseFilter {
                     if (changed > 1) {
                         // Pinch ratios are halved to slow the zoom. For example, 1.4 becomes 1.2
                         // and 0.6 becomes 0.8 below.
-                        changed = (changed % 1) / 2 + 1;
+                        changed = (changed - 1) / 2 + 1;
                     } else if (changed < 1) {
                         changed = 1 - (1 - changed) / 2;
                     }
