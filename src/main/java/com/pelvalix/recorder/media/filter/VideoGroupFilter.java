@@ -201,8 +201,8 @@ public class VideoGroupFilter extends GroupFilter {
             PointF pointF = new PointF();
             // Points are normalised to the viewport and then mapped through zoom and then
             // rotate/crop, the reverse of drawing order. They are then scaled to outputBounds.
-            pointF.x = motionEvent.getFirstX() / viewport.width();
-            pointF.y = motionEvent.getFirstY() / viewport.height();
+            pointF.x = motionEvent.getXAt(i) / viewport.width();
+            pointF.y = motionEvent.getYAt(i) / viewport.height();
             if (zoomFilter.isDrawable()) {
                 zoomFilter.mapPoint(pointF);
             }
