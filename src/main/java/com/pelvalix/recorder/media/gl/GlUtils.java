@@ -139,6 +139,8 @@ public final class GlUtils {
         int vertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         int fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         if (vertex == 0 || fragment == 0) {
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             return 0;
         }
         int program = GLES20.glCreateProgram();
@@ -150,6 +152,8 @@ public final class GlUtils {
         if (linked[0] != GLES20.GL_TRUE) {
             Logger.error(TAG, "Could not link program: " + GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vertex);
+            GLES20.glDeleteShader(fragment);
             return 0;
         }
         return program;
