@@ -77,6 +77,11 @@ public class Mp4Parser {
         try {
             headerBuffer.setPosition(0);
             atomStack.clear();
+            bytesRead = 0;
+            tracks = null;
+            metadata = null;
+            hasQuickTimeBrand = false;
+            firstTrackOffset = 0;
 
             resetState();
 
@@ -165,7 +170,9 @@ public class Mp4Parser {
         }
 
         if (atomSize == 1) {
-            readBytes(headerBuffer.bytes, headerSize, 8);
+            if (!readBytes(headerBuffer.bytes, headerSize, 8)) {
+                throw new Mp4ParseException("Unexpected end of file.");
+            }
             headerSize += 8;
             atomSize = headerBuffer.readLong();
             if (debugLog != null) {
@@ -206,7 +213,9 @@ public class Mp4Parser {
         long atomEndOffset = bytesRead + atomDataSize;
 
         if (atomData != null) {
-            readBytes(atomData.bytes, headerSize, (int) atomDataSize);
+            if (!readBytes(atomData.bytes, headerSize, (int) atomDataSize)) {
+                throw new Mp4ParseException("Unexpected end of file.");
+            }
             if (atomType == AtomTypes.AtomId.FTYP) {
                 if (!readFileType(atomData)) {
                     throw new Mp4ParseException("Not a valid mp4 file.");
@@ -340,13 +349,20 @@ public class Mp4Parser {
     private boolean readBytes(byte[] buffer, int offset, int count) {
 
         try {
-            int size = input.read(buffer, offset, count);
-            if (size != -1) {
+            int total = 0;
+            while (total < count) {
+                int size = input.read(buffer, offset + total, count - total);
+                if (size == -1) {
+                    break;
+                }
                 addBytesRead(size);
+                total += size;
+            }
+            if (total == count) {
                 return true;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return false;
     }
