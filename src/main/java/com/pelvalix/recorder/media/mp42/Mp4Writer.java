@@ -115,7 +115,7 @@ public class Mp4Writer extends RandomAccessFile {
     public void writeFreeBox(int boxSize) throws IOException {
         beginBox("free");
         {
-            skipBytes(boxSize - 8);
+            seek(getFilePointer() + boxSize - 8);
         }
         endBox();
     }
@@ -231,7 +231,9 @@ public class Mp4Writer extends RandomAccessFile {
                 int numStartCodeBytes = skipToNextNal(sample);
                 envelopeEnd = sample.position();
                 int nalLength = envelopeEnd - envelopeStart - numStartCodeBytes;
-                writeLengthPrefixed(sample.array(), sample.arrayOffset() + envelopeStart, nalLength);
+                if (nalLength > 0) {
+                    writeLengthPrefixed(sample.array(), sample.arrayOffset() + envelopeStart, nalLength);
+                }
                 envelopeStart = envelopeEnd;
             }
         } else {
