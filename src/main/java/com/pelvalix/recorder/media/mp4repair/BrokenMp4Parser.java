@@ -36,8 +36,9 @@ class BrokenMp4Parser {
         private boolean largeSize;
         private boolean sync = true;
         private long mdatOffset = 0;
+        private long mdatSize = 0;
         List<SampleTrack> tracks = new ArrayList<>(2);
-        private boolean running = true;
+        private volatile boolean running = true;
         private int lastProgress = -1;
         private SampleSource sampleSource;
 
@@ -164,6 +165,7 @@ class BrokenMp4Parser {
                     boxIndex.setSorted(sync);
                     // mdatOffset is the first payload byte of mdat, just past its header.
                     mdatOffset = reader.getPosition();
+                    mdatSize = size;
                 }
                 reader.skip(size);
                 // Reset so the next readAtomHeader reads a new header instead of reusing this one.
@@ -172,7 +174,7 @@ class BrokenMp4Parser {
         }
 
         private void copyMdatSamples() {
-            long dataSize = atomSize - headerSize;
+            long dataSize = mdatSize;
             copySamples(tracks, dataSize);
         }
 
@@ -246,7 +248,7 @@ class BrokenMp4Parser {
             for (SampleTrack t : list) {
                 t.setStartOffsetUs(mdatOffset);
             }
-            int trackSize = 0;
+            long trackSize = 0;
             byte[] sampleType = new byte[6];
             while (running && trackSize < dataSize) {
                 if (listener != null) {
@@ -277,6 +279,8 @@ class BrokenMp4Parser {
                     break;
                 }
             }
+            // The scan's share of progress ends here, also when the last sample ends mdat exactly.
+            reportProgress(100);
             debug("bmp", "Seek to the end of mdat atom.");
             // The reader always ends at the end of mdat, wherever the scan stopped.
             reader.seek(mdatOffset + dataSize);
