@@ -18,7 +18,7 @@ import static com.pelvalix.recorder.media.util.Logger.debug;
 class Mp4Muxer {
 
     private class MuxTask implements Runnable {
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         List<SampleTrack> tracks;
         Map<String, String> tags;
         String tempPath;
