@@ -118,7 +118,7 @@ public class Mp4Repairer {
         private Mp4Muxer muxer = new Mp4Muxer();
         private BrokenMp4Parser parser = new BrokenMp4Parser();
         private MediaFormat audioFormat, videoFormat;
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         private Map<String, String> tags;
         private SampleSource source;
 
@@ -207,7 +207,7 @@ public class Mp4Repairer {
                     if (e != null) {
                         notifyError(e);
                     } else {
-                        if (cancelled) {
+                        if (cancelled && new File(sourcePath).exists()) {
                             notifyCancel();
                         } else {
                             notifyStop();
