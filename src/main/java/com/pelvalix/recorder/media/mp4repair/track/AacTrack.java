@@ -19,11 +19,13 @@ public class AacTrack extends SampleTrack {
     private int codecDataSize;
     private long frameDurationUs = -1;
     private long timeUs = 0;
+    private int sampleRate;
 
     private AacFrameParser frameReader;
 
     public AacTrack(int trackId, MediaFormat format) {
         super(trackId, format);
+        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         try {
             ByteBuffer csd = format.getByteBuffer("csd-0");
             codecData = new byte[csd.remaining()];
@@ -51,9 +53,9 @@ public class AacTrack extends SampleTrack {
             try {
                 int frameSize = frameReader.parseFrameSize(readBuffer);
                 if (frameDurationUs < 0) {
-                    // Derived once from the first frame assuming 128 kbit/s: a 372-byte frame
-                    // gives 372*8*1000000/128000 = 23250 us, used for every frame.
-                    frameDurationUs = frameSize * 8 * 1000_000L / 128000;
+                    // Derived once from the sample rate: each AAC frame holds 1024 samples,
+                    // so the duration is 1024*1000000/sampleRate us, used for every frame.
+                    frameDurationUs = 1024 * 1000_000L / sampleRate;
                 }
                 fileReader.skip(frameSize);
                 addSample(position, frameSize, timeUs, false);
