@@ -153,6 +153,12 @@ public class AvcTrack extends SampleTrack {
         Logger.log("avtr", "csd0 contains " + pSets + " params");
         // 0xE0 supplies the three reserved bits, so the count must stay below 32.
         codecConfig[5] = (byte) (0xE0 | pSets);
+        if (pSets > 0) {
+            // Profile, compatibility and level follow the NAL header byte of the first SPS.
+            codecConfig[1] = codecConfig[9];
+            codecConfig[2] = codecConfig[10];
+            codecConfig[3] = codecConfig[11];
+        }
         lastSetPos = 0;
         csdLen = csd1.length;
         pSets = 0;
