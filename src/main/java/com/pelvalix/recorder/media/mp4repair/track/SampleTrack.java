@@ -64,9 +64,12 @@ public abstract class SampleTrack implements Mp4Writer.MediaTrack {
     }
 
     public void setSampleData(Mp4Track.SampleBatch samples) {
-        // Only the lists and lastSampleTime are reset; firstTimeUs, lastSampleDelta,
-        // currentRunLength and maxTimeUs carry over from earlier samples.
+        // The lists, timing state and run state are all reset before the new samples are added.
         lastSampleTime = -1;
+        firstTimeUs = -1;
+        lastSampleDelta = -1;
+        currentRunLength = 0;
+        maxTimeUs = 0;
         sampleSizes.clear();
         syncSamples.clear();
         ptsOffsets.clear();
@@ -81,6 +84,10 @@ public abstract class SampleTrack implements Mp4Writer.MediaTrack {
 
     public void setSampleEntries(List<SampleSource.SampleEntry> samples) {
         lastSampleTime = -1;
+        firstTimeUs = -1;
+        lastSampleDelta = -1;
+        currentRunLength = 0;
+        maxTimeUs = 0;
         sampleSizes.clear();
         syncSamples.clear();
         ptsOffsets.clear();
