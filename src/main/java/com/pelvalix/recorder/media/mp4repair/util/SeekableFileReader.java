@@ -26,9 +26,11 @@ public class SeekableFileReader {
         int skippedBytes = -1;
         if (bytesToSkip > 0) {
             try {
-                skippedBytes = file.skipBytes((int) bytesToSkip);
+                long skipped = Math.max(0, Math.min(bytesToSkip, file.length() - file.getFilePointer()));
+                file.seek(file.getFilePointer() + skipped);
+                skippedBytes = (int) Math.min(skipped, Integer.MAX_VALUE);
                 if (skippedBytes != -1) {
-                    advance(skippedBytes);
+                    advance(skipped);
                     return skippedBytes;
                 }
             } catch (IOException e) {
