@@ -38,7 +38,8 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
                 case HANDLER_MSG_TYPE_INIT:
                     // released is cleared only on success. The latch is counted down either way,
                     // so the caller never waits forever.
-                    if (prepare())
+                    BaseVideoProcessor.this.prepared = prepare();
+                    if (BaseVideoProcessor.this.prepared)
                         BaseVideoProcessor.this.released = false;
                     ((CountDownLatch)msg.obj).countDown();
                     break;
@@ -61,6 +62,7 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
 
     private boolean running = false;
     private boolean released = false;
+    private boolean prepared = false;
 
     BaseVideoProcessor() {
         HandlerThread handlerThread = new HandlerThread("VideoProcessor");
@@ -98,23 +100,31 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
     public void signalEos() {
         running = false;
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        handler.obtainMessage(HANDLER_MSG_TYPE_RELEASE, countDownLatch).sendToTarget();
-        try {
-            countDownLatch.await();
-        } catch (InterruptedException e) {}
+        if (handler.sendMessage(handler.obtainMessage(HANDLER_MSG_TYPE_RELEASE, countDownLatch))) {
+            try {
+                countDownLatch.await();
+            } catch (InterruptedException e) {}
+            handler.getLooper().quitSafely();
+        }
     }
 
     private boolean initSync() {
         boolean success = true;
         CountDownLatch latch = new CountDownLatch(1);
-        handler.obtainMessage(HANDLER_MSG_TYPE_INIT, latch).sendToTarget();
+        if (!handler.sendMessage(handler.obtainMessage(HANDLER_MSG_TYPE_INIT, latch))) {
+            // The previous thread was stopped by signalEos(); start a fresh one.
+            HandlerThread handlerThread = new HandlerThread("VideoProcessor");
+            handlerThread.start();
+            handler = new ProcessorHandler(handlerThread.getLooper());
+            handler.obtainMessage(HANDLER_MSG_TYPE_INIT, latch).sendToTarget();
+        }
         try {
             latch.await();
         } catch (InterruptedException e) {
             // An interrupt reports failure even though prepare() may still run later.
             success = false;
         }
-        return success;
+        return success && prepared;
     }
 
     protected boolean isRunning() {
