@@ -150,6 +150,9 @@ public class EditSurface extends GlRenderer {
         if (filterType  == null || filterType == this.filterType)
             return;
 
+        if (magicFilter != null)
+            magicFilter.destroy();
+        this.filterType = filterType;
         magicFilter = FilterFactory.create(filterType);
         if (magicFilter != null) {
             // The framebuffer is created once at surface size and kept when the filter changes.
