@@ -31,6 +31,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
     private VideoEncoder encoder;
     private EncoderInputSurface feeder;
     private Surface surface;
+    private HandlerThread encoderHandlerThread;
     private int frameRate;
     private LayerManager transform;
     private SourceQueue overlay;
@@ -161,10 +162,10 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
         // 1000 / 40 gives a default of 25 fps.
         frameRate = params.frameRate > 0 ? params.frameRate : 1000 / 40;
         encoder = new VideoEncoder(params.width, params.height,
-                params.bitrate, params.frameRate,
+                params.bitrate, frameRate,
                 params.profile, params.level);
         // Encoder callbacks arrive on this dedicated thread, not on the thread that calls prepare.
-        HandlerThread encoderHandlerThread = new HandlerThread("VideoProcessorEnc");
+        encoderHandlerThread = new HandlerThread("VideoProcessorEnc");
         encoderHandlerThread.start();
         Handler encoderHandler = new Handler(encoderHandlerThread.getLooper());
         encoder.setListener(encoderListener, encoderHandler);
@@ -191,6 +192,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        encoderHandlerThread.quitSafely();
         return false;
     }
 
@@ -250,6 +252,9 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
         recycleBitmap();
         if (overlay != null) {
             overlay.clear();
+        }
+        if (encoderHandlerThread != null) {
+            encoderHandlerThread.quitSafely();
         }
     }
 
