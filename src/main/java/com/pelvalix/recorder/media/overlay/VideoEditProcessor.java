@@ -82,6 +82,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
     /** subtitle*/
     private MosaicTimeline textRenderer;
     private int srcBitrate;
+    private HandlerThread encoderThread;
 
     public VideoEditProcessor(String path, ProcessFormat config, LayerManager timeStampGuard) {
         this.path = path;
@@ -102,8 +103,8 @@ public class VideoEditProcessor extends BaseVideoProcessor{
 
     @Override
     protected boolean prepare() {
-        // Holds the caller's end before it is clamped, so it may still be negative when
-        // transcoding. Only the copy branch below reassigns it.
+        // Holds the end of the part to decode. It is set to the clamped end once the duration is
+        // known, and the copy branch below may move it earlier.
         long encodeEndUs = config.rangeEndUs;
         extractor = new TrackExtractor(path,false);
         sourceFormat = extractor.prepare();
@@ -137,6 +138,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             // duration. For example, with a duration of 10000000, an end of -1 or 12000000 both
             // become 10000000.
             config.rangeEndUs = config.rangeEndUs >= 0 ? Math.min(duration, config.rangeEndUs) : duration;
+            encodeEndUs = config.rangeEndUs;
             boolean needTranscode = needToProcess();
             // use key frame aligned seek if the format is compatible (just copy without decode/edit)
             Logger.log(TAG, "This video need" + (needTranscode? " " : " not ") + "process");
@@ -187,6 +189,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             // Encoder callbacks run on their own thread, not on the processor handler thread.
             HandlerThread handlerThread = new HandlerThread("VideoProcessorEnc");
             handlerThread.start();
+            encoderThread = handlerThread;
             encoder.setListener(encoderListener, new Handler(handlerThread.getLooper()));
             try {
                 if (encoder.prepare()){
@@ -235,6 +238,10 @@ public class VideoEditProcessor extends BaseVideoProcessor{
                 encoder.release();
                 encoder = null;
             }
+            if (encoderThread != null) {
+                encoderThread.quitSafely();
+                encoderThread = null;
+            }
 
             // If the pipeline fails but a copy is still possible, fall back to a plain copy from
             // the key frame at or before the start.
@@ -271,6 +278,10 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
         if (encoder != null){
             encoder.release();
+        }
+        if (encoderThread != null){
+            encoderThread.quitSafely();
+            encoderThread = null;
         }
         if (extractor != null){
             extractor.stop();
