@@ -94,9 +94,9 @@ public class MediaPipeline {
                 throw new IllegalArgumentException("Audio format error!");
             }
         }
-        // Processors are only created here; prepare runs them. Calling start again after prepare
+        // Processors are only created here; prepare runs them. Calling start again, prepared or not,
         // tears down the earlier processors first.
-        if (started) {
+        if (started || videoProcessor != null || imageProcessor != null || audioProcessor != null) {
             releaseProcessors(); // 重同步
         }
         // 用哪种类型的处理器：16为图片，1为视频
