@@ -116,7 +116,7 @@ public class TrackExtractor implements BufferRecycler, Runnable {
      *                   {@link MediaExtractor#SEEK_TO_CLOSEST_SYNC} 无效模式时使用此项
      * @return 返回实际定位到的采样时间
      */
-    public long seekTo(long seekTimeUs, long endTimeUs, int mode) {
+    public synchronized long seekTo(long seekTimeUs, long endTimeUs, int mode) {
         if (!prepared) {
             throw new IllegalStateException("MediaExtractorWrapper has not been prepared");
         } else if (extractor == null) {
