@@ -55,6 +55,8 @@ public class VideoReverser {
     /** False when the file cannot be read or has no video track. */
     public boolean setInputPath(String path) {
         inputPath = path;
+        videoFormat = null;
+        videoTrack = -1;
         MediaExtractor extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
@@ -215,7 +217,13 @@ public class VideoReverser {
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaMuxer muxer;
+        try {
+            muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (Exception e) {
+            encoder.release();
+            throw e;
+        }
         int track = -1;
         boolean muxing = false;
         long lastUs = 0;
