@@ -61,6 +61,7 @@ public class AudioRecordFactory {
                 if (a[j] == b[k]) {
                     ret[i] = a[j];
                     i++;
+                    break;
                 }
             }
         }
