@@ -54,6 +54,7 @@ public class CodecFormatUtil {
 
         CodecInfo codecInfo = CodecFactory.INSTANCE.createEncoder(params, true);
         if(codecInfo != null){
+            try {
             MediaFormat encodeFormat = codecInfo.format;
             int encodedWidth = encodeFormat.getInteger(MediaFormat.KEY_WIDTH);
             int encodedHeight = encodeFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -67,8 +68,10 @@ public class CodecFormatUtil {
                     );
             // The probe codec is released before returning; only the derived format leaves this
             // method.
-            codecInfo.codec.release();
             return format;
+            } finally {
+                codecInfo.codec.release();
+            }
         }else {
             return null;
         }
