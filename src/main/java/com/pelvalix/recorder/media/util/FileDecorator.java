@@ -39,6 +39,7 @@ public class FileDecorator {
         // With replace, the old trailer is only marked cleared, not removed; the file does not
         // shrink, and the new trailer is added after the old one.
         RandomAccessFile writer = new RandomAccessFile(src, "rw");
+        try {
         if (replace) {
             clearDescription(src, writer, false);
         }
@@ -51,7 +52,9 @@ public class FileDecorator {
         writer.write(d);
         writer.writeInt(pos);
         writer.writeInt(DECORATOR_FLAG);
-        closeQuietly(writer);
+        } finally {
+            closeQuietly(writer);
+        }
     }
 
     public static String readDescription(File file) throws IOException {
@@ -64,6 +67,7 @@ public class FileDecorator {
         }
 
         RandomAccessFile raf = new RandomAccessFile(file, "r");
+        try {
         long fileLength = file.length();
         // A file shorter than 4 bytes gives a negative offset, and seek then throws IOException.
         raf.seek(fileLength - 4);
@@ -88,6 +92,9 @@ public class FileDecorator {
         raf.read(buffer);
         closeQuietly(raf);
         return new String(buffer, "UTF-8");
+        } finally {
+            closeQuietly(raf);
+        }
     }
 
     /**
