@@ -251,11 +251,12 @@ public class MainActivity extends BaseActivity {
     private void requestStoragePermission() {
         // Below Android M permissions are granted at install, so nothing is requested.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {//判断系统版本
-            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {  //先判断用户授权的权限
+            if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED
+                    || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {  //先判断用户授权的权限
                 // Shares request code 10 with requestPhoneStatePermission. Only this request
                 // includes READ_EXTERNAL_STORAGE, which is what onRequestPermissionsResult looks
                 // for.
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 10);                   // 请求权限
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 10);                   // 请求权限
                 return;
             }
         }
@@ -312,10 +313,11 @@ public class MainActivity extends BaseActivity {
         }
 
         // getIntent() still returns the launching intent here, because onNewIntent does not call
-        // setIntent. This check therefore repeats on every resume.
+        // setIntent. The task tab extra is removed once handled, so this switch happens only once.
         String tab = getIntent().getStringExtra("key_tab");
         Logger.logDebug(logTag, "onresume  getStringExtra key_tab is ==" + tab);
         if (!TextUtils.isEmpty(tab) && tab.equalsIgnoreCase("tab_task")) {
+            getIntent().removeExtra("key_tab");
             // The task tab exists only when one of these flags is set, so the switch is skipped
             // otherwise.
             if (MMKV.defaultMMKV().getBoolean("open_tab_game", false) || MMKV.defaultMMKV().getBoolean("key_game_is_open", false)) {
@@ -350,8 +352,9 @@ public class MainActivity extends BaseActivity {
         }
         if (!TextUtils.isEmpty(tab)) {
             Logger.logDebug(logTag, "onNewIntent getStringExtra key_tab is == " + tab);
-            boolean gameOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
-            // With "key_game_is_open" set, 2 is the tools tab. With no optional tabs the list is
+            boolean gameOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false)
+                    || MMKV.defaultMMKV().getBoolean("open_tab_game", false);
+            // With either flag set, 2 is the tools tab. With no optional tabs the list is
             // tools, mine, so the tools tab is 0.
             if (gameOpen) {
                 viewPager.setmViewPager(2);
@@ -598,7 +601,6 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 100 && resultCode == RESULT_OK) {
