@@ -30,10 +30,10 @@ import com.tencent.mmkv.MMKV;
  */
 public class AdRefresher {
     /**
-     * Static, so every constructor replaces it and all instances load, show and destroy with the
-     * most recently built request.
+     * Per instance, so each refresher loads, shows and destroys with the request built in its own
+     * constructor.
      */
-    private static g_2 adConfig;
+    private g_2 adConfig;
     private String adId;
     private Activity activity;
     private FunAdView adView;
@@ -173,7 +173,7 @@ public class AdRefresher {
                 Logger.logDebug("ADRefresher", "mFunAdView Visibility===" + adView.getVisibility());
                 // Rescheduled even when the show was skipped, but only while the view is visible;
                 // a hidden view ends the chain.
-                if (adView.getVisibility() == View.VISIBLE) {
+                if (activity != null && adView.getVisibility() == View.VISIBLE) {
                     handler.postDelayed(refreshTask, refreshInterval);
                 }
             }
@@ -182,7 +182,9 @@ public class AdRefresher {
             public void onError(String id) {
                 Log.d("ADRefresher", "onloadError===" + id);
                 // Errors retry after the same interval regardless of visibility.
-                handler.postDelayed(refreshTask, refreshInterval);
+                if (activity != null) {
+                    handler.postDelayed(refreshTask, refreshInterval);
+                }
             }
         });
     }
@@ -227,6 +229,7 @@ public class AdRefresher {
      * Clearing the activity makes any later onAdLoaded skip showing.
      */
     private void destroy() {
+        handler.removeCallbacks(refreshTask);
         FunAdManager.getInstance().destroyAd(adConfig.a());
         activity = null;
     }
