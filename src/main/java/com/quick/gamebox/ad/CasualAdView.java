@@ -137,8 +137,9 @@ public class CasualAdView extends BaseAdContainerView {
             }
             @Override
             public List<View> a() {
-                // registeredViews persists across calls and is appended to each time. Nulls are
+                // registeredViews persists across calls and is refilled each time. Nulls are
                 // removed because any of these views may be missing from the layout.
+                registeredViews.clear();
                 registeredViews.add(adContainer);
                 registeredViews.add(nameText);
                 registeredViews.add(contentContainer);

@@ -131,8 +131,9 @@ public class CloudGameHotAdView extends BaseAdContainerView {
             }
             @Override
             public List<View> a() {
-                // Both lists persist and gain entries on every call. Nulls are removed in case a
+                // Both lists persist and are refilled on every call. Nulls are removed in case a
                 // view is missing from the layout.
+                registeredViews.clear();
                 registeredViews.add(adContainer2);
                 registeredViews.add(playButton);
                 registeredViews.removeAll(Collections.singletonList(null));
@@ -141,6 +142,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
             }
             @Override
             public List<View> b() {
+                clickableViews.clear();
                 clickableViews.add(playButton);
                 clickableViews.removeAll(Collections.singletonList(null));
                 return clickableViews;

@@ -158,6 +158,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
 
             @Override
             public List<View> a() {
+                clickableViews.clear();
                 clickableViews.add(adContainer3);
                 clickableViews.add(gameNameView);
                 clickableViews.add(gameIconView);
@@ -171,6 +172,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
             @Override
             public List<View> b() {
                 // Only the play button goes in this list.
+                playClickViews.clear();
                 playClickViews.add(playButton);
                 playClickViews.removeAll(Collections.singletonList(null));
                 return playClickViews;
