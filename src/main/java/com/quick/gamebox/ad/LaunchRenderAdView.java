@@ -152,6 +152,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
 
             @Override
             public List<View> a() {
+                clickableViews.clear();
                 clickableViews.add(adContainer4);
                 // frameLayout is inherited from BaseAdContainerView and is registered as clickable
                 // along with the views found here.
@@ -167,6 +168,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
 
             @Override
             public List<View> b() {
+                playClickViews.clear();
                 playClickViews.add(playButton);
                 playClickViews.removeAll(Collections.singletonList(null));
                 return playClickViews;
