@@ -165,6 +165,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
 
             @Override
             public List<View> a() {
+                clickableViews.clear();
                 clickableViews.add(adContainer5);
                 // frameLayout is inherited from BaseAdContainerView. bottomView below makes the
                 // whole bottom bar clickable too.
@@ -181,6 +182,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
 
             @Override
             public List<View> b() {
+                playClickViews.clear();
                 playClickViews.add(playButton);
                 playClickViews.removeAll(Collections.singletonList(null));
                 return playClickViews;
