@@ -28,7 +28,7 @@ public class AttentionRequester {
                 try {
                     JSONObject obj = new JSONObject(result);
                     JSONObject messageObj = obj.optJSONObject("message");
-                    String code = messageObj.optString("code");
+                    String code = messageObj == null ? "" : messageObj.optString("code");
 
                     // Success requires message.code to be the string "200". Any other code only
                     // shows a toast, and neither callback method runs.
