@@ -32,7 +32,7 @@ public class NetworkUtils {
 
     /**
      * Runs on a ThreadUtils worker because each pingHost call blocks until its ping process prints
-     * a reply. When offline it reports -2 under "no-network" instead of pinging. Otherwise it
+     * a reply or exits. When offline it reports -2 under "no-network" instead of pinging. Otherwise it
      * pings the three hosts one after another, each under its own key.
      */
     public static void pingCommonHosts() {
@@ -62,7 +62,7 @@ public class NetworkUtils {
         long startTime = System.currentTimeMillis();
         try {
             // 执行ping命令
-            Process process = runtime.exec("ping " + url);
+            Process process = runtime.exec("ping -c 1 " + url);
             InputStream input = process.getInputStream();//获取ping命令执行结果
             InputStreamReader inputReader = new InputStreamReader(input, "gbk");
             BufferedReader buffReader = new BufferedReader(inputReader);
@@ -81,6 +81,7 @@ public class NetworkUtils {
             input.close();
             inputReader.close();
             buffReader.close();
+            process.destroy();
             if (result) {
                 reportPingTime(key, System.currentTimeMillis() - startTime);
                 Logger.logError("test-ping", "ping: " + url + " 通..");
