@@ -9,6 +9,7 @@ import com.quick.gamebox.utils.Logger;
 import com.tencent.mmkv.MMKV;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -152,7 +153,7 @@ public class RequestManager {
                 if (pos > 0) {
                     tempParams.append("&");
                 }
-                tempParams.append(String.format("%s=%s", key, map.get(key)));
+                tempParams.append(String.format("%s=%s", URLEncoder.encode(String.valueOf(key), "UTF-8"), URLEncoder.encode(String.valueOf(map.get(key)), "UTF-8")));
                 pos++;
             }
             Logger.logDebug("RequestManager", "tempParams == " + tempParams.toString());
@@ -187,6 +188,9 @@ public class RequestManager {
                     } else if (response.code() == 500 || response.code() == 404) {
                         Logger.logDebug("RequestManager", "服务器内部错误 ----->" + response.body().string());
                         RequestManager.this.notifyFailure("服务器内部错误", callback);
+                    } else {
+                        Logger.logDebug("RequestManager", "response ----->" + response.body().string());
+                        RequestManager.this.notifyFailure("服务器访问错误", callback);
                     }
                 }
             });
@@ -209,7 +213,7 @@ public class RequestManager {
                 if (pos > 0) {
                     tempParams.append("&");
                 }
-                tempParams.append(String.format("%s=%s", key, map.get(key)));
+                tempParams.append(String.format("%s=%s", URLEncoder.encode(String.valueOf(key), "UTF-8"), URLEncoder.encode(String.valueOf(map.get(key)), "UTF-8")));
                 pos++;
             }
             String params = tempParams.toString();
@@ -245,7 +249,6 @@ public class RequestManager {
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            return;
                         }
                     }
                     RequestManager.this.notifyFailure("服务器访问错误", callback);
@@ -268,7 +271,7 @@ public class RequestManager {
                 if (pos > 0) {
                     tempParams.append("&");
                 }
-                tempParams.append(String.format("%s=%s", key, map.get(key)));
+                tempParams.append(String.format("%s=%s", URLEncoder.encode(String.valueOf(key), "UTF-8"), URLEncoder.encode(String.valueOf(map.get(key)), "UTF-8")));
                 pos++;
             }
             String params = tempParams.toString();
@@ -301,7 +304,6 @@ public class RequestManager {
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            return;
                         }
                     }
                     RequestManager.this.notifyFailure("服务器访问错误", callback);
@@ -353,7 +355,6 @@ public class RequestManager {
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            return;
                         }
                     }
                     RequestManager.this.notifyFailure("服务器访问错误", callback);
@@ -399,7 +400,6 @@ public class RequestManager {
                             return;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            return;
                         }
                     }
                     RequestManager.this.notifyFailure("服务器访问错误", callback);
