@@ -57,6 +57,7 @@ public abstract class BaseFragment<T extends WeakViewHolder<? extends BaseView>>
             // until setView is called again.
             presenter.release();
         }
+        viewCreated = false;
         super.onDestroyView();
     }
 
