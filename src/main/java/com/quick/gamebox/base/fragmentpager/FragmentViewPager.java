@@ -66,6 +66,7 @@ public class FragmentViewPager extends RelativeLayout implements ViewPager.OnPag
 		}
 
 		addTabButtons(pages);
+		viewPager.removeOnPageChangeListener(this);
 		viewPager.addOnPageChangeListener(this);
 		// Keeps every page alive, e.g. 4 tabs give a limit of 3, so switching tabs never recreates
 		// a fragment.
