@@ -31,7 +31,9 @@ public class CasualGameAdClickConfig extends CmsManagerBase {
             JSONObject datas = dataObject.getJSONObject("datas");
             if(datas != null) {
                JSONObject casualGameAd = datas.optJSONObject("casual_game_ad");
-               show_per = casualGameAd.optInt("show_per", 3);
+               if(casualGameAd != null) {
+                  show_per = casualGameAd.optInt("show_per", 3);
+               }
             }
          }
 
