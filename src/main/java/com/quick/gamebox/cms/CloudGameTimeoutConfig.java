@@ -15,7 +15,7 @@ public class CloudGameTimeoutConfig extends CmsManagerBase {
       try {
          JSONObject dataObject = new JSONObject(data);
          if(dataObject.optBoolean("enable", false)) {
-            JSONObject datas = dataObject.optJSONObject("datas");
+            JSONObject datas = dataObject.getJSONObject("datas");
             // optInt gives 0 for a missing or non-numeric key, so an absent timeout is stored as 0
             // and overwrites any earlier value.
             int backup = datas.optInt("backupTimeout");
