@@ -100,7 +100,9 @@ public abstract class CmsManagerBase {
                data = this.getDefaultData();
             }
 
-            return TextUtils.isEmpty(data)?null:this.postProcess(this.parseData(data, true));
+            // With neither cached nor default data, parseData still runs on "" and returns its own
+            // defaults; callers such as BqGameConfig.getConfig2 rely on a non-null result.
+            return this.postProcess(this.parseData(data == null ? "" : data, true));
          }
       }
    }
@@ -110,9 +112,9 @@ public abstract class CmsManagerBase {
    }
 
    public String getCachedData(String key) {
-      // A missing entry returns the non-empty text "failed to get". getConfig then passes that
-      // text to parseData.
-      return prefs.getString(key, "failed to get");
+      // A missing entry returns an empty string, so getConfig then falls back to the default
+      // data.
+      return prefs.getString(key, "");
    }
 
    protected CmsResult postProcess(CmsResult result) {
