@@ -23,7 +23,7 @@ public class CmsVideoPublishManager extends CmsManagerBase {
             boolean enable = jsonObject.optBoolean("enable", false);
             if (enable){
                 JSONObject datas = jsonObject.optJSONObject("datas");
-                int timeout = datas.optInt("timeout");
+                int timeout = datas != null ? datas.optInt("timeout") : 0;
                 if (timeout>0){
                     MMKV.defaultMMKV().putInt("KEY_VIDEO_PUBLISH_TIMEOUT",timeout);
 
