@@ -21,8 +21,8 @@ class NotificationAbTestConfig extends CmsManagerBase {
          JSONObject dataObject = new JSONObject(data);
          if(dataObject.optBoolean("enable", false)) {
             JSONObject datas = dataObject.optJSONObject("datas");
-            // Throws NullPointerException if enable is true but "datas" is missing.
-            String abTest = datas.optString("rule");
+            // If enable is true but "datas" is missing, abTest stays empty.
+            String abTest = datas == null ? "" : datas.optString("rule");
             // Only "A" or "B" is stored. Any other rule, or enable being false, leaves the
             // previous notification_abtest value in place.
             if(!TextUtils.isEmpty(abTest) && (abTest.equals("A") || abTest.equals("B"))) {
