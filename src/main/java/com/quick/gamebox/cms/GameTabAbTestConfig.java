@@ -17,7 +17,7 @@ public class GameTabAbTestConfig extends CmsManagerBase {
       try {
          JSONObject dataObject = new JSONObject(data);
          if(dataObject.optBoolean("enable", false)) {
-            JSONObject datas = dataObject.optJSONObject("datas");
+            JSONObject datas = dataObject.getJSONObject("datas");
             String abTest = datas.optString("rule");
             // Only "A" or "B" is stored. Any other rule, or enable being false, leaves the
             // previous game_tab_abtest value in place.

@@ -17,8 +17,7 @@ public class IpSocketAbTestConfig extends CmsManagerBase {
       try {
          JSONObject dataObject = new JSONObject(data);
          if(dataObject.optBoolean("enable", false)) {
-            JSONObject datas = dataObject.optJSONObject("datas");
-            // Throws NullPointerException if enable is true but "datas" is missing.
+            JSONObject datas = dataObject.getJSONObject("datas");
             String abTest = datas.optString("rule");
             // Only "A" or "B" is stored. Any other rule leaves the previous ipsocket_abtest value
             // in place.

@@ -17,7 +17,7 @@ public class LaunchAbTestConfig extends CmsManagerBase {
       try {
          JSONObject dataObject = new JSONObject(data);
          if(dataObject.optBoolean("enable", false)) {
-            JSONObject datas = dataObject.optJSONObject("datas");
+            JSONObject datas = dataObject.getJSONObject("datas");
             String abTest = datas.optString("rule");
             // Unlike the other rule configs, any non-empty rule is stored here, not only "A" or
             // "B".

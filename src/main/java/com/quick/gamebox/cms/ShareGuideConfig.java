@@ -22,7 +22,7 @@ public class ShareGuideConfig extends CmsManagerBase {
             // When the config is disabled, earlier stored values are kept. A missing field stores
             // 0.
             if (sw) {
-                JSONObject objDatas = obj.optJSONObject("datas");
+                JSONObject objDatas = obj.getJSONObject("datas");
                 int time_interval =objDatas.optInt("time_interval");
                 int rateCount =objDatas.optInt("rate_show_count");
                 MMKV.defaultMMKV().putInt("share_guide_time_interval", time_interval);

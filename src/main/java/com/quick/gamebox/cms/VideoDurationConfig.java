@@ -20,7 +20,7 @@ public class VideoDurationConfig extends CmsManagerBase {
             JSONObject obj = new JSONObject(dataStr);
             boolean enable=obj.optBoolean("enable",false);
             if (enable) {
-                JSONObject objDatas = obj.optJSONObject("datas");
+                JSONObject objDatas = obj.getJSONObject("datas");
                 int duration =objDatas.optInt("droptime");
                 // A zero, negative or missing droptime stores 1. When disabled, the previous
                 // stored value is kept.

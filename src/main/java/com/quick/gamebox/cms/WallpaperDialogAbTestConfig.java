@@ -22,7 +22,7 @@ public class WallpaperDialogAbTestConfig extends CmsManagerBase {
             JSONObject obj = new JSONObject(dataStr);
             boolean enable = obj.optBoolean("enable", false);
             if (enable) {
-                JSONObject objDatas = obj.optJSONObject("datas");
+                JSONObject objDatas = obj.getJSONObject("datas");
                 String ab = objDatas.optString("rule");
                 // An empty or missing rule leaves the previously stored rule in place, as does a
                 // disabled config.
