@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -98,6 +99,7 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
         shareView = (ImageView) findViewById(R.id.share_img);
 
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(false);
 
         // The name "imagelistener" must match window.imagelistener in the script from
@@ -160,8 +162,8 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
     }
 
     /**
-     * The page is loaded once: at once when there are no images, otherwise from the callback for
-     * the last index, e.g. index 2 of 3 images.
+     * The page is loaded once: at once when there are no images, otherwise once every image has
+     * loaded or failed, e.g. after the third callback of 3 images.
      */
     private void loadArticleHtml(final WebView webView, String htmlStr){
         final Document doc = Jsoup.parse(htmlStr);
@@ -178,6 +180,7 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
             webView.loadDataWithBaseURL(null, doc.toString(),"text/html","UTF-8",null);
         }
 
+        final int[] done = new int[1];
         for (int i = 0; i < imgs.size(); i++) {
             // Each callback keeps its own index, since the callbacks may run after the loop has
             // ended.
@@ -197,7 +200,14 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
                         elt.attr("style","width: 100%; height: auto;");
                     }
 
-                    if (index == imgs.size() - 1){
+                    if (++done[0] == imgs.size()){
+                        webView.loadDataWithBaseURL(null, doc.toString(),"text/html","UTF-8",null);
+                    }
+                }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    if (++done[0] == imgs.size()){
                         webView.loadDataWithBaseURL(null, doc.toString(),"text/html","UTF-8",null);
                     }
                 }
