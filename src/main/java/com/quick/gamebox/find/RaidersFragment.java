@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,7 +136,14 @@ public class RaidersFragment extends BaseFragment{
 
             @Override
             public void onFailure(String error) {
-
+                if (pageIndex > 1 && pageIndex == RaidersFragment.this.pageIndex) {
+                    RaidersFragment.this.pageIndex = pageIndex - 1;
+                }
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
