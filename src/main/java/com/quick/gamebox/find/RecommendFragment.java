@@ -156,7 +156,8 @@ public class RecommendFragment extends BaseFragment {
 
             @Override
             public void onFailure(String msg) {
-
+                refreshLayout.finishRefresh(false);
+                refreshLayout.finishLoadMore(false);
             }
         });
     }
@@ -193,6 +194,10 @@ public class RecommendFragment extends BaseFragment {
                 if(hasNet){
                     noNetText.setVisibility(View.GONE);
                     gameIndex = 0;
+                    if(gameIds == null || gameIds.isEmpty()){
+                        refreshlayout.finishRefresh();
+                        return;
+                    }
                     loadArticles(gameIds.get(gameIndex), 1, 20);
                 }else{
                     noNetText.setVisibility(View.VISIBLE);
@@ -209,6 +214,10 @@ public class RecommendFragment extends BaseFragment {
                 refreshing = false;
                 if(hasNet){
                     noNetText.setVisibility(View.GONE);
+                    if(gameIds == null || gameIds.isEmpty()){
+                        refreshlayout.finishLoadMore();
+                        return;
+                    }
                     // Each load-more fetches the next game's articles, wrapping around
                     gameIndex++;
                     // With 3 games, index 2 becomes 3 and is reset to 0, so the first game's page
@@ -244,7 +253,9 @@ public class RecommendFragment extends BaseFragment {
                     noNetText.setVisibility(View.GONE);
                     // This neither resets gameIndex nor sets refreshing. After a load-more it
                     // appends, and after a refresh it replaces.
-                    loadArticles(gameIds.get(0), 1, 20);
+                    if(gameIds != null && !gameIds.isEmpty()){
+                        loadArticles(gameIds.get(0), 1, 20);
+                    }
                 }else{
                     noNetView.setVisibility(View.VISIBLE);
                 }
