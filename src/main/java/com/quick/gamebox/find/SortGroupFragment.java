@@ -96,6 +96,9 @@ public class SortGroupFragment extends BaseFragment {
     }
 
     private void onFinish(){
+        fragments.clear();
+        titles.clear();
+        gameIds.clear();
         // Titles are read by the same index as ids, so getGameTitles() must hold at least as many
         // entries as getGameIds().
         for (int i = 0; i < AppUtils.getGameIds().size(); i++) {
