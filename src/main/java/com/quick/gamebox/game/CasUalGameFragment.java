@@ -68,6 +68,12 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     protected void onLazyLoad() {
         // The presenter must be set before onFinish, which calls getPresenter().loadApps().
         setPresenter(new CasUalPresenter(this));
