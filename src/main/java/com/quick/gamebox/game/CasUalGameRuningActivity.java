@@ -218,6 +218,9 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
                             // optString returns an empty string for any field missing from
                             // "result", so the bean can carry empty url, name or package values.
                             JSONObject jsonObject = new JSONObject(responseText).optJSONObject("result");
+                            if (jsonObject == null) {
+                                throw new JSONException("result missing");
+                            }
                             String iconUrl = jsonObject.optString("iconUrl");
                             String downloadUrl = jsonObject.optString("apkUrl");
                             String appName = jsonObject.optString("name");
@@ -234,9 +237,11 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
                             CasUalGameRuningActivity.this.appBean = appBean;
                             isAppInForeground();
                         } catch (JSONException e) {
-                            // A JSONException only prints its trace. No toast or finish is
-                            // scheduled on this path.
+                            // A JSONException prints its trace, shows the error toast and
+                            // closes the page after 2 s.
                             e.printStackTrace();
+                            ThreadUtils.getInstance().runOnMain(() -> showError());
+                            handler.postDelayed(finishRunnable, ERROR_TOAST_DELAY_MS);
                         }
                     }
 
