@@ -186,17 +186,18 @@ public class GameFragment extends BaseFragment
         gameAdapter.setItems(games);
         // Before the first drag is seen, each build adds another listener. The flag is checked
         // again inside so the scroll event is reported once. The first drag then sets the flag and
-        // removes the listener.
+        // every such listener removes itself.
         if (!CacheFlags.isSet("game_list_scroll_state")) {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     Logger.logDebug("gamelistScroll","onScrollStateChanged state is == "+newState);
-                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING
-                        && !CacheFlags.isSet("game_list_scroll_state")){
-                        CacheFlags.setFlag("game_list_scroll_state");
-                        EventReporter.getInstance().reportEvent("key_game_list_scroll_state");
+                    if (newState == RecyclerView.SCROLL_STATE_DRAGGING){
+                        if (!CacheFlags.isSet("game_list_scroll_state")) {
+                            CacheFlags.setFlag("game_list_scroll_state");
+                            EventReporter.getInstance().reportEvent("key_game_list_scroll_state");
+                        }
                         recyclerView.removeOnScrollListener(this);
                     }
                 }
