@@ -187,8 +187,8 @@ public class GameManager {
             public void parseGameList(String result) {
                 Logger.logDebug("GameManager", "getGameListFromServer onReqSuccess result is == " + result);
                 if (!TextUtils.isEmpty(result)) {
-                    // Cleared before parsing, so a parse exception leaves the map empty and sends
-                    // no notification.
+                    // Cleared before parsing, so a parse exception leaves the map empty and
+                    // listeners get 2.
                     groupMap.clear();
                     try {
                         Map<Integer, Group> tmpGroups = new HashMap<>();
@@ -220,6 +220,7 @@ public class GameManager {
                         scheduleSync();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        notifyListeners(2);
                     }
                 }
             }
@@ -305,7 +306,7 @@ public class GameManager {
         synchronized (groupMap) {
             for (Map.Entry<Integer, Group> entry : groupMap.entrySet()) {
                 Group group = entry.getValue();
-                if (group != null) {
+                if (group != null && group.getApps() != null) {
                     List<Apps> apps = group.getApps();
                     for (int i = 0; i < apps.size(); i++) {
                         Apps appsCloud = apps.get(i);
