@@ -124,7 +124,7 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
         refreshCounts();
 
         TextView tvRuleOne = (TextView) findViewById(R.id.tv_rule_one);
-        String appName = AppUtils.getAppVersion(this);
+        String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
         // Defaults of 2 days for the inviter and 1 for the invitee apply unless the config exists
         // and is enabled, matching the fallback used for the tip above.
         String dayInviterConfig = "2";
@@ -194,6 +194,7 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
         if (view == checkCodeButton) {
             if (TextUtils.isEmpty(codeInput.getText().toString())) {
                 ToastUtils.showToast(getString(R.string.please_input_code));
+                return;
             }
             VipModuleRequest.getInstance().checkInviteCode(this, codeInput.getText().toString());
         } else if (view == inviteButton) {
