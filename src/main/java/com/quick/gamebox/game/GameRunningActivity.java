@@ -1187,6 +1187,9 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
         if (acceleratePromptTimer != null) {
             acceleratePromptTimer.cancel();
         }
+        if (queueCountDown != null) {
+            queueCountDown.cancel();
+        }
 
         if (fromPush) {
             SplashManager.getInstance().startMainActivity(GameRunningActivity.this);
@@ -1368,6 +1371,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
 
                         if (needBackup() && gameStarted) {
                             sendBackup();
+                            restoreFailed = false;
                         } else {
                             finishGame();
                         }
