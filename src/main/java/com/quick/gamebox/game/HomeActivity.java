@@ -45,6 +45,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 * it, so the list order stays stable.
 	 */
 	private LinkedHashMap<Integer,GameInfo> gameMap;
+	/** True while a page load is in flight; touched only on the main thread. */
+	private boolean loading;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -138,8 +140,13 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 				public void run() {
 					//更新游戏信息
 					GameBoxManager.getInstance(HomeActivity.this).updateGameInfo(info);
-					gameMap.put(info.gid, info);
-					handler.sendEmptyMessage(1);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							gameMap.put(info.gid, info);
+							handler.sendEmptyMessage(1);
+						}
+					});
 				};
 			}.start();
 		}
@@ -149,25 +156,36 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	 * 加载游戏列表
 	 */
 	private void loadGames(){
+		if(loading){
+			return;
+		}
+		loading = true;
+		final int offset = gameMap.size();
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				// The map size is the offset of the next page of 20; e.g. with 40 games loaded,
 				// items 40 to 59 are requested.
-				List<GameInfo> list = GameBoxManager.getInstance(HomeActivity.this).queryGameList(gameMap.size(), 20);
-				if(list != null && list.size() > 0){
-					for(GameInfo game : list){
-						gameMap.put(game.gid, game);
+				final List<GameInfo> list = GameBoxManager.getInstance(HomeActivity.this).queryGameList(offset, 20);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						loading = false;
+						if(list != null && list.size() > 0){
+							for(GameInfo game : list){
+								gameMap.put(game.gid, game);
+							}
+							handler.sendEmptyMessage(1);
+						}else if(list != null && list.size() == 0 && gameMap.size() > 0){
+							handler.sendEmptyMessageDelayed(3, 1000);
+						}else if(gameMap.size() == 0){
+							handler.sendEmptyMessage(4);
+						}else{
+							handler.sendEmptyMessageDelayed(2, 1000);
+						}
 					}
-					handler.sendEmptyMessage(1);
-				}else if(list != null && list.size() == 0 && gameMap.size() > 0){
-					handler.sendEmptyMessageDelayed(3, 1000);
-				}else if(gameMap.size() == 0){
-					handler.sendEmptyMessage(4);
-				}else{
-					handler.sendEmptyMessageDelayed(2, 1000);
-				}
+				});
 			}
 		}).start();
 	}
