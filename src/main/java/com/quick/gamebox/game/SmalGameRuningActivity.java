@@ -303,8 +303,14 @@ public class SmalGameRuningActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onPause() {
-        webView.reload();
+        webView.onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        webView.onResume();
     }
 
     @Override
