@@ -29,8 +29,7 @@ public class GameAdManager {
 
     /**
      * Double-checked lazy singleton. The volatile field keeps other threads from seeing a
-     * half-built instance. Only the first caller's activity is kept, and later arguments are
-     * ignored.
+     * half-built instance. Each call replaces the kept activity with the caller's activity.
      */
     public static GameAdManager getInstance(Activity activity) {
         if (instance == null) {
@@ -39,6 +38,9 @@ public class GameAdManager {
                     instance = new GameAdManager(activity);
                 }
             }
+        }
+        if (activity != null) {
+            instance.activity = activity;
         }
         return instance;
     }
