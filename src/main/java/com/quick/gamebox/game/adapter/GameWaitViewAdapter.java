@@ -16,8 +16,8 @@ import com.quick.gamebox.video.events.VideoModel;
 import java.util.List;
 
 /**
- * Wait queue cells. The context field and the items list must be set before rows are created or
- * counted.
+ * Wait queue cells. The context field is taken from the parent when rows are created; with no items
+ * list set, no rows are counted.
  */
 public class GameWaitViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<VideoModel> items;
@@ -26,6 +26,7 @@ public class GameWaitViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        context = parent.getContext();
         View videoView = LayoutInflater.from(context).inflate(R.layout.item_video_wait_queue, parent, false);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Each cell is half the display width, so two fit across. For example, 1080px wide gives
@@ -44,6 +45,6 @@ public class GameWaitViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return items == null ? 0 : items.size();
     }
 }
