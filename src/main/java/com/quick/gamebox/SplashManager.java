@@ -173,8 +173,8 @@ public class SplashManager {
                     LocalCasUalData.Apps apps1 = apps.get(i);
                     int playcount = apps1.getDesc().getNewlyData().getPlaycount();
                     // Shows a jittered play count. For example, a playcount of 1000 gives a value
-                    // around 800 to 1200.
-                    appBean.setDesc(""+RandomUtils.randomInt(playcount - 200, playcount + 200));
+                    // around 800 to 1200, never below zero.
+                    appBean.setDesc(""+RandomUtils.randomInt(Math.max(0, playcount - 200), playcount + 200));
                     appBean.setPkg(apps1.getPkg());
                     appBean.setName(apps1.getName());
                     appBean.setApk_url(apps1.getX32_apk_url());

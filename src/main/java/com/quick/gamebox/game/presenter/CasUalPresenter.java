@@ -88,7 +88,7 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
                             JSONObject jo = new JSONObject(casData.getDesc());
                             JSONObject newlyDatao = jo.optJSONObject("newlyData");
                             int playcount = newlyDatao.optInt("playcount");
-                            int randomPlaycount = RandomUtils.randomInt(playcount-200,playcount+200);
+                            int randomPlaycount = RandomUtils.randomInt(Math.max(0,playcount-200),playcount+200);
                             String banner = newlyDatao.optString("banner");
                             boolean hot = newlyDatao.optBoolean("hot");
                             casApp.setPlayCount(randomPlaycount);
