@@ -91,6 +91,9 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
             bindVideoModel(position, videoModels.get(position));
             itemViews.put(position, itemView);
         }
+        if (container instanceof ViewPager) {
+            viewPager = (ViewPager) container;
+        }
         // Runs on every attach. A null viewPager counts every page as not current, so each page is
         // dimmed.
         applySelectionState(itemView, position);
@@ -186,16 +189,17 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
         replayLayout.setVisibility(View.GONE);
         viewCountText.setText(CountFormatter.formatCount(context, videoModel.getViewCount()));
         playerView.setVideoItem(videoModel);
+        final VideoPlayerView pagePlayerView = playerView;
         // With no network, the error toast is shown and playback is still started. On a first
-        // non-Wi-Fi play from an Activity, the dialog asks first. Otherwise this callback does
-        // nothing.
+        // non-Wi-Fi play from an Activity, the dialog asks first. Once it was confirmed, playback
+        // starts at once.
         playerView.setCallback(new VideoPlayerView.VideoPlayerCallback() {
             @Override
             public void onWifiDialogRequested() {
                 Logger.logDebug(tag, "showWifiDialog() sIsNetworkNonWifiWarned = " + networkWarned);
                 if (!NetworkUtils.isNetworkConnected(context)) {
                     showToast(R.string.vd_play_error_no_net);
-                    playerView.startPlayLogic();
+                    pagePlayerView.startPlayLogic();
                     return;
                 }
                 if (!networkWarned && context instanceof Activity) {
@@ -205,7 +209,7 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             networkWarned = true;
-                            playerView.startPlayLogic();
+                            pagePlayerView.startPlayLogic();
                         }
                     });
                     builder.setNegativeButton(context.getResources().getString(R.string.tips_not_wifi_cancel), new DialogInterface.OnClickListener() {
@@ -215,6 +219,8 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                         }
                     });
                     builder.create().show();
+                } else if (networkWarned) {
+                    pagePlayerView.startPlayLogic();
                 }
             }
 
@@ -249,10 +255,9 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                     @Override
                     public void onStartPrepared(String url, Object... objects) {
                         super.onStartPrepared(url, objects);
-                        // Reads the adapter's shared videoModel, meaning the model bound last, not
-                        // necessarily this page's.
-                        long seekOnStart = WaitVideoAdapter.this.videoModel.getSeekOnStart();
-                        playerView.setSeekOnStart(seekOnStart);
+                        // Reads the model bound to this page.
+                        long seekOnStart = videoModel.getSeekOnStart();
+                        pagePlayerView.setSeekOnStart(seekOnStart);
                     }
 
                     @Override
@@ -286,8 +291,8 @@ public class WaitVideoAdapter extends PagerAdapter implements View.OnClickListen
                         super.onEnterFullscreen(url, objects);
                         // objects[0] is cast to String. The title is set only when the current
                         // player is a VideoPlayerView.
-                        if (playerView.getCurrentPlayer() instanceof VideoPlayerView) {
-                            final TextView videoTitle = ((VideoPlayerView) playerView.getCurrentPlayer()).getTitleTextView();
+                        if (pagePlayerView.getCurrentPlayer() instanceof VideoPlayerView) {
+                            final TextView videoTitle = ((VideoPlayerView) pagePlayerView.getCurrentPlayer()).getTitleTextView();
                             videoTitle.setText((String) objects[0]);
                         }
                     }
