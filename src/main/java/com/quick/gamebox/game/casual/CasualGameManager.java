@@ -201,6 +201,7 @@ public class CasualGameManager {
                 @Override
                 public void d(AppBean bean) {
                     Logger.logDebug(tag, "onFailappbean name is" + bean.getName());
+                    waitingPkgs.remove(bean.getPkg());
                     if(failedPkgs.contains(app.getPkg())){
                         failedPkgs.remove(app.getPkg());
                     }
