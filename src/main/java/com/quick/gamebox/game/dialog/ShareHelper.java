@@ -131,19 +131,29 @@ public class ShareHelper {
             // With no cover, the thumbnail is a frame read from the video URL. That frame is null
             // if the source is rejected.
             if (TextUtils.isEmpty(model.getCover())) {
-                umVideo.setThumb(new UMImage(activity, getVideoFrame(model.getUrl())));//视频的缩略图
+                new Thread(() -> {
+                    Bitmap frame = getVideoFrame(model.getUrl());
+                    activity.runOnUiThread(() -> {
+                        umVideo.setThumb(new UMImage(activity, frame));//视频的缩略图
+                        startVideoShare(activity, media, umVideo, model);
+                    });
+                }).start();
             } else {
                 umVideo.setThumb(new UMImage(activity, model.getCover()));
+                startVideoShare(activity, media, umVideo, model);
             }
-            umVideo.setDescription(model.getTitle());//视频的描述
-            new ShareAction(activity)
-                    .setPlatform(media)
-                    .withMedia(umVideo)
-                    .setCallback(shareListener)
-                    .share();
         }).onDenied(extra -> {
 
         }).start();
+    }
+
+    private void startVideoShare(Activity activity, SHARE_MEDIA media, UMVideo umVideo, VideoModel model) {
+        umVideo.setDescription(model.getTitle());//视频的描述
+        new ShareAction(activity)
+                .setPlatform(media)
+                .withMedia(umVideo)
+                .setCallback(shareListener)
+                .share();
     }
 
     private String randomGamePackage() {
