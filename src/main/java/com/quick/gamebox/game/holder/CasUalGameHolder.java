@@ -68,12 +68,13 @@ public class CasUalGameHolder extends RecyclerView.ViewHolder {
 
     public void bind(CasUalAppData appData, int position) {
         // The banner value "ad" marks an ad slot, so getBanner() must not be null. Ad rows return
-        // early with no name, images, badges or click listener set.
+        // early with no name, images or badges set, and the row click listener cleared.
         if (appData.getBanner().equals("ad")) {
                 adView.setVisibility(View.VISIBLE);
                 groupLayout.setVisibility(View.GONE);
                 // The appData field is assigned only on the ad path.
                 this.appData = appData;
+                rootView.setOnClickListener(null);
                 loadAd();
                 return;
         }else {
@@ -116,6 +117,8 @@ public class CasUalGameHolder extends RecyclerView.ViewHolder {
 
         if (appData.isPlayed()) {
             redDot.setVisibility(View.GONE);
+        } else {
+            redDot.setVisibility(View.VISIBLE);
         }
 
         String pkg = appData.getAppBean().getPkg();
