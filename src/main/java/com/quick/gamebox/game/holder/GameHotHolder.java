@@ -124,6 +124,7 @@ public class GameHotHolder extends RecyclerView.ViewHolder {
         }else {
             adGroup.setVisibility(View.VISIBLE);
             adView.setVisibility(View.GONE);
+            adShown = false;
         }
     }
 
