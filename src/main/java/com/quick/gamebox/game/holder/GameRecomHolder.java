@@ -118,9 +118,11 @@ public class GameRecomHolder extends RecyclerView.ViewHolder{
                 .transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
                 .into(iconView);
 
-        // An empty description leaves the view's current text unchanged.
+        // An empty description clears the view's text.
         if (!TextUtils.isEmpty(des)) {
             descView.setText(des);
+        } else {
+            descView.setText("");
         }
         nameView.setText(name);
         rateView.setText(rateText);
