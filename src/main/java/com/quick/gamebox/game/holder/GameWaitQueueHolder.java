@@ -135,8 +135,9 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     return;
                 }
 
-                // After an earlier confirm, the request returns here without starting playback.
+                // After an earlier confirm, playback starts without prompting again.
                 if (wifiWarned) {
+                    playerView.startPlayLogic();
                     return;
                 }
 
@@ -176,8 +177,9 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
 
             @Override
             public void onReleased() {
-                // When the player is released, the duration label is shown again.
-                if (durationText != null) {
+                // When the player is released, the duration label is shown again if the video has
+                // a duration.
+                if (durationText != null && longtime > 0) {
                     durationText.setVisibility(View.VISIBLE);
                 }
             }
@@ -220,8 +222,9 @@ public class GameWaitQueueHolder extends RecyclerView.ViewHolder implements View
                     @Override
                     public void onAutoComplete(String url, Object... objects) {
                         super.onAutoComplete(url, objects);
-                        // Shows every overlay again, including the replay button.
-                        durationText.setVisibility(View.VISIBLE);
+                        // Shows the overlays again, including the replay button. The duration label
+                        // only returns if the video has a duration.
+                        durationText.setVisibility(longtime > 0 ? View.VISIBLE : View.GONE);
                         tagText.setVisibility(View.VISIBLE);
                         viewCountText.setVisibility(View.VISIBLE);
                         replayLayout.setVisibility(View.VISIBLE);
