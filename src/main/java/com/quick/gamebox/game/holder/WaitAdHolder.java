@@ -63,6 +63,10 @@ public class WaitAdHolder {
      */
     public   void release(){
         WattingQueueAdController.stopPatchQueue();
+        context = null;
+        adView = null;
+        waitAdLayout = null;
+        loadingLayout = null;
     }
 
 }
