@@ -138,6 +138,8 @@ public class UmengPushActivity extends UmengNotifyClickActivity {
                     ToastUtils.showToast("未找到相关游戏");
                     showFallback();
                 }
+            } else {
+                showFallback();
             }
         }else{
             // Reached when type or game_id is empty. A "task" type opens MainActivity on targetTab
