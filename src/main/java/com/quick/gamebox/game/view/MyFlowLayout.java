@@ -93,7 +93,7 @@ public class MyFlowLayout extends ViewGroup {
 			heightSize += line.lineHeight;
 		}
 		// Gaps go only between lines. Two 40px lines with verticalSpace 8 and no padding give 88.
-		heightSize += (lines.size() - 1) * verticalSpace;
+		heightSize += Math.max(0, lines.size() - 1) * verticalSpace;
 		setMeasuredDimension(size, heightSize);
 	}
 
