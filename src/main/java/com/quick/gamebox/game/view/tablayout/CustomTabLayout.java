@@ -75,6 +75,7 @@ public class CustomTabLayout extends LinearLayout {
     private final List<TabItem> tabs = new ArrayList<>();
     private final List<OnTabChangeListener> listeners = new ArrayList<>();
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private int selectedPosition = -1;
 
     public CustomTabLayout(Context context) {
@@ -88,6 +89,9 @@ public class CustomTabLayout extends LinearLayout {
     }
 
     public void setupWithViewPager(ViewPager pager) {
+        if (viewPager != null && pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         viewPager = pager;
         removeAllViews();
         tabs.clear();
@@ -108,12 +112,13 @@ public class CustomTabLayout extends LinearLayout {
             tabs.add(tab);
         }
         selectedPosition = tabs.isEmpty() ? -1 : pager.getCurrentItem();
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 selectTab(position);
             }
-        });
+        };
+        pager.addOnPageChangeListener(pageChangeListener);
     }
 
     public TabItem getTabAt(int index) {
