@@ -40,6 +40,9 @@ public class PlayRecentlyAdapter extends RecyclerView.Adapter<PlayRecentlyAdapte
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         GameData game = games.get(position);
+        holder.name.setText(null);
+        Glide.with(context).clear(holder.icon);
+        holder.icon.setImageDrawable(null);
         if (game instanceof Apps) {
             Apps apps = (Apps) game;
             holder.name.setText(apps.getName());
