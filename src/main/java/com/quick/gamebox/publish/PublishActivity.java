@@ -207,10 +207,10 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
         final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(path);
+            output.put("thumb", mmr.getFrameAtTime(0));
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long d = Integer.parseInt(duration);
             output.put("durationMs", d);
-            output.put("thumb", mmr.getFrameAtTime(0));
             VideoInfo videoInfo = VideoInfoProvider.getVideoInfo(this, path);
             if (videoInfo != null) {
                 output.put("title", videoInfo.getFileTitle());
@@ -247,7 +247,7 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
                 onBackPressed();
                 break;
             case R.id.publish_btn:
-                // All three checks return before any dialog or timer exists, so a rejected tap
+                // All four checks return before any dialog or timer exists, so a rejected tap
                 // leaves nothing to clean up.
                 if (!NetworkUtils.isNetworkAvailable(this)) {
                     ToastUtils.showToast("网络不给力，请重试");
@@ -259,6 +259,13 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
                 }
                 if (TextUtils.isEmpty(titleEditText.getText().toString())) {
                     ToastUtils.showToast("标题不能为空，请输入标题");
+                    return;
+                }
+                if (TextUtils.isEmpty(uploadId) || TextUtils.isEmpty(thumbUrl)) {
+                    if (TextUtils.isEmpty(uploadId)) {
+                        requestUploadUrls();
+                    }
+                    ToastUtils.showToast("视频准备中，请稍后重试");
                     return;
                 }
                 showProgressDialog();
