@@ -685,22 +685,27 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
                     }
                 }
 
-                // Runs on a worker thread. New items are appended and then the whole list is
-                // re-sorted by MergeItem's natural order, so they may not stay at the end.
+                // Runs on a worker thread. New items are built here, then appended on the main
+                // thread and the whole list is re-sorted by MergeItem's natural order, so they may
+                // not stay at the end.
                 private void addPickedItems(ArrayList<NewPickerInfo> effects) {
                     boolean invalid = false;
+                    final ArrayList<MergeItem> added = new ArrayList<>();
                     for (NewPickerInfo effect : effects) {
                         MergeItem mergeItem = createMergeItem(effect);
                         if (isValidItem(mergeItem)) {
-                            mergeUnit.mergeItems.add(mergeUnit.mergeItems.size(), mergeItem);
+                            added.add(mergeItem);
                         } else {
                             invalid = true;
                         }
                     }
-                    Collections.sort(mergeUnit.mergeItems);
 
                     final boolean b = invalid;
-                    ThreadHelper.runOnMain(() -> finishAddItems(b));
+                    ThreadHelper.runOnMain(() -> {
+                        mergeUnit.mergeItems.addAll(added);
+                        Collections.sort(mergeUnit.mergeItems);
+                        finishAddItems(b);
+                    });
                 }
 
                 // The adapter and player are refreshed only here, back on the main thread, after

@@ -615,20 +615,22 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
                         mLoadingView.setVisibility(View.VISIBLE);
                         ThreadHelper.execute(() -> {
                             boolean isHaveInvalidItem = false;
+                            ArrayList<MergeItem> added = new ArrayList<>();
                             for (NewPickerInfo info : mediaPaths) {
                                 MergeItem item = conversionNewPickerInfo(info);
                                 if (!checkConvertMergeItemValid(item)) {
                                     isHaveInvalidItem = true;
                                     continue;
                                 }
-                                // Appending at the current size is a plain append. The sort below
-                                // then reorders by MergeItem's own ordering.
-                                mCurrentUnit.mergeItems.add(mCurrentUnit.mergeItems.size(), item);
+                                added.add(item);
                             }
-                            Collections.sort(mCurrentUnit.mergeItems);
 
                             boolean showBrokenToast = isHaveInvalidItem;
                             ThreadHelper.runOnMain(() -> {
+                                // Appended and sorted by MergeItem's own ordering on the main
+                                // thread, where the adapter reads the list.
+                                mCurrentUnit.mergeItems.addAll(added);
+                                Collections.sort(mCurrentUnit.mergeItems);
                                 if (showBrokenToast) {
                                     ToastUtil.showLongToast(R.string.durec_merge_at_least_one_file_broken);
                                 }
