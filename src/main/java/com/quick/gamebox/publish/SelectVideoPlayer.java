@@ -144,9 +144,9 @@ public class SelectVideoPlayer extends BaseMediaPlayer {
 
     // mCompletedState: 2 播放中, 3 播放完成, 4 播放完成后拖动
     protected void play() {
-        // Resumes in place only while the state is 2, which pause leaves unchanged. After
-        // completion (3) or a drag after completion (4), playback restarts at 0.
-        if (mCompletedState != 2) {
+        // Resumes in place unless playback has completed (3), in which case it restarts at 0.
+        // After a drag following completion (4), playback starts from the dragged position.
+        if (mCompletedState == 3) {
             seekTo(0);
         }
         videoView.start();

@@ -247,8 +247,9 @@ public class DuVideoPlayer extends BaseMediaPlayer {
     }
 
     protected void start() {
-        // Any non-idle state, including a seek made after completion, restarts playback from 0.
-        if (mCompletedState != STATE_IDLE) {
+        // Playback restarts from 0 once it has completed; after a seek made after completion it
+        // starts from the chosen position.
+        if (mCompletedState == STATE_PLAYBACK_COMPLETED) {
             seekTo(0);
         }
         mVideoView.start();
