@@ -88,11 +88,10 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
             rootJson.optString("storageType");
             rootJson.optString("objectName");
             String url = rootJson.optString("url");
-            // If "header" is absent, length() throws, the catch below drops the whole response,
-            // and the view is never told.
+            // If "header" is absent, the header map stays empty.
             JSONArray headerJson = rootJson.optJSONArray("header");
             Map<String,String> header = new HashMap<>();
-            for(int index=0; index<headerJson.length(); index++){
+            for(int index=0; headerJson != null && index<headerJson.length(); index++){
                 JSONObject single = headerJson.optJSONObject(index);
                 header.put(single.optString("key"),single.optString("value"));
             }
@@ -142,7 +141,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
             String url = rootJson.optString("url");
             JSONArray headerJson = rootJson.optJSONArray("header");
             Map<String,String> header = new HashMap<>();
-            for(int index=0; index<headerJson.length(); index++){
+            for(int index=0; headerJson != null && index<headerJson.length(); index++){
                 JSONObject single = headerJson.optJSONObject(index);
                 header.put(single.optString("key"),single.optString("value"));
             }
