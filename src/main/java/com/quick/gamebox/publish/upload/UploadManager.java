@@ -86,6 +86,7 @@ public class UploadManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                try {
                 if (response.isSuccessful()) {
                     // The success result is the URL of the final request, after any redirects
                     // OkHttp followed. Nothing from the response body is passed on.
@@ -94,6 +95,9 @@ public class UploadManager {
                     notifySuccess((Object) urlResultSuc, (UploadCallback) progressCallback);
                 } else {
                     notifyFailure("上传失败",progressCallback);
+                }
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -115,7 +119,7 @@ public class UploadManager {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                Source source;
+                Source source = null;
                 try {
                     source = Okio.source(file);
                     Buffer buf = new Buffer();
@@ -132,6 +136,11 @@ public class UploadManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
+                } finally {
+                    if (source != null) {
+                        source.close();
+                    }
                 }
             }
         };
