@@ -301,7 +301,7 @@ public class PublishBGMRangePickView extends LinearLayout implements PublishRang
                     audioPlayer.seekTo(prevValue);
                 }
             }
-            updateCursors(prevValue, musicDurationMs);
+            updateCursors(Math.min(prevValue, rightCursorValue), musicDurationMs);
         }
     }
 
@@ -335,7 +335,9 @@ public class PublishBGMRangePickView extends LinearLayout implements PublishRang
                     refreshPlayButton();
                     updateCursors(rangeSeekBar.getLeftCursorValue(), musicDurationMs);
                     ToastUtil.showLongToast(R.string.durec_play_audio_error);
+                    Pair<Integer, Integer> range = getRange();
                     preparePlayer();
+                    setRange(range);
                     showError("error:" + e.getMessage() + "_" + dataSource);
                 }
             });
