@@ -212,7 +212,7 @@ public class PublishBGMToolView extends ToolViewWithPictureList {
 
   private void updateAddState(boolean canInsert) {
     // The pointer stays enabled when a piece is selected or there is free space to insert.
-    boolean enable = selectedPieceId > 0 || canInsert;
+    boolean enable = selectedPieceId >= 0 || canInsert;
     int lineColor = enable
         ? getResources().getColor(R.color.durec_colorPrimary)
         : getResources().getColor(R.color.durec_caption_no_space_to_add_anchor_line_color);
@@ -473,9 +473,8 @@ public class PublishBGMToolView extends ToolViewWithPictureList {
 
       @Override
       public void onDelete() {
-        // Removes the currently selected piece, not necessarily the one this toolbar was opened
-        // for.
-        removePiece(selectedPieceId);
+        // Removes the piece this toolbar was opened for.
+        removePiece(musicInfo.id);
         multiTrackBar.updateCenterPiecesAndNotify(true);
       }
 
@@ -489,7 +488,7 @@ public class PublishBGMToolView extends ToolViewWithPictureList {
 
       @Override
       public void onPrepareFailed() {
-        removePiece(selectedPieceId);
+        removePiece(musicInfo.id);
         ToastUtil.showToast(R.string.durec_play_audio_error);
       }
     });
