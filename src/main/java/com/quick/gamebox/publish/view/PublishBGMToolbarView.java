@@ -261,7 +261,7 @@ public class PublishBGMToolbarView extends ConstraintLayout implements View.OnCl
             }
         });
 
-        audioContainer.setVisibility(GONE);
+        audioContainer.setVisibility(hasAudioTrack ? VISIBLE : GONE);
         rangePickView.setDataSource(musicPath);
         rangePickView.setAudioVolume(toSeekVolume(musicVolume));
         rangePickView.setRange(new Pair<>((int) snippetInfo.musicStartTime, (int) snippetInfo.musicEndTime));
@@ -313,6 +313,10 @@ public class PublishBGMToolbarView extends ConstraintLayout implements View.OnCl
     private void resetControls() {
         rangePickView.setEnabled(true);
         previewButton.setEnabled(true);
+        previewButton.setText(R.string.durec_common_preview);
+        if (listener != null) {
+            listener.onPreviewPause(snippetInfo.positionLeft);
+        }
     }
 
     @Override

@@ -308,6 +308,10 @@ public class BGMToolbarView extends ConstraintLayout implements View.OnClickList
             ThreadHelper.runOnMain(() -> {
                 mBGMRangePickView.setEnabled(true);
                 mPreviewBtn.setEnabled(true);
+                mPreviewBtn.setText(R.string.durec_common_preview);
+                if (mListener != null) {
+                    mListener.onStopPreview(mBGMInfo.positionLeft);
+                }
             });
         });
 
