@@ -317,9 +317,17 @@ public class PublishRangeSeekBar extends View {
                 if (1 == touchedCursor) {
                     cursorSide = CursorSide.LEFT;
                     leftX = (int) x + getCursorWidth() / 2;
+                    clampLeftCursor();
+                    leftValue = xToValue(leftX);
+                    clampLeftValue();
+                    notifyLeftCursorChanged(true);
                 } else if (2 == touchedCursor) {
                     cursorSide = CursorSide.RIGHT;
                     rightX = (int) x - getCursorWidth() / 2;
+                    clampRightCursor();
+                    rightValue = xToValue(rightX);
+                    clampRightValue();
+                    notifyRightCursorChanged(true);
                 }
                 break;
 
@@ -335,7 +343,8 @@ public class PublishRangeSeekBar extends View {
                         clampLeftValue();
                         notifyLeftCursorChanged(true);
                     } else {
-                        rightValue = leftValue + rangeMax;
+                        setRightCursorValue(leftValue + rangeMax, true);
+                        invalidate();
                     }
 
                 } else if (2 == touchedCursor) {
@@ -350,7 +359,8 @@ public class PublishRangeSeekBar extends View {
                         clampRightValue();
                         notifyRightCursorChanged(true);
                     } else {
-                        rightValue = leftValue + rangeMax;
+                        setRightCursorValue(leftValue + rangeMax, true);
+                        invalidate();
                     }
                 } else {
                     // A drag that starts on neither cursor takes over whichever cursor it slides
@@ -431,9 +441,9 @@ public class PublishRangeSeekBar extends View {
         // Pulls the span back to rangeMax by moving the cursor on the currently selected side.
         if (rightValue - leftValue > rangeMax) {
             if (cursorSide == CursorSide.LEFT) {
-                leftValue = leftValue + (rightValue - leftValue - rangeMax);
+                setLeftCursorValue(leftValue + (rightValue - leftValue - rangeMax), false);
             } else if (cursorSide == CursorSide.RIGHT) {
-                rightValue = rightValue - (rightValue - leftValue - rangeMax);
+                setRightCursorValue(rightValue - (rightValue - leftValue - rangeMax), false);
             }
         }
 
