@@ -582,14 +582,22 @@ public class PublishRangeSeekBar1 extends View {
                     leftSelected = true;
                     cursorStatus = CursorStatus.LEFT;
                     // The touched cursor's x is offset by half a cursor width from the finger:
-                    // left to the right, right to the left. The value only follows on the next
-                    // move.
+                    // left to the right, right to the left. The x is clamped and the value
+                    // follows it, as on a move.
                     leftCursorX = touchX + getRangeCursorWidth() / 2;
+                    constrainLeftCursor();
+                    leftCursorValue = xToValue(leftCursorX);
+                    constrainLeftValue();
+                    notifyCursorMoved(CursorStatus.LEFT, leftCursorValue, true);
                 } else if (2 == touchedCursor) {
                     // 右侧被选中
                     leftSelected = false;
                     cursorStatus = CursorStatus.RIGHT;
                     rightCursorX = touchX - getRangeCursorWidth() / 2;
+                    constrainRightCursor();
+                    rightCursorValue = xToValue(rightCursorX);
+                    constrainRightValue();
+                    notifyCursorMoved(CursorStatus.RIGHT, rightCursorValue, true);
                 } else if (3 == touchedCursor) {
                     cursorStatus = CursorStatus.NEEDLE;
                     needleCursorX = touchX;
@@ -814,14 +822,14 @@ public class PublishRangeSeekBar1 extends View {
     private void drawRangeCursors(Canvas canvas) {
         // The selected cursor is drawn last, so it stays on top when both overlap.
         if(leftSelected) {
-            rangeCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET); ///< 未选中
+            if (rangeCursorDrawable != null) rangeCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET); ///< 未选中
             drawCursorImage(canvas, context.getDrawable(R.mipmap.bgm_drag_right_white), rightCursorX);
-            rangeCursorDrawable.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET); ///< 选中
+            if (rangeCursorDrawable != null) rangeCursorDrawable.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET); ///< 选中
             drawCursorImage(canvas, context.getDrawable(R.mipmap.bgm_drag_left_white), leftCursorX);
         }else {
-            rangeCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET); ///< 未选中
+            if (rangeCursorDrawable != null) rangeCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET); ///< 未选中
             drawCursorImage(canvas, context.getDrawable(R.mipmap.bgm_drag_left_white), leftCursorX);
-            rangeCursorDrawable.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET); ///< 选中
+            if (rangeCursorDrawable != null) rangeCursorDrawable.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET); ///< 选中
             drawCursorImage(canvas, context.getDrawable(R.mipmap.bgm_drag_right_white), rightCursorX);
         }
     }
