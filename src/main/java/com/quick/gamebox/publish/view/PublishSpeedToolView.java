@@ -212,7 +212,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
 
                 workingItem.speedInfos.add(speedSnippetInfo);
                 trackBar.setTextByPieceId(pieceId, String.format("%.2fx", speed));
-                addOrEditButton.setImageResource(R.drawable.durec_caption_editor_add_icon_bg);
+                addOrEditButton.setImageResource(R.drawable.durec_merge_edit_icon);
                 selectedPieceId = pieceId;
             }
         });
@@ -228,7 +228,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
             }
         }
         if (activatedPieces.size() > 0) {
-            addOrEditButton.setImageResource(R.drawable.durec_caption_editor_add_icon_bg);
+            addOrEditButton.setImageResource(R.drawable.durec_merge_edit_icon);
             selectedPieceId = activatedPieces.get(0).getId();
             SpeedSnippetInfo speedSnippetInfo = findSpeedInfoById(selectedPieceId);
             if (speedSnippetInfo != null) {
@@ -493,6 +493,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
 
             @Override
             public void onDelete() {
+                selectedPieceId = pieceId;
                 deleteSelectedSpeed();
             }
 
