@@ -240,11 +240,12 @@ public class PublishTrimToolView extends ConstraintLayout implements View.OnClic
 
     private void setMode(int mode) {
         seekBar.setMaskMode(mode);
-        // The bar spans the whole item duration. The pending end is capped at 60 000 ms: an
-        // endTime of 90 000 shows the range as (startTime, 60 000).
+        // The bar spans the whole item duration. The pending end is capped at the stored minute
+        // limit: with the default of 1, an endTime of 90 000 shows the range as (startTime, 60 000).
         seekBar.setMax((int) trimItem.getDuration());
-        if ((int) trimItem.trimInfo.endTime > (1 * 60 * 1000)) {
-            seekBar.setPendingRange((int) trimItem.trimInfo.startTime, (1 * 60 * 1000));
+        int rangeLimit = MMKV.defaultMMKV().getInt("KEY_VIDEO_DURATION_CHECK",1) * 60 * 1000;
+        if ((int) trimItem.trimInfo.endTime > rangeLimit) {
+            seekBar.setPendingRange((int) trimItem.trimInfo.startTime, rangeLimit);
         } else {
             seekBar.setPendingRange((int) trimItem.trimInfo.startTime, (int) trimItem.trimInfo.endTime);
         }
@@ -310,6 +311,7 @@ public class PublishTrimToolView extends ConstraintLayout implements View.OnClic
             frameExtractor.setDataSource(trimItem.getPath());
         } catch (IOException e) {
             // ignore
+            return;
         }
         // Ten evenly spaced positions across snipTime × 1000 are sampled. For example, snipTime 30
         // 000 gives a step of 3 000 000 and positions 0, 3 000 000 … 27 000 000.
