@@ -189,7 +189,7 @@ public class EventReporter {
         } else if(eventName.contains("jy")) {
             channel="jy";
         }
-        ReportSdk.getInstance().recordAdShow(channel, eventName);
+        ReportSdk.getInstance().recordAdClick(channel, eventName);
     }
 
     public void reportAdClose(String eventName) {
