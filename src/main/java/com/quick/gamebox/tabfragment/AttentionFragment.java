@@ -147,6 +147,8 @@ public class AttentionFragment extends BaseFragment {
                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
                     noNetView.setVisibility(View.GONE);
                     noNetText.setVisibility(View.GONE);
+                    isFirstPage = true;
+                    currentPage = 1;
                     loadData(1);
                 } else {
                     noNetView.setVisibility(View.VISIBLE);
@@ -182,8 +184,8 @@ public class AttentionFragment extends BaseFragment {
                 isFirstPage = false;
                 if (b) {
                     noNetText.setVisibility(View.GONE);
-                    // The counter advances before the request and stays advanced if it fails. The
-                    // next load-more then asks for the page after it.
+                    // The counter advances before the request and steps back if it fails, so the
+                    // next load-more asks for the same page again.
                     currentPage = currentPage + 1;
                     loadData(currentPage);
                 } else {
@@ -288,6 +290,9 @@ public class AttentionFragment extends BaseFragment {
 
             @Override
             public void onFailure(String errorMessage) {
+                if (page > 1 && page == currentPage) {
+                    currentPage = page - 1;
+                }
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
                 noNetView.setVisibility(View.VISIBLE);
@@ -306,6 +311,8 @@ public class AttentionFragment extends BaseFragment {
             public void onFollowSuccess(int position) {
                 // Reloads page 1 so the source is chosen again by the new follow count. A first
                 // follow switches from recommend to the followed feed.
+                isFirstPage = true;
+                currentPage = 1;
                 loadData(1);
                 adapter.notifyDataSetChanged();
                 ToastUtils.showToastWithDuration("关注成功", Toast.LENGTH_SHORT);
@@ -342,6 +349,7 @@ public class AttentionFragment extends BaseFragment {
         if (event.equals("loginout")) {
             isLoggedIn = MMKV.defaultMMKV().decodeBool("KEY_ISLOGINSUCEESS_CODE", false);
             isFirstPage = true;
+            currentPage = 1;
             loadData(1);
         }
     }
@@ -351,6 +359,7 @@ public class AttentionFragment extends BaseFragment {
         if (flag == null || TextUtils.isEmpty(flag.getPkg())) return;
         if (flag.getPkg().equals("UpDetailActivity")) {
             isFirstPage = true;
+            currentPage = 1;
             loadData(1);
         }
     }
@@ -380,13 +389,13 @@ public class AttentionFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(String errorMessage) {
-                    // Without user info, or when logged out, only page 1 of the recommend list is
-                    // requested, whatever page was asked for.
-                    loadVideos(1, recommendUrl);
+                    // Without user info, or when logged out, the recommend list is requested for
+                    // the page asked for.
+                    loadVideos(page, recommendUrl);
                 }
             });
         } else {
-            loadVideos(1, recommendUrl);
+            loadVideos(page, recommendUrl);
         }
     }
 
