@@ -137,6 +137,8 @@ public class FindFragment extends BaseFragment {
                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
                     noNetView.setVisibility(View.GONE);
                     noNetText.setVisibility(View.GONE);
+                    isFirstPage = true;
+                    currentPage = 1;
                     loadVideos(1);
                 } else {
                     noNetView.setVisibility(View.VISIBLE);
@@ -192,6 +194,8 @@ public class FindFragment extends BaseFragment {
     public void onFinish() {
         // Reloads page 1 only when the latest response held no videos.
         if (videos == null || videos.size() == 0) {
+            isFirstPage = true;
+            currentPage = 1;
             loadVideos(1);
         }
     }
@@ -280,6 +284,9 @@ public class FindFragment extends BaseFragment {
 
             @Override
             public void onFailure(String errorMessage) {
+                if (page > 1 && page == currentPage) {
+                    currentPage = page - 1;
+                }
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
                 noNetView.setVisibility(View.VISIBLE);
