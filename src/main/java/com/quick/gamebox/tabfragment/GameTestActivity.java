@@ -399,6 +399,7 @@ public class GameTestActivity extends BaseActivity {
             viewHolder.titleView.setText(item.getTitle());
             if (item.isShowSwitch()) {
                 viewHolder.switchView.setVisibility(View.VISIBLE);
+                viewHolder.switchView.setOnCheckedChangeListener(null);
                 viewHolder.switchView.setChecked(item.isOpen());
                 viewHolder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
