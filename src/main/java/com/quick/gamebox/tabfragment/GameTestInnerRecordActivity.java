@@ -62,11 +62,12 @@ public class GameTestInnerRecordActivity extends BaseActivity {
      */
     private List<File> listRecordFiles() {
         File dir = new File(recordDir);
-        if (!dir.exists() || dir.list().length == 0) {
+        File[] entries = dir.listFiles();
+        if (entries == null || entries.length == 0) {
             return new ArrayList<>();
         } else {
             // mutable copy, entries are removed on long click
-            return new ArrayList<>(Arrays.asList(dir.listFiles()));
+            return new ArrayList<>(Arrays.asList(entries));
         }
     }
 
@@ -137,7 +138,7 @@ public class GameTestInnerRecordActivity extends BaseActivity {
                     ToastUtils.showLongToast("长安删除成功");
                     // adapter is the same instance as this adapter, set in onCreate.
                     adapter.notifyDataSetChanged();
-                    return false;
+                    return true;
                 }
             });
 
