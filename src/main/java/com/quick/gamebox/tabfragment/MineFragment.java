@@ -451,6 +451,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 // Saves the dismissal so initWallpaperGuide and setUserVisibleHint stop offering
                 // the guide.
                 MMKV.defaultMMKV().putBoolean("KEY_WALLPAPERGUIDE_MINE",true);
+                AkWallpaper.removeListener(wallpaperListener);
                 EventBus.getDefault().post("updatered");
 
                 break;
