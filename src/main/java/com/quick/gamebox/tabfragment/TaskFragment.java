@@ -406,6 +406,9 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
         ObjectAnimator rotationY = ObjectAnimator.ofFloat(view, "rotationY", 0f, -10f);
         rotationY.setRepeatCount(-1);
         // AnimatorSet合并
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
         animatorSet = new AnimatorSet();
         animatorSet.playTogether(translationY, rotationX, rotationY);
         // Applies to every child: each cycle moves 30 px down and tilts 10° over 500 ms, then
@@ -726,6 +729,9 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
         // Paired with the guarded register in onResume, so events arriving while paused only reach
         // this class if they are sticky.
         EventBus.getDefault().unregister(this);
+        if (animatorSet != null) {
+            animatorSet.cancel();
+        }
 
     }
 
