@@ -44,6 +44,31 @@ public class ToolsFragment extends BaseFragment{
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (localActivityManager != null) {
+            localActivityManager.dispatchResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        if (localActivityManager != null) {
+            localActivityManager.dispatchPause(getActivity() != null && getActivity().isFinishing());
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (localActivityManager != null) {
+            localActivityManager.dispatchDestroy(true);
+            localActivityManager = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.fragment_tools;
     }
