@@ -169,12 +169,12 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
             public void onRefresh(RefreshLayout refreshLayout) {
                 boolean hasNetwork = NetworkUtils.isNetworkAvailable(MineUpDetailActivity.this);
 
-                // The refresh state is reset even offline, so the next load more after an offline
-                // pull still asks for page 2.
-                isRefresh = true;
-                page = 1;
+                // The refresh state is reset only when a request is sent, so an offline pull keeps
+                // the current page.
                 // Offline, no request is sent and only the layout's b() is called.
                 if (hasNetwork) {
+                    isRefresh = true;
+                    page = 1;
                     loadVideos(1);
                 } else {
                     refreshLayout.finishRefresh();
@@ -231,8 +231,8 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                 if (videos != null && videos.size() > 0) {
                     noLoadMoreText.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
-                    // A refresh replaces the list only when the new page has videos. An empty
-                    // refresh keeps the old rows and makes the empty view visible.
+                    // A refresh replaces the list with the new page. An empty refresh clears the
+                    // old rows and makes the empty view visible.
                     if (isRefresh) {
                         adapter.clearItems();
                     }
@@ -240,6 +240,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     if (isRefresh) {
                         //没有获取到视频数据
+                        adapter.clearItems();
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         // An empty later page only shows the no-more text. page keeps its advanced
@@ -255,6 +256,9 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFailure(String e) {
+                if (!isRefresh) {
+                    MineUpDetailActivity.this.page--;
+                }
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
             }
