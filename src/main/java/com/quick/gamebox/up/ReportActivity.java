@@ -168,7 +168,7 @@ public class ReportActivity extends BaseActivity {
                     JSONObject message = jsonObject.optJSONObject("message");
                     String code = message.optString("code");
                     // Only code "200" inside the message object counts as success, and only then
-                    // does the screen close. Any parse exception is printed, with no toast.
+                    // does the screen close. Any parse exception is printed and shows the error toast.
                     if (code.equals("200")){
                         ToastUtils.showToastWithDuration((CharSequence) "举报成功",Toast.LENGTH_SHORT);
                         finish();
@@ -177,6 +177,7 @@ public class ReportActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showToastWithDuration((CharSequence) "请求出错请重试",Toast.LENGTH_SHORT);
                 }
 
             }
