@@ -179,11 +179,11 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
             public void onRefresh(RefreshLayout refreshlayout) {
                 final boolean achieved_label = NetworkUtils.isNetworkAvailable(UpDetailActivity.this);
 
-                // The page is reset before the network check. Even an offline pull therefore makes
-                // the next load-more fetch page 2.
-                isRefreshing = true;
-                page = 1;
+                // The page is reset only when the network check passes, so an offline pull leaves
+                // the loaded pages and the page counter as they were.
                 if (achieved_label){
+                    isRefreshing = true;
+                    page = 1;
                     loadVideos(1);
                 } else {
                     refreshlayout.finishRefresh();
@@ -214,8 +214,7 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
         api.fetchVideos("videos/user/" + userId,page, new VideoApi.VideoListCallback() {
             @Override
             public void onSuccess(List<VideoModel> videos) {
-                // loadVideos(1) from followUser clears the list only if isRefreshing is still true
-                // from the last pull or the initial load.
+                // followUser sets isRefreshing before loadVideos(1), so its reload clears the list.
                 if (isRefreshing) {
                     adapter.clearItems();
                 }
@@ -227,6 +226,9 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(String error) {
+                if (page > 1 && UpDetailActivity.this.page == page) {
+                    UpDetailActivity.this.page = page - 1;
+                }
                 refreshLayout.finishRefresh();
                 refreshLayout.finishLoadMore();
             }
@@ -335,6 +337,8 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
                             alreadyView.setVisibility(View.GONE);
                         }
                         loadUserInfo();
+                        isRefreshing = true;
+                        page = 1;
                         loadVideos(1);
 
                         // The name holds the itempostion extra. The enabled flag is true only for
