@@ -301,6 +301,9 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
                             new RoundedCorners(ScreenUtils.dpToPx(24))
                     })
                     .into(userIcon);
+        } else {
+            Glide.with(context).clear(userIcon);
+            userIcon.setImageResource(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable);
         }
 
 
@@ -482,6 +485,8 @@ public class UpCommonVideoItemHolder extends RecyclerView.ViewHolder implements 
                 }
             });
             builder.create().show();
+        } else if (networkWarned) {
+            videoPlayer.startPlayLogic();
         }
     }
 
