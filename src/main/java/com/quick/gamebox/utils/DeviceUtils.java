@@ -48,8 +48,8 @@ public class DeviceUtils {
         Calendar c=Calendar.getInstance();
         c.setTimeInMillis(t);
         int year=c.get(Calendar.YEAR);
-        int month=c.get(Calendar.MONTH);
-        int day=c.get(Calendar.DAY_OF_WEEK);
+        int month=c.get(Calendar.MONTH)+1;
+        int day=c.get(Calendar.DAY_OF_MONTH);
         int hour=c.get(Calendar.HOUR_OF_DAY);
         int minute=c.get(Calendar.MINUTE);
         int second=c.get(Calendar.SECOND);
