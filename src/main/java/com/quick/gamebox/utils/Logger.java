@@ -99,7 +99,7 @@ public class Logger {
             if (logs != null && logs.length() != 0) {
                 while ((long) logs.length() > 3072L) {
                     String temp = logs.substring(0, 3072);
-                    logs = logs.replace(temp, "");
+                    logs = logs.substring(3072);
                     Log.e(tag, temp);
                 }
 
