@@ -1,10 +1,11 @@
 package com.quick.gamebox.utils;
 
 import android.os.Handler;
+import android.os.Looper;
 
 public class MainThread {
 
-    private static volatile Handler mainHandler;
+    private static volatile Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Queues r on mainHandler's looper; r runs later, not inline.
