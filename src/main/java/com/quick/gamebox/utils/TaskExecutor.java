@@ -58,8 +58,8 @@ public class TaskExecutor {
     BlockingQueue<Runnable> workQueue ;
 
     public TaskExecutor(int maxPoolSize, int priority) {
-        // 此处字段尚未赋值，核心线程数取值为1
-        int corePoolSize = this.maxPoolSize / 2;
+        // 核心线程数取最大线程数的一半，限制在1到4之间
+        int corePoolSize = maxPoolSize / 2;
         if(corePoolSize<1){
             corePoolSize=1;
         }else if(corePoolSize>4){
