@@ -19,6 +19,14 @@ public class ToastUtils {
 
     private static Toast sharedToast;
     private static Toast customToast;
+    // Where a new Toast shows by default; customToast goes back there after a centered toast.
+    private static int defaultGravity, defaultXOffset, defaultYOffset;
+
+    private static void keepDefaultPosition() {
+        defaultGravity = customToast.getGravity();
+        defaultXOffset = customToast.getXOffset();
+        defaultYOffset = customToast.getYOffset();
+    }
 
     /**
      * 获取系统Toast
@@ -43,6 +51,7 @@ public class ToastUtils {
     public static Toast showDaysToast() {
         if (customToast == null) {
             customToast = new Toast(MyApplication.initMainProcess());
+            keepDefaultPosition();
         }
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(R.layout.new_toast_custom2, null);
@@ -70,6 +79,7 @@ public class ToastUtils {
     public static void showCenterToast(String message) {
         if (customToast == null) {
             customToast = new Toast(MyApplication.initMainProcess());
+            keepDefaultPosition();
         }
 
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
@@ -103,36 +113,40 @@ public class ToastUtils {
     }
 
     /**
-     * Neither duration nor gravity is set here, so both carry over from the previous use of
-     * customToast.
+     * Duration is not set here, so it carries over from the previous use of customToast. Gravity
+     * is reset to the default Toast position, as in makeToast.
      */
     public  static Toast showCustomToast(String msg){
         if(customToast==null){
             customToast=new Toast(MyApplication.initMainProcess());
+            keepDefaultPosition();
         }
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(R.layout.toast_custom, null);
         TextView tv = view.findViewById(R.id.toast_custom_tv);
         tv.setText(msg);
         customToast.setView(view);
+        customToast.setGravity(defaultGravity, defaultXOffset, defaultYOffset);
         customToast.show();
         return customToast;
     }
 
     /**
-     * All short and long helpers end up here. Gravity is not reset, so after showCenterToast or
-     * showDaysToast the shared toast stays centered. Creating a Toast needs a thread with a
-     * Looper.
+     * All short and long helpers end up here. Gravity is reset to the default Toast position, so
+     * an earlier showCenterToast or showDaysToast does not leave it centered. Creating a Toast
+     * needs a thread with a Looper.
      */
     public  static Toast makeToast(String msg,int duration){
         if(customToast==null){
             customToast=new Toast(MyApplication.initMainProcess());
+            keepDefaultPosition();
         }
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(R.layout.new_toast_custom, null);
         TextView tv = view.findViewById(R.id.tv_toast);
         tv.setText(TextUtils.isEmpty(msg) ? "" : msg);
         customToast.setView(view);
+        customToast.setGravity(defaultGravity, defaultXOffset, defaultYOffset);
         customToast.setDuration(duration);
         customToast.show();
         return customToast;
