@@ -301,6 +301,9 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
         }
         if (!TextUtils.isEmpty(this.model.getAvatarUrl())) {
             Glide.with(this.context).load(this.model.getAvatarUrl()).dontAnimate().apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(new RoundedCorners(10))).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).error(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable).transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(24))).into(this.userIcon);
+        } else {
+            Glide.with(this.context).clear(this.userIcon);
+            this.userIcon.setImageResource(com.shuyu.gsyvideoplayer.R.drawable.circle_empty_drawable);
         }
 
         // Setting the callback replaces the one set by the previous bind of this holder.
@@ -339,6 +342,8 @@ public class CommonVideoItemHolder extends RecyclerView.ViewHolder implements Vi
                         });
                         builder.create().show();
                     }
+                } else {
+                    player.startPlayLogic();
                 }
             }
 
