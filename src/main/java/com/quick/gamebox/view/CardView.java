@@ -55,6 +55,7 @@ public class CardView extends FrameLayout {
             // A radius of 0 or less disables rounding entirely. The radius is read only here and
             // there is no setter.
             mCornerRadius = typedArray.getDimensionPixelOffset(8, 0);
+            typedArray.recycle();
         }
         if (mCornerRadius > 0) {
             if (Build.VERSION.SDK_INT >= 21) {//5.0
