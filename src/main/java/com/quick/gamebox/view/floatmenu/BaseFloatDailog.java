@@ -141,6 +141,7 @@ public abstract class BaseFloatDailog {
         }
         showing = false;
         menuOpen = false;
+        layoutPanel();
     }
 
     /** Opens the menu of the side the logo is on, or closes an open one. */
