@@ -238,6 +238,7 @@ public class CasualFloatWindow extends CasUalBaseFloatDialog implements View.OnC
                     if(!TextUtils.isEmpty(packageName)) {
                         CasualGameManager.getInstance().reportPlayTimeAsync(packageName);
                     }
+                    mTransferStatus.dismiss();
                     activity.finish();
                 }
             }
