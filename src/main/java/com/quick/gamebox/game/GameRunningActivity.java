@@ -1277,9 +1277,9 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
 
 
-        // The floating window is dismissed before super.onDestroy.
+        // The floating window is dismissed and released before super.onDestroy.
         if (floatWindow != null) {
-            floatWindow.dismiss();
+            floatWindow.onDestroy();
         }
         super.onDestroy();
         if (deviceControl != null) {

@@ -278,6 +278,12 @@ public class FloatWindow extends BaseFloatDailog implements View.OnClickListener
 
     @Override
     protected void onDestoryed() {
+        if (mMenuDialog != null && mMenuDialog.isShowing()) {
+            mMenuDialog.dismiss();
+        }
+        if (helperWeb != null) {
+            helperWeb.destroy();
+        }
         if (isApplictionDialog() && getContext() instanceof Activity) {
             dismiss();
         }
@@ -360,6 +366,9 @@ public class FloatWindow extends BaseFloatDailog implements View.OnClickListener
     public String getDeviceIDFromToken() {
         if (mDeviceControl != null) {
             String token = mDeviceControl.getDeviceToken();
+            if (token == null) {
+                return "";
+            }
             try {
                 JSONObject json = new JSONObject(token);
                 String token1 = json.optString("token");
