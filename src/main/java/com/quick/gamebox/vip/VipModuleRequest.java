@@ -71,7 +71,9 @@ public class VipModuleRequest {
                     continue;
                 }
                 listener.dataBack(contentCode);
-                ++i;
+                if (i < mListeners.size() && mListeners.get(i) == refs) {
+                    ++i;
+                }
             }
         }
     }
@@ -136,6 +138,9 @@ public class VipModuleRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     JSONObject jsonResult = jsonObject.optJSONObject("result");
+                    if (jsonResult == null) {
+                        return;
+                    }
                     String inviteCode = jsonResult.optString("vcode");
                     MMKV.defaultMMKV().encode("vip_invite_code", inviteCode);
                     RequestdataArrive(CODE_REQUEST_INVITE);
