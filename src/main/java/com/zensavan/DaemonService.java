@@ -37,8 +37,8 @@ public class DaemonService extends Service {
 
     private DaemonBinder binder = new DaemonBinder();
     /**
-     * These are static so stopDaemon can undo the binding from any context. Each list holds at
-     * most one entry.
+     * These are static so stopDaemon can undo the binding from any context. The binder list holds
+     * at most one entry; the connection list holds every saved connection.
      */
     private static List<ServiceConnection> connections;
     private static List<IBinder> binders;
@@ -98,8 +98,8 @@ public class DaemonService extends Service {
                         DaemonBinder binder = (DaemonBinder) service;
                         binder.getService().promoteToForeground();
 
-                        // Only the latest connection and binder are kept; earlier ones are
-                        // replaced.
+                        // Only the latest binder is kept; every connection is kept so that
+                        // all of them can be unbound.
                         saveConnections(this, service);
                     }
                 }
@@ -113,7 +113,7 @@ public class DaemonService extends Service {
 
     /**
      * Stops foreground and removes its notification, stops the service, unbinds the saved
-     * connection, then drops both lists. When nothing was bound, only the clearing runs.
+     * connections, then drops both lists. When nothing was bound, only the clearing runs.
      */
     public static void stopDaemon(Context context) {
         Context appContext = context.getApplicationContext();
@@ -126,7 +126,9 @@ public class DaemonService extends Service {
             }
         }
         if (connections != null && !connections.isEmpty()) {
-            appContext.unbindService(connections.get(0));
+            for (ServiceConnection connection : connections) {
+                appContext.unbindService(connection);
+            }
         }
         clearConnections();
     }
@@ -140,8 +142,9 @@ public class DaemonService extends Service {
         }
         binders.clear();
         binders.add(binder);
-        connections.clear();
-        connections.add(connection);
+        if (!connections.contains(connection)) {
+            connections.add(connection);
+        }
     }
 
     private static void clearConnections() {
