@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapDrawableDecoder;
@@ -20,6 +21,7 @@ import com.zensavan.util.VideoFrameDecoder;
  * App-wide Glide setup. Video frame decoders for ParcelFileDescriptor sources are built over the
  * shared bitmap pool, and images default to RGB_565.
  */
+@GlideModule
 public class GlobalGlideConfig extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
