@@ -430,7 +430,6 @@ public class HomeFragment extends LayzBaseFragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(c.getPackageName(), "com.quick.gamebox.MainActivity"));
         intent.putExtra("key_tab", tabType);
-        c.startActivity(intent);
         if (DeviceInfo2.isVivo()) {
             try {
                 c.startActivity(intent);
