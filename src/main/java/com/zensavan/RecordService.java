@@ -80,6 +80,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
      */
     private final Set<RecordListener> recordListeners = new CopyOnWriteArraySet<>();
     private boolean savedShowTouches;
+    private volatile boolean showTouchesSaved;
     private int stopReason = 0;
    private RecordController.RecordListener statsCallback;
 
@@ -285,7 +286,10 @@ public class RecordService implements RecordController.StatusListener, RecordCon
 
         DurecConfig.getInstance(appContext).setIrs(false);
 
-        SystemSettings.putSystemInt(appContext, "show_touches", savedShowTouches ? 1 : 0);
+        if (showTouchesSaved) {
+            showTouchesSaved = false;
+            SystemSettings.putSystemInt(appContext, "show_touches", savedShowTouches ? 1 : 0);
+        }
         if (watchdog != null) {
             watchdog.cancel();
         }
@@ -483,6 +487,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
                 // The current show_touches value is saved before it is overwritten, so
                 // stopAndReset and finishRecord can put it back.
                 savedShowTouches = SystemSettings.getSystemInt(appContext, "show_touches", 0) != 0;
+                showTouchesSaved = true;
                 SystemSettings.putSystemInt(appContext, "show_touches", showTouches ? 1 : 0);
                 if (mode == 1 && (DeviceInfo2.isMeizu() || DeviceInfo2.isHuawei() || DeviceInfo2.isOppo())) {
                     TransparentActivity.launchWithDelay(appContext, null, 800);
@@ -680,7 +685,10 @@ public class RecordService implements RecordController.StatusListener, RecordCon
      * Always returns true.
      */
     public synchronized boolean finishRecord() {
-        SystemSettings.putSystemInt(appContext, "show_touches", savedShowTouches ? 1 : 0);
+        if (showTouchesSaved) {
+            showTouchesSaved = false;
+            SystemSettings.putSystemInt(appContext, "show_touches", savedShowTouches ? 1 : 0);
+        }
         if (watchdog != null) {
             watchdog.cancel();
         }
