@@ -164,6 +164,13 @@ public class AdConfig {
             return false;
         }
 
+        //未超过每日展示次数
+        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        if (prefs.getInt("show_ad_day_of_year", -1) == calendar.get(Calendar.DAY_OF_YEAR)
+                && prefs.getInt("ad_showed_times", 0) >= prefs.getInt("ad_show_limit", showLimit)) {
+            return false;
+        }
+
         return true;
     }
     public boolean canShowGameAd() {
@@ -185,6 +192,13 @@ public class AdConfig {
 
             //过了间隔时间
             if (!isIntervalPassed()) {
+                return false;
+            }
+
+            //未超过每日展示次数
+            Calendar calendar = Calendar.getInstance(Locale.getDefault());
+            if (prefs.getInt("show_ad_day_of_year", -1) == calendar.get(Calendar.DAY_OF_YEAR)
+                    && prefs.getInt("ad_showed_times", 0) >= prefs.getInt("ad_show_limit", showLimit)) {
                 return false;
             }
 
