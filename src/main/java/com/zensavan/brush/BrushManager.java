@@ -183,6 +183,7 @@ public class BrushManager {
             }
             // These casts hold because each key is only ever mapped to its own brush class.
             // isShowing ignores its context in every Brush here, so null is accepted.
+            lastActiveDrawingBrush = null;
             DragBrush dragBrush = (DragBrush) brushes.get(BRUSH_DRAG_TYPE);
             if (dragBrush != null && dragBrush.window != null) {
                 // Drag is checked before drawing, so if both report showing, drawing is the one
