@@ -459,4 +459,11 @@ public class RecordServiceTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.emoji_message);
         assertEquals(app.getString(R.string.durec_low_power_record_prompt), message.getText().toString());
     }
+
+    @Test
+    public void stoppingWithoutARecordingLeavesTheUsersShowTouches() {
+        android.provider.Settings.System.putInt(app.getContentResolver(), "show_touches", 1);
+        RecorderLauncher.stopApp(app, "all");
+        assertEquals(1, android.provider.Settings.System.getInt(app.getContentResolver(), "show_touches", 0));
+    }
 }

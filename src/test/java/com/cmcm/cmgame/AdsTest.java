@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.webkit.WebView;
 
+import com.cmcm.cmgame.activity.GameJs;
 import com.cmcm.cmgame.activity.H5GameActivity;
 import com.cmcm.cmgame.ad.config.AdConfig;
 import com.cmcm.cmgame.ad.factory.AdLoaderManager;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -99,6 +101,22 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = (WebView) activity.getWebView().getWebView();
         assertEquals("javascript:onAdShowSuccess()", shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void rewardVideoAskedFromThePageThreadAnswersThatItShows() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        CmGameSdk.startGameById("1002");
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        H5GameActivity activity = Robolectric.buildActivity(H5GameActivity.class, intent).setup().get();
+        activity.setPageFinished(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GameJs js = (GameJs) shadowOf((WebView) activity.getWebView().getWebView()).getJavascriptInterface("GameJs");
+        FutureTask<Boolean> call = new FutureTask<>(js::showRewardAd);
+        new Thread(call).start();
+        await(call::isDone);
+        assertTrue(call.get());
     }
 
     private static Button findButton(android.view.View view) {

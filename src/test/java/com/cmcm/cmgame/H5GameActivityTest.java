@@ -81,6 +81,19 @@ public class H5GameActivityTest {
     }
 
     @Test
+    public void refreshKeepsOverlayUntilTheReloadedPageFinishes() throws Exception {
+        await(() -> shadowOf(webView()).getLastLoadedUrl() != null);
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), shadowOf(webView()).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        View overlay = activity.findViewById(R.id.cmgame_sdk_idLoadding);
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        activity.onMoreGamesClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
     public void resumeAndPauseCallThePageHooks() {
         controller.pause();
         assertEquals("javascript:onActivityHide()", shadowOf(webView()).getLastEvaluatedJavascript());

@@ -2,7 +2,9 @@ package com.cmcm.cmgame;
 
 import static com.cmcm.cmgame.CmGameTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +23,14 @@ import com.cmcm.cmgame.activity.CommonWebviewActivity;
 import com.cmcm.cmgame.activity.CubeActivity;
 import com.cmcm.cmgame.common.view.cubeview.CubeView;
 import com.cmcm.cmgame.cube.CubeContainer;
+import com.cmcm.cmgame.cube.videogroup.VideoGroupInfo;
+import com.cmcm.cmgame.cube.videogroup.VideoItemAdapter;
 import com.cmcm.cmgame.gamedata.GameInfoCache;
 import com.cmcm.cmgame.gamedata.bean.CubeLayoutInfo;
 import com.cmcm.cmgame.gamedata.bean.GameInfo;
 import com.cmcm.cmgame.search.GameSearchAdapter;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -99,6 +105,42 @@ public class PagesAndViewsTest {
         assertEquals("New", viewPager.getAdapter().getPageTitle(1).toString());
         RecyclerView videos = cubeView.getRecyclerView().getChildAt(1).findViewById(R.id.cmgame_sdk_item_recyclerview);
         assertEquals(2, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void sceneWithCardsInOtherOrderShowsEachCardInItsOwnView() throws Exception {
+        JsonObject tabs = JsonParser.parseString("{\"view\":\"tabs\",\"id\":\"t\",\"desc\":{\"data\":["
+                + "{\"id\":\"tab_hot\",\"desc\":{\"title\":\"Hot\",\"data\":[]}}]}}").getAsJsonObject();
+        server.setLayout("a", tabs, CmGameServer.gameListLayout("g", "Games", "1001"));
+        server.setLayout("b", CmGameServer.gameListLayout("g", "Games", "1001"), tabs);
+        CubeView cubeView = new CubeView(activity);
+        activity.setContentView(cubeView);
+        for (String scene : new String[] {"a", "b"}) {
+            cubeView.loadScene(scene);
+            await(() -> {
+                cubeView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                cubeView.layout(0, 0, 1080, 4000);
+                return cubeView.getRecyclerView().getCubeContext() != null
+                        && scene.equals(cubeView.getRecyclerView().getCubeContext().getScene())
+                        && cubeView.getRecyclerView().getChildCount() == 2;
+            });
+        }
+        assertFalse(cubeView.getRecyclerView().getChildAt(0) instanceof TabsPagerView);
+        assertTrue(cubeView.getRecyclerView().getChildAt(1) instanceof TabsPagerView);
+    }
+
+    @Test
+    public void videoTileWithoutTitleDoesNotOpenTheTargetOfTheTileBoundBefore() {
+        VideoItemAdapter adapter = new VideoItemAdapter();
+        adapter.setCube(new CubeContainer("main"));
+        adapter.setItems(new Gson().fromJson("{\"data\":[{\"title\":\"Watch\",\"target\":\"https://v.example/a\"},"
+                + "{\"target\":\"https://v.example/b\"}]}", VideoGroupInfo.class).getData());
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new LinearLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test

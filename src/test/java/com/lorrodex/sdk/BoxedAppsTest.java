@@ -107,6 +107,30 @@ public class BoxedAppsTest {
     }
 
     @Test
+    public void eachQueuedInstallReportsToTheListenerItWasQueuedWith() throws Exception {
+        InstallThread thread = InstallThread.getInstance();
+        while (!thread.isAlive() || thread.getLooper() == null) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        AppBean first = new AppBean();
+        first.setPkg("com.example.first");
+        first.setPath(zip("first", "AndroidManifest.xml").getAbsolutePath());
+        first.setBackground(false);
+        AppBean second = new AppBean();
+        second.setPkg("com.example.second");
+        second.setPath(zip("second", "readme.txt").getAbsolutePath());
+        Progress firstCalls = new Progress();
+        Progress secondCalls = new Progress();
+        thread.enqueue(first, firstCalls);
+        thread.enqueue(second, secondCalls);
+        await(firstCalls.calls, 2);
+        await(secondCalls.calls, 1);
+        assertEquals("[progress:96, progress:100]", firstCalls.calls.toString());
+        assertEquals("[complete:303]", secondCalls.calls.toString());
+    }
+
+    @Test
     public void bridgeForwardsAdCallsAndActivityShowsTheAd() throws Exception {
         AdManager adManager = new AdManager();
         MboxCallbackBridge bridge = new MboxCallbackBridge(adManager);

@@ -124,6 +124,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void taskTabExtra_selectsTheTaskTabOnce_notOnEveryResume() {
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        MainActivity activity = start(new Intent().putExtra("splashAdIsShow", true).putExtra("key_tab", "tab_task"));
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.view_pager);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(3, pager.getCurrentItem());
+
+        pager.setCurrentItem(0);
+        leaveAndReturn(activity.getPackageName(), "com.quick.gamebox.game.GameRunningActivity");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("the tab the user picked stays", 0, pager.getCurrentItem());
+    }
+
+    @Test
     public void backPress_firstShowsToast_secondExits() {
         MMKV.defaultMMKV().encode("agree_and_read", true);
         MainActivity activity = start(null);

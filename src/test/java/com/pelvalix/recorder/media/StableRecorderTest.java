@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
 
@@ -15,6 +16,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -115,5 +120,41 @@ public class StableRecorderTest {
         assertTrue(output.exists());
         assertEquals(8192, output.length());
         assertFalse(temp.exists());
+    }
+
+    /** A MediaRecorder that got no valid data: stop throws, as the device's does. */
+    @Implements(MediaRecorder.class)
+    public static class FailingStopRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingStopRecorder.class)
+    public void failedStopReportsAnErrorAndKeepsNoOutput() throws Exception {
+        File output = new File(tmp.newFolder("videos"), "clip.mp4");
+        StableRecorder recorder = new StableRecorder(projection(), 720, 1600, 320, 8000000, 30);
+        recorder.setOutputPath(output.getPath());
+        final List<String> events = new ArrayList<>();
+        recorder.setStateListener(new StableRecorder.StateListener() {
+            public void onStart(StableRecorder r) { events.add("start"); }
+            public void onError2(StableRecorder r, Exception e) { events.add("error"); }
+            public void onStop(StableRecorder r) { events.add("stop"); }
+            public void onPause(StableRecorder r) { }
+            public void onResume(StableRecorder r) { }
+            public void onTick(long ms) { }
+        });
+        assertTrue(recorder.prepare());
+        File temp = new File((String) ReflectionHelpers.getField(recorder, "tempPath"));
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            out.write(new byte[8192]);
+        }
+        recorder.start();
+        recorder.stop();
+
+        assertEquals("[start, error]", events.toString());
+        assertFalse(output.exists());
     }
 }

@@ -138,6 +138,18 @@ public class CmsConfigTest {
     }
 
     @Test
+    public void enabledChannelsWithoutTheirData_storeDefaults() throws Exception {
+        CmsFetcher.put(CmsChannel.VIDEO_PUBLISH, "{\"enable\":true}");
+        CmsFetcher.put(CmsChannel.GAME_AD_CLICK, "{\"enable\":true,\"datas\":{}}");
+        CmsFetcher.put(CmsChannel.EVERY_DAY_TASK, "{}");
+        loadAll("1");
+        assertTrue(ShellTestSupport.waitFor(() -> MMKV.defaultMMKV().containsKey("KEY_VIDEO_PUBLISH_TIMEOUT")
+                && MMKV.defaultMMKV().containsKey("KEY_CASUAL_GAME_AD_CLICK_PER")));
+        assertEquals(30, MMKV.defaultMMKV().decodeInt("KEY_VIDEO_PUBLISH_TIMEOUT", 0));
+        assertEquals(3, MMKV.defaultMMKV().decodeInt("KEY_CASUAL_GAME_AD_CLICK_PER", 0));
+    }
+
+    @Test
     public void screenOn_postsGuideNotificationThatOpensMainThroughProxy() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         new ScreenOnReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));

@@ -115,6 +115,82 @@ public class FindFeedTest {
         assertTrue(ShellTestSupport.waitFor(() -> lists(adapter, title) && recommendRequests(box) > before));
     }
 
+    @Test
+    public void followTab_loadMoreWhileLoggedOut_asksForTheNextRecommendPage() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            ContentBackend.start().addVideo("follow-feed-" + i, "http://127.0.0.1:9/v.mp4", "");
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
+        MainActivity activity = controller.get();
+        ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FindGroupFragment find = child(activity.getSupportFragmentManager(), FindGroupFragment.class);
+        com.quick.gamebox.tabfragment.AttentionFragment follow = child(find.getChildFragmentManager(), com.quick.gamebox.tabfragment.AttentionFragment.class);
+        RecyclerView list = follow.getView().findViewById(R.id.list_item_recycler);
+        VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
+        assertTrue(ShellTestSupport.waitFor(() -> adapter.getItems().size() > 0));
+
+        View parent = list;
+        while (!(parent instanceof SmartRefreshLayout)) {
+            parent = (View) parent.getParent();
+        }
+        int before = adapter.getItems().size();
+        ((OnLoadMoreListener) listener((SmartRefreshLayout) parent, "mLoadMoreListener")).onLoadMore((SmartRefreshLayout) parent);
+        assertTrue(ShellTestSupport.waitFor(() -> adapter.getItems().size() > before));
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (VideoModel video : adapter.getItems()) {
+            assertTrue("listed once: " + video.getTitle(), ids.add(video.getId()));
+        }
+    }
+
+    private SortGroupFragment openStrategyTab() {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
+        MainActivity activity = controller.get();
+        ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FindGroupFragment find = child(activity.getSupportFragmentManager(), FindGroupFragment.class);
+        ((ViewPager) find.getView().findViewById(R.id.game_group_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        return child(find.getChildFragmentManager(), SortGroupFragment.class);
+    }
+
+    @Test
+    public void strategyTab_withoutGames_pullAndLoadMoreJustStop() throws Exception {
+        RecommendFragment recommend = child(openStrategyTab().getChildFragmentManager(), RecommendFragment.class);
+        SmartRefreshLayout refresh = recommend.getView().findViewById(R.id.refreshLayout);
+        ((OnRefreshListener) listener(refresh, "mRefreshListener")).onRefresh(refresh);
+        ((OnLoadMoreListener) listener(refresh, "mLoadMoreListener")).onLoadMore(refresh);
+        assertEquals(0, ((RecyclerView) recommend.getView().findViewById(R.id.mRv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void strategyTab_retryTappedWhileOnline_keepsOneTabAGame() throws Exception {
+        MMKV.defaultMMKV().encode("raiders_game_ids", "[\"g1\"]");
+        MMKV.defaultMMKV().encode("raiders_game_titles", "[\"Game\"]");
+        SortGroupFragment strategy = openStrategyTab();
+        java.lang.reflect.Field retry = SortGroupFragment.class.getDeclaredField("noNetView");
+        retry.setAccessible(true);
+        ((View) retry.get(strategy)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager games = strategy.getView().findViewById(R.id.game_group_pager);
+        assertEquals("推荐 and one tab a game", 2, games.getAdapter().getCount());
+    }
+
+    @Test
+    public void strategyArticle_withAnImageThatFailsToLoad_isStillShown() throws Exception {
+        String id = ShellTestSupport.server().addArticle("g1", "broken-image",
+                "<p>boss tips</p><img src=\"http://127.0.0.1:9/missing.png\">").optString("id");
+        RaiderDetialActivity detail = Robolectric.buildActivity(RaiderDetialActivity.class,
+                new Intent().putExtra("ARTID", id)).setup().get();
+        try {
+            WebView page = detail.findViewById(R.id.web_view);
+            assertTrue(ShellTestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                    && shadowOf(page).getLastLoadDataWithBaseURL().data.contains("boss tips")));
+        } finally {
+            detail.finish();
+        }
+    }
+
     private static long recommendRequests(servers.GameBoxServer box) {
         return box.getRequests().stream().filter(r -> r.path.equals("videos/recommend")).count();
     }

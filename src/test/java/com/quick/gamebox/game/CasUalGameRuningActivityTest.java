@@ -41,8 +41,8 @@ public class CasUalGameRuningActivityTest {
     public void setUp() throws InterruptedException {
         ContentBackend.start();
         MMKV.defaultMMKV().encode("key_game_is_open", true);
-        // The box drops an install queued before its install thread is prepared, and c_2 first
-        // starts that thread only when the download is done (reported): start it ahead here.
+        // c_2 first starts the install thread only when the download is done (reported): start it
+        // ahead here.
         com.lorrodex.sdk.install.InstallThread installs = com.lorrodex.sdk.install.InstallThread.getInstance();
         java.lang.reflect.Field handler;
         try {
@@ -108,6 +108,17 @@ public class CasUalGameRuningActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aPushedGameTheServerDoesNotDescribeShowsTheErrorAndCloses() {
+        // a reply without "result" for the pushed package
+        ContentBackend.box().seed("casual/com.casual.gone", "{\"message\":{\"code\":200}}");
+        Intent push = new Intent().putExtra("jump_flag", "jump_from_push_click").putExtra("push_gameid", "com.casual.gone");
+        running = Robolectric.buildActivity(CasUalGameRuningActivity.class, push).setup();
+        Waits.until("error toast", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        assertTrue(running.get().isFinishing());
     }
 
     @Test

@@ -90,6 +90,16 @@ public class PublishActivityTest {
     }
 
     @Test
+    public void aVideoWithoutADurationStillGetsItsThumbnail() throws Exception {
+        DataSource source = DataSource.toDataSource(video.getAbsolutePath());
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        Intent intent = new Intent().putExtra("publsih_path", video.getAbsolutePath());
+        PublishActivity activity = opened.track(Robolectric.buildActivity(PublishActivity.class, intent).setup()).get();
+
+        waitFor("thumbnail url", () -> !TextUtils.isEmpty(field(activity, "thumbUrl")));
+    }
+
+    @Test
     public void aTitledVideoIsUploadedAndPublished() throws Exception {
         GameContentServer server = ContentBackend.start();
         DataSource source = DataSource.toDataSource(video.getAbsolutePath());

@@ -31,11 +31,11 @@ public class EventReporterTest {
     }
 
     @Test
-    public void adEvents_reachTheReportSdkWithTheShownAdsCounted() throws Exception {
+    public void adEvents_reachTheReportSdkWithTheClickedAdsCounted() throws Exception {
         AdTrackServer server = ShellTestSupport.reportServer();
         String key = "shell_event_" + System.nanoTime();
         String adCode = "feed_csj_" + System.nanoTime();
-        // an ad shown is counted under its network (csj), then an event is stored and uploaded
+        // an ad click is counted under its network (csj), then an event is stored and uploaded
         EventReporter.getInstance().reportAdClick(adCode);
         EventReporter.getInstance().reportAdEvent(key);
 
@@ -48,6 +48,6 @@ public class EventReporterTest {
             event = find(server, key);
         }
         assertNotNull("the event reached the report server", event);
-        assertEquals(1, event.getJSONObject("ad_s").getJSONObject("csj").getInt(adCode));
+        assertEquals(1, event.getJSONObject("ad_c").getJSONObject("csj").getInt(adCode));
     }
 }

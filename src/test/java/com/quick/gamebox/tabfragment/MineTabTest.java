@@ -127,6 +127,16 @@ public class MineTabTest {
     }
 
     @Test
+    public void wallpaperBanner_closed_staysGoneWhenTheWallpaperIsUnset() {
+        MMKV.defaultMMKV().encode("key_game_is_open", true);
+        MineFragment mine = mineTab();
+        View banner = mine.getView().findViewById(R.id.wallPager_view);
+        mine.getView().findViewById(com.zensavan.R.id.closeImg).performClick();
+        AkWallpaper.setWallpaperSet(false);
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
     public void recentGamesRow_listsAGamePlayedBefore() throws Exception {
         MMKV.defaultMMKV().encode("key_game_is_open", true);
         // a game the backend lists: the game tab drops recent games the server no longer lists

@@ -98,6 +98,30 @@ public class MineUpDetailActivityTest {
     }
 
     @Test
+    public void deletingMyOnlyVideoEmptiesTheList() throws Exception {
+        String me = content.currentUserId;
+        content.currentUserId = "u-one-video-" + System.nanoTime();
+        try {
+            content.addVideo("My only clip", "http://127.0.0.1/videos/only.mp4", content.currentUserId);
+            page = Robolectric.buildActivity(MineUpDetailActivity.class).setup();
+            RecyclerView list = page.get().findViewById(R.id.list_item_recycler);
+            waitFor("my video", () -> list.getAdapter().getItemCount() == 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 20000);
+
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.attention_img).performClick();
+            click(ShadowDialog.getLatestDialog(), R.id.report_tv);
+            click(ShadowDialog.getLatestDialog(), R.id.dialog_save_quit);
+
+            waitFor("video deleted", () -> myVideos() == 0);
+            waitFor("list emptied", () -> list.getAdapter().getItemCount() == 0);
+            assertEquals(android.view.View.VISIBLE, page.get().findViewById(R.id.empty_view).getVisibility());
+        } finally {
+            content.currentUserId = me;
+        }
+    }
+
+    @Test
     public void logOutFromTheMenuClearsTheLoginAndCloses() throws Exception {
         GameBoxServer box = ContentBackend.box();
         MMKV kv = MMKV.defaultMMKV();

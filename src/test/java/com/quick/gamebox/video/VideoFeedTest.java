@@ -143,7 +143,9 @@ public class VideoFeedTest {
             row.findViewById(R.id.more_img).performClick();
             android.app.Dialog share = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             share.getWindow().getDecorView().findViewById(R.id.wx_view).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the thumbnail frame is read off the main thread, the share follows it
+            String noWx = RuntimeEnvironment.getApplication().getString(R.string.share_no_wx);
+            waitFor("the share result", () -> noWx.contentEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_no_wx),
                     org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 

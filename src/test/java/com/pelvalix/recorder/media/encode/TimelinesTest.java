@@ -71,6 +71,16 @@ public class TimelinesTest {
     }
 
     @Test
+    public void longLayerShowsBeforeAShorterLaterOneStarts() {
+        LayerItem<String> title = layer("title", 0, 10000);
+        LayerItem<String> sticker = layer("sticker", 5000, 6000);
+        LayerManager manager = new LayerManager(Arrays.<LayerItem>asList(title, sticker));
+
+        assertEquals(Collections.<LayerItem>singletonList(title), manager.getLayersAt(1000_000));
+        assertEquals(Arrays.<LayerItem>asList(title, sticker), manager.getLayersAt(5500_000));
+    }
+
+    @Test
     public void overlayPositionsMapToGlCoordinates() {
         DecorationLayout.ClipRect clip = new DecorationLayout.ClipRect(-1f, 1f, -1f, 1f);
         android.graphics.PointF p = DecorationLayout.toPoint(25, 25, new Size(100, 100), clip);

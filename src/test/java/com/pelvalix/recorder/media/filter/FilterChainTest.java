@@ -98,6 +98,21 @@ public class FilterChainTest {
     }
 
     @Test
+    public void fastPinchDoublingTheSpreadZooms() {
+        ScaleAndMoveFilter zoom = new ScaleAndMoveFilter();
+        GroupFilter group = new GroupFilter();
+        group.addFilter(zoom);
+        group.setSize(1000, 800);
+        zoom.setInputSize(1000, 500);
+
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN, 450, 400, 550, 400)));
+        // fingers 100 px apart spread to 200 px in one move: half of the 2x change, so 1.5x
+        assertTrue(group.onTouchEvent(pinch(MotionEvent.ACTION_MOVE, 400, 400, 600, 400)));
+        assertTrue(zoom.isDrawable());
+        assertEquals(new Rect(0, 25, 1000, 775), zoom.getCropRect());
+    }
+
+    @Test
     public void cropAndRotationFitTheSurfaceAndMapTouches() {
         CropRotateFilter crop = new CropRotateFilter();
         crop.init();

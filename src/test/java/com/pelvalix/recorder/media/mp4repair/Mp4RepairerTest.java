@@ -180,6 +180,63 @@ public class Mp4RepairerTest {
     }
 
     @Test
+    public void boxAfterMdatDoesNotCutTheScan() throws Exception {
+        List<Integer> sizes = new ArrayList<>();
+        File broken = brokenRecording(true, sizes);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(broken, true))) {
+            box(out, "free", new byte[8]);
+        }
+
+        Result result = repair(broken, new File(tmp.getRoot(), "fixed3.mp4"));
+
+        assertNull(String.valueOf(result.error), result.error);
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(result.dest);
+        assertEquals(FRAMES, parser.getVideoTrack().sampleBatch.sampleCount);
+    }
+
+    @Test
+    public void audioFramesAre1024SamplesApart() throws Exception {
+        File broken = tmp.newFile("av.mp4");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(broken))) {
+            box(out, "ftyp", "mp42\0\0\0\0isommp42".getBytes("US-ASCII"));
+            ByteArrayOutputStream mdat = new ByteArrayOutputStream();
+            DataOutputStream m = new DataOutputStream(mdat);
+            for (int i = 0; i < FRAMES; i++) {
+                m.writeInt(20);
+                m.write(i == 0 ? 0x65 : 0x41);
+                m.write(new byte[19]);
+                // ADTS frame of 100 bytes: AAC-LC, 44100 Hz, stereo
+                int len = 100;
+                m.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x80 | (len >> 11)),
+                        (byte) (len >> 3), (byte) (((len & 7) << 5) | 0x1F), (byte) 0xFC});
+                m.write(new byte[len - 7]);
+            }
+            box(out, "mdat", mdat.toByteArray());
+        }
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
+        Mp4Repairer repairer = new Mp4Repairer();
+        Result result = new Result();
+        repairer.setListener(result);
+        repairer.setSourcePath(broken.getPath());
+        repairer.setDestPath(new File(tmp.getRoot(), "av_fixed.mp4").getPath());
+        repairer.setVideoFormat(videoFormat());
+        repairer.setAudioFormat(audio);
+        repairer.start();
+        assertTrue("repair did not finish", result.done.await(20, TimeUnit.SECONDS));
+
+        assertNull(String.valueOf(result.error), result.error);
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(result.dest);
+        Mp4Track.SampleBatch samples = parser.getAudioTrack().sampleBatch;
+        assertEquals(FRAMES, samples.sampleCount);
+        for (int i = 0; i < FRAMES; i++) {
+            assertEquals(i * 1024 * 1000000L / 44100, samples.timesUs[i], 50);
+        }
+    }
+
+    @Test
     public void fileWithoutMdatFails() throws Exception {
         File broken = brokenRecording(false, new ArrayList<Integer>());
         File dest = new File(tmp.getRoot(), "fixed2.mp4");

@@ -62,6 +62,15 @@ public class UmengPushActivityTest {
         assertEquals(CasUalGameRuningActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("com.casual.game1", started.getStringExtra("push_gameid"));
     }
+
+    @Test
+    public void aPushOfAnUnknownTypeOpensTheMainScreenAfterFourSeconds() {
+        UmengPushActivity push = open("{\"extra\":{\"type\":\"vip\",\"game_id\":\"7\"}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent started = shadowOf(push).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
     @Test
     public void smallPushOpensTheH5GameAndTaskPushOpensTheTaskTab() throws Exception {
         com.cmcm.cmgame.CmGameTestSupport.startSdk();
