@@ -87,13 +87,7 @@ public class AdsTest {
 
     @Test
     public void rewardVideoAskedByTheGameEndsWithSuccessCallback() throws Exception {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        CmGameSdk.startGameById("1002");
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        H5GameActivity activity = Robolectric.buildActivity(H5GameActivity.class, intent).setup().get();
-        activity.setPageFinished(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        H5GameActivity activity = openFinishedGame();
         assertTrue(activity.shouldInterceptBack());
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button finish = findButton(dialog.getWindow().getDecorView());
@@ -105,6 +99,15 @@ public class AdsTest {
 
     @Test
     public void rewardVideoAskedFromThePageThreadAnswersThatItShows() throws Exception {
+        H5GameActivity activity = openFinishedGame();
+        GameJs js = (GameJs) shadowOf((WebView) activity.getWebView().getWebView()).getJavascriptInterface("GameJs");
+        FutureTask<Boolean> call = new FutureTask<>(js::showRewardAd);
+        new Thread(call).start();
+        await(call::isDone);
+        assertTrue(call.get());
+    }
+
+    private static H5GameActivity openFinishedGame() throws Exception {
         Application app = (Application) RuntimeEnvironment.getApplication();
         CmGameSdk.startGameById("1002");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -112,11 +115,7 @@ public class AdsTest {
         H5GameActivity activity = Robolectric.buildActivity(H5GameActivity.class, intent).setup().get();
         activity.setPageFinished(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        GameJs js = (GameJs) shadowOf((WebView) activity.getWebView().getWebView()).getJavascriptInterface("GameJs");
-        FutureTask<Boolean> call = new FutureTask<>(js::showRewardAd);
-        new Thread(call).start();
-        await(call::isDone);
-        assertTrue(call.get());
+        return activity;
     }
 
     private static Button findButton(android.view.View view) {

@@ -219,15 +219,7 @@ public class FindFeedTest {
         MMKV.defaultMMKV().encode("raiders_game_ids", "[\"" + gameId + "\"]");
         MMKV.defaultMMKV().encode("raiders_game_titles", "[\"Game\"]");
 
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
-        MainActivity activity = controller.get();
-        ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        FindGroupFragment find = child(activity.getSupportFragmentManager(), FindGroupFragment.class);
-        ((ViewPager) find.getView().findViewById(R.id.game_group_pager)).setCurrentItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        SortGroupFragment strategy = child(find.getChildFragmentManager(), SortGroupFragment.class);
+        SortGroupFragment strategy = openStrategyTab();
         ViewPager games = strategy.getView().findViewById(R.id.game_group_pager);
         assertEquals("推荐 and one tab a game", 2, games.getAdapter().getCount());
         assertEquals("Game", games.getAdapter().getPageTitle(1));
@@ -240,7 +232,7 @@ public class FindFeedTest {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals(title, ((TextView) row.itemView.findViewById(R.id.title_tv)).getText().toString());
         row.itemView.performClick();
-        Intent open = shadowOf(activity).getNextStartedActivity();
+        Intent open = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(RaiderDetialActivity.class.getName(), open.getComponent().getClassName());
 
         RaiderDetialActivity detail = Robolectric.buildActivity(RaiderDetialActivity.class, open).setup().get();
