@@ -77,13 +77,18 @@ public class BoxedAppsTest {
         }
     }
 
-    @Test
-    public void installVerifiesTheApkReportsProgressAndDeletesFiles() throws Exception {
+    private static InstallThread readyInstallThread() throws InterruptedException {
         InstallThread thread = InstallThread.getInstance();
         while (!thread.isAlive() || thread.getLooper() == null) {
             Thread.sleep(10);
         }
         Thread.sleep(100);
+        return thread;
+    }
+
+    @Test
+    public void installVerifiesTheApkReportsProgressAndDeletesFiles() throws Exception {
+        InstallThread thread = readyInstallThread();
         File good = zip("good", "AndroidManifest.xml");
         AppBean bean = new AppBean();
         bean.setPkg("com.example.plugin");
@@ -108,11 +113,7 @@ public class BoxedAppsTest {
 
     @Test
     public void eachQueuedInstallReportsToTheListenerItWasQueuedWith() throws Exception {
-        InstallThread thread = InstallThread.getInstance();
-        while (!thread.isAlive() || thread.getLooper() == null) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(100);
+        InstallThread thread = readyInstallThread();
         AppBean first = new AppBean();
         first.setPkg("com.example.first");
         first.setPath(zip("first", "AndroidManifest.xml").getAbsolutePath());
