@@ -25,12 +25,15 @@ public final class ShellTestSupport {
     private ShellTestSupport() {
     }
 
-    /** Started once; the app's gamebox.api.url points at it before any request is built. */
+    /**
+     * Started once per sandbox; the app's gamebox.api.url points at it before any request is built, set
+     * again on each call, as a test in another sandbox (another graphics mode) has a server of its own.
+     */
     public static synchronized GameBoxServer server() throws Exception {
         if (server == null) {
             server = new GameBoxServer().start(0);
-            System.setProperty("gamebox.api.url", server.getBaseUrl());
         }
+        System.setProperty("gamebox.api.url", server.getBaseUrl());
         reportServer();
         return server;
     }
