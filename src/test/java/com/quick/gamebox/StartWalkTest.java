@@ -119,10 +119,14 @@ public class StartWalkTest {
     }
 
     /**
-     * Each shown control and text under view is not 0 px and lies on the screen, or in a list or scroll
-     * view that brings it there; a pager's other pages lie beside the screen.
+     * Each shown control and text under view is not 0 px and lies on the screen; in a list or scroll view,
+     * the rows on the screen are checked and may run past its edge; a pager's other pages lie beside it.
      */
     private static void assertLaidOut(View view) {
+        assertLaidOut(view, false);
+    }
+
+    private static void assertLaidOut(View view, boolean scrolled) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -130,20 +134,21 @@ public class StartWalkTest {
         view.getLocationInWindow(at);
         View root = view.getRootView();
         boolean beside = at[0] >= root.getWidth() || at[0] + view.getWidth() <= 0;
-        if (view.getParent() instanceof androidx.viewpager.widget.ViewPager && beside) {
+        boolean away = beside || at[1] >= root.getHeight() || at[1] + view.getHeight() <= 0;
+        if ((view.getParent() instanceof androidx.viewpager.widget.ViewPager && beside) || (scrolled && away)) {
             return;
         }
         boolean text = view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0;
         if (view.isClickable() || text) {
             assertTrue(name(view) + " is 0 px", view.getWidth() > 0 && view.getHeight() > 0);
-            assertTrue(name(view) + " is off the screen at " + at[0] + "," + at[1],
-                    at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth()
-                            && at[1] + view.getHeight() <= root.getHeight());
+            assertTrue(name(view) + " is off the screen at " + at[0] + "," + at[1], scrolled
+                    || (at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= root.getWidth()
+                            && at[1] + view.getHeight() <= root.getHeight()));
         }
-        if (view instanceof ViewGroup && !scrolls(view)) {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                assertLaidOut(group.getChildAt(i));
+                assertLaidOut(group.getChildAt(i), scrolled || scrolls(view));
             }
         }
     }
