@@ -149,6 +149,15 @@ public class AdConfig {
         return true;
     }
 
+    /**
+     * True once today's shows, as counted by recordAdShown, reach the stored limit.
+     */
+    private boolean isDailyLimitReached() {
+        Calendar calendar = Calendar.getInstance(Locale.getDefault());
+        return prefs.getInt("show_ad_day_of_year", -1) == calendar.get(Calendar.DAY_OF_YEAR)
+                && prefs.getInt("ad_showed_times", 0) >= prefs.getInt("ad_show_limit", showLimit);
+    }
+
     public boolean canShowAd() {
         //开关开启
         if (!isAdSwitchOn()) {
@@ -165,9 +174,7 @@ public class AdConfig {
         }
 
         //未超过每日展示次数
-        Calendar calendar = Calendar.getInstance(Locale.getDefault());
-        if (prefs.getInt("show_ad_day_of_year", -1) == calendar.get(Calendar.DAY_OF_YEAR)
-                && prefs.getInt("ad_showed_times", 0) >= prefs.getInt("ad_show_limit", showLimit)) {
+        if (isDailyLimitReached()) {
             return false;
         }
 
@@ -196,9 +203,7 @@ public class AdConfig {
             }
 
             //未超过每日展示次数
-            Calendar calendar = Calendar.getInstance(Locale.getDefault());
-            if (prefs.getInt("show_ad_day_of_year", -1) == calendar.get(Calendar.DAY_OF_YEAR)
-                    && prefs.getInt("ad_showed_times", 0) >= prefs.getInt("ad_show_limit", showLimit)) {
+            if (isDailyLimitReached()) {
                 return false;
             }
 
