@@ -73,7 +73,6 @@ public class FileDecorator {
         raf.seek(fileLength - 4);
         if (raf.readInt() != DECORATOR_FLAG) {
             Logger.warn("FileDecorater", "This file is either not Acme File or have not description info");
-            closeQuietly(raf);
             return null;
         }
 
@@ -83,14 +82,12 @@ public class FileDecorator {
         // the buffer.
         if (descriptionLen < 0 || descriptionLen > fileLength - 8) {
             Logger.warn("FileDecorater", "Description length is out of file range: " + descriptionLen);
-            closeQuietly(raf);
             return null;
         }
         raf.seek(fileLength - 8 - descriptionLen);
 
         byte[] buffer = new byte[descriptionLen];
         raf.read(buffer);
-        closeQuietly(raf);
         return new String(buffer, "UTF-8");
         } finally {
             closeQuietly(raf);
