@@ -65,6 +65,10 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
     private boolean prepared = false;
 
     BaseVideoProcessor() {
+        startHandlerThread();
+    }
+
+    private void startHandlerThread() {
         HandlerThread handlerThread = new HandlerThread("VideoProcessor");
         handlerThread.start();
         handler = new ProcessorHandler(handlerThread.getLooper());
@@ -113,9 +117,7 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
         CountDownLatch latch = new CountDownLatch(1);
         if (!handler.sendMessage(handler.obtainMessage(HANDLER_MSG_TYPE_INIT, latch))) {
             // The previous thread was stopped by signalEos(); start a fresh one.
-            HandlerThread handlerThread = new HandlerThread("VideoProcessor");
-            handlerThread.start();
-            handler = new ProcessorHandler(handlerThread.getLooper());
+            startHandlerThread();
             handler.obtainMessage(HANDLER_MSG_TYPE_INIT, latch).sendToTarget();
         }
         try {
