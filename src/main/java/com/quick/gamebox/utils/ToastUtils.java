@@ -22,10 +22,14 @@ public class ToastUtils {
     // Where a new Toast shows by default; customToast goes back there after a centered toast.
     private static int defaultGravity, defaultXOffset, defaultYOffset;
 
-    private static void keepDefaultPosition() {
-        defaultGravity = customToast.getGravity();
-        defaultXOffset = customToast.getXOffset();
-        defaultYOffset = customToast.getYOffset();
+    /** Creates customToast on first use and keeps where it shows by default. */
+    private static void ensureCustomToast() {
+        if (customToast == null) {
+            customToast = new Toast(MyApplication.initMainProcess());
+            defaultGravity = customToast.getGravity();
+            defaultXOffset = customToast.getXOffset();
+            defaultYOffset = customToast.getYOffset();
+        }
     }
 
     /**
@@ -49,10 +53,7 @@ public class ToastUtils {
      * shown for the long duration.
      */
     public static Toast showDaysToast() {
-        if (customToast == null) {
-            customToast = new Toast(MyApplication.initMainProcess());
-            keepDefaultPosition();
-        }
+        ensureCustomToast();
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(R.layout.new_toast_custom2, null);
         TextView tv = view.findViewById(R.id.tv_toast);
@@ -77,10 +78,7 @@ public class ToastUtils {
     }
 
     public static void showCenterToast(String message) {
-        if (customToast == null) {
-            customToast = new Toast(MyApplication.initMainProcess());
-            keepDefaultPosition();
-        }
+        ensureCustomToast();
 
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(com.zensavan.R.layout.toast_center, null);
@@ -117,10 +115,7 @@ public class ToastUtils {
      * is reset to the default Toast position, as in makeToast.
      */
     public  static Toast showCustomToast(String msg){
-        if(customToast==null){
-            customToast=new Toast(MyApplication.initMainProcess());
-            keepDefaultPosition();
-        }
+        ensureCustomToast();
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(R.layout.toast_custom, null);
         TextView tv = view.findViewById(R.id.toast_custom_tv);
@@ -137,10 +132,7 @@ public class ToastUtils {
      * needs a thread with a Looper.
      */
     public  static Toast makeToast(String msg,int duration){
-        if(customToast==null){
-            customToast=new Toast(MyApplication.initMainProcess());
-            keepDefaultPosition();
-        }
+        ensureCustomToast();
         LayoutInflater inflater = LayoutInflater.from(MyApplication.initMainProcess());
         View view = inflater.inflate(R.layout.new_toast_custom, null);
         TextView tv = view.findViewById(R.id.tv_toast);
