@@ -67,12 +67,9 @@ public class FindFeedTest {
         String title = "find-feed-" + System.nanoTime();
         ContentBackend.start().addVideo(title, "http://127.0.0.1:9/v.mp4", "");
 
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
-        MainActivity activity = controller.get();
-        ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openFindTab();
 
-        RecyclerView list = activity.findViewById(R.id.list_item_recycler);
+        RecyclerView list = controller.get().findViewById(R.id.list_item_recycler);
         VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
         assertTrue(ShellTestSupport.waitFor(() -> lists(adapter, title)));
 
@@ -120,11 +117,7 @@ public class FindFeedTest {
         for (int i = 0; i < 25; i++) {
             ContentBackend.start().addVideo("follow-feed-" + i, "http://127.0.0.1:9/v.mp4", "");
         }
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
-        MainActivity activity = controller.get();
-        ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        FindGroupFragment find = child(activity.getSupportFragmentManager(), FindGroupFragment.class);
+        FindGroupFragment find = openFindTab();
         com.quick.gamebox.tabfragment.AttentionFragment follow = child(find.getChildFragmentManager(), com.quick.gamebox.tabfragment.AttentionFragment.class);
         RecyclerView list = follow.getView().findViewById(R.id.list_item_recycler);
         VideoListAdapter adapter = (VideoListAdapter) list.getAdapter();
@@ -143,12 +136,17 @@ public class FindFeedTest {
         }
     }
 
-    private SortGroupFragment openStrategyTab() {
+    /** Starts the main screen and taps the find tab, as a user does. */
+    private FindGroupFragment openFindTab() {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("splashAdIsShow", true)).setup();
         MainActivity activity = controller.get();
         ((LinearLayout) activity.findViewById(R.id.layout_bottom_navigation)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        FindGroupFragment find = child(activity.getSupportFragmentManager(), FindGroupFragment.class);
+        return child(activity.getSupportFragmentManager(), FindGroupFragment.class);
+    }
+
+    private SortGroupFragment openStrategyTab() {
+        FindGroupFragment find = openFindTab();
         ((ViewPager) find.getView().findViewById(R.id.game_group_pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         return child(find.getChildFragmentManager(), SortGroupFragment.class);

@@ -146,8 +146,7 @@ public class VideoFeedTest {
             // the thumbnail frame is read off the main thread, the share follows it
             String noWx = RuntimeEnvironment.getApplication().getString(R.string.share_no_wx);
             waitFor("the share result", () -> noWx.contentEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.share_no_wx),
-                    org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(noWx, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
             // follow
             assertEquals(View.VISIBLE, row.findViewById(R.id.attention_text).getVisibility());
