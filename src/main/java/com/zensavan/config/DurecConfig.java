@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * that key is first written.
  */
 public class DurecConfig extends BaseMmkvConfig {
-    private static DurecConfig sInstance;
+    private static volatile DurecConfig sInstance;
 
     /**
      * Double-checked lazy creation; only the first caller's context is kept.

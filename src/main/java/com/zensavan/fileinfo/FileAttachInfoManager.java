@@ -12,7 +12,7 @@ import com.zensavan.util.RecorderLog;
 public class FileAttachInfoManager extends BaseMmkvConfig {
     private static final String LOG_TAG = "FileAttachInfoManager";
 
-    private static FileAttachInfoManager sInstance;
+    private static volatile FileAttachInfoManager sInstance;
 
     private Context appContext;
 
