@@ -1,6 +1,7 @@
 package com.zensavan.dialog;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,18 +34,22 @@ public class DialogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     class ItemViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
+        ColorStateList defaultColors;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.item_name);
+            defaultColors = nameView.getTextColors();
         }
     }
 
     class TitleViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
+        ColorStateList defaultColors;
         public TitleViewHolder(View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.item_name);
+            defaultColors = titleView.getTextColors();
         }
     }
 
@@ -79,16 +84,20 @@ public class DialogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (holder instanceof ItemViewHolder) {
             final ItemViewHolder vh = (ItemViewHolder) holder;
             vh.nameView.setText(itemInfo.title);
-            // The selected colour is only applied, never reset here, so a non-selected row keeps
+            // The selected colour is applied to a selected row; a non-selected row gets back
             // its layout's colour.
             if (DialogItem.DialogItemInfo.isSelected(itemInfo.state)) {
                 vh.nameView.setTextColor(context.getResources().getColor(R.color.color_31a4b0));
+            } else {
+                vh.nameView.setTextColor(vh.defaultColors);
             }
         } else if (holder instanceof TitleViewHolder) {
             final TitleViewHolder vh = (TitleViewHolder) holder;
             vh.titleView.setText(itemInfo.title);
             if (DialogItem.DialogItemInfo.isSelected(itemInfo.state)) {
                 vh.titleView.setTextColor(context.getResources().getColor(R.color.color_31a4b0));
+            } else {
+                vh.titleView.setTextColor(vh.defaultColors);
             }
         }
         // Selection is also set on the row view so state-list backgrounds in the layouts can
