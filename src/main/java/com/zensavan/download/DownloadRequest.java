@@ -165,6 +165,9 @@ public class DownloadRequest implements ProgressListener {
             return;
         }
         // Whole percent of contentLength, e.g. 2560 of 10240 bytes gives 25.
+        if (contentLength <= 0) {
+            return;
+        }
         int progress = (int) (1.0f * bytesRead / contentLength * 100);
         postProgress(progress);
     }
