@@ -103,8 +103,9 @@ public class CenterFloatingWindow extends DragFloatingWindow {
             if(blinkText != null) {
                 if(blinkCount > 5) {
                     blinkCount = 0;
-                    visible = !visible;
-                    timeView.setText(visible ? blinkText : "");
+                    // The chain always stops on the text, never on an empty frame.
+                    timeView.setText(blinkText);
+                    blinkText = null;
                     contentView.removeCallbacks(this);
                 } else {
                     blinkCount++;
@@ -125,6 +126,7 @@ public class CenterFloatingWindow extends DragFloatingWindow {
             contentView.post(blinkRunnable);
         } else {
             // Clearing blinkText turns any already-posted run into a no-op.
+            if(blinkText != null) timeView.setText(blinkText);
             blinkText = null;
             contentView.removeCallbacks(blinkRunnable);
         }
