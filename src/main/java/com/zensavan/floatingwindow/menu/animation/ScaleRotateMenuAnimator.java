@@ -1,6 +1,7 @@
 package com.zensavan.floatingwindow.menu.animation;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
@@ -82,11 +83,7 @@ public class ScaleRotateMenuAnimator extends BaseMenuAnimator {
         Collection<Animator> itemList = new HashSet<>();
 
         for (int i = 0; i < views.size(); i++) {
-            // hide() passes callListener in as hold. When it is true, the items are GONE before
-            // the animation starts.
-            if (hold) {
-                views.get(i).view.setVisibility(View.GONE);
-            }
+            // The items are set GONE once the hide animation ends or is cancelled.
 
             PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(
                     View.TRANSLATION_X,
@@ -118,6 +115,15 @@ public class ScaleRotateMenuAnimator extends BaseMenuAnimator {
 
         hideAnimator.playTogether(itemList);
         hideAnimator.addListener(new HideListener());
+        final List<FloatingActionMenu.MenuItemConfig> hiddenViews = views;
+        hideAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                for (int i = 0; i < hiddenViews.size(); i++) {
+                    hiddenViews.get(i).view.setVisibility(View.GONE);
+                }
+            }
+        });
 
         return hideAnimator;
     }
