@@ -3,6 +3,8 @@ package com.zensavan.floatingwindow.other;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -33,6 +35,7 @@ public class DuCountdownView extends FrameLayout {
     private int remainingSeconds = 0;
     private ThemeResourceManager settings;
     private CountdownListener listener;
+    private final Handler tickHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 倒计时每隔1s倒计时一次
@@ -50,7 +53,7 @@ public class DuCountdownView extends FrameLayout {
             if (remainingSeconds > 0) {
                 fadeOutCountdown();
                 // The runnable posts itself again every 1000 ms until the count reaches 0.
-                ThreadHelper.postDelayed(this, 1000);
+                tickHandler.postDelayed(this, 1000);
             } else {
                 stop();
             }
@@ -167,11 +170,11 @@ public class DuCountdownView extends FrameLayout {
             }
         }
         remainingSeconds = countdownTime;
-        removeCallbacks(tickRunnable);
+        tickHandler.removeCallbacks(tickRunnable);
         updateCountdown();
         // The first tick comes after 800 ms. With the 200 ms fade, the next number appears at 1000
         // ms, and later ones at 2000, 3000 and so on.
-        ThreadHelper.postDelayed(tickRunnable, 800);
+        tickHandler.postDelayed(tickRunnable, 800);
         // 启动动画之后再开始倒计时
     }
 
@@ -189,7 +192,7 @@ public class DuCountdownView extends FrameLayout {
             } catch (Exception e) {
             }
         }
-        removeCallbacks(tickRunnable);
+        tickHandler.removeCallbacks(tickRunnable);
         if (listener != null) {
             listener.onCountdownFinished();
         }
