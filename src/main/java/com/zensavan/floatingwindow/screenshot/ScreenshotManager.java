@@ -222,14 +222,17 @@ public class ScreenshotManager {
 
         String fileName = generateFileName();
         // The name has one-second precision (8 digits, '_', 6 digits, then "_rmscr.jpg"). A second
-        // shot in the same second deletes and replaces the first file.
-        String filePath = RecordSpace.RecordMasterSpace.getScreenshotPath() + File.separator + fileName + ".jpg";
-        File file = new File(filePath);
-        if (file.exists()) {
-            file.delete();
-        }
+        // shot in the same second gets a counter before "_rmscr", so the first file is kept.
+        String dirPath = RecordSpace.RecordMasterSpace.getScreenshotPath() + File.separator;
+        synchronized (ScreenshotManager.class) {
+            File file = new File(dirPath + fileName + ".jpg");
+            int index = 1;
+            while (file.exists()) {
+                file = new File(dirPath + fileName.replace("_rmscr", "_" + index++ + "_rmscr") + ".jpg");
+            }
 
-        return BitmapUtils2.saveBitmapToFile(file, bitmap, Bitmap.CompressFormat.JPEG, 100);
+            return BitmapUtils2.saveBitmapToFile(file, bitmap, Bitmap.CompressFormat.JPEG, 100);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zensavan.floatingwindow.screenshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
@@ -174,5 +176,18 @@ public class ScreenshotManagerTest {
         assertEquals(1, shots.length);
         assertTrue(shots[0].getName(), shots[0].getName().matches("\\d{8}_\\d{6}_rmscr\\.jpg"));
         assertTrue(shots[0].length() > 0);
+    }
+
+    @Test
+    public void twoScreenshotsInTheSameSecondKeepBothFiles() {
+        Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        String first = ReflectionHelpers.callStaticMethod(ScreenshotManager.class, "saveToFile",
+                ReflectionHelpers.ClassParameter.from(Bitmap.class, shot));
+        String second = ReflectionHelpers.callStaticMethod(ScreenshotManager.class, "saveToFile",
+                ReflectionHelpers.ClassParameter.from(Bitmap.class, shot));
+
+        assertNotEquals(first, second);
+        assertTrue(new File(first).exists());
+        assertTrue(new File(second).exists());
     }
 }
