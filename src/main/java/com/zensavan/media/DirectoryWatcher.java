@@ -82,6 +82,9 @@ public class DirectoryWatcher {
         public void onEvent(int event, String path) {
             // Masking with ALL_EVENTS drops flag bits from the logged event code.
             Logger.log("rfdo", "event:" + (event & FileObserver.ALL_EVENTS) + " path:" + path);
+            if(path == null){
+                return;
+            }
             // The real child path is mapped back through PathMapper, so the deletion targets the
             // mapped counterpart and not the watched file itself.
             FileUtils.deleteFile(new File( PathMapper.fromRealPath(this.path+File.separator+path)), false);
