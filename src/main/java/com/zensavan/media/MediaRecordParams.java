@@ -29,7 +29,7 @@ public class MediaRecordParams extends BaseMmkvConfig {
 
   private static Map<Integer, ProfileEntry> presetMap;
 
-  private static MediaRecordParams instance;
+  private static volatile MediaRecordParams instance;
 
   private final static String K_PRWSO = "k_prwso";
 
