@@ -188,8 +188,9 @@ public class NotificationInfo {
                 deleteIntent.fillIn(extraIntent, Intent.FILL_IN_DATA);
             }
 
-            // Request code 0 and FLAG_ONE_SHOT are fixed for every delete intent built here.
-            PendingIntent cleanUpPendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+            // The request code comes from id and tag, so each notification gets its own delete
+            // intent. FLAG_ONE_SHOT is fixed for every delete intent built here.
+            PendingIntent cleanUpPendingIntent = PendingIntent.getBroadcast(context, 31 * id + tag.hashCode(), deleteIntent, PendingIntent.FLAG_ONE_SHOT);
             builder.setDeleteIntent(cleanUpPendingIntent);
 
             builder.setPriority(1000);
