@@ -39,11 +39,12 @@ class NotificationTagRegistry {
      * 根据tag和id移除notification
      */
     static void removeId(String tag, Integer id) {
-        if (null != tagToIds.get(tag)) {
+        List<Integer> ids = tagToIds.get(tag);
+        if (null != ids) {
             RecorderLog.logInfo("dnime", "Remove notification id by tag : " + tag + ", id:" + id);
             // id is an Integer, so List.remove(Object) removes by value, not by index. The logged
             // result is whether it was found.
-            RecorderLog.logInfo("dnime", "Remove notification id : " + tagToIds.get(tag).remove(id));
+            RecorderLog.logInfo("dnime", "Remove notification id : " + ids.remove(id));
         } else {
             RecorderLog.logInfo("dnime", "Map doesnot contain the tag:" + tag);
         }
