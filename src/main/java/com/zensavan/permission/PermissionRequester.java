@@ -180,7 +180,9 @@ public class PermissionRequester {
                 .setPositiveBtnBg(context.getDrawable(R.drawable.shape_video_del_btn))
                 .setCancelable(true)
                 .setPositiveButton2(R.string.durec_turn_it_on, (dialog, which) -> {
-                    Analytics.getInstance().report("sys_sdcard_perssion_dialog_open_click");
+                    if(TextUtils.equals(permissions[0],Manifest.permission.READ_EXTERNAL_STORAGE) ||TextUtils.equals(permissions[0],Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
+                        Analytics.getInstance().report("sys_sdcard_perssion_dialog_open_click");
+                    }
                     // The positive action dismisses rather than cancels, so the cancel listener,
                     // which reports denial, does not also fire. The outcome comes from
                     // requestAfterSettings instead.
