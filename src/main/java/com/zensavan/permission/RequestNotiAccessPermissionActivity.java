@@ -45,7 +45,6 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        HomeKeyMonitor.unregisterListener(RequestNotiAccessPermissionActivity.this, "rnapa");
         super.onDestroy();
         // Cleared on every destroy, so a callback from one launch is never called by a later one.
         listener = null;
@@ -146,6 +145,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the dialog reports access lost.
+                        ToastUtil.showLongToast(getString(R.string.durec_open_notification_access_fail, getString(R.string.app_name)));
                         if (listener != null) {
                             listener.onAccessLost();
                         }
