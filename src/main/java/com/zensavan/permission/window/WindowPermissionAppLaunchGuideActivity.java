@@ -70,6 +70,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
 
         View checkboxGroup = findViewById(R.id.durec_window_permission_guide_checkbox_group);
         checkBox = findViewById(R.id.durec_window_permission_guide_checkbox);
+        checkBox.setChecked(DurecConfig.getInstance(this).isNamfpg());
         checkboxGroup.setOnClickListener(v -> onCheckboxGroupClicked(v));
         // A tap on the checkbox is forwarded to the group, so both paths flip the stored flag the
         // same way.
