@@ -24,6 +24,7 @@ public class RecordResultActivity extends BaseActivity {
     private static final String ACTION_SHARE_VIDEO_TO_YTB = "action_share_video_to_ytb";
 
     private boolean shareToYoutubeFlag = false;
+    private RecordResultDialog resultDialog;
     /**
      * Only sets the flag when the YouTube-share action arrives through the local broadcast
      * registered in onCreate.
@@ -75,6 +76,7 @@ public class RecordResultActivity extends BaseActivity {
         int type = intent.getIntExtra(KEY_TYPE, 0);
 
         RecordResultDialog dialog = new RecordResultDialog(this, path, type);
+        resultDialog = dialog;
         // dismiss 的时候把页面退出
         dialog.setOnDismissListener(dialog1 -> onDialogDismissed(dialog1));
         dialog.show();
@@ -104,6 +106,11 @@ public class RecordResultActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (resultDialog != null) {
+            resultDialog.setOnDismissListener(null);
+            resultDialog.dismiss();
+            resultDialog = null;
+        }
         unregisterShareReceiver();
     }
 

@@ -160,4 +160,21 @@ public class RecordResultActivityTest {
         }
         assertEquals(MergeVideoAndImageActivity.class.getName(), editor.getComponent().getClassName());
     }
+
+    @Test
+    public void recreatedScreenDismissesTheOldDialogAndShowsItsOwn() {
+        RecordResultActivity.start(app, video.getPath());
+        org.robolectric.android.controller.ActivityController<RecordResultActivity> controller =
+                Robolectric.buildActivity(RecordResultActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+
+        // a rotation destroys the screen while its dialog shows
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(first.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(controller.get().isFinishing());
+    }
 }
