@@ -335,7 +335,8 @@ public class RecordResultDialog implements View.OnClickListener {
 
             target.icon = resolveInfo.loadIcon(packageManager);
             // Keyed by activity name, the same key recordShareClick writes with setLastUseTime.
-            target.lastUsed = LastUseTimeStore.getInstance(context).getLastUseTime(resolveInfo.activityInfo.name, 0);
+            target.lastUsed = LastUseTimeStore.getInstance(context).getLastUseTime(resolveInfo.activityInfo.name,
+                    type == TYPE_GIF ? REMARK_SHARE_GIF : REMARK_SHARE);
             target.versionCode = shareOrderOf(target);
 
             targets.add(target);
