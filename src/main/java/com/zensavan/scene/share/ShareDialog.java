@@ -245,7 +245,7 @@ public class ShareDialog {
     private void queryApps() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setType("video/*");
+        intent.setType(shareType == 0 ? "video/*" : (shareType == 1 || shareType == 4) ? "image/*" : "text/plain");
 
         PackageManager packageManager = context.getApplicationContext().getPackageManager();
         List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
@@ -287,9 +287,10 @@ public class ShareDialog {
             apps.remove(apps.size() - 1);
             apps.addAll(moreApps);
             moreApps.clear();
-            // Counts from position 7, the old "more" slot: apps.size() - 8 + 1 equals apps.size()
-            // - 7. E.g. 12 apps after expanding gives 5 items, positions 7 to 11.
-            adapter.notifyItemRangeChanged(7, apps.size() - 8 + 1);
+            // Position 7, the old "more" slot, now holds an app; positions 8 onward are new.
+            // E.g. 12 apps after expanding gives one change at 7 and 4 inserts, positions 8 to 11.
+            adapter.notifyItemChanged(7);
+            adapter.notifyItemRangeInserted(8, apps.size() - 8);
         }
     }
 
