@@ -137,7 +137,14 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
     }
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(actionReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // A refresh and the page-show event happen only when the page becomes visible, not when it
         // is hidden.
         if (isVisibleToUser) {
