@@ -86,13 +86,13 @@ public class BitmapUtils {
 
     private static LinearGradient createGradientShader(float width, float height, int gradientStart, int gradientEnd, double angle) {
         LinearGradient gradient;
-        if (angle > Math.atan((double) width / height)) {
-            float endX = (float) (width * Math.tan(90 - angle));
+        if (angle > Math.toDegrees(Math.atan((double) width / height))) {
+            float endX = (float) (width * Math.tan(Math.toRadians(90 - angle)));
             // The gradient starts at the bottom-left corner; MIRROR repeats it reversed past the
             // end point.
             gradient = new LinearGradient(0, height, width, endX, gradientStart, gradientEnd, Shader.TileMode.MIRROR);
         } else {
-            float endY = (float) (height * Math.tan(angle));
+            float endY = (float) (height * Math.tan(Math.toRadians(angle)));
             gradient = new LinearGradient(0, height, 0, endY, gradientStart, gradientEnd ,Shader.TileMode.MIRROR);
         }
         return gradient;
