@@ -33,29 +33,34 @@ public class DurationFormat extends Format {
 
         // Fields are read right to left, each worth 60 times the next: "1:02:03" gives 3 + 120 +
         // 3600 = 3723 s, returned as 3723000 ms.
-        String[] strArr = input.split(":");
+        String[] strArr = input.substring(position.getIndex()).split(":");
         if (strArr.length <= 0) {
-            position.setErrorIndex(0);
+            position.setErrorIndex(position.getIndex());
             return null;
         }
 
-        int count = 0;
+        int count = position.getIndex() + strArr.length - 1;
+        for (String field : strArr) {
+            count += field.length();
+        }
+        int end = count;
 
         long ret = 0;
         long factor = 1;
         try {
             for (int i = strArr.length - 1; i >= 0; i--) {
+                count -= strArr[i].length();
                 long s = Long.parseLong(strArr[i]);
                 ret += s * factor;
                 factor *= 60;
-                count += strArr[i].length();
+                count--;
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
             position.setErrorIndex(count);
             return null;
         }
-        position.setIndex(count);
+        position.setIndex(end);
         return toMillis(ret, unit);
     }
 
