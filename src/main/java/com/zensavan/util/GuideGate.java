@@ -9,7 +9,7 @@ public class GuideGate {
 
     /**
      * 已记录 mode==1 时返回 true，其它已记录值返回 false；
-     * 首次（mode==0）按设备判定写入 mode 并返回 false
+     * 首次（mode==0）按设备判定写入 mode，并按写入的 mode 返回（写入 1 时返回 true）
      */
     public static boolean shouldShowGuide(Context context) {
         if (isGuideDisabled()) return true;
@@ -24,7 +24,7 @@ public class GuideGate {
                 // fixes the later answers of both.
                 int defaultMode = isUnsupported ? 1 : 2;
                 GuidePrefs.getInstance(context).setMode(defaultMode);
-                return false;
+                return defaultMode == 1;
             }
             default: return false;
         }
@@ -32,7 +32,7 @@ public class GuideGate {
 
     /**
      * 已记录 mode==2 时返回 true，其它已记录值返回 false；
-     * 首次（mode==0）按设备判定写入 mode 并返回判定结果
+     * 首次（mode==0）按设备判定写入 mode，并按写入的 mode 返回（写入 2 时返回 true）
      */
     public static boolean shouldShowGuideAgain(Context context) {
         if (isGuideDisabled()) return false;
@@ -44,7 +44,7 @@ public class GuideGate {
                 boolean isUnsupported = isUnsupportedDevice(context);
                 int defaultMode = isUnsupported ? 1 : 2;
                 GuidePrefs.getInstance(context).setMode(defaultMode);
-                return isUnsupported;
+                return defaultMode == 2;
             }
             default: return false;
         }
