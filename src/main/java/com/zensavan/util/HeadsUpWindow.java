@@ -63,7 +63,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
                     // Touching stops the auto-dismiss timer. Only a drag that settles back at
                     // offset 0 restarts it.
                     cancelAutoDismiss();
-                    downX = event.getX();
+                    downX = event.getRawX();
                     downY = event.getRawY();
                     activePointerId = event.getPointerId(0);
                     break;
@@ -94,7 +94,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
                 case MotionEvent.ACTION_UP:
 
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    int velocityY = (int) velocityTracker.getYVelocity(activePointerId);
+                    int velocityX = (int) velocityTracker.getXVelocity(activePointerId);
                     int newDragOffset;
 
                     // A touch with no drag is passed on as a click, and then the window closes.
@@ -108,7 +108,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
                     // Adds the speed in the drag direction, so a quick fling can close from a
                     // short drag. With dismissDistance 1080, dragOffset -300 and speed 900 give
                     // -1200, which slides out to the left.
-                    newDragOffset = dragOffset > 0 ? dragOffset + Math.abs(velocityY) : dragOffset - Math.abs(velocityY);
+                    newDragOffset = dragOffset > 0 ? dragOffset + Math.abs(velocityX) : dragOffset - Math.abs(velocityX);
 
                     if (newDragOffset <= -dismissDistance) {//向左滑出
                         // The fade starts from the alpha the drag had reached. Offset 270 of 1080
@@ -189,10 +189,11 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
 
     @Override
     public void dismiss() {
+        boolean wasShowing = isShowing();
         super.dismiss();
         RecorderLog.logInfo("HeadsUpFloatingWindow", "Heads up window dismiss:" + isShowing());
-        // The cleanup below runs only when isShowing() is still true after super.dismiss().
-        if (isShowing()) {
+        // The cleanup below runs only when the window was showing before super.dismiss().
+        if (wasShowing) {
             //重置透明度和位移
             resetContentPosition();
             handler.removeCallbacks(autoDismissRunnable);
