@@ -57,13 +57,13 @@ public class WaterMark extends LayerItem<Bitmap> {
         }
         float markAspectRatio = src.getWidth() /((float)src.getHeight());
 
-        float width = calculateOccupyRatio(pictureWidthToHeightRatio);
+        float width = calculateOccupyRatio(pictureWidthToHeightRatio) * markWidthInDefScreen / MARK_WIDTH_IN_DEF_SCREEN_DEFAULT;
         // Converts to a fraction of the frame height: width 0.3, mark aspect 2, frame ratio 16/9
         // gives height ≈ 0.267.
         float height = width / markAspectRatio * pictureWidthToHeightRatio;
-        // The margin is one twentieth of the occupy ratio and is applied as a fraction of each
-        // axis.
-        float centerXY = calculateOccupyRatio(pictureWidthToHeightRatio) / 20;
+        // The margin is one twentieth of the occupy ratio, scaled against the default margin,
+        // and is applied as a fraction of each axis.
+        float centerXY = calculateOccupyRatio(pictureWidthToHeightRatio) / 20 * marginInDefScreen / MARGIN_IN_DEF_SCREEN_DEFAULT;
         ratioToScreen = true;
         this.width = width;
         this.height = height;
