@@ -215,4 +215,21 @@ public class NewMediaPickerTest {
         assertTrue(called);
         assertEquals(1, result.size());
     }
+
+    @Test
+    public void imagePickerShowsImagesAsImageItems() throws Exception {
+        new NewMediaPicker.NewMediaPickerBuilder(app).setDataType(1).setFunction(2).setMaxCount(9)
+                .setMultiSelect(true).setCallback(infos -> called = true).start();
+        NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
+        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 1) && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        // the only row is the image, shown with the image item rather than the video item
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertTrue(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.picker_image_select) != null);
+    }
 }

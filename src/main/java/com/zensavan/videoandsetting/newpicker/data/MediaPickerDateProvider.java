@@ -122,7 +122,7 @@ public class MediaPickerDateProvider {
         Bundle bundle = new Bundle();
         bundle.putInt(BUNDLE_TYPE, 1);
         LoaderManager.getInstance(fragmentActivity).
-                initLoader(1, null, new MediaLoaderCallbacks(new ImageLoader(fragmentActivity), result -> {
+                initLoader(1, bundle, new MediaLoaderCallbacks(new ImageLoader(fragmentActivity), result -> {
                     if (resultCallback != null) {
                         resultCallback.onResultCallback(result);
                     }
