@@ -69,7 +69,7 @@ public class NewMediaPickerActivity extends BaseActivity implements View.OnClick
 
     /**
      * These are static so the caller can set them before starting the activity. onDestroy clears
-     * them, so each launch must set them again.
+     * them when the picker is finishing, so each launch must set them again.
      */
     private static NewMediaPicker.OnSingleItemClickListener sSingleItemClickListener;
     private static NewMediaPicker.OnMultipleItemClickListener sMultipleItemClickListener;
@@ -517,9 +517,11 @@ public class NewMediaPickerActivity extends BaseActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
 
-        sSingleItemClickListener = null;
-        sMultipleItemClickListener = null;
-        sCallback = null;
+        if (isFinishing()) {
+            sSingleItemClickListener = null;
+            sMultipleItemClickListener = null;
+            sCallback = null;
+        }
     }
 
     @Override

@@ -74,8 +74,8 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     private TextView mTitle;
     private int mRequestCode;
     /**
-     * Static so the builder can set them before the activity exists; onDestroy clears them so a
-     * listener never carries over to a later picker.
+     * Static so the builder can set them before the activity exists; onDestroy clears them when the
+     * picker is finishing so a listener never carries over to a later picker.
      */
     private static OnMultiSelectedInterruptListener sMultiInterruptListener;
     private static OnSingleSelectedInterruptListener sSingleInterruptListener;
@@ -310,7 +310,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
             if(mSelectedList != null) {
                 selectSize = mSelectedList.size();
             }
-            if(selectSize > 0) {
+            if(selectSize > 1) {
                 mDoneView.setEnabled(true);
             } else {
                 mDoneView.setEnabled(false);
@@ -538,8 +538,10 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sSingleInterruptListener = null;
-        sMultiInterruptListener = null;
+        if (isFinishing()) {
+            sSingleInterruptListener = null;
+            sMultiInterruptListener = null;
+        }
     }
 
     private MediaPickerAdapter getAdapter() {
