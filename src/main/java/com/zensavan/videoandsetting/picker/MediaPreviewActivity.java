@@ -112,9 +112,8 @@ public class MediaPreviewActivity extends BaseActivity {
             ArrayList<String> pathlist = MediaPreviewDataStorage.getPreviewDataList(path_key);
             if (pathlist != null) {
                 data.addAll(pathlist);
-                // The stored list is read once and then cleared; this activity keeps its own copy
-                // in data.
-                MediaPreviewDataStorage.clearPreviewDataList(path_key);
+                // The stored list is kept until the activity finishes, so a recreated activity can
+                // read it again; this activity keeps its own copy in data.
             }
         }
         mTranslationY = getResources().getDimensionPixelOffset(R.dimen.durec_main_tool_bar_height);
@@ -570,6 +569,10 @@ public class MediaPreviewActivity extends BaseActivity {
             // Clears the tap listener so the fragment no longer holds a reference to this
             // activity.
             pagerFragment.setOnScreenTapListener(null);
+        }
+        String pathKey = getIntent().getStringExtra(MediaPreview.EXTRA_PREVIEW_PATH_LIST_KEY);
+        if (isFinishing() && !TextUtils.isEmpty(pathKey)) {
+            MediaPreviewDataStorage.clearPreviewDataList(pathKey);
         }
         super.onDestroy();
     }

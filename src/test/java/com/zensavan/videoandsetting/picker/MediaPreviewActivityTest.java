@@ -92,6 +92,24 @@ public class MediaPreviewActivityTest {
     }
 
     @Test
+    public void recreatedPreviewStillShowsThePhotos() throws Exception {
+        ArrayList<String> photos = new ArrayList<>();
+        photos.add(png("g.png"));
+        photos.add(png("h.png"));
+        Intent intent = MediaPreview.builder().setPhotos(photos).getIntent(app);
+        org.robolectric.android.controller.ActivityController<MediaPreviewActivity> controller =
+                opened.track(Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup());
+        assertNotNull(pagerOf(controller.get()));
+
+        // a rotation builds the screen again from the same intent
+        controller.recreate();
+        MediaPreviewActivity activity = controller.get();
+        ImagePreviewFragment pager = pagerOf(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals(2, pager.getViewPager().getAdapter().getCount());
+    }
+
+    @Test
     public void shareOpensTheAppsAndDeleteRemovesTheShownPhoto() throws Exception {
         ArrayList<String> photos = new ArrayList<>();
         photos.add(png("c.png"));
