@@ -358,9 +358,8 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
             return;
         }
 
-        // Set before the prompt so that taps are ignored while the dialog is open. The cancel
-        // button, an invalid check result and every download outcome set it back to false.
-        mIsDownloading = true;
+        // Set once the download goes ahead, so that later taps are ignored. An invalid check
+        // result and every download outcome set it back to false.
         if (NetworkUtil.getNetworkType(this) == 4
                 && !OnlineMusicFragment.sShowDownloadDialogOnMobileNet) {
             //在移动网络，自动弹出一个下载对话框
@@ -374,6 +373,7 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                             // instance.
                             OnlineMusicFragment.sShowDownloadDialogOnMobileNet = true;
                             dialog.dismiss();
+                            mIsDownloading = true;
                             downloadAudio(posInAllDir, posInTheDir, info);
                         }
                     },
@@ -386,6 +386,7 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                         }
                     });
         } else {
+            mIsDownloading = true;
             downloadAudio(posInAllDir, posInTheDir, info);
         }
 

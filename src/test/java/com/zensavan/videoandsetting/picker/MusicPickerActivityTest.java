@@ -139,6 +139,37 @@ public class MusicPickerActivityTest {
     }
 
     @Test
+    public void cancellingTheMobileNetworkPromptLetsTheUserPickAgain() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        OnlineMusicFragment.sShowDownloadDialogOnMobileNet = false;
+        MusicPickerActivity activity = opened.track(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
+        OnlineMusicFragment page = onlinePage(activity);
+        RecyclerView list = page.getView().findViewById(R.id.rv_list);
+        waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View add = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.audio_name);
+            if (name != null && "calm_morning.mp3".contentEquals(name.getText())) {
+                add = list.getChildAt(i).findViewById(R.id.audio_add);
+            }
+        }
+
+        add.performClick();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        assertEquals(1, shown.size());
+        // back dismisses the prompt without downloading
+        shown.get(0).cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        add.performClick();
+        assertEquals(2, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void localSongPlaysAsPreviewAndIsReturnedWhenAdded() throws Exception {
         Application context = app;
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
