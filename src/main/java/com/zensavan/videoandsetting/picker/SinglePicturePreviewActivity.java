@@ -91,8 +91,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                 return;
             }
 
-            try {
-                ParcelFileDescriptor pfd = resolver.openFileDescriptor(mExternalUri, "r");
+            try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(mExternalUri, "r")) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 // The type sniffed from the file's bytes replaces the intent's declared type
                 // whenever decoding recognises it, so a GIF sent as a JPEG still gets the GIF
@@ -127,13 +126,12 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     return;
                 }
 
-                try {
+                try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(mExternalUri, "r")) {
                     int width = DeviceInfo2.getScreenWidth(this);
                     int height = DeviceInfo2.getScreenHeight(this);
                     // The pixel budget is the screen area, e.g. 1080 x 2340 = 2,527,200 pixels for
                     // the sampled decode.
                     int reqPixels = width * height;
-                    ParcelFileDescriptor pfd = resolver.openFileDescriptor(mExternalUri, "r");
                     FileDescriptor fd = pfd.getFileDescriptor();
                     Bitmap bitmap = BitmapUtils2.decodeSampledBitmap(fd, reqPixels);
 
