@@ -192,7 +192,7 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private void onImageSelectedImpl(String path) {
         // GIFs cannot be edited, so only the edit option is hidden for them
-        if (!TextUtils.isEmpty(path) && path.lastIndexOf(".gif") > 0) {
+        if (!TextUtils.isEmpty(path) && path.toLowerCase().lastIndexOf(".gif") > 0) {
             adjustOptionLayout(View.VISIBLE, View.VISIBLE, View.GONE);
         } else {
             adjustOptionLayout(View.VISIBLE, View.VISIBLE, View.VISIBLE);

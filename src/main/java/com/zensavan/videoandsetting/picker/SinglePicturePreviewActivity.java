@@ -453,9 +453,8 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     imageSource.dimensions(imageWH[0], imageWH[1]);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    // The sample size is derived from the screen-fitted size rather than the raw
-                    // image size.
-                    options.inSampleSize = BitmapUtils2.calculateInSampleSize(new Size((int) outWH[0], (int) outWH[1]), DeviceInfo2.getScreenWidth(context), DeviceInfo2.getScreenHeight(context));
+                    // The sample size is derived from the full image size and the screen size.
+                    options.inSampleSize = BitmapUtils2.calculateInSampleSize(new Size(imageWH[0], imageWH[1]), DeviceInfo2.getScreenWidth(context), DeviceInfo2.getScreenHeight(context));
 
                     Bitmap bmp = BitmapFactory.decodeFile(path, options);
                     if (bmp != null) {

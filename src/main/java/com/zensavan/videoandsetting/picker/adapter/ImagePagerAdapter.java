@@ -99,9 +99,9 @@ public class ImagePagerAdapter extends PagerAdapter {
                         BitmapFactory.Options opts;
                         {
                             opts = new BitmapFactory.Options();
-                            // The sample size is derived from the screen-fitted size and the
+                            // The sample size is derived from the full image size and the
                             // screen size, and the preview is decoded with it.
-                            opts.inSampleSize = BitmapUtils2.calculateInSampleSize(new Size((int) outsize[0], (int) outsize[1]),
+                            opts.inSampleSize = BitmapUtils2.calculateInSampleSize(new Size(imgSize[0], imgSize[1]),
                                     DeviceInfo2.getScreenWidth(context),
                                     DeviceInfo2.getScreenHeight(context));
                         }
@@ -208,7 +208,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // indexOf returns the first match, so for a path listed twice only its first position
         // autoplays. After updateView sets the selection to -1, no page autoplays, because a path
         // taken from the list always gives an index of 0 or more.
-        if(paths.indexOf(path) == mCurrentSelectedPos && path.lastIndexOf(".gif") > 0) {
+        if(paths.indexOf(path) == mCurrentSelectedPos && path.toLowerCase().lastIndexOf(".gif") > 0) {
             mLatestPlayGifPos = mCurrentSelectedPos;
             markNeedUpadateView(gifImageView, ivPlay);
             ivPlay.setVisibility(View.GONE);
@@ -410,7 +410,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         View view = (View) object;
         container.removeView(view);
 
-        Glide.with(container.getContext()).clear(view);
+        Glide.with(container.getContext()).clear(view instanceof FrameLayout ? ((FrameLayout) view).getChildAt(0) : view);
 
         if (position == mLatestPlayGifPos) {
             mGifMarkView = null;
