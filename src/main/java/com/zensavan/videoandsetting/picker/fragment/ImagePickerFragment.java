@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.zensavan.R;
+import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.picker.adapter.MediaPickerAdapter;
 import com.zensavan.videoandsetting.picker.data.ImageInfo;
 import com.zensavan.videoandsetting.picker.entity.MediaDirectory;
@@ -46,7 +47,7 @@ public class ImagePickerFragment extends GridPickerFragment<ImageInfo> implement
                     // request code 1: camera capture
                     startActivityForResult(cameraIntent, 1);
                 } catch (IOException e) {
-                    // do nothing
+                    RecorderLog.logErrorThrowable("ImagePickerFragment", "Unable to create photo file for camera capture", e);
                 }
             }
         });
