@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class LocalMusicFragment extends BaseFragment implements View.OnClickListener {
 
@@ -237,6 +238,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // The scroll listener is a field of the retained fragment, so it is detached here to
         // release the old RecyclerView.
         mRecyclerView.removeOnScrollListener(mScrollListener);
+        mEmptyView = null;
         super.onDestroyView();
     }
 
@@ -277,17 +279,22 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 
     public void onUpdate(List<MediaDirectory> directories) {
         if (directories != null) {
-            // The non-null branch needs the views from setupDirsSwitchLayout. Only the null branch
-            // checks for them.
-            mSwitchDireBtn.setVisibility(View.VISIBLE);
+            // The views from setupDirsSwitchLayout may not exist yet, so each use checks for them.
+            if (mSwitchDireBtn != null) {
+                mSwitchDireBtn.setVisibility(View.VISIBLE);
+            }
             mListAdapter.notifyDataSetChanged();
             if (directories.size() > 0) {
                 MediaDirectory firstDirPath = directories.get(0);
-                mDirTextView.setText(firstDirPath.getName());
+                if (mDirTextView != null) {
+                    mDirTextView.setText(firstDirPath.getName());
+                }
                 mCurrentDirectoryName = firstDirPath.getName();
                 updateTitleBar();
             } else {
-                mDirTextView.setText(R.string.durec_all_music);
+                if (mDirTextView != null) {
+                    mDirTextView.setText(R.string.durec_all_music);
+                }
                 mCurrentDirectoryName = getString(R.string.durec_all_music);
                 updateTitleBar();
             }
@@ -450,9 +457,8 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 "wma",
                 "webm",
                 "mkv");
-        // The match is exact and case-sensitive, so "song.MP3" gives "MP3", which is not in the
-        // list.
-        return !validTypes.contains(type);
+        // The match ignores case, so "song.MP3" gives "MP3", which matches "mp3".
+        return !validTypes.contains(type.toLowerCase(Locale.ROOT));
     }
 
     private Intent getResultIntent(AudioInfo audioInfo) {
