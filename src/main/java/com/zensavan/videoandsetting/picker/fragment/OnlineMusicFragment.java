@@ -155,10 +155,10 @@ public class OnlineMusicFragment extends BaseFragment {
                 }
 
                 if (audioArray != null && audioArray.length() > 0) {
-                    // Counts only categories with a non-empty "music" array and starts at 1
+                    // Position the next added category will take, starting at 1
                     // because position 0 is taken by the combined directory.
                     // indexOfAudioInfoInChildDir uses it as a position in mDirectories.
-                    categoryIndex += 1;
+                    categoryIndex = musicList.size() + 1;
                 }
 
                 List<AudioInfo> audioInfoList = parseAudioInfoList(categoryId, categoryIndex, audioArray);
@@ -286,6 +286,7 @@ public class OnlineMusicFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Applies an empty state requested by onInitData before the view existed.
+        mEmptyView = null;
         toggleEmptyView(mShowEmpty);
     }
 
