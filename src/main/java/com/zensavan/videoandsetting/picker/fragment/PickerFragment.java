@@ -190,6 +190,12 @@ public abstract class PickerFragment<T extends MediaItem> extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mEmptyView = null;
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mDirectories != null) {
