@@ -23,14 +23,14 @@ public class LoaderUtils {
             if (!TextUtils.isEmpty(path)) {
                 File dir = new File(path);
                 String bucketName = dir.getName();
-                //dir path to hash code
-                dirHashCodes = dirHashCodes + String.valueOf(path.toLowerCase().hashCode());
-                bucketNames = bucketNames + bucketName;
-
-                if (i < dirs.size() - 1) {
+                if (!dirHashCodes.isEmpty()) {
                     dirHashCodes = dirHashCodes + "','";
                     bucketNames = bucketNames + "','";
                 }
+
+                //dir path to hash code
+                dirHashCodes = dirHashCodes + String.valueOf(path.toLowerCase().hashCode());
+                bucketNames = bucketNames + bucketName;
             }
 
         }
