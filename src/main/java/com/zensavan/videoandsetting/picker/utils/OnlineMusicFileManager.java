@@ -72,8 +72,8 @@ public class OnlineMusicFileManager {
      * get saved play audio path
      */
     public String getAudioLocalPath(String audioLink) {
-        // The link is looked up as given against keys that are bare file names. It only matches if
-        // it equals a saved file name; otherwise the result is null.
+        // The link's last path segment is looked up against keys that are bare file names. If no
+        // saved file name matches, the result is null.
         if (TextUtils.isEmpty(audioLink)) {
             return null;
         }
@@ -81,8 +81,9 @@ public class OnlineMusicFileManager {
         try {
             RecorderLog.logInfo(TAG, "audio file link:" + audioLink);
             Map<String, String> fileMap = getSavedFileMap();
-            if (fileMap.keySet().contains(audioLink)) {
-                filePath = fileMap.get(audioLink);
+            String fileName = getFileName(audioLink);
+            if (fileMap.keySet().contains(fileName)) {
+                filePath = fileMap.get(fileName);
                 RecorderLog.logInfo(TAG,"audio filePath:"+filePath);
             }
         } catch (IndexOutOfBoundsException e) {
