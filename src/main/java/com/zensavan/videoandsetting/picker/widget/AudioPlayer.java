@@ -272,8 +272,7 @@ public class AudioPlayer {
             // overload.
             if (TextUtils.isEmpty(uri.getScheme()) && !TextUtils.isEmpty(url)) {
                 File file = new File(url);
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     FileDescriptor fd = fileInputStream.getFD();
                     mAudioPlayer.setDataSource(fd);
                     // MediaPlayer does not need the descriptor after setDataSource returns, so the
