@@ -97,6 +97,7 @@ public abstract class BaseMediaPlayer extends FrameLayout {
                         top = DisplayUtils.getStatusBarHeight(getMediaController());
                     }
                     params.setMargins(0, top, 0, 0);
+                    getMediaController().setLayoutParams(params);
                 }
             });
 
