@@ -197,6 +197,9 @@ public class PlayerActivity extends BaseActivity implements BaseMediaPlayer.OnCo
 			});
 			mMediaPlayer.setOnShareClickListener(view -> {
 				reportWithClickEvent("share");
+				if(null == mVideoInfo) {
+					return;
+				}
 				// Pausing first saves the position and play state, so that
 				// PlayerShareCallback.onCancel can restore them.
 				pausePlayer();
