@@ -248,7 +248,7 @@ public class BGMPlayer {
 
     /**
      * msec is relative to the range start. The return value is the absolute position sought, the
-     * range length when the seek passes the end without looping, or -1 when nothing was sought.
+     * range length when the seek reaches or passes the end without looping, or -1 when nothing was sought.
      */
     public int seekTo(int msec) {
         RecorderLog.logInfo(TAG, "seek to " + msec + " ms when state is " + getStateStr(mState));
@@ -265,7 +265,7 @@ public class BGMPlayer {
         if (duration <= 0) {
             RecorderLog.logInfo(TAG, "seek when duration <= 0");
             return -1;
-        } else if (msec > duration && !mLoop) {
+        } else if (msec >= duration && !mLoop) {
             mMediaPlayer.pause();
             mState = STATE_COMPLETE;
             return duration;
