@@ -45,9 +45,9 @@ public abstract class BaseMediaController extends FrameLayout {
      */
     public void setProgress(int progress, int max, int bufferPercent) {
         if (max > 0) {
-            // A buffer percent of 45 becomes 450, which lines up with the bar when its max is
-            // 1000.
-            setProgressValue(progress, bufferPercent * 10);
+            // A buffer percent of 45 becomes 45% of max, so it lines up with the bar whatever its
+            // max is.
+            setProgressValue(progress, (int) ((long) max * bufferPercent / 100));
             setPlayTime(progress, max);
         }
     }
