@@ -102,6 +102,16 @@ public class DuMediaPlayer implements MediaCodecVideoTrackRenderer.EventListener
         mPlayer.setOnPreparedListener(mp -> {
             mPrepared = true;
             mp.setVolume(mVolume, mVolume);
+            if (mSpeed != 1f) {
+                try {
+                    // A non-zero speed starts a prepared player, so it is paused again; start()
+                    // then plays at this speed.
+                    mp.setPlaybackParams(mp.getPlaybackParams().setSpeed(mSpeed));
+                    mp.pause();
+                } catch (RuntimeException e) {
+                    mSpeed = 1f;
+                }
+            }
             if (mOnPreparedListener != null) {
                 mOnPreparedListener.onPrepared(DuMediaPlayer.this);
             }
@@ -184,6 +194,7 @@ public class DuMediaPlayer implements MediaCodecVideoTrackRenderer.EventListener
     }
 
     public void setPlaybackSpeed(float speed) {
+        float previous = mSpeed;
         mSpeed = speed;
         if (mPrepared) {
             try {
@@ -191,6 +202,7 @@ public class DuMediaPlayer implements MediaCodecVideoTrackRenderer.EventListener
                 mPlayer.setPlaybackParams(params.setSpeed(speed));
             } catch (RuntimeException e) {
                 // the player keeps its speed
+                mSpeed = previous;
             }
         }
     }
