@@ -84,6 +84,7 @@ class GLVideoRender implements SurfaceTexture.OnFrameAvailableListener, GLSurfac
         try {
             mTextureRender.drawFrame(mSurfaceTexture);
         }catch (Exception e){
+            RecorderLog.logErrorThrowable(TAG, "drawFrame failed", e);
         }
         // Scissor and viewport are reset on every frame, so the next pass draws to the full
         // surface.
