@@ -136,6 +136,7 @@ public class MergeExoGLVideoView extends FrameLayout {
         mEndTime = -1;
         mImageView.setVisibility(GONE);
         mVideoView.setVisibility(VISIBLE);
+        applyTransform();
         mVideoView.setVideoPath(path);
     }
 
