@@ -269,7 +269,7 @@ public class MergeGLVideoRender implements
      * 切换到视频模式
      */
     public void openVideo(final int width, final int height) {
-        if (isRenderError && !isInitialized) {
+        if (isRenderError || !isInitialized) {
             return;
         }
         mCallback.queueEvent(() -> {//需要放在gl线程里
