@@ -124,8 +124,8 @@ public class MergeVideoFilter extends BaseFilter {
 
 	@Override
 	public void setOnErrorListener(ErrorListener l) {
-		// Errors are reported through the inner filters only. The listener is not passed to the
-		// base class.
+		// Errors are reported through this filter and the inner filters.
+		super.setOnErrorListener(l);
 		mImageFilter.setOnErrorListener(l);
 		mVideoFilter.setOnErrorListener(l);
 	}
