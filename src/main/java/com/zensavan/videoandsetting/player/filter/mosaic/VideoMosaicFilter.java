@@ -152,13 +152,18 @@ public class VideoMosaicFilter extends BaseFilter {
 			item.pathBitmap = Bitmap.createBitmap(mSurfaceWidth, mSurfaceHeight, Bitmap.Config.ARGB_8888);
 			mPathCanvas.setBitmap(item.pathBitmap);
 			mPathCanvas.drawColor(Color.TRANSPARENT);
+		} else if(item.pathBitmap.getWidth() != mSurfaceWidth || item.pathBitmap.getHeight() != mSurfaceHeight) {
+			// The surface size changed, so the mask is scaled to the new surface size.
+			Bitmap scaled = Bitmap.createScaledBitmap(item.pathBitmap, mSurfaceWidth, mSurfaceHeight, true);
+			item.pathBitmap.recycle();
+			item.pathBitmap = scaled;
 		}
 
 		BaseFilter mosaic = getMosaicFilter(item.style);
 		if(!mosaic.isInitialized()) {
 			mosaic.init();
-			mosaic.setSurfaceSize(mSurfaceWidth, mSurfaceHeight);
 		}
+		mosaic.setSurfaceSize(mSurfaceWidth, mSurfaceHeight);
 		mosaic.setInputTexture(getInputTexture());
 		mosaic.flip(isFlip);
 		mosaic.draw();
