@@ -72,6 +72,14 @@ public class MediaPersistenceTest {
     }
 
     @Test
+    public void insertKeepsARowWithoutAdName() {
+        MediaEntity e = entity("/rec/c.mp4", false);
+        e.setAdName(null);
+        assertTrue(MediaPersistence.insert(e) > 0);
+        assertEquals(5000L, MediaPersistence.select("/rec/c.mp4").getDurationMs());
+    }
+
+    @Test
     public void localListTakesTheFileDurationWhenTheMediaStoreHasNoRow() throws Exception {
         MMKV.initialize(RuntimeEnvironment.getApplication());
         org.robolectric.util.ReflectionHelpers.setStaticField(DurecConfig.class, "sInstance", null);

@@ -129,16 +129,15 @@ public class MediaPersistence {
                 // also keeps _id NULL.
                 statement.clearBindings();
                 // bindString rejects null with IllegalArgumentException, so a null path, adName,
-                // adDesc or adId string is never stored as NULL. The exception escapes the catch
-                // below, and endTransaction rolls back the whole batch.
-                statement.bindString(2, mediaEntity.getPath());
+                // adDesc or adId string is bound as NULL instead.
+                bindStringOrNull(statement, 2, mediaEntity.getPath());
                 statement.bindLong(3, mediaEntity.getCreateTime());
                 statement.bindLong(4, mediaEntity.getDurationMs());
                 statement.bindLong(5, mediaEntity.isWatermark() ? 1 : 0);
                 statement.bindLong(6, mediaEntity.getAdSetId());
-                statement.bindString(7, DateConverter.LongArrayToString(mediaEntity.getAdId()));
-                statement.bindString(8, mediaEntity.getAdName());
-                statement.bindString(9, mediaEntity.getAdDesc());
+                bindStringOrNull(statement, 7, DateConverter.LongArrayToString(mediaEntity.getAdId()));
+                bindStringOrNull(statement, 8, mediaEntity.getAdName());
+                bindStringOrNull(statement, 9, mediaEntity.getAdDesc());
                 statement.bindLong(10, mediaEntity.getBusinessAttribute());
                 statement.bindLong(11, mediaEntity.isSubmittedPromoteUrl() ? 1 : 0);
                 // Only the last row's id is kept. An empty list leaves -1 and commits an empty
@@ -161,6 +160,14 @@ public class MediaPersistence {
             }
         }
         return rowId;
+    }
+
+    private static void bindStringOrNull(SQLiteStatement statement, int index, String value) {
+        if (value == null) {
+            statement.bindNull(index);
+        } else {
+            statement.bindString(index, value);
+        }
     }
 
     /**
