@@ -254,7 +254,8 @@ public class LpVideoEditResultActivity extends BaseActivity implements View.OnCl
     private void setGifThumb() {
         final File file = new File(mLocalVideoPath);
         String name = file.getName();
-        name = name.substring(0, Math.min(name.length(), name.lastIndexOf(".")));
+        int dotIndex = name.lastIndexOf(".");
+        name = name.substring(0, dotIndex >= 0 ? dotIndex : name.length());
         String size = MegabyteFormat.formatMegabytes(file.length());
 
         mTitle.setText(name);

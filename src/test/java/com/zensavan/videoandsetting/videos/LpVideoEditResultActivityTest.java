@@ -85,6 +85,19 @@ public class LpVideoEditResultActivityTest {
     }
 
     @Test
+    public void gifWithoutExtensionShowsItsName() throws Exception {
+        File gif = new File(app.getExternalFilesDir(null), "anim");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write(new byte[1024]);
+        }
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        LpVideoEditResultActivity.start(host, gif.getAbsolutePath(), LpVideoEditResultActivity.TYPE_GIF);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        LpVideoEditResultActivity activity = Robolectric.buildActivity(LpVideoEditResultActivity.class, intent).setup().get();
+        assertEquals("anim", ((TextView) activity.findViewById(R.id.video_title)).getText().toString());
+    }
+
+    @Test
     public void missingFileClosesPage() {
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         LpVideoEditResultActivity.start(host, "/nope/missing.mp4", false);
