@@ -224,8 +224,9 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onDataReady(ArrayList<CardInfo> cardInfoList) {
                 // The adapter is handed these same list objects, so lists must be filled and
-                // cleared in place and never reassigned. addAll appends, so a second call adds the
-                // loaded cards on top of any already held.
+                // cleared in place and never reassigned. The list is cleared first, so a second call
+                // replaces the cards already held.
+                mAllCardInfoList.clear();
                 mAllCardInfoList.addAll(cardInfoList);
                 initClassifyInfos();
                 //初始化数据，默认为全部
@@ -734,6 +735,8 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         }
         if (aboutDeleteCard != null) {
             mAllCardInfoList.remove(aboutDeleteCard);
+            initClassifyInfos();
+            mVideoAdapter.notifyItemChanged(0);
         }
 
         // 2.移除显示到界面的list

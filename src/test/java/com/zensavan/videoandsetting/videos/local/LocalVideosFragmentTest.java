@@ -161,6 +161,21 @@ public class LocalVideosFragmentTest {
     }
 
     @Test
+    public void grantBroadcastAfterTheLoadListsEachVideoOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "once.mp4", 1024);
+        LocalVideosFragment fragment = start();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && videoRows((VideoAdapter) list.getAdapter()) == 1);
+
+        View loading = fragment.getView().findViewById(R.id.durec_local_video_loading_view);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app)
+                .sendBroadcastSync(new android.content.Intent("action_storage_permission_granted").putExtra("type", "guide_dialog"));
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(1, videoRows((VideoAdapter) list.getAdapter()));
+    }
+
+    @Test
     public void toolsTabHomeFragmentShowsLocalVideosPage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         writeFile(new File(Environment.getExternalStorageDirectory(), "recordSpace"), "tab.mp4", 1024);
