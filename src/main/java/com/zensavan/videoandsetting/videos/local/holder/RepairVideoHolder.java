@@ -171,8 +171,8 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private void onRepairClick() {
-        // A repaired item ignores further repair clicks.
-        if (mRepairVideoInfo == null || mRepairVideoInfo.state == 3) {
+        // An item that is waiting, repairing or repaired ignores further repair clicks.
+        if (mRepairVideoInfo == null || isVideoRepairing()) {
             return;
         }
         if (TextUtils.isEmpty(mRepairVideoInfo.path)) {
