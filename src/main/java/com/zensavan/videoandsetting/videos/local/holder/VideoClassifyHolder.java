@@ -56,6 +56,9 @@ public class VideoClassifyHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
                 initClassify();
+                if (mListPopupWindow == null) {
+                    return;
+                }
                 if (mListPopupWindow.isShowing()) {
                     mListPopupWindow.dismiss();
                 } else {
