@@ -358,6 +358,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        cancelMerge();
         recycleAnimator();
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
@@ -392,7 +393,8 @@ public class MergeVideoAndImagePreviewActivity extends BaseActivity {
     }
 
     private void resumePlayer() {
-        if (mMediaPlayer != null) {
+        // A merge cancelled by onDestroy reports its cancel after the player was released there.
+        if (mMediaPlayer != null && !isDestroyed()) {
             mMediaPlayer.resume();
         }
     }
