@@ -42,6 +42,8 @@ public class PicturesShowView extends FrameLayout {
     private static final int PRE_LOCAL_PICTURE_COUNT = 2;
     private static final int PROGRESS_BAR_SIZE = 20;
     private ArrayList<PictureInfo> mPictureList = new ArrayList<>();
+    private ArrayList<PictureInfo> mLoadingList;
+    private final Object mLoadLock = new Object();
     private RecyclerView mRecyclerView;
     private ProgressBar mProgressBar;
     private OnSelectedListener mListener;
@@ -104,8 +106,13 @@ public class PicturesShowView extends FrameLayout {
     public void setVideoInfo(String path, long position, PictureInfo chosen) {
         mProgressBar.setVisibility(View.VISIBLE);
         ThreadHelper.execute(() -> {
-            initData(path, position, chosen);
+            ArrayList<PictureInfo> list;
+            synchronized (mLoadLock) {
+                initData(path, position, chosen);
+                list = mLoadingList;
+            }
             ThreadHelper.runOnMain(() -> {
+                mPictureList = list;
                 mProgressBar.setVisibility(View.GONE);
                 notifyDataSetChanged();
             });
@@ -117,7 +124,7 @@ public class PicturesShowView extends FrameLayout {
      * then the first frame, then the 10 recommended pictures.
      */
     private void initData(String path, long position, PictureInfo chosen) {
-        mPictureList.clear();
+        mLoadingList = new ArrayList<>();
         addAddButton();
         addUnSelectButton(chosen); // 添加一个不选择的按钮
         addLocalImage(chosen);
@@ -134,7 +141,7 @@ public class PicturesShowView extends FrameLayout {
         if (chosen != null && chosen.type == PICTURE_TYPE_FIRST_FRAME) {
             pictureInfo.isSelected = true;
         }
-        mPictureList.add(pictureInfo);
+        mLoadingList.add(pictureInfo);
     }
 
     private void addRecommendImage(PictureInfo chosen) {
@@ -146,7 +153,7 @@ public class PicturesShowView extends FrameLayout {
                     && chosen.resId == resId) {
                 pictureInfo.isSelected = true;
             }
-            mPictureList.add(pictureInfo);
+            mLoadingList.add(pictureInfo);
         }
     }
 
@@ -193,7 +200,7 @@ public class PicturesShowView extends FrameLayout {
         // newest files.
         for (int i = 0, count = 0; i < localList.size() && count < LOCAL_PICTURE_MAX_COUNT; i++, count++) {
             PictureInfo info = localList.get(i);
-            mPictureList.add(info);
+            mLoadingList.add(info);
         }
         // This holds the total number of .jpg files found, not the number shown. For example, 14
         // files give 10 entries and a count of 14.
@@ -204,7 +211,7 @@ public class PicturesShowView extends FrameLayout {
     private void addAddButton() {
         PictureInfo pictureInfo = new PictureInfo();
         pictureInfo.type = PICTURE_TYPE_ADD;
-        mPictureList.add(pictureInfo);
+        mLoadingList.add(pictureInfo);
     }
 
     private void addUnSelectButton(PictureInfo chosen) {
@@ -212,7 +219,7 @@ public class PicturesShowView extends FrameLayout {
         unSelect.type = PICTURE_TYPE_UNSELECT;
         // With no current choice, the unselect tile carries the selection mask.
         unSelect.isSelected = chosen == null;
-        mPictureList.add(unSelect);
+        mLoadingList.add(unSelect);
     }
 
     public void unSelectAllItem(boolean needNotify) {
