@@ -415,7 +415,8 @@ public class CaptionWall implements CaptionInterface<SubtitleSnippetInfo> {
      * 清除所有字幕
      */
     public void clearCaptions() {
-        // mClickedItem and mState are left untouched here.
+        // The clicked caption is released and the state returns to normal without notifying.
+        unSelectCaption(false);
         mDecorsView.clearDecors();
     }
 
