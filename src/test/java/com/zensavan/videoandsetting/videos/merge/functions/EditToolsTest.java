@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,6 +26,7 @@ import com.pelvalix.recorder.media.audio.MixInput;
 import com.pelvalix.recorder.media.speed.SpeedConfig;
 import com.zensavan.R;
 import com.zensavan.util.AppContextHolder;
+import com.zensavan.videoandsetting.videos.merge.functions.caption.renderview.ColorView;
 import com.zensavan.videoandsetting.picker.data.AudioInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
@@ -336,5 +338,28 @@ public class EditToolsTest {
         VideoStitcher.StitchConfig config = MergeDataConverter.convert(unit);
         assertEquals(crop, config.sources.get(0).cropRect);
         assertEquals(config.width, config.height, 2);
+    }
+
+    @Test
+    public void captionColorStrip_widenedAfterFirstLayout_picksAtItsRightEdge() {
+        ColorView strip = new ColorView(mContext);
+        int[] picked = new int[1];
+        strip.setOnColorPickListener(new ColorView.ColorPickListener() {
+            @Override
+            public void onPicking(int color, boolean isFromUser) {
+            }
+
+            @Override
+            public void onPicked(int color, boolean isFromUser) {
+                picked[0] = color;
+            }
+        });
+        strip.layout(0, 0, 300, 40);
+        strip.layout(0, 0, 600, 40);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 590, 20, 0);
+        strip.onTouchEvent(up);
+        up.recycle();
+        int[] colors = mContext.getResources().getIntArray(R.array.dugif_color_picker_array);
+        assertEquals(colors[colors.length - 1], picked[0]);
     }
 }

@@ -112,10 +112,10 @@ public class ColorView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // A zero width or height is ignored. The bitmap is built only on the first non-zero size,
-        // so later resizes keep the old geometry.
+        // A zero width or height is ignored. The bitmap and swatch geometry are rebuilt for each
+        // new non-zero size.
         if (w == 0 || h == 0) return;
-        if (mBitmap == null) {
+        if (mBitmap == null || w != oldw || h != oldh) {
             mCircleCursorRadius = h / 2;
             mCircleCursorRadiusInner = mCircleCursorRadius - mCircleCursorBorderWidth;
             mTouchX = mCircleCursorRadius;
@@ -180,9 +180,12 @@ public class ColorView extends View {
         // This relies on onSizeChanged having built mBitmap.
         canvas.drawBitmap(mBitmap, mBitmapLeft, mCircleCursorBorderWidth, mBitmapPaint);
         if (mWhiteRectEdge != null) {
-            // The outline is drawn into the swatch bitmap, not the view canvas. It shows from the
-            // next frame on, and its pixels become part of what a touch samples.
-            drawBorder(mBitmapCanvas, mWhiteRectEdge);
+            // The outline is drawn on the view canvas at the bitmap's offset, so it is not part of
+            // what a touch samples.
+            canvas.save();
+            canvas.translate(mBitmapLeft, mCircleCursorBorderWidth);
+            drawBorder(canvas, mWhiteRectEdge);
+            canvas.restore();
         }
 
         if (mIsShowCursor) {
