@@ -271,12 +271,14 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
     }
 
     /**
-     * Moves the selected color from the previous item to the new one. Does nothing when there is
-     * no previous item or the same item is passed again.
+     * Moves the selected color from the previous item, if any, to the new one. Does nothing when
+     * there is no new item or the same item is passed again.
      */
     private void resetClickedItem(View newClickedAclistItem) {
-        if (preTextView != null && preTextView != newClickedAclistItem) {
-            preTextView.setTextColor(mNormalColor);
+        if (newClickedAclistItem != null && preTextView != newClickedAclistItem) {
+            if (preTextView != null) {
+                preTextView.setTextColor(mNormalColor);
+            }
             TextView currentTextView = (TextView) newClickedAclistItem;
             currentTextView.setTextColor(mSelectedColor);
             preTextView = currentTextView;
