@@ -205,6 +205,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
                 if (!checkDurationValid()) {
                     return;
                 }
+                isOnEditMode = false;
                 hideKeyboard();
                 // Whitespace-only text counts as empty and removes the caption instead of saving
                 // it. The save report is sent only for kept captions.
@@ -303,6 +304,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         mCaptionWall.setOnCaptionClickListener(new CaptionWall.OnCaptionClickListener() {
             @Override
             public void onRemoveCaption(long id) {
+                isOnEditMode = false;
                 mContainer.removePieceById(id);
                 mContainer.updateCenterPiecesAndNotify(true);
                 if (mCallback != null) {
@@ -348,6 +350,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
      * saved by saveOriginInfo, and its track label is reset to match.
      */
     private void onCloseEditor() {
+        isOnEditMode = false;
         if (isNewCaption) {
             mCaptionWall.removeCaption(mCurrentSnippetId);
         } else {
@@ -411,6 +414,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
     }
 
     private void dismiss() {
+        isOnEditMode = false;
         detachColorView();
         mCaptionWall.setEditable(false);
 
@@ -526,6 +530,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
 
     private void onAddCaption(long id) {
         isNewCaption = true;
+        isOnEditMode = true;
 
         mCaptionWall.setEditable(true);
         mCurrentSnippetId = id;
@@ -600,6 +605,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
             RecorderLog.logInfo(TAG, "the caption your edit is not exist!!");
             return;
         }
+        isOnEditMode = true;
         // The report state is reset before setText so that the fill counts as the first text
         // change.
         initReportParameter();
@@ -769,6 +775,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         if (mToolBar.isAttachedToWindow()) {
             onCloseEditor();
             detachColorView();
+            mCaptionWall.attachColorView(mToolBar.getColorTypefaceContainer());
             mCallback.onDismissExtraView();
         } else {
             onCloseClicked();
