@@ -27,6 +27,7 @@ import com.pelvalix.recorder.media.speed.SpeedConfig;
 import com.zensavan.R;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.videos.merge.functions.caption.renderview.ColorView;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.picker.data.AudioInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
@@ -361,5 +362,16 @@ public class EditToolsTest {
         up.recycle();
         int[] colors = mContext.getResources().getIntArray(R.array.dugif_color_picker_array);
         assertEquals(colors[colors.length - 1], picked[0]);
+    }
+
+    @Test
+    public void player_resumedAfterPause_playsAndCanBePausedAgain() {
+        mPlayer.setDataSource(unit(clip(MergeItem.TYPE_IMAGE, 40, 30, 3_000)));
+        mPlayer.start();
+        mPlayer.pause();
+        mPlayer.resume();
+        assertEquals(MergeRender.STATUS_PLAYING, mPlayer.getStatus());
+        mPlayer.pause();
+        assertEquals(MergeRender.STATUS_PAUSED, mPlayer.getStatus());
     }
 }

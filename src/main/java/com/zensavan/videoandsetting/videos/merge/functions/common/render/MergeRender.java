@@ -566,6 +566,7 @@ public class MergeRender {
         mMediaPlayer.setOnErrorListener((flag, player, e) -> {
             mMediaPlayer.setOnPreparedListener(null);
             if (mErrorListener != null) {
+                stopCheck();
                 setItemStatus(STATUS_STOP, true);
                 mErrorListener.onError(item);
                 return true;
@@ -675,6 +676,8 @@ public class MergeRender {
         } else if (item.isIntroOrOutro()) {
             resumeIntroOutro(item);
         }
+        setItemStatus(STATUS_PLAYING, true);
+        startCheck();
     }
 
     private void resumeVideo(MergeItem item) {
