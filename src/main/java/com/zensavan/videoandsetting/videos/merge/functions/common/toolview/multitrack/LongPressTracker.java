@@ -49,6 +49,10 @@ public class LongPressTracker {
                     return;
                 }
 
+                if(mDownTime == 0) {
+                    return;
+                }
+
                 // Only MOVE events are checked, so a finger held perfectly still never turns into
                 // a long press. The time test runs before the slop test, so once the interval has
                 // passed a long press wins even if this same event moved. Vibrates once, because
