@@ -51,7 +51,7 @@ public abstract class Piece implements Comparable<Piece> {
     public boolean intersect(Piece other) {
         if (startTime > other.startTime && startTime < other.endTime)
             return true;
-        return endTime > other.startTime && endTime < other.endTime;
+        return startTime <= other.startTime && endTime > other.startTime;
     }
 
     @Override
