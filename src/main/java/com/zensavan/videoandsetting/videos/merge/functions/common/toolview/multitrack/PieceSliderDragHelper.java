@@ -355,7 +355,7 @@ public class PieceSliderDragHelper {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
-                parent.getParent().requestDisallowInterceptTouchEvent(true);
+                parent.getParent().requestDisallowInterceptTouchEvent(false);
                 if (mSelectPiece == null) break;
                 if (mSlide) {
                     slideUpdate(x, true);
@@ -430,7 +430,7 @@ public class PieceSliderDragHelper {
                         // or the piece covers another one; touching edges pass.
                         if ((s > piece.startTime && s < piece.endTime)
                                 || (e > piece.startTime && e < piece.endTime)
-                                || (s < piece.startTime && e > piece.endTime)) {
+                                || (s <= piece.startTime && e >= piece.endTime)) {
                             // On rejection the view snaps back to its original left and width, and
                             // the piece times stay unchanged.
                             lp.leftMargin = mOriginPieceViewLeft;
