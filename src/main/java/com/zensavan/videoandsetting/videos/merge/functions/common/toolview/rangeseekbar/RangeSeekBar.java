@@ -338,12 +338,20 @@ public class RangeSeekBar extends View {
                 if (CURSOR_PRESS_LEFT == mCurrentPressedCursor) {
                     mSelect = Select.LEFT;
                     // The touch point is treated as the middle of the cursor image, so the inner
-                    // edge sits half a cursor width away. On down only the X and the selection
-                    // change; the value and listeners follow on the first move.
+                    // edge sits half a cursor width away. On down the X, the value and the
+                    // listeners are updated just as on a move.
                     mLeftCursorX = touchX + getCursorWidth() / 2;
+                    leftCursorFix();
+                    mLeftCursorValue = cursorXToCursorValue(mLeftCursorX);
+                    leftValueFix();
+                    notifyAllLeftCursorListener(true);
                 } else if (CURSOR_PRESS_RIGHT == mCurrentPressedCursor) {
                     mSelect = Select.RIGHT;
                     mRightCursorX = touchX - getCursorWidth() / 2;
+                    rightCursorFix();
+                    mRightCursorValue = cursorXToCursorValue(mRightCursorX);
+                    rightValueFix();
+                    notifyAllRightCursorListener(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
