@@ -165,8 +165,8 @@ public class PublishRangeSeekBarContainer extends RelativeLayout {
     };
 
     public static String formatTime(long time, long maxTime) {
-        // Hours appear only when the max is strictly over one hour.
-        boolean include_h = maxTime > 60 * 60 * 1000;
+        // Hours appear only when the max is at least one hour.
+        boolean include_h = maxTime >= 60 * 60 * 1000;
         int hours = (int) (time / (60 * 60 * 1000));
         int minutes = (int) (time / (60 * 1000)) % 60;
         int seconds = (int) (time / 1000) % 60;

@@ -170,12 +170,12 @@ public class RangeSeekBarContainer extends RelativeLayout {
     }
 
     /**
-     * Times are in milliseconds. The hour field appears only when max is over one hour, so both
+     * Times are in milliseconds. The hour field appears only when max is at least one hour, so both
      * labels share a format. For example, 65400 gives "1:05.4", and 3723400 with a longer max
      * gives "1:02:03.4".
      */
     public static String longValueToTime(long timelong, long max) {
-        boolean hasHour = max > 60 * 60 * 1000L;
+        boolean hasHour = max >= 60 * 60 * 1000L;
         int hour = (int) (timelong / (60 * 60 * 1000));
         int minute = (int) (timelong / (60 * 1000)) % 60;
         int second = (int) (timelong / 1000) % 60;
