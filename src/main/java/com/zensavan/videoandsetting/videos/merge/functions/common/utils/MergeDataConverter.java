@@ -130,7 +130,7 @@ public class MergeDataConverter {
         if (background != null && background.isTextureSource) {
             background.width = data.width;
             background.height = data.height;
-            background.opacity = rotation;
+            background.rotation = rotation;
             background.cropRect = new RectF(crop);
         }
 

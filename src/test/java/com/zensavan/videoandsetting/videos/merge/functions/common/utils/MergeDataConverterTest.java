@@ -10,13 +10,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.pelvalix.recorder.media.VideoStitcher;
 import com.pelvalix.recorder.media.audio.MixInput;
+import com.pelvalix.recorder.media.encode.background.BackgroundSource;
 import com.pelvalix.recorder.media.speed.SpeedConfig;
 import com.zensavan.util.AppContextHolder;
+import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.model.BgImageInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.canvas.model.MergeCanvasInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
 import com.zensavan.videoandsetting.videos.merge.functions.crop.model.CropInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.music.model.MusicSnippetInfo;
+import com.zensavan.videoandsetting.videos.merge.functions.rotation.model.RotationInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.speed.model.SpeedSnippetInfo;
 
 import static com.zensavan.videoandsetting.videos.merge.functions.MergeTestData.clip;
@@ -157,6 +160,18 @@ public class MergeDataConverterTest {
         // 960x1080 portrait crop of a landscape clip: the canvas follows the crop
         assertEquals(960, config.width);
         assertEquals(1080, config.height);
+    }
+
+    @Test
+    public void rotatedClipOnItsOwnBlurredBackground_backgroundTurnsWithItAndStaysOpaque() {
+        MergeItem video = clip(MergeItem.TYPE_VIDEO, "/sdcard/a.mp4", 1920, 1080, 10_000);
+        video.bgImageInfo = new BgImageInfo();
+        video.bgImageInfo.type = 1;
+        video.rotationInfo = new RotationInfo();
+        video.rotationInfo.rotation = 90;
+        BackgroundSource background = MergeDataConverter.convert(unit(video)).sources.get(0).overlay;
+        assertEquals(90, background.rotation);
+        assertEquals(0, background.opacity);
     }
 
     private static SpeedSnippetInfo speed(long start, long end, float speed) {
