@@ -50,6 +50,7 @@ public class CropPartView extends ViewGroup {
     private int mMaxHeight = -1;    // 可创建的BITMAP最大高度
     private final Object mSourceLock = new Object();
     private boolean mSourceReady = false;
+    private volatile boolean mDetached = false;
 
     // 记录ACTION_DOWN或ACTION_MOVE事件时的坐标
     private PointF lastMovePoint = new PointF(-1, -1);
@@ -95,7 +96,7 @@ public class CropPartView extends ViewGroup {
             synchronized (mSourceLock) {
                 // Polls every 50 ms as well as waiting for notifyAll, so a notify sent before the
                 // wait starts only delays this loop.
-                while (mMaxWidth < 0 || mMaxHeight < 0)
+                while (!mDetached && (mMaxWidth < 0 || mMaxHeight < 0))
                     mSourceLock.wait(50);
             }
             int screenHeight = DeviceInfo2.getScreenHeight(getContext());
@@ -180,8 +181,18 @@ public class CropPartView extends ViewGroup {
         if (bmSrcLayer != null) {
             // mImageWidth, mImageHeight and mViewSize are kept, so layout and touch checks still
             // see the old size.
-            bmSrcLayer.recycle();
+            final Bitmap recycled = bmSrcLayer;
             bmSrcLayer = null;
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                recycled.recycle();
+            } else {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recycled.recycle();
+                    }
+                });
+            }
         }
         matrix.reset();
         totalRatio = 1;
@@ -296,6 +307,7 @@ public class CropPartView extends ViewGroup {
             case MotionEvent.ACTION_POINTER_DOWN: // 有非主要的手指按下(即按下之前已经有手指按在屏幕上)
                 if (event.getPointerCount() > 1) {// 确保双指操作
                     lastFingerDis = distanceBetweenFingers(event);
+                    centerMovePointBetweenFingers(event);
                 }
                 break;
             case MotionEvent.ACTION_MOVE: // 手指移动事件
@@ -328,6 +340,7 @@ public class CropPartView extends ViewGroup {
                     } else if (mViewSize.getHeight() - initTranslateY - (totalTranslateY + movedDistanceY) > currentBitmapHeight) {
                         movedDistanceY = 0;
                     }
+                    move();
 
                     /*检查是否缩放*/
                     centerMovePointBetweenFingers(event);
@@ -337,6 +350,7 @@ public class CropPartView extends ViewGroup {
                     if ((fingerDis > lastFingerDis && totalRatio < initRatio * 4)
                             || (fingerDis <= lastFingerDis && totalRatio > initRatio)) {
                         float deltaScale = (float) (fingerDis / lastFingerDis);
+                        float lastRatio = totalRatio;
                         totalRatio *= deltaScale;
                         // 检查缩放上线与下线
                         if (totalRatio > initRatio * 4) {
@@ -344,6 +358,7 @@ public class CropPartView extends ViewGroup {
                         } else if (totalRatio < initRatio) {
                             totalRatio = initRatio;
                         }
+                        deltaScale = totalRatio / lastRatio;
                         zoom(deltaScale);
                         scaled = true;
                     }
@@ -415,8 +430,9 @@ public class CropPartView extends ViewGroup {
                 mSourceLock.notifyAll();
             }
         }
-        if (bmSrcLayer != null) {
-            canvas.drawBitmap(bmSrcLayer, matrix, null);
+        Bitmap bitmap = bmSrcLayer;
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, matrix, null);
         }
     }
 
@@ -463,8 +479,15 @@ public class CropPartView extends ViewGroup {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mDetached = false;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mDetached = true;
         // Frees the bitmap when detached. A setSrcPath still waiting sees the detach and resets
         // again.
         reset();
