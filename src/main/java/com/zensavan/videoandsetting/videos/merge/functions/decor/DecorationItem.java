@@ -223,7 +223,7 @@ public class DecorationItem {
 
     protected void onDraw(Canvas canvas) {
 
-        canvas.drawRect(getRect(), mBgPaint);
+        canvas.drawRect(-mEdgeSpace, -mEdgeSpace, mWidth - mEdgeSpace, mHeight - mEdgeSpace, mBgPaint);
     }
 
     /**
