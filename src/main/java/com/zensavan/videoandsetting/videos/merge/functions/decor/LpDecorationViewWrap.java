@@ -151,6 +151,9 @@ public class LpDecorationViewWrap<T extends DecorationItem> {
      */
     public void removeDecors(List<? extends T> decorations) {
         mDecorationItems.removeAll(decorations);
+        if (mFocusedItem != null && !mDecorationItems.contains(mFocusedItem)) {
+            setFocusedItem(null);
+        }
         refresh();
     }
 
@@ -383,8 +386,20 @@ public class LpDecorationViewWrap<T extends DecorationItem> {
                     break;
                 }
 
+                case MotionEvent.ACTION_CANCEL: {
+                    if (mIsMoved) {
+                        onUp(x, y);
+                    } else {
+                        mTarget = Target.None;
+                        mFocusedItemHandle.setTouchedRightBottomHandle(false);
+                        mFocusedItemHandle.setTouchedRightTopHandle(false);
+                        mFocusedItemHandle.setTouchedLeftTopHandle(false);
+                        refresh();
+                    }
+                    break;
+                }
+
                 case MotionEvent.ACTION_UP:
-                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE: {
                     onUp(x, y);
                     break;
