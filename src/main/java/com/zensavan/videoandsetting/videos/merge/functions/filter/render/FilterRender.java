@@ -29,8 +29,9 @@ public class FilterRender extends Render {
             return;
         }
 
-        // The match is stored in a field, so if no item has this uniqueId, mMergeItem keeps the
-        // item found by an earlier call.
+        // The match is stored in a field, so it is cleared first and an item found by an earlier
+        // call is not kept when no item has this uniqueId.
+        mMergeItem = null;
         for (MergeItem item : mergeUnit.mergeItems) {
             if (item.uniqueId == uniqueId) {
                 mMergeItem = item;
