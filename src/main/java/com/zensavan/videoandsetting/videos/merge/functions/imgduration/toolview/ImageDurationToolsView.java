@@ -230,6 +230,8 @@ public class ImageDurationToolsView extends ConstraintLayout implements View.OnC
         mImageToolsCheckBox.setChecked(false);
         if(mergeItem.isIntroOrOutro()){
             mCheckBoxContainer.setVisibility(GONE);
+        }else{
+            mCheckBoxContainer.setVisibility(VISIBLE);
         }
     }
 
