@@ -600,7 +600,11 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
             // Positions scale with the output size, but the text size follows this view's current
             // size, as on screen, and is then converted from dp to px.
             textPaint.setTextSize(DeviceInfo2.dpToPx(getContext(), getTextSize(element.text.size, introOutroInfo.isVertical)));
-            textPaint.setColor(Color.parseColor(element.text.color));
+            try {
+                textPaint.setColor(Color.parseColor(element.text.color));
+            } catch (Exception e1) {
+                textPaint.setColor(Color.WHITE);
+            }
 
             Typeface typeface = getTypefaceByName(element.fontName);
             if(typeface != null) {
@@ -622,7 +626,7 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
                     break;
             }
             StaticLayout staticLayout = new StaticLayout(element.content, textPaint, (int)(frame.width * width),
-                    alignment, 1.0f, element.text.lineSpacing, false);
+                    alignment, Math.max(1.0f, element.text.lineSpacing), 0f, false);
 
 
             int x = (int)(frame.left * width);
