@@ -133,15 +133,15 @@ public class Element implements Comparable<Element>{
         // isDeleted is not part of equality, so a deleted copy equals its live source.
         return TextUtils.equals(name, ((Element) info).name) &&
                 TextUtils.equals(fontName, ((Element) info).fontName) &&
-                frame.equals(((Element) info).frame) &&
-                text.equals(((Element) info).text) &&
+                (frame == null ? ((Element) info).frame == null : frame.equals(((Element) info).frame)) &&
+                (text == null ? ((Element) info).text == null : text.equals(((Element) info).text)) &&
                 order == ((Element) info).order &&
                 TextUtils.equals(content, ((Element) info).content);
     }
 
     @Override
     public String toString() {
-        return "name:"+name + " fontName:"+fontName + " frame:"+ frame.toString()
-                + " text:"+text.toString() +" order:" +order + " content:"+content + " isDeleted:"+isDeleted;
+        return "name:"+name + " fontName:"+fontName + " frame:"+ frame
+                + " text:"+text +" order:" +order + " content:"+content + " isDeleted:"+isDeleted;
     }
 }
