@@ -189,16 +189,22 @@ public class IntroOutroPictureShowView extends FrameLayout {
 
         // With the add entry present this is 1; on an empty list it is 0.
         int position = mPictureList.size() > 0? 1 : 0;
+        boolean inserted = false;
         if (pictureInfo == null) {
             pictureInfo = new PictureInfo();
             mPictureList.add(position,pictureInfo);
+            inserted = true;
         }
         pictureInfo.type = PICTURE_TYPE_LOCAL_SELECT;
         pictureInfo.isSelected = true;
         pictureInfo.bitmap = bitmap;
         pictureInfo.bitmapPath = bitmapPath;
         if (mAdapter != null) {
-            mAdapter.notifyItemInserted(position);
+            if (inserted) {
+                mAdapter.notifyItemInserted(position);
+            } else {
+                mAdapter.notifyItemChanged(mPictureList.indexOf(pictureInfo));
+            }
         }
         mSelectedPictureInfo = pictureInfo;
         if (mListener != null) {
@@ -255,6 +261,9 @@ public class IntroOutroPictureShowView extends FrameLayout {
             // The first row with a matching name wins. If none matches, nothing is selected and
             // the listener is not called.
             if (TextUtils.equals(info.templateName, mSelectedTemplateName)) {
+                for (PictureInfo other : mPictureList) {
+                    other.isSelected = false;
+                }
                 info.isSelected = true;
                 if (mListener != null) {
                     mListener.onSelectedTemplate(info.templateName, false);
@@ -393,7 +402,9 @@ public class IntroOutroPictureShowView extends FrameLayout {
 
                     if (info.type == PICTURE_TYPE_ADD) {
                         startPicturePickerActivity();
-                        mListener.onStartPicturePicker();
+                        if (mListener != null) {
+                            mListener.onStartPicturePicker();
+                        }
                     } else {
                         // The row is re-read at the current position because the bound info may be
                         // out of date.
