@@ -57,4 +57,13 @@ public class MosaicSnippetInfo {
                 && startTime == info.startTime
                 && endTime == info.endTime;
     }
+
+    @Override
+    public int hashCode() {
+        int result = (int) (id ^ (id >>> 32));
+        result = 31 * result + trackId;
+        result = 31 * result + (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        return result;
+    }
 }
