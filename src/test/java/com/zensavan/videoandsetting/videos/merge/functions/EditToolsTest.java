@@ -38,6 +38,7 @@ import com.zensavan.videoandsetting.videos.merge.functions.music.toolview.Volume
 import com.zensavan.videoandsetting.videos.merge.functions.crop.model.CropInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.crop.toolview.CropToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.imgduration.toolview.ImageDurationToolsView;
+import com.zensavan.videoandsetting.videos.merge.functions.mosaic.toolview.MosaicToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.speed.toolview.SpeedToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.trim.toolview.TrimToolView;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeMediaPlayer;
@@ -373,5 +374,39 @@ public class EditToolsTest {
         assertEquals(MergeRender.STATUS_PLAYING, mPlayer.getStatus());
         mPlayer.pause();
         assertEquals(MergeRender.STATUS_PAUSED, mPlayer.getStatus());
+    }
+
+    @Test
+    public void mosaic_confirmHandsTheAddedMosaicBack() {
+        MergeItem video = clip(MergeItem.TYPE_VIDEO, 1280, 720, 8_000);
+        MergeUnit unit = unit(video);
+        MosaicToolView tool = new MosaicToolView(mContext);
+        MergeItem[] confirmed = new MergeItem[1];
+        tool.setCallback(new MosaicToolView.IMosaicToolCallback() {
+            @Override
+            public void onConfirm(MergeItem mergeItem) {
+                confirmed[0] = mergeItem;
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+
+            @Override
+            public void onShowExtraView(View view) {
+            }
+
+            @Override
+            public void onDismissExtraView() {
+            }
+        });
+        tool.build(mPlayer, unit, video, null);
+        layout(tool);
+        ShadowLooper.idleMainLooper();
+        tool.findViewById(R.id.merge_mosaic_add_btn).performClick();
+        tool.findViewById(R.id.merge_mosaic_confirm).performClick();
+
+        assertNotNull(confirmed[0]);
+        assertEquals(1, confirmed[0].getMosaicInfoList().size());
     }
 }

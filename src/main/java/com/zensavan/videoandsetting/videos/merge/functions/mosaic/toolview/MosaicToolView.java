@@ -289,7 +289,7 @@ public class MosaicToolView extends ToolViewWithPictureList implements View.OnCl
 
     private void onConfirmClicked() {
         loadDataToMergeItem();
-        dismiss();
+        onConfirmClickedImpl();
     }
 
     /**
@@ -479,6 +479,7 @@ public class MosaicToolView extends ToolViewWithPictureList implements View.OnCl
             mCallback.onDismiss();
         }
         if (mZoomAnimator != null) {
+            mZoomAnimator.removeAllListeners();
             mZoomAnimator.cancel();
         }
     }
