@@ -111,6 +111,23 @@ public class MusicSnippetInfo {
                 && trackIndex == other.trackIndex;
     }
 
+    /**
+     * Uses the same fields as equals except id and volume, since volume equality is decided by
+     * EqualsUtil.floatEquals.
+     */
+    @Override
+    public int hashCode() {
+        int result = musicPath == null ? 0 : musicPath.hashCode();
+        result = 31 * result + (musicName == null ? 0 : musicName.hashCode());
+        result = 31 * result + (int) (musicStartTime ^ (musicStartTime >>> 32));
+        result = 31 * result + (int) (musicEndTime ^ (musicEndTime >>> 32));
+        result = 31 * result + (int) (positionLeft ^ (positionLeft >>> 32));
+        result = 31 * result + (int) (positionRight ^ (positionRight >>> 32));
+        result = 31 * result + (looper ? 1 : 0);
+        result = 31 * result + trackIndex;
+        return result;
+    }
+
 
     @Override
     public String toString() {
