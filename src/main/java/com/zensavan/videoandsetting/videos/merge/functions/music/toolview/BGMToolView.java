@@ -301,6 +301,9 @@ public class BGMToolView extends ToolViewWithPictureList {
     private void prepareData() {
         List<MusicSnippetInfo> musicInfos = mMergeUnit.musicInfos;
         // Pieces reuse the snippet ids, so getMusicInfoById can map a piece back to its snippet.
+        if (musicInfos == null) {
+            return;
+        }
         for (MusicSnippetInfo musicInfo : musicInfos) {
             mContainer.addPieceAtPosition(musicInfo.trackIndex, musicInfo.id, musicInfo.musicName, musicInfo.positionLeft, musicInfo.positionRight);
         }
