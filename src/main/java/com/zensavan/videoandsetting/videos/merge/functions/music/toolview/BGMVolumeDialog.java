@@ -415,6 +415,10 @@ public class BGMVolumeDialog extends CustomDialog {
                     }
                 }
                 if (!ret) { //未准备完成
+                    if (mAudioPlayer != null) { //释放已准备的音频播放器
+                        mAudioPlayer.release();
+                        mAudioPlayer = null;
+                    }
                     ThreadHelper.runOnMain(new Runnable() { //错误
                         @Override
                         public void run() {
