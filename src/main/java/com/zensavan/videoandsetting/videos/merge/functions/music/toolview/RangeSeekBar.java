@@ -126,8 +126,8 @@ public class RangeSeekBar extends View {
                     // so the whole bounds are painted rather than a partial clip.
                     mActiveTrackDrawable.setLevel(10000);
                 }
-                if (mDisabledTrackDrawable != null) {
-                    mDisabledTrackDrawable.setLevel(10000);
+                if (mDefaultTrackDrawable != null) {
+                    mDefaultTrackDrawable.setLevel(10000);
                 }
             } else {
                 mActiveTrackDrawable = trackDrawable;
@@ -822,6 +822,9 @@ public class RangeSeekBar extends View {
     }
 
     private void drawLeftAndRightCursor(Canvas canvas) {
+        if (mCursorDrawable == null) {
+            return;
+        }
         // The selected cursor is drawn last in the selected state, so it stays on top when the
         // cursors overlap.
         if (mLeftCursorSelected) {
