@@ -145,8 +145,8 @@ public class PublishRangeSeekBar1 extends View {
                     // whole bounds instead of a partial width.
                     progressDrawable.setLevel(10000);
                 }
-                if (disabledDrawable != null) {
-                    disabledDrawable.setLevel(10000);
+                if (backgroundDrawable != null) {
+                    backgroundDrawable.setLevel(10000);
                 }
             } else {
                 progressDrawable = drawable;
@@ -733,8 +733,8 @@ public class PublishRangeSeekBar1 extends View {
         if (needsReset) {
             needsReset = false;
             setLeftAndRightCursorValues(leftCursorValue, rightCursorValue);
-            // After a reset the needle starts at the left cursor.
-            setNeedleCursorValue(leftCursorValue);
+            // After a reset the needle keeps its stored value, held inside the range.
+            setNeedleCursorValue(needleCursorValue);
         }
 
         drawTrack(canvas);

@@ -108,8 +108,8 @@ public class RangeSeekBar1 extends View {
                     // draws in full.
                     mActiveTrackDrawable.setLevel(10000);
                 }
-                if (null != mDisabledTrackDrawable) {
-                    mDisabledTrackDrawable.setLevel(10000);
+                if (null != mDefaultTrackDrawable) {
+                    mDefaultTrackDrawable.setLevel(10000);
                 }
             } else {
                 mActiveTrackDrawable = trackDrawable;
@@ -817,7 +817,7 @@ public class RangeSeekBar1 extends View {
         if (mFlagSetCursor) {
             mFlagSetCursor = false;
             setCursorsValue(mLeftCursorValue, mRightCursorValue);
-            setNeedleCursorValue(mLeftCursorValue);
+            setNeedleCursorValue(mNeedleCursorValue);
         }
         drawTrack(canvas);
         drawCursors(canvas);
@@ -913,17 +913,19 @@ public class RangeSeekBar1 extends View {
 
     private void drawLeftAndRightCursor(Canvas canvas) {
         // The unselected handle is drawn first, so the selected one ends up on top.
-        // mCursorDrawable is dereferenced here, so the thumb attribute must be set.
+        // The states go on the handle images that are drawn; the thumb drawable is only measured.
+        Drawable leftCursor = mContext.getDrawable(R.drawable.drag_left_small);
+        Drawable rightCursor = mContext.getDrawable(R.drawable.drag_right_small);
         if (mLeftCursorSelected) {
-            mCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);
-            drawCursor(canvas,mContext.getDrawable(R.drawable.drag_right_small), mRightCursorX);
-            mCursorDrawable.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET);
-            drawCursor(canvas, mContext.getDrawable(R.drawable.drag_left_small), mLeftCursorX);
+            rightCursor.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);
+            drawCursor(canvas, rightCursor, mRightCursorX);
+            leftCursor.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET);
+            drawCursor(canvas, leftCursor, mLeftCursorX);
         } else {
-            mCursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);
-            drawCursor(canvas,mContext.getDrawable(R.drawable.drag_left_small), mLeftCursorX);
-            mCursorDrawable.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET);
-            drawCursor(canvas, mContext.getDrawable(R.drawable.drag_right_small), mRightCursorX);
+            leftCursor.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);
+            drawCursor(canvas, leftCursor, mLeftCursorX);
+            rightCursor.setState(isEnabled() ? SELECTED_STATE_SET : EMPTY_STATE_SET);
+            drawCursor(canvas, rightCursor, mRightCursorX);
         }
     }
 
