@@ -118,7 +118,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
             // its speed. With no piece under the pointer the id falls back to -1 and playback
             // returns to 1x.
             if (pieces.size() > 0) {
-                mAddOrEditBtn.setImageResource(R.drawable.durec_caption_editor_add_icon_bg);
+                mAddOrEditBtn.setImageResource(R.drawable.durec_merge_edit_icon);
                 mCurrentPieceId = ((Piece) pieces.get(0)).getId();
                 SpeedSnippetInfo speedSnippetInfo = getSpeedInfoById(mCurrentPieceId);
 
@@ -229,7 +229,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
                 mMergeItem.speedInfos.add(speedInfo);
 
                 mContainer.setTextByPieceId(pieceId, String.format(SPEED_FORMAT, speed));
-                mAddOrEditBtn.setImageResource(R.drawable.durec_caption_editor_add_icon_bg);
+                mAddOrEditBtn.setImageResource(R.drawable.durec_merge_edit_icon);
                 mCurrentPieceId = pieceId;
             }
         });
@@ -499,7 +499,9 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
 
             @Override
             public void onDelete() {
+                mCurrentPieceId = pieceId;
                 deleteCurrentPiece();
+                mContainer.updateCenterPiecesAndNotify(true);
             }
 
             @Override
@@ -512,8 +514,8 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
     }
 
     /**
-     * Removes the piece and speed entry for mCurrentPieceId, not any piece id passed to a dialog.
-     * If no entry matches, remove is called with null.
+     * Removes the piece and speed entry for mCurrentPieceId; the edit dialog sets it to its piece
+     * first. If no entry matches, remove is called with null.
      */
     private void deleteCurrentPiece() {
         mContainer.removePieceById(mCurrentPieceId);
