@@ -156,8 +156,8 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
     public void onClick(View v) {
         if (v == mCloseBtn) {
             onCloseClicked();
-            // isDrag is set on the first user cursor move and is never cleared here, so later
-            // closes report the scroll event too.
+            // isDrag is set on the first user cursor move and is cleared when the panel is built
+            // again, so only closes after a drag in this session report the scroll event.
             if (isDrag) {
                 Analytics.getInstance().onEvent("video_editstaue_crop_scroll");
             }
@@ -251,6 +251,7 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
             return;
         }
         mMediaPlayer = player;
+        isDrag = false;
 
         // Edits go to a copy, so the caller's item stays unchanged until onConfirmClick hands back
         // the copy.
@@ -284,21 +285,37 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         if (mThumbGrabber == null) {
             mThumbGrabber = new VideoFrameGrabber();
         }
-        // Thumbnails are grabbed off the main thread. An IOException is ignored and the loop still
-        // runs.
+        // Thumbnails are grabbed off the main thread. An IOException stops the loop.
+        final VideoFrameGrabber grabber = mThumbGrabber;
         ThreadHelper.execute(() -> {
-            try {
-                mThumbGrabber.setGrabMaxSmallWidth(mMaxWidth);
-                mThumbGrabber.setDataSource(mMergeItem.getPath());
-            } catch (IOException e) {
+            synchronized (grabber) {
+                if (mThumbGrabber != grabber) {
+                    return;
+                }
+                try {
+                    grabber.setGrabMaxSmallWidth(mMaxWidth);
+                    grabber.setDataSource(mMergeItem.getPath());
+                } catch (IOException e) {
+                    return;
+                }
             }
             long duration;
             duration = MergeTimeTranslation.translateDurationToMaxProgress(2, mMergeItem);
             // 均匀抽取10帧缩略图作为进度条背景
             for (long time = 0, step = duration * 1000 / 10; time < duration * 1000; time += step) {
-                Bitmap bitmap = mThumbGrabber.getThumbnailAt(time, false);
+                Bitmap bitmap;
+                synchronized (grabber) {
+                    if (mThumbGrabber != grabber) {
+                        return;
+                    }
+                    bitmap = grabber.getThumbnailAt(time, false);
+                }
                 // Each bitmap is posted to the main thread before the seek bar is touched.
-                ThreadHelper.runOnMain(() -> mRangeSeekBar.addTrackBitmap(bitmap));
+                ThreadHelper.runOnMain(() -> {
+                    if (mThumbGrabber == grabber) {
+                        mRangeSeekBar.addTrackBitmap(bitmap);
+                    }
+                });
             }
         });
 
@@ -334,7 +351,11 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         super.onDetachedFromWindow();
         // Releases the grabber and drops the track bitmaps when the view leaves the window.
         if (mThumbGrabber != null) {
-            mThumbGrabber.releaseThumbGrabber();
+            VideoFrameGrabber grabber = mThumbGrabber;
+            synchronized (grabber) {
+                grabber.releaseThumbGrabber();
+                mThumbGrabber = null;
+            }
         }
         if (mRangeSeekBar != null) {
             mRangeSeekBar.removeAllBitmaps();
