@@ -62,6 +62,7 @@ public class ItemDraggableCallback extends ItemTouchHelper.Callback {
             if (viewHolder instanceof OnViewHolderCallback) {
                 ((OnViewHolderCallback) viewHolder).onItemSelected();
             }
+            mMoveSourcePosition = mMoveTargetPosition = viewHolder.getAdapterPosition();
             mMoveCallback.onStartMove(mMoveSourcePosition);
         } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             mMoveCallback.onEndMove(mMoveTargetPosition);
