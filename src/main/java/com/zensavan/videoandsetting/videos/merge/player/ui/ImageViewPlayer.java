@@ -44,6 +44,7 @@ public class ImageViewPlayer extends FrameLayout {
             } else {
                 // The seek offset is cleared once the end is reached.
                 mSeekProgress = 0;
+                mIsPlaying = false;
                 if (null != mOnCompletionListener) {
                     mOnCompletionListener.onCompletion(mImagePlayerView);
                 }
