@@ -145,6 +145,7 @@ public class IntroOutroPlayer extends FrameLayout {
             if(mCurPosition < mDuration) {
                 mHandler.sendEmptyMessageDelayed(MESSAGE_PROGRESS, 50);
             } else {
+                mIsPlaying = false;
                 if (null != mOnCompletionListener) {
                     mOnCompletionListener.onCompletion(mIntroOutroTemplateContainer);
                 }
