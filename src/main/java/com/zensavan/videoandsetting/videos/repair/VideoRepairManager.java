@@ -60,28 +60,34 @@ public class VideoRepairManager {
             mItem.notifyListenerOnStop(newVideoPath);
             // Remove the item and clear the busy flag before repairNext(), so the next head of the
             // queue starts instead of waiting.
-            mToRepairingItems.remove(mItem);
-            mIsAnyItemRepairing = false;
+            synchronized (VideoRepairManager.this) {
+                mToRepairingItems.remove(mItem);
+                mIsAnyItemRepairing = false;
 
-            repairNext();
+                repairNext();
+            }
         }
 
         @Override
         public void onError(VideoRepairer repairer, Exception e) {
             mItem.notifyListenerOnError(e);
-	        mToRepairingItems.remove(mItem);
-            mIsAnyItemRepairing = false;
+            synchronized (VideoRepairManager.this) {
+                mToRepairingItems.remove(mItem);
+                mIsAnyItemRepairing = false;
 
-            repairNext();
+                repairNext();
+            }
         }
 
         @Override
         public void onCancel(VideoRepairer repairer) {
             mItem.notifyListenerOnCancel();
-	        mToRepairingItems.remove(mItem);
-            mIsAnyItemRepairing = false;
+            synchronized (VideoRepairManager.this) {
+                mToRepairingItems.remove(mItem);
+                mIsAnyItemRepairing = false;
 
-            repairNext();
+                repairNext();
+            }
         }
     }
 
@@ -183,20 +189,29 @@ public class VideoRepairManager {
         private void repairInner() {
             // Runs on a worker thread; listener callbacks still reach the main thread through
             // mHandler.
+            mIsAnyItemRepairing = true;
             ThreadHelper.execute(() -> repairInnerImpl());
         }
 
 		private void repairInnerImpl() {
 			if (TextUtils.isEmpty(path) || !(new File(path).exists())) {
-				mToRepairingItems.remove(this);
-				notifyListenerOnError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
+				synchronized (VideoRepairManager.this) {
+					mToRepairingItems.remove(this);
+					notifyListenerOnError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
+					mIsAnyItemRepairing = false;
+					repairNext();
+				}
 				return;
 			}
 
 			String dest = getDestPath();
 			if (dest == null) {
-				mToRepairingItems.remove(this);
-				notifyListenerOnError(null);
+				synchronized (VideoRepairManager.this) {
+					mToRepairingItems.remove(this);
+					notifyListenerOnError(null);
+					mIsAnyItemRepairing = false;
+					repairNext();
+				}
 				return;
 			}
 
@@ -224,7 +239,9 @@ public class VideoRepairManager {
             } else {
                 //如未执行，通知修复取消
                 notifyListenerOnCancel();
-                mToRepairingItems.remove(this);
+                synchronized (VideoRepairManager.this) {
+                    mToRepairingItems.remove(this);
+                }
             }
         }
 
@@ -279,7 +296,7 @@ public class VideoRepairManager {
         mContext = context.getApplicationContext();
     }
 
-    public void repair(String brokenVideoPath, boolean forceRepair, VideoRepairer.Orientation orientation, ProgressListener l) {
+    public synchronized void repair(String brokenVideoPath, boolean forceRepair, VideoRepairer.Orientation orientation, ProgressListener l) {
         RecorderLog.logInfo(TAG, "repair:" + brokenVideoPath);
         // A path already queued or repairing keeps its first forceRepair and orientation; only the
         // listener is replaced.
@@ -325,7 +342,7 @@ public class VideoRepairManager {
         return findRepairItemByPath(brokenVideoPath) != null;
     }
 
-    private RepairItem findRepairItemByPath(String path) {
+    private synchronized RepairItem findRepairItemByPath(String path) {
         RepairItem item = null;
         for (RepairItem ri : mToRepairingItems) {
             // TextUtils.equals matches null to null; if paths repeat, the last match wins.
@@ -336,7 +353,7 @@ public class VideoRepairManager {
         return item;
     }
 
-    private void repairNext() {
+    private synchronized void repairNext() {
         // Items stay in the queue while repairing and are removed when they finish, so the head is
         // the next one waiting.
         RepairItem next = mToRepairingItems.peekFirst();
