@@ -39,7 +39,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
     private MediaRepairer mRepairer;
     private OnRepairListener mUserListener;
     private Orientation mOrientation;
-    private boolean mIsRepairing = false;
+    private volatile boolean mIsRepairing = false;
     private String mBrokenVideoPath;
     private int mLastProgress = -1;
     private VideoFileInfo mAttachInfo;
@@ -178,7 +178,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
         }
 
         prepareVideoParams(attachInfo);
-        prepareAudioParams(trackFormats[0]);
+        prepareAudioParams(trackFormats != null ? trackFormats[0] : null);
         RecorderLog.logInfo(TAG, mRepairParams.toString());
         // Zero or negative width, height or frame rate are rejected, which reports the failure
         // through notifyError.
@@ -281,9 +281,10 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
             return null;
         }
         // With a single entry there is nothing else to choose, so the first size is returned as
-        // is.
+        // (long side, short side).
         if (localSettings.size() == 1) {
-            return firstSize;
+            return new Size(Math.max(firstSize.getWidth(), firstSize.getHeight()),
+                    Math.min(firstSize.getWidth(), firstSize.getHeight()));
         }
         int index = getNextIndex(getIndexOfResolution(firstSize), getIndexOfResolution(lastSize),
                 localSettings.size());
@@ -439,10 +440,11 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     private boolean prepareAudioParamsFromRecordedVideo(File video) {
-        // The call is not guarded against a null result or missing keys. Any exception from it
-        // reaches the catch in prepareAudioParamsFromRecordedVideos.
+        // A null result or missing audio keys make this video be skipped.
         MediaFormat[] trackFormat = CodecUtil.getTrackFormats(video.getPath());
-        if (trackFormat[0] != null) {
+        if (trackFormat != null && trackFormat[0] != null
+                && trackFormat[0].containsKey(MediaFormat.KEY_SAMPLE_RATE)
+                && trackFormat[0].containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
             mRepairParams.sampleRate = trackFormat[0].getInteger(MediaFormat.KEY_SAMPLE_RATE);
             mRepairParams.channelCount = trackFormat[0].getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             return true;
@@ -456,6 +458,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     private void notifyStop(String path) {
+        mIsRepairing = false;
         // The listener is told before the attach info is written to the output file.
         if (mUserListener != null) mUserListener.onStop(this, path);
 
@@ -483,6 +486,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 
     private void notifyError(Exception e) {
         RecorderLog.logInfo(TAG, "notifyError: " + e);
+        mIsRepairing = false;
         if (mUserListener != null) mUserListener.onError(this, e);
 
         if (mAttachInfo != null) {
