@@ -179,11 +179,15 @@ public class HighlightView {
             r.bottom += dy;
         }
         if (mMaintainAspectRatio && mInitialAspectRatio > 0) {
-            float height = r.width() / mInitialAspectRatio;
-            if ((edge & GROW_TOP_EDGE) != 0) {
-                r.top = r.bottom - height;
+            if ((edge & (GROW_LEFT_EDGE | GROW_RIGHT_EDGE)) == 0) {
+                r.right = r.left + r.height() * mInitialAspectRatio;
             } else {
-                r.bottom = r.top + height;
+                float height = r.width() / mInitialAspectRatio;
+                if ((edge & GROW_TOP_EDGE) != 0) {
+                    r.top = r.bottom - height;
+                } else {
+                    r.bottom = r.top + height;
+                }
             }
         }
         float w = mImageRect.width(), h = mImageRect.height();
