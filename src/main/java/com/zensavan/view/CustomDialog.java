@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintSet;
-
 import com.zensavan.R;
 import com.zensavan.util.DisplayUtils2;
 import com.zensavan.util.RecorderLog;
@@ -224,8 +222,10 @@ public class CustomDialog extends Dialog {
     }
 
     public void setPanelScrollviewMarginBottom(int bottomMargin) {
-        ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.setMargin(mContentPanelScrollView.getId(), ConstraintSet.BOTTOM, bottomMargin);
+        // The scroll view's parent must use margin layout parameters.
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mContentPanelScrollView.getLayoutParams();
+        lp.bottomMargin = bottomMargin;
+        mContentPanelScrollView.setLayoutParams(lp);
     }
 
     /**
@@ -481,8 +481,12 @@ public class CustomDialog extends Dialog {
             if (contentView != null) {
                 dialog.setView(contentView);
             }
-            dialog.setPosBtnBg(positiveBtnBg);
-            dialog.setNegativeButtonBg(negativeBtnBg);
+            if (positiveBtnBg != null) {
+                dialog.setPosBtnBg(positiveBtnBg);
+            }
+            if (negativeBtnBg != null) {
+                dialog.setNegativeButtonBg(negativeBtnBg);
+            }
             dialog.setButtonStyleReverse(buttonStyle);
             dialog.showCloseButton(showCloseButton);
             // Cancelable also turns on cancel-on-outside-touch; the constructor turns it off, so a
@@ -612,7 +616,6 @@ public class CustomDialog extends Dialog {
             WindowManager.LayoutParams params = window.getAttributes();
             params.gravity = gravity;
             window.setAttributes(params);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
     }
 
