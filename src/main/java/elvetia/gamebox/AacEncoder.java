@@ -94,7 +94,7 @@ public class AacEncoder {
      * and input is ignored.
      */
     public void start(ThreadPoolExecutor pool) {
-        if (format == null && started) {
+        if (format == null || started) {
             return;
         }
         try {
@@ -151,8 +151,9 @@ public class AacEncoder {
 
                     if (status == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         MediaFormat newFormat = codec.getOutputFormat();
-                        if (callback != null) {
-                            callback.onFormatChanged(newFormat);
+                        EncoderCallback cb = callback;
+                        if (cb != null) {
+                            cb.onFormatChanged(newFormat);
                         }
                         Log.d(TAG, "format = " + newFormat);
                     }
