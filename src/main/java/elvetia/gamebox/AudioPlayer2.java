@@ -129,12 +129,13 @@ public class AudioPlayer2 implements Runnable {
                 return;
             }
 
-            if (audioTrack != null) {
-                synchronized (audioTrack) {
-                    if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            AudioTrack track = audioTrack;
+            if (track != null) {
+                synchronized (track) {
+                    if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                         playData = dataQueue.poll();
                         if (playData != null && playData.length > 0) {
-                            audioTrack.write(playData, 0, playData.length);
+                            track.write(playData, 0, playData.length);
                         }
                     } else {
                         if (playing && !stopped) {
