@@ -43,7 +43,7 @@ public class AvEncoder {
             // More than 4 bytes are required because Mp4Muxer.writeFrame reads frame[4] for video.
             if (array != null && array.length > 4) {
                 Log.d(TAG, "onReceiveVideoFrame length = " + array.length + ", timeStamp = " + ts);
-                Mp4Muxer.writeFrame(array, 1, 0);
+                Mp4Muxer.writeFrame(array, 1, ts);
             }
         }
 
