@@ -43,7 +43,7 @@ public final class Base642 {
 	    final byte[] result = new byte[maxLength];
 	    int missingBytesInLastGroup = 0;
 	    // drop trailing white space and count the '=' padding
-	    while (true) {
+	    while (len > 0) {
 	      byte last = source[len - 1];
 	      if (last != '\n' && last != '\r' && last != ' ' && last != '\t') {
 	        if (last != '=') {
