@@ -18,7 +18,12 @@ public class FileUtil {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);
-            inputStream.read(result);
+            int offset = 0;
+            int count;
+            while (offset < result.length
+                    && (count = inputStream.read(result, offset, result.length - offset)) > 0) {
+                offset += count;
+            }
         } catch (Throwable t) {
             result = new byte[0];
         } finally {
