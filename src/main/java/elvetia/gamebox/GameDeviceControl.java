@@ -395,7 +395,7 @@ public class GameDeviceControl extends DeviceControl {
         // Remaining milliseconds. Example: 600 s of play with 590,500 ms elapsed leaves 9,500,
         // which is reported as 9. A threshold of 0 or less reports every tick.
         long timeout = gameParams.getPlayTimeSeconds() * 1000 - (System.currentTimeMillis() - startTime);
-        if (timeout <= countDownThreshold || countDownThreshold <= 0) {
+        if (timeout <= countDownThreshold * 1000L || countDownThreshold <= 0) {
             if (countDownListener != null) {
                 countDownListener.countDown((int) (timeout / 1000));
             }
@@ -463,13 +463,19 @@ public class GameDeviceControl extends DeviceControl {
                 notifyQueueQueryCallback((QueueRankInfo) null, 1009);
             }
 
-            queueCallbacks.clear();
+            synchronized (queueCallbacks) {
+                queueCallbacks.clear();
+            }
         } else if (msgStatus == QueueManager.QueueStatus.MSG_QUEUE_NO_QUEUE) {
             notifyQueueQueryCallback((QueueRankInfo) null, 1010);
-            queueCallbacks.clear();
+            synchronized (queueCallbacks) {
+                queueCallbacks.clear();
+            }
         } else if (msgStatus == QueueManager.QueueStatus.MSG_QUEUE_EXIT_SUCCESS) {
             notifyQueueQueryCallback((QueueRankInfo) null, 1008);
-            queueCallbacks.clear();
+            synchronized (queueCallbacks) {
+                queueCallbacks.clear();
+            }
         }
 
     }

@@ -441,6 +441,21 @@ public class GameSessionTest {
     }
 
     @Test
+    public void countdownWarnsOnceTheTimeLeftIsUnderTheThreshold() throws Exception {
+        server.setTotalTime(20);
+        int containerId = View.generateViewId();
+        DeviceControl control = startSession(activityWithContainer(containerId), containerId);
+        waitFor("first frame", () -> events.contains("start 1001"));
+        // A 30-second warning on a 20-second device: the seconds left are reported at once.
+        List<Integer> left = new CopyOnWriteArrayList<>();
+        control.setTimeCountDownListener(30, left::add);
+        waitFor("time left reported", () -> !left.isEmpty());
+        assertTrue("left " + left, left.get(0) <= 20);
+        control.stopGame();
+        waitFor("released", () -> events.contains("start 1011"));
+    }
+
+    @Test
     public void sessionGrantedAfterQueueingPlaysForTheGamesTime() throws Exception {
         server.stop();
         server = startCloud(0);
