@@ -22,15 +22,20 @@ public class HttpRequester {
 
     public String post(Context context, String url, byte[] content, HttpUtils.RequestConfig config) throws IOException {
         HttpURLConnection connection = open(url, config);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=" + config.charset);
-        connection.setFixedLengthStreamingMode(content.length);
-        OutputStream out = connection.getOutputStream();
         try {
-            out.write(content);
-        } finally {
-            IoUtils.closeQuietly(out);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=" + config.charset);
+            connection.setFixedLengthStreamingMode(content.length);
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(content);
+            } finally {
+                IoUtils.closeQuietly(out);
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
         return read(connection, config);
     }
