@@ -50,9 +50,10 @@ public class Mp4Muxer {
         if (muxer != null) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                muxer.release();
             }
             muxer = null;
         }
@@ -68,13 +69,14 @@ public class Mp4Muxer {
         stopped = true;
         synchronized (lock) {
             if (muxer != null) {
-                if (started) {
-                    try {
+                try {
+                    if (started) {
                         muxer.stop();
-                        muxer.release();
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    muxer.release();
                 }
                 muxer = null;
             }
@@ -103,31 +105,29 @@ public class Mp4Muxer {
         int track = -1;
         // Tracks cannot be added after start, and each type is added only once, so later format
         // callbacks are ignored.
-        if (muxer == null || format == null || started) {
-            return;
-        }
-        if (type == 1 && videoTrackAdded) {
-            return;
-        }
-        if (type == 0 && audioTrackAdded) {
-            return;
-        }
         synchronized (lock) {
-            if (muxer != null) {
-                track = muxer.addTrack(format);
+            if (muxer == null || format == null || started) {
+                return;
             }
-        }
-        if (track != -1) {
-            if (type == 1 && !videoTrackAdded) {
-                videoTrackIndex = track;
-                videoTrackAdded = true;
-            } else if (type == 0 && !audioTrackAdded) {
-                audioTrackIndex = track;
-                audioTrackAdded = true;
+            if (type == 1 && videoTrackAdded) {
+                return;
             }
-        }
-        if (videoTrackAdded && audioTrackAdded) {
-            startMuxerIfReady();
+            if (type == 0 && audioTrackAdded) {
+                return;
+            }
+            track = muxer.addTrack(format);
+            if (track != -1) {
+                if (type == 1 && !videoTrackAdded) {
+                    videoTrackIndex = track;
+                    videoTrackAdded = true;
+                } else if (type == 0 && !audioTrackAdded) {
+                    audioTrackIndex = track;
+                    audioTrackAdded = true;
+                }
+            }
+            if (videoTrackAdded && audioTrackAdded) {
+                startMuxerIfReady();
+            }
         }
     }
 
