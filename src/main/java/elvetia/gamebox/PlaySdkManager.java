@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -59,6 +60,7 @@ public class PlaySdkManager {
     private static String dataPath = null;
     private File zipFile;
     private File soFile;
+    private String expectedLibMd5;
 
     public void setTimeouts(long connectTimeoutSeconds, long heartbeatIntervalSeconds) {
         connectTimeoutMs = connectTimeoutSeconds * 1000L;
@@ -93,7 +95,12 @@ public class PlaySdkManager {
                         try {
                             SharedPreferences preferences = context.getSharedPreferences("RED_FINGER",
                                     Context.MODE_PRIVATE);
-                            preferences.edit().putString("libMD5", DesCipher.fileHash(zipFile, "MD5")).apply();
+                            String zipMd5 = DesCipher.fileHash(zipFile, "MD5");
+                            if (!TextUtils.equals(zipMd5, expectedLibMd5)) {
+                                notifyError(1004, "更新包校验失败");
+                                return;
+                            }
+                            preferences.edit().putString("libMD5", zipMd5).apply();
                             if (ZipUtil.getInstance(context).unzip(zipFile, soFile.getParent())) {
                                 loadLibrary();
                             } else {
@@ -151,6 +158,7 @@ public class PlaySdkManager {
                         } else {
                             String dlUrl = parseZipAddress(object);
                             DecoderLog.info("os zip dlUrl is " + dlUrl);
+                            expectedLibMd5 = info;
                             downloadLib(dlUrl);
                         }
                     } else {
@@ -441,7 +449,9 @@ public class PlaySdkManager {
                 }
             });
             DecoderLog.debug("HostPreResolution start ...");
-            task.executeOnExecutor(Executors.newSingleThreadExecutor(), result);
+            ExecutorService resolveExecutor = Executors.newSingleThreadExecutor();
+            task.executeOnExecutor(resolveExecutor, result);
+            resolveExecutor.shutdown();
         } else {
             if (null != playCallback) {
                 playCallback.onPlayError(new PlayError(10001, "当前页面非播放页面!", true, NetworkUtil.getNetworkDetail(context), 0, 0));
@@ -455,6 +465,7 @@ public class PlaySdkManager {
         DecoderLog.debug("PlaySDKManager startToPlay ...");
         DecoderLog.warn(resolvedHost);
         boolean autoChange = true;
+        PlaySdkManager.currentBitrateMode = gradeLevel.ordinal();
         if (gradeLevel == PlayGrade.GRADE_LEVEL_AUTO) {
             PlaySdkManager.autoGrade = true;
             gradeLevel = PlayGrade.GRADE_LEVEL_ORDINARY;

@@ -456,6 +456,18 @@ public class GameSessionTest {
     }
 
     @Test
+    public void hdChosenAsTheFirstSwitchReachesTheDevice() throws Exception {
+        int containerId = View.generateViewId();
+        DeviceControl control = startSession(activityWithContainer(containerId), containerId);
+        waitFor("first frame", () -> events.contains("start 1001"));
+        // The session plays the ordinary grade, so HD is a change.
+        control.switchQuality("GRADE_LEVEL_HD");
+        assertTrue(deviceLog(), deviceLog().contains("quality P1 0 auto=0"));
+        control.stopGame();
+        waitFor("released", () -> events.contains("start 1011"));
+    }
+
+    @Test
     public void sessionGrantedAfterQueueingPlaysForTheGamesTime() throws Exception {
         server.stop();
         server = startCloud(0);
