@@ -268,12 +268,14 @@ public class QueueManager {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);
-                        if (queuing) {
-                            queryQueueInfo(QueueOperateType.INTERVAL_UPDATE);
-                            // Each handled poll schedules the next one, so only one is pending at
-                            // a time, and the chain stops once queuing is false.
-                            if (queueThread.isAlive()) {
-                                queueHandler.sendEmptyMessageDelayed(6, playInfo.queueUpdateInterval * 1000L);
+                        synchronized (callbacks) {
+                            if (queuing) {
+                                queryQueueInfo(QueueOperateType.INTERVAL_UPDATE);
+                                // Each handled poll schedules the next one, so only one is pending at
+                                // a time, and the chain stops once queuing is false.
+                                if (queueThread.isAlive()) {
+                                    queueHandler.sendEmptyMessageDelayed(6, playInfo.queueUpdateInterval * 1000L);
+                                }
                             }
                         }
                     }
@@ -351,14 +353,14 @@ public class QueueManager {
     private void notifyQueueQueryCallback(QueueStatus status, QueueOperateType updateType) {
         Logger.info("QueueManager", "notifyQueueQueryCallback QueueStatus: " + status + ", QueueOperateType: " + updateType);
         synchronized (callbacks) {
-            for (int i = 0; i < callbacks.size(); i++) {
-                QueueQueryCallback callback = callbacks.get(i).get();
+            for (WeakReference<QueueQueryCallback> callbackRef : new ArrayList<>(callbacks)) {
+                QueueQueryCallback callback = callbackRef.get();
                 if (callback != null) {
-                    callback.onQueueStatus(status, updateType);
+                    if (callbacks.contains(callbackRef)) {
+                        callback.onQueueStatus(status, updateType);
+                    }
                 } else {
-                    callbacks.remove(callbacks.get(i));
-                    // 删除后下一个元素前移到当前位置
-                    i--;
+                    callbacks.remove(callbackRef);
                 }
             }
         }
