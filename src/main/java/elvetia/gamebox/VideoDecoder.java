@@ -30,9 +30,9 @@ public class VideoDecoder implements Runnable {
     private Surface surface;
     private DecoderListener listener;
     private Thread decodeThread;
-    private boolean running = false;
-    private boolean outputBusy = false;
-    private boolean inputBusy = false;
+    private volatile boolean running = false;
+    private volatile boolean outputBusy = false;
+    private volatile boolean inputBusy = false;
     /**
      * Guards yuvBuffer and nv12Buffer, so getYUVData never copies a half-written frame.
      */
@@ -41,7 +41,7 @@ public class VideoDecoder implements Runnable {
      * release sets this to null. After that, frames that arrive while not running are dropped.
      */
     private ConcurrentLinkedQueue<FrameData> pendingFrames = new ConcurrentLinkedQueue<>();
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean configChanged = false;
     private byte[] yuvResult = null;
     private byte[] yuvBuffer = null;
@@ -64,12 +64,14 @@ public class VideoDecoder implements Runnable {
         this.frameListener.setSize(width, height);
         // 35 is ImageFormat.YUV_420_888.
         if (format == 35) {
-            // Sized once from the first frame at 12 bits per pixel, so 1280x720 gives 1382400
+            // Sized from the current frame at 12 bits per pixel, so 1280x720 gives 1382400
             // bytes.
-            if (this.yuvBuffer == null) {
+            synchronized (this.lock) {
                 int pixelCount = width * height;
-                this.yuvBuffer = new byte[ImageFormat.getBitsPerPixel(format) * pixelCount / 8];
-                this.nv12Buffer = new byte[pixelCount * ImageFormat.getBitsPerPixel(format) / 8];
+                if (this.yuvBuffer == null || this.yuvBuffer.length != ImageFormat.getBitsPerPixel(format) * pixelCount / 8) {
+                    this.yuvBuffer = new byte[ImageFormat.getBitsPerPixel(format) * pixelCount / 8];
+                    this.nv12Buffer = new byte[pixelCount * ImageFormat.getBitsPerPixel(format) / 8];
+                }
             }
             Image.Plane[] planes = image.getPlanes();
             int chromaSize = width * height / 4;
@@ -138,7 +140,9 @@ public class VideoDecoder implements Runnable {
                 }
             }
             this.frameListener.setFrame(this.yuvBuffer);
-            this.listener.onFrameAvailable();
+            if (this.listener != null) {
+                this.listener.onFrameAvailable();
+            }
         }
     }
 
@@ -224,11 +228,6 @@ public class VideoDecoder implements Runnable {
                     // Cleared so that a later reconfigure needs both parameter sets sent again.
                     this.pps = null;
                     this.sps = null;
-                    // Replays queued frames in arrival order, stopping early if running drops.
-                    while (this.pendingFrames != null && this.pendingFrames.size() > 0 && this.running) {
-                        FrameData frameData = (FrameData) this.pendingFrames.poll();
-                        decodeFrame(frameData.data, frameData.timestamp);
-                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     DecoderLog.error("Init decoder exception:" + ex);
@@ -239,6 +238,20 @@ public class VideoDecoder implements Runnable {
                 }
                 if (Build.VERSION.SDK_INT >= 18) {
                     DecoderLog.debug("MediaCodec.name:" + this.codec.getName());
+                }
+            }
+            // Replays queued frames in arrival order, stopping early if running drops. This runs
+            // outside the codec lock so the output loop can drain the codec meanwhile.
+            try {
+                while (this.pendingFrames != null && this.pendingFrames.size() > 0 && this.running) {
+                    FrameData frameData = (FrameData) this.pendingFrames.poll();
+                    decodeFrame(frameData.data, frameData.timestamp);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                DecoderLog.error("Init decoder exception:" + ex);
+                if (this.listener != null) {
+                    this.listener.decoderAbnormal(100041);
                 }
             }
         }
@@ -328,6 +341,7 @@ public class VideoDecoder implements Runnable {
                     configureCodec();
                 }
             } else {
+                this.inputBusy = false;
                 return;
             }
         } else if (this.configChanged) {
@@ -339,6 +353,7 @@ public class VideoDecoder implements Runnable {
 
             }
         } else {
+            this.inputBusy = false;
             return;
         }
         this.inputBusy = false;
@@ -359,10 +374,10 @@ public class VideoDecoder implements Runnable {
         Log.d(TAG, "getYUVData entry");
         if (this.yuvBuffer != null) {
             Log.d(TAG, "getYUVData len = " + this.yuvBuffer.length);
-            if (this.yuvResult == null) {
-                this.yuvResult = new byte[this.yuvBuffer.length];
-            }
             synchronized (this.lock) {
+                if (this.yuvResult == null || this.yuvResult.length != this.yuvBuffer.length) {
+                    this.yuvResult = new byte[this.yuvBuffer.length];
+                }
                 System.arraycopy(this.nv12Buffer, 0, this.yuvResult, 0, this.yuvBuffer.length);
             }
         }
@@ -380,15 +395,18 @@ public class VideoDecoder implements Runnable {
             }
             try {
                 synchronized (mediaCodec) {
+                    if (this.codec != mediaCodec) {
+                        continue;
+                    }
                     this.outputBusy = true;
                     // Negative indexes (try again, format or buffer changes) are ignored.
-                    int outIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 150);
+                    int outIndex = mediaCodec.dequeueOutputBuffer(this.bufferInfo, 150);
                     if (outIndex >= 0 && Build.VERSION.SDK_INT >= 21) {
-                        Image image = this.codec.getOutputImage(outIndex);
+                        Image image = mediaCodec.getOutputImage(outIndex);
                         convertFrame(image);
                         // false returns the buffer without rendering it; frames reach the app only
                         // through convertFrame.
-                        this.codec.releaseOutputBuffer(outIndex, false);
+                        mediaCodec.releaseOutputBuffer(outIndex, false);
                         if (image != null) {
                             image.close();
                         }
