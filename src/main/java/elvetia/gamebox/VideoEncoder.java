@@ -42,7 +42,9 @@ public class VideoEncoder {
                     synchronized (configLock) {
                         try {
                             Log.e(TAG, "video -- 等待混合器准备...");
-                            configLock.wait();
+                            if (!ready && !stopped) {
+                                configLock.wait();
+                            }
                         } catch (InterruptedException e) {
                         }
                         continue;
@@ -193,7 +195,7 @@ public class VideoEncoder {
             }
         }
         format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, width * height * 3 * 8 * 30 / 256);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, (int) ((long) width * height * 3 * 8 * 30 / 256));
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 60);
@@ -241,6 +243,10 @@ public class VideoEncoder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
                 ready = false;
             }
         }
