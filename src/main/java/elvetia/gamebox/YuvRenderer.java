@@ -99,6 +99,9 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         int w;
         int h;
+        ByteBuffer y;
+        ByteBuffer u;
+        ByteBuffer v;
         synchronized (this) {
             if (frame == null || width == 0 || height == 0 || frame.length < width * height * 3 / 2) {
                 return;
@@ -112,11 +115,14 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
             uPlane.put(frame, ySize, ySize / 4).position(0);
             vPlane.clear();
             vPlane.put(frame, ySize + ySize / 4, ySize / 4).position(0);
+            y = yPlane;
+            u = uPlane;
+            v = vPlane;
         }
         GLES20.glUseProgram(program);
-        upload(0, textures[0], w, h, yPlane, "texY");
-        upload(1, textures[1], w / 2, h / 2, uPlane, "texU");
-        upload(2, textures[2], w / 2, h / 2, vPlane, "texV");
+        upload(0, textures[0], w, h, y, "texY");
+        upload(1, textures[1], w / 2, h / 2, u, "texU");
+        upload(2, textures[2], w / 2, h / 2, v, "texV");
         int position = GLES20.glGetAttribLocation(program, "aPosition");
         int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
         GLES20.glEnableVertexAttribArray(position);
@@ -129,6 +135,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
     private void upload(int unit, int texture, int w, int h, ByteBuffer data, String sampler) {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
+        GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, w, h, 0,
                 GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, data);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, sampler), unit);
