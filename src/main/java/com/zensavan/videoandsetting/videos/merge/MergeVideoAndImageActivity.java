@@ -455,8 +455,6 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
         mExtraContainer = findViewById(R.id.merge_extra_container);
         mLoadingView = findViewById(R.id.merge_loading_view);
 
-        initVideoVolume();
-
         mDisplayArea = findViewById(R.id.merge_display_area);
         // With an on-screen navigation bar the display area is held at 8:9 width to height, with
         // the height as the derived side. At 1080 px wide it is 1215 px tall.
@@ -967,10 +965,11 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
                         // The new items are sorted before the update, the same way as items added
                         // from the strip.
                         Collections.sort(mergeUnit.mergeItems);
-                        mCurrentUnit.update(mergeUnit);
 
                         boolean showBrokenToast = isHaveBrokenItem;
                         ThreadHelper.runOnMain(() -> {
+                            // Updated on the main thread, where the adapter reads the list.
+                            mCurrentUnit.update(mergeUnit);
                             if (showBrokenToast) {
                                 ToastUtil.showLongToast(R.string.durec_merge_at_least_one_file_broken);
                             }
