@@ -139,10 +139,15 @@ public class NewMediaPickerTest {
                     called = true;
                     result = infos;
                 }).start();
+        return started(2);
+    }
+
+    /** Opens the picker that the builder started and waits until its grid lists at least minItems. */
+    private NewMediaPickerActivity started(int minItems) throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, intent).setup().get();
         RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
-        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < minItems) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -182,12 +187,8 @@ public class NewMediaPickerTest {
                     called = true;
                     result = infos;
                 }).start();
-        NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        NewMediaPickerActivity activity = started(2);
         RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
-        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 2) && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         grid.measure(0, 0);
         grid.layout(0, 0, 1080, 1920);
         View done = activity.findViewById(R.id.new_picker_toolbar_done_btn);
@@ -220,12 +221,8 @@ public class NewMediaPickerTest {
     public void imagePickerShowsImagesAsImageItems() throws Exception {
         new NewMediaPicker.NewMediaPickerBuilder(app).setDataType(1).setFunction(2).setMaxCount(9)
                 .setMultiSelect(true).setCallback(infos -> called = true).start();
-        NewMediaPickerActivity activity = Robolectric.buildActivity(NewMediaPickerActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        NewMediaPickerActivity activity = started(1);
         RecyclerView grid = activity.findViewById(R.id.new_media_picker_content);
-        for (long end = System.currentTimeMillis() + 10000; (grid.getAdapter() == null || grid.getAdapter().getItemCount() < 1) && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         grid.measure(0, 0);
         grid.layout(0, 0, 1080, 1920);
         // the only row is the image, shown with the image item rather than the video item

@@ -71,6 +71,24 @@ public class MusicPickerActivityTest {
         return null;
     }
 
+    /** Waits for the online page's three tracks, lays the list out and returns the row of the named track. */
+    private static View onlineRow(MusicPickerActivity activity, String trackName) throws Exception {
+        OnlineMusicFragment page = onlinePage(activity);
+        RecyclerView list = page.getView().findViewById(R.id.rv_list);
+        waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView name = child.findViewById(R.id.audio_name);
+            if (name != null && trackName.contentEquals(name.getText())) {
+                row = child;
+            }
+        }
+        return row;
+    }
+
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -110,20 +128,7 @@ public class MusicPickerActivityTest {
         server.put("pop_beat.mp3", song);
         try {
             MusicPickerActivity activity = opened.track(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
-            OnlineMusicFragment page = onlinePage(activity);
-            RecyclerView list = page.getView().findViewById(R.id.rv_list);
-            waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 1920);
-            View row = null;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                TextView name = child.findViewById(R.id.audio_name);
-                if (name != null && "pop_beat.mp3".contentEquals(name.getText())) {
-                    row = child;
-                }
-            }
-            row.findViewById(R.id.audio_add).performClick();
+            onlineRow(activity, "pop_beat.mp3").findViewById(R.id.audio_add).performClick();
             waitFor(activity::isFinishing);
 
             assertTrue(activity.isFinishing());
@@ -145,18 +150,7 @@ public class MusicPickerActivityTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         OnlineMusicFragment.sShowDownloadDialogOnMobileNet = false;
         MusicPickerActivity activity = opened.track(Robolectric.buildActivity(MusicPickerActivity.class).setup()).get();
-        OnlineMusicFragment page = onlinePage(activity);
-        RecyclerView list = page.getView().findViewById(R.id.rv_list);
-        waitFor(() -> page.getAdapter() != null && page.getAdapter().getItemCount() == 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        View add = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.audio_name);
-            if (name != null && "calm_morning.mp3".contentEquals(name.getText())) {
-                add = list.getChildAt(i).findViewById(R.id.audio_add);
-            }
-        }
+        View add = onlineRow(activity, "calm_morning.mp3").findViewById(R.id.audio_add);
 
         add.performClick();
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
