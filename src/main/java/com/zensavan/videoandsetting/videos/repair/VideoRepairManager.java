@@ -60,34 +60,19 @@ public class VideoRepairManager {
             mItem.notifyListenerOnStop(newVideoPath);
             // Remove the item and clear the busy flag before repairNext(), so the next head of the
             // queue starts instead of waiting.
-            synchronized (VideoRepairManager.this) {
-                mToRepairingItems.remove(mItem);
-                mIsAnyItemRepairing = false;
-
-                repairNext();
-            }
+            finishItem(mItem);
         }
 
         @Override
         public void onError(VideoRepairer repairer, Exception e) {
             mItem.notifyListenerOnError(e);
-            synchronized (VideoRepairManager.this) {
-                mToRepairingItems.remove(mItem);
-                mIsAnyItemRepairing = false;
-
-                repairNext();
-            }
+            finishItem(mItem);
         }
 
         @Override
         public void onCancel(VideoRepairer repairer) {
             mItem.notifyListenerOnCancel();
-            synchronized (VideoRepairManager.this) {
-                mToRepairingItems.remove(mItem);
-                mIsAnyItemRepairing = false;
-
-                repairNext();
-            }
+            finishItem(mItem);
         }
     }
 
@@ -195,23 +180,15 @@ public class VideoRepairManager {
 
 		private void repairInnerImpl() {
 			if (TextUtils.isEmpty(path) || !(new File(path).exists())) {
-				synchronized (VideoRepairManager.this) {
-					mToRepairingItems.remove(this);
-					notifyListenerOnError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
-					mIsAnyItemRepairing = false;
-					repairNext();
-				}
+				notifyListenerOnError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
+				finishItem(this);
 				return;
 			}
 
 			String dest = getDestPath();
 			if (dest == null) {
-				synchronized (VideoRepairManager.this) {
-					mToRepairingItems.remove(this);
-					notifyListenerOnError(null);
-					mIsAnyItemRepairing = false;
-					repairNext();
-				}
+				notifyListenerOnError(null);
+				finishItem(this);
 				return;
 			}
 
@@ -351,6 +328,15 @@ public class VideoRepairManager {
             }
         }
         return item;
+    }
+
+    /**
+     * Takes a finished, failed or cancelled item out of the queue and starts the next one.
+     */
+    private synchronized void finishItem(RepairItem item) {
+        mToRepairingItems.remove(item);
+        mIsAnyItemRepairing = false;
+        repairNext();
     }
 
     private synchronized void repairNext() {
