@@ -580,37 +580,37 @@ public class AudioProcessor extends MediaProcessor {
     };
     private AudioDecoder.DecoderListener decoderListener = new AudioDecoder.DecoderListener() {
         @Override
-        public void onReady(AudioDecoder decoder, boolean native1) {
+        public void onReady(AudioDecoder decoder, boolean isVideo) {
             notifyReady();
         }
 
         @Override
-        public void onError(AudioDecoder decoder, boolean native1, Exception error) {
+        public void onError(AudioDecoder decoder, boolean isVideo, Exception error) {
             notifyError(error);
         }
 
         @Override
-        public void onInputFormat(AudioDecoder decoder, boolean native1, MediaFormat format) {
+        public void onInputFormat(AudioDecoder decoder, boolean isVideo, MediaFormat format) {
 
         }
 
         @Override
-        public void onOutputFormat(AudioDecoder decoder, boolean native1, MediaFormat format) {
+        public void onOutputFormat(AudioDecoder decoder, boolean isVideo, MediaFormat format) {
             updateFormat(format);
         }
 
         @Override
-        public void onBuffer(AudioDecoder decoder, boolean native1, MediaBuffer buffer) {
+        public void onBuffer(AudioDecoder decoder, boolean isVideo, MediaBuffer buffer) {
             processInput(buffer);
         }
 
         @Override
-        public void onFlushed(AudioDecoder decoder, boolean native1) {
+        public void onFlushed(AudioDecoder decoder, boolean isVideo) {
 
         }
 
         @Override
-        public void onEnded(AudioDecoder decoder, boolean native1) {
+        public void onEnded(AudioDecoder decoder, boolean isVideo) {
             decoder.stop();
             // Looping flushes and restarts the decoder over the configured range. Otherwise the
             // end goes to the output path in use.
@@ -627,21 +627,21 @@ public class AudioProcessor extends MediaProcessor {
 
     private MediaEncoder.EncoderListener bgmListener = new MediaEncoder.EncoderListener() {
         @Override
-        public void onStarted(MediaEncoder encoder, boolean native1) {
+        public void onStarted(MediaEncoder encoder, boolean isAudio) {
         }
 
         @Override
-        public void onStopped(MediaEncoder encoder, boolean native1) {
+        public void onStopped(MediaEncoder encoder, boolean isAudio) {
 
         }
 
         @Override
-        public void onError(MediaEncoder encoder, boolean native1, Exception error) {
+        public void onError(MediaEncoder encoder, boolean isAudio, Exception error) {
             notifyError(error);
         }
 
         @Override
-        public void onFormatSet(MediaEncoder encoder, boolean native1, MediaFormat format) {
+        public void onFormatSet(MediaEncoder encoder, boolean isAudio, MediaFormat format) {
             int bufferSize = 2048;
             // Pool buffers are sized to the encoder's maximum input size when it is given and
             // positive; otherwise 2048 bytes.
@@ -655,19 +655,19 @@ public class AudioProcessor extends MediaProcessor {
         }
 
         @Override
-        public int onFormatChanged(MediaEncoder encoder, boolean native1, MediaFormat format) {
+        public int onFormatChanged(MediaEncoder encoder, boolean isAudio, MediaFormat format) {
             emitFormat(format);
             return 0;
         }
 
         @Override
-        public void onBuffer(MediaEncoder encoder, boolean native1, MediaBuffer buffer) {
+        public void onBuffer(MediaEncoder encoder, boolean isAudio, MediaBuffer buffer) {
             buffer.info.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             emitBuffer(buffer, false);
         }
 
         @Override
-        public void onFinished(MediaEncoder encoder, boolean native1) {
+        public void onFinished(MediaEncoder encoder, boolean isAudio) {
             notifyFinished();
         }
     };
@@ -683,18 +683,18 @@ public class AudioProcessor extends MediaProcessor {
     private TrackExtractor.ExtractListener fileDecoderListener
             = new TrackExtractor.ExtractListener() {
         @Override
-        public void onStarted(TrackExtractor decoder, boolean native1) {
+        public void onStarted(TrackExtractor extractor, boolean audio) {
             notifyReady();
             emitFormat(outputFormat);
         }
 
         @Override
-        public void onEnded(TrackExtractor decoder, boolean native1) {
+        public void onEnded(TrackExtractor extractor, boolean audio) {
             notifyFinished();
         }
 
         @Override
-        public void onBuffer(TrackExtractor decoder, boolean native1, MediaBuffer buffer) {
+        public void onBuffer(TrackExtractor extractor, boolean audio, MediaBuffer buffer) {
             // Passthrough timestamps are rebased through adjustTimeUs so they continue from the
             // seek offset.
             buffer.timeUs = adjustTimeUs(buffer.timeUs);
