@@ -270,10 +270,10 @@ public class TrackExtractor implements BufferRecycler, Runnable {
     }
 
     public interface ExtractListener {
-        void onStarted(TrackExtractor tk, boolean audio);
+        void onStarted(TrackExtractor track, boolean audio);
 
         void onBuffer(TrackExtractor track, boolean audio, MediaBuffer buffer);
 
-        void onEnded(TrackExtractor tx, boolean audio);
+        void onEnded(TrackExtractor track, boolean audio);
     }
 }
