@@ -67,7 +67,7 @@ public class AudioMediaSink extends MediaSink {
      * With encode false no encoder exists. In that case raw input throws, only buffers dispatched
      * as OUTPUT pass through, and finish passes the end of stream on itself.
      */
-    public AudioMediaSink(int sampleRate, int channels, boolean encode, Callback2 cb) throws IllegalStateException {
+    public AudioMediaSink(int sampleRate, int channels, boolean encode, Callback cb) throws IllegalStateException {
         super(true, cb);
         if (encode) {
             audioEncoder = new AudioEncoder(sampleRate, channels, false);

@@ -248,7 +248,7 @@ public class MediaPipeline {
         }
     };
 
-    private MediaSink.Callback2 sinkCallback = new MediaSink.Callback2() {
+    private MediaSink.Callback sinkCallback = new MediaSink.Callback() {
         @Override
         public void onFormat(MediaSink sink, MediaFormat format, boolean audio) {
             // This locks the callback object, not the pipeline, and ready is set without notify.

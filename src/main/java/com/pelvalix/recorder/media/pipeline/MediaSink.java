@@ -10,9 +10,9 @@ import com.pelvalix.recorder.media.util.MediaBuffer;
 public class MediaSink {
     private final boolean audio;
 
-    private Callback2 callback;
+    private Callback callback;
 
-    public interface Callback2 {
+    public interface Callback {
         /**
          * 格式就绪
          */
@@ -31,7 +31,7 @@ public class MediaSink {
         void onError(MediaSink sink, boolean audio, Exception e);
     }
 
-    public MediaSink(boolean isAudio, Callback2 cb) {
+    public MediaSink(boolean isAudio, Callback cb) {
         this.audio = isAudio;
         this.callback = cb;
     }
