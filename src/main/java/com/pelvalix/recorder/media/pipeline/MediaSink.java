@@ -52,13 +52,13 @@ public class MediaSink {
      * INPUT and OUTPUT expect a MediaBuffer and FORMAT a MediaFormat. A mismatched payload throws
      * ClassCastException, and any other code does nothing.
      */
-    public final void dispatch(Object arg1, int what) {
+    public final void dispatch(Object payload, int what) {
         if (what == INPUT) {
-            onInputBuffer((MediaBuffer) arg1);
+            onInputBuffer((MediaBuffer) payload);
         } else if (what == OUTPUT) {
-            onOutputBuffer((MediaBuffer) arg1);
+            onOutputBuffer((MediaBuffer) payload);
         } else if (what == FORMAT) {
-            onFormatChanged((MediaFormat) arg1);
+            onFormatChanged((MediaFormat) payload);
         }
     }
 
