@@ -14,14 +14,14 @@ public class AudioMediaSink extends MediaSink {
 
     private int bufferSize;
     private AudioEncoder audioEncoder;
-    private MediaEncoder.EncoderListener callback2 = new MediaEncoder.EncoderListener() {
+    private MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener() {
         @Override
-        public void onError(MediaEncoder mixer, boolean isAudioTrack, Exception e) {
+        public void onError(MediaEncoder encoder, boolean isAudioTrack, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onFormatSet(MediaEncoder mixer, boolean isAudioTrack, MediaFormat fmt) {
+        public void onFormatSet(MediaEncoder encoder, boolean isAudioTrack, MediaFormat fmt) {
             // Uses the encoder's max input size when it is positive, otherwise 2048; a missing key
             // or a value of 0 both give 2048. getBufferSize returns 0 until this runs.
             int bufSize = 2048; // 默认buffer值
@@ -33,23 +33,23 @@ public class AudioMediaSink extends MediaSink {
         }
 
         @Override
-        public void onStarted(MediaEncoder mixer, boolean isAudioTrack) {
+        public void onStarted(MediaEncoder encoder, boolean isAudioTrack) {
 
         }
 
         @Override
-        public void onStopped(MediaEncoder mixer, boolean isAudioTrack) {
+        public void onStopped(MediaEncoder encoder, boolean isAudioTrack) {
 
         }
 
         @Override
-        public int onFormatChanged(MediaEncoder mixer, boolean isAudioTrack, MediaFormat fmt) {
+        public int onFormatChanged(MediaEncoder encoder, boolean isAudioTrack, MediaFormat fmt) {
             notifyFormat(fmt);
             return 0;
         }
 
         @Override
-        public void onBuffer(MediaEncoder mixer, boolean isAudioTrack, MediaBuffer buf) {
+        public void onBuffer(MediaEncoder encoder, boolean isAudioTrack, MediaBuffer buf) {
             // If no callback takes the encoded buffer, it is released here so it does not leak.
             if (!notifyBuffer(buf)) {
                 buf.release();
@@ -57,7 +57,7 @@ public class AudioMediaSink extends MediaSink {
         }
 
         @Override
-        public void onFinished(MediaEncoder mixer, boolean isAudioTrack) {
+        public void onFinished(MediaEncoder encoder, boolean isAudioTrack) {
             // Encoder completion goes out as onError(null), which is this sink's end signal.
             notifyError(null);
         }
@@ -71,7 +71,7 @@ public class AudioMediaSink extends MediaSink {
         super(true, cb);
         if (encode) {
             audioEncoder = new AudioEncoder(sampleRate, channels, false);
-            audioEncoder.setListener(callback2);
+            audioEncoder.setListener(encoderListener);
             // A failed prepare throws out of the constructor, so the caller never receives a sink
             // without a working encoder.
             if (!audioEncoder.prepare()) {
