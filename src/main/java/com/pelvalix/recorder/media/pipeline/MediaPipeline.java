@@ -73,10 +73,10 @@ public class MediaPipeline {
 
     public MediaPipeline(BaseVideoProcessor.ProcessFormat videoFmt,
                          AudioProcessor.AudioProcessFormat audioFmt,
-                         LayerManager mp,
+                         LayerManager mosaicProvider,
                          BackgroundAudioMixer audioCfg, boolean mosaicFilter) {
 
-        this.mosaicProvider = mp;
+        this.mosaicProvider = mosaicProvider;
         this.audioConfig = audioCfg;
         this.mosaicEnabled = mosaicFilter;
 
