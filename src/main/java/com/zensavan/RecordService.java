@@ -55,7 +55,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class RecordService implements RecordController.StatusListener, RecordController.ProgressListener2 {
+public class RecordService implements RecordController.StatusListener, RecordController.ProgressListener {
 
 
     private final Context appContext;

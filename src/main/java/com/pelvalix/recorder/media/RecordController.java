@@ -315,7 +315,7 @@ public class RecordController implements Handler.Callback {
      *
      * @param l 监听器
      */
-    public void setProgressListener(ProgressListener2 l) {
+    public void setProgressListener(ProgressListener l) {
         engine.setProgressListener(l);
     }
 
@@ -403,7 +403,7 @@ public class RecordController implements Handler.Callback {
     /**
      * 录屏时间监听
      */
-    public interface ProgressListener2 {
+    public interface ProgressListener {
         void onProgress(long ms);
     }
 

@@ -45,7 +45,7 @@ final class RecordEngine {
      * so only one of them proceeds.
      */
     private final Object lock = new Object();
-    private RecordController.ProgressListener2 progressListener;
+    private RecordController.ProgressListener progressListener;
     private RecordController.FormatListener formatListener;
 
     /**
@@ -533,7 +533,7 @@ final class RecordEngine {
         statusListener = l;
     }
 
-    public void setProgressListener(RecordController.ProgressListener2 l) {
+    public void setProgressListener(RecordController.ProgressListener l) {
         progressListener = l;
     }
 
