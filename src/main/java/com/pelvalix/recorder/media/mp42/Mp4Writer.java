@@ -45,7 +45,7 @@ public class Mp4Writer extends RandomAccessFile {
      */
     private Stack<Long> boxStack;
 
-    public interface ProgressListener2 {
+    public interface ProgressListener {
         /*** @param progress  in percent, 0-100 */
         void onProgress(int progress);
         boolean isCancelled();
@@ -297,7 +297,7 @@ public class Mp4Writer extends RandomAccessFile {
         return getFilePointer() - startPos;
     }
 
-    public void writeMdatFromReader(SeekableFileReader reader, boolean isSmallHeader, ProgressListener2 progressListener) throws IOException {
+    public void writeMdatFromReader(SeekableFileReader reader, boolean isSmallHeader, ProgressListener progressListener) throws IOException {
         beginMdat(isSmallHeader);
         // Same value beginMdat just set. If an mdat was already open, beginMdat did nothing, and
         // this moves mdatStart to the current position instead.

@@ -135,7 +135,7 @@ class Mp4Muxer {
                 writer = new Mp4Writer(outputPath, "rw");
                 writer.writeFtypBox();
                 writer.writeMovie(tracks, tags);
-                writer.writeMdatFromReader(reader, boxIndex.isSorted(), new Mp4Writer.ProgressListener2() {
+                writer.writeMdatFromReader(reader, boxIndex.isSorted(), new Mp4Writer.ProgressListener() {
                     @Override
                     public void onProgress(int percent) {
                         if (listener != null) {
