@@ -297,7 +297,7 @@ final class RecordEngine {
                 stableRecorder.setAudioEnabled(recordAudio && isRecordingInternalAudio);
                 stableRecorder.setStateListener(stableListener);
                 // Failures inside StableRecorder.start arrive later through
-                // stableListener.onError2, not as an exception here.
+                // stableListener.onError, not as an exception here.
                 if (stableRecorder.prepare()) {
                     stableRecorder.start();
                     return;
@@ -464,7 +464,7 @@ final class RecordEngine {
         }
 
         @Override
-        public void onError2(StableRecorder stableRecorder, Exception e) {
+        public void onError(StableRecorder stableRecorder, Exception e) {
             handleFailure(e);
         }
 

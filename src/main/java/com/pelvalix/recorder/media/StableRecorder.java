@@ -315,7 +315,7 @@ public class StableRecorder {
         if (!failed) {
             failed = true;
             if (stateListener != null) {
-                stateListener.onError2(this, e);
+                stateListener.onError(this, e);
             }
             // 临时文件小于 5KB 时视为无效并删除
             if (!TextUtils.isEmpty(tempPath) && new File(tempPath).length() < 5120L) {
@@ -339,7 +339,7 @@ public class StableRecorder {
          *
          * @param e 异常信息
          */
-        void onError2(StableRecorder stableRecorder, Exception e);
+        void onError(StableRecorder stableRecorder, Exception e);
 
         /**
          * 结束录制回调

@@ -74,7 +74,7 @@ public class StableRecorderTest {
             }
 
             @Override
-            public void onError2(StableRecorder r, Exception e) {
+            public void onError(StableRecorder r, Exception e) {
                 events.add("error " + e);
             }
 
@@ -140,7 +140,7 @@ public class StableRecorderTest {
         final List<String> events = new ArrayList<>();
         recorder.setStateListener(new StableRecorder.StateListener() {
             public void onStart(StableRecorder r) { events.add("start"); }
-            public void onError2(StableRecorder r, Exception e) { events.add("error"); }
+            public void onError(StableRecorder r, Exception e) { events.add("error"); }
             public void onStop(StableRecorder r) { events.add("stop"); }
             public void onPause(StableRecorder r) { }
             public void onResume(StableRecorder r) { }
