@@ -44,7 +44,7 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
                     ((CountDownLatch)msg.obj).countDown();
                     break;
                 case HANDLER_MSG_TYPE_MESSAGE:
-                    handleMessage2(msg);
+                    handlePostedMessage(msg);
                     break;
                 case HANDLER_MSG_TYPE_RELEASE:
                     // A repeated release request does nothing.
@@ -134,11 +134,11 @@ public abstract class BaseVideoProcessor extends MediaProcessor {
     }
 
     protected void postMessage(int argA, int argB, Object obj){
-        // Messages reach handleMessage2 in posting order on the processor thread.
+        // Messages reach handlePostedMessage in posting order on the processor thread.
         handler.obtainMessage(HANDLER_MSG_TYPE_MESSAGE, argA, argB, obj).sendToTarget();
     }
 
-    protected abstract void handleMessage2(Message msg);
+    protected abstract void handlePostedMessage(Message msg);
 
     /**
      * Format of the {@link BaseVideoProcessor} to produce.

@@ -143,7 +143,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
     protected boolean onResume() {
         if (encoder != null) {
             encoder.resume();
-            // arg1 is 0, which handleMessage2 reads as not draining, so the frame loop runs.
+            // arg1 is 0, which handlePostedMessage reads as not draining, so the frame loop runs.
             postMessage(0, 0, null);
             return true;
         }
@@ -292,7 +292,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handlePostedMessage(Message msg) {
         boolean draining = msg.arg1 == 1;
         long presentationUs = 0;
         // Uses the frameRate field, which prepare defaults to 25 when params.frameRate is not

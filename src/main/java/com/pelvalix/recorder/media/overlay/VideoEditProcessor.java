@@ -453,7 +453,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
                 return;
             Logger.log(TAG, "2 found key frame!");
             decoder.flush();
-            // Posting a null buffer makes handleMessage2 only signal end of stream to the encoder.
+            // Posting a null buffer makes handlePostedMessage only signal end of stream to the encoder.
             VideoEditProcessor.this.postMessage(1,0, null);
         }
 
@@ -564,7 +564,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handlePostedMessage(Message msg) {
         // arg1 == 1 marks the last frame. The encoder gets end of stream only if that frame (when
         // present) was processed without error.
         boolean lastFrame = msg.arg1 == 1;
