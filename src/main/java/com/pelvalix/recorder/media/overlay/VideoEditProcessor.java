@@ -48,7 +48,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
     private int srcProfile,srcLevel;
     private AvcDecoderConfig srcSps;
     private String mimeType;
-    private FrameRateLimiter frameFilter2;
+    private FrameRateLimiter frameRateLimiter;
     private TrackExtractor extractor;
     /**
      * Current output timestamp, always keep increase (ignoring seek)
@@ -110,7 +110,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         sourceFormat = extractor.prepare();
         if (sourceFormat != null){
             timeline = new SpeedHelper(config.speeds);
-            frameFilter2 = new FrameRateLimiter(config.frameRate);
+            frameRateLimiter = new FrameRateLimiter(config.frameRate);
             width = sourceFormat.getInteger(MediaFormat.KEY_WIDTH);
             height = sourceFormat.getInteger(MediaFormat.KEY_HEIGHT);
             mimeType = sourceFormat.getString(MediaFormat.KEY_MIME);
@@ -588,11 +588,11 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         boolean lastFrame = (buffer.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         long remappedTs = timeline.mapTime(buffer.timeUs);
         // drop too frequent fast forwarded frames
-        if (timeline.getSpeedAt(buffer.timeUs) > 1 && frameFilter2.isOverTargetRate(remappedTs) && !lastFrame) {
+        if (timeline.getSpeedAt(buffer.timeUs) > 1 && frameRateLimiter.isOverTargetRate(remappedTs) && !lastFrame) {
             buffer.release(false);
             return true;
         }
-        frameFilter2.recordFrame(remappedTs);
+        frameRateLimiter.recordFrame(remappedTs);
         long outputUs = accumulateTimestamp(remappedTs);
         // fill lost time stamp frame
         if (lastOutputUs < 0)
