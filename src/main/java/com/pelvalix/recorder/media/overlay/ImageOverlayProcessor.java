@@ -209,7 +209,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
         return bitmap;
     }
 
-    private void releaseResources2() {
+    private void releaseWatermarkAndCache() {
         // The watermark bitmap is recycled and its reference cleared so it cannot be drawn again
         // after finish.
         if (params != null && params.watermark != null
@@ -248,7 +248,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
     @Override
     public void finish() {
         super.finish();
-        releaseResources2();
+        releaseWatermarkAndCache();
         recycleBitmap();
         if (overlay != null) {
             overlay.clear();
