@@ -43,7 +43,7 @@ public class MergeGroupFilter {
         this.height = height;
     }
 
-    public void draw2() {
+    public void draw() {
         // The framebuffer is recreated only when setSize changed the size since the last
         // allocation.
         if (lastWidth != width || lastHeight != height) {
@@ -102,7 +102,7 @@ public class MergeGroupFilter {
     }
 
     public int getOutputTexture() {
-        // Valid only after draw2 has created the framebuffer.
+        // Valid only after draw has created the framebuffer.
         return textures[0];
     }
 

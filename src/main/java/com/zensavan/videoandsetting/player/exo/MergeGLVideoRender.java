@@ -166,12 +166,12 @@ public class MergeGLVideoRender implements
             return;
         }
         // Draw order is BEFORE, then VIDEO, then AFTER. When AFTER holds a param filter, the first
-        // two render offscreen and draw2 merges them into one texture, which becomes AFTER's input
+        // two render offscreen and draw merges them into one texture, which becomes AFTER's input
         // in drawAfter.
         drawBeforeOrVideo(mBeforeGroupFilter);
         drawBeforeOrVideo(mVideoGroupFilter);
         if (mAfterGroupFilter.hasParamFilter()) {
-            mMergeGroupFilter.draw2();
+            mMergeGroupFilter.draw();
             if (mMergeGroupFilter.hasError()) return;
         }
         drawAfter();
