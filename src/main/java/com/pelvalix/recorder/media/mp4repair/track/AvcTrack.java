@@ -82,16 +82,16 @@ public class AvcTrack extends SampleTrack {
      * inputs always fit.
      */
     private void buildCodecConfig(MediaFormat format) {
-        ByteBuffer sps0 = format.getByteBuffer("csd-0");
-        ByteBuffer sps1 = format.getByteBuffer("csd-1");
-        byte[] csd0 = new byte[sps0.remaining()];
-        sps0.mark();
-        sps0.get(csd0);
-        sps0.reset();
-        byte[] csd1 = new byte[sps1.remaining()];
-        sps1.mark();
-        sps1.get(csd1);
-        sps1.reset();
+        ByteBuffer spsBuffer = format.getByteBuffer("csd-0");
+        ByteBuffer ppsBuffer = format.getByteBuffer("csd-1");
+        byte[] csd0 = new byte[spsBuffer.remaining()];
+        spsBuffer.mark();
+        spsBuffer.get(csd0);
+        spsBuffer.reset();
+        byte[] csd1 = new byte[ppsBuffer.remaining()];
+        ppsBuffer.mark();
+        ppsBuffer.get(csd1);
+        ppsBuffer.reset();
         int p = 0;
         codecConfig = new byte[Math.max(1024, 7 + csd0.length + csd1.length)];
 /*
