@@ -26,8 +26,8 @@ public class SpeedHelper {
         this.configs.addAll(configs);
         Collections.sort(this.configs, new Comparator() {
             @Override
-            public int compare(Object obj, Object obj1) {
-                return compareRange((SpeedConfig) obj, (SpeedConfig) obj1);
+            public int compare(Object left, Object right) {
+                return compareRange((SpeedConfig) left, (SpeedConfig) right);
             }
 
             public int compareRange(SpeedConfig leftConfig, SpeedConfig rightConfig) {
