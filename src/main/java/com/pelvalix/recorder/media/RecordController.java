@@ -55,8 +55,8 @@ public class RecordController implements Handler.Callback {
                 return true;
 
             case CMD_START_RECORD:
-                StartRequest se = (StartRequest) msg.obj;
-                doStartRecord(se.projection, se.listener);
+                StartRequest request = (StartRequest) msg.obj;
+                doStartRecord(request.projection, request.listener);
                 return true;
             case CMD_STOP_RECORD:
                 doStopRecord();
