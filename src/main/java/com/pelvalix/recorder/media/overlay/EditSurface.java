@@ -220,10 +220,10 @@ public class EditSurface extends GlRenderer {
      */
     private void updateLayout() {
         // Calculate the draw rect of the original background - the whole video
-        boolean fin90 = (getRotation() / 90) % 2 != 0;
+        boolean sidesSwapped = (getRotation() / 90) % 2 != 0;
         // At 90 or 270 degrees the frame's width and height swap.
-        int frWidth = fin90 ? frameHeight : frameWidth;
-        int frHeight = fin90 ? frameWidth : frameHeight;
+        int frWidth = sidesSwapped ? frameHeight : frameWidth;
+        int frHeight = sidesSwapped ? frameWidth : frameHeight;
         RectF absCropArea = cropArea;
         if (cropArea != null && cropArea.width() > 0 && cropArea.height() > 0) {
             if (normalizedCrop) { // 转成绝对坐标
