@@ -380,7 +380,7 @@ public class VideoFrameGrabber {
             if (decoder != null) {
                 // The listener is detached first so the old decoder's callbacks cannot change the
                 // state after this point.
-                decoder.setListener((AudioDecoder.DecoderListener) null);
+                decoder.setListener(null);
                 decoder.release();
                 decoder = null;
             }
