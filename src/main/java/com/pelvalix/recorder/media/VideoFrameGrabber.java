@@ -735,7 +735,7 @@ public class VideoFrameGrabber {
         }
 
         @Override
-        public void onInputFormat(AudioDecoder decoder, boolean isLimited, MediaFormat format) {
+        public void onInputFormat(AudioDecoder decoder, boolean isVideo, MediaFormat format) {
 
         }
     };
