@@ -69,8 +69,7 @@ public class AudioRecordFactory {
         // Trims the unused tail. For example, all 8 rates against {44100, 12345} gives ret length
         // 2, one match, and a returned copy of length 1.
         if (i != ret.length) {
-            int[] tmp = Arrays.copyOf(ret, i);
-            return tmp;
+            return Arrays.copyOf(ret, i);
         }
         return ret;
     }
