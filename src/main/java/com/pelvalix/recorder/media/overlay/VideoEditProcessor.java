@@ -323,10 +323,10 @@ public class VideoEditProcessor extends BaseVideoProcessor{
 
     private MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener() {
         @Override
-        public void onStarted(MediaEncoder mixer, boolean encoder) {}
+        public void onStarted(MediaEncoder encoder, boolean isAudio) {}
 
         @Override
-        public void onFinished(MediaEncoder mixer, boolean encoder) {
+        public void onFinished(MediaEncoder encoder, boolean isAudio) {
             // In mixed mode the copied tail still follows, so the extractor reports the end
             // instead.
             if (extractor == null)
@@ -334,18 +334,18 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onError(MediaEncoder mixer, boolean encoder, Exception e) {
+        public void onError(MediaEncoder encoder, boolean isAudio, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public int onFormatChanged(MediaEncoder mixer, boolean encoder, MediaFormat format) {
+        public int onFormatChanged(MediaEncoder encoder, boolean isAudio, MediaFormat format) {
             emitFormat(format);
             return 0;
         }
 
         @Override
-        public void onBuffer(MediaEncoder mixer, boolean encoder, MediaBuffer buffer) {
+        public void onBuffer(MediaEncoder encoder, boolean isAudio, MediaBuffer buffer) {
             // Output arriving after a stop is released here rather than emitted.
             if (!isRunning()) {
                 buffer.release();
@@ -356,10 +356,10 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onFormatSet(MediaEncoder mixer, boolean encoder, MediaFormat format) {}
+        public void onFormatSet(MediaEncoder encoder, boolean isAudio, MediaFormat format) {}
 
         @Override
-        public void onKeyFrameFound(MediaEncoder mixer, boolean encoder) {
+        public void onKeyFrameFound(MediaEncoder encoder, boolean isAudio) {
             Logger.log(TAG, "encoder finish finding key frame!");
             if (!isRunning())
                 return;
@@ -369,7 +369,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
             if (extractor == null)
                 signalEos();
             else {
-                mixer.pause();
+                encoder.pause();
                 extractor.start();
             }
         }
@@ -377,7 +377,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
 
     private TrackExtractor.ExtractListener extractorListener = new TrackExtractor.ExtractListener() {
         @Override
-        public void onStarted(TrackExtractor extractor, boolean editing) {
+        public void onStarted(TrackExtractor extractor, boolean audio) {
             // A null renderer means pure copy mode, so readiness and the source format are
             // reported from here.
             if (renderer == null){
@@ -387,12 +387,12 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onEnded(TrackExtractor extractor, boolean editing) {
+        public void onEnded(TrackExtractor extractor, boolean audio) {
             notifyFinished();
         }
 
         @Override
-        public void onBuffer(TrackExtractor extractor, boolean editing, MediaBuffer buffer) {
+        public void onBuffer(TrackExtractor extractor, boolean audio, MediaBuffer buffer) {
             // Source time goes through the speed timeline and then into the continuous output
             // clock. presentationTimeUs is kept equal to timeUs.
             final long mapped = timeline.mapTime(buffer.timeUs);
@@ -406,17 +406,17 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         boolean keyFrameFound = false;
 
         @Override
-        public void onReady(AudioDecoder decoder, boolean encoder) {
+        public void onReady(AudioDecoder decoder, boolean isVideo) {
             notifyReady();
         }
 
         @Override
-        public void onError(AudioDecoder decoder, boolean encoder, Exception e) {
+        public void onError(AudioDecoder decoder, boolean isVideo, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public void onBuffer(AudioDecoder decoder, boolean encoder, MediaBuffer buffer) {
+        public void onBuffer(AudioDecoder decoder, boolean isVideo, MediaBuffer buffer) {
             // filter too early frame for decoder flushing
             synchronized (VideoEditProcessor.this){
                 if (!isRunning()){
@@ -447,7 +447,7 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onKeyFrame(AudioDecoder decoder, boolean encoder) {
+        public void onKeyFrame(AudioDecoder decoder, boolean isVideo) {
             // find the first key frame
             if (keyFrameFound)
                 return;
@@ -458,13 +458,13 @@ public class VideoEditProcessor extends BaseVideoProcessor{
         }
 
         @Override
-        public void onInputFormat(AudioDecoder decoder, boolean encoder, MediaFormat format) {}
+        public void onInputFormat(AudioDecoder decoder, boolean isVideo, MediaFormat format) {}
 
         @Override
-        public void onEnded(AudioDecoder decoder, boolean encoder) {}
+        public void onEnded(AudioDecoder decoder, boolean isVideo) {}
 
         @Override
-        public void onOutputFormat(AudioDecoder decoder, boolean encoder, MediaFormat format) {}
+        public void onOutputFormat(AudioDecoder decoder, boolean isVideo, MediaFormat format) {}
     };
 
     private void releaseCoverResources(){
