@@ -70,10 +70,10 @@ public class AudioVolumePlayer {
         private boolean setupFailed = false;
 
         @Override
-        public void onReady(AudioDecoder audioDecoder, boolean stopped) {}
+        public void onReady(AudioDecoder audioDecoder, boolean isVideo) {}
 
         @Override
-        public void onStopped(AudioDecoder audioDecoder, boolean stopped) {
+        public void onStopped(AudioDecoder audioDecoder, boolean isVideo) {
             // An error is reported here only when the stop came from a failed AudioTrack setup in
             // onOutputFormat.
             playbackThread.stop();
@@ -83,7 +83,7 @@ public class AudioVolumePlayer {
             setupFailed = false;
         }
         @Override
-        public void onError(AudioDecoder audioDecoder, boolean stopped, Exception e) {
+        public void onError(AudioDecoder audioDecoder, boolean isVideo, Exception e) {
             // Playback stops first, so queued samples are dropped before the listener and
             // release() run.
             playbackThread.stop();
@@ -91,14 +91,14 @@ public class AudioVolumePlayer {
             release();
         }
         @Override
-        public void onInputFormat(AudioDecoder audioDecoder, boolean stopped, MediaFormat format) {
+        public void onInputFormat(AudioDecoder audioDecoder, boolean isVideo, MediaFormat format) {
             // KEY_DURATION is in microseconds and a missing key gives 0. For example, 12,345,678
             // us becomes 12345 ms.
             durationMs = (int) (MediaFormatUtil.getLong(format, MediaFormat.KEY_DURATION, 0L)/1000);
         }
 
         @Override
-        public void onOutputFormat(AudioDecoder audioDecoder, boolean stopped, MediaFormat format) {
+        public void onOutputFormat(AudioDecoder audioDecoder, boolean isVideo, MediaFormat format) {
             // The track is built from the decoder's output format. A channel count of 0 or above 8
             // makes channelMask throw, so start() returns false.
             int sampleRate = MediaFormatUtil.getInteger(format, MediaFormat.KEY_SAMPLE_RATE, 0);
@@ -114,13 +114,13 @@ public class AudioVolumePlayer {
 
         /** Called for every generated sample */
         @Override
-        public void onBuffer(AudioDecoder audioDecoder, boolean stopped, MediaBuffer sample) {
+        public void onBuffer(AudioDecoder audioDecoder, boolean isVideo, MediaBuffer sample) {
             eos = (sample.info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
             playbackThread.enqueue(sample);
         }
 
         @Override
-        public void onEnded(AudioDecoder audioDecoder, boolean stopped) {
+        public void onEnded(AudioDecoder audioDecoder, boolean isVideo) {
             // The decoder is only paused, not stopped, so start() after completion can seek back
             // and resume it.
             audioDecoder.pause();
@@ -132,7 +132,7 @@ public class AudioVolumePlayer {
     };
     private AudioDecoder.DecoderSeekListener seekListener = new AudioDecoder.DecoderSeekListener() {
         @Override
-        public void onSeek(AudioDecoder audioDecoder, boolean stopped) {
+        public void onSeek(AudioDecoder audioDecoder, boolean isVideo) {
             // Samples decoded before the seek are discarded so audio from the old position is not
             // played.
             playbackThread.flush();
