@@ -960,7 +960,7 @@ public class VideoStitcher {
 
         private MediaPipeline.PipelineListener composerCallback = new MediaPipeline.PipelineListener() {
             @Override
-            public void onError(MediaPipeline pipeline, Exception e, boolean isRequestSync) {
+            public void onError(MediaPipeline pipeline, Exception e, boolean audio) {
                 handleError(e);
             }
 
@@ -1005,7 +1005,7 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onStarted(MediaPipeline pipeline, boolean isVideoTrack) {
+            public void onStarted(MediaPipeline pipeline, boolean audio) {
             }
 
             @Override
@@ -1027,7 +1027,7 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onStopped(MediaPipeline pipeline, boolean isVideoTrack) {
+            public void onStopped(MediaPipeline pipeline, boolean audio) {
             }
         };
 
