@@ -33,7 +33,7 @@ public class BackgroundAudioMixer {
     private boolean sourceEnded = false;
     private MediaProcessor.Listener trackListener = new MediaProcessor.Listener() {
         @Override
-        public void onEvent(MediaProcessor processorClip, int event, Object arg, boolean stopped) {
+        public void onEvent(MediaProcessor processorClip, int event, Object arg, boolean isVideo) {
             // events 1 and 2 end the current track
             synchronized (BackgroundAudioMixer.this) {
                 if ((event == 1 || event == 2) &&
