@@ -56,7 +56,7 @@ public class Mp4Writer extends RandomAccessFile {
         int getTimescale();
         int getTrackId();
         long getStartTimeUs();
-        long getTrackDurationUs(long movieDurationUs); // track duration in microseconds
+        long getTrackDurationUs(long movieStartTimeUs); // track duration in microseconds
 
         List<Integer> getSampleSizes();
         List<Integer> getChunkOffsets(); // 32-bit chunk offsets, if possible

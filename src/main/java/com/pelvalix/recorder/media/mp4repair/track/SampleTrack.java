@@ -223,8 +223,8 @@ public abstract class SampleTrack implements Mp4Writer.MediaTrack {
     }
 
     @Override
-    public long getTrackDurationUs(long movieTimeScaleUs) {
-        return maxTimeUs + getDeltaFromFirst(movieTimeScaleUs);
+    public long getTrackDurationUs(long movieStartTimeUs) {
+        return maxTimeUs + getDeltaFromFirst(movieStartTimeUs);
     }
 
     @Override
