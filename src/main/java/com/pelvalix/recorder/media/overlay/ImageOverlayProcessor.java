@@ -45,33 +45,33 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
     private MediaEncoder.EncoderListener encoderListener = new MediaEncoder.EncoderListener() {
 
         @Override
-        public void onStarted(MediaEncoder mixer, boolean video) {
+        public void onStarted(MediaEncoder encoder, boolean isAudio) {
 
         }
 
         @Override
-        public void onFormatSet(MediaEncoder mixer, boolean video, MediaFormat format) {
+        public void onFormatSet(MediaEncoder encoder, boolean isAudio, MediaFormat format) {
 
         }
 
         @Override
-        public void onFinished(MediaEncoder mixer, boolean video) {
+        public void onFinished(MediaEncoder encoder, boolean isAudio) {
             notifyFinished();
         }
 
         @Override
-        public void onError(MediaEncoder mixer, boolean video, Exception e) {
+        public void onError(MediaEncoder encoder, boolean isAudio, Exception e) {
             notifyError(e);
         }
 
         @Override
-        public int onFormatChanged(MediaEncoder mixer, boolean video, MediaFormat format) {
+        public int onFormatChanged(MediaEncoder encoder, boolean isAudio, MediaFormat format) {
             emitFormat(format);
             return 0;
         }
 
         @Override
-        public void onBuffer(MediaEncoder mixer, boolean video, MediaBuffer data) {
+        public void onBuffer(MediaEncoder encoder, boolean isAudio, MediaBuffer data) {
             // Once stopped, buffers are released here rather than emitted.
             if (!isRunning()) {
                 data.release();
@@ -81,7 +81,7 @@ public class ImageOverlayProcessor extends BaseVideoProcessor {
         }
 
         @Override
-        public void onKeyFrameFound(MediaEncoder mixer, boolean video) {
+        public void onKeyFrameFound(MediaEncoder encoder, boolean isAudio) {
             Logger.log("imso", "encoder finish finding key frame!");
             // End of stream is signalled only while the processor is still running.
             if (!isRunning()) {
