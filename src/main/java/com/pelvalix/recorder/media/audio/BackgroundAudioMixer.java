@@ -48,7 +48,7 @@ public class BackgroundAudioMixer {
     private MediaProcessor.FrameFilter frameListener = new MediaProcessor.FrameFilter() {
 
         @Override
-        public boolean filter(MediaProcessor processor, MediaBuffer sample, boolean stopped) {
+        public boolean filter(MediaProcessor processor, MediaBuffer sample, boolean isVideo) {
             synchronized (BackgroundAudioMixer.this) {
                 if (!enabled) { // throw away
                     sample.release();
