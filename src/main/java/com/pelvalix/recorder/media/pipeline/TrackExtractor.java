@@ -48,7 +48,7 @@ public class TrackExtractor implements BufferRecycler, Runnable {
      * it is waiting for a free buffer.
      */
     @Override
-    public synchronized void recycle(MediaBuffer mediaBuffer, boolean flag) {
+    public synchronized void recycle(MediaBuffer mediaBuffer, boolean orClear) {
         // 重新设定指针到0
         ((Buffer) mediaBuffer.data).clear(); // 准备用于读取
 
