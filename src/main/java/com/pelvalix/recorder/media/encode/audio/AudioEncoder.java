@@ -171,8 +171,8 @@ public class AudioEncoder extends com.pelvalix.recorder.media.encode.core.MediaE
     }
 
     @Override
-    protected void onOutputBuffer(int l, ByteBuffer byteBuffer, MediaCodec.BufferInfo info) {
-        super.onOutputBuffer(l, byteBuffer, info);
+    protected void onOutputBuffer(int index, ByteBuffer byteBuffer, MediaCodec.BufferInfo info) {
+        super.onOutputBuffer(index, byteBuffer, info);
     }
 
     @Override
