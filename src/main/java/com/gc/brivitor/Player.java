@@ -55,13 +55,13 @@ public final class Player {
     private NotifyHandler mEventNotifyHandler = null;
 
     public interface EventListener {
-        void onEventII(int i, int i2, int i3);
+        void onEventII(int event, int arg1, int arg2);
 
-        void onEventPI(int i, ByteBuffer byteBuffer, int i2);
+        void onEventPI(int event, ByteBuffer data, int len);
 
-        void onTransparentMsg(int i, String str, String str2);
+        void onTransparentMsg(int type, String data, String serviceName);
 
-        void onTransparentMsgFail(int i, int i2, String str);
+        void onTransparentMsgFail(int code, int type, String serviceName);
     }
 
     /**
@@ -115,58 +115,58 @@ public final class Player {
 
     public static native int connectControlTest(String str, int i);
 
-    public static native String getErrMsg(int i);
+    public static native String getErrMsg(int errCode);
 
-    public static native void onInit(String str, String str2);
+    public static native void onInit(String dataPath, String str2);
 
-    private static native int sendAudio(String str, int i, byte[] bArr);
+    private static native int sendAudio(String padId, int codec, byte[] data);
 
-    public static native void sendInputAccelerometer(String str, float f, float f2, float f3);
+    public static native void sendInputAccelerometer(String padId, float valueX, float valueY, float valueZ);
 
-    public static native void sendInputAltimeter(String str, float f, float f2);
+    public static native void sendInputAltimeter(String padId, float valueX, float valueY);
 
-    public static native void sendInputGravity(String str, float f, float f2, float f3);
+    public static native void sendInputGravity(String padId, float valueX, float valueY, float valueZ);
 
-    public static native void sendInputGyro(String str, float f, float f2, float f3);
+    public static native void sendInputGyro(String padId, float valueX, float valueY, float valueZ);
 
-    public static native void sendInputLocation(String str, float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8, String str2);
+    public static native void sendInputLocation(String padId, float longitude, float latitude, float altitude, float bearing, float accuracy, float speed, float hAccuracy, float vAccuracy, String provider);
 
-    public static native void sendInputMagnetometer(String str, float f, float f2, float f3);
+    public static native void sendInputMagnetometer(String padId, float valueX, float valueY, float valueZ);
 
-    private static native int sendVideo(String str, int i, byte[] bArr);
+    private static native int sendVideo(String padId, int codec, byte[] data);
 
-    public static native void setBitrate(String str, int i);
+    public static native void setBitrate(String padId, int bitrate);
 
-    public static native void setEncodeType(String str, int i);
+    public static native void setEncodeType(String padId, int encodeType);
 
-    public static native void setResolutionlevel(String str, int i);
+    public static native void setResolutionlevel(String padId, int resolutionLevel);
 
     public static native void showLog(String str);
 
     public static native int telnet(String str, int i);
 
-    public static native void updateLoginData(int i, String str, String str2, String str3, int i2);
+    public static native void updateLoginData(int userId, String sessionId, String padId, String operatorId, int channelId);
 
     public static native int updatePadList(String str);
 
-    public native void getIFrame(String str);
+    public native void getIFrame(String padId);
 
-    private native int play(String str, String str2, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10);
+    private native int play(String padId, String netAddr, int videoPort, int audioPort, int playType, int audioCtlFlags, int isHardEncode, int bitrate, int resolutionLevel, int fps, int fpsLevel, int i10);
 
-    private native void sendCharEvent(String str, int i, String str2, int i2);
+    private native void sendCharEvent(String padId, int i, String str2, int i2);
 
-    private native void sendKeyEvent(String str, int i, int i2);
+    private native void sendKeyEvent(String padId, int eventType, int keycode);
 
-    private native void sendPadTouchEvent(String str, int i, int i2, int[] iArr, int[] iArr2, float[] fArr);
+    private native void sendPadTouchEvent(String padId, int subcode, int cnt, int[] ids, int[] types, float[] points);
 
-    private native void setPlayType(String str, int i);
+    private native void setPlayType(String padId, int playType);
 
-    private native void setupPlay(String str, int i, int i2, int i3);
+    private native void setupPlay(String padId, int displayWidth, int displayHeight, int frameCount);
 
     /**
      * Declared synchronized, so this Player's monitor is held for the whole native stop.
      */
-    private synchronized native void stop(String str);
+    private synchronized native void stop(String padId);
 
     /**
      * Receives the Player as a plain Object. If the reference or its handler is null, the event is
@@ -180,7 +180,7 @@ public final class Player {
         }
     }
 
-    public static native void sendTransparentMsg(String str, int i, String str2, String str3);
+    public static native void sendTransparentMsg(String padId, int type, String data, String binder);
 
     public static native void RequestControlGrant(String PadId, boolean on_off);
 
@@ -246,7 +246,7 @@ public final class Player {
      */
     public int startPlay(int videoPort, int audioPort, String netAddrOrigin, boolean playAudio, boolean hasAudioCtl, int isHardEncode, int bitrate, int resolutionLevel, int fps, int fpsLevel) {
         int audioPortType;
-        int i;
+        int audioCtlFlags;
         int resultCode;
         // 3 requests video and audio, 1 requests video only, matching PLAY_VIDEO and PLAY_AUDIO.
         if (playAudio) {
@@ -256,17 +256,17 @@ public final class Player {
         }
         // The two flag values differ by one, and only hasAudioCtl picks between them.
         if (hasAudioCtl) {
-            i = 65793;
+            audioCtlFlags = 65793;
         } else {
-            i = 65792;
+            audioCtlFlags = 65792;
         }
         DecoderLog.info("isHardEncode:" + isHardEncode + " bitrate=" + bitrate + " resolutionLevel=" + resolutionLevel + " fps=" + fps);
         // The last native argument is always 1.
-        int resultCode2 = play(this.PadId, netAddrOrigin, videoPort, audioPort, audioPortType, i, isHardEncode, bitrate, resolutionLevel, fps, fpsLevel, 1);
-        if (resultCode2 == -1) {
+        int nativeResult = play(this.PadId, netAddrOrigin, videoPort, audioPort, audioPortType, audioCtlFlags, isHardEncode, bitrate, resolutionLevel, fps, fpsLevel, 1);
+        if (nativeResult == -1) {
             resultCode = 10005;
         } else {
-            resultCode = resultCode2;
+            resultCode = nativeResult;
         }
         return resultCode;
     }
