@@ -250,9 +250,9 @@ public final class Player {
         int resultCode;
         // 3 requests video and audio, 1 requests video only, matching PLAY_VIDEO and PLAY_AUDIO.
         if (playAudio) {
-            audioPortType = 3;
+            audioPortType = PLAY_VIDEO | PLAY_AUDIO;
         } else {
-            audioPortType = 1;
+            audioPortType = PLAY_VIDEO;
         }
         // The two flag values differ by one, and only hasAudioCtl picks between them.
         if (hasAudioCtl) {
@@ -282,9 +282,9 @@ public final class Player {
     public void setPlayType(boolean playAudio) {
         int playType;
         if (playAudio) {
-            playType = 3;
+            playType = PLAY_VIDEO | PLAY_AUDIO;
         } else {
-            playType = 1;
+            playType = PLAY_VIDEO;
         }
         DecoderLog.debug(this.PadId + ":" + playAudio);
         setPlayType(this.PadId, playType);
@@ -312,20 +312,20 @@ public final class Player {
     public void sendInputSensor(int eventType, float valueX, float valueY, float valueZ) {
         if (!TextUtils.isEmpty(this.PadId)) {
             switch (eventType) {
-                case 0:
+                case SENSOR_TYPE_GRAVITY:
                     sendInputGravity(this.PadId, valueX, valueY, valueZ);
                     return;
-                case 1:
+                case SENSOR_TYPE_MAGNETOMETER:
                     sendInputMagnetometer(this.PadId, valueX, valueY, valueZ);
                     return;
-                case 2:
+                case SENSOR_TYPE_GYRO:
                     sendInputGyro(this.PadId, valueX, valueY, valueZ);
                     return;
                 // The altimeter takes only two values, so valueZ is dropped.
-                case 3:
+                case SENSOR_TYPE_ALTIMETER:
                     sendInputAltimeter(this.PadId, valueX, valueY);
                     return;
-                case 4:
+                case SENSOR_TYPE_ACCELEROMETER:
                     sendInputAccelerometer(this.PadId, valueX, valueY, valueZ);
                     return;
                 default:
