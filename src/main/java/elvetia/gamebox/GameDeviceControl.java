@@ -516,52 +516,52 @@ public class GameDeviceControl extends DeviceControl {
     private class SdkEventListener implements PlayCallback, SwitchQualityListener {
 
         @Override
-        public void onResolutionChanged(int i, int i1) {
+        public void onResolutionChanged(int width, int height) {
             if (DebugConfig.enabled) {
-                Logger.info("DeviceControl", "onResolutionChange: i = " + i + ", i1 = " + i1);
+                Logger.info("DeviceControl", "onResolutionChange: i = " + width + ", i1 = " + height);
             }
         }
 
         @Override
-        public void onEncodeChanged(int i) {
+        public void onEncodeChanged(int encode) {
             if (DebugConfig.enabled) {
-                Logger.info("DeviceControl", "onEncodeChange: i = " + i);
+                Logger.info("DeviceControl", "onEncodeChange: i = " + encode);
             }
         }
 
         @Override
-        public void onQualityChanged(int i) {
+        public void onQualityChanged(int quality) {
             if (DebugConfig.enabled) {
-                Logger.info("DeviceControl", "BriviTorSDKListener onQualityChange quality = " + i);
+                Logger.info("DeviceControl", "BriviTorSDKListener onQualityChange quality = " + quality);
             }
         }
 
         @Override
-        public void onMaxIdrChanged(int i) {
+        public void onMaxIdrChanged(int idr) {
             if (DebugConfig.enabled) {
-                Logger.info("DeviceControl", "onMaxIdrChange: i = " + i);
+                Logger.info("DeviceControl", "onMaxIdrChange: i = " + idr);
             }
         }
 
         @Override
-        public void onFpsChanged(int i) {
+        public void onFpsChanged(int fps) {
             if (DebugConfig.enabled) {
-                Logger.info("DeviceControl", "onFPSChange: i = " + i);
+                Logger.info("DeviceControl", "onFPSChange: i = " + fps);
             }
         }
 
         @Override
 
-        public void onBitrateChanged(int i) {
+        public void onBitrateChanged(int bitrate) {
             if (DebugConfig.enabled) {
-                Logger.info("DeviceControl", "onBitrateChange: i = " + i);
+                Logger.info("DeviceControl", "onBitrateChange: i = " + bitrate);
             }
         }
 
         @Override
-        public void onScreenChange(int i) {
+        public void onScreenChange(int screenDirect) {
             if (playListener != null) {
-                playListener.onScreenChange(i);
+                playListener.onScreenChange(screenDirect);
             }
         }
 
@@ -595,15 +595,15 @@ public class GameDeviceControl extends DeviceControl {
         }
 
         @Override
-        public void onErrorDetail(int i, int i1, String s) {
+        public void onErrorDetail(int errorCode, int eventType, String detail) {
             if (dataTransferListener != null) {
-                dataTransferListener.onSendFailed(i);
+                dataTransferListener.onSendFailed(errorCode);
             }
 
         }
 
         @Override
-        public void onFrameRateChanged(int i, int i1) {
+        public void onFrameRateChanged(int type, int data) {
 
         }
 
@@ -658,7 +658,7 @@ public class GameDeviceControl extends DeviceControl {
         }
 
         @Override
-        public void onStatusChanged(final int i) {
+        public void onStatusChanged(final int ping) {
             // Ping samples are recorded only after notifyStartResult starts the recorder, and only
             // while a play listener is set.
             ThreadUtils.runOnUiThread(new Runnable() {
@@ -666,21 +666,21 @@ public class GameDeviceControl extends DeviceControl {
                 public void run() {
                     if (playListener != null) {
                         if (delayRecorder != null && delayRecorder.isStarted()) {
-                            delayRecorder.addDelay(i);
+                            delayRecorder.addDelay(ping);
                         }
-                        playListener.onPingUpdate(i);
+                        playListener.onPingUpdate(ping);
                     }
                 }
             });
         }
 
         @Override
-        public void onTimeUpdate(final int i, final long l) {
+        public void onTimeUpdate(final int eventType, final long time) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // If the listener returns false on an idle timeout, the activity is finished.
-                    if (playListener != null && !playListener.onNoOpsTimeout(i, l)) {
+                    if (playListener != null && !playListener.onNoOpsTimeout(eventType, time)) {
                         if (activity != null && !activity.isFinishing()) {
                             activity.finish();
                         }

@@ -22,6 +22,6 @@ public interface PlayCallback {
 
     void onScreenChange(int screenDirect);
 
-    void onTransparentMsg(int type, String speed, String binderService);
+    void onTransparentMsg(int type, String data, String binderService);
 
 }
