@@ -131,14 +131,14 @@ public class PlaySdkManager {
         try {
             body_params.put("originType", altsrc ? "164" : "132");
             body_params.put("sdkVersion", "2.1.6");
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         String bodyParams = null;
         try {
             bodyParams = new DesCipher().encryptString(body_params.toString());
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         params.put("bodyParams", bodyParams);
         Downloader.getInstance().checkLib(params, new Downloader.CheckLibListener() {
@@ -277,10 +277,10 @@ public class PlaySdkManager {
         AvEncoder.releaseExecutor();
     }
 
-    public void sendInputLocation(float value1, float value2, float value3, float value4, float value5, float value6,
-                                  float value7, float value8, String extra) {
+    public void sendInputLocation(float longitude, float latitude, float altitude, float bearing, float accuracy, float speed,
+                                  float hAccuracy, float vAccuracy, String extra) {
         if (player != null) {
-            player.sendInputLocation(value1, value2, value3, value4, value5, value6, value7, value8, extra);
+            player.sendInputLocation(longitude, latitude, altitude, bearing, accuracy, speed, hAccuracy, vAccuracy, extra);
         }
     }
 

@@ -419,12 +419,12 @@ public class VideoDecoder implements Runnable {
                     releaseCodec();
                     this.running = false;
                 }
-            } catch (Exception e2) {
-                e2.fillInStackTrace();
-                Log.d(TAG, "Obtain decoding data exception :" + e2);
+            } catch (Exception e) {
+                e.fillInStackTrace();
+                Log.d(TAG, "Obtain decoding data exception :" + e);
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Obtain decoding data exception :");
-                stringBuilder.append(e2);
+                stringBuilder.append(e);
                 DecoderLog.error(stringBuilder.toString());
                 if (this.listener != null) {
                     this.listener.decoderAbnormal(100043);
