@@ -244,7 +244,7 @@ public class VideoDecoder implements Runnable {
             // outside the codec lock so the output loop can drain the codec meanwhile.
             try {
                 while (this.pendingFrames != null && this.pendingFrames.size() > 0 && this.running) {
-                    FrameData frameData = (FrameData) this.pendingFrames.poll();
+                    FrameData frameData = this.pendingFrames.poll();
                     decodeFrame(frameData.data, frameData.timestamp);
                 }
             } catch (Exception ex) {
@@ -335,7 +335,7 @@ public class VideoDecoder implements Runnable {
             } else if (this.configChanged) {
                 // Frames after a new SPS are queued until the codec is rebuilt.
                 this.running = false;
-                this.sps = (byte[]) array.clone();
+                this.sps = array.clone();
                 if (!(this.pps == null || this.width == 0 || this.height == 0)) {
                     DecoderLog.verbose("configMediaFormat?sps");
                     configureCodec();
@@ -345,7 +345,7 @@ public class VideoDecoder implements Runnable {
                 return;
             }
         } else if (this.configChanged) {
-            this.pps = (byte[]) array.clone();
+            this.pps = array.clone();
             if (!(this.sps == null || this.width == 0 || this.height == 0)) {
                 DecoderLog.verbose("configMediaFormat?pps");
 
