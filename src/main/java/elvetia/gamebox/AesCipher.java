@@ -15,8 +15,7 @@ public final class AesCipher {
       Cipher cipher = Cipher.getInstance(AesCipher.PADDING);
       IvParameterSpec iv = new IvParameterSpec(initVector.getBytes());
       cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
-      byte[] original = cipher.doFinal(data);
-      return original;
+      return cipher.doFinal(data);
     } catch (Throwable e) {
       throw AesCipher.<RuntimeException>sneakyThrow(e);
     }
@@ -28,8 +27,7 @@ public final class AesCipher {
       Cipher cipher = Cipher.getInstance(AesCipher.PADDING);
       IvParameterSpec iv = new IvParameterSpec(initVector.getBytes());
       cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
-      byte[] encrypted = cipher.doFinal(data);
-      return encrypted;
+      return cipher.doFinal(data);
     } catch (Throwable e) {
       throw AesCipher.<RuntimeException>sneakyThrow(e);
     }

@@ -148,7 +148,6 @@ public class DesCipher {
 	 */
 	public byte[] encrypt(byte[] bytes) throws IllegalBlockSizeException,
 			BadPaddingException {
-		byte[] in = bytes;
-		return encryptCipher.doFinal(in);
+		return encryptCipher.doFinal(bytes);
 	}
 }
