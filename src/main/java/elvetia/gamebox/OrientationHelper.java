@@ -2,6 +2,7 @@ package elvetia.gamebox;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 /**
  * 横竖屏切换
@@ -9,6 +10,28 @@ import android.content.pm.ActivityInfo;
  */
 
 public class OrientationHelper {
+    /**
+     * Orientation of the remote video (set by the session) and of the local screen mode, with
+     * Configuration.ORIENTATION_* values.
+     */
+    private static volatile int orientation = Configuration.ORIENTATION_PORTRAIT;
+    private static volatile int screenMode = Configuration.ORIENTATION_PORTRAIT;
+
+    public static int getOrientation() {
+        return orientation;
+    }
+
+    public static void setOrientation(int value) {
+        orientation = value;
+    }
+
+    public static int getScreenMode() {
+        return screenMode;
+    }
+
+    public static void setScreenMode(int value) {
+        screenMode = value;
+    }
 
     /**
      * 切换横竖屏
@@ -17,7 +40,7 @@ public class OrientationHelper {
     public static void toggleOrientation(Activity activity, boolean isOrientation) {
 
         // 判断当前屏幕是横屏还是竖屏
-        if (OrientationHelper2.getOrientation() == 1) {
+        if (getOrientation() == 1) {
 
             // 点击的时候切换成横屏
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -25,19 +48,19 @@ public class OrientationHelper {
             // Landscape is requested whatever isOrientation is. The stored value still follows it:
             // false stores 1, true stores 0.
             if (!isOrientation) {
-                OrientationHelper2.setOrientation(1);
+                setOrientation(1);
             } else {
-                OrientationHelper2.setOrientation(0);
+                setOrientation(0);
             }
         } else {
             // 根据参数切换成竖屏或横屏
             if (!isOrientation) {
                 // Same mapping as above: false stores 1 with portrait, true stores 0 with
                 // landscape.
-                OrientationHelper2.setOrientation(1);
+                setOrientation(1);
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (isOrientation) {
-                OrientationHelper2.setOrientation(0);
+                setOrientation(0);
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }

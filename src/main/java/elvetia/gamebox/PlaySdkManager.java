@@ -285,7 +285,7 @@ public class PlaySdkManager {
     }
 
     public void setOrientation(int orientation) {
-        OrientationHelper2.setOrientation(orientation);
+        OrientationHelper.setOrientation(orientation);
     }
 
     public void sendInputSensor(int sensorType, float x, float y, float z) {

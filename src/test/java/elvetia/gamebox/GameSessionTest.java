@@ -216,8 +216,8 @@ public class GameSessionTest {
         PlaySdkManager.gradeLevel = PlaySdkManager.PlayGrade.GRADE_LEVEL_ORDINARY;
         PlaySdkManager.heartbeatIntervalMs = 60 * 1000L;
         // An earlier test's session may have left the stream in another orientation.
-        OrientationHelper2.setOrientation(Configuration.ORIENTATION_PORTRAIT);
-        OrientationHelper2.setScreenMode(Configuration.ORIENTATION_PORTRAIT);
+        OrientationHelper.setOrientation(Configuration.ORIENTATION_PORTRAIT);
+        OrientationHelper.setScreenMode(Configuration.ORIENTATION_PORTRAIT);
         context = RuntimeEnvironment.getApplication();
         server = startCloud(1);
         libServer = new PlayLibServer(PlayerLibrary.bytes()).start(0);

@@ -38,7 +38,6 @@ import elvetia.gamebox.DecoderLog;
 import elvetia.gamebox.MediaCodecUtils;
 import elvetia.gamebox.NetworkUtil;
 import elvetia.gamebox.OrientationHelper;
-import elvetia.gamebox.OrientationHelper2;
 import elvetia.gamebox.PlayCallback;
 import elvetia.gamebox.PlayError;
 import elvetia.gamebox.PlaySdkManager;
@@ -119,7 +118,7 @@ public final class PlayFragment extends Fragment implements
 			switch (msg.what) {
 				case 1:
 					if (playerSurfaceView != null) {
-						if (OrientationHelper2.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
+						if (OrientationHelper.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
 							if (playerSurfaceView != null && origWidth > 0 && origHeight > 0) {
 								int minSize = 0;
 								FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) playerSurfaceView.getLayoutParams();
@@ -140,8 +139,8 @@ public final class PlayFragment extends Fragment implements
 								} else {
 									minSize = lastHeight;
 								}
-								if (mLastSurfaceWidth != lastWidth || mLastSurfaceHeight != lastHeight || mLastVideoOrientation != OrientationHelper2.getOrientation()) {
-									if (OrientationHelper2.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
+								if (mLastSurfaceWidth != lastWidth || mLastSurfaceHeight != lastHeight || mLastVideoOrientation != OrientationHelper.getOrientation()) {
+									if (OrientationHelper.getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 										layoutParams.height = minSize;
 										// Multiplying before dividing keeps integer precision. For
 										// example, minSize 1080 with 720x1280 video gives
@@ -164,7 +163,7 @@ public final class PlayFragment extends Fragment implements
 							}
 						}
 						playerSurfaceView.setHandler(mHandler);
-						mLastVideoOrientation = OrientationHelper2.getOrientation();
+						mLastVideoOrientation = OrientationHelper.getOrientation();
 					}
 					break;
 				default:
@@ -219,7 +218,7 @@ public final class PlayFragment extends Fragment implements
 			int height = mGLSurfaceView.getHeight();
 			// Scale is view pixels per video pixel. For example, a 1080x1920 view over 720x1280
 			// video gives 1.5 on both axes, so a touch at (540, 960) is sent as (360, 640).
-			if (OrientationHelper2.getOrientation() == Configuration.ORIENTATION_PORTRAIT && OrientationHelper2.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
+			if (OrientationHelper.getOrientation() == Configuration.ORIENTATION_PORTRAIT && OrientationHelper.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
 				x_width = width / (1.0F * videoWidth);
 				y_height = height / (1.0F * videoHeight);
 			} else {
@@ -248,8 +247,8 @@ public final class PlayFragment extends Fragment implements
 			mX = new int[mCountPoint];
 			mY = new int[mCountPoint];
 			force = new float[mCountPoint];
-			if (OrientationHelper2.getOrientation() == Configuration.ORIENTATION_PORTRAIT
-					&& OrientationHelper2.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
+			if (OrientationHelper.getOrientation() == Configuration.ORIENTATION_PORTRAIT
+					&& OrientationHelper.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
 				for (int i = 0; i < mCountPoint; i++) {
 					if (i < mCountPoint) {
 						force[i] = event.getPressure(i);
@@ -1175,7 +1174,7 @@ public final class PlayFragment extends Fragment implements
 			onSwitchQualityListener = playSDKManager
 					.getSwitchQualityListener();
 		}
-		if (OrientationHelper2.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
+		if (OrientationHelper.getScreenMode() == Configuration.ORIENTATION_PORTRAIT) {
 			OrientationHelper.toggleOrientation(getActivity(), false);
 		}
 		return rootLayout;
