@@ -40,7 +40,7 @@ public class OrientationHelper {
     public static void toggleOrientation(Activity activity, boolean isOrientation) {
 
         // 判断当前屏幕是横屏还是竖屏
-        if (getOrientation() == 1) {
+        if (getOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 
             // 点击的时候切换成横屏
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -48,7 +48,7 @@ public class OrientationHelper {
             // Landscape is requested whatever isOrientation is. The stored value still follows it:
             // false stores 1, true stores 0.
             if (!isOrientation) {
-                setOrientation(1);
+                setOrientation(Configuration.ORIENTATION_PORTRAIT);
             } else {
                 setOrientation(0);
             }
@@ -57,7 +57,7 @@ public class OrientationHelper {
             if (!isOrientation) {
                 // Same mapping as above: false stores 1 with portrait, true stores 0 with
                 // landscape.
-                setOrientation(1);
+                setOrientation(Configuration.ORIENTATION_PORTRAIT);
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (isOrientation) {
                 setOrientation(0);
