@@ -151,7 +151,7 @@ public final class Player {
 
     public native void getIFrame(String padId);
 
-    private native int play(String padId, String netAddr, int videoPort, int audioPort, int playType, int audioCtlFlags, int isHardEncode, int bitrate, int resolutionLevel, int fps, int fpsLevel, int i10);
+    private native int play(String padId, String packageName, int quality, int autoChange, int playType, int audioCtlFlags, int videoCodec, int bitrate, int resolutionLevel, int fps, int fpsLevel, int i10);
 
     private native void sendCharEvent(String padId, int i, String str2, int i2);
 
@@ -161,7 +161,7 @@ public final class Player {
 
     private native void setPlayType(String padId, int playType);
 
-    private native void setupPlay(String padId, int displayWidth, int displayHeight, int frameCount);
+    private native void setupPlay(String padId, int quality, int autoChange, int sessionMode);
 
     /**
      * Declared synchronized, so this Player's monitor is held for the whole native stop.
@@ -244,15 +244,15 @@ public final class Player {
     /**
      * Returns the native result, except that -1 is replaced by 10005.
      */
-    public int startPlay(int videoPort, int audioPort, String netAddrOrigin, boolean playAudio, boolean hasAudioCtl, int isHardEncode, int bitrate, int resolutionLevel, int fps, int fpsLevel) {
-        int audioPortType;
+    public int startPlay(int quality, int autoChange, String packageName, boolean playAudio, boolean hasAudioCtl, int videoCodec, int bitrate, int resolutionLevel, int fps, int fpsLevel) {
+        int playType;
         int audioCtlFlags;
         int resultCode;
         // 3 requests video and audio, 1 requests video only, matching PLAY_VIDEO and PLAY_AUDIO.
         if (playAudio) {
-            audioPortType = PLAY_VIDEO | PLAY_AUDIO;
+            playType = PLAY_VIDEO | PLAY_AUDIO;
         } else {
-            audioPortType = PLAY_VIDEO;
+            playType = PLAY_VIDEO;
         }
         // The two flag values differ by one, and only hasAudioCtl picks between them.
         if (hasAudioCtl) {
@@ -260,9 +260,9 @@ public final class Player {
         } else {
             audioCtlFlags = 65792;
         }
-        DecoderLog.info("isHardEncode:" + isHardEncode + " bitrate=" + bitrate + " resolutionLevel=" + resolutionLevel + " fps=" + fps);
+        DecoderLog.info("isHardEncode:" + videoCodec + " bitrate=" + bitrate + " resolutionLevel=" + resolutionLevel + " fps=" + fps);
         // The last native argument is always 1.
-        int nativeResult = play(this.PadId, netAddrOrigin, videoPort, audioPort, audioPortType, audioCtlFlags, isHardEncode, bitrate, resolutionLevel, fps, fpsLevel, 1);
+        int nativeResult = play(this.PadId, packageName, quality, autoChange, playType, audioCtlFlags, videoCodec, bitrate, resolutionLevel, fps, fpsLevel, 1);
         if (nativeResult == -1) {
             resultCode = 10005;
         } else {
@@ -271,9 +271,9 @@ public final class Player {
         return resultCode;
     }
 
-    public void setupPlay(int displayWidth, int displayHeight, int frameCount) {
-        DecoderLog.debug("frameCount:" + frameCount);
-        setupPlay(this.PadId, displayWidth, displayHeight, frameCount);
+    public void setupPlay(int quality, int autoChange, int sessionMode) {
+        DecoderLog.debug("frameCount:" + sessionMode);
+        setupPlay(this.PadId, quality, autoChange, sessionMode);
     }
 
     /**
