@@ -184,13 +184,13 @@ public final class SecurePreferences extends BasePreferences {
             }
             // The cache is updated before the write is queued, so reads see the new value at once.
             memory.put(key, value);
-            PendingWrite oe = PendingWrite.obtain();
-            oe.key = key;
-            oe.value = value;
-            oe.encoder = encoder;
+            PendingWrite pending = PendingWrite.obtain();
+            pending.key = key;
+            pending.value = value;
+            pending.encoder = encoder;
             // A later put for the same key replaces the queued entry, which keeps its original
             // queue position.
-            pendingWrites.put(key, oe);
+            pendingWrites.put(key, pending);
         }
         scheduleWrite(false);
         return true;
@@ -211,13 +211,13 @@ public final class SecurePreferences extends BasePreferences {
             if (object != null) {
                 return (T) object;
             }
-            PendingWrite oe = pendingWrites.get(key);
-            if (oe != null) {
-                if (oe.value == NULL_VALUE) {
+            PendingWrite pending = pendingWrites.get(key);
+            if (pending != null) {
+                if (pending.value == NULL_VALUE) {
                     return defaultValue;
                 }
-                if (oe.value != null) {
-                    return (T) oe.value;
+                if (pending.value != null) {
+                    return (T) pending.value;
                 }
             }
         }
@@ -225,9 +225,9 @@ public final class SecurePreferences extends BasePreferences {
         String sKey = toStorageKey(key);
         byte[] cipherBytes = backend.read(sKey);
         byte[] plainBytes = cipher.decrypt(cipherBytes, deriveKey(sKey));
-        Object obj = null;
+        Object storedValue = null;
         if (plainBytes != null) {
-            obj = decoder.decode(plainBytes);
+            storedValue = decoder.decode(plainBytes);
         }
         // Re-check after the read: a put or remove that happened during the I/O wins over the
         // stored value.
@@ -239,18 +239,18 @@ public final class SecurePreferences extends BasePreferences {
             if (oldValue != null) {
                 return (T) oldValue;
             }
-            PendingWrite oe = pendingWrites.get(key);
-            if (oe != null) {
-                if (oe.value == NULL_VALUE) {
+            PendingWrite pending = pendingWrites.get(key);
+            if (pending != null) {
+                if (pending.value == NULL_VALUE) {
                     return defaultValue;
                 }
-                if (oe.value != null) {
-                    return (T) oe.value;
+                if (pending.value != null) {
+                    return (T) pending.value;
                 }
             }
-            if (obj != null) {
-                memory.put(key, obj);
-                return (T) obj;
+            if (storedValue != null) {
+                memory.put(key, storedValue);
+                return (T) storedValue;
             }
         }
         return defaultValue;
