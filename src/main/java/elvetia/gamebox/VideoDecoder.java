@@ -163,7 +163,7 @@ public class VideoDecoder implements Runnable {
             }
             // A frame still waiting here when running turns false is dropped, not queued.
             if (bufferIndex >= 0) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     inBuffer = this.codec.getInputBuffer(bufferIndex);
                 } else {
                     inBuffer = this.codec.getInputBuffers()[bufferIndex];
@@ -236,7 +236,7 @@ public class VideoDecoder implements Runnable {
                         this.listener.decoderAbnormal(100041);
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     DecoderLog.debug("MediaCodec.name:" + this.codec.getName());
                 }
             }
@@ -401,7 +401,7 @@ public class VideoDecoder implements Runnable {
                     this.outputBusy = true;
                     // Negative indexes (try again, format or buffer changes) are ignored.
                     int outIndex = mediaCodec.dequeueOutputBuffer(this.bufferInfo, 150);
-                    if (outIndex >= 0 && Build.VERSION.SDK_INT >= 21) {
+                    if (outIndex >= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Image image = mediaCodec.getOutputImage(outIndex);
                         convertFrame(image);
                         // false returns the buffer without rendering it; frames reach the app only
