@@ -42,8 +42,8 @@ public class ReportUtils {
             try {
                 Class<?> clazz = Class.forName("android.content.Context");
                 Method method = clazz.getMethod("checkSelfPermission", String.class);
-                int rest = (Integer) method.invoke(context, permission);
-                return rest == PackageManager.PERMISSION_GRANTED;
+                int result = (Integer) method.invoke(context, permission);
+                return result == PackageManager.PERMISSION_GRANTED;
             } catch (Throwable t) {
                 return false;
             }
