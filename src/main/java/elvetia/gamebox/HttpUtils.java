@@ -172,17 +172,17 @@ public class HttpUtils {
         baseUrlSb.append("&" + "appkey" + "=" + (appKey == null ? SdkConfig.appKey : appKey));
         baseUrlSb.append("&" + "nonce" + "=" + nonce);
 
-        String cb = CommonParams.buildQuery(context);
-        if (!TextUtils.isEmpty(cb)) {
+        String commonQuery = CommonParams.buildQuery(context);
+        if (!TextUtils.isEmpty(commonQuery)) {
             baseUrlSb.append("&");
-            baseUrlSb.append(cb);
+            baseUrlSb.append(commonQuery);
         }
 
         // dc is always present because a null token is sent as "unknown".
-        String ac = encodeParam("dc", accessToken == null ? "unknown" : accessToken);
-        if (!TextUtils.isEmpty(ac)) {
+        String tokenParam = encodeParam("dc", accessToken == null ? "unknown" : accessToken);
+        if (!TextUtils.isEmpty(tokenParam)) {
             baseUrlSb.append("&");
-            baseUrlSb.append(ac);
+            baseUrlSb.append(tokenParam);
         }
 
         // sc is left out entirely for a null or empty device id.

@@ -92,8 +92,8 @@ public class RealTimeReporter {
                 Logger.info("RealTimeReporter", "reportToServer response = " + resp);
             }
             if (resp != null) {
-                JSONObject obj = new JSONObject(resp);
-                JSONObject header = obj.optJSONObject("responseHeader");
+                JSONObject responseJson = new JSONObject(resp);
+                JSONObject header = responseJson.optJSONObject("responseHeader");
                 if (header != null) {
                     status = header.optInt("status", -1);
                 }
