@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: a tapped casual game is downloaded, installed into the box and launched; its play time is reported on return. */
+/** A tapped casual game is downloaded, installed into the box and launched; its play time is reported on return. */
 @RunWith(RobolectricTestRunner.class)
 public class CasUalGameRuningActivityTest {
     private ActivityController<MainActivity> main;

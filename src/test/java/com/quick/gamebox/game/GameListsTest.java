@@ -27,7 +27,7 @@ import java.util.List;
 
 import servers.GameContentServer;
 
-/** Jobs 2 and 4: the cloud game grid and the casual list, from the backend into Room. */
+/** The cloud game grid and the casual list, from the backend into Room. */
 @RunWith(RobolectricTestRunner.class)
 public class GameListsTest {
     private ActivityController<MainActivity> main;

@@ -48,7 +48,7 @@ import java.util.List;
 import servers.CloudGameServer;
 import servers.PlayLibServer;
 
-/** Jobs 3 and 15: a tapped cloud game gets a device and plays, or queues with its rank; it is recorded as recent; without a game the page closes. */
+/** A tapped cloud game gets a device and plays, or queues with its rank; it is recorded as recent; without a game the page closes. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = GameSessionTest.ImageOutputCodec.class)
 public class GameRunningActivityTest {

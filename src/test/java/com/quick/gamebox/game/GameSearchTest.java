@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7: search over the stored games, the no-data notice, a result opening its game, hot words and the history. */
+/** Search over the stored games, the no-data notice, a result opening its game, hot words and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class GameSearchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import cache.flags.CacheFlags;
 
-/** Job 1: the game tab of MainActivity with its three pages, red dots and share guide. */
+/** The game tab of MainActivity with its three pages, red dots and share guide. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTabTest {
     private ActivityController<MainActivity> main;

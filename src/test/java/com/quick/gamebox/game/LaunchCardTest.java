@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
-/** Job 15: the launch card shows one of the stored games, and a tap on it starts that game. */
+/** The launch card shows one of the stored games, and a tap on it starts that game. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchCardTest {
     private ActivityController<LaunchAdActivity> card;

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import servers.GameBoxServer;
 
-/** Job 6: H5 games played past the limit count toward the task, which adds one VIP day once. */
+/** H5 games played past the limit count toward the task, which adds one VIP day once. */
 @RunWith(RobolectricTestRunner.class)
 public class NewSmallGameTest {
     private ActivityController<MainActivity> main;

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import servers.GameContentServer;
 
-/** Job 10: publishing uploads the thumbnail and the video and posts it; it asks for a login first, then refuses an empty title. */
+/** Publishing uploads the thumbnail and the video and posts it; it asks for a login first, then refuses an empty title. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishActivityTest {
 

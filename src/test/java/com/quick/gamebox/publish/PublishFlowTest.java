@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 10, the steps before the upload: the publish entry opens the local video picker, a picked
+ * The steps before the upload: the publish entry opens the local video picker, a picked
  * video goes to the editor, the editor hands the source on unedited or merges an edited one
  * (a clip over the one-minute limit is trimmed), and the publish page previews its video.
  */

@@ -27,7 +27,7 @@ import android.os.Looper;
 import servers.GameBoxServer;
 import servers.GameContentServer;
 
-/** Job 13: the fans and follows lists of the signed-in user. */
+/** The fans and follows lists of the signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class FanActivityTest {
 

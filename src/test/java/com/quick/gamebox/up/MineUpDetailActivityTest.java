@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 import servers.GameBoxServer;
 import servers.GameContentServer;
 
-/** Job 12: my page lists my videos; a video is deleted after a confirmation; the menu logs out. */
+/** My page lists my videos; a video is deleted after a confirmation; the menu logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class MineUpDetailActivityTest {
     private GameContentServer content;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servers.GameContentServer;
 
-/** Job 14: pick a reason, submit, "举报成功"; nothing is sent without a reason. */
+/** Pick a reason, submit, "举报成功"; nothing is sent without a reason. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import servers.GameContentServer;
 
-/** Job 12: an author's page shows the author's name, counts and videos; follow and report act. */
+/** An author's page shows the author's name, counts and videos; follow and report act. */
 @RunWith(RobolectricTestRunner.class)
 public class UpDetailActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
-/** Job 11: the video feed of the find tab; a row's avatar opens its author, "play" opens its game, share and follow act. */
+/** The video feed of the find tab; a row's avatar opens its author, "play" opens its game, share and follow act. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoFeedTest {
     private ActivityController<MainActivity> main;

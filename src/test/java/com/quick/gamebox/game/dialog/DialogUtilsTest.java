@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the shared dialogs open, and their buttons act. */
+/** The shared dialogs open, and their buttons act. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogUtilsTest {
 

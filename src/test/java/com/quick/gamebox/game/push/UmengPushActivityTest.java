@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 8: a push body of type cloud, casual or small opens that game 4 s after the click; task opens the task tab. */
+/** A push body of type cloud, casual or small opens that game 4 s after the click; task opens the task tab. */
 @RunWith(RobolectricTestRunner.class)
 public class UmengPushActivityTest {
 
