@@ -345,7 +345,7 @@ public class PublishRangeSeekBar1 extends View {
      */
     private void constrainLeftValue() {
         if (leftCursorValue > rightCursorValue - 0) {
-            leftCursorValue = (int) (rightCursorValue - 0);
+            leftCursorValue = rightCursorValue - 0;
         }
         if (leftCursorValue < 0) {
             leftCursorValue = 0;
@@ -398,7 +398,7 @@ public class PublishRangeSeekBar1 extends View {
      */
     private void constrainRightValue() {
         if (rightCursorValue < leftCursorValue + 0) {
-            rightCursorValue = (int) (leftCursorValue + 0);
+            rightCursorValue = leftCursorValue + 0;
         }
         if (rightCursorValue > maxValue) {
             rightCursorValue = (int) maxValue;
@@ -514,7 +514,7 @@ public class PublishRangeSeekBar1 extends View {
 
             if (labelFormat != null) {
                 minLabel = labelFormat.format(0);
-                maxLabel = labelFormat.format((long) maxValue);
+                maxLabel = labelFormat.format(maxValue);
             }
             minLabelWidth = (int) Math.ceil(textPaint.measureText(minLabel));
             maxLabelWidth = (int) Math.ceil(textPaint.measureText(maxLabel));
