@@ -19,7 +19,6 @@ import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolV
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.Piece;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.PieceSliderDragHelper;
-import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.Track;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.rangeseekbar.RangeSeekBarContainer;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
 import com.zensavan.videoandsetting.videos.merge.functions.speed.model.SpeedSnippetInfo;
@@ -189,7 +188,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float speed = progressToSpeed(speedSeekBar.getProgress());
 
-                Pair<Long, Long> space = ((Track) trackBar.getTracks().get(0)).findEditableSpaceByProgress(currentProgress);
+                Pair<Long, Long> space = trackBar.getTracks().get(0).findEditableSpaceByProgress(currentProgress);
                 long pieceId = trackBar.createPiece(Integer.MAX_VALUE);
                 trackBar.updatePiece(pieceId, space.first, space.second);
 
@@ -420,7 +419,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
      */
     private void showAddSpeedDialog() {
         SpeedDialog speedDialog = new SpeedDialog(context);
-        Pair<Long, Long> space = ((Track) trackBar.getTracks().get(0)).findEditableSpaceByProgress(currentProgress);
+        Pair<Long, Long> space = trackBar.getTracks().get(0).findEditableSpaceByProgress(currentProgress);
         speedDialog.setStartRange(space.first, space.second, currentProgress);
         speedDialog.setEndRange(space.first, space.second, space.second);
         speedDialog.setOnSpeedListener(new SpeedDialog.OnSpeedListener() {
@@ -464,7 +463,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
             return;
         }
 
-        Pair<Long, Long> space = ((Track) trackBar.getTracks().get(0)).findEditableSpace(pieceId);
+        Pair<Long, Long> space = trackBar.getTracks().get(0).findEditableSpace(pieceId);
         if (space == null) {
             return;
         }
