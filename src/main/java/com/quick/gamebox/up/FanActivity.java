@@ -208,10 +208,10 @@ public class FanActivity extends BaseActivity {
                 // attention_num is not used. Only the local selected flag changes, and then the
                 // whole list is redrawn.
                 if (type == 1) {
-                    ((GameItem) adapter.getItems().get(position)).setSelected(true);
+                    adapter.getItems().get(position).setSelected(true);
                     ToastUtils.showToastWithDuration("关注成功", Toast.LENGTH_SHORT);
                 } else {
-                    ((GameItem) adapter.getItems().get(position)).setSelected(false);
+                    adapter.getItems().get(position).setSelected(false);
                 }
                 adapter.notifyDataSetChanged();
             }
