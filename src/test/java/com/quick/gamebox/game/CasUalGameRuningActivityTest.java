@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -94,7 +93,7 @@ public class CasUalGameRuningActivityTest {
     private static Intent tapUntilStarted(View view) {
         if (view.hasOnClickListeners()) {
             view.performClick();
-            Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && CasUalGameRuningActivity.class.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
@@ -151,7 +150,7 @@ public class CasUalGameRuningActivityTest {
             if (splashAd.getChildCount() > 0) {
                 splashAd.getChildAt(0).performClick();
             }
-            Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && launcher.equals(next.getComponent())) {
                 launched[0] = next;
             }

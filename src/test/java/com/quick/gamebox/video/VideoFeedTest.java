@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -64,7 +63,7 @@ public class VideoFeedTest {
     }
 
     private static Intent nextStarted() {
-        return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -131,7 +130,7 @@ public class VideoFeedTest {
                 .put("avatar", "").put("sex", "1"));
         org.json.JSONObject video = content.addVideo("Feed clip", "http://127.0.0.1/videos/feed.mp4", authorId);
         MMKV.defaultMMKV().encode("KEY_ISLOGINSUCEESS_CODE", true);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try {
             RecyclerView list = openFeed();
