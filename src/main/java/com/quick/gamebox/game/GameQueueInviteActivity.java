@@ -319,8 +319,7 @@ public class GameQueueInviteActivity extends BaseActivity implements View.OnClic
     private String getInviteUrl() {
         String code = MMKV.defaultMMKV().decodeString("vip_invite_code");
         String channel = AppUtils.getAppChannel(this);
-        String url = InviteConfigManager.getInstance().buildInviteUrl(code, channel);
-        return url;
+        return InviteConfigManager.getInstance().buildInviteUrl(code, channel);
     }
 
 

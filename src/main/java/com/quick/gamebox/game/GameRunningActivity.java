@@ -1070,8 +1070,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
             return;
         }
 
-        long sgt = System.currentTimeMillis();
-        String dateParts = DeviceUtils.formatTimestampParts(sgt);
+        String dateParts = DeviceUtils.formatTimestampParts(System.currentTimeMillis());
         String dir = GameTestInnerRecordActivity.recordDir;
         String fileName = dateParts + ".mp4";
         File file = new File(dir, fileName);

@@ -55,8 +55,7 @@ public class SelectVideoPlayer extends BaseMediaPlayer {
     }
 
     public void initialize(Context context) {
-        Context ctx = context;
-        inflateView(ctx);
+        inflateView(context);
     }
 
     public void setVideoPath(String path) {

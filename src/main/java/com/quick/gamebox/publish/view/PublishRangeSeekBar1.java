@@ -777,8 +777,7 @@ public class PublishRangeSeekBar1 extends View {
 
     private int getTrackCenterY() {
         // The track is centered in the space below the label band.
-        int trackCenter = getContentTop() + getLabelHeight() + (getHeight() - getLabelHeight() - getPaddingTop() - getPaddingBottom()) / 2;
-        return trackCenter;
+        return getContentTop() + getLabelHeight() + (getHeight() - getLabelHeight() - getPaddingTop() - getPaddingBottom()) / 2;
     }
 
     private void drawTrack(Canvas canvas) {
