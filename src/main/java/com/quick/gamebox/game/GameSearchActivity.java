@@ -128,12 +128,12 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -157,10 +157,10 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
 
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The search key is consumed with no extra work, since the search already runs on
                 // every text change. Other actions fall through to default handling.
-                return i == EditorInfo.IME_ACTION_SEARCH;
+                return actionId == EditorInfo.IME_ACTION_SEARCH;
             }
         });
 
