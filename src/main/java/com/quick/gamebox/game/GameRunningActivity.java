@@ -1538,14 +1538,14 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
      */
     private void reportCloudEvent(final String event, boolean needReport, String errcode, String errmsg) {
         try {
-            JSONObject o = new JSONObject();
-            o.put("gameName", gameInfo.name);
+            JSONObject params = new JSONObject();
+            params.put("gameName", gameInfo.name);
             if (needReport) {
-                o.put("failcode", errcode);
-                o.put("errmsg", errmsg);
-                EventReporter.getInstance().reportWithJson(event, o);
+                params.put("failcode", errcode);
+                params.put("errmsg", errmsg);
+                EventReporter.getInstance().reportWithJson(event, params);
             } else {
-                EventReporter.getInstance().reportWithJson(event, o);
+                EventReporter.getInstance().reportWithJson(event, params);
             }
         } catch (Exception e) {
             e.printStackTrace();

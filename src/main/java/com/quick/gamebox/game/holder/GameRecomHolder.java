@@ -151,11 +151,11 @@ public class GameRecomHolder extends RecyclerView.ViewHolder{
                 }else if (game instanceof CasUalAppData){
                     CasUalAppData casUalAppData = (CasUalAppData) game;
                     try {
-                        JSONObject t1 = new JSONObject();
+                        JSONObject params = new JSONObject();
                         String appName = ((CasUalAppData) game).getAppBean().getPkg();
-                        t1.put("gameName", appName);
-                        EventReporter.getInstance().reportWithJson("casual_page_game_click", t1);
-                        EventReporter.getInstance().reportWithJson("key_casual_click_from_cloudlist", t1);
+                        params.put("gameName", appName);
+                        EventReporter.getInstance().reportWithJson("casual_page_game_click", params);
+                        EventReporter.getInstance().reportWithJson("key_casual_click_from_cloudlist", params);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
