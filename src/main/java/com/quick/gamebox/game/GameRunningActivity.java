@@ -928,9 +928,9 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
      * fires.
      */
     private void setNoOpsTimeout() {
-        final long noOpsTimeout1 = 300L;    // 300s
-        final long noOpsTimeout2 = 180L;    // 180s
-        deviceControl.setNoOpsTimeout(noOpsTimeout1, noOpsTimeout2);
+        final long maxTimeout = 300L;    // 300s
+        final long waitTimeout = 180L;    // 180s
+        deviceControl.setNoOpsTimeout(maxTimeout, waitTimeout);
     }
 
     private boolean gameStarted = false;
