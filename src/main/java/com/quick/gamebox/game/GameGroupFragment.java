@@ -123,34 +123,34 @@ public class GameGroupFragment extends BaseFragment {
     }
 
     private void onFinish() {
-        CustomTabLayout.TabItem tabAt = tabLayout.getTabAt(indexOfTab(tabTitleFirst));
-        if (tabAt != null) {
-            tabAt.setCustomView(R.layout.game_group_tab);
-            TextView textView = (TextView) tabAt.getCustomView().findViewById(R.id.tab_text);
-            TextView textViewRed = (TextView) tabAt.getCustomView().findViewById(R.id.tab_text_red);
+        CustomTabLayout.TabItem firstTab = tabLayout.getTabAt(indexOfTab(tabTitleFirst));
+        if (firstTab != null) {
+            firstTab.setCustomView(R.layout.game_group_tab);
+            TextView textView = (TextView) firstTab.getCustomView().findViewById(R.id.tab_text);
+            TextView textViewRed = (TextView) firstTab.getCustomView().findViewById(R.id.tab_text_red);
             textView.setText(tabTitleFirst);
-            updateTabStyle(tabAt, textView);
-            updateRedPoint(tabAt,textViewRed);
+            updateTabStyle(firstTab, textView);
+            updateRedPoint(firstTab,textViewRed);
         }
 
-        CustomTabLayout.TabItem tabAt1 = tabLayout.getTabAt(indexOfTab(tabTitleSecond));
-        if (tabAt1 != null) {
-            tabAt1.setCustomView(R.layout.game_group_tab);
-            TextView textView = (TextView) tabAt1.getCustomView().findViewById(R.id.tab_text);
-            TextView textViewRed = (TextView) tabAt1.getCustomView().findViewById(R.id.tab_text_red);
+        CustomTabLayout.TabItem secondTab = tabLayout.getTabAt(indexOfTab(tabTitleSecond));
+        if (secondTab != null) {
+            secondTab.setCustomView(R.layout.game_group_tab);
+            TextView textView = (TextView) secondTab.getCustomView().findViewById(R.id.tab_text);
+            TextView textViewRed = (TextView) secondTab.getCustomView().findViewById(R.id.tab_text_red);
             textView.setText(tabTitleSecond);
-            updateTabStyle(tabAt1, textView);
-            updateRedPoint(tabAt1,textViewRed);
+            updateTabStyle(secondTab, textView);
+            updateRedPoint(secondTab,textViewRed);
         }
 
-        CustomTabLayout.TabItem tabAt3 = tabLayout.getTabAt(indexOfTab(tabTitleThird));
-        if (tabAt3 != null) {
-            tabAt3.setCustomView(R.layout.game_group_tab);
-            TextView textView = (TextView) tabAt3.getCustomView().findViewById(R.id.tab_text);
-            TextView textViewRed = (TextView) tabAt3.getCustomView().findViewById(R.id.tab_text_red);
+        CustomTabLayout.TabItem thirdTab = tabLayout.getTabAt(indexOfTab(tabTitleThird));
+        if (thirdTab != null) {
+            thirdTab.setCustomView(R.layout.game_group_tab);
+            TextView textView = (TextView) thirdTab.getCustomView().findViewById(R.id.tab_text);
+            TextView textViewRed = (TextView) thirdTab.getCustomView().findViewById(R.id.tab_text_red);
             textView.setText(tabTitleThird);
-            updateTabStyle(tabAt3, textView);
-            updateRedPoint(tabAt3,textViewRed);
+            updateTabStyle(thirdTab, textView);
+            updateRedPoint(thirdTab,textViewRed);
         }
 
         // Opening tab 1 or 2 sets a persistent flag and hides that tab's red dot. `updateRedPoint`
