@@ -78,8 +78,8 @@ public class SmalGameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // The shown count is randomised to within 200 of the reported players value, never
                 // below zero, and changes on every rebind. For example, "1000" shows roughly 800 to
                 // 1200. parseInt throws on a value that is not a plain integer.
-                int i = Integer.parseInt(item.getPlayers());
-                int nums = RandomUtils.randomInt(Math.max(0, i - 200), i + 200);
+                int players = Integer.parseInt(item.getPlayers());
+                int nums = RandomUtils.randomInt(Math.max(0, players - 200), players + 200);
                 gameViewHolder.playCount.setText(nums + "人在玩");
             }
 
