@@ -62,11 +62,11 @@ public class GamePushClickHandler extends UmengNotificationClickHandler {
             }
         }else if(type.equalsIgnoreCase("casual")){
             if(!TextUtils.isEmpty(game_id)){
-                Intent intent2 = new Intent(context,CasUalGameRuningActivity.class);
-                intent2.putExtra("jump_flag", "jump_from_push_click");
-                intent2.putExtra("push_gameid", game_id);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent2);
+                Intent intent = new Intent(context,CasUalGameRuningActivity.class);
+                intent.putExtra("jump_flag", "jump_from_push_click");
+                intent.putExtra("push_gameid", game_id);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }else{
                 ToastUtils.showToast("未找到相关游戏");
             }

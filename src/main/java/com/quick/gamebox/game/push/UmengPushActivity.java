@@ -56,10 +56,10 @@ public class UmengPushActivity extends UmengNotifyClickActivity {
                     break;
                 case 3://独立休闲游戏
                     String gameid = (String)msg.obj;
-                    Intent intent2 = new Intent(UmengPushActivity.this, CasUalGameRuningActivity.class);
-                    intent2.putExtra("jump_flag", "jump_from_push_click");
-                    intent2.putExtra("push_gameid", gameid);
-                    startActivity(intent2);
+                    Intent casualIntent = new Intent(UmengPushActivity.this, CasUalGameRuningActivity.class);
+                    casualIntent.putExtra("jump_flag", "jump_from_push_click");
+                    casualIntent.putExtra("push_gameid", gameid);
+                    startActivity(casualIntent);
                     finish();
                     break;
                 case 4://小游戏
