@@ -310,15 +310,15 @@ public class CasualGameManager {
                     if (EveryDayAdController.isCasualTooMany() && MMKV.defaultMMKV().getBoolean("KEY_TASK_CASUAL_GAME_FINISH_TODAYDAY", false) == false) {
                         //游戏任务
                         MMKV.defaultMMKV().putBoolean("KEY_TASK_CASUAL_GAME_FINISH_TODAYDAY", true);
-                        NameHolder event1 = new NameHolder();
-                        event1.setPkg("CASUALGAMEFINISH");
-                        EventBus.getDefault().post(event1);
+                        NameHolder event = new NameHolder();
+                        event.setPkg("CASUALGAMEFINISH");
+                        EventBus.getDefault().post(event);
                     }
                     // UPDATETASK is posted for every session over the threshold, whether or not
                     // the finish event fired.
-                    NameHolder event1 = new NameHolder();
-                    event1.setPkg("UPDATETASK");
-                    EventBus.getDefault().postSticky(event1);
+                    NameHolder event = new NameHolder();
+                    event.setPkg("UPDATETASK");
+                    EventBus.getDefault().postSticky(event);
                 }
             } catch (JSONException exception) {
                 exception.printStackTrace();
