@@ -256,8 +256,8 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
         // items. hasUnsavedChanges compares the current unit against this copy.
         originalUnit = mergeUnit.copy();
         limitDuration(mergeUnit);
-        final boolean b = invalid;
-        ThreadHelper.runOnMain(() -> finishLoading(b));
+        final boolean anyInvalid = invalid;
+        ThreadHelper.runOnMain(() -> finishLoading(anyInvalid));
     }
 
     private void finishLoading(boolean invalid) {
@@ -1070,8 +1070,8 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
         // order.
         mergeUnit.update(unit);
 
-        final boolean b = invalid;
-        ThreadHelper.runOnMain(() -> onAppendDone(b));
+        final boolean anyInvalid = invalid;
+        ThreadHelper.runOnMain(() -> onAppendDone(anyInvalid));
     }
 
     private void onAppendDone(boolean invalid) {
