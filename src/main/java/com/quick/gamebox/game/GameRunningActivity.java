@@ -378,7 +378,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
                         }
                     }).into(loadingBg);
             Glide.with(this).load(gameInfo.iconUrl).diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().placeholder((Drawable) null).into(gameIcon);
-            applyCloudDevice2();
+            applyCloudDevice();
             GameManager.getInstance(MyApplication.initMainProcess()).recordGameUse(gameInfo.pkgName);
             // Posts value 1 on the event bus when loading begins.
             IntHolder holder = new IntHolder();
@@ -541,7 +541,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
      * a failure. deviceControl is stored before switching to the main thread so later steps can
      * use it.
      */
-    private void applyCloudDevice2() {
+    private void applyCloudDevice() {
 
         progressView.setProgress(10, 5000, loadingTxt);
         if (gameInfo == null) {
@@ -1506,7 +1506,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
         // Applies for a device again only after message 7 dropped this page out of the queue.
         if (requestCode == REQUEST_CODE_APPLY) {
             if (queueExited) {
-                applyCloudDevice2();
+                applyCloudDevice();
             }
         }
     }
