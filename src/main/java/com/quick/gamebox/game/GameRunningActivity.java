@@ -662,7 +662,7 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
 
             }
         });
-        QueueManager.getInstance(this).joinQueue2(gameInfo);
+        QueueManager.getInstance(this).joinQueue(gameInfo);
 
         QueueManager.getInstance(this).setCallback(new QueueManager.QueueCallback() {
             @Override

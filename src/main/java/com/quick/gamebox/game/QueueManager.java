@@ -34,7 +34,7 @@ public class QueueManager {
         return instance;
     }
 
-    public void joinQueue2(GameInfo gameInfo) {
+    public void joinQueue(GameInfo gameInfo) {
         // The package is stored before joining so that isQueuedFor matches it while waiting;
         // resetQueueState clears it.
         MMKV.defaultMMKV().encode("join_queue_pkg", gameInfo.pkgName);
@@ -63,10 +63,10 @@ public class QueueManager {
         // Cleared synchronously, so isQueuedFor returns false at once, even before exitQueue runs
         // on the background thread.
         MMKV.defaultMMKV().encode("join_queue_pkg", "");
-        ThreadUtils.getInstance().post(() -> exitQueue2());
+        ThreadUtils.getInstance().post(() -> exitQueue());
     }
 
-    private void exitQueue2() {
+    private void exitQueue() {
         GameBoxManager.getInstance(context).exitQueue();
     }
 
