@@ -137,7 +137,7 @@ public class GameFragment extends BaseFragment
         switch (message.what) {
             case MSG_REQUEST_GAME_START:
                 loadingView.setState(0);
-                ThreadUtils.getInstance().execute(() -> GameFragment.this.showGame1());
+                ThreadUtils.getInstance().execute(() -> GameFragment.this.showGames());
                 break;
             case MSG_REQUEST_GAME_END:
                 loadingView.setState(3);
@@ -148,7 +148,7 @@ public class GameFragment extends BaseFragment
         }
     }
 
-    private void showGame1(){
+    private void showGames(){
         //从数据加载器中获取数据 (on the worker thread, as it reads the database; the views are set
         // on the main thread)
         List<GameData> games = dataLoader.getAllGameList();
