@@ -171,11 +171,11 @@ public class ShareGudieDialogFragment extends DialogFragment implements View.OnC
                 break;
             case com.quick.gamebox.cloudgame.streaming.R.id.share_dialog_qq:
                 //分享到qq
-                share2(SHARE_MEDIA.QQ);
+                share(SHARE_MEDIA.QQ);
                 EventReporter.getInstance().reportEvent("share_gudie_dialog_qq_click");
                 break;
             case com.quick.gamebox.cloudgame.streaming.R.id.share_dialog_wx:
-                share2(SHARE_MEDIA.WEIXIN);
+                share(SHARE_MEDIA.WEIXIN);
                 EventReporter.getInstance().reportEvent("share_gudie_dialog_wx_click");
                 break;
             default:
@@ -187,7 +187,7 @@ public class ShareGudieDialogFragment extends DialogFragment implements View.OnC
      * Without both storage permissions this only requests them with code 100. No share happens and
      * the dialog stays open, so the user has to tap again once they are granted.
      */
-    private void share2(SHARE_MEDIA channel) {
+    private void share(SHARE_MEDIA channel) {
         if (null == getActivity()) {
             ToastUtils.showToast("分享失败，请稍后重试");
             return;
