@@ -180,7 +180,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
     /**
      * The key "extra_paths" must match the one read in onCreate.
      */
-    public static void start2(Context context, ArrayList<NewPickerInfo> paths) {
+    public static void start(Context context, ArrayList<NewPickerInfo> paths) {
         Intent intent = new Intent(context, SelectEditActivity.class);
         intent.putParcelableArrayListExtra("extra_paths", paths);
         context.startActivity(intent);

@@ -199,7 +199,7 @@ public class SelectVideoActivity extends BaseActivity<LocalVideoPresenter> imple
                     //标记当前是视频还是图片
                     newPickerInfo.setMimeType("video");
                     mData.add(newPickerInfo);
-                    SelectEditActivity.start2(this, mData);
+                    SelectEditActivity.start(this, mData);
                     // Defaults to 1 minute when the key is absent. The toast fires only when the
                     // clip runs more than 50 ms past check minutes. With check 1 the limit is
                     // 60000 ms, so a 60050 ms clip stays silent and a 60051 ms clip shows it.
