@@ -1408,7 +1408,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
         final PublishSpeedToolView speedToolView = new PublishSpeedToolView(this);
         speedToolView.setCallback(new PublishSpeedToolView.SpeedEditCallback() {
             @Override
-            public void onConfirm2(MergeItem item) {
+            public void onConfirm(MergeItem item) {
                 speedItem = item;
                 mergeUnit.updateItem(item);
                 CollisionSolver.adjustCoverAllDecorationRange(mergeUnit);
@@ -1416,7 +1416,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 closeToolView();
             }
         });

@@ -37,12 +37,12 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
     private Context context;
 
     /**
-     * onConfirm2 receives the edited working copy. onCancel2 follows every close, including after
+     * onConfirm receives the edited working copy. onCancel follows every close, including after
      * a confirm.
      */
     public static interface SpeedEditCallback {
-        public void onConfirm2(MergeItem mergeItem);
-        public void onCancel2();
+        public void onConfirm(MergeItem mergeItem);
+        public void onCancel();
     }
 
     /**
@@ -379,12 +379,12 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
     }
 
     /**
-     * The callback receives onConfirm2 and then onCancel2, so onCancel2 runs on every exit,
+     * The callback receives onConfirm and then onCancel, so onCancel runs on every exit,
      * confirmed or not.
      */
     private void confirmEdit() {
         if (callback != null) {
-            callback.onConfirm2(workingItem);
+            callback.onConfirm(workingItem);
         }
         notifyCancelled();
     }
@@ -409,7 +409,7 @@ public class PublishSpeedToolView extends ToolViewWithPictureList implements Vie
 
     private void notifyCancelled() {
         if (callback != null) {
-            callback.onCancel2();
+            callback.onCancel();
         }
     }
 
