@@ -281,7 +281,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
                 }
 
                 @Override
-                public void onFailure2(String error) {
+                public void onFailure(String error) {
                     Logger.logDebug(logTag,"uploadVideo fail == "+error);
                     ToastUtils.showToast("上传文件失败,请稍后重试");
                     // An upload failure sets the same fail state as a failed publish request, so
@@ -317,7 +317,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
                 }
 
                 @Override
-                public void onFailure2(String error) {
+                public void onFailure(String error) {
                     Logger.logDebug(logTag,"uploadVideoImage fail == "+error);
                     ToastUtils.showToast("上传文件失败,请稍后重试");
                     getView2().setPublishState(failState);

@@ -149,7 +149,7 @@ public class UploadManager {
     public interface UploadCallback<T> {
         void onSuccess(T result);
 
-        void onFailure2(String errorMsg);
+        void onFailure(String errorMsg);
     }
 
     public interface ProgressCallback<T> extends UploadCallback<T> {
@@ -178,7 +178,7 @@ public class UploadManager {
             @Override
             public void run() {
                 if (null != callback) {
-                    callback.onFailure2(errorMsg);
+                    callback.onFailure(errorMsg);
                 }
             }
         });
