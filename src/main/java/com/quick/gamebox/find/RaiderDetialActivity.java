@@ -319,7 +319,7 @@ public class RaiderDetialActivity extends BaseSwipeActivity{
     private void shareTo( SHARE_MEDIA share){
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!PermissionUtils.hasPermissions(this, permissions)) {
-            PermissionUtils.requestPermissions2(this, 100, permissions);
+            PermissionUtils.requestPermissions(this, 100, permissions);
             return;
         }
 

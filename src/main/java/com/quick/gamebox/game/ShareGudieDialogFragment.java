@@ -198,7 +198,7 @@ public class ShareGudieDialogFragment extends DialogFragment implements View.OnC
         };
         boolean has = PermissionUtils.hasPermissions(getActivity(), PERMISSIONS_STORAGE);
         if (!has) {
-            PermissionUtils.requestPermissions2(getActivity(), 100, PERMISSIONS_STORAGE);
+            PermissionUtils.requestPermissions(getActivity(), 100, PERMISSIONS_STORAGE);
 
         }else {
             // The link is RequestManager.SHARE_URL with the app's share parameters appended.

@@ -79,7 +79,7 @@ public class GameTestActivity extends BaseActivity {
         adapter.setItems(buildTestItems());
         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!PermissionUtils.hasPermissions(this, permissions)) {
-            PermissionUtils.requestPermissions2(this, 100, permissions);
+            PermissionUtils.requestPermissions(this, 100, permissions);
         }
 
     }

@@ -36,7 +36,7 @@ public class PermissionUtils {
         return true;
     }
 
-    public static void requestPermissions2(Object object, int requestCode, String... permissions) {
+    public static void requestPermissions(Object object, int requestCode, String... permissions) {
         if (object instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) object, permissions, requestCode);
         } else if (object instanceof Fragment) {
