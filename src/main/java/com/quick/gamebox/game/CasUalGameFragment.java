@@ -106,7 +106,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
     }
 
     private void onFinish(){
-        loadingView.setState(1);
+        loadingView.setState(LoadingView.STATE_LOADING);
         getPresenter().loadApps();
     }
 
@@ -129,7 +129,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
     @Override
     public void showState(int errorCode) {
         // State 3 is the error state; keep showing loaded games and only show a tip
-        if (errorCode == 3) {
+        if (errorCode == LoadingView.STATE_ERROR) {
             refreshLayout.finishRefresh(true);
             // The count reflects apps set by an earlier successful showApps. With none yet, the
             // error shows in the loading view instead of the tip.

@@ -121,7 +121,7 @@ public class GameFragment extends BaseFragment
             public void onClick(View v) {
                 // Retry shows loading state 1 and requests again. The result comes back through
                 // `onStateChanged`.
-                loadingView.setState(1);
+                loadingView.setState(LoadingView.STATE_LOADING);
                 dataLoader.requestGameList();
             }
         });
@@ -136,14 +136,14 @@ public class GameFragment extends BaseFragment
         }
         switch (message.what) {
             case MSG_REQUEST_GAME_START:
-                loadingView.setState(0);
+                loadingView.setState(LoadingView.STATE_DONE);
                 ThreadUtils.getInstance().execute(() -> GameFragment.this.showGames());
                 break;
             case MSG_REQUEST_GAME_END:
-                loadingView.setState(3);
+                loadingView.setState(LoadingView.STATE_ERROR);
                 break;
             case  MSG_REQUEST_GAME_DISMISS:
-                loadingView.setState(3);
+                loadingView.setState(LoadingView.STATE_ERROR);
                 break;
         }
     }

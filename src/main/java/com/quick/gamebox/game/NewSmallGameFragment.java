@@ -87,11 +87,11 @@ public class NewSmallGameFragment extends BaseFragment
     private void setupGameView(View view) {
         this.loadingView = (LoadingView) view.findViewById(R.id.small_game_loading);
         this.loadingView.setVisibility(View.VISIBLE);
-        this.loadingView.setState(1);
+        this.loadingView.setState(LoadingView.STATE_LOADING);
         // Retry re-runs this whole method with the same root view.
         this.loadingView.setRetryClickListener(v -> onRetryClick(view, v));
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            this.loadingView.setState(3);
+            this.loadingView.setState(LoadingView.STATE_ERROR);
             return;
         }
         GameView gameView = (GameView) view.findViewById(R.id.gameView);

@@ -87,7 +87,7 @@ public class SmalGameFragment extends BaseFragment<SmallPresenter> implements Sm
      */
     @Override
     public void showState(int state) {
-        if (state == 3) {
+        if (state == LoadingView.STATE_ERROR) {
             refreshLayout.finishRefresh(true);
             if (null != adapter && adapter.getItemCount() > 0){
                 networkErrorTips.setVisibility(View.VISIBLE);

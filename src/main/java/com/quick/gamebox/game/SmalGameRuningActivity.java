@@ -160,7 +160,7 @@ public class SmalGameRuningActivity extends BaseActivity implements View.OnClick
                 view.stopLoading();
                 view.clearView();
                 loadingView.setVisibility(View.VISIBLE);
-                loadingView.setState(3);
+                loadingView.setState(LoadingView.STATE_ERROR);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
