@@ -127,19 +127,19 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
     }
 
     @Override
-    public void showState(int errorCode) {
+    public void showState(int state) {
         // State 3 is the error state; keep showing loaded games and only show a tip
-        if (errorCode == LoadingView.STATE_ERROR) {
+        if (state == LoadingView.STATE_ERROR) {
             refreshLayout.finishRefresh(true);
             // The count reflects apps set by an earlier successful showApps. With none yet, the
             // error shows in the loading view instead of the tip.
             if (adapter != null && adapter.getItemCount() > 0) {
                 networkErrorTips.setVisibility(View.VISIBLE);
             } else {
-                loadingView.setState(errorCode);
+                loadingView.setState(state);
             }
         } else {
-            loadingView.setState(errorCode);
+            loadingView.setState(state);
         }
     }
 
