@@ -98,7 +98,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
             public void onClick(View v) {
                 // Puts the loading view back into state 1, the same state onFinish sets before the
                 // first load.
-                showState(1);
+                showState(LoadingView.STATE_LOADING);
                 getPresenter().loadApps();
             }
         });
@@ -158,7 +158,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
             gameList.setAdapter(adapter);
             adapter.setApps(apps);
         } else {
-            showState(3);
+            showState(LoadingView.STATE_ERROR);
         }
     }
 

@@ -73,7 +73,7 @@ public class SmalGameFragment extends BaseFragment<SmallPresenter> implements Sm
 
     private void onRetry(View v) {
         // Puts the loading view back in state 1 before reloading.
-        showState(1);
+        showState(LoadingView.STATE_LOADING);
         getPresenter().loadGames();
     }
 
@@ -113,7 +113,7 @@ public class SmalGameFragment extends BaseFragment<SmallPresenter> implements Sm
             recyclerView.setAdapter(adapter);
             adapter.setItems(list);
         }else {
-            showState(3);
+            showState(LoadingView.STATE_ERROR);
         }
     }
 

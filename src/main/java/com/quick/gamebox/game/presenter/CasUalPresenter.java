@@ -15,6 +15,7 @@ import com.quick.gamebox.game.model.Apps;
 import com.quick.gamebox.game.model.CasData;
 import com.quick.gamebox.game.model.CasUalAppData;
 import com.quick.gamebox.game.model.ListCasAppData;
+import com.quick.gamebox.game.view.LoadingView;
 import com.quick.gamebox.utils.AbiUtils;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.RandomUtils;
@@ -60,7 +61,7 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
             public void onReqFailed(String s) {
                 Logger.logDebug(tag,"getApp List result fails is == " + s);
                 if (getView2() != null) {
-                    getView2().showState(3);
+                    getView2().showState(LoadingView.STATE_ERROR);
                 }
                 loadFailed = true;
             }
@@ -116,7 +117,7 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
                     if (apps.size() > 0) {
                         loadFailed = false;
                         if (getView2() != null) {
-                            getView2().showState(0);
+                            getView2().showState(LoadingView.STATE_DONE);
                             getView2().showApps(apps);
                         }
                     }

@@ -9,6 +9,7 @@ import com.quick.gamebox.game.dao.GameDataDaoManager;
 import com.quick.gamebox.game.model.Apps;
 import com.quick.gamebox.game.model.ListSmalAppData;
 import com.quick.gamebox.game.model.SmalData;
+import com.quick.gamebox.game.view.LoadingView;
 import com.quick.gamebox.utils.Logger;
 import com.quick.gamebox.utils.ThreadUtils;
 
@@ -42,7 +43,7 @@ public class SmallPresenter extends WeakViewHolder<SmallPresenter.SmallView> {
             public void onReqFailed(String s) {
                 Logger.logDebug(tag,"onReqFailed is == " + s);
                 if (getView2() != null) {
-                    getView2().showState(3);
+                    getView2().showState(LoadingView.STATE_ERROR);
                 }
             }
             public void parseGameList(String result) {
@@ -51,7 +52,7 @@ public class SmallPresenter extends WeakViewHolder<SmallPresenter.SmallView> {
                 if (data.getMessage().getCode() == 200) { //success
 
                     if (getView2() != null) {
-                        getView2().showState(0);
+                        getView2().showState(LoadingView.STATE_DONE);
                     }
                     List<SmalData> allData = new ArrayList<>();
                     allData.clear();
@@ -63,7 +64,7 @@ public class SmallPresenter extends WeakViewHolder<SmallPresenter.SmallView> {
                 } else {
                     Logger.logDebug(tag,"onReqFailed is == " + data.getMessage().getCode());
                     if (getView2() != null) {
-                        getView2().showState(3);
+                        getView2().showState(LoadingView.STATE_ERROR);
                     }
                 }
 
