@@ -1026,9 +1026,9 @@ public class GameRunningActivity extends Activity implements View.OnClickListene
      * timeout. Only 1001 sends the revert and starts recording. Any other code detaches the play
      * listener, shows the mapped message and finishes.
      */
-    public void handleApiCode(String obj, int code) {
-        if (obj != null) {
-            Logger.logDebug("GameRunningActivity", "onAPICallback msg == " + obj + "code is == " + code);
+    public void handleApiCode(String msg, int code) {
+        if (msg != null) {
+            Logger.logDebug("GameRunningActivity", "onAPICallback msg == " + msg + "code is == " + code);
         }
         Logger.logDebug("GameRunningActivity", "onAPICallback code is == " + code);
 
