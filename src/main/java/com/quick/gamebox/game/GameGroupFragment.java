@@ -49,10 +49,10 @@ public class GameGroupFragment extends BaseFragment {
     private ImageView searchIcon;
 
     /**
-     * Returns the position of `str` among the three tab titles: 0, 1 or 2, or -1 when it is none
+     * Returns the position of `title` among the three tab titles: 0, 1 or 2, or -1 when it is none
      * of them.
      */
-    private int indexOfTab(String str) {
+    private int indexOfTab(String title) {
 
         if (tabTitles == null)
             tabTitles = new ArrayList<>();
@@ -60,7 +60,7 @@ public class GameGroupFragment extends BaseFragment {
         tabTitles.add(tabTitleFirst);
         tabTitles.add(tabTitleSecond);
         tabTitles.add(tabTitleThird);
-        return tabTitles.indexOf(str);
+        return tabTitles.indexOf(title);
     }
 
     @Override
