@@ -358,7 +358,7 @@ public class GameSearchActivity extends BaseActivity<SearchPresenter>
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtils.dpToPx(24));
             textView.setLayoutParams(layoutParams);
             textView.setPadding(ScreenUtils.dpToPx(10),0, ScreenUtils.dpToPx(10), 0);
-            historyFlow.getmLines();
+            historyFlow.getLines();
            historyFlow.addView(textView);
            textView.setOnClickListener(v -> onHistoryItemClick(textView, v));
         }

@@ -111,7 +111,7 @@ public class MyFlowLayout extends ViewGroup {
 		canAddView = false;
 	}
 
-	public List<FlowLine> getmLines(){
+	public List<FlowLine> getLines(){
 		return lines;
 	}
 
