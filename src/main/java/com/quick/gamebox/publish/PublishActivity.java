@@ -380,17 +380,17 @@ public class PublishActivity extends BaseActivity<PublishPresenter>
     }
 
     @Override
-    public void onVideoUrlReady(String organization, Map<String, String> uploadParams, String publishKey) {
-        this.uploadToken = organization;
+    public void onVideoUrlReady(String uploadUrl, Map<String, String> uploadParams, String publishKey) {
+        this.uploadToken = uploadUrl;
         this.publishKey = publishKey;
         this.uploadParams = uploadParams;
     }
 
     @Override
-    public void onImageUrlReady(String s, Map<String, String> uploadParams, String imagePublishKey) {
+    public void onImageUrlReady(String uploadUrl, Map<String, String> uploadParams, String imagePublishKey) {
         // These fields gate the chain: uploadId for the image upload, and videoUrl together with
         // publishKey for publishVideo.
-        this.uploadId = s;
+        this.uploadId = uploadUrl;
         this.videoUrl = imagePublishKey;
     }
 
