@@ -79,8 +79,8 @@ public class PublishSucessDialog extends DialogFragment implements View.OnClickL
     /**
      * The parameter carries whichever platform was tapped, not only QQ.
      */
-    private void shareTo(SHARE_MEDIA qq) {
-        ShareHelper.getInstance().shareWeb(getActivity(), qq, new UMShareListener() {
+    private void shareTo(SHARE_MEDIA platform) {
+        ShareHelper.getInstance().shareWeb(getActivity(), platform, new UMShareListener() {
             @Override
             public void onStart(SHARE_MEDIA share_media) {
                 Logger.logDebug(logTag, "share is onStart " + share_media.getName());
