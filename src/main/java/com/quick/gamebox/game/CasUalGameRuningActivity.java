@@ -173,13 +173,13 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
                 ThreadUtils.getInstance().runOnMain(() -> showErrorToast());
                 handler.postDelayed(finishRunnable, ERROR_TOAST_DELAY_MS);
             }
-            // The push path returns here, so isAppInForeground runs only after the network
+            // The push path returns here, so launchGame runs only after the network
             // response has set appBean.
             return;
         }
 
         // 从外部启动
-        isAppInForeground();
+        launchGame();
     }
 
     /**
@@ -232,10 +232,10 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
                             appBean.setName(appName);
                             appBean.setPkg(packageName);
 
-                            // The outer field must be assigned before isAppInForeground, which
+                            // The outer field must be assigned before launchGame, which
                             // reads it.
                             CasUalGameRuningActivity.this.appBean = appBean;
-                            isAppInForeground();
+                            launchGame();
                         } catch (JSONException e) {
                             // A JSONException prints its trace, shows the error toast and
                             // closes the page after 2 s.
@@ -263,7 +263,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
     /**
      * 加载游戏数据，处理安装状态并发送相关事件
      */
-    private void isAppInForeground() {
+    private void launchGame() {
         // A missing bean shows the error toast at once and closes the page 2 s later.
         if (appBean == null) {
             ToastUtils.showCustomToast(getString(R.string.runing_error));
