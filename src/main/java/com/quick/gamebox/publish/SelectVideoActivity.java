@@ -57,13 +57,13 @@ public class SelectVideoActivity extends BaseActivity<LocalVideoPresenter> imple
         setView(new LocalVideoPresenter(this));
         // Views and the adapter are created before loading starts, so results delivered to
         // showLocalVideos find an adapter.
-        isAppInForeground();
+        initViews();
         getPresenter().loadLocalVideos();
         EventBus.getDefault().register(this);
         EventReporter.getInstance().reportEvent("SELECTVIDEO_SHOW");
     }
 
-    private void isAppInForeground() {
+    private void initViews() {
         cancelView = findViewById(com.quick.gamebox.cloudgame.streaming.R.id.select_video_cancle);
         cancelView.setOnClickListener(this);
         nextView = findViewById(com.quick.gamebox.cloudgame.streaming.R.id.select_video_next);
