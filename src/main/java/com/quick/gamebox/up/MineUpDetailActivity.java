@@ -286,8 +286,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
                 break;
             case R.id.approve_view:
-                // Despite its name, this opens the like-count dialog.
-                isAppInForeground();
+                showLikeCountDialog();
                 break;
             default:
                 break;
@@ -421,7 +420,7 @@ public class MineUpDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     //获赞数对话框
-    public void isAppInForeground() {
+    public void showLikeCountDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.show();
         Window window = dialog.getWindow();
