@@ -47,11 +47,11 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         if (TextUtils.isEmpty(videoPath)) {
             ToastUtils.showToast("视频出错，请稍后重试");
         } else {
-            isAppInForeground();
+            startPlayback();
         }
     }
 
-    private void isAppInForeground() {
+    private void startPlayback() {
         videoController.setOnProgressListener(VideoPreviewActivity::onProgressChanged);
         videoController.setPlayBtnListener(this::togglePlayback);
 
