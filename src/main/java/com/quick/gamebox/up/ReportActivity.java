@@ -89,7 +89,7 @@ public class ReportActivity extends BaseActivity {
                  // The recount reads isEnabled from the same UploadState objects handed to the
                  // adapter, so it has to run after the toggle to see the new state.
                  adapter.toggleOption(position);
-                 isAppInForeground();
+                 updateSelectedCount();
 
             }
         });
@@ -118,7 +118,7 @@ public class ReportActivity extends BaseActivity {
      * The texts are joined with no separator. Picking the first and last reasons gives those two
      * strings back to back.
      */
-    private void isAppInForeground(){
+    private void updateSelectedCount(){
         selectedCount = 0;
         content.delete(0,content.length());
         for (UploadState state:reasons){
