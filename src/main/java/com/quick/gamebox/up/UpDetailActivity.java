@@ -83,14 +83,14 @@ public class UpDetailActivity extends BaseActivity implements View.OnClickListen
         itemPosition = getIntent().getStringExtra("itempostion");
         // Views, the adapter and refreshLayout must exist before the loads start, because the load
         // callbacks use them.
-        isAppInForeground();
+        initViews();
         loadVideos(1);
         loadUserInfo();
 
         EventReporter.getInstance().reportEvent("UP_DETAIL_SHOW");
     }
 
-    private void isAppInForeground(){
+    private void initViews(){
         backImg = findViewById(R.id.back_img);
         backImg.setOnClickListener(new View.OnClickListener() {
             @Override
