@@ -75,9 +75,9 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
 
     @Override
     protected void onLazyLoad() {
-        // The presenter must be set before onFinish, which calls getPresenter().loadApps().
+        // The presenter must be set before startLoading, which calls getPresenter().loadApps().
         setPresenter(new CasUalPresenter(this));
-        this.onFinish();
+        this.startLoading();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
         loadingView.setRetryClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Puts the loading view back into state 1, the same state onFinish sets before the
+                // Puts the loading view back into state 1, the same state startLoading sets before the
                 // first load.
                 showState(LoadingView.STATE_LOADING);
                 getPresenter().loadApps();
@@ -105,7 +105,7 @@ public class CasUalGameFragment extends BaseFragment<CasUalPresenter> implements
         adapter = new CasUalGameAdapter();
     }
 
-    private void onFinish(){
+    private void startLoading(){
         loadingView.setState(LoadingView.STATE_LOADING);
         getPresenter().loadApps();
     }
