@@ -82,7 +82,7 @@ public class GameFragment extends BaseFragment
 
     @Override
     protected void onLazyLoad() {
-        onFinish();
+        startRefresh();
     }
 
 
@@ -90,7 +90,7 @@ public class GameFragment extends BaseFragment
      * `setRefreshing(true)` does not call the refresh listener, so `onRefresh()` is called
      * directly after showing the spinner.
      */
-    private void onFinish() {
+    private void startRefresh() {
         refreshLayout.setRefreshing(true);
         onRefresh();
     }
@@ -323,7 +323,7 @@ public class GameFragment extends BaseFragment
             if(recyclerView.canScrollVertically(-1)){
                 recyclerView.scrollToPosition(0);
             }
-            onFinish();
+            startRefresh();
         }
 
 
