@@ -102,7 +102,7 @@ public class GameGroupFragment extends BaseFragment {
 
         // This must run after `setupWithViewPager`, which creates the tabs that `getTabAt` looks
         // up here.
-        onFinish();
+        setupTabs();
 
         shareIcon.setOnClickListener(v -> showShareDialog(v));
 
@@ -122,7 +122,7 @@ public class GameGroupFragment extends BaseFragment {
         EventReporter.getInstance().reportEvent("key_search_btn_click");
     }
 
-    private void onFinish() {
+    private void setupTabs() {
         CustomTabLayout.TabItem firstTab = tabLayout.getTabAt(indexOfTab(tabTitleFirst));
         if (firstTab != null) {
             firstTab.setCustomView(R.layout.game_group_tab);
