@@ -34,7 +34,7 @@ public class CasualSplashAdController {
         adRequest = AdHelper.buildAd(slotId);
         if (config.canLoad()) {
 
-            loadAd4(activity);
+            loadAd(activity);
         }
     }
 
@@ -48,7 +48,7 @@ public class CasualSplashAdController {
     /**
      * Reads adRequest, so preload or preloadWithListener must have run first.
      */
-    public static void loadAd4(Activity activity) {
+    public static void loadAd(Activity activity) {
 
 
         FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
@@ -122,7 +122,7 @@ public class CasualSplashAdController {
         });
     }
 
-    public static boolean isAdReady2(){
+    public static boolean isAdReady(){
         return FunAdManager.getInstance().isAdReady(slotId);
     }
 }

@@ -34,7 +34,7 @@ public class CasualVideoAdController {
         adRequest = AdHelper.buildAd(slotId);
         if (config.canLoad()) {
 
-            loadAd5(activity);
+            loadAd(activity);
         }
     }
 
@@ -48,7 +48,7 @@ public class CasualVideoAdController {
     /**
      * Reads adRequest, so a preload call must have set it first.
      */
-    public static void loadAd5(Activity activity) {
+    public static void loadAd(Activity activity) {
 
 
         FunAdManager.getInstance().loadAd(activity, adRequest, new AdLoadListener() {
@@ -121,7 +121,7 @@ public class CasualVideoAdController {
         });
     }
 
-    public static boolean isAdReady3(){
+    public static boolean isAdReady(){
         return FunAdManager.getInstance().isAdReady(slotId);
     }
 

@@ -23,12 +23,12 @@ public class ExitDialogAdController {
         return adConfig.canShow();
     }
 
-    public static boolean isAdReady4() {
+    public static boolean isAdReady() {
         return FunAdManager.getInstance().isAdReady(adId);
     }
 
     /** When loading is not allowed, the listener is never called. */
-    public static void loadAd7(final Activity activity, final AdLoadListener listener) {
+    public static void loadAd(final Activity activity, final AdLoadListener listener) {
         if (adConfig.canLoad()) {
             FunAdManager.getInstance().loadAd(activity, AdHelper.buildAd(adId), listener);
         }

@@ -688,13 +688,13 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
      * 3. 无广告 - 直接启动游戏
      */
     private void showAdOfType(String pkg) {
-        Logger.logDebug(logTag,CasualVideoAdController.canShow()+"   "+CasualVideoAdController.isAdReady3());
+        Logger.logDebug(logTag,CasualVideoAdController.canShow()+"   "+CasualVideoAdController.isAdReady());
 
         // Video ads take precedence. If video can show but its preload fails, the game starts
         // directly and the splash ad is not tried.
         if (CasualVideoAdController.canShow()) {
             // 视频广告已就绪则直接展示，否则加载完成后展示
-            if (CasualVideoAdController.isAdReady3()) {
+            if (CasualVideoAdController.isAdReady()) {
                 showFullAd(pkg);
             } else {
                 CasualVideoAdController.preloadWithListener(this, new com.milavia.ad.sdk.AdLoadListener() {
@@ -716,7 +716,7 @@ public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implem
         }
 
         if (CasualSplashAdController.canShow()) {
-            if (CasualSplashAdController.isAdReady2()) {
+            if (CasualSplashAdController.isAdReady()) {
                 showSplashAd(pkg);
                 return;
             }

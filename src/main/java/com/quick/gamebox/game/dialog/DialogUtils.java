@@ -79,7 +79,7 @@ public class DialogUtils {
         View belowLine = inflate.findViewById(R.id.content_ad_below_line);
         FunAdView adView = inflate.findViewById(R.id.exit_ad_view);
 
-        boolean adReady = ExitDialogAdController.isAdReady4();
+        boolean adReady = ExitDialogAdController.isAdReady();
 
         //广告已就绪则直接展示，否则先加载再展示
         if (ExitDialogAdController.canShow()) {
@@ -87,7 +87,7 @@ public class DialogUtils {
                 belowLine.setVisibility(View.VISIBLE);
                 showExitAd(context, adView, ExitDialogAdController.adId);
             } else {
-                ExitDialogAdController.loadAd7((Activity) context, new com.milavia.ad.sdk.AdLoadListener() {
+                ExitDialogAdController.loadAd((Activity) context, new com.milavia.ad.sdk.AdLoadListener() {
                     @Override
                     public void onAdLoaded(String id) {
                         belowLine.setVisibility(View.VISIBLE);
