@@ -61,7 +61,7 @@ public class AdRefresher {
                 // A null condition always refreshes; a false one ends the chain until start() is
                 // called again.
                 if (refreshCondition == null || refreshCondition.isMet()) {
-                    loadAd3();
+                    loadAd();
                 }
             }
         }
@@ -153,7 +153,7 @@ public class AdRefresher {
     }
 
 
-    private void loadAd3() {
+    private void loadAd() {
         FunAdManager.getInstance().loadAd(activity, adConfig, new AdLoadListener() {
             @Override
             public void onAdLoaded(String id) {
@@ -161,7 +161,7 @@ public class AdRefresher {
                 // The activity is null after destroy(), so late loads are not shown.
                 if (showCondition == null || showCondition.isMet()) {
                     if (activity != null) {
-                        showAd8(activity, adView);
+                        showAd(activity, adView);
                         // The success event is sent once per MMKV store, not once per refresher or
                         // per load.
                         if (!MMKV.defaultMMKV().getBoolean("key_loadingad_isreport", false)) {
@@ -192,7 +192,7 @@ public class AdRefresher {
     /**
      * setStats must have been called first, because onAdShow records into adStats.
      */
-    public void showAd8(Activity activity, FunAdView layout) {
+    public void showAd(Activity activity, FunAdView layout) {
         FunAdManager.getInstance().showAd(activity, layout, adConfig.a(), new FunAdCallback() {
 
             @Override

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class CasualAdView extends BaseAdContainerView {
 
-    private String tag2 = "CasualAdView";
+    private String logTag = "CasualAdView";
 
 
     private List<View> registeredViews;
@@ -91,7 +91,7 @@ public class CasualAdView extends BaseAdContainerView {
      */
     public void loadAndShow(Activity activity, String item) {
         if (com.milavia.ad.sdk.FunAdManager.getInstance().isAdReady(item)) {
-            showAd3(activity, item);
+            showAd(activity, item);
         } else {
             com.milavia.ad.sdk.g_2 request = new com.milavia.ad.sdk.g_2.a_2().a(item).a();
 
@@ -113,7 +113,7 @@ public class CasualAdView extends BaseAdContainerView {
                         EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_SUCC", jsonObject);
                     } catch (Exception ignored) {
                     }
-                    showAd3(activity, item);
+                    showAd(activity, item);
                 }
 
                 @Override
@@ -123,8 +123,8 @@ public class CasualAdView extends BaseAdContainerView {
         }
     }
 
-    private void showAd3(Activity activity, String adUnitId) {
-        com.milavia.ad.sdk.i binder3 = new com.milavia.ad.sdk.i() {
+    private void showAd(Activity activity, String adUnitId) {
+        com.milavia.ad.sdk.i binder = new com.milavia.ad.sdk.i() {
             @Override
             public ViewGroup a(com.milavia.ad.sdk.h_2 cachedAd) {
                 bindAdContent(cachedAd);
@@ -155,7 +155,7 @@ public class CasualAdView extends BaseAdContainerView {
                 return clickableViews;
             }
         };
-        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(activity, adUnitId, adListener, binder3);
+        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(activity, adUnitId, adListener, binder);
         // Removes only one child, the last-added, when more than one child exists after showAd.
         if (getChildCount()>1){
             removeViewAt(getChildCount()-1);
@@ -174,11 +174,11 @@ public class CasualAdView extends BaseAdContainerView {
         cachedAd.getInteractionType();
         View videoView = cachedAd.getVideoView();
         if (videoView!=null){
-            Logger.logDebug(tag2, "videoView is == " +videoView);
+            Logger.logDebug(logTag, "videoView is == " +videoView);
         }
 
         if (imageUrls!=null && imageUrls.size()>0){
-            Logger.logDebug(tag2, "imageUrls  is == " +imageUrls.get(0));
+            Logger.logDebug(logTag, "imageUrls  is == " +imageUrls.get(0));
         }
 
 

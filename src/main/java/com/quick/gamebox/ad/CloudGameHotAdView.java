@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class CloudGameHotAdView extends BaseAdContainerView {
 
-    private String tag3 = "CloudGameHotAdView";
+    private String logTag = "CloudGameHotAdView";
 
     /**
      * These initializers run after the base constructor has called initViews, so they replace the
@@ -86,7 +86,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
      */
     public void loadAndShow(Activity activity, String item) {
         if (com.milavia.ad.sdk.FunAdManager.getInstance().isAdReady(item)) {
-            showAd4(activity, item);
+            showAd(activity, item);
         } else {
             com.milavia.ad.sdk.g_2 request = new com.milavia.ad.sdk.g_2.a_2().a(item).a();
 
@@ -107,7 +107,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
                         EventReporter.getInstance().reportWithJson("KEY_AD_SELF_RENDERING_LOAD_SUCC", jsonObject);
                     } catch (Exception ignored) {
                     }
-                    showAd4(activity, item);
+                    showAd(activity, item);
                 }
 
                 @Override
@@ -117,8 +117,8 @@ public class CloudGameHotAdView extends BaseAdContainerView {
         }
     }
 
-    private void showAd4(Activity activity, String adUnitId) {
-        com.milavia.ad.sdk.i binder3 = new com.milavia.ad.sdk.i() {
+    private void showAd(Activity activity, String adUnitId) {
+        com.milavia.ad.sdk.i binder = new com.milavia.ad.sdk.i() {
             @Override
             public ViewGroup a(com.milavia.ad.sdk.h_2 cachedAd) {
                 bindAdContent(cachedAd);
@@ -148,7 +148,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
                 return clickableViews;
             }
         };
-        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(activity, adUnitId, adListener, binder3);
+        com.milavia.ad.sdk.FunAdManager.getInstance().showAd(activity, adUnitId, adListener, binder);
         // Removes only one child, the last-added, when more than one child exists after showAd.
         if (getChildCount()>1){
             removeViewAt(getChildCount()-1);
@@ -167,11 +167,11 @@ public class CloudGameHotAdView extends BaseAdContainerView {
         cachedAd.getInteractionType();
         View videoView = cachedAd.getVideoView();
         if (videoView!=null){
-            Logger.logDebug(tag3, "videoView is == " +videoView);
+            Logger.logDebug(logTag, "videoView is == " +videoView);
         }
 
         if (imageUrls!=null && imageUrls.size()>0){
-            Logger.logDebug(tag3, "imageUrls  is == " +imageUrls.get(0));
+            Logger.logDebug(logTag, "imageUrls  is == " +imageUrls.get(0));
         }
 
 

@@ -94,7 +94,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
     public void showOrLoadAd(final Activity activity, final String target) {
         // The ready path shows directly and sends no load events.
         if (FunAdManager.getInstance().isAdReady(target)) {
-            showAd5(activity, target);
+            showAd(activity, target);
         } else {
             final g_2 request = new g_2.a_2().a(target).a();
 
@@ -126,7 +126,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
                     }
                     // Report failures are swallowed above, so the ad is still shown if reporting
                     // throws.
-                    showAd5(activity, target);
+                    showAd(activity, target);
                 }
 
                 @Override
@@ -138,7 +138,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
 
     }
 
-    private void showAd5(final Activity activity, final String target) {
+    private void showAd(final Activity activity, final String target) {
 
         // Both a(h_2) and b(h_2) bind the ad data before returning. a returns the inner
         // ad_container; b returns this view itself as the NativeAdContainer.

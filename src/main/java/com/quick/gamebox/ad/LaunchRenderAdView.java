@@ -90,7 +90,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
     public void showOrLoadAd(final Activity activity, final String target) {
         // A ready ad is shown without any load events being reported.
         if (FunAdManager.getInstance().isAdReady(target)) {
-            showAd6(activity, target);
+            showAd(activity, target);
         } else {
             final g_2 request = new g_2.a_2().a(target).a();
 
@@ -120,7 +120,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
                     }
                     // Reporting exceptions are swallowed above, so a failed report never stops the
                     // show.
-                    showAd6(activity, target);
+                    showAd(activity, target);
                 }
 
                 @Override
@@ -132,7 +132,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
 
     }
 
-    private void showAd6(final Activity activity, final String target) {
+    private void showAd(final Activity activity, final String target) {
 
         // a(h_2) and b(h_2) both bind the ad first. a hands back ad_container; b hands back this
         // view as the NativeAdContainer.

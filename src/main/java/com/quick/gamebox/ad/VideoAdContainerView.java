@@ -103,7 +103,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
     public void showOrLoadAd(final Activity activity, final String target) {
         // The ready path shows directly and reports no load events.
         if (FunAdManager.getInstance().isAdReady(target)) {
-            showAd7(activity, target);
+            showAd(activity, target);
         } else {
             final g_2 request = new g_2.a_2().a(target).a();
 
@@ -132,7 +132,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
                     }
                     // Reporting exceptions are swallowed above, so showing always follows a
                     // successful load.
-                    showAd7(activity, target);
+                    showAd(activity, target);
                 }
 
                 @Override
@@ -145,7 +145,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
     }
 
 
-    private void showAd7(final Activity activity, final String target) {
+    private void showAd(final Activity activity, final String target) {
 
         // a(h_2) and b(h_2) both bind the ad data first. a returns ad_container; b returns this
         // view as the NativeAdContainer.
