@@ -54,11 +54,6 @@ public class CloudGameHotAdView extends BaseAdContainerView {
     private ImageView contentImage;
     private Button playButton;
     private RelativeLayout contentContainer;
-    /**
-     * This class assigns adContainer2 rather than the base adContainer, and the binder returns
-     * adContainer2.
-     */
-    protected ViewGroup adContainer2;
 
 
     /**
@@ -69,7 +64,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
         super.initViews(context);
         registeredViews = new ArrayList<>();
         clickableViews = new ArrayList<>();
-        adContainer2 = findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
         contentImage = findViewById(R.id.ad_content_image);
         contentContainer = findViewById(com.milavia.ad.sdk.R.id.ad_content);
         playButton = findViewById(R.id.text_app_play);
@@ -122,7 +117,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
             @Override
             public ViewGroup a(com.milavia.ad.sdk.h_2 cachedAd) {
                 bindAdContent(cachedAd);
-                return adContainer2;
+                return adContainer;
             }
             @Override
             public NativeAdContainer b(com.milavia.ad.sdk.h_2 cachedAd) {
@@ -134,7 +129,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
                 // Both lists persist and are refilled on every call. Nulls are removed in case a
                 // view is missing from the layout.
                 registeredViews.clear();
-                registeredViews.add(adContainer2);
+                registeredViews.add(adContainer);
                 registeredViews.add(playButton);
                 registeredViews.removeAll(Collections.singletonList(null));
 

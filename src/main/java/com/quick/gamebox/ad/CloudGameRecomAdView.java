@@ -49,7 +49,6 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
 
 
     private RelativeLayout adContentLayout; //专门装广告
-    protected ViewGroup adContainer3;
 
     private TextView videoTagView;  //广告描述
     private ImageView adImageView;  //普通广告图片时展示
@@ -72,7 +71,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
         super.initViews(context);
         clickableViews = new ArrayList<>();
         playClickViews = new ArrayList<>();
-        adContainer3 = findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
         // This id comes from the ad SDK's R class, not the app's. The layout must declare it, or
         // the field stays null and bindAdViews fails on it.
         adContentLayout = findViewById(com.milavia.ad.sdk.R.id.ad_content);
@@ -147,7 +146,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
             public ViewGroup a(h_2 cachedAd) {
 
                 bindAdViews(cachedAd);
-                return adContainer3;
+                return adContainer;
             }
 
             @Override
@@ -159,7 +158,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
             @Override
             public List<View> a() {
                 clickableViews.clear();
-                clickableViews.add(adContainer3);
+                clickableViews.add(adContainer);
                 clickableViews.add(gameNameView);
                 clickableViews.add(gameIconView);
                 clickableViews.add(playButton);

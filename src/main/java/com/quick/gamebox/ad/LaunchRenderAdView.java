@@ -48,7 +48,6 @@ public class LaunchRenderAdView extends BaseAdContainerView {
     private TextView videoTagView;  //广告描述
     private ImageView adImageView;  //普通广告图片时展示
     private RelativeLayout adContentLayout; //专门装广告
-    protected ViewGroup adContainer4;
     private String logTag = "LaunchRenderAdView";
 
 
@@ -69,7 +68,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
         super.initViews(context);
         clickableViews = new ArrayList<>();
         playClickViews = new ArrayList<>();
-        adContainer4 = findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
         gameIconView = findViewById(R.id.gameIcon);
         gameNameView = findViewById(R.id.game_name_text);
         playButton = findViewById(R.id.paly_text);
@@ -141,7 +140,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
             public ViewGroup a(h_2 cachedAd) {
 
                 bindAdViews(cachedAd);
-                return adContainer4;
+                return adContainer;
             }
 
             @Override
@@ -153,7 +152,7 @@ public class LaunchRenderAdView extends BaseAdContainerView {
             @Override
             public List<View> a() {
                 clickableViews.clear();
-                clickableViews.add(adContainer4);
+                clickableViews.add(adContainer);
                 // frameLayout is inherited from BaseAdContainerView and is registered as clickable
                 // along with the views found here.
                 clickableViews.add(frameLayout);

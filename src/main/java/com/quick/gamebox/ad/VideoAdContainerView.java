@@ -51,7 +51,6 @@ public class VideoAdContainerView extends BaseAdContainerView {
     private RelativeLayout adContentLayout; //专门装广告
 
     private LinearLayout bottomView;    //底部layout
-    protected ViewGroup adContainer5;   //源生广告容器
 
     private String logTag = "VideoAdContainerView";
 
@@ -81,7 +80,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
         super.initViews(context);
         clickableViews = new ArrayList<>();
         playClickViews = new ArrayList<>();
-        adContainer5 = findViewById(R.id.ad_container);
+        adContainer = findViewById(R.id.ad_container);
         gameIconView = findViewById(R.id.gameIcon);
         gameNameView = findViewById(R.id.game_name_text);
         playButton = findViewById(R.id.paly_text);
@@ -154,7 +153,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
             public ViewGroup a(h_2 cachedAd) {
 
                 bindAdViews(cachedAd);
-                return adContainer5;
+                return adContainer;
             }
 
             @Override
@@ -166,7 +165,7 @@ public class VideoAdContainerView extends BaseAdContainerView {
             @Override
             public List<View> a() {
                 clickableViews.clear();
-                clickableViews.add(adContainer5);
+                clickableViews.add(adContainer);
                 // frameLayout is inherited from BaseAdContainerView. bottomView below makes the
                 // whole bottom bar clickable too.
                 clickableViews.add(frameLayout);
