@@ -16,7 +16,7 @@ public abstract class WeakViewHolder<T extends  BaseView> {
     /**
      * Null after release() or once the view has been collected.
      */
-    public T getView2() {
+    public T getView() {
         if (null != viewRef) {
             return viewRef.get();
         }

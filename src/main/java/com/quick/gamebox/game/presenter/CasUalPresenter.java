@@ -60,8 +60,8 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
             @Override
             public void onReqFailed(String s) {
                 Logger.logDebug(tag,"getApp List result fails is == " + s);
-                if (getView2() != null) {
-                    getView2().showState(LoadingView.STATE_ERROR);
+                if (getView() != null) {
+                    getView().showState(LoadingView.STATE_ERROR);
                 }
                 loadFailed = true;
             }
@@ -116,9 +116,9 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
                     }
                     if (apps.size() > 0) {
                         loadFailed = false;
-                        if (getView2() != null) {
-                            getView2().showState(LoadingView.STATE_DONE);
-                            getView2().showApps(apps);
+                        if (getView() != null) {
+                            getView().showState(LoadingView.STATE_DONE);
+                            getView().showApps(apps);
                         }
                     }
                 }

@@ -31,12 +31,12 @@ public class SearchPresenter extends WeakViewHolder<SearchPresenter.SearchView> 
         if (listSearchHotData != null) {
             List<SearchHotData> keywords = listSearchHotData.getApps();
             if (keywords != null && keywords.size() > 0) {
-                getView2().showHotWords(stateSuccess, keywords);
+                getView().showHotWords(stateSuccess, keywords);
             } else {
-                getView2().showHotWords(stateEmpty, new ArrayList<>());
+                getView().showHotWords(stateEmpty, new ArrayList<>());
             }
         } else {
-            getView2().showHotWords(stateEmpty, new ArrayList<>());
+            getView().showHotWords(stateEmpty, new ArrayList<>());
         }
     }
     public void searchApps(String keyword) {
@@ -57,7 +57,7 @@ public class SearchPresenter extends WeakViewHolder<SearchPresenter.SearchView> 
                                 return a.getType() - b.getType();///从小到大
                             }
                         });
-                        getView2().showResults(apps);
+                        getView().showResults(apps);
                     }
                 });
             }

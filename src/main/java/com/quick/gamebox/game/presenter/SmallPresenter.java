@@ -42,8 +42,8 @@ public class SmallPresenter extends WeakViewHolder<SmallPresenter.SmallView> {
             @Override
             public void onReqFailed(String s) {
                 Logger.logDebug(tag,"onReqFailed is == " + s);
-                if (getView2() != null) {
-                    getView2().showState(LoadingView.STATE_ERROR);
+                if (getView() != null) {
+                    getView().showState(LoadingView.STATE_ERROR);
                 }
             }
             public void parseGameList(String result) {
@@ -51,20 +51,20 @@ public class SmallPresenter extends WeakViewHolder<SmallPresenter.SmallView> {
                 ListSmalAppData data = new Gson().fromJson(result, ListSmalAppData.class);
                 if (data.getMessage().getCode() == 200) { //success
 
-                    if (getView2() != null) {
-                        getView2().showState(LoadingView.STATE_DONE);
+                    if (getView() != null) {
+                        getView().showState(LoadingView.STATE_DONE);
                     }
                     List<SmalData> allData = new ArrayList<>();
                     allData.clear();
                     allData.addAll(data.getResult());
-                    if (getView2() != null) {
-                        getView2().showGames(allData);
+                    if (getView() != null) {
+                        getView().showGames(allData);
                     }
                     cacheGames(allData);
                 } else {
                     Logger.logDebug(tag,"onReqFailed is == " + data.getMessage().getCode());
-                    if (getView2() != null) {
-                        getView2().showState(LoadingView.STATE_ERROR);
+                    if (getView() != null) {
+                        getView().showState(LoadingView.STATE_ERROR);
                     }
                 }
 

@@ -34,9 +34,9 @@ public class LocalVideoPresenter extends WeakViewHolder<LocalVideoPresenter.Loca
             public void run() {
                 ArrayList<CardInfo> localVideoCardData = localVideoCard.getData(MyApplication.initMainProcess());
                 if(localVideoCardData.size() > 0){
-                    getView2().showLocalVideos(localVideoCardData);
+                    getView().showLocalVideos(localVideoCardData);
                 }else{
-                    getView2().showLocalVideos(new ArrayList<>());
+                    getView().showLocalVideos(new ArrayList<>());
                 }
             }
         });

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Drives the publish flow: fetch an upload URL, upload the file to it, then register the uploaded
- * video. View callbacks go through getView2().
+ * video. View callbacks go through getView().
  */
 public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishView> {
     private String logTag = "PublishPresenter";
@@ -101,7 +101,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
             // An empty or missing "url" ends the flow here without any callback, so the view keeps
             // waiting.
             if(!TextUtils.isEmpty(url)){
-                getView2().onVideoUrlReady(url,header,playUrl);
+                getView().onVideoUrlReady(url,header,playUrl);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -149,7 +149,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
             String playUrl = rootJson.optString("playUrl");
             Logger.logDebug(logTag,"getObsImageUrl playUrl is == "+playUrl);
             if(!TextUtils.isEmpty(url)){
-                getView2().onImageUrlReady(url,header,playUrl);
+                getView().onImageUrlReady(url,header,playUrl);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
             @Override
             public void onReqFailed(String message) {
                 Logger.logDebug(logTag,"publish video fail == "+message);
-                getView2().setPublishState(failState);
+                getView().setPublishState(failState);
                 EventReporter.getInstance().reportWithValue("PUBLISH_ERROR_MSG", message);
             }
         });
@@ -187,7 +187,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
      */
     protected void handlePublishResponse(String response){
         Logger.logDebug(logTag,"publish video suc == "+response);
-        getView2().setPublishState(successState);
+        getView().setPublishState(successState);
         try {
             JSONObject rootJson = new JSONObject(response);
             JSONObject messageObj = rootJson.optJSONObject("message");
@@ -268,7 +268,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
                     Logger.logDebug(logTag,"upload progress all is == "+total+" and current is == "+current);
                     // total and current are passed to the view unchanged. Any percentage is worked
                     // out by the view.
-                    getView2().showVideoUploadProgress(total,current);
+                    getView().showVideoUploadProgress(total,current);
                 }
 
 
@@ -277,7 +277,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
                     Logger.logDebug(logTag,"uploadVideo sucess == "+response);
                     // The upload's response string is handed to the view as the uploaded video
                     // URL.
-                    getView2().onVideoUploaded(response);
+                    getView().onVideoUploaded(response);
                 }
 
                 @Override
@@ -286,7 +286,7 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
                     ToastUtils.showToast("上传文件失败,请稍后重试");
                     // An upload failure sets the same fail state as a failed publish request, so
                     // the view cannot tell them apart.
-                    getView2().setPublishState(failState);
+                    getView().setPublishState(failState);
 
                     //upload action fail
                     EventReporter.getInstance().reportWithValue("PUBLISH_ERROR_MSG",error);
@@ -307,20 +307,20 @@ public class PublishPresenter extends WeakViewHolder<PublishPresenter.PublishVie
                 @Override
                 public void onProgress(long total, long current) {
                     Logger.logDebug(logTag,"uploadVideoImage progress all is == "+total+" and current is == "+current);
-                    getView2().showImageUploadProgress(total,current);
+                    getView().showImageUploadProgress(total,current);
                 }
 
                 @Override
                 public void onSuccess(String response) {
                     Logger.logDebug(logTag,"uploadVideoImage sucess == "+response);
-                    getView2().onImageUploaded(response);
+                    getView().onImageUploaded(response);
                 }
 
                 @Override
                 public void onFailure(String error) {
                     Logger.logDebug(logTag,"uploadVideoImage fail == "+error);
                     ToastUtils.showToast("上传文件失败,请稍后重试");
-                    getView2().setPublishState(failState);
+                    getView().setPublishState(failState);
 
                     //upload action fail
                     EventReporter.getInstance().reportWithValue("PUBLISH_ERROR_MSG", error);
