@@ -31,22 +31,22 @@ public class ConfigPreferences extends PreferenceStore {
 
 
     public static long getLastAliveTime() {
-        return getInstance().getLong2("lst_rep_af_alive", 0);
+        return getInstance().getLong("lst_rep_af_alive", 0);
     }
 
     public static void setLastAliveTime(long alive) {
-        getInstance().putLong2("lst_rep_af_alive", alive);
+        getInstance().putLong("lst_rep_af_alive", alive);
     }
 
     public static void setNextDayTime(long time) {
-        getInstance().putLong2("lst_rep_af_nxt_dy", time);
+        getInstance().putLong("lst_rep_af_nxt_dy", time);
     }
 
     /**
      * True once setNextDayTime has stored any positive time.
      */
     public static boolean hasNextDayPending() {
-        long next = getInstance().getLong2("lst_rep_af_nxt_dy", 0);
+        long next = getInstance().getLong("lst_rep_af_nxt_dy", 0);
         return next > 0;
     }
 
@@ -62,7 +62,7 @@ public class ConfigPreferences extends PreferenceStore {
      * active now.
      */
     public long getActiveTime(Context context) {
-        return getLong2("active_time", System.currentTimeMillis());
+        return getLong("active_time", System.currentTimeMillis());
     }
 
 }

@@ -28,11 +28,11 @@ public abstract class PreferenceStore {
 
     protected abstract SharedPreferences createPrefs();
 
-    public long getLong2(String key, long defValue) {
+    public long getLong(String key, long defValue) {
         return getPrefs().getLong(key, defValue);
     }
 
-    public void putLong2(String key,long value){
+    public void putLong(String key,long value){
         // apply makes the value visible in memory at once and writes it to disk asynchronously.
         getPrefs().edit().putLong(key,value).apply();
     }
