@@ -62,7 +62,7 @@ public abstract class BaseFragment<T extends WeakViewHolder<? extends BaseView>>
     }
 
     @Override
-    public final boolean onBackPressed2() {
+    public final boolean onBackPressed() {
         // True from shouldInterceptBack consumes back. Otherwise back goes to child fragments, or
         // to the pager's current page when a pager is given.
         return shouldInterceptBack() || (getViewPager() == null ? BackHandlerUtils.handleBackPress(this) :

@@ -53,6 +53,6 @@ public class BackHandlerUtils {
 
     public static boolean isFragmentBackHandled(Fragment fragment) {
         return fragment != null && fragment.isVisible() && fragment.getUserVisibleHint()
-                && fragment instanceof BackHandler && ((BackHandler) fragment).onBackPressed2();
+                && fragment instanceof BackHandler && ((BackHandler) fragment).onBackPressed();
     }
 }
