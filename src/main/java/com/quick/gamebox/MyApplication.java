@@ -86,7 +86,7 @@ public class MyApplication extends Application {
         GameConfig config = new GameConfig();
         config.setAppId(System.getProperty("cmgame.appid", ""));
         config.setAppHost(System.getProperty("cmgame.apphost", ""));
-        AdIdData adIds = BqGameConfig.getInstance().getConfig2();
+        AdIdData adIds = BqGameConfig.getInstance().getAdIdData();
         config.getTtInfo().setRewardVideoId(adIds.csjRewardVideoId);
         config.getTtInfo().setGameListExpressFeedId(adIds.csjGameListFeedId);
         config.getTtInfo().setGameEndExpressFeedAdId(adIds.csjGameEndFeedId);

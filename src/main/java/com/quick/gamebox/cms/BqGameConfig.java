@@ -14,11 +14,11 @@ public class BqGameConfig extends CmsManagerBase {
     private static BqGameConfig instance;
 
     /**
-     * Redirected to getConfig2, which calls super.getConfig so that it does not recurse.
+     * Redirected to getAdIdData, which calls super.getConfig so that it does not recurse.
      */
     @Override
     public CmsResult getConfig() {
-        return getConfig2();
+        return getAdIdData();
     }
 
     private String logTag = "CmsBQGameConfigManager";
@@ -66,7 +66,7 @@ public class BqGameConfig extends CmsManagerBase {
         return adIdData;
     }
 
-    public AdIdData getConfig2() {
+    public AdIdData getAdIdData() {
         return (AdIdData) super.getConfig();
     }
 }

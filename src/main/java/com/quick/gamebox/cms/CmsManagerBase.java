@@ -101,7 +101,7 @@ public abstract class CmsManagerBase {
             }
 
             // With neither cached nor default data, parseData still runs on "" and returns its own
-            // defaults; callers such as BqGameConfig.getConfig2 rely on a non-null result.
+            // defaults; callers such as BqGameConfig.getAdIdData rely on a non-null result.
             return this.postProcess(this.parseData(data == null ? "" : data, true));
          }
       }
