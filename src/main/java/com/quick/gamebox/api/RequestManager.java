@@ -54,9 +54,9 @@ public class RequestManager {
     private Handler mainHandler;
 
     public interface ResponseCallback<T> {
-        void onReqFailed(String str);
+        void onReqFailed(String errorMessage);
 
-        void onReqSuccess(T t);
+        void onReqSuccess(T data);
     }
 
     /**
@@ -421,13 +421,12 @@ public class RequestManager {
     /**
      * Runs on the main thread; a null callback drops the result silently.
      */
-    private <T> void notifyFailure(final String str, final ResponseCallback<T> callback) {
+    private <T> void notifyFailure(final String errorMessage, final ResponseCallback<T> callback) {
         mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                ResponseCallback responseCallback = callback;
-                if (responseCallback != null) {
-                    responseCallback.onReqFailed(str);
+                if (callback != null) {
+                    callback.onReqFailed(errorMessage);
                 }
             }
         });
@@ -440,9 +439,8 @@ public class RequestManager {
         mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                ResponseCallback responseCallback = callback;
-                if (responseCallback != null) {
-                    responseCallback.onReqSuccess(data);
+                if (callback != null) {
+                    callback.onReqSuccess(data);
                 }
             }
         });
