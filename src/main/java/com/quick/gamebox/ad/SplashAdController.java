@@ -93,11 +93,11 @@ public class SplashAdController {
     public static boolean isSplashReady() {
         Logger.logDebug(TAG, "buy_trafficfalse");
 
-        boolean isinate = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
+        boolean gameIsOpen = MMKV.defaultMMKV().getBoolean("key_game_is_open", false);
 
-        Logger.logDebug(TAG, "getFromLocal==" + isinate);
+        Logger.logDebug(TAG, "getFromLocal==" + gameIsOpen);
 
-        if (isinate) {
+        if (gameIsOpen) {
             boolean isStaticAd = isStaticMode();
             Logger.logDebug(TAG, "staticAd===" + isStaticAd + "static ==" + canShow() + "video===" + SplashVideoAdController.canShow());
 

@@ -54,10 +54,10 @@ public class AppEventListener implements StatReportCallback {
         if (isLogin) {
             context.startActivity(new Intent(context, SelectVideoActivity.class));
         } else {
-            Intent intent1 = new Intent(context, LoginThirdActivity.class);
+            Intent loginIntent = new Intent(context, LoginThirdActivity.class);
             // Tells the login page that the user came from publish.
-            intent1.putExtra("LOGIN_JUMP_FROM", "publish");
-            context.startActivity(intent1);
+            loginIntent.putExtra("LOGIN_JUMP_FROM", "publish");
+            context.startActivity(loginIntent);
             EventReporter.getInstance().reportEvent("KEY_PUBLISH_CLICK_LOGINPAGE_SHOW");
         }
     }

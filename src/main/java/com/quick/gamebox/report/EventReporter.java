@@ -103,15 +103,15 @@ public class EventReporter {
     }
 
     /**
-     * Like reportWithValue, but the caller chooses the field name: {key2: value}.
+     * Like reportWithValue, but the caller chooses the field name: {fieldName: value}.
      */
-    public void reportWithKeyValue(final String key, final String key2, final String value) {
+    public void reportWithKeyValue(final String key, final String fieldName, final String value) {
         BackgroundRunner.submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put(key2, value);
+                    jsonObject.put(fieldName, value);
                     statsReporter.reportJson(key, jsonObject);
                     onEventRecorded(key, jsonObject);
                     if (debugMode) {

@@ -232,8 +232,7 @@ public class FloatWindow extends BaseFloatDailog implements View.OnClickListener
 
     @Override
     protected View getLogoView(LayoutInflater inflater) {
-        View inflate = inflater.inflate(R.layout.game_flow_logo, null);
-        return inflate;
+        return inflater.inflate(R.layout.game_flow_logo, null);
     }
 
     @Override
@@ -371,10 +370,9 @@ public class FloatWindow extends BaseFloatDailog implements View.OnClickListener
             }
             try {
                 JSONObject json = new JSONObject(token);
-                String token1 = json.optString("token");
-                JSONObject json2 = new JSONObject(token1);
-                String token2 = json2.optString("deviceId");
-                return token2;
+                String innerToken = json.optString("token");
+                JSONObject innerJson = new JSONObject(innerToken);
+                return innerJson.optString("deviceId");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
