@@ -43,11 +43,9 @@ public class RaidersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Only types 1 and 2 produce a holder; any other type returns null.
         switch (viewType){
             case 1:
-                View view1 = LayoutInflater.from(context).inflate(R.layout.item1,null);
-                return new Item1ViewHolder(view1);
+                return new Item1ViewHolder(LayoutInflater.from(context).inflate(R.layout.item1,null));
             case 2:
-                View view2 = LayoutInflater.from(context).inflate(R.layout.item2,null);
-                return new ArtViewHolder(view2);
+                return new ArtViewHolder(LayoutInflater.from(context).inflate(R.layout.item2,null));
         }
         return null;
     }

@@ -66,7 +66,6 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.json.JSONObject;
 
 /**
  * "Mine" tab. Shows the recent-games row, the profile or login card, the settings entries and the
@@ -313,8 +312,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser){
 
-            JSONObject json = null;
-            EventReporter.getInstance().reportWithJson("KEY_HOME_MINE_SHOW", JsonFields.putField(json, "type", "vip"));
+            EventReporter.getInstance().reportWithJson("KEY_HOME_MINE_SHOW", JsonFields.putField(null, "type", "vip"));
             // No dialog unless games are open, the guide was not dismissed and a live wallpaper is
             // not already active.
             if (!MMKV.defaultMMKV().getBoolean("key_game_is_open", false)) {

@@ -103,8 +103,7 @@ public class CasualFloatWindow extends CasUalBaseFloatDialog implements View.OnC
 
     @Override
     protected View getLogoView(LayoutInflater inflater) {
-        View inflate = inflater.inflate(R.layout.game_flow_logo, null);
-        return inflate;
+        return inflater.inflate(R.layout.game_flow_logo, null);
     }
 
     @Override
