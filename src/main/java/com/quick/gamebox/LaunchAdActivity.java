@@ -4,7 +4,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -118,7 +117,7 @@ public class LaunchAdActivity extends BaseActivity implements View.OnClickListen
 		String appDes = apps.getDesc();
 		String appName = apps.getName();
 		apps.getPkg();
-		Glide.with((Context) MyApplication.initMainProcess())
+		Glide.with(MyApplication.initMainProcess())
 		.load(gameImgUrl)
 		.dontAnimate()
 		.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -127,7 +126,7 @@ public class LaunchAdActivity extends BaseActivity implements View.OnClickListen
 		.transform(new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8)))
 		.into(gameImg);
 		
-		Glide.with((Context) MyApplication.initMainProcess())
+		Glide.with(MyApplication.initMainProcess())
 		.load(appIconUrl)
 		.dontAnimate()
 		.diskCacheStrategy(DiskCacheStrategy.RESOURCE)

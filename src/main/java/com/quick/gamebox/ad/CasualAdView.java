@@ -182,7 +182,7 @@ public class CasualAdView extends BaseAdContainerView {
         }
 
 
-        Glide.with((Context) MyApplication.initMainProcess())
+        Glide.with(MyApplication.initMainProcess())
                 .load(iconUrl)
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -201,7 +201,7 @@ public class CasualAdView extends BaseAdContainerView {
             contentImage.setVisibility(VISIBLE);
             // Cleared to drop a video view from an earlier bind before the image is loaded.
             contentContainer.removeAllViews();
-            Glide.with((Context) MyApplication.initMainProcess())
+            Glide.with(MyApplication.initMainProcess())
                     .load(imageUrls.get(0))
                     .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)

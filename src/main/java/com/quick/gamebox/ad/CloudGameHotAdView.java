@@ -180,7 +180,7 @@ public class CloudGameHotAdView extends BaseAdContainerView {
             contentImage.setVisibility(VISIBLE);
             // Cleared to drop a video view from an earlier bind before the image is loaded.
             contentContainer.removeAllViews();
-            Glide.with((Context) MyApplication.initMainProcess())
+            Glide.with(MyApplication.initMainProcess())
                     .load(imageUrls.get(0))
                     .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)

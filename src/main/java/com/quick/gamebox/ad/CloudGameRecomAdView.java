@@ -206,7 +206,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
 
         //不管是否是视频广告，都转载一下这个信息
         //用Glide加载图标，带占位图和变换
-        Glide.with((Context) MyApplication.initMainProcess())
+        Glide.with(MyApplication.initMainProcess())
                 .load(iconUrl)
                 .dontAnimate()
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -232,7 +232,7 @@ public class CloudGameRecomAdView extends BaseAdContainerView {
                 adImageView.setVisibility(VISIBLE);
                 adContentLayout.removeAllViews();
 
-                Glide.with((Context) MyApplication.initMainProcess())
+                Glide.with(MyApplication.initMainProcess())
                         .load(imageUrls.get(0))
                         .dontAnimate()
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
