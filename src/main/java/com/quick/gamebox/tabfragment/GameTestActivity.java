@@ -192,10 +192,10 @@ public class GameTestActivity extends BaseActivity {
             AdConfig adConfig = new AdConfig(SplashAdController.staticAdId, 3, 3600);
             if (adConfig.getSplashChannel().equals("static")) {
                 adConfig.setSplashChannel("video");
-                ToastUtils.showToastWithDuration((CharSequence) "切换为video", 1);
+                ToastUtils.showToastWithDuration("切换为video", 1);
             } else {
                 adConfig.setSplashChannel("static");
-                ToastUtils.showToastWithDuration((CharSequence) "切换为static", 1);
+                ToastUtils.showToastWithDuration("切换为static", 1);
             }
 
 
@@ -237,10 +237,10 @@ public class GameTestActivity extends BaseActivity {
             // tap flips the stored value.
             if (MMKV.defaultMMKV().getBoolean("key_game_is_open", false) == true) {
                 MMKV.defaultMMKV().putBoolean("key_game_is_open", false);
-                ToastUtils.showToastWithDuration((CharSequence) "关",0);
+                ToastUtils.showToastWithDuration("关",0);
             } else {
                 MMKV.defaultMMKV().putBoolean("key_game_is_open", true);
-                ToastUtils.showToastWithDuration((CharSequence) "开",0);
+                ToastUtils.showToastWithDuration("开",0);
             }
 
 

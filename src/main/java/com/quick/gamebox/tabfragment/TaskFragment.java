@@ -143,7 +143,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                         @Override
                         public void onFailure(String msg) {
-                            ToastUtils.showToastWithDuration((CharSequence) msg,0);
+                            ToastUtils.showToastWithDuration(msg,0);
                         }
                     });
                 }
@@ -306,7 +306,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                 // The daily video task is refused once today's view limit is reached.
                 boolean finish = EveryDayAdController.isSeeVideoFinished();
                 if (finish){
-                    ToastUtils.showToastWithDuration((CharSequence) "今天任务已完成，去看看其他任务吧",0);
+                    ToastUtils.showToastWithDuration("今天任务已完成，去看看其他任务吧",0);
                 }else {
                     requestSeeVideoAd();
                 }
@@ -381,7 +381,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
             finish = EveryDayAdController.isSmallGameFinished();
         }
         if (finish){
-            ToastUtils.showToastWithDuration((CharSequence) "今天任务已完成，去看看其他任务吧",0);
+            ToastUtils.showToastWithDuration("今天任务已完成，去看看其他任务吧",0);
         }else {
             NameHolder nameHolder = new NameHolder();
             // pkg "page0" carries the game type in name. The sticky subscriber in this class
@@ -493,7 +493,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.showToastWithDuration((CharSequence) msg,0);
+                        ToastUtils.showToastWithDuration(msg,0);
                     }
                 });
             }
@@ -575,11 +575,11 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                         @Override
                         public void onFailure(String msg) {
-                            ToastUtils.showToastWithDuration((CharSequence) msg,0);
+                            ToastUtils.showToastWithDuration(msg,0);
                         }
                     });
                 }
-                ToastUtils.showToastWithDuration((CharSequence) "成功观看 1 次",0);
+                ToastUtils.showToastWithDuration("成功观看 1 次",0);
 
 
             }
@@ -641,7 +641,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.showToastWithDuration((CharSequence) msg,0);
+                        ToastUtils.showToastWithDuration(msg,0);
                     }
                 });
 
