@@ -1,5 +1,6 @@
 package com.quick.gamebox.ad;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -32,7 +33,7 @@ public class AdConfig {
     public AdConfig(String slotId, int showLimit, int defaultInterval) {
         this.slotId = slotId;
         // Mode 0 is MODE_PRIVATE.
-        this.prefs = MyApplication.initMainProcess().getSharedPreferences(this.slotId + "_adc", 0);
+        this.prefs = MyApplication.initMainProcess().getSharedPreferences(this.slotId + "_adc", Context.MODE_PRIVATE);
         this.logTag = "CommonAd" + this.slotId;
         this.showLimit = showLimit;
         this.defaultInterval = defaultInterval;
@@ -40,7 +41,7 @@ public class AdConfig {
 
     public AdConfig(String slotId, int showLimit, int defaultInterval, String extra) {
         this.slotId = slotId;
-        this.prefs = MyApplication.initMainProcess().getSharedPreferences(this.slotId + "_adc", 0);
+        this.prefs = MyApplication.initMainProcess().getSharedPreferences(this.slotId + "_adc", Context.MODE_PRIVATE);
         this.logTag = "CommonAd" + this.slotId;
         this.showLimit = showLimit;
         this.defaultInterval = defaultInterval;

@@ -1,5 +1,6 @@
 package com.quick.gamebox.cms;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -23,7 +24,7 @@ public abstract class CmsManagerBase {
       this.loaded = true;
       // prefs is static and set again by every constructor to the same private "data_callback"
       // file. MyApplication must be ready before any manager is built.
-      prefs = MyApplication.initMainProcess().getSharedPreferences("data_callback", 0);
+      prefs = MyApplication.initMainProcess().getSharedPreferences("data_callback", Context.MODE_PRIVATE);
    }
 
    protected abstract CmsResult parseData(String data, boolean fromCache);

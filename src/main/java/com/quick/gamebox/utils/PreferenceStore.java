@@ -41,8 +41,7 @@ public abstract class PreferenceStore {
      * isMultiProcess has no effect; mode is always 0, private to this app.
      */
     public SharedPreferences openPrefs(Context context, String name, boolean isMultiProcess) {
-        int mode = 0;
-        return context.getSharedPreferences(name, mode);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
 
