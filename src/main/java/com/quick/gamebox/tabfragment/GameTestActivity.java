@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -192,10 +193,10 @@ public class GameTestActivity extends BaseActivity {
             AdConfig adConfig = new AdConfig(SplashAdController.staticAdId, 3, 3600);
             if (adConfig.getSplashChannel().equals("static")) {
                 adConfig.setSplashChannel("video");
-                ToastUtils.showToastWithDuration("切换为video", 1);
+                ToastUtils.showToastWithDuration("切换为video", Toast.LENGTH_LONG);
             } else {
                 adConfig.setSplashChannel("static");
-                ToastUtils.showToastWithDuration("切换为static", 1);
+                ToastUtils.showToastWithDuration("切换为static", Toast.LENGTH_LONG);
             }
 
 
@@ -237,10 +238,10 @@ public class GameTestActivity extends BaseActivity {
             // tap flips the stored value.
             if (MMKV.defaultMMKV().getBoolean("key_game_is_open", false) == true) {
                 MMKV.defaultMMKV().putBoolean("key_game_is_open", false);
-                ToastUtils.showToastWithDuration("关",0);
+                ToastUtils.showToastWithDuration("关",Toast.LENGTH_SHORT);
             } else {
                 MMKV.defaultMMKV().putBoolean("key_game_is_open", true);
-                ToastUtils.showToastWithDuration("开",0);
+                ToastUtils.showToastWithDuration("开",Toast.LENGTH_SHORT);
             }
 
 

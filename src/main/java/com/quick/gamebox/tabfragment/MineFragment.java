@@ -419,14 +419,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 if (cmsDataBean == null || TextUtils.isEmpty(localVersionName) || TextUtils.isEmpty(cmsDataBean.title) ||
                         localVersionName.equals(cmsDataBean.title)){
                     //当前已是最新版本
-                    ToastUtils.showToastWithDuration("当前已是最新版本",0);
+                    ToastUtils.showToastWithDuration("当前已是最新版本",Toast.LENGTH_SHORT);
                     return;
                 }
                 // Only a positive compareVersion(remote title, local) result opens the update
                 // dialog.
                 if (AppUtils.compareVersion(cmsDataBean.title, localVersionName) <= 0){
                     //当前已是最新版本
-                    ToastUtils.showToastWithDuration("当前已是最新版本",0);
+                    ToastUtils.showToastWithDuration("当前已是最新版本",Toast.LENGTH_SHORT);
                     return;
                 }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.milavia.ad.sdk.FunAdView;
 import com.milavia.ad.sdk.FunAdCallback;
@@ -143,7 +144,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                         @Override
                         public void onFailure(String msg) {
-                            ToastUtils.showToastWithDuration(msg,0);
+                            ToastUtils.showToastWithDuration(msg,Toast.LENGTH_SHORT);
                         }
                     });
                 }
@@ -306,7 +307,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
                 // The daily video task is refused once today's view limit is reached.
                 boolean finish = EveryDayAdController.isSeeVideoFinished();
                 if (finish){
-                    ToastUtils.showToastWithDuration("今天任务已完成，去看看其他任务吧",0);
+                    ToastUtils.showToastWithDuration("今天任务已完成，去看看其他任务吧",Toast.LENGTH_SHORT);
                 }else {
                     requestSeeVideoAd();
                 }
@@ -381,7 +382,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
             finish = EveryDayAdController.isSmallGameFinished();
         }
         if (finish){
-            ToastUtils.showToastWithDuration("今天任务已完成，去看看其他任务吧",0);
+            ToastUtils.showToastWithDuration("今天任务已完成，去看看其他任务吧",Toast.LENGTH_SHORT);
         }else {
             NameHolder nameHolder = new NameHolder();
             // pkg "page0" carries the game type in name. The sticky subscriber in this class
@@ -493,7 +494,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.showToastWithDuration(msg,0);
+                        ToastUtils.showToastWithDuration(msg,Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -575,11 +576,11 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                         @Override
                         public void onFailure(String msg) {
-                            ToastUtils.showToastWithDuration(msg,0);
+                            ToastUtils.showToastWithDuration(msg,Toast.LENGTH_SHORT);
                         }
                     });
                 }
-                ToastUtils.showToastWithDuration("成功观看 1 次",0);
+                ToastUtils.showToastWithDuration("成功观看 1 次",Toast.LENGTH_SHORT);
 
 
             }
@@ -641,7 +642,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(String msg) {
-                        ToastUtils.showToastWithDuration(msg,0);
+                        ToastUtils.showToastWithDuration(msg,Toast.LENGTH_SHORT);
                     }
                 });
 
