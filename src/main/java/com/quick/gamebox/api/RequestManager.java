@@ -82,8 +82,8 @@ public class RequestManager {
      */
     private ParamInterceptor createParamsInterceptor(Context context) {
         Map<String, String> params = new LinkedHashMap<>();
-        String uk = DeviceUtils.getUniqueId(context);
-        params.put("tk", uk);
+        String uniqueId = DeviceUtils.getUniqueId(context);
+        params.put("tk", uniqueId);
 
         String packageName = AppInfoUtils.getPackageName(context);
         params.put("pkg", packageName);
@@ -99,7 +99,7 @@ public class RequestManager {
         params.put("ts", timestamp);
 
         //生成一个签名
-        String vc = Md5Util.sign(uk, timestamp);
+        String vc = Md5Util.sign(uniqueId, timestamp);
         params.put("vc", vc);
         return new ParamInterceptor.ParamInterceptorBuilder().addParams(params).build();
     }
