@@ -86,12 +86,12 @@ public class FragmentViewPager extends RelativeLayout implements ViewPager.OnPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 		// not implemented
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// not implemented
 	}
 
