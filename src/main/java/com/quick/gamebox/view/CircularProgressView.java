@@ -202,8 +202,8 @@ public class CircularProgressView extends View {
         // A null array or one with fewer than two colors is ignored, and the current colors stay.
         if (colors != null && colors.length >= 2) {
             mColorArray = new int[colors.length];
-            for (int a = 0; a < colors.length; a++) {
-                mColorArray[a] = ContextCompat.getColor(getContext(), colors[a]);
+            for (int i = 0; i < colors.length; i++) {
+                mColorArray[i] = ContextCompat.getColor(getContext(), colors[i]);
             }
             mProgPaint.setShader(new LinearGradient(0, 0, 0, getMeasuredWidth(), mColorArray,
                     null, Shader.TileMode.MIRROR));
