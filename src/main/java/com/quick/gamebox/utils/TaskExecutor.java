@@ -199,10 +199,10 @@ public class TaskExecutor {
                         // onDiscard is handed to ThreadUtils through a pooled runnable instead of
                         // being called here.
                         if(next.isRecyclable()){
-                            PooledTask task1 = obtainPooledTask();
-                            if(task1!=null){
-                                task1.task=next;
-                                ThreadUtils.getInstance().post(task1);
+                            PooledTask pooledTask = obtainPooledTask();
+                            if(pooledTask!=null){
+                                pooledTask.task=next;
+                                ThreadUtils.getInstance().post(pooledTask);
                             }
                         }
                         next.onFinish();
