@@ -94,62 +94,44 @@ public class GameTestActivity extends BaseActivity {
      * A renamed title shows in the list but no longer triggers its branch.
      */
     private List<TestItem> buildTestItems() {
-        TestItem item1 = new TestItem("线上环境", "onlint_server");
-        testItems.add(item1);
+        testItems.add(new TestItem("线上环境", "onlint_server"));
 
-        TestItem item8 = new TestItem("展示排队页面开关", "key_queue_page_show");
-        testItems.add(item8);
+        testItems.add(new TestItem("展示排队页面开关", "key_queue_page_show"));
 
-        TestItem item18 = new TestItem("展示升级弹窗", "");
-        testItems.add(item18);
+        testItems.add(new TestItem("展示升级弹窗", ""));
 
-        TestItem item19 = new TestItem("展示用户授权引导弹窗", "key_home_guide_test");
-        testItems.add(item19);
+        testItems.add(new TestItem("展示用户授权引导弹窗", "key_home_guide_test"));
 
 
-        TestItem item17 = new TestItem("录屏", "");
-        testItems.add(item17);
+        testItems.add(new TestItem("录屏", ""));
 
-        TestItem item16 = new TestItem("debug一直展示游戏和会员tab", "open_tab_game");
-        testItems.add(item16);
+        testItems.add(new TestItem("debug一直展示游戏和会员tab", "open_tab_game"));
 
 
-        TestItem item13 = new TestItem("展示分享弹窗", "");
-        testItems.add(item13);
+        testItems.add(new TestItem("展示分享弹窗", ""));
 
-        TestItem item14 = new TestItem("云游戏内录", "open_game_inner_record");
-        testItems.add(item14);
+        testItems.add(new TestItem("云游戏内录", "open_game_inner_record"));
 
-        TestItem item15 = new TestItem("备份云游戏文件", "open_game_backup_user_data");
-        testItems.add(item15);
+        testItems.add(new TestItem("备份云游戏文件", "open_game_backup_user_data"));
 
-        TestItem item21 = new TestItem("清理云游戏文件", "game_backup_user_data_clear");
-        testItems.add(item21);
+        testItems.add(new TestItem("清理云游戏文件", "game_backup_user_data_clear"));
 
 
-        TestItem item20 = new TestItem("微信QQ登录", "");
-        testItems.add(item20);
+        testItems.add(new TestItem("微信QQ登录", ""));
 
-        TestItem item = new TestItem("闪屏广告切换", "");
-        testItems.add(item);
+        testItems.add(new TestItem("闪屏广告切换", ""));
 
-        TestItem item5 = new TestItem("rate1", "");
-        testItems.add(item5);
+        testItems.add(new TestItem("rate1", ""));
 
-        TestItem item6 = new TestItem("rate2", "");
-        testItems.add(item6);
+        testItems.add(new TestItem("rate2", ""));
 
-        TestItem item7 = new TestItem("推送线下测试", "push_test");
-        testItems.add(item7);
+        testItems.add(new TestItem("推送线下测试", "push_test"));
 
-        TestItem item9 = new TestItem("adTest", "");
-        testItems.add(item9);
+        testItems.add(new TestItem("adTest", ""));
 
-        TestItem item10 = new TestItem("adClose", "");
-        testItems.add(item10);
+        testItems.add(new TestItem("adClose", ""));
 
-        TestItem item11 = new TestItem("shareDialog", "");
-        testItems.add(item11);
+        testItems.add(new TestItem("shareDialog", ""));
 
 
         return testItems;
