@@ -35,7 +35,7 @@ public abstract class BaseFragment<T extends WeakViewHolder<? extends BaseView>>
         needsLoad = true;
         View view = inflater.inflate(getLayoutId(), container, false);
         initView(view);
-        onFinish();
+        loadIfVisible();
         return view;
     }
 
@@ -80,7 +80,7 @@ public abstract class BaseFragment<T extends WeakViewHolder<? extends BaseView>>
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            onFinish();
+            loadIfVisible();
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class BaseFragment<T extends WeakViewHolder<? extends BaseView>>
      * Loads at most once per created view. The call that comes last loads, onCreateView or
      * setUserVisibleHint(true), and only when the view exists and the fragment is visible.
      */
-    private void onFinish() {
+    private void loadIfVisible() {
         if (viewCreated && needsLoad && getUserVisibleHint()) {
             needsLoad = false;
             onLazyLoad();

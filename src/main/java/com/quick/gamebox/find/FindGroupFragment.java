@@ -117,7 +117,7 @@ public class FindGroupFragment extends BaseFragment {
         viewPager.setAdapter(pageAdapter);
         tabLayout.setupWithViewPager(viewPager);
         // Must run after setupWithViewPager, which creates the tabs that getTabAt returns.
-        onFinish();
+        setupTabs();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class FindGroupFragment extends BaseFragment {
         }
     }
 
-    private void onFinish() {
+    private void setupTabs() {
 
         // Page 0 is shown first, so its tab starts in the selected style (20sp, title color). The
         // listener below must use the same sizes and colors.
@@ -199,7 +199,7 @@ public class FindGroupFragment extends BaseFragment {
                 tabText.setTextSize(20);
                 tabText.setTextColor(getActivity().getResources().getColor(R.color.color_common_title_text));
                 // Position 1 is the attention tab. Marking the flag here hides the dot that
-                // onFinish would otherwise show.
+                // setupTabs would otherwise show.
                 if (tab.getPosition() == 1) {
                     CacheFlags.setFlag("red_point_casual_game");
                     View  tabImageRed= tab.getCustomView().findViewById(R.id.tab_text_red);

@@ -58,7 +58,7 @@ public class SortGroupFragment extends BaseFragment {
         titles = new ArrayList<>();
 
         // Network is checked once at creation. A tap on the no-net view while online builds the
-        // tabs again through onFinish.
+        // tabs again through setupTabs.
         if(NetworkUtils.isNetworkAvailable(getActivity())){
             noNetView.setVisibility(View.GONE);
         }else{
@@ -70,14 +70,14 @@ public class SortGroupFragment extends BaseFragment {
             public void onClick(View v) {
                 if(NetworkUtils.isNetworkAvailable(getActivity())){
                     noNetView.setVisibility(View.GONE);
-                    onFinish();
+                    setupTabs();
                 }else{
                     noNetView.setVisibility(View.VISIBLE);
                 }
             }
         });
 
-        onFinish();
+        setupTabs();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class SortGroupFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    private void onFinish(){
+    private void setupTabs(){
         fragments.clear();
         titles.clear();
         gameIds.clear();
