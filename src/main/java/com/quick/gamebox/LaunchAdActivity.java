@@ -88,7 +88,7 @@ public class LaunchAdActivity extends BaseActivity implements View.OnClickListen
 		// GONE rather than INVISIBLE, so the ad area takes no space when no ad is available.
 		if (CasualGameRenderAdController.isAdAvailable()) {
 			launchAdView.setVisibility(View.VISIBLE);
-			isAppInForeground();
+			showRenderAd();
 		}else{
 			launchAdView.setVisibility(View.GONE);
 		}
@@ -145,7 +145,7 @@ public class LaunchAdActivity extends BaseActivity implements View.OnClickListen
 	protected int getLayoutId() {
 		return R.layout.activity_launch_ad;
 	}
-	private void isAppInForeground() {
+	private void showRenderAd() {
 		// Starts the ad only when the layout holds the launch_render view.
 		if (renderAdView != null) {
 			renderAdView.showOrLoadAd(this, adPosId);

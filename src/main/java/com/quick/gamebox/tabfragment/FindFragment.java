@@ -191,7 +191,7 @@ public class FindFragment extends BaseFragment {
         return R.layout.fragment_find;
     }
 
-    public void onFinish() {
+    public void reloadIfEmpty() {
         // Reloads page 1 only when the latest response held no videos.
         if (videos == null || videos.size() == 0) {
             isFirstPage = true;

@@ -107,9 +107,9 @@ public class FragmentViewPager extends RelativeLayout implements ViewPager.OnPag
 			tabButtons[position].setSelectedButton(true);
 			this.currentPos = position;
 		}
-		// FindFragment at page 1 gets onFinish on every selection, including repeats.
+		// FindFragment at page 1 gets reloadIfEmpty on every selection, including repeats.
 		if(position == 1 && pagerAdapter != null && pagerAdapter.getItem(1) instanceof FindFragment){
-			((FindFragment)pagerAdapter.getItem(1)).onFinish();
+			((FindFragment)pagerAdapter.getItem(1)).reloadIfEmpty();
 		}
 		if(tabListener != null){
 			tabListener.onTabChanged(position);
