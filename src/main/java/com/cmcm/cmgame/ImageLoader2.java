@@ -12,7 +12,7 @@ public interface ImageLoader2 {
      * @param context       context
      * @param url           the url of target image
      * @param destImageView the destination {@link ImageView}
-     * @param guides        load flags passed by the caller
+     * @param defResId      the default image resource, 0 for none
      */
-    void loadImage(Context context, String url, ImageView destImageView, int guides);
+    void loadImage(Context context, String url, ImageView destImageView, int defResId);
 }
