@@ -409,7 +409,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         return gameName;
     }
 
-    public String getGameId2() {
+    public String getGameId() {
         return gameId;
     }
 
@@ -436,7 +436,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         onLoadProgress(false);
         // Reports only after the game has loaded and only when the current id differs from
         // lastGameId, so a reload of the same game is not reported.
-        if (isGameLoaded() && !TextUtils.equals(lastGameId, getGameId2())) {
+        if (isGameLoaded() && !TextUtils.equals(lastGameId, getGameId())) {
             GamePageReporter.reportPageStarted(getGameName(), url, isX5Enabled());
         }
     }
@@ -722,7 +722,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                 if (data == null) {
                     return;
                 }
-                GameInfo parent = GameInfoCache.getGameInfo(getGameId2());
+                GameInfo parent = GameInfoCache.getGameInfo(getGameId());
                 if (parent == null) {
                     return;
                 }
@@ -776,7 +776,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
         // The session exit and the finish always run, even when the exit is skipped by the
         // 5-second rule.
-        GameSessionManager.getInstance().onGameExit(getGameId2());
+        GameSessionManager.getInstance().onGameExit(getGameId());
 
         finishAndShowLauncher();
     }

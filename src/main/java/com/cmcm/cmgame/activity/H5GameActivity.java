@@ -393,8 +393,8 @@ public class H5GameActivity extends BaseH5GameActivity {
      * 记录游戏启动时间
      */
     private void unregisterShareReceiver() {
-        if (!TextUtils.isEmpty(getGameId2())) {
-            PreferenceUtils.putLong("startup_time_game_" + getGameId2(), System.currentTimeMillis());
+        if (!TextUtils.isEmpty(getGameId())) {
+            PreferenceUtils.putLong("startup_time_game_" + getGameId(), System.currentTimeMillis());
         }
     }
 
@@ -431,7 +431,7 @@ public class H5GameActivity extends BaseH5GameActivity {
                     }
 
                     // 统计游戏页面点击次数
-                    GameStats.getInstance().recordTouch(event, getGameId2());
+                    GameStats.getInstance().recordTouch(event, getGameId());
 
                     return false;
                 }
@@ -494,7 +494,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         if (url == null || url.equals(gameUrl)) {
             return;
         }
-        GameStats.getInstance().onGameLeave(getGameId2());
+        GameStats.getInstance().onGameLeave(getGameId());
 
         readIntentExtras(intent);
         unregisterShareReceiver();
@@ -503,7 +503,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         resetForNewGame();
         GameTracker.getInstance().setGame(gameUrl, gameId);
 
-        GameStats.getInstance().onGameEnter(getGameId2());
+        GameStats.getInstance().onGameEnter(getGameId());
         resetGameShortcut();
     }
 
@@ -733,7 +733,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         registerRewardReceiver();
         registerCloseDialogReceiver(this);
 
-        GameStats.getInstance().onGameEnter(getGameId2());
+        GameStats.getInstance().onGameEnter(getGameId());
     }
 
     /**
@@ -1222,7 +1222,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         }
         Log.i("gamesdk_h5gamepage", "onPageFinished is be called url is " + url);
 
-        lastGameId = getGameId2();
+        lastGameId = getGameId();
 
         GameEventTracker.getInstance().track("page_finish");
     }

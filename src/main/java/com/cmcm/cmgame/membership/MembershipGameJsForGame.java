@@ -205,7 +205,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
 
     @JavascriptInterface
     public String getGameId() {
-        return activity.getGameId2();
+        return activity.getGameId();
     }
 
     @Override
