@@ -163,7 +163,7 @@ public class GameView extends View {
         this.scene = TextUtils.isEmpty(scene) ? "main" : scene;
     }
 
-    public void inflate2(final Activity activity) {
+    public void inflate(final Activity activity) {
         sActivity = activity;
         Log.d(TAG, "inflate: ");
         final ViewParent viewParent = getParent();

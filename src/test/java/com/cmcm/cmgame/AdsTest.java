@@ -81,7 +81,7 @@ public class AdsTest {
         LinearLayout page = new LinearLayout(activity);
         page.addView(new GameView(activity));
         activity.setContentView(page);
-        ((GameView) page.getChildAt(0)).inflate2(activity);
+        ((GameView) page.getChildAt(0)).inflate(activity);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 

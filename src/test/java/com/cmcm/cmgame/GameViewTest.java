@@ -55,7 +55,7 @@ public class GameViewTest {
         page = new LinearLayout(activity);
         page.addView(new GameView(activity), new LinearLayout.LayoutParams(-1, -1));
         activity.setContentView(page);
-        ((GameView) page.getChildAt(0)).inflate2(activity);
+        ((GameView) page.getChildAt(0)).inflate(activity);
     }
 
     private GameItemView findTile(ViewGroup root, String name) {
@@ -126,7 +126,7 @@ public class GameViewTest {
 
     @Test
     public void reconnectAfterNetworkLossInitialisesTheAccountAgain() throws Exception {
-        // an account made by inflate2 (unless debounced) is dropped: only the reconnect may make one
+        // an account made by inflate (unless debounced) is dropped: only the reconnect may make one
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         PreferenceUtils.putString(IUser.TOKEN, "");

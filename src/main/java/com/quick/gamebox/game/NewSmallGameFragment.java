@@ -95,7 +95,7 @@ public class NewSmallGameFragment extends BaseFragment
             return;
         }
         GameView gameView = (GameView) view.findViewById(R.id.gameView);
-        gameView.inflate2(getActivity());
+        gameView.inflate(getActivity());
         CmGameSdk.setGameErrorListener(this);
         CmGameSdk.setGameStartListener(this);
         setupMoveViewSwitch(view);
