@@ -29,9 +29,9 @@ public class ShortcutTest {
 
     private ShortcutSpec spec(String label) {
         return new ShortcutSpec.Builder(app, "game_1001")
-                .setShortLabel2(label)
-                .setIcon2(new ColorDrawable(0xFF2196F3))
-                .setIntent2(new Intent(app, Application.class))
+                .setShortLabel(label)
+                .setIcon(new ColorDrawable(0xFF2196F3))
+                .setIntent(new Intent(app, Application.class))
                 .build();
     }
 
@@ -65,12 +65,12 @@ public class ShortcutTest {
     @Test
     public void specWithoutIconOrLabelIsRefused() {
         try {
-            new ShortcutSpec.Builder(app, "a").setIntent2(new Intent()).build();
+            new ShortcutSpec.Builder(app, "a").setIntent(new Intent()).build();
             throw new AssertionError("built without label");
         } catch (IllegalArgumentException expected) {
             // refused
         }
-        ShortcutSpec noIcon = new ShortcutSpec.Builder(app, "b").setShortLabel2("b").setIntent2(new Intent()).build();
+        ShortcutSpec noIcon = new ShortcutSpec.Builder(app, "b").setShortLabel("b").setIntent(new Intent()).build();
         try {
             noIcon.toShortcutInfoCompat();
             throw new AssertionError("built without icon");

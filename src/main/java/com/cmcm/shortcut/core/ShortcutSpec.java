@@ -31,24 +31,24 @@ public class ShortcutSpec implements Cloneable {
             return this;
         }
 
-        public Builder setIcon2(Drawable icon) {
+        public Builder setIcon(Drawable icon) {
             // Clears bitmap so the drawable becomes the only icon source.
             shortcut.bitmap = null;
             shortcut.drawable = icon;
             return this;
         }
 
-        public Builder setShortLabel2(CharSequence shortLabel) {
+        public Builder setShortLabel(CharSequence shortLabel) {
             shortcut.shortLabel = shortLabel;
             return this;
         }
 
-        public Builder setLongLabel2(CharSequence longLabel) {
+        public Builder setLongLabel(CharSequence longLabel) {
             shortcut.longLabel = longLabel;
             return this;
         }
 
-        public Builder setIntent2(Intent intent) {
+        public Builder setIntent(Intent intent) {
             // intent must be non-null. The passed Intent itself gains ACTION_VIEW; it is not
             // copied.
             if (TextUtils.isEmpty(intent.getAction())) {

@@ -84,10 +84,10 @@ public class GameShortcutManager {
         intent.putExtra("game_id", gameId);
         Drawable icon = ContextCompat.getDrawable(activity, R.drawable.cmgame_sdk_default_loading_game);
         ShortcutSpec spec = new ShortcutSpec.Builder(activity, shortcutId())
-                .setShortLabel2(game.getName())
-                .setLongLabel2(game.getName())
-                .setIcon2(icon)
-                .setIntent2(intent)
+                .setShortLabel(game.getName())
+                .setLongLabel(game.getName())
+                .setIcon(icon)
+                .setIntent(intent)
                 .build();
         pinned = ShortcutHelper.requestPin(activity, spec.toShortcutInfoCompat(), null);
     }
