@@ -312,7 +312,7 @@ public class H5GameActivity extends BaseH5GameActivity {
             return;
         }
         readIntentExtras(intent);
-        unregisterShareReceiver();
+        recordStartupTime();
         GameTracker.getInstance().setGame(gameUrl, gameId);
 
         new ReportEvent().report(gameName, gameCode, 3, (short) 0, (short) 0, 0);
@@ -320,7 +320,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         // 开始加载
         pageLoaded = false;
         handler = new ActivityHandler(this);
-        finishAndShowLauncher();
+        startHomeWatcher();
 
         // get gamecenter listener, maybe null
         topViewSource = CmGameSdk.getListener();
@@ -368,7 +368,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     /**
      * 开始监听Home键
      */
-    private void finishAndShowLauncher() {
+    private void startHomeWatcher() {
         homeWatcher = new HomeWatcher(this);
         homeWatcher.setOnHomePressedListener(new HomeWatcher.OnHomePressedListener() {
             @Override
@@ -382,7 +382,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     /**
      * 停止Home键监听
      */
-    private void registerShareReceiver() {
+    private void stopHomeWatcher() {
         if (homeWatcher != null) {
             homeWatcher.stop();
             homeWatcher = null;
@@ -392,7 +392,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     /**
      * 记录游戏启动时间
      */
-    private void unregisterShareReceiver() {
+    private void recordStartupTime() {
         if (!TextUtils.isEmpty(getGameId())) {
             PreferenceUtils.putLong("startup_time_game_" + getGameId(), System.currentTimeMillis());
         }
@@ -497,7 +497,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         GameStats.getInstance().onGameLeave(getGameId());
 
         readIntentExtras(intent);
-        unregisterShareReceiver();
+        recordStartupTime();
 
         updateTitle();
         resetForNewGame();
@@ -866,7 +866,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         } catch (Exception e) {
             Log.e("TAG", "context", e);
         }
-        registerShareReceiver();
+        stopHomeWatcher();
         if (topView != null) {
             topView.destroy();
         }
