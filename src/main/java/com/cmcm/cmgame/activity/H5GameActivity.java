@@ -547,7 +547,7 @@ public class H5GameActivity extends BaseH5GameActivity {
 
     /**
      * Showing resets progress to 0 and starts a 6 s run. Hiding cancels the run so no more frames
-     * call initMenu.
+     * call hideLoadingIfReady.
      */
     private void setLoadingVisible(boolean show, boolean animate) {
         if (show) {
@@ -576,7 +576,7 @@ public class H5GameActivity extends BaseH5GameActivity {
 
     /**
      * Animates from the current progress, not from zero. At 40 with 1000 ms, it covers 40 to 100
-     * in one second. Each frame posts initMenu so the overlay can close as soon as both conditions
+     * in one second. Each frame posts hideLoadingIfReady so the overlay can close as soon as both conditions
      * hold.
      */
     private void startProgressAnimation(int time, boolean useAccelerateInterpolator) {
@@ -595,7 +595,7 @@ public class H5GameActivity extends BaseH5GameActivity {
                 progressBar.post(new Runnable() {
                     @Override
                     public void run() {
-                        initMenu();
+                        hideLoadingIfReady();
                     }
                 });
             }
@@ -607,7 +607,7 @@ public class H5GameActivity extends BaseH5GameActivity {
      * Called when the page finished before the bar reached 100. The remaining slow run is replaced
      * by a 1 s accelerating one. It does nothing when no animation is running.
      */
-    public void initGameShortcut() {
+    public void speedUpProgress() {
         if (progressAnimator == null) {
             return;
         }
@@ -622,7 +622,7 @@ public class H5GameActivity extends BaseH5GameActivity {
      * Either one alone returns false. When the page asked to stay hidden, the WebView stays
      * INVISIBLE and the top view is not shown.
      */
-    public boolean initMenu() {
+    public boolean hideLoadingIfReady() {
         if (isFinishing()) {
             return false;
         }
@@ -851,7 +851,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     /**
-     * The animator is cancelled first so no further frames post initMenu. Queued handler messages
+     * The animator is cancelled first so no further frames post hideLoadingIfReady. Queued handler messages
      * are removed last so delayed ad loads never run on a destroyed page.
      */
     @Override
@@ -915,7 +915,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         }
     }
 
-    public boolean initFixedMenu() {
+    public boolean isClearTTRewardFlag() {
         return clearTTRewardFlag;
     }
 
@@ -1206,7 +1206,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     /**
-     * Serves as the page-finished hook. pageLoaded must be set before initMenu checks it. If the
+     * Serves as the page-finished hook. pageLoaded must be set before hideLoadingIfReady checks it. If the
      * bar is still short of 100, the animation is sped up instead.
      */
     @Override
@@ -1217,8 +1217,8 @@ public class H5GameActivity extends BaseH5GameActivity {
 
         setPageFinished(true);
 
-        if (!initMenu()) {
-            initGameShortcut();
+        if (!hideLoadingIfReady()) {
+            speedUpProgress();
         }
         Log.i("gamesdk_h5gamepage", "onPageFinished is be called url is " + url);
 
