@@ -88,7 +88,7 @@ public class AdsTest {
     @Test
     public void rewardVideoAskedByTheGameEndsWithSuccessCallback() throws Exception {
         H5GameActivity activity = openFinishedGame();
-        assertTrue(activity.shouldInterceptBack());
+        assertTrue(activity.showRewardAd());
         Dialog dialog = ShadowDialog.getLatestDialog();
         Button finish = findButton(dialog.getWindow().getDecorView());
         finish.performClick();

@@ -957,9 +957,9 @@ public abstract class BaseH5GameActivity extends BaseActivity {
     }
 
     /**
-     * False lets the back key be handled normally.
+     * Shows a reward ad if one is ready; false when none was shown.
      */
-    public boolean shouldInterceptBack() {
+    public boolean showRewardAd() {
         return false;
     }
 }

@@ -38,7 +38,7 @@ public class GameJs {
         final CountDownLatch done = new CountDownLatch(1);
         activity.runOnUiThread(() -> {
             try {
-                shown[0] = activity.shouldInterceptBack();
+                shown[0] = activity.showRewardAd();
             } finally {
                 done.countDown();
             }

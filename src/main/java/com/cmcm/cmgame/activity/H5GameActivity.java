@@ -961,7 +961,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     @Override
-    public boolean shouldInterceptBack() {
+    public boolean showRewardAd() {
         if (imageAdManager == null) {
             return false;
         }
