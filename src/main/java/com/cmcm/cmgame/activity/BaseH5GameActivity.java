@@ -223,7 +223,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                 // The more dialog opens only when both switches are on; otherwise the click goes
                 // straight to the onMoreGamesClick hook.
                 if (moreGamesEnabled && popupEnabled) {
-                    showRewardDialog(100001);
+                    showMoreDialog(100001);
                 } else {
                     onMoreGamesClick();
                 }
@@ -280,7 +280,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         super.onResume();
         onResumeWebView();
 
-        // shareSuccess stays true until the next showRewardDialog call, so every resume in between
+        // shareSuccess stays true until the next showMoreDialog call, so every resume in between
         // sends onShareSuccess(true) again.
         if (shareSuccess) {
             callJs("javascript:onShareSuccess(true)");
@@ -313,15 +313,15 @@ public abstract class BaseH5GameActivity extends BaseActivity {
      *
      * @param scene 对话框场景
      */
-    public void showRewardDialog(int scene) {
+    public void showMoreDialog(int scene) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
         // Clears any earlier share click so it cannot be reported again on the next resume.
         shareSuccess = false;
-        GameMoreDialog rewardDialog = new GameMoreDialog(this, gameId,
+        GameMoreDialog moreDialog = new GameMoreDialog(this, gameId,
                 scene);
-        rewardDialog.setOnItemClickListener(new GameMoreDialog.OnItemClickListener() {
+        moreDialog.setOnItemClickListener(new GameMoreDialog.OnItemClickListener() {
             @Override
             public void onMoreGamesClick() {
                 BaseH5GameActivity.this.onMoreGamesClick();
@@ -342,7 +342,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
                 shareSuccess = true;
             } 
         });
-        rewardDialog.show();
+        moreDialog.show();
     }
 
     /**

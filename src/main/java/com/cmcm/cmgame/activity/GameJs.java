@@ -24,7 +24,7 @@ public class GameJs {
 
     @JavascriptInterface
     public void showMoreDialog() {
-        activity.runOnUiThread(() -> activity.showRewardDialog(100001));
+        activity.runOnUiThread(() -> activity.showMoreDialog(100001));
     }
 
     @JavascriptInterface
