@@ -917,7 +917,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
     }
 
-    public void onRefresh() {
+    public void onGameReady() {
 
     }
 
@@ -925,11 +925,11 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
     }
 
-    public void onGameReset() {
+    public void scheduleInteractionAd() {
 
     }
 
-    public void onShareResult(String status) {
+    public void onGameNameSet(String gameName) {
 
     }
 

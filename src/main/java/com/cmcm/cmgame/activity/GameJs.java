@@ -53,7 +53,7 @@ public class GameJs {
 
     @JavascriptInterface
     public void showInteractionAd() {
-        activity.onGameReset();
+        activity.scheduleInteractionAd();
     }
 
     @JavascriptInterface
@@ -64,11 +64,11 @@ public class GameJs {
 
     @JavascriptInterface
     public void onGameReady() {
-        activity.onRefresh();
+        activity.onGameReady();
     }
 
     @JavascriptInterface
     public void setGameName(String name) {
-        activity.onShareResult(name);
+        activity.onGameNameSet(name);
     }
 }

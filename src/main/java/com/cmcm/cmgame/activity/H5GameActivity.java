@@ -1062,7 +1062,7 @@ public class H5GameActivity extends BaseH5GameActivity {
      * that gameNameSet stays true.
      */
     @Override
-    public void onShareResult(String gameName) {
+    public void onGameNameSet(String gameName) {
         if (!resumed && !gameNameSet) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1076,7 +1076,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     @Override
-    public void onRefresh() {
+    public void onGameReady() {
         if (!AppContext.isMuteEnabled()) {
             return;
         }
@@ -1153,7 +1153,7 @@ public class H5GameActivity extends BaseH5GameActivity {
      * Same delay rule as the reward ad, with message 1002 for the interaction ad.
      */
     @Override
-    public void onGameReset() {
+    public void scheduleInteractionAd() {
         runOnUiThread(new Runnable() {
             public void run() {
                 int delayLoadGameInteractionAd = AdReporter.getConfig("", "game_interaction_ad_delay_ms", 0, int.class);
