@@ -305,7 +305,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         }
     }
 
-    public void onLoadProgress(boolean firstLoad) {
+    public void setWebViewHidden(boolean hidden) {
     }
 
     /**
@@ -433,7 +433,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
     public void onPageStarted(String url) {
         GameLog.log(tag, "onPageStarted is be called url is " + url);
-        onLoadProgress(false);
+        setWebViewHidden(false);
         // Reports only after the game has loaded and only when the current id differs from
         // lastGameId, so a reload of the same game is not reported.
         if (isGameLoaded() && !TextUtils.equals(lastGameId, getGameId())) {
@@ -933,7 +933,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
     }
 
-    public abstract void loadGameUrl(String gameUrl);
+    public abstract void onPageFinished(String url);
 
     /**
      * Called by the refresh button and by the login receiver.

@@ -1094,8 +1094,8 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     @Override
-    public void onLoadProgress(boolean show) {
-        webViewHidden = show;
+    public void setWebViewHidden(boolean hidden) {
+        webViewHidden = hidden;
     }
 
     /**
@@ -1210,7 +1210,7 @@ public class H5GameActivity extends BaseH5GameActivity {
      * bar is still short of 100, the animation is sped up instead.
      */
     @Override
-    public void loadGameUrl(String url) {
+    public void onPageFinished(String url) {
         if (webView.getWebView() == null) {
             return;
         }

@@ -55,7 +55,7 @@ public class WebViewFactory {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    activity.loadGameUrl(url);
+                    activity.onPageFinished(url);
                 }
 
                 @Override
