@@ -905,7 +905,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
     /**
      * No-op hooks follow; subclasses override the ones they need.
      */
-    public void onGameStart() {
+    public void onAccountSwitched() {
 
     }
 
@@ -921,7 +921,7 @@ public abstract class BaseH5GameActivity extends BaseActivity {
 
     }
 
-    public void onGameStop() {
+    public void onAccountSwitchFailed() {
 
     }
 

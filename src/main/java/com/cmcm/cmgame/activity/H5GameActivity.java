@@ -1272,16 +1272,16 @@ public class H5GameActivity extends BaseH5GameActivity {
         if (PreferenceUtils.getBoolean("key_is_switch_account", false)) {
             Log.i("mebrBind", "reload by switch account onResume");
             PreferenceUtils.putBoolean("key_is_switch_account", false);
-            onGameStart();
+            onAccountSwitched();
         }
         if (PreferenceUtils.getBoolean("should_refresh_gametoken_by_switch_account", false)) {
             Log.i("mebrBind", "remind by switch account onResume");
-            onGameStop();
+            onAccountSwitchFailed();
         }
     }
 
     @Override
-    public void onGameStart() {
+    public void onAccountSwitched() {
         // The handler is created in hideActionBar, so this must not run before that setup.
         handler.post(new Runnable() {
             @Override
@@ -1294,7 +1294,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     @Override
-    public void onGameStop() {
+    public void onAccountSwitchFailed() {
         handler.post(new Runnable() {
             @Override
             public void run() {

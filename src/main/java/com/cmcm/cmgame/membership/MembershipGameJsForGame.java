@@ -81,7 +81,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
             public void onSuccess(String token) {
                 Log.i("mebrBind", "on refresh game token success forgame");
 
-                activity.onGameStart();
+                activity.onAccountSwitched();
             }
 
             @Override
@@ -89,7 +89,7 @@ public class MembershipGameJsForGame extends MembershipBaseGameJs {
                 Log.e("mebrBind", "on refresh game token failed forgame");
                 com.cmcm.cmgame.utils.PreferenceUtils.putBoolean("should_refresh_gametoken_by_switch_account", true);
 
-                activity.onGameStop();
+                activity.onAccountSwitchFailed();
             }
         };
     }
