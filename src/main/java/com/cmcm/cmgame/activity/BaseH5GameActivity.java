@@ -88,11 +88,11 @@ public abstract class BaseH5GameActivity extends BaseActivity {
     protected boolean pageReady;
     protected String extraParam = "";
     protected int retryCount;
-    protected String gameType;
+    protected String gameVersion;
     protected String gameUrl;
     protected String gameId;
     protected String gameName;
-    protected String gameCode;
+    protected String gameCategory;
     protected String menuType;
     protected String lastGameId;
     protected GameExitDialog exitDialog;
@@ -413,11 +413,11 @@ public abstract class BaseH5GameActivity extends BaseActivity {
         return gameId;
     }
 
-    public String getGameType() {
-        return gameType;
+    public String getGameVersion() {
+        return gameVersion;
     }
 
-    public String getGameCode() { return gameCode; }
+    public String getGameCategory() { return gameCategory; }
 
     public boolean isX5Enabled() {
         return webView != null && webView.isX5();

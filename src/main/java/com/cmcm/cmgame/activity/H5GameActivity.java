@@ -315,7 +315,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         recordStartupTime();
         GameTracker.getInstance().setGame(gameUrl, gameId);
 
-        new ReportEvent().report(gameName, gameCode, 3, (short) 0, (short) 0, 0);
+        new ReportEvent().report(gameName, gameCategory, 3, (short) 0, (short) 0, 0);
 
         // 开始加载
         pageLoaded = false;
@@ -332,7 +332,7 @@ public class H5GameActivity extends BaseH5GameActivity {
     }
 
     /**
-     * Keys must match those written by createIntent. gameType holds the version string here, with
+     * Keys must match those written by createIntent. gameVersion holds the version string here, with
      * null turned into an empty string.
      */
     private void readIntentExtras(Intent intent) {
@@ -340,7 +340,7 @@ public class H5GameActivity extends BaseH5GameActivity {
         gameName = intent.getStringExtra("ext_name");
         loadingImageUrl = intent.getStringExtra("ext_game_loading_img");
         gameId = intent.getStringExtra("ext_game_id");
-        gameType = intent.getStringExtra("ext_h5_game_version");
+        gameVersion = intent.getStringExtra("ext_h5_game_version");
         gameLoaded = intent.getBooleanExtra("haveSetState", false);
         typeTags = intent.getStringArrayListExtra("ext_type_tags");
 
@@ -355,12 +355,12 @@ public class H5GameActivity extends BaseH5GameActivity {
         PageReporter.reportPage("game_exit_page", gameId);
 
         // 未传递版本号时传一个空串
-        if (gameType == null) {
-            gameType = "";
+        if (gameVersion == null) {
+            gameVersion = "";
         }
 
         // 分类
-        gameCode = intent.getStringExtra("game_category_type");
+        gameCategory = intent.getStringExtra("game_category_type");
         // 横屏游戏
         landscapeGame = intent.getBooleanExtra("game_is_landscape_game_", false);
     }
