@@ -1122,7 +1122,7 @@ public class H5GameActivity extends BaseH5GameActivity {
                 @Override
                 public void run() {
                     if (imageAdManager != null) {
-                        imageAdManager.showPendingAd();
+                        imageAdManager.showBanner();
                     }
                 }
             });

@@ -152,7 +152,7 @@ public class ImageAdManager {
     }
 
     /** Shows the banner once it is loaded. */
-    public void showPendingAd() {
+    public void showBanner() {
         if (bannerAd == null || bannerContainer == null) {
             return;
         }
@@ -186,7 +186,7 @@ public class ImageAdManager {
     }
 
     public void onGameResumeAd() {
-        showPendingAd();
+        showBanner();
     }
 
     public void showInteractionAd() {
