@@ -131,7 +131,7 @@ public class GameCard implements CardHandlers.CardHandler {
 
         @Override
         public void onBindViewHolder(@NonNull GameItemHolder holder, int position) {
-            holder.setCubeListener(container);
+            holder.setCubeContainer(container);
             holder.setThemeName(themeName);
             holder.bindGame(games.get(position));
         }

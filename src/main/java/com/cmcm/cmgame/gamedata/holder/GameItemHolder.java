@@ -48,7 +48,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
     private int recycleIndexY = 0;
     private GameItemView gameItemView;
     private String themeName = "";
-    private CubeContainer cubeListener;
+    private CubeContainer cubeContainer;
     /**
      * True until the icon has been requested; bind and recycle reset it so each bind loads at most
      * once.
@@ -70,7 +70,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * setCubeListener must be called before this, because applyItemSettings and reportClick read
+     * setCubeContainer must be called before this, because applyItemSettings and reportClick read
      * its tab id.
      */
     public void bindGame(final GameInfo gameInfo) {
@@ -172,7 +172,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
         gameItemView.setGameInfo(gameInfo);
         gameItemView.setThemeName(themeName);
         gameItemView.setStyleVer("v4");
-        gameItemView.setTabId(cubeListener.getTabId());
+        gameItemView.setTabId(cubeContainer.getTabId());
 
         //设置坐标点
         Point point = gameInfo.getPoint();
@@ -232,7 +232,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
 
     private void reportClick() {
         ReportEvent reportEvent = new ReportEvent();
-        reportEvent.report(3, gameInfo.getName(), recycleIndexX, recycleIndexY, ReportEvent.formatTypeTags(gameInfo.getTypeTagList()), themeName, 0, 1, cubeListener.getTabId());
+        reportEvent.report(3, gameInfo.getName(), recycleIndexX, recycleIndexY, ReportEvent.formatTypeTags(gameInfo.getTypeTagList()), themeName, 0, 1, cubeContainer.getTabId());
 
         EventReporter.getInstance().reportGameClick(gameInfo.getGameId(), "", gameInfo.getTypeTagList(), "hp_list", themeName, "v4", recycleIndexX, recycleIndexY);
     }
@@ -247,8 +247,8 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
         loadPending = true;
     }
 
-    public void setCubeListener(CubeContainer cubeListener) {
-        this.cubeListener = cubeListener;
+    public void setCubeContainer(CubeContainer cubeContainer) {
+        this.cubeContainer = cubeContainer;
     }
 
     public void setThemeName(String themeName) {
