@@ -204,7 +204,7 @@ public class GameItemHolder extends RecyclerView.ViewHolder {
         if (firstPacketManager.isEnabled() && firstPacketManager.needsDownload()) {
             firstPacketManager.load(gameInfo.getH5Game().getH5_game_url(), new FirstPacketManager.OnLoadFinishCallback() {
                 @Override
-                public void finish(boolean canceld) {
+                public void finish(boolean success) {
                     maskView.dismiss();
                     GameEventTracker.getInstance().setFirstPacketUsed(true);
                     EventReporter.EventParams params = new EventReporter.EventParams("hp_list", themeName, "v4", recycleIndexX, recycleIndexY);
