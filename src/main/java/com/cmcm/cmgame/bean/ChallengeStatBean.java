@@ -15,10 +15,10 @@ public class ChallengeStatBean {
     }
 
     /**
-     * This is the setter for resp_common despite its name. Gson writes the field directly, not
+     * This is the setter for resp_common. Gson writes the field directly, not
      * through this method.
      */
-    public void CommonRes(CommonRes resp_common) {
+    public void setResp_common(CommonRes resp_common) {
         this.resp_common = resp_common;
     }
 
