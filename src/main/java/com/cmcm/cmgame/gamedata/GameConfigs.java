@@ -131,10 +131,7 @@ public class GameConfigs {
         return adSizeConfig == null ? 0 : adSizeConfig.getHeight();
     }
 
-    /**
-     * "Third" maps to the padding value.
-     */
-    public static int getAdSizeThird() {
+    public static int getAdSizePadding() {
         AdSizeConfig adSizeConfig = getAdSizeConfig();
         return adSizeConfig == null ? 0 : adSizeConfig.getPadding();
     }
