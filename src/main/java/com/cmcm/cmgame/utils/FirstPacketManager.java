@@ -299,8 +299,7 @@ public class FirstPacketManager {
                 // Drops the query so it does not change the file looked up. For example,
                 // ".../g1/v2/main.js?t=9" maps to firstDir + "/g1/v2/main.js".
                 if (url.contains("?")) {
-                    String src_and_timestamp = url;
-                    src = src_and_timestamp.substring(0, src_and_timestamp.lastIndexOf("?"));
+                    src = url.substring(0, url.lastIndexOf("?"));
                 } else {
                     src = url;
                 }
