@@ -108,7 +108,7 @@ public class AdsTest {
     }
 
     private static H5GameActivity openFinishedGame() throws Exception {
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         CmGameSdk.startGameById("1002");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -60,7 +60,7 @@ public class CmGameSdkTest {
         noHost.setAppId("a");
         for (GameConfig config : new GameConfig[]{noId, noHost}) {
             try {
-                CmGameSdk.init((Application) RuntimeEnvironment.getApplication(), config, null);
+                CmGameSdk.init(RuntimeEnvironment.getApplication(), config, null);
                 fail("accepted " + config.getAppId() + "/" + config.getAppHost());
             } catch (IllegalArgumentException expected) {
                 // refused
@@ -102,7 +102,7 @@ public class CmGameSdkTest {
 
     @Test
     public void startGameByIdOpensGameScreenOrToastsUnknownId() throws Exception {
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         CmGameSdk.startGameById("1001");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -117,7 +117,7 @@ public class CmGameSdkTest {
 
     @Test
     public void queryGamesListsPlayedGamesMostRecentFirst() throws Exception {
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         CmGameSdk.startGameById("1003");
         await(() -> shadowOf(app).getNextStartedActivity() != null);
         CmGameSdk.startGameById("1002");

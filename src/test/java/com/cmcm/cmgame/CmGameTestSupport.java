@@ -2,7 +2,6 @@ package com.cmcm.cmgame;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -32,7 +31,7 @@ public final class CmGameTestSupport {
         GameConfig config = new com.google.gson.Gson().fromJson(configJson, GameConfig.class);
         config.setAppId("test-app");
         config.setAppHost("test-host");
-        CmGameSdk.init((Application) RuntimeEnvironment.getApplication(), config, new ImageLoader2() {
+        CmGameSdk.init(RuntimeEnvironment.getApplication(), config, new ImageLoader2() {
             @Override
             public void loadImage(Context context, String url, ImageView view, int guides) {
                 view.setTag(url);

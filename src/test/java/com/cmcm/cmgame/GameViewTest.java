@@ -107,7 +107,7 @@ public class GameViewTest {
         GameItemView tile = awaitTile("Sky Jump");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         int zipsBefore = server.getZipRequests();
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // drop intents of earlier tests
         }

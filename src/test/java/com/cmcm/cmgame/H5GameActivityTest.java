@@ -49,7 +49,7 @@ public class H5GameActivityTest {
             selected[0] = gameId;
             selected[1] = Integer.toString(seconds);
         });
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         CmGameSdk.startGameById("1001");
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();

@@ -68,7 +68,7 @@ public class PagesAndViewsTest {
 
     @Test
     public void cubePageShowsTheSceneWithItsTitle() throws Exception {
-        Application app = (Application) RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         CubeActivity.start(activity, "puzzle", "Puzzles");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         CubeActivity page = Robolectric.buildActivity(CubeActivity.class, intent).setup().visible().get();

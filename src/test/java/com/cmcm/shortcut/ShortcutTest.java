@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
-    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private ShortcutSpec spec(String label) {
         return new ShortcutSpec.Builder(app, "game_1001")

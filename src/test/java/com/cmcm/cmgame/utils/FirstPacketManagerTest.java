@@ -25,7 +25,7 @@ import servers.CmGameServer;
 @RunWith(RobolectricTestRunner.class)
 public class FirstPacketManagerTest {
     private CmGameServer server;
-    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
