@@ -16,6 +16,7 @@ import com.zensavan.R;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeMediaPlayer;
@@ -196,7 +197,7 @@ public class FilterToolsView extends ConstraintLayout implements View.OnClickLis
         MergeUnit temp = new MergeUnit();
         temp.mergeItems = Collections.singletonList(mMergeItem);
         temp.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
-        setMediaPlayerDataSource(player, 0, 10, temp);
+        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, 10, temp);
         mPreviewHelper = helper;
     }
 

@@ -664,7 +664,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         double ratio = getResources().getDimensionPixelSize(R.dimen.durec_edit_video_snippet_bg_frame_width)
                 / (double) 2000;
 
-        super.setupThumbGenerator(mMergeUnit, 0, ratio);
+        super.setupThumbGenerator(mMergeUnit, MergeTimeTranslation.TRANSLATION_MODE_ALL, ratio);
         mContainer.setRatio(ratio);
         mContainer.setMaxDuration(mMaxProgress);
         mRightTimeTV.setText(RangeSeekBarContainer.longValueToTime(mMaxProgress, mMaxProgress));
@@ -691,7 +691,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         // The player progress is read before the data source is reset. It is applied to the track
         // in the posted task below.
         final long progress = mMediaPlayer.getProgress() + 10;
-        super.setMediaPlayerDataSource(player, 0, 6, mMergeUnit);
+        super.setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, 6, mMergeUnit);
         mPreviewHelper = previewHelper;
         mPreviewHelper.setPreviewTask(mMergeUnit, 0, 0, this);
 
@@ -699,7 +699,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         // is the sum of each item's translated duration.
         mMaxProgress = 0;
         for (MergeItem mergeItem : originUnit.mergeItems) {
-            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
         }
 
         initThumbnails();

@@ -176,7 +176,7 @@ public class MergeUnit {
             if (mergeItem.isIntroOrOutro()) {
                 continue;
             }
-            long maxProgress = MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            long maxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
             if (mergeItem.isVideo()) {
                 if (maxProgress > firstVideoDur) {
                     firstVideo = mergeItem;

@@ -57,7 +57,7 @@ public class MergeRender {
     private int mRenderMode = RENDER_ALL;
     private long mItemTime;
     private MergeItem mSelectItem;
-    private int mTranslationMode = 0;
+    private int mTranslationMode = MergeTimeTranslation.TRANSLATION_MODE_ALL;
     private int mItemStatus = STATUS_STOP;
     private List<StatusListener> mStatusListeners = new ArrayList<>();
     public static final int WHAT_CHECK_TIME = 1;
@@ -100,7 +100,7 @@ public class MergeRender {
             } else if (mSelectItem.isVideo()) {
                 // In translation mode 2 the trim mode is not looked at, and the end test is the
                 // same as for images.
-                if (mTranslationMode == 2) {
+                if (mTranslationMode == MergeTimeTranslation.TRANSLATION_MODE_NONE) {
                     if (time >= maxProgress) {
                         itemPause(mSelectItem);
                         onItemComplete();

@@ -150,7 +150,7 @@ public class CollisionSolver {
             speedInfos.addAll(needAddList);
         }
         for (MergeItem item : mMergeUnit.mergeItems) {
-            durationForOneMergeUnit += MergeTimeTranslation.translateDurationToMaxProgress(0, item);
+            durationForOneMergeUnit += MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, item);
         }
 
         List<MusicSnippetInfo> removeBgmList = new ArrayList<>();
@@ -199,7 +199,7 @@ public class CollisionSolver {
             // The list is reused for every item, so it is cleared before collecting that item's
             // removals.
             needRemove.clear();
-            long durationForItem = MergeTimeTranslation.translateDurationToMaxProgress(0, item);
+            long durationForItem = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, item);
             for (MosaicSnippetInfo info : item.getMosaicInfoList()) {
                 info.endTime = Math.min(info.endTime, durationForItem);
                 if (info.endTime - info.startTime < 1000) {

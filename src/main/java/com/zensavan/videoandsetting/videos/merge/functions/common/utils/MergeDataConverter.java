@@ -437,7 +437,7 @@ public class MergeDataConverter {
         // Frame windows are laid end to end in merge item order. start moves past every item,
         // including items without a frame, so later frames stay aligned with their own clip.
         for (MergeItem mergeItem : data.mergeItems) {
-            int duration = (int) MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            int duration = (int) MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
             FrameViewItem frameViewItem = mergeItem.frameItem;
             long end = start + duration;
             if (frameViewItem != null) {

@@ -35,7 +35,7 @@ public class IntroOutroRender extends Render {
         mOutro = null;
         maxProgress = 0;
         for (MergeItem mergeItem : mergeUnit.mergeItems) {
-            maxProgress += MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            maxProgress += MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
             if (mergeItem.isIntro()) {
                 mIntro = mergeItem;
                 mPlayer.setIntroInfo(mergeItem.introOutroInfo);
@@ -60,7 +60,7 @@ public class IntroOutroRender extends Render {
         // 开场展示
         if (mIntro != null) {
             mPlayer.showIntro();
-            long introOutDurationMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(0, mIntro);
+            long introOutDurationMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mIntro);
             if (progress >= 0 && progress < introOutDurationMaxProgress) {
                 mPlayer.setIntroAlpha(1);
                 mPlayer.hideOutro();
@@ -72,7 +72,7 @@ public class IntroOutroRender extends Render {
         }
 
         if (mOutro != null) {
-            long outroDurationMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(0, mOutro);
+            long outroDurationMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mOutro);
             if (progress >= maxProgress - outroDurationMaxProgress && progress <= maxProgress) {
                 mPlayer.showOutro();
                 mPlayer.hideIntro();

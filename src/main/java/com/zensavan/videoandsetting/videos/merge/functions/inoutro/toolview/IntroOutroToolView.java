@@ -139,7 +139,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
                 MergeItem outroItem = getOutroItem(mMergeUnit);
                 if (outroItem != null) {
                     // seek to just past the start of the outro
-                    seek = mMaxProgress - MergeTimeTranslation.translateDurationToMaxProgress(0, outroItem);
+                    seek = mMaxProgress - MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, outroItem);
                 }
                 // Seeking one past the outro's start keeps the player inside the outro rather than
                 // on the boundary with the item before it, for example a total of 10000 with a
@@ -553,7 +553,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
             } else if (item.isOutro()) {
                 mOutroItem = item;
             }
-            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(0, item);
+            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, item);
         }
     }
 
@@ -577,7 +577,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         // Edits go to a copy, so the caller's unit is untouched until confirm, and isAdjust can
         // compare against the original.
         mMergeUnit = parent.copy();
-        setMediaPlayerDataSource(mMediaPlayer, 0, 1, mMergeUnit);
+        setMediaPlayerDataSource(mMediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 1, mMergeUnit);
         mPreviewHelper = previewHelper;
         mMaxProgress = 0;
         // Caches any intro and outro already in the unit so new selections update them instead of
@@ -588,7 +588,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
             } else if (item.isOutro()) {
                 mOutroItem = item;
             }
-            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(0, item);
+            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, item);
         }
         setContainerSize(mMediaPlayer.getDisplayAreaSize());
         initDirection();

@@ -41,7 +41,7 @@ public class MosaicRender extends Render {
         long tempProgress = progress;
         MergeItem match = null;
         for (MergeItem mergeItem : mergeInfo.mergeItems) {
-            long maxProgress = MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            long maxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
             if (tempProgress < maxProgress) {
                 match = mergeItem;
                 break;

@@ -537,13 +537,13 @@ public class MosaicToolView extends ToolViewWithPictureList implements View.OnCl
         mMosaicWall.initMosaicStyle();
         mMosaicWall.setEditable(true);
 
-        setMediaPlayerDataSource(mMediaPlayer, 0,
+        setMediaPlayerDataSource(mMediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL,
                 8, mUnit);
 
         this.mPreviewHelper = mPreviewHelper;
         // Derived from the original item. It bounds seeking and sets the bar's maximum and the
         // right-hand time label.
-        mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(0, mOriginItem);
+        mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mOriginItem);
         initThumbnails(mUnit);
         prepareData();
         mContainer.updateCenterPiecesAndNotify(true);
@@ -636,7 +636,7 @@ public class MosaicToolView extends ToolViewWithPictureList implements View.OnCl
         double viewThumbWidth = 2000;
         double ratio = frameThumbWidth / viewThumbWidth;
         setupThumbGenerator(mergeUnit,
-                0, ratio);
+                MergeTimeTranslation.TRANSLATION_MODE_ALL, ratio);
         mContainer.setRatio(ratio);
         mContainer.setMaxDuration(mMaxProgress);
         mRightTimeTV.setText(RangeSeekBarContainer.longValueToTime(mMaxProgress, mMaxProgress));

@@ -292,7 +292,7 @@ public class BGMToolView extends ToolViewWithPictureList {
         int pieceLen = getResources().getDimensionPixelSize(R.dimen.durec_edit_video_snippet_bg_frame_width);
         // px/ms
         double ratio = (double)pieceLen / 2000;
-        setupThumbGenerator(mMergeUnit, 0, ratio);
+        setupThumbGenerator(mMergeUnit, MergeTimeTranslation.TRANSLATION_MODE_ALL, ratio);
         mContainer.setRatio(ratio);
         mContainer.setMaxDuration(mMaxProgress);
         mRightTimeTV.setText(RangeSeekBarContainer.longValueToTime(mMaxProgress, mMaxProgress));
@@ -372,12 +372,12 @@ public class BGMToolView extends ToolViewWithPictureList {
         // The pointer starts 10 ms past the player's current progress.
         long progress = mMergeMediaPlayer.getProgress() + 10L;
 
-        setMediaPlayerDataSource(previewer, 0, 1, mMergeUnit);
+        setMediaPlayerDataSource(previewer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 1, mMergeUnit);
         // build data
         mPreviewHelper = helper;
         mMaxProgress = 0;
         for (MergeItem item : mMergeUnit.mergeItems) {
-            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(0, item);
+            mMaxProgress += MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, item);
             // The last item's volume wins. mHasAudio becomes true once any item has audio and is
             // not reset here.
             mOriginAudioVolume = item.audioVolume;

@@ -411,7 +411,7 @@ public class PictureToolView extends ToolViewWithPictureList implements View.OnC
         double maxDurationInRangeBar = 2000.0;
         double ratio = frameWidth * 1.0 / maxDurationInRangeBar;
 
-        setupThumbGenerator(mMergeUnit, 0, ratio);
+        setupThumbGenerator(mMergeUnit, MergeTimeTranslation.TRANSLATION_MODE_ALL, ratio);
 
         mContainer.setRatio(ratio);
         mContainer.setMaxDuration(mMaxProgress);
@@ -439,7 +439,7 @@ public class PictureToolView extends ToolViewWithPictureList implements View.OnC
 
         long progress = mMediaPlayer.getProgress() + 10;
 
-        setMediaPlayerDataSource(mediaPlayer, 0, 7, mMergeUnit);
+        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 7, mMergeUnit);
 
         mPreviewHelper = helper;
 
@@ -448,7 +448,7 @@ public class PictureToolView extends ToolViewWithPictureList implements View.OnC
         mMaxProgress = 0;
 
         for (MergeItem mergeItem : originUnit.mergeItems) {
-            long duration = MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            long duration = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
             mMaxProgress += duration;
         }
 

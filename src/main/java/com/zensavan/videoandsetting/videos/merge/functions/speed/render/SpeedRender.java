@@ -32,7 +32,7 @@ public class SpeedRender extends Render {
         float speed = -1f;
         long videoDuration = 0;
         for (MergeItem mergeItem : mergeUnit.mergeItems) {
-            long currentDuration = MergeTimeTranslation.translateDurationToMaxProgress(0, mergeItem);
+            long currentDuration = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem);
             videoDuration += currentDuration;
 
             // videoDuration is the running end of this item in merged progress, so items ending at
@@ -45,7 +45,7 @@ public class SpeedRender extends Render {
             // The offset into this item is the progress minus the item's start. For example, with
             // items 5000 and 8000 long and progress 7000, the second item gets offset 2000, which
             // is then translated to source time.
-            long videoProgress= MergeTimeTranslation.translateProgressToTime(0, mergeItem, (int)(mergeVideoProgress- (videoDuration - currentDuration)));
+            long videoProgress= MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_ALL, mergeItem, (int)(mergeVideoProgress- (videoDuration - currentDuration)));
             for (SpeedSnippetInfo speedSnippetInfo : mergeItem.speedInfos) {
                 // Both snippet bounds are inclusive.
                 if (videoProgress < speedSnippetInfo.startTime ||  videoProgress> speedSnippetInfo.endTime) {

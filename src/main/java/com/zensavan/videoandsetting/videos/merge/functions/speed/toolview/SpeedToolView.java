@@ -216,14 +216,14 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
                 // Both branches reject a gap edge beyond the int range: toIntExact throws
                 // ArithmeticException and parseInt throws NumberFormatException.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    speedInfo.startTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, Math.toIntExact(emptySpace.first));
+                    speedInfo.startTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, Math.toIntExact(emptySpace.first));
                 } else {
-                    speedInfo.startTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, Integer.parseInt(String.valueOf(emptySpace.first)));
+                    speedInfo.startTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, Integer.parseInt(String.valueOf(emptySpace.first)));
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    speedInfo.endTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, Integer.parseInt(String.valueOf(emptySpace.second)));
+                    speedInfo.endTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, Integer.parseInt(String.valueOf(emptySpace.second)));
                 } else {
-                    speedInfo.endTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, Integer.parseInt(String.valueOf(emptySpace.second)));
+                    speedInfo.endTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, Integer.parseInt(String.valueOf(emptySpace.second)));
                 }
                 speedInfo.speed = speed;
                 mMergeItem.speedInfos.add(speedInfo);
@@ -275,8 +275,8 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         if (speedSnippetInfo == null) {
             return;
         }
-        speedSnippetInfo.startTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, (int) piece.getStartTime());
-        speedSnippetInfo.endTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, (int) piece.getEndTime());
+        speedSnippetInfo.startTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, (int) piece.getStartTime());
+        speedSnippetInfo.endTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, (int) piece.getEndTime());
     }
 
     private SpeedSnippetInfo getSpeedInfoById(long id) {
@@ -425,8 +425,8 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
 
                 SpeedSnippetInfo speedInfo = new SpeedSnippetInfo();
                 speedInfo.id = pieceId;
-                speedInfo.startTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, (int) startRange);
-                speedInfo.endTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, (int) endRange);
+                speedInfo.startTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, (int) startRange);
+                speedInfo.endTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, (int) endRange);
                 speedInfo.speed = speed;
                 mMergeItem.speedInfos.add(speedInfo);
 
@@ -485,8 +485,8 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         speedDialog.setOnSpeedListener(new SpeedDialog.OnSpeedListener() {
             @Override
             public void onConfirm(float speed, long startRange, long endRange) {
-                fSpeedInfo.startTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, (int) startRange);
-                fSpeedInfo.endTime = MergeTimeTranslation.translateProgressToTime(1, mMergeItem, (int) endRange);
+                fSpeedInfo.startTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, (int) startRange);
+                fSpeedInfo.endTime = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, (int) endRange);
                 fSpeedInfo.speed = speed;
                 mContainer.setTextByPieceId(pieceId, String.format(SPEED_FORMAT, speed));
 
@@ -541,7 +541,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         // Pixels per progress unit, one thumbnail frame width per 2000 units. For a 60 px frame
         // that is 0.03 px per unit.
         double durationToFrameWidthRatio = (double) getResources().getDimensionPixelSize(R.dimen.durec_edit_video_snippet_bg_frame_width) / 2000.0;
-        setupThumbGenerator(mergeUnit, 1, durationToFrameWidthRatio);
+        setupThumbGenerator(mergeUnit, MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, durationToFrameWidthRatio);
         mContainer.setRatio(durationToFrameWidthRatio);
         mContainer.setMaxDuration(mMaxProgress);
         mRightTimeTV.setText(RangeSeekBarContainer.longValueToTime(mMaxProgress, mMaxProgress));
@@ -551,8 +551,8 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         // Stored times are converted back to track progress. Labels here are the plain float text,
         // for example "1.5", not the SPEED_FORMAT text.
         for (SpeedSnippetInfo speedSnippetInfo : mMergeItem.speedInfos) {
-            long startProgress = MergeTimeTranslation.translateTimeToProgress(1, mMergeItem, speedSnippetInfo.startTime);
-            long endProgress = MergeTimeTranslation.translateTimeToProgress(1, mMergeItem, speedSnippetInfo.endTime);
+            long startProgress = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, speedSnippetInfo.startTime);
+            long endProgress = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mMergeItem, speedSnippetInfo.endTime);
             mContainer.addPieceAtPosition(0, speedSnippetInfo.id, String.valueOf(speedSnippetInfo.speed), startProgress, endProgress);
         }
     }
@@ -574,12 +574,12 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         MergeUnit mergeInput = new MergeUnit();
         mergeInput.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         mergeInput.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(mediaPlayer, 1, 5, mergeInput);
+        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, 5, mergeInput);
 
         mPreviewHelper = previewHelper;
         // Must be set before initThumbnails, which passes it to the track and to the right-hand
         // time label.
-        mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(1, mOriginItem);
+        mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, mOriginItem);
 
         initThumbnails(mergeInput);
         prepareData();

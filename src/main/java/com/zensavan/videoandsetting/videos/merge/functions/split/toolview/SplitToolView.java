@@ -163,11 +163,11 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
         long srcBegin = mMergeItem.trimInfo.startTime;
         long srcEnd = mMergeItem.trimInfo.endTime;
         long progress = mContainer.getCurTime();
-        long splitPoint = MergeTimeTranslation.translateProgressToTime(0, mMergeItem, (int) progress);
+        long splitPoint = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, (int) progress);
 
-        long _splitPoint = MergeTimeTranslation.translateTimeToProgress(0, mMergeItem, srcBegin);
+        long _splitPoint = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, srcBegin);
         long front = progress - _splitPoint;
-        long _endPoint = MergeTimeTranslation.translateTimeToProgress(0, mMergeItem, srcEnd);
+        long _endPoint = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, srcEnd);
         long back = _endPoint - progress;
         // Both halves must last at least one second. This is the same rule that enables the split
         // button in the move listener.
@@ -271,8 +271,8 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
         MergeUnit unit = new MergeUnit();
         unit.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         unit.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(mediaPlayer, 0, 5, unit);
-        mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(0, mMergeItem);
+        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 5, unit);
+        mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem);
         mPreviewHelper = helper;
         initThumbnails(unit);
         mContainer.updateCenterPiecesAndNotify(false);
@@ -284,7 +284,7 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
         // Pixels per millisecond, where one thumbnail frame covers two seconds. For example, a 120
         // px frame gives 0.06 px/ms.
         double pixelTime = width / 2000.0;
-        setupThumbGenerator(unit, 0, pixelTime);
+        setupThumbGenerator(unit, MergeTimeTranslation.TRANSLATION_MODE_ALL, pixelTime);
 
         mContainer.setRatio(pixelTime);
         mContainer.setMaxDuration(mMaxProgress);

@@ -264,7 +264,7 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         MergeUnit unit = new MergeUnit();
         unit.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         unit.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(player, 2, 5, unit);
+        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_NONE, 5, unit);
         if (mMergeItem.trimInfo.trimMode == 1) {
             mMediaPlayer.seekTo((int) mMergeItem.trimInfo.startTime);
         }
@@ -300,7 +300,7 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
                 }
             }
             long duration;
-            duration = MergeTimeTranslation.translateDurationToMaxProgress(2, mMergeItem);
+            duration = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_NONE, mMergeItem);
             // 均匀抽取10帧缩略图作为进度条背景
             for (long time = 0, step = duration * 1000 / 10; time < duration * 1000; time += step) {
                 Bitmap bitmap;
