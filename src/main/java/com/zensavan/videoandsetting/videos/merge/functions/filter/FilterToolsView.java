@@ -16,6 +16,7 @@ import com.zensavan.R;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
@@ -197,7 +198,7 @@ public class FilterToolsView extends ConstraintLayout implements View.OnClickLis
         MergeUnit temp = new MergeUnit();
         temp.mergeItems = Collections.singletonList(mMergeItem);
         temp.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
-        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, 10, temp);
+        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_FILTER, temp);
         mPreviewHelper = helper;
     }
 

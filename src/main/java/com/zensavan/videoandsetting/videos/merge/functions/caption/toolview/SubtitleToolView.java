@@ -30,6 +30,7 @@ import com.zensavan.videoandsetting.videos.merge.functions.caption.renderview.Su
 import com.zensavan.videoandsetting.videos.merge.functions.caption.renderview.font.CaptionTypefaceWrapper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolViewWithPictureList;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -691,7 +692,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         // The player progress is read before the data source is reset. It is applied to the track
         // in the posted task below.
         final long progress = mMediaPlayer.getProgress() + 10;
-        super.setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, 6, mMergeUnit);
+        super.setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_SUBTITLE, mMergeUnit);
         mPreviewHelper = previewHelper;
         mPreviewHelper.setPreviewTask(mMergeUnit, 0, 0, this);
 

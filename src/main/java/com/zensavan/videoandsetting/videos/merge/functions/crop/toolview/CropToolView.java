@@ -15,6 +15,7 @@ import com.zensavan.R;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
@@ -460,7 +461,7 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
         MergeUnit tmpUnit = new MergeUnit();
         // The player receives a one-item unit wrapping mMergeItem.
         tmpUnit.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, 3, tmpUnit);
+        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_CROP_MODE, tmpUnit);
         //===============player end===============
 
         mPreviewHelper = previewHelper;

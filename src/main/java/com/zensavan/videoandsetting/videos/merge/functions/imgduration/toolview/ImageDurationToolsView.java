@@ -15,6 +15,7 @@ import com.zensavan.R;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
@@ -217,7 +218,7 @@ public class ImageDurationToolsView extends ConstraintLayout implements View.OnC
         MergeUnit tempUnit = new MergeUnit();
         tempUnit.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         tempUnit.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(mediaPlayer,MergeTimeTranslation.TRANSLATION_MODE_ALL,mergeItem.isIntroOrOutro() ? 4 : 5,tempUnit);
+        setMediaPlayerDataSource(mediaPlayer,MergeTimeTranslation.TRANSLATION_MODE_ALL,mergeItem.isIntroOrOutro() ? MergeRender.RENDER_INTRO_OUTRO_DURATION : MergeRender.RENDER_TIMING,tempUnit);
         this.mPreviewHelper = mPreviewHelper;
 
         // This is the inverse of the seek bar mapping; 2500 ms gives 2.5*10-1 = 24. Fractions are

@@ -22,6 +22,7 @@ import com.zensavan.videoandsetting.picker.data.ImageInfo;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
@@ -577,7 +578,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         // Edits go to a copy, so the caller's unit is untouched until confirm, and isAdjust can
         // compare against the original.
         mMergeUnit = parent.copy();
-        setMediaPlayerDataSource(mMediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 1, mMergeUnit);
+        setMediaPlayerDataSource(mMediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_COMMON_TOOLS_MODE, mMergeUnit);
         mPreviewHelper = previewHelper;
         mMaxProgress = 0;
         // Caches any intro and outro already in the unit so new selections update them instead of

@@ -27,6 +27,7 @@ import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.config.VideoEditConfig;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolViewWithPictureList;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -538,7 +539,7 @@ public class MosaicToolView extends ToolViewWithPictureList implements View.OnCl
         mMosaicWall.setEditable(true);
 
         setMediaPlayerDataSource(mMediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL,
-                8, mUnit);
+                MergeRender.RENDER_MOSAIC, mUnit);
 
         this.mPreviewHelper = mPreviewHelper;
         // Derived from the original item. It bounds seeking and sets the bar's maximum and the

@@ -19,6 +19,7 @@ import com.zensavan.videoandsetting.picker.data.AudioInfo;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolViewWithPictureList;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -372,7 +373,7 @@ public class BGMToolView extends ToolViewWithPictureList {
         // The pointer starts 10 ms past the player's current progress.
         long progress = mMergeMediaPlayer.getProgress() + 10L;
 
-        setMediaPlayerDataSource(previewer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 1, mMergeUnit);
+        setMediaPlayerDataSource(previewer, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_COMMON_TOOLS_MODE, mMergeUnit);
         // build data
         mPreviewHelper = helper;
         mMaxProgress = 0;

@@ -18,6 +18,7 @@ import com.zensavan.videoandsetting.picker.data.ImageInfo;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolViewWithPictureList;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -439,7 +440,7 @@ public class PictureToolView extends ToolViewWithPictureList implements View.OnC
 
         long progress = mMediaPlayer.getProgress() + 10;
 
-        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 7, mMergeUnit);
+        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_PICTURE, mMergeUnit);
 
         mPreviewHelper = helper;
 

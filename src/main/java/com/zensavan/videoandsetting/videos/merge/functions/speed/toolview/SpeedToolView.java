@@ -16,6 +16,7 @@ import com.zensavan.R;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolViewWithPictureList;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -574,7 +575,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         MergeUnit mergeInput = new MergeUnit();
         mergeInput.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         mergeInput.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, 5, mergeInput);
+        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_SPEED_PAGE, MergeRender.RENDER_TIMING, mergeInput);
 
         mPreviewHelper = previewHelper;
         // Must be set before initThumbnails, which passes it to the track and to the right-hand

@@ -16,6 +16,7 @@ import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.config.VideoEditConfig;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolViewWithPictureList;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -271,7 +272,7 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
         MergeUnit unit = new MergeUnit();
         unit.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         unit.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, 5, unit);
+        setMediaPlayerDataSource(mediaPlayer, MergeTimeTranslation.TRANSLATION_MODE_ALL, MergeRender.RENDER_TIMING, unit);
         mMaxProgress = MergeTimeTranslation.translateDurationToMaxProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem);
         mPreviewHelper = helper;
         initThumbnails(unit);

@@ -15,6 +15,7 @@ import com.zensavan.threading.ThreadHelper;
 import com.zensavan.videoandsetting.videos.merge.PreviewHelper;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeTimeTranslation;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.IToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.rangeseekbar.RangeSeekBar;
@@ -264,7 +265,7 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         MergeUnit unit = new MergeUnit();
         unit.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         unit.mergeItems = Collections.singletonList(mMergeItem);
-        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_NONE, 5, unit);
+        setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_NONE, MergeRender.RENDER_TIMING, unit);
         if (mMergeItem.trimInfo.trimMode == 1) {
             mMediaPlayer.seekTo((int) mMergeItem.trimInfo.startTime);
         }
