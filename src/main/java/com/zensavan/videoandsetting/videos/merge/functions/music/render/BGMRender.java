@@ -4,6 +4,7 @@ import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.view.ToastUtil;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
+import com.zensavan.videoandsetting.videos.merge.functions.common.render.MergeRender;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.Render;
 import com.zensavan.videoandsetting.videos.merge.functions.music.model.MusicSnippetInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.music.renderview.VideoEditBGMPlayer;
@@ -49,9 +50,9 @@ public class BGMRender extends Render {
         mPlayer.addOnPlayerStatusChangeListener((newStatus) -> {
             checkHasBGM();
             if(isEnable && hasBGM){
-                if (newStatus == 1 || newStatus == 0) {
+                if (newStatus == MergeRender.STATUS_PAUSED || newStatus == MergeRender.STATUS_STOP) {
                     mBGMPlayer.pause();
-                }else if(newStatus == 2){
+                }else if(newStatus == MergeRender.STATUS_PLAYING){
                     mBGMPlayer.seekTo((int) mLastProgress);
                 }
             }
@@ -75,7 +76,7 @@ public class BGMRender extends Render {
         }
         mLastProgress = progress;
         // BGM is driven only while the player status is 2.
-        if (hasBGM && mPlayer.getStatus() == 2){
+        if (hasBGM && mPlayer.getStatus() == MergeRender.STATUS_PLAYING){
             mBGMPlayer.playAtTime((int) mLastProgress);
         }
     }
