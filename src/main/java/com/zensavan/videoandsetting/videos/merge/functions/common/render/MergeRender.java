@@ -107,7 +107,7 @@ public class MergeRender {
                     } else {
                         sendEmptyMessageDelayed(WHAT_CHECK_TIME, 50);
                     }
-                } else if (mSelectItem.trimInfo.trimMode != 2) {
+                } else if (mSelectItem.trimInfo.trimMode != MergeItem.TRIM_MODE_RM_MID) {
                     if (time >= maxProgress) {
                         itemPause(mSelectItem);
                         onItemComplete();

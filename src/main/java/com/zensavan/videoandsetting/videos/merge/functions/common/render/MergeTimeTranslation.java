@@ -29,17 +29,17 @@ public class MergeTimeTranslation {
             if (translationMode == TRANSLATION_MODE_NONE) {
                 return item.getDuration();
             } else if (translationMode == TRANSLATION_MODE_SPEED_PAGE) {
-                if (item.trimInfo.trimMode == 1) {
+                if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
                     return item.trimInfo.endTime - item.trimInfo.startTime;
-                } else if (item.trimInfo.trimMode == 2) {
+                } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
                     return item.getDuration() - (item.trimInfo.endTime - item.trimInfo.startTime);
                 } else {
                     return item.getDuration();
                 }
             } else {
-                if (item.trimInfo.trimMode == 1) {
+                if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
                     return calculateSpeedDurationInRange(item.trimInfo.startTime, item.trimInfo.endTime, item.speedInfos);
-                } else if (item.trimInfo.trimMode == 2) {
+                } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
                     // Example with no speed snippets: duration 10000, mode 2 cutting [2000, 5000]
                     // gives 2000 + 5000 = 7000.
                     return calculateSpeedDurationInRange(0, item.trimInfo.startTime, item.speedInfos)
@@ -66,11 +66,11 @@ public class MergeTimeTranslation {
             } else if (translationMode == TRANSLATION_MODE_SPEED_PAGE) {
                 return translateTimeToRawProgress(item, time);
             } else {
-                if (item.trimInfo.trimMode == 1) {
+                if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
                     // In mode 1, a time before startTime gives an empty range and so 0; times past
                     // endTime are clamped.
                     return calculateSpeedDurationInRange(item.trimInfo.startTime, Math.min(time, item.trimInfo.endTime), item.speedInfos);
-                } else if (item.trimInfo.trimMode == 2) {
+                } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
                     if (time <= item.trimInfo.startTime) {
                         return calculateSpeedDurationInRange(0, time, item.speedInfos);
                     } else if (time >= item.trimInfo.endTime) {
@@ -96,7 +96,7 @@ public class MergeTimeTranslation {
     private static long translateTimeToRawProgress(MergeItem item, long time) {
         long progress;
 
-        if (item.trimInfo.trimMode == 1) {
+        if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
             if (time < item.trimInfo.startTime) {
                 progress = 0;
             } else if (time < item.trimInfo.endTime) {
@@ -104,7 +104,7 @@ public class MergeTimeTranslation {
             } else {
                 progress = item.trimInfo.endTime - item.trimInfo.startTime;
             }
-        } else if (item.trimInfo.trimMode == 2) {
+        } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
             if (time < 0) {
                 progress = 0;
             } else if (time < item.trimInfo.startTime) {
@@ -138,9 +138,9 @@ public class MergeTimeTranslation {
             } else if (translationMode == TRANSLATION_MODE_SPEED_PAGE) {
                 return translateRawProgressToTime(item, progress);
             } else {
-                if (item.trimInfo.trimMode == 1) {
+                if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
                     return calculateEndTimeOfSpeedRange(progress, item.trimInfo.startTime, item.speedInfos);
-                } else if (item.trimInfo.trimMode == 2) {
+                } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
                     // Progress before the cut maps into [0, startTime); the remainder is measured
                     // from endTime, skipping the cut range.
                     long start = calculateSpeedDurationInRange(0, item.trimInfo.startTime, item.speedInfos);
@@ -163,7 +163,7 @@ public class MergeTimeTranslation {
         long startTime = Math.max(0, item.trimInfo.startTime);
         long endTime = Math.min(item.trimInfo.endTime, item.getDuration());
 
-        if (item.trimInfo.trimMode == 1) {
+        if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
             if (progress <= 0) {
                 time = startTime;
             } else if (progress <= endTime - startTime) {
@@ -171,7 +171,7 @@ public class MergeTimeTranslation {
             } else {
                 time = endTime;
             }
-        } else if (item.trimInfo.trimMode == 2) {
+        } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
             if (progress <= 0) {
                 // Progress 0 maps to time 0, unless the cut starts at 0; then the first kept time
                 // is endTime.

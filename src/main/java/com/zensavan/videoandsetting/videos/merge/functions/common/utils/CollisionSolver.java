@@ -96,7 +96,7 @@ public class CollisionSolver {
             List<SpeedSnippetInfo> needAddList = new ArrayList<>();
             // Mode 1 keeps the trim range, so each speed snippet is clipped into it. Example: trim
             // 2000..5000 and speed 0..3000 give 2000..3000.
-            if (trimInfo.trimMode == 1) {
+            if (trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
                 for (SpeedSnippetInfo info : speedInfos) {
                     info.startTime = Math.max(info.startTime, trimInfo.startTime);
                     info.endTime = Math.min(info.endTime, trimInfo.endTime);
@@ -104,7 +104,7 @@ public class CollisionSolver {
                         removeSpeedList.add(info);
                     }
                 }
-            } else if (trimInfo.trimMode == 2) {
+            } else if (trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
                 for (SpeedSnippetInfo info : speedInfos) {
                     if (info.startTime >= trimInfo.endTime || info.endTime <= trimInfo.startTime) {
                         continue;

@@ -291,9 +291,9 @@ public class MergeDataConverter {
     private static List<Range<Long>> convertTrimInfo(MergeItem item) {
         List<Range<Long>> ranges = new ArrayList<>();
         // 1: keep the trimmed part, 2: cut the trimmed part out
-        if (item.trimInfo.trimMode == 1) {
+        if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
             ranges.add(Range.create(item.trimInfo.startTime, item.trimInfo.endTime));
-        } else if (item.trimInfo.trimMode == 2) {
+        } else if (item.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
             // Mode 2 keeps what lies before startTime and after endTime. With startTime 0 the
             // first range is the empty [0, 0].
             ranges.add(Range.create(0L, item.trimInfo.startTime));

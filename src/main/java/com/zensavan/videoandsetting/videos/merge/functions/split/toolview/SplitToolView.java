@@ -179,7 +179,7 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
             mMergeItem.getMosaicInfoList().clear();
             // After a split, each half is a plain start/end range (mode 1). The front keeps
             // [srcBegin, splitPoint] and the copy gets [splitPoint, srcEnd].
-            mMergeItem.trimInfo.trimMode = 1;
+            mMergeItem.trimInfo.trimMode = MergeItem.TRIM_MODE_TRIM;
             mMergeItem.setRangeTime(srcBegin, splitPoint);
 
             MergeItem newItem = mMergeItem.copy();
@@ -262,9 +262,9 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
         }
 
         // trim mode 2 (middle removed) cannot be split; fall back to mode 1 over the whole duration
-        if (mMergeItem.trimInfo.trimMode == 2) {
+        if (mMergeItem.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
             ToastUtil.showLongToast(R.string.durec_merge_split_conflict_with_remove_middle);
-            mMergeItem.trimInfo.trimMode = 1;
+            mMergeItem.trimInfo.trimMode = MergeItem.TRIM_MODE_TRIM;
             mMergeItem.setRangeTime(0, mMergeItem.getDuration());
         }
         // The player previews a unit that holds only this item, so progress 0 is the item's start

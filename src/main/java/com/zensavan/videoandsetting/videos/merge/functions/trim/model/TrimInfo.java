@@ -1,5 +1,7 @@
 package com.zensavan.videoandsetting.videos.merge.functions.trim.model;
 
+import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
+
 public class TrimInfo {
     /**
      * 开始时间
@@ -10,7 +12,7 @@ public class TrimInfo {
      */
     public long endTime;
 
-    public int trimMode = 0;
+    public int trimMode = MergeItem.TRIM_MODE_NONE;
 
     @Override
     public boolean equals(Object obj) {

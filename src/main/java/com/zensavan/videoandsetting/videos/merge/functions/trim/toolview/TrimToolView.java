@@ -234,9 +234,9 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         // Remove-middle mode is stored as trimMode 1 and trim mode as 2. build reads these same
         // values back.
         if (position == POSITION_REMOVE_MIDDLE) {
-            mMergeItem.trimInfo.trimMode = 1;
+            mMergeItem.trimInfo.trimMode = MergeItem.TRIM_MODE_TRIM;
         } else if (position == POSITION_TRIM) {
-            mMergeItem.trimInfo.trimMode = 2;
+            mMergeItem.trimInfo.trimMode = MergeItem.TRIM_MODE_RM_MID;
         }
     }
 
@@ -266,14 +266,14 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         unit.getCanvasInfo().update(mMergeUnit.getCanvasInfo());
         unit.mergeItems = Collections.singletonList(mMergeItem);
         setMediaPlayerDataSource(player, MergeTimeTranslation.TRANSLATION_MODE_NONE, MergeRender.RENDER_TIMING, unit);
-        if (mMergeItem.trimInfo.trimMode == 1) {
+        if (mMergeItem.trimInfo.trimMode == MergeItem.TRIM_MODE_TRIM) {
             mMediaPlayer.seekTo((int) mMergeItem.trimInfo.startTime);
         }
         mPreviewHelper = previewHelper;
         TabLayout.Tab select = null;
         // trimMode 2 selects the tab at POSITION_REMOVE_MIDDLE. Any other value selects
         // POSITION_TRIM.
-        if (mMergeItem.trimInfo.trimMode == 2) {
+        if (mMergeItem.trimInfo.trimMode == MergeItem.TRIM_MODE_RM_MID) {
             if (mTabLayout != null)
                 select = mTabLayout.getTabAt(POSITION_REMOVE_MIDDLE);
         } else {

@@ -343,7 +343,7 @@ public class BackgroundToolView extends ConstraintLayout {
         if (mergeItem != null && mergeItem.isVideo()) {
             TrimInfo trimInfo = mergeItem.trimInfo;
             if (trimInfo != null) {
-                if( trimInfo.trimMode != 2 ){
+                if( trimInfo.trimMode != MergeItem.TRIM_MODE_RM_MID ){
                     startTime = trimInfo.startTime;
                 }else if( trimInfo.startTime <= 0 ){
                     startTime = trimInfo.endTime;
