@@ -459,7 +459,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
                 mIntroItem.uniqueId = MergeUnit.generateMergeItemUniqueId();
                 mIntroItem.setDuration(3000L);
                 mIntroItem.setType("intro");
-                mIntroItem.sortId = -1;
+                mIntroItem.sortId = MergeItem.INTRO_SORT_ID;
                 mIntroItem.introOutroInfo = info;
                 mMergeUnit.mergeItems.add(0, mIntroItem);
             } else {
@@ -504,7 +504,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
                 mOutroItem.uniqueId = MergeUnit.generateMergeItemUniqueId();
                 mOutroItem.setDuration(3000L);
                 mOutroItem.setType("outro");
-                mOutroItem.sortId = 1;
+                mOutroItem.sortId = MergeItem.OUTRO_SORT_ID;
                 mOutroItem.introOutroInfo = info;
                 mMergeUnit.mergeItems.add(mMergeUnit.mergeItems.size(), mOutroItem);
             } else {
