@@ -28,11 +28,11 @@ public class MergeCanvasUtils {
 
         MergeCanvasInfo canvasInfo = mergeUnit.getCanvasInfo();
         long decideId = canvasInfo.getDecideId();
-        if (decideId == -11) {                    // 1:1
+        if (decideId == MergeCanvasInfo.ID_1_TO_1) {                    // 1:1
             canvasHeight = canvasWidth;
-        } else if (decideId == -916) {            // 竖版
+        } else if (decideId == MergeCanvasInfo.ID_9_TO_16) {            // 竖版
             canvasHeight = Math.round(canvasWidth * 1f * 16 / 9);
-        } else if (decideId == -169) {            // 横版
+        } else if (decideId == MergeCanvasInfo.ID_16_TO_9) {            // 横版
             canvasHeight = Math.round(canvasWidth * 1f * 9 / 16);
         } else {
             MergeItem targetItem = canvasInfo.getDecideItem();
