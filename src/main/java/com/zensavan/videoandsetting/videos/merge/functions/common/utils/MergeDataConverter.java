@@ -7,6 +7,7 @@ import android.util.Range;
 
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.model.BgImageInfo;
+import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.toolview.PicturesShowView;
 import com.zensavan.videoandsetting.videos.merge.functions.caption.model.SubtitleSnippetInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
@@ -174,7 +175,7 @@ public class MergeDataConverter {
      */
     private static boolean editBGPicture(BgImageInfo info) {
         boolean edit = false;
-        if (info != null && info.type == 1) {
+        if (info != null && info.type == PicturesShowView.PICTURE_TYPE_FIRST_FRAME) {
             edit = true;
         } else if (info != null && info.bitmap != null) {
             edit = true;
@@ -185,7 +186,7 @@ public class MergeDataConverter {
     private static BackgroundSource convertBGPictureInfo(BgImageInfo data) {
         if (editBGPicture(data)) {
             BackgroundSource info = new BackgroundSource<>();
-            if (data.type == 1) {
+            if (data.type == PicturesShowView.PICTURE_TYPE_FIRST_FRAME) {
                 info.isTextureSource = true;
             } else {
                 info.source = data.bitmap;

@@ -1,5 +1,6 @@
 package com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.render;
 
+import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.toolview.PicturesShowView;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
 import com.zensavan.videoandsetting.videos.merge.functions.common.render.Render;
@@ -39,7 +40,7 @@ public class BackgroundRender extends Render {
         // background only clears the bitmap.
         if (item != null && item.bgImageInfo != null) {
             // type 1: 使用视频本身作为背景
-            if(item.bgImageInfo.type == 1) {
+            if(item.bgImageInfo.type == PicturesShowView.PICTURE_TYPE_FIRST_FRAME) {
                 mPlayer.setBackgroundVideo();
             } else {
                 mPlayer.setBackgroundBitmap(item.bgImageInfo.bitmap);

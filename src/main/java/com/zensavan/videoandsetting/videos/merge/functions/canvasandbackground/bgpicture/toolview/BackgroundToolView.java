@@ -152,8 +152,8 @@ public class BackgroundToolView extends ConstraintLayout {
      */
     public boolean shouldSaveLocalBG(){
         // type 3: 本地图片, type 4: 临时图片
-        return isAdjust() && mSelectedItem.bgImageInfo != null && (mSelectedItem.bgImageInfo.type == 4
-            || mSelectedItem.bgImageInfo.type == 3) ;
+        return isAdjust() && mSelectedItem.bgImageInfo != null && (mSelectedItem.bgImageInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL_SELECT
+            || mSelectedItem.bgImageInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL) ;
     }
 
     /**
@@ -164,7 +164,7 @@ public class BackgroundToolView extends ConstraintLayout {
     public void saveLocalBGAndRunOnUI(Runnable run) {
         ThreadHelper.execute(()->{
             mSelectedItem.bgImageInfo.path = saveBitmapOrUpdateLastModify(mSelectedItem.bgImageInfo);
-            mSelectedItem.bgImageInfo.type = 3;
+            mSelectedItem.bgImageInfo.type = PicturesShowView.PICTURE_TYPE_LOCAL;
 
             ThreadHelper.runOnMain(()->{
                 if( run!=null ) {
@@ -192,10 +192,10 @@ public class BackgroundToolView extends ConstraintLayout {
      */
     private String saveBitmapOrUpdateLastModify(BgImageInfo bgImageInfo) {
         if( bgImageInfo!=null) {
-            if( bgImageInfo.type == 3 ) {
+            if( bgImageInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL ) {
                 return updateLastModify(bgImageInfo);
             }
-            else if(bgImageInfo.type == 4 ) {
+            else if(bgImageInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL_SELECT ) {
                 return saveBitmap(bgImageInfo.bitmap);
             }
         }
@@ -291,12 +291,12 @@ public class BackgroundToolView extends ConstraintLayout {
     private Bitmap getBitmap(PicturesShowView.PictureInfo pictureInfo) {
         if (pictureInfo == null) return null;
         Bitmap bitmap;
-        if (pictureInfo.type == 2) {
+        if (pictureInfo.type == PicturesShowView.PICTURE_TYPE_RECOMMENDED) {
             Drawable drawable = getResources().getDrawable(pictureInfo.resId);
             bitmap = ((BitmapDrawable) drawable).getBitmap();
-        } else if (pictureInfo.type == 3) {
+        } else if (pictureInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL) {
             bitmap = BitmapUtils2.loadBitmap(pictureInfo.path);
-        } else if(pictureInfo.type == 4) {
+        } else if(pictureInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL_SELECT) {
             bitmap = pictureInfo.bitmap;
         } else {
             bitmap = null;
