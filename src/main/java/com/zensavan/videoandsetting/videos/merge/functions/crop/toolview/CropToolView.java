@@ -148,14 +148,14 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
      * Free passes -1 by -1 with the aspect lock off.
      */
     private void onCropRatioFreeBtnClicked() {
-        mCropInfo.typeRatio = 1;
+        mCropInfo.typeRatio = CropInfo.TYPE_FREE;
 
         unSelectOtherWhenSelect(mCropRatioFreeBtn);
         showCropFrameWithAspectRatio(-1, -1, false);
     }
 
     private void onCropRatio1To1BtnClicked() {
-        mCropInfo.typeRatio = 2;
+        mCropInfo.typeRatio = CropInfo.TYPE_1To1;
 
 
         unSelectOtherWhenSelect(mCropRatio1To1Btn);
@@ -164,7 +164,7 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
     }
 
     private void onCropRatio4To3BtnClicked() {
-        mCropInfo.typeRatio = 3;
+        mCropInfo.typeRatio = CropInfo.TYPE_4To3;
 
 
         unSelectOtherWhenSelect(mCropRatio4To3Btn);
@@ -173,7 +173,7 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
     }
 
     private void onCropRatio3To4BtnClicked() {
-        mCropInfo.typeRatio = 4;
+        mCropInfo.typeRatio = CropInfo.TYPE_3To4;
 
         unSelectOtherWhenSelect(mCropRatio3To4Btn);
         showCropFrameWithAspectRatio(3, 4, true);
@@ -181,14 +181,14 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
     }
 
     private void onCropRatio16To9BtnClicked() {
-        mCropInfo.typeRatio = 5;
+        mCropInfo.typeRatio = CropInfo.TYPE_16To9;
 
         unSelectOtherWhenSelect(mCropRatio16To9Btn);
         showCropFrameWithAspectRatio(16, 9, true);
     }
 
     private void onCropRatio9To16BtnClicked() {
-        mCropInfo.typeRatio = 6;
+        mCropInfo.typeRatio = CropInfo.TYPE_9To16;
 
         unSelectOtherWhenSelect(mCropRatio9To16Btn);
         showCropFrameWithAspectRatio(9, 16, true);
@@ -275,22 +275,22 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
     private String getRatioStrFromInfo() {
         String ret;
         switch (mCropInfo.typeRatio) {
-            case 2:
+            case CropInfo.TYPE_1To1:
                 ret = "1_1";
                 break;
-            case 3:
+            case CropInfo.TYPE_4To3:
                 ret = "4_3";
                 break;
-            case 4:
+            case CropInfo.TYPE_3To4:
                 ret = "3_4";
                 break;
-            case 5:
+            case CropInfo.TYPE_16To9:
                 ret = "16_9";
                 break;
-            case 6:
+            case CropInfo.TYPE_9To16:
                 ret = "9_16";
                 break;
-            case 1:
+            case CropInfo.TYPE_FREE:
             default:
                 ret = "free";
                 break;
@@ -358,15 +358,15 @@ public class CropToolView extends ConstraintLayout implements View.OnClickListen
     private void decideInitialRatio() {
         CropRatioSelectableButton libNamedBtn = null;
         boolean isMaintainedAspectRatio = true;
-        if (mCropInfo.typeRatio == 2) {
+        if (mCropInfo.typeRatio == CropInfo.TYPE_1To1) {
             libNamedBtn = mCropRatio1To1Btn;
-        } else if (mCropInfo.typeRatio == 3) {
+        } else if (mCropInfo.typeRatio == CropInfo.TYPE_4To3) {
             libNamedBtn = mCropRatio4To3Btn;
-        } else if (mCropInfo.typeRatio == 4) {
+        } else if (mCropInfo.typeRatio == CropInfo.TYPE_3To4) {
             libNamedBtn = mCropRatio3To4Btn;
-        } else if (mCropInfo.typeRatio == 5) {
+        } else if (mCropInfo.typeRatio == CropInfo.TYPE_16To9) {
             libNamedBtn = mCropRatio16To9Btn;
-        } else if (mCropInfo.typeRatio == 6) {
+        } else if (mCropInfo.typeRatio == CropInfo.TYPE_9To16) {
             libNamedBtn = mCropRatio9To16Btn;
         } else {
             libNamedBtn = mCropRatioFreeBtn;
