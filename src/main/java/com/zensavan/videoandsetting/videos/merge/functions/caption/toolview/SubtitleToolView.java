@@ -320,7 +320,7 @@ public class SubtitleToolView extends ToolViewWithPictureList implements View.On
         });
         mCaptionWall.setOnStateChangedListener((state, id) -> {
             // state 2: the caption entered edit state
-            if (state == 2) {
+            if (state == CaptionWall.STATE_EDIT) {
                 onEditCaption(id);
             }
         });
