@@ -109,7 +109,7 @@ public class TrimToolView extends ConstraintLayout implements View.OnClickListen
         // When the interaction ends, playback resumes only if the captured status was 2. The
         // status is then cleared to -1 so the next drag records it again.
         mRangeSeekBar.setInteraction(() -> {
-            if (mPlayState == 2) {
+            if (mPlayState == MergeRender.STATUS_PLAYING) {
                 mMediaPlayer.start();
             }
             mPlayState = -1;
