@@ -87,7 +87,7 @@ public class ThumbnailSnippetGenerator {
                     String path = introOutroInfo.localSelectedBitmapPath;
                     // This picture type uses the template for the item's orientation instead of
                     // the selected bitmap.
-                    if (introOutroInfo.pictureType == 4369) {
+                    if (introOutroInfo.pictureType == IntroOutroInfo.PICTURE_TYPE_TEMPLATE) {
                         path = introOutroInfo.isVertical ? introOutroInfo.vTemplatePath :
                                 introOutroInfo.hTemplatePath;
                     }

@@ -237,7 +237,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
      * selectOutroTemplate write; every other picture type reports "native".
      */
     private static String getSaveReportName(MergeItem icon) {
-        if (icon.introOutroInfo.pictureType == 4369) {
+        if (icon.introOutroInfo.pictureType == IntroOutroInfo.PICTURE_TYPE_TEMPLATE) {
             return icon.introOutroInfo.templateName;
         } else {
             return "native";
@@ -337,7 +337,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         MergeItem mergeItem = getIntroItem(mMergeUnit);
         if (mergeItem != null && mergeItem.introOutroInfo != null) {
             IntroOutroInfo info = mergeItem.introOutroInfo;
-            if (info.pictureType == 4369) {
+            if (info.pictureType == IntroOutroInfo.PICTURE_TYPE_TEMPLATE) {
                 for (TemplateInfo templateInfo : mIntroTemplateInfoList) {
                     if (templateInfo != null
                             && !TextUtils.isEmpty(templateInfo.templateName)
@@ -346,7 +346,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
                         break;
                     }
                 }
-            } else if (info.pictureType == 4386
+            } else if (info.pictureType == IntroOutroInfo.PICTURE_TYPE_LOCAL_SELECT
                     && info.localSelectedBitmap != null
                     && !info.localSelectedBitmap.isRecycled()) {
                 mIntroView.selectLocalPicture(info.localSelectedBitmapPath, info.localSelectedBitmap);
@@ -355,7 +355,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         mergeItem = getOutroItem(mMergeUnit);
         if (mergeItem != null && mergeItem.introOutroInfo != null) {
             IntroOutroInfo info = mergeItem.introOutroInfo;
-            if (info.pictureType == 4369) {
+            if (info.pictureType == IntroOutroInfo.PICTURE_TYPE_TEMPLATE) {
                 for (TemplateInfo templateInfo : mOutroTemplateInfoList) {
                     if (templateInfo != null
                             && !TextUtils.isEmpty(templateInfo.templateName)
@@ -364,7 +364,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
                         break;
                     }
                 }
-            } else if (info.pictureType == 4386
+            } else if (info.pictureType == IntroOutroInfo.PICTURE_TYPE_LOCAL_SELECT
                     && info.localSelectedBitmap != null
                     && !info.localSelectedBitmap.isRecycled()) {
                 mOutroView.selectLocalPicture(info.localSelectedBitmapPath, info.localSelectedBitmap);
@@ -430,7 +430,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         info.vTemplatePath = templateInfo.vImageUrl;
         info.hElementList = templateInfo.hElements;
         info.vElementList = templateInfo.vElements;
-        info.pictureType = 4369;
+        info.pictureType = IntroOutroInfo.PICTURE_TYPE_TEMPLATE;
         selectIntro(info, selected);
     }
 
@@ -438,7 +438,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         IntroOutroInfo info = new IntroOutroInfo();
         info.localSelectedBitmapPath = path;
         info.localSelectedBitmap = bitmap;
-        info.pictureType = 4386;
+        info.pictureType = IntroOutroInfo.PICTURE_TYPE_LOCAL_SELECT;
         selectIntro(info, selected);
     }
 
@@ -479,7 +479,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         info.vTemplatePath = templateInfo.vImageUrl;
         info.hElementList = templateInfo.hElements;
         info.vElementList = templateInfo.vElements;
-        info.pictureType = 4369;
+        info.pictureType = IntroOutroInfo.PICTURE_TYPE_TEMPLATE;
         selectOutro(info, selected);
     }
 
@@ -487,7 +487,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
         IntroOutroInfo info = new IntroOutroInfo();
         info.localSelectedBitmapPath = path;
         info.localSelectedBitmap = bitmap;
-        info.pictureType = 4386;
+        info.pictureType = IntroOutroInfo.PICTURE_TYPE_LOCAL_SELECT;
         selectOutro(info, selected);
     }
 
