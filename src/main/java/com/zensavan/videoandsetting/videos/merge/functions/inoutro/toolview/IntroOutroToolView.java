@@ -94,12 +94,12 @@ public class IntroOutroToolView extends ConstraintLayout implements
         });
         mIntroView = new IntroOutroPictureShowView(mContext);
         mIntroView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mIntroView.setMode(0);
+        mIntroView.setMode(IntroOutroPictureShowView.MODE_TEMPLATE_INTRO);
         mIntroView.setRequestCode(1001);
         mIntroView.setOnSelectedListener(mIntroShowViewListener);
         mOutroView = new IntroOutroPictureShowView(mContext);
         mOutroView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mOutroView.setMode(1);
+        mOutroView.setMode(IntroOutroPictureShowView.MODE_TEMPLATE_OUTRO);
         mOutroView.setRequestCode(1002);
         mOutroView.setOnSelectedListener(mOutroShowViewListener);
         mViewPager = findViewById(R.id.merge_inoutro_view_pager);
