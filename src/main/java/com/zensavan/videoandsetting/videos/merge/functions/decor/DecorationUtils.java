@@ -16,7 +16,7 @@ public class DecorationUtils {
      * shrunk in place, so the caller's Rect changes.
      */
     public static void adjustDecorPosIfNecessary(Context context, RectF pos, float rotate, Rect renderArea) {
-        int space = (int) (8 * context.getResources().getDimensionPixelSize(R.dimen.durec_text_decor_default_space_size));
+        int space = 8 * context.getResources().getDimensionPixelSize(R.dimen.durec_text_decor_default_space_size);
         int smallSidePixels = Math.min(renderArea.width(), renderArea.height()) / 2;
         // Caps the margin at half the smaller side minus 5, so at least 10 px remain. For example,
         // a 100x60 area allows a margin of at most 25.

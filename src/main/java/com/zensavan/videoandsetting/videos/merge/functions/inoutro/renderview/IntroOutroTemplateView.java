@@ -513,7 +513,7 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
         // Returns null when the name is unknown, the file is missing or the font cannot be loaded.
         // A font that fails to load is removed from the map and its file deleted, so it is not
         // tried again.
-        String path = (String) FontFileManager.getInstance().getSavedFileMap().get(fontName);
+        String path = FontFileManager.getInstance().getSavedFileMap().get(fontName);
         Typeface typeface = null;
         if (path != null) {
             File file = new File(path);

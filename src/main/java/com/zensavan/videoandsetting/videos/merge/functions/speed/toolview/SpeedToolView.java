@@ -22,7 +22,6 @@ import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.ToolV
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.Piece;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.PieceSliderDragHelper;
-import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.multitrack.Track;
 import com.zensavan.videoandsetting.videos.merge.functions.common.toolview.rangeseekbar.RangeSeekBarContainer;
 import com.zensavan.videoandsetting.videos.merge.functions.common.utils.EqualsUtil;
 import com.zensavan.videoandsetting.videos.merge.functions.speed.model.SpeedSnippetInfo;
@@ -120,7 +119,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
             // returns to 1x.
             if (pieces.size() > 0) {
                 mAddOrEditBtn.setImageResource(R.drawable.durec_merge_edit_icon);
-                mCurrentPieceId = ((Piece) pieces.get(0)).getId();
+                mCurrentPieceId = pieces.get(0).getId();
                 SpeedSnippetInfo speedSnippetInfo = getSpeedInfoById(mCurrentPieceId);
 
                 if (speedSnippetInfo != null) {
@@ -208,7 +207,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
                 // Each slider release adds a new piece covering the whole free gap around the
                 // pointer, and a matching speed entry with the same id.
                 float speed = progress2Speed(mSpeedSeekBar.getProgress());
-                Pair<Long, Long> emptySpace = ((Track) mContainer.getTracks().get(0)).findEditableSpaceByProgress(mProgress);
+                Pair<Long, Long> emptySpace = mContainer.getTracks().get(0).findEditableSpaceByProgress(mProgress);
                 long pieceId = mContainer.createPiece(Integer.MAX_VALUE);
 
                 mContainer.updatePiece(pieceId, emptySpace.first, emptySpace.second);
@@ -415,7 +414,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
         SpeedDialog speedDialog = new SpeedDialog(mContext);
         // A new piece is limited to the free gap around the pointer. It starts at the pointer and
         // ends at the end of the gap by default.
-        Pair<Long, Long> emptySpace = ((Track) mContainer.getTracks().get(0)).findEditableSpaceByProgress(mProgress);
+        Pair<Long, Long> emptySpace = mContainer.getTracks().get(0).findEditableSpaceByProgress(mProgress);
         speedDialog.setStartRange(emptySpace.first, emptySpace.second, mProgress);
         speedDialog.setEndRange(emptySpace.first, emptySpace.second, emptySpace.second);
         speedDialog.setOnSpeedListener(new SpeedDialog.OnSpeedListener() {
@@ -459,7 +458,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
             return;
         }
 
-        Pair<Long, Long> specifiedEmptySpace = ((Track) mContainer.getTracks().get(0)).findEditableSpace(pieceId);
+        Pair<Long, Long> specifiedEmptySpace = mContainer.getTracks().get(0).findEditableSpace(pieceId);
         if (specifiedEmptySpace == null) {
             return;
         }

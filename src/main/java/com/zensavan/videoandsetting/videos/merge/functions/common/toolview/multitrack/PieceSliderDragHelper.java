@@ -411,7 +411,7 @@ public class PieceSliderDragHelper {
             // 边界检测 right
             if (end >= def * timeRatio) {
                 end = (int) (def * timeRatio);
-                start = (int) (end - available);
+                start = end - available;
             }
         }
 
