@@ -46,8 +46,7 @@ public class TextDecorationUtils {
         paint.setAntiAlias(true);
         String[] lineArray = text.split("\n");
         // No extra line spacing is added. Example: line height 47 with 3 lines gives 141.
-        float textHeight = getLineHeight(paint) * lineArray.length;
-        return textHeight;
+        return getLineHeight(paint) * lineArray.length;
     }
 
     public static float computeTextWidth(String[] textLines, Paint paint, float padding) {

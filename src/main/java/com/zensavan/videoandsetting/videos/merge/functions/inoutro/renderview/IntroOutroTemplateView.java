@@ -523,8 +523,7 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
                     typeface = Typeface.createFromFile(path);
                 } catch (Exception e1) {
                     FontFileManager.getInstance().getSavedFileMap().remove(fontName);
-                    File f2 = new File(path);
-                    f2.delete();
+                    file.delete();
                 }
             }
         }

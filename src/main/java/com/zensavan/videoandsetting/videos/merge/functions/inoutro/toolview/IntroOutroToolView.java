@@ -277,8 +277,7 @@ public class IntroOutroToolView extends ConstraintLayout implements
      * removed or updated intro or outro counts as a change.
      */
     private boolean isAdjust() {
-        boolean isAdjust = !EqualsUtil.listEquals(mOriMergeUnit.mergeItems, mMergeUnit.mergeItems);
-        return isAdjust;
+        return !EqualsUtil.listEquals(mOriMergeUnit.mergeItems, mMergeUnit.mergeItems);
     }
 
     private void querySave() {

@@ -96,9 +96,7 @@ public class VideoEditBGMPlayer {
      * 获取指定的进度所关联的音频.
      */
     private MusicSnippetInfo backgroundMusicAtTime(List<MusicSnippetInfo> musicSnippetInfoList, int time) {
-        MusicSnippetInfo resultSnippet = null;
-        resultSnippet = VideoEditBGMPlayerUtil.getMusicInPosition(musicSnippetInfoList, time);
-        return resultSnippet;
+        return VideoEditBGMPlayerUtil.getMusicInPosition(musicSnippetInfoList, time);
     }
 
     /**

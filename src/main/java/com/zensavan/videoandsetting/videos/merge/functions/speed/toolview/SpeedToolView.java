@@ -244,8 +244,7 @@ public class SpeedToolView extends ToolViewWithPictureList implements View.OnCli
             return 1.0f;
         }
         float times = realProgress < 0.5F ? 1.5F : 2.0F;
-        float value = realProgress < 0.5F ? 0.25f + realProgress * times : realProgress * times;
-        return value;
+        return realProgress < 0.5F ? 0.25f + realProgress * times : realProgress * times;
     }
 
     private int speed2Progress(float value) {

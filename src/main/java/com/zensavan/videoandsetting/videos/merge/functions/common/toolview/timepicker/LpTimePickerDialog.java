@@ -20,8 +20,7 @@ public class LpTimePickerDialog extends CustomDialog {
     public LpTimePickerDialog(Context context) {
         super(context);
 
-        Context wrapperContext = context;
-        View wheelView = LayoutInflater.from(wrapperContext).inflate(R.layout.durec_time_picker_dialog_layout, null);
+        View wheelView = LayoutInflater.from(context).inflate(R.layout.durec_time_picker_dialog_layout, null);
         mTimePickerView = wheelView.findViewById(R.id.time_picker_view);
         setView(wheelView);
 
