@@ -118,11 +118,11 @@ public class TimePickerView extends FrameLayout {
         mHourWheelView.addScrollingListener(mScrollingListener);
 
         // 每个wheelView显示3个item的高度
-        LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams hourParams = new LinearLayout.LayoutParams(
                 mItemWidth, mItemHeight * 3);
         // The height is three item heights, so one selected row shows with a neighbor above and
         // below.
-        mHourWheelView.setLayoutParams(params0);
+        mHourWheelView.setLayoutParams(hourParams);
         mHourWheelView.setTextNormalTextSize(mTextNormalSize);
         mHourWheelView.setTextSelectTextSize(mTextSelectSize);
         mHourWheelView.setTextNormalColor(mTextNormalColor);
@@ -132,9 +132,9 @@ public class TimePickerView extends FrameLayout {
         mMinuteWheelView.addChangingListener(mMinuteChangedListener);
         mMinuteWheelView.addScrollingListener(mScrollingListener);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams minuteParams = new LinearLayout.LayoutParams(
                 mItemWidth, mItemHeight * 3);
-        mMinuteWheelView.setLayoutParams(params1);
+        mMinuteWheelView.setLayoutParams(minuteParams);
         mMinuteWheelView.setTextNormalTextSize(mTextNormalSize);
         mMinuteWheelView.setTextSelectTextSize(mTextSelectSize);
         mMinuteWheelView.setTextNormalColor(mTextNormalColor);
@@ -144,9 +144,9 @@ public class TimePickerView extends FrameLayout {
         mSecondWheelView.addChangingListener(mSecondChangedListener);
         mSecondWheelView.addScrollingListener(mScrollingListener);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(
                 mItemWidth, mItemHeight * 3);
-        mSecondWheelView.setLayoutParams(params2);
+        mSecondWheelView.setLayoutParams(secondParams);
         mSecondWheelView.setTextNormalTextSize(mTextNormalSize);
         mSecondWheelView.setTextSelectTextSize(mTextSelectSize);
         mSecondWheelView.setTextNormalColor(mTextNormalColor);
@@ -156,9 +156,9 @@ public class TimePickerView extends FrameLayout {
         m100msWheelView.addChangingListener(m100msChangedListener);
         m100msWheelView.addScrollingListener(mScrollingListener);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams ms100Params = new LinearLayout.LayoutParams(
                 mItemWidth, mItemHeight * 3);
-        m100msWheelView.setLayoutParams(params3);
+        m100msWheelView.setLayoutParams(ms100Params);
         m100msWheelView.setTextNormalTextSize(mTextNormalSize);
         m100msWheelView.setTextSelectTextSize(mTextSelectSize);
         m100msWheelView.setTextNormalColor(mTextNormalColor);
