@@ -166,10 +166,10 @@ public class SplitToolView extends ToolViewWithPictureList implements View.OnCli
         long progress = mContainer.getCurTime();
         long splitPoint = MergeTimeTranslation.translateProgressToTime(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, (int) progress);
 
-        long _splitPoint = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, srcBegin);
-        long front = progress - _splitPoint;
-        long _endPoint = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, srcEnd);
-        long back = _endPoint - progress;
+        long beginProgress = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, srcBegin);
+        long front = progress - beginProgress;
+        long endProgress = MergeTimeTranslation.translateTimeToProgress(MergeTimeTranslation.TRANSLATION_MODE_ALL, mMergeItem, srcEnd);
+        long back = endProgress - progress;
         // Both halves must last at least one second. This is the same rule that enables the split
         // button in the move listener.
         if (front >= DateUtils.SECOND_IN_MILLIS && back >= DateUtils.SECOND_IN_MILLIS) {
