@@ -158,13 +158,13 @@ public class FilterToolsView extends ConstraintLayout implements View.OnClickLis
         messageView.setText(R.string.durec_cut_save_query);
         dialog.setView(customView);
         // Save runs the same path as the confirm button.
-        dialog.setPositiveButton(R.string.durec_common_save, (dialog1, which) -> {
-            dialog1.dismiss();
+        dialog.setPositiveButton(R.string.durec_common_save, (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             onConfirmClick();
             reportConfirmClick();
         });
-        dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, (dialog1, which) -> {
-            dialog1.dismiss();
+        dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             dismiss();
         });
         // Tapping outside closes only the dialog; the panel stays open with the edits intact.

@@ -189,12 +189,12 @@ public class ImageDurationToolsView extends ConstraintLayout implements View.OnC
         subTitle.setText(R.string.durec_cut_save_query);
         dialog.setView(v);
         // Saving runs the normal confirm path, which also dismisses the tool view.
-        dialog.setPositiveButton(R.string.durec_common_save, (dialog1, which) -> {
-            dialog1.dismiss();
+        dialog.setPositiveButton(R.string.durec_common_save, (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             onConfirmClicked();
         });
-        dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, (dialog1, which) -> {
-            dialog1.dismiss();
+        dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             dismiss();
         });
         dialog.setCanceledOnTouchOutside(true);

@@ -351,12 +351,12 @@ public class BGMToolView extends ToolViewWithPictureList {
         message.setText(R.string.durec_cut_save_query);
         dialog.setView(dialogView);
 
-        dialog.setPositiveButton(R.string.durec_common_save , (dialog1, which) -> {
-            dialog1.dismiss();
+        dialog.setPositiveButton(R.string.durec_common_save , (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             onConfirmClicked();
         });
-        dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, (dialog12, which) -> {
-            dialog12.dismiss();
+        dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, (dialogInterface, which) -> {
+            dialogInterface.dismiss();
             dismiss();
         });
         dialog.setCanceledOnTouchOutside(true);
