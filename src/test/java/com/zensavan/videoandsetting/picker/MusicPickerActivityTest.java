@@ -165,8 +165,7 @@ public class MusicPickerActivityTest {
 
     @Test
     public void localSongPlaysAsPreviewAndIsReturnedWhenAdded() throws Exception {
-        Application context = app;
-        shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(com.zensavan.videoandsetting.newpicker.NewMediaPickerTest.FakeMediaProvider.class, android.provider.MediaStore.AUTHORITY);
         File music = new File(app.getExternalFilesDir(null), "Music");
         music.mkdirs();
