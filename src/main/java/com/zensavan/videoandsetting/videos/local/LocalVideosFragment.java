@@ -293,7 +293,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         int TypeCountPrompt = 0, TypeCountYoutube = 0;
         if (mAllCardInfoList != null) {
             for (CardInfo cardInfo : mAllCardInfoList) {
-                if (cardInfo.getType() == 1) {
+                if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                     VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
                     if (videoInfo.getClassify() == 1) {
                         TypeCountPrompt++;
@@ -334,7 +334,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                 mCardInfoList.add(cardInfo);
                 continue;
             }
-            if (cardInfo.getType() == 1) {
+            if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                 VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
                 if (videoInfo.getClassify() == classify) {
                     mCardInfoList.add(cardInfo);
@@ -344,13 +344,13 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
         // 分类栏
         CardInfo cardInfo = new CardInfo();
-        cardInfo.setType(0);
+        cardInfo.setType(CardInfoManager.DATA_TYPE_CLASSIFY);
         // The classify row must go in at index 0 before the publish row goes in at index 1.
         mCardInfoList.add(0, cardInfo);
 
         // 上传视频
         CardInfo infoPublish = new CardInfo();
-        infoPublish.setType(6);
+        infoPublish.setType(CardInfoManager.DATA_TYPE_PUBLISH_CARD);
         mCardInfoList.add(1, infoPublish);
 
         notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         boolean isVideoEmpty = true;
         int i = 0;
         for (CardInfo info : cardList) {
-            if (info.getType() == 1) {
+            if (info.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                 i++;
             }
         }
@@ -672,7 +672,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
                             CardInfo cardInfo = new CardInfo();
-                            cardInfo.setType(1);
+                            cardInfo.setType(CardInfoManager.DATA_TYPE_VIDEO);
                             cardInfo.setData(videoInfo);
                             // This returns the index of the first type 1 card, or the list size if
                             // there is none, so the new video goes above existing videos and below
@@ -719,13 +719,13 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         // 1.移除AllInfoList
         CardInfo aboutDeleteCard = null;
         for (CardInfo cardInfo : mAllCardInfoList) {
-            if (cardInfo.getType() == 1) {
+            if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                 VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
                 if (TextUtils.equals(videoPath, videoInfo.getPath())) {
                     aboutDeleteCard = cardInfo;
                     break;
                 }
-            } else if (cardInfo.getType() == 5) {
+            } else if (cardInfo.getType() == CardInfoManager.DATA_TYPE_REPAIR_VIDEO) {
                 RepairVideoCard.RepairVideoInfo repairVideoInfo = (RepairVideoCard.RepairVideoInfo) cardInfo.getData();
                 if (TextUtils.equals(videoPath, repairVideoInfo.path)) {
                     aboutDeleteCard = cardInfo;
@@ -787,7 +787,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                     // loop therefore also updates cards hidden by the current tab, and the next
                     // loop only needs to find the adapter position.
                     for (CardInfo cardInfo : mAllCardInfoList) {
-                        if (cardInfo.getType() != 1) {
+                        if (cardInfo.getType() != CardInfoManager.DATA_TYPE_VIDEO) {
                             continue;
                         }
                         VideoInfo video = (VideoInfo) cardInfo.getData();
@@ -800,7 +800,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                     int index = -1;
                     for (int i = 0; i < mCardInfoList.size(); i++) {
                         CardInfo cardInfo = mCardInfoList.get(i);
-                        if (cardInfo.getType() != 1) {
+                        if (cardInfo.getType() != CardInfoManager.DATA_TYPE_VIDEO) {
                             continue;
                         }
                         VideoInfo video = (VideoInfo) cardInfo.getData();
@@ -828,12 +828,12 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
     private int getPositionWithPath(String videoPath) {
         for (int i = 0; i < mCardInfoList.size(); i++) {
             CardInfo info = mCardInfoList.get(i);
-            if (info.getType() == 1) {
+            if (info.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                 VideoInfo videoInfo = (VideoInfo) info.getData();
                 if (TextUtils.equals(videoPath, videoInfo.getPath())) {
                     return i;
                 }
-            } else if (info.getType() == 5) {
+            } else if (info.getType() == CardInfoManager.DATA_TYPE_REPAIR_VIDEO) {
                 RepairVideoCard.RepairVideoInfo repairVideoInfo = (RepairVideoCard.RepairVideoInfo) info.getData();
                 if (TextUtils.equals(videoPath, repairVideoInfo.path)) {
                     return i;
@@ -851,7 +851,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         int position = cardInfos.size();
         for (int i = 0; i < cardInfos.size(); i++) {
             CardInfo cardInfo = cardInfos.get(i);
-            if (cardInfo.getType() == 1) {
+            if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                 position = Math.min(position, i);
             }
         }
@@ -862,7 +862,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         boolean repeat = false;
         for (int i = 0; i < mAllCardInfoList.size(); i++) {
             CardInfo cardInfo = mAllCardInfoList.get(i);
-            if (cardInfo.getType() == 1) {
+            if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                 VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
                 if (TextUtils.equals(videoPath, videoInfo.getPath())) {
                     repeat = true;

@@ -23,6 +23,7 @@ import com.zensavan.util.VideoActions;
 import com.zensavan.videoandsetting.provider.entity.VideoInfo;
 import com.zensavan.videoandsetting.videos.VideoDeleteDialog;
 import com.zensavan.videoandsetting.videos.local.data.CardInfo;
+import com.zensavan.videoandsetting.videos.local.data.CardInfoManager;
 import com.zensavan.videoandsetting.videos.local.data.RepairVideoCard;
 import com.zensavan.videoandsetting.videos.local.data.VideoClassifyInfo;
 import com.zensavan.videoandsetting.videos.local.holder.AdItemHolder;
@@ -102,18 +103,18 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         // These type numbers must match the branches in onBindViewHolder, or the holder casts
         // there will fail.
-        if (viewType == 0) {
+        if (viewType == CardInfoManager.DATA_TYPE_CLASSIFY) {
             View view = mLayoutInflater.inflate(R.layout.durec_list_head_item, parent, false);
             viewHolder = new VideoClassifyHolder(view, this, mClassifyInfos);
             ((VideoClassifyHolder) viewHolder).setOnClassifyItemClickListener(mClassifyItemClickListener);
-        } else if (viewType == 5) {
+        } else if (viewType == CardInfoManager.DATA_TYPE_REPAIR_VIDEO) {
             View view = mLayoutInflater.inflate(R.layout.durec_repair_video_item, parent, false);
             viewHolder = new RepairVideoHolder(view, this);
             ((RepairVideoHolder) viewHolder).setRepairVideoCallback(mRepairVideoListener);
-        } else if (viewType == 7) {
+        } else if (viewType == CardInfoManager.DATA_TYPE_NATIVE_AD) {
             View view = mLayoutInflater.inflate(R.layout.recoder_ad_list_item, parent, false);
             viewHolder = new AdItemHolder(mContext, view);
-        } else if (viewType == 6) {
+        } else if (viewType == CardInfoManager.DATA_TYPE_PUBLISH_CARD) {
             View view = mLayoutInflater.inflate(R.layout.durec_video_item_publish, parent, false);
             viewHolder = new PublishVideoHolder(view, this);
         } else {
@@ -134,16 +135,16 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
         int type = getItemViewType(position);
 
-        if (type == 0) {
+        if (type == CardInfoManager.DATA_TYPE_CLASSIFY) {
             VideoClassifyHolder videoClassifyHolder = (VideoClassifyHolder) holder;
             videoClassifyHolder.fillData(mClassifyInfos);
-        } else if (type == 5) {
+        } else if (type == CardInfoManager.DATA_TYPE_REPAIR_VIDEO) {
             RepairVideoHolder repairHolder = (RepairVideoHolder) holder;
             repairHolder.fillData(mCardInfoList.get(position), position);
-        } else if (type == 6) {
+        } else if (type == CardInfoManager.DATA_TYPE_PUBLISH_CARD) {
             PublishVideoHolder publishHolder = (PublishVideoHolder) holder;
             publishHolder.fillData(mCardInfoList.get(position), position);
-        } else if (type == 7) {
+        } else if (type == CardInfoManager.DATA_TYPE_NATIVE_AD) {
             AdItemHolder adItem = (AdItemHolder) holder;
             adItem.setAdapter(this);
             adItem.onBind(position, mCardInfoList.get(position));
@@ -521,12 +522,12 @@ public class VideoAdapter extends RecyclerView.Adapter {
         mBatchDeleteMode = false;
         for (String path : mBatchDeleteList) {
             for (CardInfo cardInfo : mAllCardInfoList) {
-                if (cardInfo.getType() == 1) {
+                if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                     VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
                     if (TextUtils.equals(path, videoInfo.getPath())) {
                         videoInfo.setSelected(false);
                     }
-                } else if (cardInfo.getType() == 5) {
+                } else if (cardInfo.getType() == CardInfoManager.DATA_TYPE_REPAIR_VIDEO) {
                     RepairVideoCard.RepairVideoInfo videoInfo = (RepairVideoCard.RepairVideoInfo) cardInfo.getData();
                     if (TextUtils.equals(path, videoInfo.path)) {
                         videoInfo.isSelected = false;
