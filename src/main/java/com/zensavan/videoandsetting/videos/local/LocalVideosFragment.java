@@ -346,12 +346,12 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         CardInfo cardInfo = new CardInfo();
         cardInfo.setType(CardInfoManager.DATA_TYPE_CLASSIFY);
         // The classify row must go in at index 0 before the publish row goes in at index 1.
-        mCardInfoList.add(0, cardInfo);
+        mCardInfoList.add(POSITION_CLASSIFY_ITEM, cardInfo);
 
         // 上传视频
         CardInfo infoPublish = new CardInfo();
         infoPublish.setType(CardInfoManager.DATA_TYPE_PUBLISH_CARD);
-        mCardInfoList.add(1, infoPublish);
+        mCardInfoList.add(POSITION_PUBLISH_ITEM, infoPublish);
 
         notifyDataSetChanged();
     }
