@@ -295,9 +295,9 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             for (CardInfo cardInfo : mAllCardInfoList) {
                 if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                     VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
-                    if (videoInfo.getClassify() == 1) {
+                    if (videoInfo.getClassify() == VideoInfo.VIDEO_CLASSIFY_ORIGIN) {
                         TypeCountPrompt++;
-                    } else if (videoInfo.getClassify() == 2) {
+                    } else if (videoInfo.getClassify() == VideoInfo.VIDEO_CLASSIFY_EDIT) {
                         TypeCountYoutube++;
                     }
                 }
@@ -308,17 +308,17 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         VideoClassifyInfo infoAll = new VideoClassifyInfo();
         // The classify values 0, 1 and 2 here are the same values initAdapterData filters on.
         // Order 1 to 3 keeps "all" first.
-        infoAll.classify = 0;
+        infoAll.classify = VideoInfo.VIDEO_CLASSIFY_ALL;
         infoAll.count = TypeCountPrompt + TypeCountYoutube;
         infoAll.order = 1;
         mClassifyInfos.add(infoAll);
         VideoClassifyInfo infoPrompt = new VideoClassifyInfo();
-        infoPrompt.classify = 1;
+        infoPrompt.classify = VideoInfo.VIDEO_CLASSIFY_ORIGIN;
         infoPrompt.count = TypeCountPrompt;
         infoPrompt.order = 2;
         mClassifyInfos.add(infoPrompt);
         VideoClassifyInfo infoYoutBe = new VideoClassifyInfo();
-        infoYoutBe.classify = 2;
+        infoYoutBe.classify = VideoInfo.VIDEO_CLASSIFY_EDIT;
         infoYoutBe.count = TypeCountYoutube;
         infoYoutBe.order = 3;
         mClassifyInfos.add(infoYoutBe);
@@ -330,7 +330,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
         for (CardInfo cardInfo : mAllCardInfoList) {
             // 全部
-            if (classify == 0) {
+            if (classify == VideoInfo.VIDEO_CLASSIFY_ALL) {
                 mCardInfoList.add(cardInfo);
                 continue;
             }
@@ -688,7 +688,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
                             int curClassify = mVideoAdapter.getCurClassify();
                             // The card is added to the displayed list only when the current tab
                             // would include it. It is always added to mAllCardInfoList.
-                            if (curClassify == 0 || curClassify == videoInfo.getClassify()) {
+                            if (curClassify == VideoInfo.VIDEO_CLASSIFY_ALL || curClassify == videoInfo.getClassify()) {
                                 // 0 或者与当前一致
                                 int cardIndex = getNewVideoPosition(mCardInfoList);
                                 mCardInfoList.add(cardIndex, cardInfo);

@@ -82,7 +82,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      * selected flag matches its membership here, which the toggle methods keep in step.
      */
     ArrayList<String> mBatchDeleteList = new ArrayList<>();
-    private int mCurClassify = 0;
+    private int mCurClassify = VideoInfo.VIDEO_CLASSIFY_ALL;
 
     public VideoAdapter(Context context, RecyclerView recyclerView, ArrayList<CardInfo> allCardInfoList, ArrayList<CardInfo> cardInfoList, ArrayList<VideoClassifyInfo> classifyInfos) {
         this.mContext = context;

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensavan.R;
 import com.zensavan.util.TimeFormat;
+import com.zensavan.videoandsetting.provider.entity.VideoInfo;
 import com.zensavan.videoandsetting.videos.local.VideoAdapter;
 import com.zensavan.videoandsetting.videos.local.VideoReporter;
 import com.zensavan.videoandsetting.videos.local.data.VideoClassifyInfo;
@@ -90,13 +91,13 @@ public class VideoClassifyHolder extends RecyclerView.ViewHolder {
         // The count is formatted with the delimiter rules of the language resource, for example
         // 1234 may show as "1,234".
         String countText = TimeFormat.formatNumberWithDelimiter(count, R.string.durec_current_language);
-        if (classify == 0) {
+        if (classify == VideoInfo.VIDEO_CLASSIFY_ALL) {
             return count <= 1 ? mResources.getString(R.string.durec_video_list_count, countText)
                     : mResources.getString(R.string.durec_video_list_counts, countText);
-        } else if (classify == 1) {
+        } else if (classify == VideoInfo.VIDEO_CLASSIFY_ORIGIN) {
             return count <= 1 ? mResources.getString(R.string.durec_video_list_origin_count, countText)
                     : mResources.getString(R.string.durec_video_list_origin_counts, countText);
-        } else if (classify == 2) {
+        } else if (classify == VideoInfo.VIDEO_CLASSIFY_EDIT) {
             return count <= 1 ? mResources.getString(R.string.durec_video_list_edit_count, countText)
                     : mResources.getString(R.string.durec_video_list_edit_counts, countText);
         } else {
@@ -200,11 +201,11 @@ public class VideoClassifyHolder extends RecyclerView.ViewHolder {
 
     private void reportVideoClassifyClick(int classify) {
         // Only categories 0 to 2 are reported; any other value sends nothing.
-        if (classify == 0) {
+        if (classify == VideoInfo.VIDEO_CLASSIFY_ALL) {
             VideoReporter.reportVideoClassifyClick("allvid_click");
-        } else if (classify == 1) {
+        } else if (classify == VideoInfo.VIDEO_CLASSIFY_ORIGIN) {
             VideoReporter.reportVideoClassifyClick("originalvid_click");
-        } else if (classify == 2) {
+        } else if (classify == VideoInfo.VIDEO_CLASSIFY_EDIT) {
             VideoReporter.reportVideoClassifyClick("editedvid_click");
         }
     }
