@@ -290,15 +290,15 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
      */
     private void initClassifyInfos() {
         mClassifyInfos.clear();
-        int TypeCountPrompt = 0, TypeCountYoutube = 0;
+        int originCount = 0, editCount = 0;
         if (mAllCardInfoList != null) {
             for (CardInfo cardInfo : mAllCardInfoList) {
                 if (cardInfo.getType() == CardInfoManager.DATA_TYPE_VIDEO) {
                     VideoInfo videoInfo = (VideoInfo) cardInfo.getData();
                     if (videoInfo.getClassify() == VideoInfo.VIDEO_CLASSIFY_ORIGIN) {
-                        TypeCountPrompt++;
+                        originCount++;
                     } else if (videoInfo.getClassify() == VideoInfo.VIDEO_CLASSIFY_EDIT) {
-                        TypeCountYoutube++;
+                        editCount++;
                     }
                 }
             }
@@ -309,19 +309,19 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         // The classify values 0, 1 and 2 here are the same values initAdapterData filters on.
         // Order 1 to 3 keeps "all" first.
         infoAll.classify = VideoInfo.VIDEO_CLASSIFY_ALL;
-        infoAll.count = TypeCountPrompt + TypeCountYoutube;
+        infoAll.count = originCount + editCount;
         infoAll.order = 1;
         mClassifyInfos.add(infoAll);
-        VideoClassifyInfo infoPrompt = new VideoClassifyInfo();
-        infoPrompt.classify = VideoInfo.VIDEO_CLASSIFY_ORIGIN;
-        infoPrompt.count = TypeCountPrompt;
-        infoPrompt.order = 2;
-        mClassifyInfos.add(infoPrompt);
-        VideoClassifyInfo infoYoutBe = new VideoClassifyInfo();
-        infoYoutBe.classify = VideoInfo.VIDEO_CLASSIFY_EDIT;
-        infoYoutBe.count = TypeCountYoutube;
-        infoYoutBe.order = 3;
-        mClassifyInfos.add(infoYoutBe);
+        VideoClassifyInfo infoOrigin = new VideoClassifyInfo();
+        infoOrigin.classify = VideoInfo.VIDEO_CLASSIFY_ORIGIN;
+        infoOrigin.count = originCount;
+        infoOrigin.order = 2;
+        mClassifyInfos.add(infoOrigin);
+        VideoClassifyInfo infoEdit = new VideoClassifyInfo();
+        infoEdit.classify = VideoInfo.VIDEO_CLASSIFY_EDIT;
+        infoEdit.count = editCount;
+        infoEdit.order = 3;
+        mClassifyInfos.add(infoEdit);
     }
 
     // classify: 分类
