@@ -29,6 +29,7 @@ import com.zensavan.videoandsetting.videos.local.NewDataManager;
 import com.zensavan.videoandsetting.videos.local.VideoAdapter;
 import com.zensavan.videoandsetting.videos.local.VideoReporter;
 import com.zensavan.videoandsetting.videos.local.data.CardInfo;
+import com.zensavan.videoandsetting.videos.local.data.CardInfoManager;
 import com.zensavan.videoandsetting.videos.repair.VideoRepairManager;
 import com.zensavan.videoandsetting.videos.repair.VideoRepairer;
 
@@ -281,7 +282,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
             public void onStart() {
                 VideoInfo videoItem = VideoAdapter.sLocalRepairItemMap.get(this);
                 if (videoItem != null) {
-                    videoItem.setRepairState(1);
+                    videoItem.setRepairState(CardInfoManager.REPAIR_STATE_REPAIRING);
                     int position = mAdapter.getPositionWithPath(videoItem.getPath());
                     if (position != -1) {
                         mAdapter.notifyItemChanged(position);
@@ -293,7 +294,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
             public void onProgress(int progress) {
                 VideoInfo videoItem = VideoAdapter.sLocalRepairItemMap.get(this);
                 if (videoItem != null) {
-                    videoItem.setRepairState(1);
+                    videoItem.setRepairState(CardInfoManager.REPAIR_STATE_REPAIRING);
                     videoItem.setRepairProgress(progress);
                     int position = mAdapter.getPositionWithPath(videoItem.getPath());
                     if (position != -1) {
@@ -309,7 +310,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
                 // entry is gone.
                 VideoInfo videoItem = VideoAdapter.sLocalRepairItemMap.get(this);
                 if (videoItem != null) {
-                    videoItem.setRepairState(0);
+                    videoItem.setRepairState(CardInfoManager.REPAIR_STATE_NO_REPAIRED);
                     videoItem.setRepairProgress(0);
                     int position = mAdapter.getPositionWithPath(videoItem.getPath());
                     if (position != -1) {
@@ -329,7 +330,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
             public void onError(Exception e) {
                 VideoInfo videoItem = VideoAdapter.sLocalRepairItemMap.get(this);
                 if (videoItem != null) {
-                    videoItem.setRepairState(0);
+                    videoItem.setRepairState(CardInfoManager.REPAIR_STATE_NO_REPAIRED);
                     videoItem.setRepairProgress(0);
                     int position = mAdapter.getPositionWithPath(videoItem.getPath());
                     if (position != -1) {
@@ -353,7 +354,7 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
                 // onProgress keep it.
                 VideoInfo videoItem = VideoAdapter.sLocalRepairItemMap.get(this);
                 if (videoItem != null) {
-                    videoItem.setRepairState(0);
+                    videoItem.setRepairState(CardInfoManager.REPAIR_STATE_NO_REPAIRED);
                     videoItem.setRepairProgress(0);
                     int position = mAdapter.getPositionWithPath(videoItem.getPath());
                     if (position != -1) {
@@ -370,22 +371,22 @@ public class LocalVideoHolder extends RecyclerView.ViewHolder implements View.On
         // The map entry must exist before repair() is called, or early callbacks would find no
         // video and the row would not update. State 2 means waiting until onStart sets 1.
         VideoAdapter.sLocalRepairItemMap.put(listener, mLocalVideoInfo);
-        mLocalVideoInfo.setRepairState(2);
+        mLocalVideoInfo.setRepairState(CardInfoManager.REPAIR_STATE_WAITING_REPAIRED);
         VideoRepairManager.getInstance(mContext).repair(mLocalVideoInfo.getPath(),
                 true, VideoRepairer.Orientation.NONE, listener);
     }
 
     private boolean isVideoRepairing() {
-        return mLocalVideoInfo != null && mLocalVideoInfo.getRepairState() != 0;
+        return mLocalVideoInfo != null && mLocalVideoInfo.getRepairState() != CardInfoManager.REPAIR_STATE_NO_REPAIRED;
     }
 
     private void updateState() {
-        if(mLocalVideoInfo.getRepairState() == 1) {
+        if(mLocalVideoInfo.getRepairState() == CardInfoManager.REPAIR_STATE_REPAIRING) {
             mProgressLayout.setVisibility(View.VISIBLE);
             // updates the progress of the progressBar and text.
             mProgressBar.setProgress(mLocalVideoInfo.getRepairProgress());
             mProgressText.setText(mContext.getString(R.string.durec_common_progress,mLocalVideoInfo.getRepairProgress()));
-        } else if(mLocalVideoInfo.getRepairState() == 2) {
+        } else if(mLocalVideoInfo.getRepairState() == CardInfoManager.REPAIR_STATE_WAITING_REPAIRED) {
             mProgressLayout.setVisibility(View.VISIBLE);
             // updates the progress of the progressBar and text.
             mProgressBar.setProgress(0);

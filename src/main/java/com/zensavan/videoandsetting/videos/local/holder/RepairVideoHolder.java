@@ -20,6 +20,7 @@ import com.zensavan.videoandsetting.videos.VideoDeleteDialog;
 import com.zensavan.videoandsetting.videos.local.VideoAdapter;
 import com.zensavan.videoandsetting.videos.local.VideoReporter;
 import com.zensavan.videoandsetting.videos.local.data.CardInfo;
+import com.zensavan.videoandsetting.videos.local.data.CardInfoManager;
 import com.zensavan.videoandsetting.videos.local.data.RepairVideoCard;
 import com.zensavan.videoandsetting.videos.repair.VideoRepairManager;
 import com.zensavan.videoandsetting.videos.repair.VideoRepairer;
@@ -136,11 +137,11 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
     // state: 0 normal, 1 repairing, 2 waiting, 3 repaired
     private void updateState() {
         // Repaired (3) is drawn like normal (0): no progress layout.
-        if (mRepairVideoInfo.state == 1) {
+        if (mRepairVideoInfo.state == CardInfoManager.REPAIR_STATE_REPAIRING) {
             mProgressLayout.setVisibility(View.VISIBLE);
             mProgressBar.setProgress(mRepairVideoInfo.progress);
             mProgressText.setText(mContext.getString(R.string.durec_common_progress, mRepairVideoInfo.progress));
-        } else if (mRepairVideoInfo.state == 2) {
+        } else if (mRepairVideoInfo.state == CardInfoManager.REPAIR_STATE_WAITING_REPAIRED) {
             mProgressLayout.setVisibility(View.VISIBLE);
             mProgressText.setText(R.string.durec_common_waiting);
             mProgressBar.setProgress(0);
@@ -193,7 +194,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
     private void repairVideo(final Boolean isVertical) {
         // Set to waiting before queuing, so updateState at the end shows "waiting" until onStart
         // moves it to repairing (1).
-        mRepairVideoInfo.state = 2;
+        mRepairVideoInfo.state = CardInfoManager.REPAIR_STATE_WAITING_REPAIRED;
         VideoRepairer.Orientation orientation = isVertical == null ? VideoRepairer.Orientation.NONE
                 : isVertical ? VideoRepairer.Orientation.Vertical : VideoRepairer.Orientation.Horizontal;
         VideoRepairManager.ProgressListener listener = new VideoRepairManager.ProgressListener() {
@@ -204,7 +205,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
                 // time callbacks arrive.
                 RepairVideoCard.RepairVideoInfo info = VideoAdapter.sRepairItemMap.get(this);
                 if (info != null) {
-                    info.state = 1;
+                    info.state = CardInfoManager.REPAIR_STATE_REPAIRING;
                     int position = mAdapter.getPositionWithPath(info.path);
                     if (position != -1) {
                         mAdapter.notifyItemChanged(position);
@@ -216,7 +217,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
             public void onProgress(int progress) {
                 RepairVideoCard.RepairVideoInfo info = VideoAdapter.sRepairItemMap.get(this);
                 if (info != null) {
-                    info.state = 1;
+                    info.state = CardInfoManager.REPAIR_STATE_REPAIRING;
                     info.progress = progress;
                     int position = mAdapter.getPositionWithPath(info.path);
                     // RecyclerView rejects change notifications while it computes layout. Progress
@@ -233,7 +234,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
                 if (info != null) {
                     // On success the corrupted entry is marked repaired and a delete broadcast for
                     // its path is sent. The repaired file at destPath is recorded as a new video.
-                    info.state = 3;
+                    info.state = CardInfoManager.REPAIR_STATE_REPAIRED;
                     info.progress = 0;
                     int position = mAdapter.getPositionWithPath(info.path);
                     if (position != -1) {
@@ -258,7 +259,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
             public void onCancelled() {
                 RepairVideoCard.RepairVideoInfo info = VideoAdapter.sRepairItemMap.get(this);
                 if (info != null) {
-                    info.state = 0;
+                    info.state = CardInfoManager.REPAIR_STATE_NO_REPAIRED;
                     info.progress = 0;
                     int position = mAdapter.getPositionWithPath(info.path);
                     if (position != -1) {
@@ -272,7 +273,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
             public void onError(Exception e) {
                 RepairVideoCard.RepairVideoInfo info = VideoAdapter.sRepairItemMap.get(this);
                 if (info != null) {
-                    info.state = 0;
+                    info.state = CardInfoManager.REPAIR_STATE_NO_REPAIRED;
                     info.progress = 0;
                     int position = mAdapter.getPositionWithPath(info.path);
                     if (position != -1) {
@@ -357,7 +358,7 @@ public class RepairVideoHolder extends RecyclerView.ViewHolder implements View.O
      * from long press, item click and batch selection.
      */
     private boolean isVideoRepairing() {
-        return mRepairVideoInfo != null && mRepairVideoInfo.state != 0;
+        return mRepairVideoInfo != null && mRepairVideoInfo.state != CardInfoManager.REPAIR_STATE_NO_REPAIRED;
     }
 
     public void setRepairVideoCallback(VideoAdapter.OnRepairVideoListener callback) {
