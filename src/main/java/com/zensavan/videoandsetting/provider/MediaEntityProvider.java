@@ -158,7 +158,7 @@ public class MediaEntityProvider {
      */
     private static List<MediaEntity> generateVideoInfo(Context context, String path) {
         File recorderDir = new File(path);
-        File[] files = recorderDir.listFiles(new MediaFileFilter(0));
+        File[] files = recorderDir.listFiles(new MediaFileFilter(MediaFileFilter.TYPE_FILTER_VIDEO));
         List<MediaEntity> datasSource = new ArrayList<>();
         if (null == files || files.length <= 0) {
             return datasSource;
@@ -258,7 +258,7 @@ public class MediaEntityProvider {
      */
     private static List<MediaEntity> generateImageInfo(Context context, String path) {
         File recorderDir = new File(path);
-        File[] files = recorderDir.listFiles(new MediaFileFilter(1));
+        File[] files = recorderDir.listFiles(new MediaFileFilter(MediaFileFilter.TYPE_FILTER_IMAGE));
         List<MediaEntity> datasSource = new ArrayList<>();
         if (null == files || files.length <= 0) {
             return datasSource;
