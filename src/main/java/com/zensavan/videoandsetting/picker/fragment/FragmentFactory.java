@@ -2,6 +2,8 @@ package com.zensavan.videoandsetting.picker.fragment;
 
 import android.os.Bundle;
 
+import com.zensavan.videoandsetting.picker.MediaPicker;
+
 public class FragmentFactory {
 
     public static final String TAG_VIDEO = "video_fragment";
@@ -10,12 +12,12 @@ public class FragmentFactory {
 
     public static PickerFragment newInstance(Bundle bundle) {
         // A missing DATA_TYPE defaults to 2, which opens the image picker.
-        final int dataType = bundle.getInt("DATA_TYPE", 2);
+        final int dataType = bundle.getInt("DATA_TYPE", MediaPicker.PickerDataType.IMAGE);
 
         PickerFragment fragment;
 
         // 0 is video; every other type opens the image picker
-        if (dataType == 0) {
+        if (dataType == MediaPicker.PickerDataType.VIDEO) {
             fragment = VideoPickerFragment.newInstance(bundle);
         } else {
             fragment = ImagePickerFragment.newInstance(bundle);
@@ -30,7 +32,7 @@ public class FragmentFactory {
     public static String getTag(int dataType) {
         String tag;
 
-        if (dataType == 0) {
+        if (dataType == MediaPicker.PickerDataType.VIDEO) {
             tag = TAG_VIDEO;
         } else {
             tag = TAG_IMAGE;
