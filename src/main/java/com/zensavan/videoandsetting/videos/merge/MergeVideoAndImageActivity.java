@@ -68,6 +68,7 @@ import com.zensavan.videoandsetting.videos.merge.itemarea.ItemDraggableCallback;
 import com.zensavan.videoandsetting.videos.merge.itemarea.MergeDataAdapter;
 import com.zensavan.videoandsetting.videos.merge.itemarea.MergeFunctionTabAdapter;
 import com.zensavan.videoandsetting.videos.merge.itemarea.SpeedLinearLayoutManager;
+import com.zensavan.videoandsetting.videos.merge.itemarea.VideoEditTabFactory;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeMediaPlayer;
 import com.zensavan.videoandsetting.videos.merge.player.ui.MergeVideoImageController;
 import com.zensavan.videoandsetting.view.VideoEditProgressView;
@@ -703,42 +704,42 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
     public void onTabItemClick(int functionID, int position, View tabView) {
         scrollTargetTabView(tabView);
         switch (functionID) {
-            case 1009:
+            case VideoEditTabFactory.ID_ADD_PICTURE:
                 RecorderLog.logInfo(TAG, "ID_ADD_PICTURE");
                 onPictureClick();
                 break;
-            case 1005:
+            case VideoEditTabFactory.ID_CROP:
                 RecorderLog.logInfo(TAG, "ID_CROP");
                 onCropClick();
                 break;
-            case 1002:
+            case VideoEditTabFactory.ID_ADD_MUSIC:
                 RecorderLog.logInfo(TAG, "ID_ADD_MUSIC");
                 onBGMClick();
                 Analytics.getInstance().logEvent("recoder_editpage_music_click");
                 break;
-            case 1003:
+            case VideoEditTabFactory.ID_ADD_CAPTION:
                 RecorderLog.logInfo(TAG, "ID_ADD_CAPTION");
                 onSubtitleClick();
                 break;
-            case 1008:
+            case VideoEditTabFactory.ID_INTRO_OUTRO:
                 RecorderLog.logInfo(TAG, "ID_INTRO_OUTRO");
                 onIntroOutroClick();
                 break;
-            case 1000:
+            case VideoEditTabFactory.ID_TRIM:
                 RecorderLog.logInfo(TAG, "trim");
                 onTrimClick();
                 Analytics.getInstance().logEvent("recoder_editpage_crop_click");
                 break;
-            case 1007:
+            case VideoEditTabFactory.ID_SPEED:
                 RecorderLog.logInfo(TAG, "ID_SPEED");
                 onSpeedClick();
                 Analytics.getInstance().logEvent("recoder_editpage_speed_click");
                 break;
-            case 1006:
+            case VideoEditTabFactory.ID_ROTATE:
                 RecorderLog.logInfo(TAG, "ID_ROTATE");
                 onRotationClick();
                 break;
-            case 1010:
+            case VideoEditTabFactory.ID_IMAGE_DURATION:
                 RecorderLog.logInfo(TAG, "ID_IMAGE_DURATION");
                 onImageDurationClick();
                 if (mSelectedMergeItem != null) {
@@ -751,21 +752,21 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
                     }
                 }
                 break;
-            case 1004:
+            case VideoEditTabFactory.ID_CANVAS_AND_BACKGROUND:
                 RecorderLog.logInfo(TAG, "ID_CANVAS_AND_BACKGROUND");
                 break;
-            case 1011:
+            case VideoEditTabFactory.ID_SPLIT:
                 RecorderLog.logInfo(TAG, "ID_SPLIT");
                 onSplitClick();
                 break;
-            case 1014:
+            case VideoEditTabFactory.ID_FILTER:
                 RecorderLog.logInfo(TAG, "ID_FILTER");
                 break;
-            case 1015:
+            case VideoEditTabFactory.ID_REVERSE:
                 RecorderLog.logInfo(TAG, "ID_REVERSE");
                 onVideoReverseClick();
                 break;
-            case 1012:
+            case VideoEditTabFactory.ID_MOSAIC:
                 RecorderLog.logInfo(TAG, "ID_MOSAIC");
                 onMosaicClick();
                 break;
