@@ -418,7 +418,7 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
             }
         });
 
-        mMediaPlayer.setMediaController(videoImageController, 16);
+        mMediaPlayer.setMediaController(videoImageController, MergeMediaPlayer.CTL_MODE_BELOW);
         // The player reports an item, and the unit's own instance with the same uniqueId is
         // selected, so later edits touch the list the adapter shows.
         mMediaPlayer.setSelectItemListener(item -> {

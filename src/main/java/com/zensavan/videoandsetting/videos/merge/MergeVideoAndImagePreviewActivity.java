@@ -182,7 +182,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseActivity {
             }
         });
 
-        mMediaPlayer.setMediaController(mController, 32);
+        mMediaPlayer.setMediaController(mController, MergeMediaPlayer.CTL_MODE_FLOATING);
         mMediaPlayer.setErrorListener(new MergeRender.ErrorListener() {
             @Override
             public void onError(MergeItem dataSource) {
