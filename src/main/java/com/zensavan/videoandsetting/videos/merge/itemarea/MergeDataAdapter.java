@@ -222,7 +222,7 @@ public class MergeDataAdapter extends RecyclerView.Adapter implements OnItemMove
             if (introOutroInfo == null) {
                 return null;
             }
-            if (introOutroInfo.pictureType == 4369) {
+            if (introOutroInfo.pictureType == IntroOutroInfo.PICTURE_TYPE_TEMPLATE) {
                 return introOutroInfo.isVertical ? introOutroInfo.vTemplatePath : introOutroInfo.hTemplatePath;
             }
             return introOutroInfo.localSelectedBitmapPath;
