@@ -70,7 +70,7 @@ public class MediaStoreHelper {
         bundle.putBoolean(EXTRA_SHOW_GIF, showGif);
 
         // GIF inclusion reaches the loader only through the args bundle.
-        getPhotoDirs(activity, 0, bundle, onCallback);
+        getPhotoDirs(activity, LoaderCreator.ID_ALL_IMGS, bundle, onCallback);
     }
 
     /**
@@ -84,7 +84,7 @@ public class MediaStoreHelper {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(EXTRA_DIR, dirPath);
 
-        getPhotoDirs(activity, 1, bundle, onCallback);
+        getPhotoDirs(activity, LoaderCreator.ID_IMGS_IN_DIR, bundle, onCallback);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MediaStoreHelper {
             return;
         }
         // Null args mean the whole library is queried, with no directory filter.
-        activity.getSupportLoaderManager().initLoader(2, null, new MediaLoaderCallbacks(activity, onCallback));
+        activity.getSupportLoaderManager().initLoader(LoaderCreator.ID_ALL_VIDEOS_MP4, null, new MediaLoaderCallbacks(activity, onCallback));
     }
 
     /**
@@ -117,7 +117,7 @@ public class MediaStoreHelper {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(EXTRA_DIR, dirs);
         // The directory list travels under EXTRA_DIR, as it does for the photo directory query.
-        activity.getSupportLoaderManager().initLoader(3, bundle, new MediaLoaderCallbacks(activity, onCallback));
+        activity.getSupportLoaderManager().initLoader(LoaderCreator.ID_VIDEOS_IN_DIR, bundle, new MediaLoaderCallbacks(activity, onCallback));
     }
 
     /**
@@ -131,7 +131,7 @@ public class MediaStoreHelper {
             onCallback.onResultCallback(null);
             return;
         }
-        activity.getSupportLoaderManager().initLoader(4, null, new MediaLoaderCallbacks(activity, onCallback));
+        activity.getSupportLoaderManager().initLoader(LoaderCreator.ID_ALL_AUDIOS, null, new MediaLoaderCallbacks(activity, onCallback));
     }
 
     /**
@@ -148,7 +148,7 @@ public class MediaStoreHelper {
         }
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(EXTRA_DIR, dirs);
-        activity.getSupportLoaderManager().initLoader(5, bundle, new MediaLoaderCallbacks(activity, onCallback));
+        activity.getSupportLoaderManager().initLoader(LoaderCreator.ID_AUDIOS_IN_DIR, bundle, new MediaLoaderCallbacks(activity, onCallback));
     }
 
     static class MediaLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
