@@ -120,10 +120,10 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                 notifyItemChanged(mCurPlayPositionInAllDir, mCurPlayPosition);
                 // Codes 2, 7 and 8 skip the unsupported-format toast, and only 8 shows a download
                 // failure. Every other code shows the unsupported toast.
-                if (errorCode == 2
-                        || errorCode == 7
-                        || errorCode == 8) {
-                    if (errorCode == 8) {
+                if (errorCode == AudioPlayer.ERROR_PLAYER_IS_NULL
+                        || errorCode == AudioPlayer.ERROR_STOP_ILLEGALSTATE
+                        || errorCode == AudioPlayer.ERROR_FAILED_DOWNLOAD_MUSIC) {
+                    if (errorCode == AudioPlayer.ERROR_FAILED_DOWNLOAD_MUSIC) {
                         ToastUtil.showToast(R.string.durec_fail_download_music);
                     }
                 } else {
