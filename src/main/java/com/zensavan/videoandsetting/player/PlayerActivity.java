@@ -297,7 +297,7 @@ public class PlayerActivity extends BaseActivity implements BaseMediaPlayer.OnCo
 
 	private void showErrorDialog(int what) {
 		// Code 200 gets its own message. Every other code shows the generic one.
-		int messageResId = what == 200 ? android.R.string.VideoView_error_text_invalid_progressive_playback : android.R.string.VideoView_error_text_unknown;
+		int messageResId = what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK ? android.R.string.VideoView_error_text_invalid_progressive_playback : android.R.string.VideoView_error_text_unknown;
 		CustomDialog dlg = new CustomDialog(this);
 		dlg.showTitle(false);
 		dlg.showCloseButton(false);
