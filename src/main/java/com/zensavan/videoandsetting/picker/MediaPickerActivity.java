@@ -143,7 +143,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         mPickerFragment = (PickerFragment) getSupportFragmentManager().findFragmentByTag(tag);
         RecorderLog.logInfo(TAG,"picker fragment:" + mPickerFragment);
         if (mPickerFragment == null) {
-            mPickerFragment = (PickerFragment) FragmentFactory.newInstance(getIntent().getExtras());
+            mPickerFragment = FragmentFactory.newInstance(getIntent().getExtras());
             RecorderLog.logInfo(TAG,"picker fragment2:" + mPickerFragment);
             mPickerFragment.setOnDirsListUpdateListener(this);
             mPickerFragment.setOnItemCheckListener(this);

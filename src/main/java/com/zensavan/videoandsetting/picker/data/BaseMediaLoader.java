@@ -75,7 +75,7 @@ public abstract class BaseMediaLoader<R extends MediaItem> extends CursorLoader
                     dateAdd = (long) getValueFromCursor(cursor, Projection.DATE_ADDED, 0L);
                     size = (long) getValueFromCursor(cursor, Projection.SIZE, 0L);
                     type = parseMediaType(path,
-                            (String) getValueFromCursor(cursor, Projection.MIME_TYPE, ""));
+                            getValueFromCursor(cursor, Projection.MIME_TYPE, ""));
                     if (type == MediaItem.MediaType.INVALID) {
                         //不支持的类型
                         continue;

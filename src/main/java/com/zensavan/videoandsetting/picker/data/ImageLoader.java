@@ -199,8 +199,8 @@ public class ImageLoader extends BaseMediaLoader<ImageInfo> {
 
     @Override
     public Pair<String, String> parseFileFolder(Cursor cursor) {
-        String bucketId = (String) getValueFromCursor(cursor, Projection.BUCKET_ID, "-1");
-        String bucketName = (String) getValueFromCursor(cursor,
+        String bucketId = getValueFromCursor(cursor, Projection.BUCKET_ID, "-1");
+        String bucketName = getValueFromCursor(cursor,
                 Projection.BUCKET_DISPLAY_NAME, "");
         return new Pair<>(bucketId, bucketName);
     }
