@@ -171,8 +171,7 @@ public class MediaStoreHelper {
          */
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            Loader loader = LoaderCreator.create(mContext.get(), id, args);
-            return loader;
+            return LoaderCreator.create(mContext.get(), id, args);
 
         }
 

@@ -95,8 +95,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
     }
 
     public static LocalVideosFragment create() {
-        LocalVideosFragment fragment = new LocalVideosFragment();
-        return fragment;
+        return new LocalVideosFragment();
     }
 
     @Override
