@@ -16,18 +16,18 @@ import androidx.core.view.MotionEventCompat;
  */
 public class ZoomMatrixImageView extends AppCompatImageView {
 
-    public ZoomMatrixImageView(Context paramContext) {
-        this(paramContext, null);
+    public ZoomMatrixImageView(Context context) {
+        this(context, null);
     }
 
-    public ZoomMatrixImageView(Context paramContext,
-                               AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, -1);
+    public ZoomMatrixImageView(Context context,
+                               AttributeSet attrs) {
+        this(context, attrs, -1);
     }
 
-    public ZoomMatrixImageView(Context paramContext,
-                               AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public ZoomMatrixImageView(Context context,
+                               AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         // super is called directly because this class's own setScaleType ignores every value.
         super.setScaleType(ImageView.ScaleType.MATRIX);
         this.mMatrix = new Matrix();
