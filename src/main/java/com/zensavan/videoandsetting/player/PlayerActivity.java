@@ -331,11 +331,11 @@ public class PlayerActivity extends BaseActivity implements BaseMediaPlayer.OnCo
 	}
 
 	private void setNavVisibility(boolean visibility) {
-		int visibility1;
+		int systemUiFlags;
 		// Hidden mode removes the status and navigation bars. Visible mode keeps them but still
 		// lays content out beneath them, so the layout does not jump between modes.
 		if (!visibility) {
-			visibility1 = View.SYSTEM_UI_FLAG_LOW_PROFILE
+			systemUiFlags = View.SYSTEM_UI_FLAG_LOW_PROFILE
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
 					| View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
 					| View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -343,12 +343,12 @@ public class PlayerActivity extends BaseActivity implements BaseMediaPlayer.OnCo
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		} else {
-			visibility1 = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		}
 
-		getWindow().getDecorView().setSystemUiVisibility(visibility1);
+		getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
 	}
 
 	@Override
