@@ -117,7 +117,7 @@ public class ImageLoader extends BaseMediaLoader<ImageInfo> {
                 String parentName1 = getParentFileName(o1.getPath());
                 String parentName2 = getParentFileName(o2.getPath());
                 int priority1 = o1.getPriority();
-                int prioriy2 = o2.getPriority();
+                int priority2 = o2.getPriority();
                 // Matches on the file's parent folder name, not the bucket name setPriority used,
                 // and puts all three folders at 0, so "Screenshots" (priority 2) ties with
                 // "RecordMasterScreenshots".
@@ -128,10 +128,10 @@ public class ImageLoader extends BaseMediaLoader<ImageInfo> {
                 if(TextUtils.equals(parentName2,DIR_RM_SCREENSHOTS)
                    || TextUtils.equals(parentName2,DIR_SCREENSHOTS)
                    || TextUtils.equals(parentName2,DIR_RM_EDITS))
-                    prioriy2 = 0;
-                if(priority1 > prioriy2){
+                    priority2 = 0;
+                if(priority1 > priority2){
                     return 1;
-                }else if(priority1 < prioriy2){
+                }else if(priority1 < priority2){
                     return -1;
                 }else {
                     if(o1.getDateAdded() > o2.getDateAdded()){
