@@ -282,7 +282,7 @@ public class NewMediaPickerActivity extends BaseActivity implements View.OnClick
         }
 
         // Collections.sort is stable, so folders with equal order keep their first-seen order.
-        Collections.sort(mFolderFilterInfos, (folderFilterInfo, t1) -> Integer.compare(folderFilterInfo.getFolderOrder(), t1.getFolderOrder()));
+        Collections.sort(mFolderFilterInfos, (first, second) -> Integer.compare(first.getFolderOrder(), second.getFolderOrder()));
 
         // Order matters: the "all" entry goes to index 0 first, then the all-videos entry to index
         // 1. switchFolder depends on exactly these indices.
