@@ -485,7 +485,7 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
                 }
 
                 @Override
-                public void onRequestDenied2() {
+                public void onRequestDenied() {
                     // Check once more after a short delay
                     ThreadHelper.postDelayed(() -> {
                         // isAdded is checked again inside, because the fragment may be detached
@@ -505,12 +505,12 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
                 }
 
                 @Override
-                public void onRequestError2() {
+                public void onRequestError() {
 
                 }
 
                 @Override
-                public void onRequestEnd2() {
+                public void onRequestEnd() {
 
                 }
             }, "page");

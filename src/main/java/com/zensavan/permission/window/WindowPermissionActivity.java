@@ -49,7 +49,7 @@ public class WindowPermissionActivity extends BaseActivity {
             RecorderLog.logInfo("Wdormissity", "FloatWindowPermissionPage type:" + type);
             if (type == 0) {
                 if (callback != null) {
-                    callback.onRequestError2();
+                    callback.onRequestError();
                     RecorderLog.logInfo("Wdormissity", "FloatWindowPermissionPage onRequestError()");
                 }
                 finish();
@@ -60,7 +60,7 @@ public class WindowPermissionActivity extends BaseActivity {
                 }
                 if (type == 1) {
                     if (callback != null) {
-                        callback.onRequestEnd2();
+                        callback.onRequestEnd();
                         RecorderLog.logInfo("Wdormissity", "FloatWindowPermissionPage onRequestEnd()");
                     }
                     finish();
@@ -81,7 +81,7 @@ public class WindowPermissionActivity extends BaseActivity {
                 callback.onRequestGranted();
                 RecorderLog.logInfo("Wdormissity", "FloatWindowPermissionPage onRequestGrant()");
             } else {
-                callback.onRequestDenied2();
+                callback.onRequestDenied();
                 RecorderLog.logInfo("Wdormissity", "FloatWindowPermissionPage onRequestDenied()");
             }
         }
@@ -135,10 +135,10 @@ public class WindowPermissionActivity extends BaseActivity {
 
         void onRequestGranted();
 
-        void onRequestDenied2();
+        void onRequestDenied();
 
-        void onRequestEnd2();
+        void onRequestEnd();
 
-        void onRequestError2();
+        void onRequestError();
     }
 }

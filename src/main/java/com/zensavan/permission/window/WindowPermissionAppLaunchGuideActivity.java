@@ -138,25 +138,25 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
             }
 
             @Override
-            public void onRequestDenied2() {
+            public void onRequestDenied() {
                 if (callback != null) {
-                    callback.onRequestDenied2();
+                    callback.onRequestDenied();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestEnd2() {
+            public void onRequestEnd() {
                 if (callback != null) {
-                    callback.onRequestEnd2();
+                    callback.onRequestEnd();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestError2() {
+            public void onRequestError() {
                 if (callback != null) {
-                    callback.onRequestError2();
+                    callback.onRequestError();
                 }
                 finish();
             }
@@ -165,7 +165,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
 
     private void onCancelClicked() {
         if (callback != null) {
-            callback.onRequestDenied2();
+            callback.onRequestDenied();
         }
         finish();
     }
@@ -175,7 +175,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseActivity impleme
         // Back counts as a denial, the same as cancel.
         RecorderLog.logInfo("WindowPermissionGuideActivity", "onBackPressed" + callback);
         if (callback != null) {
-            callback.onRequestDenied2();
+            callback.onRequestDenied();
         }
         finish();
     }

@@ -93,7 +93,7 @@ public class WindowPermissionDialog extends DialogFragment implements View.OnCli
                 }
 
                 @Override
-                public void onRequestDenied2() {
+                public void onRequestDenied() {
                      // Re-checks 500 ms later and launches the float window if the permission
                      // turns out to be held.
                      ThreadHelper.postDelayed(()->recheckPermission(),500L);
@@ -111,12 +111,12 @@ public class WindowPermissionDialog extends DialogFragment implements View.OnCli
                 }
 
                 @Override
-                public void onRequestEnd2() {
+                public void onRequestEnd() {
 
                 }
 
                 @Override
-                public void onRequestError2() {
+                public void onRequestError() {
 
                 }
             }, "page");

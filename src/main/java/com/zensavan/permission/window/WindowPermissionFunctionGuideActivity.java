@@ -75,17 +75,17 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onRequestDenied2() {
+                            public void onRequestDenied() {
 
                             }
 
                             @Override
-                            public void onRequestEnd2() {
+                            public void onRequestEnd() {
                                 ToastUtil.showLongToast(R.string.durec_enable_pop_window_retry_feature);
                             }
 
                             @Override
-                            public void onRequestError2() {
+                            public void onRequestError() {
                                 // Type 2 makes the failure screen show the checker's failure
                                 // message.
                                 RequestPermissionFailureActivity.start(WindowPermissionFunctionGuideActivity.this, 2);
