@@ -99,10 +99,10 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
         ((TextView) contentView.findViewById(R.id.durec_permission_prompt_msg))
                 .setText(Html.fromHtml(getString(R.string.durec_permission_prompt_msg, getString(R.string.app_name))));
         final CustomDialog dialog = new CustomDialog.Builder(this)
-                .setView3(contentView)
-                .setTitle3((String) null)
+                .setView(contentView)
+                .setTitle((String) null)
                 .setCancelable(true)
-                .setOnDismissListener2(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Any dismissal, by button or by cancel, goes on to the system capture
@@ -298,14 +298,14 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
         ((TextView) contentView.findViewById(R.id.emoji_message)).setText(R.string.durec_unable_to_obtain_permission_prompt);
         new CustomDialog.Builder(this)
                 .setCancelable(true)
-                .setView3(contentView)
-                .setOnDismissListener2(new DialogInterface.OnDismissListener() {
+                .setView(contentView)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         DuRecordPermissionPromptActivity.this.finish();
                     }
                 })
-                .setPositiveButton2(R.string.durec_common_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.durec_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -15,11 +15,11 @@ public class PermissionDialogs {
                                                           DialogInterface.OnClickListener onDialogButtonClickedListener,
                                                           DialogInterface.OnCancelListener onCancelListener) {
         return new CustomDialog.Builder(context)
-                .setView3(createContentView(context))
+                .setView(createContentView(context))
                 .setShowCloseButton(false)
                 .setCancelable(true)
-                .setPositiveButton2(R.string.durec_turn_it_on, onDialogButtonClickedListener)
-                .setNegativeButton2(R.string.durec_common_cancel, onDialogButtonClickedListener)
+                .setPositiveButton(R.string.durec_turn_it_on, onDialogButtonClickedListener)
+                .setNegativeButton(R.string.durec_common_cancel, onDialogButtonClickedListener)
                 .setOnCancelListener(onCancelListener);
     }
 
@@ -38,10 +38,10 @@ public class PermissionDialogs {
                                                                   DialogInterface.OnClickListener onDialogButtonClickedListener,
                                                                   DialogInterface.OnCancelListener onCancelListener) {
         return new CustomDialog.Builder(context)
-                .setTitle2(R.string.durec_audio_unavailable_dialog_title)
-                .setMessage2(R.string.durec_audio_unavailable_message)
-                .setPositiveButton2(R.string.durec_audio_unavailable_dialog_pos_btn, onDialogButtonClickedListener)
-                .setNegativeButton2(R.string.durec_common_cancel, onDialogButtonClickedListener)
+                .setTitle(R.string.durec_audio_unavailable_dialog_title)
+                .setMessage(R.string.durec_audio_unavailable_message)
+                .setPositiveButton(R.string.durec_audio_unavailable_dialog_pos_btn, onDialogButtonClickedListener)
+                .setNegativeButton(R.string.durec_common_cancel, onDialogButtonClickedListener)
                 .setCancelable(true)
                 .setOnCancelListener(onCancelListener);
     }

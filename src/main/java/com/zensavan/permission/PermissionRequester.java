@@ -175,11 +175,11 @@ public class PermissionRequester {
     private static void showSystemSettingsDialog(final Context context, final PermissionCallback callback, final String page, final String... permissions) {
         View v = createEmojiDialogView(context, page, permissions);
         new CustomDialog.Builder(context)
-                .setView3(v)
+                .setView(v)
                 .setShowCloseButton(false)
                 .setPositiveBtnBg(context.getDrawable(R.drawable.shape_video_del_btn))
                 .setCancelable(true)
-                .setPositiveButton2(R.string.durec_turn_it_on, (dialog, which) -> {
+                .setPositiveButton(R.string.durec_turn_it_on, (dialog, which) -> {
                     if(TextUtils.equals(permissions[0],Manifest.permission.READ_EXTERNAL_STORAGE) ||TextUtils.equals(permissions[0],Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
                         Analytics.getInstance().report("sys_sdcard_perssion_dialog_open_click");
                     }
@@ -189,7 +189,7 @@ public class PermissionRequester {
                     requestAfterSettings(context, callback, page, permissions);
                     dialog.dismiss();
                 })
-                .setNegativeButton2(R.string.durec_common_cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
                     // The cancel button, the back key and outside touches all end in the cancel
                     // listener below. Every close except the positive one therefore reports
                     // denied.
@@ -223,15 +223,15 @@ public class PermissionRequester {
 
     private static void showActivityDialog(final Context context, final PermissionCallback callback, final String page, final String... permissions) {
         CustomDialog.Builder builder =new CustomDialog.Builder(context)
-                .setView3(createPermissionDialogView(context, page, permissions))
+                .setView(createPermissionDialogView(context, page, permissions))
                 .setShowCloseButton(true)
                 .setCancelable(true)
                 .setPositiveBtnBg(context.getDrawable(R.drawable.shape_video_del_btn))
-                .setPositiveButton2(R.string.durec_turn_it_on, (dialog, which) -> {
+                .setPositiveButton(R.string.durec_turn_it_on, (dialog, which) -> {
                     requestAfterSettings(context, callback, page, permissions);
                     dialog.dismiss();
                 })
-                .setNegativeButton2(R.string.durec_common_cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
                     dialog.cancel();
                 })
                 .setOnCancelListener((DialogInterface.OnCancelListener) dialog -> {

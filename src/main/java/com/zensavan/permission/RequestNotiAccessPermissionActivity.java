@@ -119,9 +119,9 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) contentView.findViewById(R.id.emoji_message)).setText(text);
         new CustomDialog.Builder(this)
-                .setTitle3((String) null)
+                .setTitle((String) null)
                 .setCancelable(true)
-                .setView3(contentView)
+                .setView(contentView)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -129,7 +129,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                         RequestNotiAccessPermissionActivity.this.finish();
                     }
                 })
-                .setPositiveButton2(R.string.durec_common_ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.durec_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -808,12 +808,12 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
             attentionTextView.setText(getContext().getString(R.string.durec_choose_sdcard_dialog_attention, getString(R.string.app_name)));
             final String finalMode = mode;
             new CustomDialog.Builder(getContext())
-                    .setView3(attAlert)
+                    .setView(attAlert)
                     .setCancelable(true)
-                    .setPositiveButton2(R.string.durec_choose_sdcard_dialog_ok, (dialog, which) -> {
+                    .setPositiveButton(R.string.durec_choose_sdcard_dialog_ok, (dialog, which) -> {
                         confirmSdcardChoice(position, finalMode, dialog, which);
                     })
-                    .setNegativeButton2(R.string.durec_common_cancel, (dialog, which) -> {
+                    .setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
                         dismissDialog(dialog, which);
                     })
                     .createAndShow();

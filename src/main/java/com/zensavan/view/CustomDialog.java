@@ -365,7 +365,7 @@ public class CustomDialog extends Dialog {
         }
 
 
-        public Builder setMessage2(int message) {
+        public Builder setMessage(int message) {
             this.message = (String) context.getText(message);
             return this;
         }
@@ -381,17 +381,17 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setTitle2(int title) {
+        public Builder setTitle(int title) {
             this.title = (String) context.getText(title);
             return this;
         }
 
-        public Builder setTitle3(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public Builder setView3(View v) {
+        public Builder setView(View v) {
             this.contentView = v;
             return this;
         }
@@ -401,19 +401,19 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        public Builder setPositiveButton2(int positiveButtonText, OnClickListener listener) {
+        public Builder setPositiveButton(int positiveButtonText, OnClickListener listener) {
             this.positiveText = (String) context.getText(positiveButtonText);
             this.positiveListener = listener;
             return this;
         }
 
-        public Builder setNegativeButton2(int negativeButtonText, OnClickListener listener) {
+        public Builder setNegativeButton(int negativeButtonText, OnClickListener listener) {
             this.negativeText = (String) context.getText(negativeButtonText);
             this.negativeListener = listener;
             return this;
         }
 
-        public Builder setOnDismissListener2(OnDismissListener listener) {
+        public Builder setOnDismissListener(OnDismissListener listener) {
             this.dismissListener = listener;
             return this;
         }

@@ -996,10 +996,10 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
         TextView messageView = (TextView) contentView.findViewById(R.id.emoji_message);
         messageView.setText(R.string.durec_deleted_all_prompt);
         new CustomDialog.Builder(this)
-                .setTitle3((String) null)
-                .setView3(contentView)
-                .setPositiveButton2(R.string.durec_restart, (dialog, which) -> onRestartConfirm(dialog, which))
-                .setNegativeButton2(R.string.durec_no_thanks, (dialog, which) -> onExitConfirm(dialog, which))
+                .setTitle((String) null)
+                .setView(contentView)
+                .setPositiveButton(R.string.durec_restart, (dialog, which) -> onRestartConfirm(dialog, which))
+                .setNegativeButton(R.string.durec_no_thanks, (dialog, which) -> onExitConfirm(dialog, which))
                 .setOnKeyListener((dialog, keyCode, event) -> onEmptyDialogKey(dialog, keyCode, event))
                 .createAndShow();
     }

@@ -34,8 +34,8 @@ public class NoSpaceDialog {
 
 
         CustomDialog.Builder b = new CustomDialog.Builder(context)
-                .setTitle3((String) null).setCancelable(true).setView3(v)
-                .setPositiveButton2(R.string.durec_record_disable_btn_text, new DialogInterface.OnClickListener() {
+                .setTitle((String) null).setCancelable(true).setView(v)
+                .setPositiveButton(R.string.durec_record_disable_btn_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing is the button's only action.

@@ -55,8 +55,8 @@ public class WarningDialog {
 
 
         CustomDialog.Builder b = new CustomDialog.Builder(context)
-                .setTitle3((String) null).setCancelable(true).setView3(v)
-                .setPositiveButton2(R.string.durec_record_disable_btn_text,
+                .setTitle((String) null).setCancelable(true).setView(v)
+                .setPositiveButton(R.string.durec_record_disable_btn_text,
                         (dialog, which) -> dismissDialog(dialog, which));
 
 

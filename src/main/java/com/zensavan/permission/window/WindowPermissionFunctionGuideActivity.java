@@ -51,10 +51,10 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
 
     private void showGuideDialog() {
         new CustomDialog.Builder(this)
-                .setTitle3((String) null)
-                .setView3(createGuideView(this))
+                .setTitle((String) null)
+                .setView(createGuideView(this))
                 .setCancelable(true)
-                .setPositiveButton2(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed right after this call, which finishes this
@@ -96,7 +96,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                     }
 
                 })
-                .setOnDismissListener2((DialogInterface.OnDismissListener) dialog -> onDialogDismissed(dialog))
+                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> onDialogDismissed(dialog))
                 .create().show();
 
     }

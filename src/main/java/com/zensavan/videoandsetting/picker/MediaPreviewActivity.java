@@ -325,13 +325,13 @@ public class MediaPreviewActivity extends BaseActivity {
             return;
         }
         final CustomDialog.Builder builder = new CustomDialog.Builder(this);
-        builder.setTitle2(R.string.durec_image_info);
+        builder.setTitle(R.string.durec_image_info);
 
         TextView tv = new TextView(this);
         tv.setTextSize(13);
         tv.setText(createInfoText(imgPath));
         tv.setGravity(Gravity.LEFT);
-        builder.setView3(tv);
+        builder.setView(tv);
 
         builder.setCancelable(true);
         builder.setShowCloseButton(true);

@@ -610,9 +610,9 @@ public class MusicPickerActivity extends BaseActivity implements OnMusicSelected
                 .setImageResource(R.drawable.durec_delete_dialog_icon);
         ((TextView) dialogContainer.findViewById(R.id.emoji_message)).setText(message);
         new CustomDialog.Builder(context)
-                .setView3(dialogContainer)
-                .setPositiveButton2(R.string.durec_common_confirm, positiveButtonClickListener)
-                .setNegativeButton2(R.string.durec_common_cancel, negativeButtonClickListener)
+                .setView(dialogContainer)
+                .setPositiveButton(R.string.durec_common_confirm, positiveButtonClickListener)
+                .setNegativeButton(R.string.durec_common_cancel, negativeButtonClickListener)
                 .setCancelable(true)
                 .createAndShow();
     }

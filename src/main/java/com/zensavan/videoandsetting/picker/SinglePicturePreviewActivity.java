@@ -293,13 +293,13 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
         private void showPictureInfoDialog(String info) {
             CustomDialog.Builder builder = new CustomDialog.Builder(mContentView.getContext());
-            builder.setTitle2(R.string.durec_image_info);
+            builder.setTitle(R.string.durec_image_info);
 
             TextView tv = new TextView(mContentView.getContext());
             tv.setTextSize(13);
             tv.setText(info);
             tv.setGravity(Gravity.LEFT);
-            builder.setView3(tv);
+            builder.setView(tv);
             builder.setCancelable(true);
             builder.setShowCloseButton(true);
 

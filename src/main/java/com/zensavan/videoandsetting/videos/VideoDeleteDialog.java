@@ -49,19 +49,19 @@ public class VideoDeleteDialog{
         View view = LayoutInflater.from(mContext).inflate(R.layout.video_del_dialog, null);
 
         CustomDialog.Builder builder = new CustomDialog.Builder(mContext)
-                .setTitle3((String)null)
-                .setView3(view)
+                .setTitle((String)null)
+                .setView(view)
                 .setCancelable(true)
                 .setPositiveBtnBg(mContext.getDrawable(R.drawable.shape_video_del_btn))
                 .setNegativeBtnBg(mContext.getDrawable(R.drawable.bg_white_nostroke))
-                .setPositiveButton2(R.string.durec_common_delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.durec_common_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onDeleteBtnClick();
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton2(R.string.durec_common_cancel, null);
+                .setNegativeButton(R.string.durec_common_cancel, null);
         // A dialog window needs an Activity, so any other Context is routed through DialogActivity
         // to host the dialog.
         if (mContext instanceof Activity) {

@@ -59,17 +59,17 @@ public class ImageDeleteDialog {
         TextView message = emoji.findViewById(R.id.emoji_message);
         message.setText(mTitleRes);
         CustomDialog.Builder builder = new CustomDialog.Builder(mContext)
-                .setTitle3(null)
-                .setView3(emoji)
+                .setTitle(null)
+                .setView(emoji)
                 .setCancelable(true)
-                .setPositiveButton2(R.string.durec_common_delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.durec_common_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         deleteImage(mPaths);
                         dialog.dismiss();
                     }
                 })
-                .setNegativeButton2(R.string.durec_common_cancel, null);
+                .setNegativeButton(R.string.durec_common_cancel, null);
         // mContext is the application context, which is not an Activity, so show() goes through
         // DialogActivity.
         if (mContext instanceof Activity) {

@@ -911,14 +911,14 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
         TextView emoji_message = dialogView.findViewById(R.id.emoji_message);
         emoji_message.setText(R.string.durec_deleted_all_prompt);
         CustomDialog.Builder builder = new CustomDialog.Builder(this);
-        builder.setTitle3((String) null).setView3(dialogView)
-                .setPositiveButton2(R.string.durec_restart, (dialog, which) -> {
+        builder.setTitle((String) null).setView(dialogView)
+                .setPositiveButton(R.string.durec_restart, (dialog, which) -> {
                     dialog.dismiss();
                     startNewMediaPicker();
                     mCurrentUnit.mergeItems.clear();
                     mMergeDataAdapter.notifyDataSetChanged();
                 })
-                .setNegativeButton2(R.string.durec_no_thanks, (dialog2, which2) -> {
+                .setNegativeButton(R.string.durec_no_thanks, (dialog2, which2) -> {
                     dialog2.dismiss();
                     finish();
                 })

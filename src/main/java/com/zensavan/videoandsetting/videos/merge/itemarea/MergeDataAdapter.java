@@ -306,10 +306,10 @@ public class MergeDataAdapter extends RecyclerView.Adapter implements OnItemMove
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             messageTextView.setText(R.string.durec_dialog_delete_title);
             new CustomDialog.Builder(mContext)
-                    .setTitle3(null)
-                    .setView3(contentView)
+                    .setTitle(null)
+                    .setView(contentView)
                     .setCancelable(true)
-                    .setPositiveButton2(R.string.durec_common_delete, (dialog, which) -> {
+                    .setPositiveButton(R.string.durec_common_delete, (dialog, which) -> {
                         dialog.dismiss();
                         if (mCallback != null) {
                             // The first argument is true when the deleted item is the one
@@ -317,7 +317,7 @@ public class MergeDataAdapter extends RecyclerView.Adapter implements OnItemMove
                             mCallback.onDeleteItem(info != null && info.uniqueId == mCurMergeItemId, info);
                         }
                     })
-                    .setNegativeButton2(R.string.durec_common_cancel, null)
+                    .setNegativeButton(R.string.durec_common_cancel, null)
                     .createAndShow();
         }
     }
