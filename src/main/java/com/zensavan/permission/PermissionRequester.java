@@ -203,10 +203,10 @@ public class PermissionRequester {
 
     private static void showPopupDialog(final Context context, final PermissionCallback callback, final String page, final String... permissions) {
         LpPopupDialog.Builder builder = new LpPopupDialog.Builder(context);
-        builder.setView2(createPermissionDialogView(context, page, permissions))
+        builder.setView(createPermissionDialogView(context, page, permissions))
                 .setCloseButtonVisible(true)
                 .setCancelOnTouchOutside(true)
-                .setCancelWhenHomeKeyDown2(true)
+                .setCancelWhenHomeKeyDown(true)
                 .setPositiveButton(R.string.durec_turn_it_on, (dialog, which) -> {
                     requestAfterSettings(context, callback, page, permissions);
                     dialog.dismiss();
@@ -214,7 +214,7 @@ public class PermissionRequester {
                 .setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
                     dialog.cancel();
                 })
-                .setOnCancelListener2(dialog -> {
+                .setOnCancelListener(dialog -> {
                     // Outside touches and the Home key also cancel this popup, so they report
                     // denied too.
                     scheduleDeniedResult(context, callback, page, permissions);

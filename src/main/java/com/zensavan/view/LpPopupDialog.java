@@ -576,7 +576,7 @@ public class LpPopupDialog extends FrameLayout {
             cancelOnHomeKey = false;
         }
 
-        public Builder setView2(View view) {
+        public Builder setView(View view) {
             this.customView = view;
             return this;
         }
@@ -628,7 +628,7 @@ public class LpPopupDialog extends FrameLayout {
          * @param listener the listener be invoked when the dialog is canceled.
          * @return the builder
          */
-        public Builder setOnCancelListener2(CancelListener listener) {
+        public Builder setOnCancelListener(CancelListener listener) {
             this.cancelListener = listener;
             return this;
         }
@@ -647,7 +647,7 @@ public class LpPopupDialog extends FrameLayout {
         /**
          * Whether cancel the dialog and all its widget, when home key down.
          */
-        public Builder setCancelWhenHomeKeyDown2(boolean cancel) {
+        public Builder setCancelWhenHomeKeyDown(boolean cancel) {
             this.cancelOnHomeKey = cancel;
             return this;
         }
