@@ -113,17 +113,17 @@ public class CloseFloatingWindow extends BaseFloatingWindow {
     public void hide() {
         // Height is recomputed each time because the screen height can change after creation.
         setHeight(FloatingWindowUtils.getScreenHeight(context) / 3);
-        show3();
+        showWindow();
         contentView.setVisibility(View.INVISIBLE);
     }
 
-    public void show3() {
+    public void showWindow() {
         super.show();
     }
 
     public void hideIfDetached() {
         if(!closeCircle.isAttachedToWindow()) {
-            show3();
+            showWindow();
             closeCircle.setAlpha(0);
         }
     }
@@ -132,7 +132,7 @@ public class CloseFloatingWindow extends BaseFloatingWindow {
     public void attach(DragFloatingWindow view) {
         dragWindow = view;
 
-        show3();
+        showWindow();
         contentView.setVisibility(View.VISIBLE);
 
         // Same offset formula as setOffset, so later parallax moves are relative to this resting
