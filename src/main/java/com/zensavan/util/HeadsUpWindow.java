@@ -167,7 +167,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
      * BOTTOM uses the bottom-sheet animation and places the window at the screen height. Any other
      * gravity uses the heads-up animation. Both start the auto-dismiss timer.
      */
-    public void show6(int gravity) {
+    public void show(int gravity) {
         if (gravity != Gravity.BOTTOM) {
             layoutParams.windowAnimations = R.style.durec_heads_up_window_anim;
             show();

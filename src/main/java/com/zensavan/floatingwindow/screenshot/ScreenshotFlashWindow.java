@@ -22,7 +22,7 @@ import com.zensavan.threading.ThreadHelper;
 public class ScreenshotFlashWindow extends BaseFloatingWindow {
 
     /**
-     * Private constructor; instances are created through show5.
+     * Private constructor; instances are created through show.
      *
      * @param context The application context
      */
@@ -74,7 +74,7 @@ public class ScreenshotFlashWindow extends BaseFloatingWindow {
         // Second animation phase (move out and fade)
         ObjectAnimator animTransY = ObjectAnimator.ofFloat(screenImageView, "translationY", -2000.0f);
         // Phase 2 lasts 300 ms: the image moves 2000 px upward and fades from 0.2 to 0. Together
-        // 400 + 300 = 700 ms, the same as the dismissal delay in show5.
+        // 400 + 300 = 700 ms, the same as the dismissal delay in show.
         ObjectAnimator animAlpha2 = ObjectAnimator.ofFloat(screenImageView, "alpha", 0.2f, 0.0f);
 
         AnimatorSet animSetTogether2 = new AnimatorSet();
@@ -87,7 +87,7 @@ public class ScreenshotFlashWindow extends BaseFloatingWindow {
         animSet.setInterpolator(new FastOutSlowInInterpolator());
         animSet.playSequentially(animSetTogether, animSetTogether2);
         // The animations start as the view is built, so they begin at about the same time as the
-        // 700 ms timer in show5.
+        // 700 ms timer in show.
         animSet.start();
 
         return contentView;
@@ -111,7 +111,7 @@ public class ScreenshotFlashWindow extends BaseFloatingWindow {
      * @param image   The screenshot image
      * @param onStop  Callback when the animation completes (can be null)
      */
-    public static void show5(Context context, Bitmap image, final Runnable onStop) {
+    public static void show(Context context, Bitmap image, final Runnable onStop) {
         // Uses the application context, because the window outlives the scheduling call.
         final ScreenshotFlashWindow window = new ScreenshotFlashWindow(context.getApplicationContext());
         window.setScreenshotImage(image);

@@ -157,7 +157,7 @@ public class ScreenshotManager {
         }
 
         // 显示悬浮窗提示用户截屏已完成
-        ScreenshotFlashWindow.show5(appContext, bitmap, null);
+        ScreenshotFlashWindow.show(appContext, bitmap, null);
 
         // The save runs on a worker thread, and its callback comes back on the main thread.
         saveBitmap(appContext, bitmap, path -> onScreenshotSaved(bitmap, path));
