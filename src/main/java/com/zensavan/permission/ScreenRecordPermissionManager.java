@@ -58,7 +58,7 @@ public class ScreenRecordPermissionManager {
         }
 
         requesting = true;
-        registerReceiver2(context);
+        registerReceiver(context);
         Intent intent = new Intent(context, DuRecordPermissionPromptActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -91,7 +91,7 @@ public class ScreenRecordPermissionManager {
         return projectionHolder;
     }
 
-    private static synchronized void registerReceiver2(Context context) {
+    private static synchronized void registerReceiver(Context context) {
         if (!registered) {
             registered = true;
             IntentFilter intentFilter = new IntentFilter();

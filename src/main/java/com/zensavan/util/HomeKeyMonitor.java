@@ -47,11 +47,11 @@ public class HomeKeyMonitor {
     public static void unregisterListener(Context context, String id) {
         listeners.remove(id);
         if (listeners.size() == 0) {
-            unregisterReceiver2(context);
+            unregisterReceiver(context);
         }
     }
 
-    private static void unregisterReceiver2(Context context) {
+    private static void unregisterReceiver(Context context) {
         try {
             // Errors are ignored, such as unregistering a receiver that is not registered.
             context.getApplicationContext().unregisterReceiver(homeKeyReceiver);
@@ -74,7 +74,7 @@ public class HomeKeyMonitor {
             listeners.remove(key);
         }
         if (listeners.size() == 0) {
-            unregisterReceiver2(context);
+            unregisterReceiver(context);
         }
     }
 
