@@ -24,7 +24,7 @@ public class FindVideoAdController {
         adConfig.applyConfig(config);
     }
 
-    public static void loadAd17(Activity activity) {
+    public static void loadAd(Activity activity) {
         // Built before the null check, so even a null activity replaces adRequest.
         adRequest = new g_2.a_2().a(placementId)
                 .a();
@@ -56,7 +56,7 @@ public class FindVideoAdController {
     }
 
     /**
-     * Counts a show and stamps the time that the interval check of the next loadAd17 reads.
+     * Counts a show and stamps the time that the interval check of the next loadAd reads.
      */
     public static void onVideoWatched() {
         adConfig.recordAdShown();
