@@ -22,15 +22,15 @@ import java.util.ArrayList;
 public class VideoActions {
 
     /**
-     * Passes share type 1, and loadSceneType4 passes 4. Neither checks whether the file exists.
+     * Passes share type 1, and shareLongImage passes 4. Neither checks whether the file exists.
      */
-    public static void loadScene(Context context, String videoFilePath, ShareDialog.ShareCallback callback) {
+    public static void shareImage(Context context, String videoFilePath, ShareDialog.ShareCallback callback) {
         ShareDialog shareDialog = new ShareDialog(context);
         shareDialog.share(1, videoFilePath, callback);
         shareDialog.show();
     }
 
-    public static void loadSceneType4(Context context, String videoFilePath, ShareDialog.ShareCallback callback) {
+    public static void shareLongImage(Context context, String videoFilePath, ShareDialog.ShareCallback callback) {
         ShareDialog shareDialog = new ShareDialog(context);
         shareDialog.share(4, videoFilePath, callback);
         shareDialog.show();

@@ -396,7 +396,7 @@ public class MediaPreviewActivity extends BaseActivity {
             // Detected GIFs take a separate share path from other images.
             boolean isShareGif = !TextUtils.isEmpty(path) && path.indexOf(".gif") > 0;
             if (isShareGif) {
-                VideoActions.loadSceneType4(MediaPreviewActivity.this, path, new ShareDialog.ShareCallback() {
+                VideoActions.shareLongImage(MediaPreviewActivity.this, path, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShareClick(String pkg, String activity, String label) {
                         String extensions = "preview_" + pkg + (TextUtils.isEmpty(activity) ? "" : ("_" + activity));
@@ -407,7 +407,7 @@ public class MediaPreviewActivity extends BaseActivity {
                     }
                 });
             } else {
-                VideoActions.loadScene(MediaPreviewActivity.this, path, new ShareDialog.ShareCallback() {
+                VideoActions.shareImage(MediaPreviewActivity.this, path, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShareClick(String pkg, String activity, String label) {
                         String extensions = "preview_" + pkg + (TextUtils.isEmpty(activity) ? "" : ("_" + activity));

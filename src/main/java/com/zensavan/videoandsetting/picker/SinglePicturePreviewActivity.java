@@ -557,7 +557,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
         @Override
         public View.OnClickListener getShareClickListener() {
             return v -> {
-                VideoActions.loadScene(SinglePicturePreviewActivity.this, mPath, new ShareDialog.ShareCallback() {
+                VideoActions.shareImage(SinglePicturePreviewActivity.this, mPath, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShareClick(String item, String platform, String via) {
                         String itemValue = "preview_" + item + (TextUtils.isEmpty(platform)? "": ("_" + platform));
@@ -636,7 +636,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
         @Override
         public View.OnClickListener getShareClickListener() {
             return v -> {
-                VideoActions.loadSceneType4(SinglePicturePreviewActivity.this, mPath, new ShareDialog.ShareCallback() {
+                VideoActions.shareLongImage(SinglePicturePreviewActivity.this, mPath, new ShareDialog.ShareCallback() {
                     @Override
                     public void onShareClick(String item, String platform, String via) {
                         String itemValue = "preview_" + item + (TextUtils.isEmpty(platform)? "": ("_" + platform));
