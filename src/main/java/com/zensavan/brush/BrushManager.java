@@ -191,7 +191,7 @@ public class BrushManager {
                 if (dragBrush.isShowing(null)) {
                     lastActiveDrawingBrush = BRUSH_DRAG_TYPE;
                 }
-                // dismiss2 also cancels the idle timer. show3 in onAfterScreenshot starts it
+                // dismiss also cancels the idle timer. show in onCaptureEnd starts it
                 // again.
                 dragBrush.window.dismiss();
             }
@@ -606,7 +606,7 @@ public class BrushManager {
         public void show(Context context) {
             if (canvas == null) {
                 // Inflated with no parent so either window can adopt it through attachView. It
-                // must exist before show3 runs, or no canvas is attached.
+                // must exist before show runs, or no canvas is attached.
                 canvas = (CanvasView) LayoutInflater.from(context).inflate(R.layout.durec_brush_canvas_view, null);
             }
             if (window == null) {
@@ -668,7 +668,7 @@ public class BrushManager {
                 }
 
                 // contentView supplies layout params for inflation, but the layout is attached
-                // only through setContentView2.
+                // only through setContentView.
                 layout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.durec_brush_drawing_view, contentView, false);
                 toolbar = layout.findViewById(R.id.durec_brush_drawing_toolbar);
                 toolbar.setVisibility(View.VISIBLE);
