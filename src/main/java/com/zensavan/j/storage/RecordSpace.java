@@ -104,7 +104,7 @@ public class RecordSpace {
 
     /**
      * Level 1 means secondary storage. The stored level is returned unchanged unless it is 1,
-     * b_2.b passes, the mode is not locked and no removable volume root validates. Only then is it
+     * the storage permission is held, the mode is not locked and no removable volume root validates. Only then is it
      * persisted as 0.
      */
     public static int getStorageMode() {
