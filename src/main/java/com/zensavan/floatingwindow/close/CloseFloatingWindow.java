@@ -68,26 +68,26 @@ public class CloseFloatingWindow extends BaseFloatingWindow {
             );
             int[] locationOnScreen = new int[2];
             closeCircle.getLocationOnScreen(locationOnScreen);
-            int d1 = context.getResources().getDimensionPixelSize(R.dimen.durec_float_window_close_space);
-            int d2 = closeCircle.getWidth();
-            int d3 = closeCircle.getHeight();
+            int inset = context.getResources().getDimensionPixelSize(R.dimen.durec_float_window_close_space);
+            int circleWidth = closeCircle.getWidth();
+            int circleHeight = closeCircle.getHeight();
             // 关闭按钮的触摸范围
             Rect closeIconFrame = new Rect(
                     locationOnScreen[0],
                     locationOnScreen[1],
-                    locationOnScreen[0] + d2,
-                    locationOnScreen[1] + d3
+                    locationOnScreen[0] + circleWidth,
+                    locationOnScreen[1] + circleHeight
             );
             // 关闭图标的范围
             Rect closeBtnFrame = new Rect(
-                    locationOnScreen[0] + d1,
-                    locationOnScreen[1] + d1,
-                    locationOnScreen[0] + d2 - d1,
-                    locationOnScreen[1] + d3 - d1
+                    locationOnScreen[0] + inset,
+                    locationOnScreen[1] + inset,
+                    locationOnScreen[0] + circleWidth - inset,
+                    locationOnScreen[1] + circleHeight - inset
             );
             // Rect.intersect shrinks the rect in place and returns false without changing it when
             // there is no overlap. Outer rect is the circle bounds, inner rect is the circle inset
-            // by d1 per side. With a 100 px circle and d1 = 20 the inner rect is 60×60. Touching
+            // by inset per side. With a 100 px circle and inset = 20 the inner rect is 60×60. Touching
             // only the outer rect gives INTERSECT, reaching the inner one gives INTERSECT_ENOUGH.
             if(!closeIconFrame.intersect(windowFrame)) {
                 return IntersectState.NO_INTERSECT;
