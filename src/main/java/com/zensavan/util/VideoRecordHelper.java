@@ -55,25 +55,25 @@ public class VideoRecordHelper {
     }
 
     private static void saveVideoInfo(String path, Context context, boolean useWatermark, final long adId, final long[] adIds, final String dataMd5, final String journalMd5) {
-        MediaEntity2 editSpaceRecord2 = new MediaEntity2();
-        editSpaceRecord2.setPath(path);
+        MediaEntity2 record = new MediaEntity2();
+        record.setPath(path);
         // Duration and size come from the file's metadata, so the file must be complete by now.
         // Unreadable files give 0 ms and 0x0.
         long duration = FileUtils.getVideoDuration(path);
-        editSpaceRecord2.setDurationMs(duration);
+        record.setDurationMs(duration);
         Size size = FileUtils.getVideoSize(path);
         UriUtils.insertVideo(context, path, duration, size.getWidth(), size.getHeight());
         // Stored in seconds, not milliseconds.
-        editSpaceRecord2.setCreateTime(System.currentTimeMillis() / 1000);
-        editSpaceRecord2.setWatermark(useWatermark);
-        editSpaceRecord2.setAdSetId(adId);
-        editSpaceRecord2.setAdIds(adIds);
-        editSpaceRecord2.setAdName(dataMd5);
-        editSpaceRecord2.setAdDesc(journalMd5);
+        record.setCreateTime(System.currentTimeMillis() / 1000);
+        record.setWatermark(useWatermark);
+        record.setAdSetId(adId);
+        record.setAdIds(adIds);
+        record.setAdName(dataMd5);
+        record.setAdDesc(journalMd5);
 
         // Removing by path first keeps one record per path when the same file is saved again.
         RecordRepository.removeRecordByPath(path);
-        RecordRepository.insertRecord(editSpaceRecord2);
+        RecordRepository.insertRecord(record);
 
         Intent intent = new Intent("com.pelvalix.recorder.action.VIDEO_CREATED");
         intent.putExtra("key_video_path", path);
@@ -84,12 +84,12 @@ public class VideoRecordHelper {
     }
 
     public static void recordImage(Context context, String path, boolean useWatermark) {
-        MediaEntity2 editSpaceRecord2 = new MediaEntity2();
-        editSpaceRecord2.setPath(path);
-        editSpaceRecord2.setDurationMs(0);
-        editSpaceRecord2.setCreateTime(System.currentTimeMillis() / 1000);
-        editSpaceRecord2.setWatermark(useWatermark);
-        RecordRepository.insertRecord(editSpaceRecord2);
+        MediaEntity2 record = new MediaEntity2();
+        record.setPath(path);
+        record.setDurationMs(0);
+        record.setCreateTime(System.currentTimeMillis() / 1000);
+        record.setWatermark(useWatermark);
+        RecordRepository.insertRecord(record);
 
         Intent intent = new Intent("com.pelvalix.recorder.action.ADD_NEW_IMAGE");
         intent.putExtra("key_image_path", path);
