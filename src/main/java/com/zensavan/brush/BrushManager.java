@@ -166,9 +166,9 @@ public class BrushManager {
                 brush.destroy(context);
             }
         }
-        Brush brush2 = brushes.get(activatedBrush);
-        if (brush2 != null) {
-            brush2.show(context);
+        Brush activated = brushes.get(activatedBrush);
+        if (activated != null) {
+            activated.show(context);
         }
     }
 
