@@ -256,10 +256,10 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
     private void logWindowPermissionState(boolean windowPermission) {
         long time = System.currentTimeMillis();
         // 0 means the state was never logged, so the first call always logs.
-        long l = MMKV.defaultMMKV().getLong("flowWindowLast", 0);
+        long lastLogged = MMKV.defaultMMKV().getLong("flowWindowLast", 0);
         // 1000 * 3600 * 12 = 43,200,000 ms. That fits in an int, so the product does not overflow
         // before it is compared with the long difference.
-        if (l == 0 || (time - l) > 1000 * 3600 * 12) {
+        if (lastLogged == 0 || (time - lastLogged) > 1000 * 3600 * 12) {
             Analytics.getInstance().logEvent("flow_window_perssion_state", "" + windowPermission);
             MMKV.defaultMMKV().putLong("flowWindowLast", System.currentTimeMillis());
         }
@@ -924,12 +924,12 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
         };
 
         String modeHints = getString(R.string.durec_setting_record_mode_standard_subtitle);
-        String modes2 = getString(R.string.durec_setting_record_mode_basic_subtitle);
+        String basicModeHint = getString(R.string.durec_setting_record_mode_basic_subtitle);
 
         // One single-element subtitle array per mode, in the same order as modes.
         List<String[]> modeNames = new ArrayList<>(2);
         modeNames.add(new String[]{modeHints});
-        modeNames.add(new String[]{modes2});
+        modeNames.add(new String[]{basicModeHint});
 
         new DialogItem.Builder()
                 .setOnItemClickListener(this::onRecordModeSelected)
