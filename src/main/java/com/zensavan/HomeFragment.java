@@ -137,8 +137,8 @@ public class HomeFragment extends LayzBaseFragment {
     }
 
     private void applyTopInset() {
-        int i = DisplayUtils.getTopInset(getActivity().getWindow().getDecorView());
-        DurecConfig.getInstance(getActivity()).setOns(i);
+        int topInset = DisplayUtils.getTopInset(getActivity().getWindow().getDecorView());
+        DurecConfig.getInstance(getActivity()).setOns(topInset);
     }
 
     private void observeSettingDot() {
