@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 // Event types: 1 = END_DOCUMENT, 2 = START_TAG, 3 = END_TAG
@@ -36,9 +37,9 @@ public class MediaRecordParamsParser {
             pullParser.next();
             int width = 0;
             int height = 0;
-            for (eventType = pullParser.getEventType(); 1 != eventType; eventType = pullParser.next()) {
+            for (eventType = pullParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = pullParser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tagName = pullParser.getName();
                         RecorderLog.logInfo(TAG, "start_tag:" + tagName);
                         if (TextUtils.equals(tagName, "Width")) {
@@ -52,7 +53,7 @@ public class MediaRecordParamsParser {
                             break;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (!TextUtils.equals(pullParser.getName(), "Resolution")) {
                             break;
                         }
@@ -85,9 +86,9 @@ public class MediaRecordParamsParser {
         try {
             int eventType;
             pullParser.next();
-            for (eventType = pullParser.getEventType(); 1 != eventType; eventType = pullParser.next()) {
+            for (eventType = pullParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = pullParser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tagName = pullParser.getName();
                         RecorderLog.logInfo(TAG, "start_tag:" + tagName);
                         if (!TextUtils.equals(tagName, "BitRate")) {
@@ -119,9 +120,9 @@ public class MediaRecordParamsParser {
         try {
             int eventType;
             pullParser.next();
-            for (eventType = pullParser.getEventType(); 1 != eventType; eventType = pullParser.next()) {
+            for (eventType = pullParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = pullParser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tagName = pullParser.getName();
                         RecorderLog.logInfo(TAG, "start_tag:" + tagName);
                         if (!TextUtils.equals(tagName, "FrameRate")) {
@@ -164,9 +165,9 @@ public class MediaRecordParamsParser {
             bitRate = 0;
             height = 0;
             width = 0;
-            while (1 != eventType) {
+            while (XmlPullParser.END_DOCUMENT != eventType) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tagName = pullParser.getName();
                         RecorderLog.logInfo(TAG, "start_tag:" + tagName);
                         if (TextUtils.equals(tagName, "Width")) {
@@ -189,7 +190,7 @@ public class MediaRecordParamsParser {
                             break;
                         }
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (!TextUtils.equals(pullParser.getName(), "Param")) {
                             break;
                         }
