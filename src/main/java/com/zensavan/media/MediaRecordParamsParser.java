@@ -70,8 +70,8 @@ public class MediaRecordParamsParser {
             pullParser.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return resolutions;
     }
@@ -105,8 +105,8 @@ public class MediaRecordParamsParser {
             pullParser.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return bitrates;
     }
@@ -138,8 +138,8 @@ public class MediaRecordParamsParser {
             pullParser.close();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return frameRates;
     }
@@ -209,8 +209,8 @@ public class MediaRecordParamsParser {
             RecorderLog.logInfo(TAG, "auto params size:" + map.size());
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return map;
     }
