@@ -555,7 +555,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
      */
     public boolean isPauseSupported() {
         return mode == 0
-                || (Build.VERSION.SDK_INT >= 24);
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     /**
