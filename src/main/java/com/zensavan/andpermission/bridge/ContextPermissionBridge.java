@@ -38,7 +38,7 @@ public class ContextPermissionBridge  extends PermissionBridge {
     @Override
     public boolean shouldShowRationale(String permission) {
         // Runtime permissions begin at API 23, so older versions never show a rationale.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
 
