@@ -192,7 +192,7 @@ public class StoragePaths {
                 break;
             }
         }
-        if (TextUtils.isEmpty(path) && Build.VERSION.SDK_INT < 23) {
+        if (TextUtils.isEmpty(path) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             path = System.getenv("SECONDARY_STORAGE");
         }
         return path;

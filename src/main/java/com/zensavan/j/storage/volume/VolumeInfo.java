@@ -19,7 +19,7 @@ public class VolumeInfo {
     }
 
     public String getPath() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getPathApi24();
         }
         return getPathLegacy();

@@ -32,7 +32,7 @@ public class VolumeManager {
         if (storageManager == null) {
             return new ArrayList<VolumeInfo>();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return getVolumesApi24();
         }
         return getVolumesLegacy();
