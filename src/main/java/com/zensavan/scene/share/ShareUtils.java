@@ -36,7 +36,7 @@ public class ShareUtils {
         intent.setType("video/*");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = ShareIntentHelper.getFileUri(context, target.packageName, new File(videoPath));
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
@@ -106,7 +106,7 @@ public class ShareUtils {
         if (imagePaths.size() != 1 && !target.packageName.contains("com.twitter.android")) {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> uris = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 for (String path : imagePaths) {
                     uris.add(ShareIntentHelper.getImageUri(context, target.packageName, new File(path)));
                 }
@@ -119,7 +119,7 @@ public class ShareUtils {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = ShareIntentHelper.getImageUri(context, target.packageName, new File(imagePaths.get(0)));
             } else {
                 uri = Uri.fromFile(new File(imagePaths.get(0)));
