@@ -213,7 +213,7 @@ public class DeviceInfo2 {
         // Below API 19 every op is reported as allowed. Otherwise checkOp is found by reflection
         // and called with the op code, the calling uid and this package name. Reflection failures
         // propagate to the caller.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Object systemService = context.getSystemService(Context.APP_OPS_SERVICE);
             Method checkOp = systemService.getClass().getMethod("checkOp", int.class, int.class, String.class);
             Object result = checkOp.invoke(systemService, opInt, Binder.getCallingUid(), context.getPackageName());
@@ -228,10 +228,10 @@ public class DeviceInfo2 {
             throws ReflectiveOperationException {
         // The passed context is not used; the app context from AppContextHolder is. Below API 21
         // the answer is always true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(AppContextHolder.getContext());
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return checkOpAllowed(AppContextHolder.getContext(), 24);
         }
         return true;
@@ -240,7 +240,7 @@ public class DeviceInfo2 {
     public static boolean isFloatWindowPermitted(Context context)
             throws ReflectiveOperationException {
         // Below API 19 this is true without any check.
-        return Build.VERSION.SDK_INT < 19 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
                 checkOpAllowed(context, 45);
     }
 
@@ -268,7 +268,7 @@ public class DeviceInfo2 {
             Method collapse;
             // The method is collapse up to API 16 and collapsePanels after. Any failure, including
             // a missing "statusbar" service, is only printed.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 collapse = statusBarManager.getClass().getMethod("collapse");
             } else {
                 collapse = statusBarManager.getClass().getMethod("collapsePanels");
