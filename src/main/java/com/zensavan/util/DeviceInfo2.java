@@ -295,8 +295,8 @@ public class DeviceInfo2 {
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.addFlags(0x00800000); //Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
-        intent.addFlags(0x40000000); //FLAG_ACTIVITY_NO_HISTORY
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         PackageManager pm = context.getPackageManager();
         // With no resolving activity the page cannot open, so false is returned before any
         // startActivity.
