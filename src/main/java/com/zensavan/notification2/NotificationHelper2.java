@@ -66,7 +66,7 @@ public class NotificationHelper2 {
         }
         // 2 is PRIORITY_MAX; it only applies before Android 8, where channel importance takes
         // over.
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setCustomContentView(buildRemoteViews(context, state, pauseSupported));
 
         builder.setOngoing(true);
@@ -182,7 +182,7 @@ public class NotificationHelper2 {
         intent.setAction(action);
         intent.setPackage(context.getPackageName());
         // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES.
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // Using action.hashCode() as request code keeps one distinct PendingIntent per action
         // instead of all buttons sharing one.
         return PendingIntent.getBroadcast(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
