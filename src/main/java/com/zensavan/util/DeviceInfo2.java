@@ -59,14 +59,14 @@ public class DeviceInfo2 {
      * 是否为小米设备
      **/
     public static boolean isXiaomi() {
-        final boolean a = "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) ||
+        final boolean xiaomiBuild = "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) ||
                 "xiaomi".equalsIgnoreCase(Build.BOARD);
 
         // Redmi models count as Xiaomi even when manufacturer and board say otherwise. The empty
         // check keeps toLowerCase off a null model.
-        final boolean b = !TextUtils.isEmpty(Build.MODEL) && Build.MODEL.toLowerCase().contains("redmi");
+        final boolean redmiModel = !TextUtils.isEmpty(Build.MODEL) && Build.MODEL.toLowerCase().contains("redmi");
 
-        return a || b;
+        return xiaomiBuild || redmiModel;
     }
 
     public static boolean isOppo() {
@@ -128,11 +128,11 @@ public class DeviceInfo2 {
         try {
             // The resource id is read by reflection from the internal R class and parsed from the
             // field's string form.
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object o = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(o).toString());
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimen = dimenClass.newInstance();
+            Field field = dimenClass.getField("status_bar_height");
+            int resourceId = Integer.parseInt(field.get(dimen).toString());
+            statusBarHeight = context.getResources().getDimensionPixelSize(resourceId);
         } catch (Exception e) {
             e.printStackTrace();
         }
