@@ -70,9 +70,7 @@ public class DeviceInfo2 {
     }
 
     public static boolean isOppo() {
-        final boolean a = "oppo".equalsIgnoreCase(Build.MANUFACTURER);
-
-        return a;
+        return "oppo".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /**
@@ -88,8 +86,7 @@ public class DeviceInfo2 {
             Log.e(TAG, "get miui version code error, version : " + version);
             return version;
         } catch (Exception e) {
-            final Properties P = new Properties();
-            return getSystemProperty(P, "ro.miui.ui.version.name");
+            return getSystemProperty(new Properties(), "ro.miui.ui.version.name");
         }
     }
 
