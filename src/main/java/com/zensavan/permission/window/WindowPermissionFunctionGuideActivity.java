@@ -96,7 +96,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseActivity {
                     }
 
                 })
-                .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> onDialogDismissed(dialog))
+                .setOnDismissListener(dialog -> onDialogDismissed(dialog))
                 .create().show();
 
     }
