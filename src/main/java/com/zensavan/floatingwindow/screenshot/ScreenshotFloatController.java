@@ -292,8 +292,8 @@ public class ScreenshotFloatController {
                         // The window is pushed past the edge only when getDockPosition() is
                         // non-zero. For a width of 100 px the margin becomes -30, hiding 30 px.
                         if (getDockPosition() != 0) {
-                            float alpha = -0.3f * getWidth();
-                            setEdgeMargin((int) alpha);
+                            float margin = -0.3f * getWidth();
+                            setEdgeMargin((int) margin);
                             updateLayout();
                         }
                     }
