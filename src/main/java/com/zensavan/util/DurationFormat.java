@@ -33,14 +33,14 @@ public class DurationFormat extends Format {
 
         // Fields are read right to left, each worth 60 times the next: "1:02:03" gives 3 + 120 +
         // 3600 = 3723 s, returned as 3723000 ms.
-        String[] strArr = input.substring(position.getIndex()).split(":");
-        if (strArr.length <= 0) {
+        String[] fields = input.substring(position.getIndex()).split(":");
+        if (fields.length <= 0) {
             position.setErrorIndex(position.getIndex());
             return null;
         }
 
-        int count = position.getIndex() + strArr.length - 1;
-        for (String field : strArr) {
+        int count = position.getIndex() + fields.length - 1;
+        for (String field : fields) {
             count += field.length();
         }
         int end = count;
@@ -48,9 +48,9 @@ public class DurationFormat extends Format {
         long ret = 0;
         long factor = 1;
         try {
-            for (int i = strArr.length - 1; i >= 0; i--) {
-                count -= strArr[i].length();
-                long s = Long.parseLong(strArr[i]);
+            for (int i = fields.length - 1; i >= 0; i--) {
+                count -= fields[i].length();
+                long s = Long.parseLong(fields[i]);
                 ret += s * factor;
                 factor *= 60;
                 count--;
