@@ -50,8 +50,7 @@ public class DurationFormat extends Format {
         try {
             for (int i = fields.length - 1; i >= 0; i--) {
                 count -= fields[i].length();
-                long s = Long.parseLong(fields[i]);
-                ret += s * factor;
+                ret += Long.parseLong(fields[i]) * factor;
                 factor *= 60;
                 count--;
             }
