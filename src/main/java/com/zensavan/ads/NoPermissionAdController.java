@@ -9,7 +9,7 @@ import com.milavia.ad.sdk.FunAdCallback;
 import com.milavia.ad.sdk.AdLoadListener;
 import com.milavia.ad.sdk.FunAdManager;
 import com.milavia.ad.sdk.g_2;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.RecorderLog;
 
 /**
@@ -38,8 +38,8 @@ public class NoPermissionAdController {
         // adRequest is rebuilt on every call, even when loading is then blocked. Sizes are screen
         // width minus 100 and minus 200 px, converted to dp.
         adRequest = new g_2.a_2().a(placementId)
-                .a(DisplayUtils2.pxToDp(context, DisplayUtils2.getScreenWidth() - 100))
-                .b(DisplayUtils2.pxToDp(context, DisplayUtils2.getScreenWidth() - 200))
+                .a(DisplayUtils.pxToDp(context, DisplayUtils.getScreenWidth() - 100))
+                .b(DisplayUtils.pxToDp(context, DisplayUtils.getScreenWidth() - 200))
                 .a();
         if (adConfig.canShowAd()) {
             requestAd(context, listener);

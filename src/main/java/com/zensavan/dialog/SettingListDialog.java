@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.RecorderLog;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public abstract class SettingListDialog<T> extends ListBaseDialog {
     private Context context;
     private int selectionLimit;
 
-    private final ViewGroup.LayoutParams itemLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils2.dpToPx(43));
+    private final ViewGroup.LayoutParams itemLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtils.dpToPx(43));
     // 是否已经attached到window
     private boolean attached = false;
     private String logTag = "NewSettingListDialog";

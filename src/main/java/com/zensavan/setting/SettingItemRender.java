@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.zensavan.R;
 import com.zensavan.builder.ItemBuilder;
 import com.zensavan.builder.SwitchItemBuilder;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.ui.DuSwitchButton;
 
 /**
@@ -88,7 +88,7 @@ public class SettingItemRender extends SettingTitleItemRender {
             if (switchItem.bold) {
                 params.setMargins(0, 0, 0, 0);
             } else {
-                params.setMargins(DisplayUtils2.dpToPx(20), 0, DisplayUtils2.dpToPx(20), 0);
+                params.setMargins(DisplayUtils.dpToPx(20), 0, DisplayUtils.dpToPx(20), 0);
             }
             dividerLine.setLayoutParams(params);
         }

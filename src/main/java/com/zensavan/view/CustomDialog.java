@@ -22,7 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.zensavan.R;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.RecorderLog;
 
 public class CustomDialog extends Dialog {
@@ -241,7 +241,7 @@ public class CustomDialog extends Dialog {
             layoutParams.setMargins(0, 0, 0, 0);
         } else {
             FrameLayout.LayoutParams layoutParams = ((FrameLayout.LayoutParams) mContainer.getLayoutParams());
-            layoutParams.setMargins(DisplayUtils2.dpToPx(30), 0, DisplayUtils2.dpToPx(30), 0);
+            layoutParams.setMargins(DisplayUtils.dpToPx(30), 0, DisplayUtils.dpToPx(30), 0);
         }
     }
 

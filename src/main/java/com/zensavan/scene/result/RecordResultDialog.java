@@ -27,7 +27,7 @@ import com.zensavan.scene.share.ShareTarget;
 import com.zensavan.scene.share.ShareUtils;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.FastClickChecker;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.GuideGate;
@@ -107,7 +107,7 @@ public class RecordResultDialog implements View.OnClickListener {
         dialog.setView(view);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setWindowAnimations(0);
-        dialog.setPanelScrollviewMarginBottom(DisplayUtils2.dpToPx(20));
+        dialog.setPanelScrollviewMarginBottom(DisplayUtils.dpToPx(20));
 
         // Relies on setView having attached the view to a parent; otherwise getParent() is null
         // and this throws. Only a LinearLayout parent gets its bottom margin cleared.

@@ -17,7 +17,7 @@ import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.permission.PermissionRequester;
 import com.zensavan.scene.share.ShareDialog;
 import com.zensavan.util.DeviceInfo2;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.FastClickChecker;
 import com.zensavan.util.VideoActions;
 import com.zensavan.videoandsetting.provider.entity.VideoInfo;
@@ -238,7 +238,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if (mMenuPopupWindow == null) {
                 mMenuContentView = LayoutInflater.from(mContext).inflate(R.layout.durec_local_video_menu_item, null);
                 initMenuContentView(mMenuContentView);
-                mMenuPopupWindow = new PopupWindow(mMenuContentView, DisplayUtils2.dpToPx(90), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+                mMenuPopupWindow = new PopupWindow(mMenuContentView, DisplayUtils.dpToPx(90), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 mMenuPopupWindow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.durec_local_video_menu_bg));
                 float elevation = mContext.getResources().getDimensionPixelSize(R.dimen.durec_local_video_popup_window_elevation);
                 mMenuPopupWindow.setElevation(elevation);

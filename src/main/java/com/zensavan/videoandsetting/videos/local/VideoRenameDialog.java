@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.zensavan.R;
-import com.zensavan.util.DisplayUtils2;
+import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.VideoRecordHelper;
 import com.zensavan.view.CustomDialog;
 import com.zensavan.view.ToastUtil;
@@ -32,7 +32,7 @@ public class VideoRenameDialog extends CustomDialog {
         initEditText(view);
         setView(view);
 
-        setPanelScrollviewMarginBottom(DisplayUtils2.dpToPx(20));
+        setPanelScrollviewMarginBottom(DisplayUtils.dpToPx(20));
         setPosBtnBg(context.getDrawable(R.drawable.shape_video_del_btn));
         setNegativeButtonBg(context.getDrawable(R.drawable.bg_white_nostroke));
 
