@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.zensavan.R;
 import com.zensavan.Receiver;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 
 /**
  * 统一的Notification展示风格
@@ -74,7 +74,7 @@ public abstract class NotificationTemplate<T> {
         //icon
         if (notificationContent.icon != null) {
             Resources resources = context.getResources();
-            Bitmap bitmap = BitmapUtils2.createRoundedBitmap(notificationContent.icon, resources
+            Bitmap bitmap = BitmapUtils.createRoundedBitmap(notificationContent.icon, resources
                     .getDimensionPixelOffset(R.dimen.durec_cn_icon_size),
                     resources.getDimensionPixelOffset(R.dimen.durec_cn_icon_size),
                     resources.getDimension(R.dimen.durec_cn_icon_corner_radius));

@@ -13,7 +13,7 @@ import com.zensavan.notification2.NotificationHelper;
 import com.zensavan.notification2.ScreenshotNotifications;
 import com.zensavan.permission.ScreenRecordPermissionManager;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.PackageUtils;
 import com.zensavan.util.VideoRecordHelper;
 import com.zensavan.j.storage.RecordSpace;
@@ -231,7 +231,7 @@ public class ScreenshotManager {
                 file = new File(dirPath + fileName.replace("_rmscr", "_" + index++ + "_rmscr") + ".jpg");
             }
 
-            return BitmapUtils2.saveBitmapToFile(file, bitmap, Bitmap.CompressFormat.JPEG, 100);
+            return BitmapUtils.saveBitmapToFile(file, bitmap, Bitmap.CompressFormat.JPEG, 100);
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zensavan.R;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.HeadsUpWindow;
 
@@ -143,7 +143,7 @@ public class NotificationView extends HeadsUpWindow {
             Resources resources = context.getResources();
             // The icon is scaled to the icon size dimension on both sides and gets rounded
             // corners. It stays unset when there is no largeIcon or the rounding returns null.
-            final Bitmap icon = BitmapUtils2.createRoundedBitmap(config.largeIcon,
+            final Bitmap icon = BitmapUtils.createRoundedBitmap(config.largeIcon,
                     resources.getDimensionPixelOffset(R.dimen.durec_cn_icon_size),
                     resources.getDimensionPixelOffset(R.dimen.durec_cn_icon_size),
                     resources.getDimension(R.dimen.durec_cn_icon_corner_radius));

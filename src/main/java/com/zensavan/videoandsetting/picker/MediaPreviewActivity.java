@@ -20,7 +20,7 @@ import com.zensavan.base.BaseActivity;
 import com.zensavan.floatingwindow.GlobalFloatWindowManager;
 import com.zensavan.RecorderLauncher;
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.MegabyteFormat;
 import com.zensavan.util.RecordFlags;
 import com.zensavan.util.Size;
@@ -344,7 +344,7 @@ public class MediaPreviewActivity extends BaseActivity {
      */
     private String createInfoText(String path) {
         StringBuilder sb = new StringBuilder();
-        Size size = BitmapUtils2.getImageSize(path);
+        Size size = BitmapUtils.getImageSize(path);
 
         File imgFile = new File(path);
         String imgSizeText = MegabyteFormat.formatMegabytes(imgFile.length()) + "M";

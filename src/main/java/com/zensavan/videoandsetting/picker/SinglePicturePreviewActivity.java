@@ -33,7 +33,7 @@ import com.zensavan.R;
 import com.zensavan.base.BaseActivity;
 import com.zensavan.scene.share.ShareDialog;
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.MegabyteFormat;
@@ -133,7 +133,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                     // the sampled decode.
                     int reqPixels = width * height;
                     FileDescriptor fd = pfd.getFileDescriptor();
-                    Bitmap bitmap = BitmapUtils2.decodeSampledBitmap(fd, reqPixels);
+                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(fd, reqPixels);
 
                     ThreadHelper.runOnMain(() -> {
                         // false hides share and delete, since both act on mPath, which is null for
@@ -454,7 +454,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The sample size is derived from the full image size and the screen size.
-                    options.inSampleSize = BitmapUtils2.calculateInSampleSize(new Size(imageWH[0], imageWH[1]), DeviceInfo2.getScreenWidth(context), DeviceInfo2.getScreenHeight(context));
+                    options.inSampleSize = BitmapUtils.calculateInSampleSize(new Size(imageWH[0], imageWH[1]), DeviceInfo2.getScreenWidth(context), DeviceInfo2.getScreenHeight(context));
 
                     Bitmap bmp = BitmapFactory.decodeFile(path, options);
                     if (bmp != null) {
@@ -699,7 +699,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
         @Override
         public Size getPictureWH() {
-            return BitmapUtils2.getImageSize(picture);
+            return BitmapUtils.getImageSize(picture);
         }
 
         @Override

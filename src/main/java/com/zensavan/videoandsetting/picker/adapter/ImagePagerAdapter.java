@@ -27,7 +27,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.DefaultOnIm
 import com.zensavan.GlideUtils;
 import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.Size;
@@ -101,7 +101,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             opts = new BitmapFactory.Options();
                             // The sample size is derived from the full image size and the
                             // screen size, and the preview is decoded with it.
-                            opts.inSampleSize = BitmapUtils2.calculateInSampleSize(new Size(imgSize[0], imgSize[1]),
+                            opts.inSampleSize = BitmapUtils.calculateInSampleSize(new Size(imgSize[0], imgSize[1]),
                                     DeviceInfo2.getScreenWidth(context),
                                     DeviceInfo2.getScreenHeight(context));
                         }

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.player.filter.MergeVideoFilter;
 import com.pelvalix.recorder.media.filter.BaseFilter;
@@ -239,7 +239,7 @@ public class MergeGLVideoRender implements
             return false;
         }
 
-        Bitmap bitmap = BitmapUtils2.loadBitmap(path, maxSize);
+        Bitmap bitmap = BitmapUtils.loadBitmap(path, maxSize);
         // A null bitmap from loading makes the overload return false.
         return openImage(bitmap, true);
     }

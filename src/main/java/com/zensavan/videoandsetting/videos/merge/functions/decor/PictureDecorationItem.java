@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.Size;
 
 /**
@@ -35,7 +35,7 @@ public class PictureDecorationItem extends DecorationItem {
 
     public void setPath(String path) {
         mPath = path;
-        Size size = BitmapUtils2.getImageSize(path, false);
+        Size size = BitmapUtils.getImageSize(path, false);
         setPictureSize(size.getWidth(), size.getHeight());
     }
 
@@ -46,7 +46,7 @@ public class PictureDecorationItem extends DecorationItem {
         // Decoding happens at most once and is bounded by the parent size. Hiding the item again
         // does not release the bitmap.
         if (visible && mBitmap == null) {
-            mBitmap = BitmapUtils2.decodeBitmap(mPath, mParentWidth * mParentHeight, mParentWidth, mParentHeight);
+            mBitmap = BitmapUtils.decodeBitmap(mPath, mParentWidth * mParentHeight, mParentWidth, mParentHeight);
         }
     }
 

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 
 /**
  * Draws one bitmap. The bitmap is cropped, rotated about the view centre and scaled to fit whole
@@ -109,7 +109,7 @@ public class ImagePlayerView extends View {
         // Clears the rotation and crop left from the previous image.
         reset();
 
-        mBitmap = BitmapUtils2.loadBitmap(path, getWidth() * getHeight());
+        mBitmap = BitmapUtils.loadBitmap(path, getWidth() * getHeight());
         if (mBitmap == null) {
             return false;
         }

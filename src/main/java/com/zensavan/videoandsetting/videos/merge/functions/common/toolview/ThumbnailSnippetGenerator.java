@@ -10,7 +10,7 @@ import android.util.LongSparseArray;
 
 import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
@@ -226,11 +226,11 @@ public class ThumbnailSnippetGenerator {
         }
 
         private Bitmap generateIntroOutroThumb(String path) {
-            return BitmapUtils2.decodeBitmap(path, mGrabMaxSmallWidth * mGrabMaxSmallWidth);
+            return BitmapUtils.decodeBitmap(path, mGrabMaxSmallWidth * mGrabMaxSmallWidth);
         }
 
         private Bitmap generateImageThumb(String path) {
-            return BitmapUtils2.decodeBitmap(path, mGrabMaxSmallWidth * mGrabMaxSmallWidth);
+            return BitmapUtils.decodeBitmap(path, mGrabMaxSmallWidth * mGrabMaxSmallWidth);
         }
 
         private Bitmap generateVideoThumb(String path, long uniqueId, long time) {

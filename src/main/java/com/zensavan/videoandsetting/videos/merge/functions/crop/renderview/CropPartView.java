@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.Size;
@@ -109,7 +109,7 @@ public class CropPartView extends ViewGroup {
             }
             RecorderLog.logInfo(TAG, "req size (" + viewWidth + "x" + viewHeight + ")");
 
-            bmSrcLayer = BitmapUtils2.decodeSampled(filePath, viewWidth * viewHeight,
+            bmSrcLayer = BitmapUtils.decodeSampled(filePath, viewWidth * viewHeight,
                     mMaxWidth, mMaxHeight);
             mImageWidth = bmSrcLayer.getWidth();
             mImageHeight = bmSrcLayer.getHeight();

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
 import com.zensavan.R;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.DeviceInfo2;
 import com.zensavan.videoandsetting.FontFileManager;
 import com.zensavan.videoandsetting.videos.merge.functions.inoutro.model.IntroOutroInfo;
@@ -569,7 +569,7 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
             // Limits decoding to about the output's pixel count.
             int decodePixelCount = width * height;/*输出大小约束*/
             String bitmapPath = introOutroInfo.isVertical ? introOutroInfo.vTemplatePath:introOutroInfo.hTemplatePath;
-            bmpBackground = BitmapUtils2.decodeBitmap(bitmapPath, decodePixelCount);
+            bmpBackground = BitmapUtils.decodeBitmap(bitmapPath, decodePixelCount);
         }
         if(bmpBackground == null) {
             return null;

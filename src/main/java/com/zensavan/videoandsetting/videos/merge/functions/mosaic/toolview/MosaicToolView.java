@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.zensavan.R;
 import com.zensavan.floatingwindow.FloatingWindowUtils;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.player.filter.mosaic.MosaicItem;
 import com.zensavan.videoandsetting.player.filter.mosaic.VideoMosaicFilter;
@@ -340,13 +340,13 @@ public class MosaicToolView extends ToolViewWithPictureList implements View.OnCl
         Bitmap iconBitmap;
         // Any style other than RECT or HEXAGON, BLUR included, gets the blur icon.
         if (style == BlurShape.RECT) {
-            iconBitmap = BitmapUtils2.decodeResourceScaled(getContext(), R.drawable.durec_mosaic_texture_square_pressed,
+            iconBitmap = BitmapUtils.decodeResourceScaled(getContext(), R.drawable.durec_mosaic_texture_square_pressed,
                     rect.height(), rect.height());
         } else if (style == BlurShape.HEXAGON) {
-            iconBitmap = BitmapUtils2.decodeResourceScaled(getContext(), R.drawable.durec_mosaic_texture_hexagon_pressed,
+            iconBitmap = BitmapUtils.decodeResourceScaled(getContext(), R.drawable.durec_mosaic_texture_hexagon_pressed,
                     rect.height(), rect.height());
         } else {
-            iconBitmap = BitmapUtils2.decodeResourceScaled(getContext(), R.drawable.durec_mosaic_texture_blur_pressed,
+            iconBitmap = BitmapUtils.decodeResourceScaled(getContext(), R.drawable.durec_mosaic_texture_blur_pressed,
                     rect.height(), rect.height());
         }
         builder.setSpan(new FixCenterImageSpan(getContext(), iconBitmap), 0, "style".length(), 1);

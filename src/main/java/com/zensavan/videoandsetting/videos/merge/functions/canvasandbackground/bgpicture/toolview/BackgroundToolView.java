@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zensavan.R;
-import com.zensavan.util.BitmapUtils2;
+import com.zensavan.util.BitmapUtils;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.Size;
@@ -211,7 +211,7 @@ public class BackgroundToolView extends ConstraintLayout {
             // available.
             if( path == null ) return null;
             path += File.separator + name + ".jpg";
-            BitmapUtils2.saveBitmap(new File(path), bitmap);
+            BitmapUtils.saveBitmap(new File(path), bitmap);
             return path;
         }
         return null;
@@ -295,7 +295,7 @@ public class BackgroundToolView extends ConstraintLayout {
             Drawable drawable = getResources().getDrawable(pictureInfo.resId);
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } else if (pictureInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL) {
-            bitmap = BitmapUtils2.loadBitmap(pictureInfo.path);
+            bitmap = BitmapUtils.loadBitmap(pictureInfo.path);
         } else if(pictureInfo.type == PicturesShowView.PICTURE_TYPE_LOCAL_SELECT) {
             bitmap = pictureInfo.bitmap;
         } else {
