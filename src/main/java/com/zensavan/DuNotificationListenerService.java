@@ -10,7 +10,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class DuNotificationListenerService extends NotificationListenerService {
             // granted. Any exception while opening is swallowed.
             if (hasListenerSettingsActivity(context) && !isListenerEnabled(context)) {
                 try {
-                    DeviceInfo2.openNotificationListenerSettings(context);
+                    DeviceInfo.openNotificationListenerSettings(context);
                 } catch (Exception e) {
                     // ignore
                 }

@@ -34,7 +34,7 @@ import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.notification2.NotificationHelper;
 import com.zensavan.notification.view.HeadsUpWindowFactory;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.VideoRecordHelper;
@@ -430,7 +430,7 @@ public class HomeFragment extends LayzBaseFragment {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setComponent(new ComponentName(c.getPackageName(), "com.quick.gamebox.MainActivity"));
         intent.putExtra("key_tab", tabType);
-        if (DeviceInfo2.isVivo()) {
+        if (DeviceInfo.isVivo()) {
             try {
                 c.startActivity(intent);
             } catch (Exception e) {

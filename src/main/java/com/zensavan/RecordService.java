@@ -28,7 +28,7 @@ import com.zensavan.floatingwindow.GlobalFloatWindowManager;
 import com.zensavan.floatingwindow.other.DuCountdownView;
 import com.zensavan.floatingwindow.other.NoSpaceDialog;
 import com.zensavan.floatingwindow.other.WarningDialog;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecordFlags;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.utils.ScreenStateUtil;
@@ -489,7 +489,7 @@ public class RecordService implements RecordController.StatusListener, RecordCon
                 savedShowTouches = SystemSettings.getSystemInt(appContext, "show_touches", 0) != 0;
                 showTouchesSaved = true;
                 SystemSettings.putSystemInt(appContext, "show_touches", showTouches ? 1 : 0);
-                if (mode == 1 && (DeviceInfo2.isMeizu() || DeviceInfo2.isHuawei() || DeviceInfo2.isOppo())) {
+                if (mode == 1 && (DeviceInfo.isMeizu() || DeviceInfo.isHuawei() || DeviceInfo.isOppo())) {
                     TransparentActivity.launchWithDelay(appContext, null, 800);
                 }
                 WatchdogThread dogThread = new WatchdogThread();

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 
 import com.zensavan.RecordService;
 import com.zensavan.config.DurecConfig;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.permission.AppPermissionChecker;
@@ -215,9 +215,9 @@ public abstract class BaseFloatingWindow {
     public void setPosition(int x, int y) {
         layoutParams.x = x;
         layoutParams.y = y;
-        layoutParams.x = Math.min(DeviceInfo2.getScreenWidth(context) - edgeMargin - getWidth(),
+        layoutParams.x = Math.min(DeviceInfo.getScreenWidth(context) - edgeMargin - getWidth(),
                 Math.max(edgeMargin, x));
-        layoutParams.y = Math.min(DeviceInfo2.getScreenHeight(context) - edgeMargin - getHeight(),
+        layoutParams.y = Math.min(DeviceInfo.getScreenHeight(context) - edgeMargin - getHeight(),
                 Math.max(edgeMargin, y));
     }
 
@@ -298,9 +298,9 @@ public abstract class BaseFloatingWindow {
 
     public void show() {
         // Re-applies the same clamp as setPosition on every show, then snaps to the inset.
-        layoutParams.x = Math.min(DeviceInfo2.getScreenWidth(context) - edgeMargin - getWidth(),
+        layoutParams.x = Math.min(DeviceInfo.getScreenWidth(context) - edgeMargin - getWidth(),
                 Math.max(edgeMargin, layoutParams.x));
-        layoutParams.y = Math.min(DeviceInfo2.getScreenHeight(context) - edgeMargin - getHeight(),
+        layoutParams.y = Math.min(DeviceInfo.getScreenHeight(context) - edgeMargin - getHeight(),
                 Math.max(edgeMargin, layoutParams.y));
 
 

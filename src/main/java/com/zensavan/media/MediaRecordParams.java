@@ -7,7 +7,7 @@ import androidx.core.util.Pair;
 
 import com.zensavan.config.BaseMmkvConfig;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 
 import java.util.List;
@@ -122,7 +122,7 @@ public class MediaRecordParams extends BaseMmkvConfig {
     List<Pair<Integer, Integer>> resolutions = MediaRecordParamsParser.parseSupportResolutions();
     // Example: on a 1080x2400 screen the short edge is 1080, which is below 1440, so the first
     // resolution preset is dropped.
-    if(resolutions.size() > 0 && Math.min(DeviceInfo2.getScreenHeight(AppContextHolder.getContext()), DeviceInfo2.getScreenWidth(AppContextHolder.getContext())) < 1440){
+    if(resolutions.size() > 0 && Math.min(DeviceInfo.getScreenHeight(AppContextHolder.getContext()), DeviceInfo.getScreenWidth(AppContextHolder.getContext())) < 1440){
       //屏幕短边小于1440时，移除第一档分辨率
       resolutions.remove(0);
     }
@@ -233,7 +233,7 @@ public class MediaRecordParams extends BaseMmkvConfig {
    */
   private int computeDefaultIqp() {
     int index = 1;
-    long memory = DeviceInfo2.getTotalMemory();
+    long memory = DeviceInfo.getTotalMemory();
     RecorderLog.logInfo("MediaRecordParams", "Memory of the phone is (Bytes) " + memory);
     // Converts bytes to GB by dividing by 1024 three times.
     float memoryGB = memory / 1024f / 1024f / 1024f;
@@ -419,8 +419,8 @@ public class MediaRecordParams extends BaseMmkvConfig {
      * order. Example: 1920x1080 on a 720x1600 screen in mode 100 gives (720, 1600).
      */
     public Pair<Integer, Integer> clampResolution(Pair<Integer, Integer> res, Integer orientationModel) {
-      int duh = DeviceInfo2.getRealScreenHeight(AppContextHolder.getContext());
-      int duw = DeviceInfo2.getRealScreenWidth(AppContextHolder.getContext());
+      int duh = DeviceInfo.getRealScreenHeight(AppContextHolder.getContext());
+      int duw = DeviceInfo.getRealScreenWidth(AppContextHolder.getContext());
 
       int w = Math.min(res.first, Math.max(duh, duw));
       int h = Math.min(res.second, Math.min(duh, duw));

@@ -11,7 +11,7 @@ import com.zensavan.RecordService;
 import com.zensavan.RecorderLauncher;
 import com.zensavan.scene.result.RecordResultActivity;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecordFlags;
 import com.zensavan.util.RecorderLog;
 
@@ -122,7 +122,7 @@ public class RecordNotification  extends NotificationController{
             RecorderLog.logInfo(TAG, "start record exceptionally!");
             boolean fromRecordAction = !"com.pelvalix.recorder.notification.CLOSE_NOTIFICATION".equals(action);
 
-            DeviceInfo2.collapseStatusBar(AppContextHolder.getContext());
+            DeviceInfo.collapseStatusBar(AppContextHolder.getContext());
             RecorderLauncher.restartApp(AppContextHolder.getContext(), fromRecordAction, "notification");
             return;
         }
@@ -186,25 +186,25 @@ public class RecordNotification  extends NotificationController{
             RecorderLauncher.launchFloatWindow(this.context, false);
         }
         recorder.startRecord();
-        DeviceInfo2.collapseStatusBar(AppContextHolder.getContext());
+        DeviceInfo.collapseStatusBar(AppContextHolder.getContext());
     }
 /**暂停录屏*/
     private void pauseRecording(RecordService recorder) {
         RecorderLog.logInfo(TAG, "click PAUSE to pause record");
         recorder.pauseRecord();
-        DeviceInfo2.collapseStatusBar(AppContextHolder.getContext());
+        DeviceInfo.collapseStatusBar(AppContextHolder.getContext());
     }
 /**继续录屏*/
     private void resumeRecording(RecordService recorder) {
         RecorderLog.logInfo(TAG, "click RESUME to resume record");
         recorder.resumeRecord();
-        DeviceInfo2.collapseStatusBar(AppContextHolder.getContext());
+        DeviceInfo.collapseStatusBar(AppContextHolder.getContext());
     }
 /**结束录屏*/
     private void stopRecording(RecordService recorder) {
         RecorderLog.logInfo(TAG, "click STOP to stop record");
         recorder.stopRecord();
-        DeviceInfo2.collapseStatusBar(AppContextHolder.getContext());
+        DeviceInfo.collapseStatusBar(AppContextHolder.getContext());
     }
 /**关闭通知栏*/
     private void closeNotification() {
@@ -216,16 +216,16 @@ public class RecordNotification  extends NotificationController{
 /**打开首页*/
     private void openHome() {
         refreshNotification();
-        DeviceInfo2.collapseStatusBar(this.context);
+        DeviceInfo.collapseStatusBar(this.context);
         HomeFragment.launchHomeTab(this.context, "localVideos");
     }
 /**打开工具箱*/
     private void openToolbox(Context acContext) {
-        DeviceInfo2.collapseStatusBar(acContext);
+        DeviceInfo.collapseStatusBar(acContext);
         HomeFragment.launchHomeTab(this.context, "settings");
     }
 /**打开直播*/
     private void openLive(Context acContext) {
-        DeviceInfo2.collapseStatusBar(acContext);
+        DeviceInfo.collapseStatusBar(acContext);
     }
 }

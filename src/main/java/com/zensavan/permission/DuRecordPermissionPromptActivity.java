@@ -27,7 +27,7 @@ import com.zensavan.R;
 import com.zensavan.RecordService;
 import com.zensavan.base.BaseActivity;
 import com.zensavan.config.DurecConfig;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.HomeKeyMonitor;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.view.CustomDialog;
@@ -255,7 +255,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
             } catch (Exception ex) {
                 RecorderLog.logErrorThrowable("DuRecordPermissionPromptActivity", "Failed to get the hw info.", ex);
             }
-            hw += DeviceInfo2.getManufacturer(this) + "_" + DeviceInfo2.getModel(this);
+            hw += DeviceInfo.getManufacturer(this) + "_" + DeviceInfo.getModel(this);
             // With no activity to handle the capture intent, a failure dialog is shown, and
             // dismissing it finishes the prompt.
             showPermissionFailedDialog();

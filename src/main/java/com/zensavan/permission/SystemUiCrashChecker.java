@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.permission.AppPermissionChecker;
 import com.zensavan.threading.ThreadHelper;
@@ -32,7 +32,7 @@ public class SystemUiCrashChecker {
             startRecording = false;
             return;
         }
-        final String tag = DeviceInfo2.getModel(activity) + "_" + DeviceInfo2.getManufacturer(activity) + "_" + elapsedTime;
+        final String tag = DeviceInfo.getModel(activity) + "_" + DeviceInfo.getManufacturer(activity) + "_" + elapsedTime;
 
         // 在0.8秒内被返回，会抛出可能为systemUi崩溃的可能
         if (elapsedTime < 800) {

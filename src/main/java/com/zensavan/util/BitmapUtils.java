@@ -59,7 +59,7 @@ public class BitmapUtils {
         paint.setTypeface(typeface);
         paint.setStyle(Style.FILL);    
         paint.setTextAlign(Align.CENTER);
-        paint.setTextSize(DeviceInfo2.dpToPx(context, titleTextSize));
+        paint.setTextSize(DeviceInfo.dpToPx(context, titleTextSize));
         paint.setColor(ThemeResourceManager.getInstance().getColor(R.color.durec_theme_notification_icon_title));
         
         float textWidth = paint.measureText(ttf);
@@ -79,8 +79,8 @@ public class BitmapUtils {
      * colors.
      */
     public static Bitmap createGradientBitmap(Context context, int gradientStart, int gradientEnd, int angle) {
-        int width = DeviceInfo2.getScreenWidth(context);
-        int height = DeviceInfo2.dpToPx(context, 64);
+        int width = DeviceInfo.getScreenWidth(context);
+        int height = DeviceInfo.dpToPx(context, 64);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();

@@ -29,7 +29,7 @@ public class DisplayUtils {
     }
 
     public static int getStatusBarHeight(View view) {
-        return DeviceInfo2.getStatusBarHeight(view.getContext());
+        return DeviceInfo.getStatusBarHeight(view.getContext());
     }
 
     /** Height of the display cutout at the top of the window's view, 0 without one. */

@@ -173,7 +173,7 @@ public abstract class HeadsUpWindow extends BaseFloatingWindow {
             show();
         } else {
             layoutParams.windowAnimations = R.style.durec_bottom_sheet_window_anim;
-            setPosition(0, DeviceInfo2.getScreenHeight(context));
+            setPosition(0, DeviceInfo.getScreenHeight(context));
             show();
         }
         // 5s后自动消失

@@ -31,7 +31,7 @@ public class StatusBarHeight {
             object = clazz.newInstance();
             
 			// On Meizu the large dimen is tried first, with the standard one as fallback.
-			if (DeviceInfo2.isMeizu()) {
+			if (DeviceInfo.isMeizu()) {
 				try {
 					field = clazz.getField("status_bar_height_large");
 				} catch (Throwable e) {
@@ -56,10 +56,10 @@ public class StatusBarHeight {
 		
 		// On large screens a height above 25dp becomes 0; otherwise a missing or non-positive
 		// height becomes 25dp.
-		if (DeviceInfo2.isLargeScreen(context) && resultHeight > DeviceInfo2.dpToPx(context, 25f)) {
+		if (DeviceInfo.isLargeScreen(context) && resultHeight > DeviceInfo.dpToPx(context, 25f)) {
 			resultHeight = 0;
 		} else if (resultHeight <= 0) {
-			resultHeight = DeviceInfo2.dpToPx(context, 25f);
+			resultHeight = DeviceInfo.dpToPx(context, 25f);
 		}
 	}
 }

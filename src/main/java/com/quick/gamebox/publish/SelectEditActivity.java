@@ -38,7 +38,7 @@ import com.zensavan.config.DurecConfig;
 import com.zensavan.notification2.ProgressNotification;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.StatusBarDarkMode;
 import com.zensavan.util.VideoRecordHelper;
@@ -497,7 +497,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
 
         // Half the screen width is the x position that tapped function tabs are scrolled to, so
         // each tapped tab ends up centred.
-        scrollOffset = DeviceInfo2.getScreenWidth(this) / 2;
+        scrollOffset = DeviceInfo.getScreenWidth(this) / 2;
 
         toolsContainer = findViewById(R.id.merge_tools_container);
         extraContainer = findViewById(R.id.merge_extra_container);

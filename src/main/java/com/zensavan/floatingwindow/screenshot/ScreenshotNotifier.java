@@ -11,7 +11,7 @@ import com.zensavan.notification2.NotificationHelper;
 import com.zensavan.notification.view.NotificationRegistry;
 import com.zensavan.notification.view.NotificationView;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.view.ToastUtil;
@@ -124,7 +124,7 @@ public class ScreenshotNotifier {
             cancelNotification();
             // After delete, share or edit, the status bar is collapsed and both notification
             // copies are cancelled.
-            DeviceInfo2.collapseStatusBar(context);
+            DeviceInfo.collapseStatusBar(context);
 
         } else if ("com.duapps.screen.screenshot.notification.SHARE_SCREENSHOT".equals(action)) {
             if (bundle != null) {
@@ -134,7 +134,7 @@ public class ScreenshotNotifier {
 
             NotificationHelper.cancelById(context,"203_",203);
             cancelNotification();
-            DeviceInfo2.collapseStatusBar(context);
+            DeviceInfo.collapseStatusBar(context);
 
         } else if ("com.duapps.screen.screenshot.notification.EDIT_SCREENSHOT".equals(action)) {
             if (bundle != null) {
@@ -144,7 +144,7 @@ public class ScreenshotNotifier {
 
             NotificationHelper.cancelById(context,"203_",203);
             cancelNotification();
-            DeviceInfo2.collapseStatusBar(context);
+            DeviceInfo.collapseStatusBar(context);
 
         }
     }

@@ -8,7 +8,7 @@ import com.zensavan.R;
 import com.zensavan.RecordService;
 import com.zensavan.permission.window.WindowPermissionFunctionGuideActivity;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecordFlags;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.permission.AppPermissionChecker;
@@ -71,16 +71,16 @@ public class HeadsUpWindowFactory {
         RecordService manager = RecordService.getInstance(act);
         manager.startRecord();
         // Collapses through the application context rather than the passed one.
-        DeviceInfo2.collapseStatusBar(AppContextHolder.getContext());
+        DeviceInfo.collapseStatusBar(AppContextHolder.getContext());
 
     }
 
     private static void returnToApp(Context act) {
-        DeviceInfo2.collapseStatusBar(act);
+        DeviceInfo.collapseStatusBar(act);
     }
 
     private static void showWindowPermissionGuide(Context act) {
-        DeviceInfo2.collapseStatusBar(act);
+        DeviceInfo.collapseStatusBar(act);
         // The guide opens only when the permission is missing.
         Boolean granted = AppPermissionChecker.getInstance().hasPermission(act);
         if (!granted) {
@@ -92,7 +92,7 @@ public class HeadsUpWindowFactory {
         // During live streaming, exit is refused with a toast and the status bar is collapsed.
         if (RecordFlags.liveStreaming) {
             ToastUtil.showLongToast(R.string.durec_cannot_exit_live_prompt);
-            DeviceInfo2.collapseStatusBar(act);
+            DeviceInfo.collapseStatusBar(act);
             return;
         }
         if (RecordFlags.recordBlocked) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zensavan.R;
 import com.zensavan.util.BitmapUtils;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.HeadsUpWindow;
 
 /**
@@ -163,7 +163,7 @@ public class NotificationView extends HeadsUpWindow {
             content.setTextColor(Color.argb(138, 0, 0, 0));
             content.setText(config.contentRes);
 
-            int statusBarHeight = DeviceInfo2.getStatusBarHeight(context);
+            int statusBarHeight = DeviceInfo.getStatusBarHeight(context);
             View normalLayout = root.findViewById(R.id.durec_cn_normal_layout);
             // The status bar height is split evenly between top and bottom, e.g. 48 px gives 24 px
             // each.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zensavan.base.BaseActivity;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.permission.AppPermissionChecker;
 
@@ -115,7 +115,7 @@ public class WindowPermissionActivity extends BaseActivity {
     private static boolean checkLegacyWindowPermission(Context context) {
         try {
             // A reflection failure counts as not granted.
-            return DeviceInfo2.canDrawOverlays(context);
+            return DeviceInfo.canDrawOverlays(context);
         } catch (ReflectiveOperationException e) {
         }
         return false;
@@ -123,7 +123,7 @@ public class WindowPermissionActivity extends BaseActivity {
 
     private static boolean checkToastWindowPermission(Context context) {
         try {
-            return DeviceInfo2.isFloatWindowPermitted(context);
+            return DeviceInfo.isFloatWindowPermitted(context);
         } catch (ReflectiveOperationException e) {
         }
         return false;

@@ -23,7 +23,7 @@ import com.zensavan.R;
 import com.zensavan.permission.DialogActivity;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AnalyticsLogger;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.PackageUtils;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.view.CustomDialog;
@@ -147,7 +147,7 @@ public class ShareDialog {
         View view = LayoutInflater.from(context).inflate(R.layout.durec_share_layout, null);
         initList(view);
         CustomDialog.Builder builder = new CustomDialog.Builder(context)
-                .setWidth(DeviceInfo2.getScreenWidth(context))
+                .setWidth(DeviceInfo.getScreenWidth(context))
                 .setGravity(Gravity.BOTTOM)
                 .setWindowAnimations(R.style.durec_bottom_dialog_anim)
                 .setTitle((String) null)

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zensavan.R;
 import com.zensavan.GlideUtils;
 import com.zensavan.base.BaseActivity;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.Size;
 import com.zensavan.videoandsetting.newpicker.adapter.NewMediaPickerAdapter;
 import com.zensavan.videoandsetting.newpicker.data.MediaPickerDateProvider;
@@ -480,7 +480,7 @@ public class NewMediaPickerActivity extends BaseActivity implements View.OnClick
     }
 
     private Size calculateThumbSize() {
-        int requestWidth = DeviceInfo2.getScreenWidth(this);
+        int requestWidth = DeviceInfo.getScreenWidth(this);
 
         int originWidth = getResources().getDimensionPixelSize(R.dimen.durec_picker_video_item_width);
         int originHeight = mDataType == 0 ? getResources().getDimensionPixelSize(R.dimen.durec_picker_video_item_height) : originWidth;

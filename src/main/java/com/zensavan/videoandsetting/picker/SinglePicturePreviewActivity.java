@@ -34,7 +34,7 @@ import com.zensavan.base.BaseActivity;
 import com.zensavan.scene.share.ShareDialog;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.BitmapUtils;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.MegabyteFormat;
 import com.zensavan.util.RecorderLog;
@@ -127,8 +127,8 @@ public class SinglePicturePreviewActivity extends BaseActivity {
                 }
 
                 try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(mExternalUri, "r")) {
-                    int width = DeviceInfo2.getScreenWidth(this);
-                    int height = DeviceInfo2.getScreenHeight(this);
+                    int width = DeviceInfo.getScreenWidth(this);
+                    int height = DeviceInfo.getScreenHeight(this);
                     // The pixel budget is the screen area, e.g. 1080 x 2340 = 2,527,200 pixels for
                     // the sampled decode.
                     int reqPixels = width * height;
@@ -454,7 +454,7 @@ public class SinglePicturePreviewActivity extends BaseActivity {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The sample size is derived from the full image size and the screen size.
-                    options.inSampleSize = BitmapUtils.calculateInSampleSize(new Size(imageWH[0], imageWH[1]), DeviceInfo2.getScreenWidth(context), DeviceInfo2.getScreenHeight(context));
+                    options.inSampleSize = BitmapUtils.calculateInSampleSize(new Size(imageWH[0], imageWH[1]), DeviceInfo.getScreenWidth(context), DeviceInfo.getScreenHeight(context));
 
                     Bitmap bmp = BitmapFactory.decodeFile(path, options);
                     if (bmp != null) {

@@ -34,7 +34,7 @@ import com.zensavan.scene.share.ShareTarget;
 import com.zensavan.scene.share.ShareUtils;
 import com.zensavan.scene.share.provider.LegacyFileUri;
 import com.zensavan.threading.ThreadHelper;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.GuideGate;
 import com.zensavan.util.MegabyteFormat;
 import com.zensavan.util.PackageUtils;
@@ -386,7 +386,7 @@ public class LpVideoEditResultActivity extends BaseActivity implements View.OnCl
             shareContentRv.setAdapter(new ShareAdapter(apps));
 
             mMoreAppsDialog = new CustomDialog(this);
-            mMoreAppsDialog.setWidth(DeviceInfo2.getScreenWidth(this));
+            mMoreAppsDialog.setWidth(DeviceInfo.getScreenWidth(this));
             mMoreAppsDialog.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             mMoreAppsDialog.setGravity(Gravity.BOTTOM);
             mMoreAppsDialog.setWindowAnimations(R.style.durec_bottom_dialog_anim);

@@ -28,7 +28,7 @@ import com.zensavan.GlideUtils;
 import com.zensavan.R;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.BitmapUtils;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.FileUtils;
 import com.zensavan.util.Size;
 import com.zensavan.videoandsetting.picker.widget.ZoomMatrixImageView;
@@ -102,8 +102,8 @@ public class ImagePagerAdapter extends PagerAdapter {
                             // The sample size is derived from the full image size and the
                             // screen size, and the preview is decoded with it.
                             opts.inSampleSize = BitmapUtils.calculateInSampleSize(new Size(imgSize[0], imgSize[1]),
-                                    DeviceInfo2.getScreenWidth(context),
-                                    DeviceInfo2.getScreenHeight(context));
+                                    DeviceInfo.getScreenWidth(context),
+                                    DeviceInfo.getScreenHeight(context));
                         }
 
                         final Bitmap previewBitmap = BitmapFactory.decodeFile(path, opts);

@@ -16,7 +16,7 @@ import com.zensavan.andpermission.Permissions;
 import com.zensavan.bubble.DismissNotifier;
 import com.zensavan.permission.PermissionRequester;
 import com.zensavan.scene.share.ShareDialog;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.DisplayUtils;
 import com.zensavan.util.FastClickChecker;
 import com.zensavan.util.VideoActions;
@@ -390,8 +390,8 @@ public class VideoAdapter extends RecyclerView.Adapter {
         anchorView.getLocationOnScreen(anchorLoc);
         final int anchorHeight = anchorView.getHeight();
 
-        final int screenHeight = DeviceInfo2.getScreenHeight(anchorView.getContext());
-        final int screenwidth = DeviceInfo2.getScreenWidth(anchorView.getContext());
+        final int screenHeight = DeviceInfo.getScreenHeight(anchorView.getContext());
+        final int screenwidth = DeviceInfo.getScreenWidth(anchorView.getContext());
 
         // The popup has not been laid out yet, so it is measured here. Without this, the measured
         // size would not reflect its content.

@@ -34,7 +34,7 @@ import com.zensavan.base.BaseActivity;
 import com.zensavan.config.DurecConfig;
 import com.zensavan.floatingwindow.FloatingWindowUtils;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.VideoRecordHelper;
 import com.zensavan.threading.ThreadHelper;
@@ -451,7 +451,7 @@ public class MergeVideoAndImageActivity extends BaseActivity implements View.OnC
         mProgressView = findViewById(R.id.merge_editor_progress_view);
         mProgressView.setOnCancelClickListener(v -> cancelMerge());
 
-        mHalfScreenLine = DeviceInfo2.getScreenWidth(this) / 2;
+        mHalfScreenLine = DeviceInfo.getScreenWidth(this) / 2;
         mToolsContainer = findViewById(R.id.merge_tools_container);
         mExtraContainer = findViewById(R.id.merge_extra_container);
         mLoadingView = findViewById(R.id.merge_loading_view);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.request.RequestOptions;
 import com.zensavan.R;
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.TimeFormat;
 import com.zensavan.videoandsetting.picker.data.VideoInfo;
 import com.zensavan.videoandsetting.picker.entity.MediaItem;
@@ -54,7 +54,7 @@ class VideoHolder extends MediaViewHolder {
      * height 90*344/160 = 193, with integer division truncating.
      */
     private void calculateThumbSize(Context context) {
-        int screenWidth = DeviceInfo2.getScreenWidth(AppContextHolder.getContext());
+        int screenWidth = DeviceInfo.getScreenWidth(AppContextHolder.getContext());
         int width = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_item_width);
         int height = context.getResources().getDimensionPixelSize(R.dimen.durec_picker_video_item_height);
         int padding = context.getResources().getDimensionPixelSize(R.dimen.durec_picture_list_image_margin);

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.Size;
 import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.canvas.model.MergeCanvasInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
@@ -21,7 +21,7 @@ public class MergeCanvasUtils {
      * */
     public static Size getCanvasSize(MergeUnit mergeUnit, MergeRender render) {
         int canvasWidth, canvasHeight;
-        canvasWidth = DeviceInfo2.getScreenWidth(AppContextHolder.getContext());
+        canvasWidth = DeviceInfo.getScreenWidth(AppContextHolder.getContext());
         if (mergeUnit == null) {
             return new Size(canvasWidth, canvasWidth);
         }

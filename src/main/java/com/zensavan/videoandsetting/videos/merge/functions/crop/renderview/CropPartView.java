@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.zensavan.util.BitmapUtils;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.util.Size;
 
@@ -99,8 +99,8 @@ public class CropPartView extends ViewGroup {
                 while (!mDetached && (mMaxWidth < 0 || mMaxHeight < 0))
                     mSourceLock.wait(50);
             }
-            int screenHeight = DeviceInfo2.getScreenHeight(getContext());
-            int screenWidth = DeviceInfo2.getScreenWidth(getContext());
+            int screenHeight = DeviceInfo.getScreenHeight(getContext());
+            int screenWidth = DeviceInfo.getScreenWidth(getContext());
             if (viewWidth <= 0 || viewHeight <= 0) {
                 viewWidth = getWidth();
                 // Height follows the screen aspect. For example, width 1080 on a 1080x2340 screen

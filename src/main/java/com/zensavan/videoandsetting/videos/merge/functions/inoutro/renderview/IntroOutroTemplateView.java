@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import com.zensavan.R;
 import com.zensavan.util.BitmapUtils;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.videoandsetting.FontFileManager;
 import com.zensavan.videoandsetting.videos.merge.functions.inoutro.model.IntroOutroInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.inoutro.renderview.IntroOutroTemplateContainer.DisplayMode;
@@ -598,7 +598,7 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
             TextPaint textPaint = new TextPaint();
             // Positions scale with the output size, but the text size follows this view's current
             // size, as on screen, and is then converted from dp to px.
-            textPaint.setTextSize(DeviceInfo2.dpToPx(getContext(), getTextSize(element.text.size, introOutroInfo.isVertical)));
+            textPaint.setTextSize(DeviceInfo.dpToPx(getContext(), getTextSize(element.text.size, introOutroInfo.isVertical)));
             try {
                 textPaint.setColor(Color.parseColor(element.text.color));
             } catch (Exception e1) {

@@ -1,7 +1,7 @@
 package com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.canvas.render;
 
 import com.zensavan.util.AppContextHolder;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.Size;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
@@ -42,7 +42,7 @@ public class DisplayAreaRender extends Render {
             if (mergeItem != null) {
                 displayAreaSize = MergeCanvasUtils.decideItemSize(mergeItem, mRender);
             } else {
-                int screenSize = DeviceInfo2.getScreenWidth(AppContextHolder.getContext());
+                int screenSize = DeviceInfo.getScreenWidth(AppContextHolder.getContext());
                 displayAreaSize = new Size(screenSize, screenSize);
             }
         }

@@ -11,7 +11,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.zensavan.R;
-import com.zensavan.util.DeviceInfo2;
+import com.zensavan.util.DeviceInfo;
 import com.zensavan.util.RecorderLog;
 import com.zensavan.videoandsetting.FontFileManager;
 
@@ -74,7 +74,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
 
     public FontView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mScreenWidth = DeviceInfo2.getScreenWidth(context);
+        mScreenWidth = DeviceInfo.getScreenWidth(context);
         mFontViewHeight = getResources().getDimensionPixelOffset(R.dimen.durec_caption_scroll_view_height);
 
         mDisplayTopMargin = getResources().getDimensionPixelOffset(R.dimen.durec_caption_typeface_margin_top);
