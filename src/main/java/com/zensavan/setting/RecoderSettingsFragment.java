@@ -120,7 +120,7 @@ public class RecoderSettingsFragment extends BaseFragment implements SelectionLi
         registerReceivers();
 
         // When the poller reports completion, the page gets another delayed refresh.
-        ConditionPoller.start(getContext(), new ConditionPoller.Callback2() {
+        ConditionPoller.start(getContext(), new ConditionPoller.Callback() {
             @Override
             public void onCompleted() {
                 refreshDelayed();

@@ -16,7 +16,7 @@ public class ConditionPoller {
     private static boolean running;
     private static long startTime;
 
-    public static void createWatcher(Context context, final Callback2 callback) {
+    public static void createWatcher(Context context, final Callback callback) {
         pendingTask = new Runnable() {
             @Override
             public void run() {
@@ -46,7 +46,7 @@ public class ConditionPoller {
         }
     }
 
-    public static void start(Context context, Callback2 callback) {
+    public static void start(Context context, Callback callback) {
         if (running) {
             return;
         }
@@ -62,7 +62,7 @@ public class ConditionPoller {
         handler.post(pendingTask);
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onCompleted();
     }
 }

@@ -120,7 +120,7 @@ public class WindowPermissionDialog extends DialogFragment implements View.OnCli
 
                 }
             }, "page");
-            ConditionPoller.start(getContext(), new ConditionPoller.Callback2() {
+            ConditionPoller.start(getContext(), new ConditionPoller.Callback() {
                 @Override
                 public void onCompleted() {
                     if (getDialog() != null) {
