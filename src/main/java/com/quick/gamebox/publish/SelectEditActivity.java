@@ -1261,7 +1261,7 @@ public class SelectEditActivity extends BaseActivity implements View.OnClickList
             return;
         }
         final PublishBGMToolView bgmToolView = new PublishBGMToolView(this);
-        bgmToolView.setCallback(new PublishBGMToolView.Callback2() {
+        bgmToolView.setCallback(new PublishBGMToolView.Callback() {
             @Override
             public void onViewClicked(View addedView) {
                 bgmToolView.getView().setVisibility(View.GONE);

@@ -57,7 +57,7 @@ public class PublishBGMToolView extends ToolViewWithPictureList {
   private PreviewHelper previewHelper;
   private float currentVolume;
   private long selectedPieceId = -1;
-  private Callback2 mCallback;
+  private Callback mCallback;
   private int progress;
 
   public PublishBGMToolView(Context context) {
@@ -324,7 +324,7 @@ public class PublishBGMToolView extends ToolViewWithPictureList {
     return null;
   }
 
-  public interface Callback2 {
+  public interface Callback {
     void onViewClicked(View view);
 
     void onVolumeChanged(float volume);
@@ -367,7 +367,7 @@ public class PublishBGMToolView extends ToolViewWithPictureList {
   }
 
 
-  public void setCallback(Callback2 callback) {
+  public void setCallback(Callback callback) {
     mCallback = callback;
   }
 
