@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * 2. 开屏广告（备选）
  * 3. 无广告 → 直接启动游戏
  */
-public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implements GamePresenter.GameView2 {
+public class CasUalGameRuningActivity extends BaseActivity<GamePresenter> implements GamePresenter.GameView {
     // ========== 常量定义 ==========
     /** 出错后关闭页面的延时时间（毫秒） */
     private static final long ERROR_TOAST_DELAY_MS = 2000;

@@ -3,14 +3,14 @@ package com.quick.gamebox.game.presenter;
 import com.quick.gamebox.base.BaseView;
 import com.quick.gamebox.base.WeakViewHolder;
 
-public class GamePresenter extends WeakViewHolder<GamePresenter.GameView2> {
+public class GamePresenter extends WeakViewHolder<GamePresenter.GameView> {
 
 
-    public GamePresenter(GameView2 gameView2) {
-        super(gameView2);
+    public GamePresenter(GameView gameView) {
+        super(gameView);
     }
 
-    public interface GameView2 extends BaseView{
+    public interface GameView extends BaseView{
 
     }
 }
