@@ -11,13 +11,13 @@ public class TimingStats {
 
     private int size;
 
-    private Timer2[] timers;
+    private Timer[] timers;
 
     public TimingStats(int size) {
         this.size = size;
-        this.timers = new Timer2[this.size];
+        this.timers = new Timer[this.size];
         for (int i = 0; i < this.size; i++) {
-            this.timers[i] = new Timer2();
+            this.timers[i] = new Timer();
         }
     }
 
@@ -38,7 +38,7 @@ public class TimingStats {
         return timer < size ? timers[timer].getTotal() : 0f;
     }
 
-    public class Timer2 {
+    public class Timer {
 
         private long max;
 
@@ -52,7 +52,7 @@ public class TimingStats {
 
         private long count;
 
-        protected Timer2() {
+        protected Timer() {
         }
 
         void start(long now) {
