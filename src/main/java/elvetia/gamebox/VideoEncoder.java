@@ -19,6 +19,7 @@ public class VideoEncoder {
     private EncoderCallback callback;
     private volatile boolean ready;
     private volatile boolean stopped;
+    private boolean loopsStarted;
     private VideoDecoder frameSource;
     private MediaCodec.BufferInfo bufferInfo;
     ByteBuffer[] inputBuffers, outputBuffers;
@@ -227,14 +228,25 @@ public class VideoEncoder {
     public void start(ThreadPoolExecutor executor) {
         if(!ready){
             try {
-                codec = MediaCodec.createByCodecName(codecInfo.getName());
-                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                codec.start();
-                inputBuffers = codec.getInputBuffers();
-                outputBuffers = codec.getOutputBuffers();
-                if(executor != null) {
+                if (format == null) {
+                    // stop() dropped the format; build it again for this start.
+                    configureFormat();
+                }
+                // After stop() the loops are still running: they see the codec once it has started.
+                synchronized (inputLock) {
+                    synchronized (outputLock) {
+                        codec = MediaCodec.createByCodecName(codecInfo.getName());
+                        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                        codec.start();
+                        inputBuffers = codec.getInputBuffers();
+                        outputBuffers = codec.getOutputBuffers();
+                    }
+                }
+                // The loops run until release(), so they are handed to the executor once.
+                if(executor != null && !loopsStarted) {
                     executor.execute(encodeRunnable);
                     executor.execute(outputRunnable);
+                    loopsStarted = true;
                 }
                 ready = true;
                 synchronized (configLock) {

@@ -76,7 +76,9 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -541,6 +543,62 @@ public class GameSessionTest {
         control.stopScreenRecord();
         control.stopGame();
         waitFor("released", () -> events.contains("start 1011"));
+    }
+
+    @Test
+    public void videoEncoderStartsAgainAfterStop() throws Exception {
+        String avcEncoder = "stand-in.avc.encoder";
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(avcEncoder).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                .build());
+        ShadowMediaCodec.addEncoder(avcEncoder, new ShadowMediaCodec.CodecConfig(16 * 16 * 3 / 2, 64, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88});
+        }));
+        byte[] picture = new byte[16 * 16 * 3 / 2];
+        VideoDecoder source = new VideoDecoder(null, null) {
+            @Override
+            public byte[] getYUVData() {
+                return picture;
+            }
+        };
+        List<byte[]> encoded = new CopyOnWriteArrayList<>();
+        EncoderCallback callback = new EncoderCallback() {
+            @Override
+            public void onRawData(byte[] data, long pts) {
+                encoded.add(data);
+            }
+
+            @Override
+            public void onEncodedData(byte[] data, long pts) {
+            }
+
+            @Override
+            public void onFormatChanged(MediaFormat newFormat) {
+            }
+
+            @Override
+            public void onInputFormatReady(MediaFormat inputFormat) {
+            }
+        };
+        // The same pool AvEncoder gives its encoders.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 4, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(3));
+        VideoEncoder encoder = new VideoEncoder(16, 16);
+        try {
+            for (int run = 1; run <= 4; run++) {
+                encoder.setCallback(callback);
+                encoder.setFrameSource(source);
+                encoder.start(executor);
+                waitFor("pictures encoded in run " + run, () -> !encoded.isEmpty());
+                encoder.stop();
+                encoded.clear();
+            }
+        } finally {
+            encoder.release();
+            executor.shutdownNow();
+        }
     }
 
     /** An event as the player library reports it (its callback into Player). */
