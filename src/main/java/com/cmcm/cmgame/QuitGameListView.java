@@ -69,6 +69,8 @@ public class QuitGameListView extends LinearLayout implements View.OnClickListen
             return;
         }
 
+        itemOneLayout.setVisibility(GONE);
+        itemTwoLayout.setVisibility(GONE);
         for (int i = 0; i < gameIds.size(); i++) {
             GameInfo gameInfo = GameInfoCache.getGameInfo(gameIds.get(i));
             if (gameInfo != null) {

@@ -170,6 +170,16 @@ public class PagesAndViewsTest {
     }
 
     @Test
+    public void quitListHidesTheSecondRowWhenGivenOneGameAfterTwo() throws Exception {
+        cache("1001", "1002");
+        QuitGameListView view = new QuitGameListView(activity);
+        view.setShowData(Arrays.asList("1002", "1001"));
+        view.setShowData(Collections.singletonList("1001"));
+        assertEquals("Sky Jump", ((TextView) view.findViewById(R.id.cmgame_sdk_tv_quit_game_name)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.cmgame_sdk_game_item_two_layout).getVisibility());
+    }
+
+    @Test
     public void searchResultsBindTitleRowsAndGames() throws Exception {
         cache("1001");
         GameInfo title = new GameInfo();
