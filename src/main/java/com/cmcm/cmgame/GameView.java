@@ -182,6 +182,17 @@ public class GameView extends View {
             view.setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
 
             replaceInParent(view, parent);
+            // this placeholder has left its parent, so the list view's detach is the one that releases
+            view.addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    onDetachedFromWindow();
+                }
+            });
 
             inflatedView = new WeakReference<>(view);
             ActivityHelper.getInstance().prepare();

@@ -3,6 +3,8 @@ package com.cmcm.cmgame;
 import static com.cmcm.cmgame.CmGameTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +124,18 @@ public class GameViewTest {
         assertEquals(zipsBefore + 1, server.getZipRequests());
         File index = new File(app.getApplicationInfo().dataDir, "first/1001/v1/index.html");
         assertTrue(index.exists());
+    }
+
+    @Test
+    public void listInflatedBeforeItIsShownReleasesTheActivityWhenItLeavesTheScreen() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().visible().get();
+        LinearLayout other = new LinearLayout(screen);
+        other.addView(new GameView(screen));
+        ((GameView) other.getChildAt(0)).inflate(screen);
+        screen.setContentView(other);
+        assertSame(screen, GameView.getActivity());
+        screen.setContentView(new View(screen));
+        assertNull(GameView.getActivity());
     }
 
     @Test
