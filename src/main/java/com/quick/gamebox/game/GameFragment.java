@@ -256,6 +256,13 @@ public class GameFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroyView() {
+        // initView registers again when the view is re-created.
+        dataLoader.removeListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);

@@ -433,6 +433,20 @@ public class GameManager {
         }
     }
 
+    public void removeListener(StateListener listener) {
+        if (listener == null) {
+            return;
+        }
+        synchronized (listeners) {
+            for (int i = 0; i < listeners.size(); i++) {
+                if (listeners.get(i).get() == listener) {
+                    listeners.remove(i);
+                    return;
+                }
+            }
+        }
+    }
+
     public void addMockDeviceInfo(Context context) {
         String imei = DeviceUtils.getImei(context);
         String android_id = DeviceUtils.getAndroidId(context);

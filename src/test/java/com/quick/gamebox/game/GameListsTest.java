@@ -1,6 +1,7 @@
 package com.quick.gamebox.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.quick.gamebox.MainActivity;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.dao.GameDataDaoManager;
+import com.quick.gamebox.game.holder2.EmptyMarker;
 import com.quick.gamebox.game.model.Apps;
 import com.tencent.mmkv.MMKV;
 
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +70,38 @@ public class GameListsTest {
         assertEquals(1, stored.get(0).getCloudType());
         // after the cloud list, the casual block is fetched once and stored as type 2
         Waits.until("casual games stored", () -> Waits.offMain(() -> GameDataDaoManager.getInstance().getAppsByType(2)).size() >= 4);
+    }
+
+    @Test
+    public void aRefreshAnsweredAfterTheGameTabIsGoneLeavesTheOldGridAlone() throws Exception {
+        MainActivity activity = open();
+        GameGroupFragment group = GameTabTest.openGameTab(activity);
+        GameFragment cloud = GameTabTest.find(group.getChildFragmentManager(), GameFragment.class);
+        RecyclerView grid = cloud.getView().findViewById(R.id.game_list);
+        Waits.until("cloud games in the grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() >= 6);
+        int shown = grid.getAdapter().getItemCount();
+        int stored = Waits.offMain(() -> GameDataDaoManager.getInstance().getAppsByType(1)).size();
+
+        // a pull to refresh; before its reply the server turns the game tabs off
+        server.cloudGroups.get(0).getJSONArray("apps").put(new JSONObject().put("id", 7).put("name", "Cloud Game 7")
+                .put("pkg", "com.cloud.game7").put("logo", "").put("cover", "").put("desc", "A cloud game").put("rate", 4.5).put("type", 1));
+        try {
+            cloud.onRefresh();
+            MMKV.defaultMMKV().encode("key_game_is_open", false);
+            EventBus.getDefault().post(new EmptyMarker());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(cloud.getView());
+
+            Waits.until("the reply stored", () -> Waits.offMain(() -> GameDataDaoManager.getInstance().getAppsByType(1)).size() > stored);
+            // time for a rebuild of the page's old grid, had the page still taken the reply
+            for (int i = 0; i < 25; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(shown, grid.getAdapter().getItemCount());
+        } finally {
+            server.cloudGroups.get(0).getJSONArray("apps").remove(6);
+        }
     }
 
     @Test
