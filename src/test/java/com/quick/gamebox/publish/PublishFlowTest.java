@@ -1,6 +1,7 @@
 package com.quick.gamebox.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -23,11 +26,13 @@ import com.pelvalix.recorder.media.mp4repair.Mp4RepairerTest;
 import com.quick.gamebox.cloudgame.streaming.R;
 import com.quick.gamebox.game.ContentBackend;
 import com.quick.gamebox.game.Toasts;
+import com.quick.gamebox.publish.view.PublishBGMToolbarView;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.j.storage.StoragePaths;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.newpicker.data.NewPickerInfo;
+import com.zensavan.videoandsetting.videos.merge.functions.music.model.MusicSnippetInfo;
 import com.zensavan.videoandsetting.videos.local.LocalVideosFragment;
 import com.zensavan.videoandsetting.videos.local.holder.PublishVideoHolder;
 
@@ -234,6 +239,43 @@ public class PublishFlowTest {
         VideoPreviewActivity page = open(VideoPreviewActivity.class, preview);
         VideoView view = find(page.findViewById(R.id.preview_video));
         assertEquals(clip.getAbsolutePath(), shadowOf(view).getVideoPath());
+    }
+
+    @Test
+    public void theMusicPreviewWaitsUntilTheMusicIsPrepared() throws Exception {
+        File music = new File(app.getCacheDir(), "bgm.m4a");
+        assertTrue(music.createNewFile());
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+        format.setLong(MediaFormat.KEY_DURATION, 500_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(music.getPath()), format, new byte[8192]);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(512, 2048, (in, out) -> out.put(in)));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        opened.add(host);
+        PublishBGMToolbarView toolbar = new PublishBGMToolbarView(host.get());
+        host.get().setContentView(toolbar);
+        MusicSnippetInfo info = new MusicSnippetInfo();
+        info.musicPath = music.getPath();
+        info.musicEndTime = 500;
+        info.musicVolume = 1.0f;
+        boolean[] previewed = new boolean[1];
+        toolbar.bind(1.0f, false, info, new PublishBGMToolbarView.PlaybackListener() {
+            @Override public void onDelete() { }
+            @Override public void onPreviewStart(float audioVolume) { previewed[0] = true; }
+            @Override public void onConfirm(float audioVolume, float musicVolume, boolean loop, Pair<Integer, Integer> range, long durationMs) { }
+            @Override public void onPreviewPause(long progressMs) { }
+            @Override public void onStop() { }
+            @Override public void onAudioVolumeChanged(float volume) { }
+            @Override public void onPrepareFailed() { }
+        });
+        TextView preview = toolbar.findViewById(R.id.merge_bgm_toolbar_preview);
+
+        // right after binding the music is still being prepared: no tap on the preview yet
+        assertFalse(preview.isEnabled());
+        waitFor("music prepared", preview::isEnabled);
+        preview.performClick();
+        assertTrue(previewed[0]);
+        assertEquals(app.getString(R.string.durec_common_stop), preview.getText().toString());
     }
 
     private static VideoView find(android.view.View view) {

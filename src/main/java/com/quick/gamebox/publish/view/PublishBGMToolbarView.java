@@ -267,22 +267,27 @@ public class PublishBGMToolbarView extends ConstraintLayout implements View.OnCl
         rangePickView.setRange(new Pair<>((int) snippetInfo.musicStartTime, (int) snippetInfo.musicEndTime));
         loopCheckBox.setChecked(loop);
 
-        // Preparing the player runs off the main thread. Only a failure is posted back to the main
-        // thread.
+        // Preparing the player runs off the main thread. The preview stays disabled until the
+        // player is prepared; the result is posted back to the main thread.
+        previewButton.setEnabled(false);
         prepareInBackground();
     }
 
     private void prepareInBackground() {
-        new Thread(() -> prepareAudio(), "BGM Thread").start();
+        // Reads the range that setRange() above has already stored in the picker, on the main
+        // thread.
+        Pair<Integer, Integer> range = rangePickView.getRange();
+        new Thread(() -> prepareAudio(range), "BGM Thread").start();
     }
 
-    private void prepareAudio() {
+    private void prepareAudio(Pair<Integer, Integer> range) {
         player.setDataSource(musicPath);
-        // Reads the range that setRange() above has already stored in the picker.
-        player.setRange(rangePickView.getRange());
+        player.setRange(range);
         player.setVolume(toSeekVolume(musicVolume));
         if (!player.prepare()) {
             ThreadHelper.runOnMain(() -> notifyPrepareFailed());
+        } else {
+            ThreadHelper.runOnMain(() -> previewButton.setEnabled(true));
         }
     }
 
