@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
@@ -102,6 +103,22 @@ public class HomeFragmentTest {
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().resume();
         assertEquals(View.GONE, redDot.getVisibility());
+    }
+
+    @Test
+    public void toolsTabBuildsItsPagesAgainWhenItsViewComesBackFromTheBackStack() {
+        ShadowSettings.setCanDrawOverlays(true);
+        HostActivity host = open().get();
+        int containerId = ((View) host.fragment.getView().getParent()).getId();
+        host.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper();
+
+        ViewPager pager = host.fragment.getView().findViewById(R.id.durec_view_pager);
+        assertNotNull(pager.getAdapter());
+        assertEquals(2, pager.getAdapter().getCount());
     }
 
     @Test

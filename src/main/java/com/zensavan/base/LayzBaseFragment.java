@@ -62,9 +62,10 @@ public abstract class LayzBaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clearing all flags lets lazyInit run again for a recreated view.
+        // Clearing these flags lets lazyInit run again for a recreated view. Visibility is kept:
+        // losing the view does not hide the fragment, and a view recreated from the back stack
+        // gets no new hint.
         lazyinit = false;
-        isVisibleToUser = false;
         isResumed = false;
     }
 
