@@ -93,6 +93,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                 if (resultListener != null) {
                     resultListener.onAlreadyHandled();
                 }
+                finish();
                 return;
             } else {
                 if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {

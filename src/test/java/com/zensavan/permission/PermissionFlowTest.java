@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -160,6 +161,34 @@ public class PermissionFlowTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void notificationSettingsAnsweringAtOnceStillCloseTheRequestScreen() throws Exception {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        RecoderSettingsFragmentTest.HostActivity host =
+                Robolectric.buildActivity(RecoderSettingsFragmentTest.HostActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        RecyclerView list = host.findViewById(R.id.recycleview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        String title = host.getString(R.string.durec_setting_card_notify_permission_title, host.getString(R.string.app_name));
+        View card = null;
+        for (int i = 0; i < list.getChildCount() && card == null; i++) {
+            if (hasText(list.getChildAt(i), title)) {
+                card = list.getChildAt(i);
+            }
+        }
+        card.performClick();
+
+        RequestNotificationPermissionActivity request = Robolectric.buildActivity(RequestNotificationPermissionActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        ShadowActivity.IntentForResult settings = shadowOf(request).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.intent.getAction());
+        // The settings screen comes straight back, as it does where the system shows none.
+        shadowOf(request).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(request.isFinishing());
     }
 
     @Test
