@@ -231,6 +231,8 @@ public class LpPopupDialog extends FrameLayout {
             try {
                 windowManager.addView(this, layoutParams);
             } catch (Exception e) {
+                // Not added, so a later show() tries again and dismiss() removes nothing.
+                shown = false;
                 e.printStackTrace();
             }
         }

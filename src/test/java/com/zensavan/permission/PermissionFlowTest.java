@@ -1,6 +1,8 @@
 package com.zensavan.permission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -29,6 +32,7 @@ import com.zensavan.permission.window.WindowPermissionActivity;
 import com.zensavan.andpermission.PermissionActivity;
 import com.zensavan.setting.RecoderSettingsFragmentTest;
 import com.zensavan.util.AppContextHolder;
+import com.zensavan.view.LpPopupDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +194,33 @@ public class PermissionFlowTest {
         // The settings screen comes straight back, as it does where the system shows none.
         shadowOf(request).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertTrue(request.isFinishing());
+    }
+
+    @Test
+    public void permissionPopupTheWindowManagerRefusedIsAddedByTheNextShow() {
+        WindowManager real = app.getSystemService(WindowManager.class);
+        boolean[] refuse = {true};
+        WindowManager refusing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    if (refuse[0] && method.getName().equals("addView")) {
+                        refuse[0] = false;
+                        throw new WindowManager.BadTokenException("permission denied for window type");
+                    }
+                    return method.invoke(real, args);
+                });
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? refusing : super.getSystemService(name);
+            }
+        };
+
+        LpPopupDialog popup = new LpPopupDialog.Builder(context).show();
+        assertNull(popup.getParent());
+        popup.show();
+        assertNotNull(popup.getParent());
+        popup.dismiss();
+        assertNull(popup.getParent());
     }
 
     @Test
