@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,8 +19,15 @@ import android.view.WindowManager;
 import com.tencent.mmkv.MMKV;
 import com.zensavan.R;
 import com.zensavan.RecorderLauncher;
+import com.zensavan.floatingwindow.menu.FloatingActionMenu;
+import com.zensavan.floatingwindow.menu.MenuStateListener;
+import com.zensavan.floatingwindow.menu.animation.ScaleRotateMenuAnimator;
 import com.zensavan.threading.ThreadHelper;
 import com.zensavan.util.AppContextHolder;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +75,29 @@ public class FloatingWindowTest {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+    }
+
+    @Test
+    public void menuHiddenWithoutListenerCallsTellsTheStateListenerNothing() {
+        List<String> calls = new ArrayList<>();
+        ScaleRotateMenuAnimator animator = new ScaleRotateMenuAnimator();
+        animator.setListener(new MenuStateListener() {
+            @Override public void onMenuOpening() { calls.add("opening"); }
+            @Override public void onMenuOpened() { calls.add("opened"); }
+            @Override public void onMenuClosing() { calls.add("closing"); }
+            @Override public void onMenuClosed() { calls.add("closed"); }
+        });
+        View item = new View(app);
+        FloatingActionMenu.MenuItemConfig config = new FloatingActionMenu.MenuItemConfig(item, 40, 40);
+        config.x = 300;
+        config.y = 200;
+
+        animator.hide(new Point(200, 200), Collections.singletonList(config), false);
+        settle();
+
+        assertTrue(calls.isEmpty());
+        assertEquals(View.GONE, item.getVisibility());
+        assertEquals(1f, item.getScaleX(), 0f);
     }
 
     @Test

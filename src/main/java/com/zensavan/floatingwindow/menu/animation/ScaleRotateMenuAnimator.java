@@ -114,11 +114,18 @@ public class ScaleRotateMenuAnimator extends BaseMenuAnimator {
         }
 
         hideAnimator.playTogether(itemList);
-        hideAnimator.addListener(new HideListener());
+        // Only a hide that asks for them reports closing and closed to the state listener; a
+        // silent one still resets its views when it ends.
+        if (hold) {
+            hideAnimator.addListener(new HideListener());
+        }
         final List<FloatingActionMenu.MenuItemConfig> hiddenViews = views;
         hideAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (!hold) {
+                    resetViews();
+                }
                 for (int i = 0; i < hiddenViews.size(); i++) {
                     hiddenViews.get(i).view.setVisibility(View.GONE);
                 }
@@ -152,7 +159,7 @@ public class ScaleRotateMenuAnimator extends BaseMenuAnimator {
         if (showAnimator != null) {
             showAnimator.cancel();
         }
-        // The third argument sets visibility only. HideListener is attached either way.
+        // With callListener false the state listener hears nothing of this hide.
         hideAnimator = buildHideAnimator(center, menuItemViews, callListener);
         hideAnimator.start();
     }
