@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
@@ -119,6 +123,29 @@ public class HomeFragmentTest {
         ViewPager pager = host.fragment.getView().findViewById(R.id.durec_view_pager);
         assertNotNull(pager.getAdapter());
         assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void headsUpGuideShowsTheRecordingButtonsAndItsExitButtonClosesIt() {
+        ShadowSettings.setCanDrawOverlays(true);
+        open();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.duapps.rec.notification.guide.heads.up"));
+        ShadowLooper.idleMainLooper();
+
+        WindowManager wm = app.getSystemService(WindowManager.class);
+        ViewGroup buttons = null;
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (root.findViewById(R.id.buttons) != null) {
+                buttons = root.findViewById(R.id.buttons);
+            }
+        }
+        assertNotNull(buttons);
+        assertEquals(4, buttons.getChildCount());
+        buttons.getChildAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            assertNull(root.findViewById(R.id.buttons));
+        }
     }
 
     @Test

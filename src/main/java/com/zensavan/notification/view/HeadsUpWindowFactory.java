@@ -36,6 +36,17 @@ public class HeadsUpWindowFactory {
         final NotificationView.Action exit = new NotificationView.Action();
         exit.iconRes = R.drawable.durec_rec_noti_exit_selector;
         exit.listener = view -> onExitClick(activity, view);
+
+        // The actions become the window's buttons; the card and its small button start recording.
+        new NotificationView.Builder()
+                .setNotificationId(205)
+                .setTitleRes(R.string.app_name)
+                .setContentRes(R.string.durec_guide_for_record)
+                .setButtonTextRes(R.string.durec_recorder_noti_start)
+                .setClickListener(start.listener)
+                .setActions(new NotificationView.Action[]{start, home, tools, exit})
+                .build(activity)
+                .show();
     }
 
     /**
