@@ -381,12 +381,12 @@ public class TimePickerView extends FrameLayout {
             mCurTime += TimeUnit.HOURS.toMillis((newValue - oldValue) % (MAX_TIME_VALUE + 1));
             RecorderLog.logInfo(TAG, "current time = " + mCurTime);
 
+            // The re-clamp runs before the listener, so getTime() inside onChanged is already
+            // back within the range.
+            setupData();
             if (mOnTimeChangedListener != null) {
                 mOnTimeChangedListener.onChanged();
             }
-            // The listener is called before this re-clamp, so getTime() inside onChanged can
-            // return a value that setupData then moves back into range.
-            setupData();
         }
     };
 
@@ -397,10 +397,10 @@ public class TimePickerView extends FrameLayout {
             mCurTime += TimeUnit.MINUTES.toMillis((newValue - oldValue) % (MAX_TIME_VALUE + 1));
             RecorderLog.logInfo(TAG, "current time = " + mCurTime);
 
+            setupData();
             if (mOnTimeChangedListener != null) {
                 mOnTimeChangedListener.onChanged();
             }
-            setupData();
         }
     };
 
@@ -411,10 +411,10 @@ public class TimePickerView extends FrameLayout {
             mCurTime += TimeUnit.SECONDS.toMillis((newValue - oldValue) % (MAX_TIME_VALUE + 1));
             RecorderLog.logInfo(TAG, "current time = " + mCurTime);
 
+            setupData();
             if (mOnTimeChangedListener != null) {
                 mOnTimeChangedListener.onChanged();
             }
-            setupData();
         }
     };
 

@@ -66,4 +66,17 @@ public class TimePickerViewTest {
         drag(seconds, -itemHeight);
         assertEquals(2_000, mPicker.getTime());
     }
+
+    @Test
+    public void theChangeListenerReadsATimeAlreadyKeptWithinTheEnd() {
+        long[] seen = {-1};
+        mPicker.setOnTimeChangedListener(() -> seen[0] = mPicker.getTime());
+        // 0:30:00 in a range that ends at 1:05:00: the hour wheel to 1 meets the end minute
+        mPicker.setRange(0, 3_900_000, 1_800_000);
+        int itemHeight = mPicker.getResources().getDimensionPixelSize(R.dimen.durec_time_pick_height);
+
+        drag(mPicker.findViewById(R.id.time_hour), -itemHeight);
+        assertEquals(3_900_000, seen[0]);
+        assertEquals(3_900_000, mPicker.getTime());
+    }
 }
