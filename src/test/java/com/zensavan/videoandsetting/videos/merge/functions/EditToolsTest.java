@@ -2,6 +2,7 @@ package com.zensavan.videoandsetting.videos.merge.functions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import com.zensavan.videoandsetting.videos.merge.functions.music.toolview.Volume
 import com.zensavan.videoandsetting.videos.merge.functions.crop.model.CropInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.crop.toolview.CropToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.imgduration.toolview.ImageDurationToolsView;
+import com.zensavan.videoandsetting.videos.merge.config.VideoEditConfig;
+import com.zensavan.videoandsetting.videos.merge.functions.mosaic.toolview.MosaicPromptView;
 import com.zensavan.videoandsetting.videos.merge.functions.mosaic.toolview.MosaicToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.speed.toolview.SpeedToolView;
 import com.zensavan.videoandsetting.videos.merge.functions.trim.toolview.TrimToolView;
@@ -46,6 +49,7 @@ import com.zensavan.videoandsetting.videos.merge.player.ui.MergeMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static com.zensavan.videoandsetting.videos.merge.functions.MergeTestData.unit;
 
@@ -408,5 +412,16 @@ public class EditToolsTest {
 
         assertNotNull(confirmed[0]);
         assertEquals(1, confirmed[0].getMosaicInfoList().size());
+    }
+
+    @Test
+    public void mosaicPrompt_shownToDisappear_hidesAfterItsTime() {
+        VideoEditConfig.getInstance(mContext).setShowMosaicZoomingPrompt(true);
+        MosaicPromptView prompt = new MosaicPromptView(mContext);
+        prompt.displayZoomingPromptIfNecessary(mPlayer, true);
+        assertNotNull(prompt.getParent());
+
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(prompt.getParent());
     }
 }

@@ -82,8 +82,8 @@ public class MosaicPromptView extends FrameLayout {
             return; //如果显示了 或者未起用 都不弹出提示气泡
         }
         VideoEditConfig.getInstance(getContext()).setShowMosaicZoomingPrompt(false); //已经提示过了 存本地 所以在第一次以后就不提示了
-        initAnimator();
         setAutoDisappear(isAutoDisappear);
+        initAnimator();
         mMediaPlayer = mediaPlayer;
         mPromptTv.setText(R.string.durec_merge_mosaic_zoom_bubble_text);
         mPromptTvTwo.setVisibility(GONE);
@@ -103,8 +103,8 @@ public class MosaicPromptView extends FrameLayout {
             return; //如果显示了 或者未起用 都不弹出提示气泡
         }
         VideoEditConfig.getInstance(getContext()).setShowMosaicSlidePrompt(false); //已经提示过了 存本地 所以在第一次以后就不提示了
-        initAnimator();
         setAutoDisappear(isAutoDisappear);
+        initAnimator();
         mMediaPlayer = mediaPlayer;
         mPromptTv.setText(R.string.durec_merge_mosaic_slide_bubble_text);
         mPromptTvTwo.setText(R.string.durec_merge_mosaic_two_finger_move_guide);
