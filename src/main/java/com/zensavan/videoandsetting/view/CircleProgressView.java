@@ -40,6 +40,8 @@ public class CircleProgressView extends FrameLayout {
 
     public CircleProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // A layout skips onDraw unless it has a background; the ring and label are drawn there.
+        setWillNotDraw(false);
         // 获取自定义属性
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressView);
         // Attributes that are not set fall back to 0. That means a transparent colour and a zero

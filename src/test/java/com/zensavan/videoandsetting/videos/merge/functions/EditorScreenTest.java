@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +31,7 @@ import com.zensavan.videoandsetting.videos.LpVideoEditResultActivity;
 import com.zensavan.videoandsetting.newpicker.data.NewPickerInfo;
 import com.zensavan.videoandsetting.videos.merge.MergeVideoAndImageActivity;
 import com.zensavan.videoandsetting.videos.merge.MergeVideoAndImagePreviewActivity;
+import com.zensavan.videoandsetting.view.VideoEditProgressView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -231,5 +235,19 @@ public class EditorScreenTest {
         MergeVideoAndImagePreviewActivity preview = Robolectric.buildActivity(MergeVideoAndImagePreviewActivity.class, started).setup().get();
         // The 1000x800 image alone would give a landscape canvas; cropped to 9:16 it is portrait.
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, preview.getRequestedOrientation());
+    }
+
+    @Test
+    public void saveProgress_theRingLabelFollowsTheProgress() throws Exception {
+        MergeVideoAndImageActivity activity = open(image("edit_progress.png", 40, 30));
+        VideoEditProgressView progress = activity.findViewById(R.id.merge_editor_progress_view);
+        progress.show();
+        progress.setProgress(40);
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        ViewGroup ring = activity.findViewById(R.id.share_cutting_progress);
+        assertEquals("40%", ((TextView) ring.getChildAt(0)).getText().toString());
     }
 }
