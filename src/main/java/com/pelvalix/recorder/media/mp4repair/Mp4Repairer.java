@@ -12,6 +12,7 @@ import com.pelvalix.recorder.media.util.FileUtil;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static com.pelvalix.recorder.media.util.Logger.debug;
 
@@ -29,6 +30,8 @@ public class Mp4Repairer {
     private SampleSource source;
     private RepairListener listener;
     private RepairTask task;
+    /** Counted down once the task's file work is over, just before the listener hears its end. */
+    private CountDownLatch taskEnded;
 
     public void setListener(RepairListener listener) {
         this.listener = listener;
@@ -87,21 +90,30 @@ public class Mp4Repairer {
 
 
     /**
-     * Argument errors are thrown on the caller's thread. Everything after is reported through the
-     * listener from background threads.
+     * A repair still running is cancelled first and waited for, since until it ends it may still
+     * delete the destination or move the source there; so this must not be called from the
+     * listener's onStart or onProgress. Argument errors are then thrown on the caller's thread.
+     * Everything after is reported through the listener from background threads.
      */
     public void start() {
+        if (task != null) {
+            task.cancel();
+            try {
+                taskEnded.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while the running repair ends", e);
+            }
+        }
         if (TextUtils.isEmpty(sourcePath) || !new File(sourcePath).exists()) {
             throw new IllegalArgumentException("The broken video <" + sourcePath + "> is not exists");
         }
         if (TextUtils.isEmpty(destPath)) {
             throw new IllegalArgumentException("You must set dest video path first");
         }
-        if (task != null) {
-            task.cancel();
-        }
         // Formats, source and tags are captured here, so later setter calls do not affect a task
         // already running.
+        taskEnded = new CountDownLatch(1);
         task = new RepairTask(audioFormat, videoFormat, source, tags);
 
         new Thread(task, "mp4repair").start();
@@ -234,24 +246,27 @@ public class Mp4Repairer {
     }
 
     private void notifyStop() {
+        taskEnded.countDown();
         if (listener != null) {
             listener.onStop(Mp4Repairer.this, destPath);
         }
     }
 
     private void notifyCancel() {
+        // The destination file is removed on cancel and on error, before the listener is told.
+        FileUtil.delete(new File(destPath));
+        taskEnded.countDown();
         if (listener != null) {
             listener.onCancel(Mp4Repairer.this);
         }
-        // The destination file is removed on cancel and on error.
-        FileUtil.delete(new File(destPath));
     }
 
     private void notifyError(Exception e) {
+        FileUtil.delete(new File(destPath));
+        taskEnded.countDown();
         if (listener != null) {
             listener.onError(Mp4Repairer.this, e);
         }
-        FileUtil.delete(new File(destPath));
     }
 
     private void notifyProgress(int percent) {

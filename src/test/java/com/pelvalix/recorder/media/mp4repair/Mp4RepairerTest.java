@@ -237,6 +237,71 @@ public class Mp4RepairerTest {
     }
 
     @Test
+    public void secondStartEndsTheFirstRepairBeforeItsOwnBegins() throws Exception {
+        File broken = brokenRecording(true, new ArrayList<Integer>());
+        File dest = new File(tmp.getRoot(), "restarted.mp4");
+        final CountDownLatch secondStopped = new CountDownLatch(1);
+        final CountDownLatch bothEnded = new CountDownLatch(2);
+        final List<String> events = new ArrayList<>();
+        Mp4Repairer repairer = new Mp4Repairer();
+        repairer.setListener(new Result() {
+            @Override
+            public void onStart(Mp4Repairer r) {
+                boolean first;
+                synchronized (events) {
+                    first = events.isEmpty();
+                    events.add("start");
+                }
+                // the first repair is slow to get going: it holds on until the second one stops,
+                // or for two seconds
+                try {
+                    secondStopped.await(first ? 2 : 0, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+
+            @Override
+            public void onStop(Mp4Repairer r, String dest) {
+                end("stop");
+                secondStopped.countDown();
+            }
+
+            @Override
+            public void onCancel(Mp4Repairer r) {
+                end("cancel");
+            }
+
+            @Override
+            public void onError(Mp4Repairer r, Exception e) {
+                end("error");
+            }
+
+            private void end(String event) {
+                synchronized (events) {
+                    events.add(event);
+                }
+                bothEnded.countDown();
+            }
+        });
+        repairer.setSourcePath(broken.getPath());
+        repairer.setDestPath(dest.getPath());
+        repairer.setVideoFormat(videoFormat());
+        repairer.start();
+        repairer.start();
+        assertTrue("repairs did not end", bothEnded.await(20, TimeUnit.SECONDS));
+
+        assertTrue("repaired video is gone", dest.exists());
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(dest.getPath());
+        assertEquals(FRAMES, parser.getVideoTrack().sampleBatch.sampleCount);
+        synchronized (events) {
+            // the first repair ends cancelled; its end and the second start may come in any order
+            java.util.Collections.sort(events);
+            assertEquals("[cancel, start, start, stop]", events.toString());
+        }
+    }
+
+    @Test
     public void fileWithoutMdatFails() throws Exception {
         File broken = brokenRecording(false, new ArrayList<Integer>());
         File dest = new File(tmp.getRoot(), "fixed2.mp4");
