@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.opengl.GLES20;
 import android.view.MotionEvent;
 
+import com.pelvalix.recorder.media.effect.blur.BlurFilter;
+import com.pelvalix.recorder.media.effect.blur.BlurShape;
 import com.pelvalix.recorder.media.effect.preset.FilterFactory;
 import com.pelvalix.recorder.media.effect.preset.FilterType;
 import com.pelvalix.recorder.media.render.filter.type.DrawType;
@@ -19,6 +23,10 @@ import com.pelvalix.recorder.media.render.filter.type.DrawType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 /**
  * Preview filter chain: every preset is built and set up in a GroupFilter, and a two-finger pinch
@@ -140,5 +148,33 @@ public class FilterChainTest {
         } catch (IllegalArgumentException expected) {
         }
         crop.destroy();
+    }
+
+    /** GLES20 as Robolectric shadows it, keeping the last float uniform set. */
+    @Implements(GLES20.class)
+    public static class UniformKeepingGles20 extends ShadowGLES20 {
+        static float lastUniform1f;
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            lastUniform1f = x;
+        }
+    }
+
+    @Test
+    @Config(shadows = UniformKeepingGles20.class)
+    public void hexagonMosaicFollowsSurfaceSizeChange() {
+        BlurFilter blur = new BlurFilter();
+        blur.init();
+        blur.setSurfaceSize(1920, 1080);
+        Bitmap mask = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        blur.drawWithMask(mask, BlurShape.HEXAGON);
+        assertEquals(1920f / 1080, UniformKeepingGles20.lastUniform1f, 0.001f);
+
+        // the surface turns to portrait: the mosaic drawn next uses its width over height
+        blur.setSurfaceSize(1080, 1920);
+        blur.drawWithMask(mask, BlurShape.HEXAGON);
+        assertEquals(1080f / 1920, UniformKeepingGles20.lastUniform1f, 0.001f);
+        blur.destroy();
     }
 }

@@ -33,6 +33,9 @@ public class BlurFilter extends BaseFilter {
         if (viewWidth != width || viewHeight != height) {
             this.viewWidth = width;
             this.viewHeight = height;
+            for (int i = 0; i < filterCache.size(); i++) {
+                filterCache.valueAt(i).setSurfaceSize(width, height);
+            }
         }
     }
 
