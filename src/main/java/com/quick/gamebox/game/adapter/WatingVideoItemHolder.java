@@ -10,11 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 public class WatingVideoItemHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 	/**
-	 * RecyclerView.ViewHolder throws IllegalArgumentException for a null itemView, so this
-	 * constructor never completes.
+	 * itemView is the row's view; RecyclerView.ViewHolder throws IllegalArgumentException for null.
 	 */
-	protected WatingVideoItemHolder() {
-		super(null);
+	protected WatingVideoItemHolder(View itemView) {
+		super(itemView);
 	}
 
 	@Override
