@@ -110,6 +110,27 @@ public class CasUalGameRuningActivityTest {
     }
 
     @Test
+    public void aCasualGameWhoseDescriptionHasNoPlayFiguresIsStillListed() throws Exception {
+        servers.GameContentServer content = ContentBackend.start();
+        // its desc is JSON, without "newlyData"
+        org.json.JSONObject plain = new org.json.JSONObject().put("name", "Casual Game 0").put("pkg", "com.casual.game0")
+                .put("icon_url", "").put("apk_url", "http://127.0.0.1/files/casual1.apk").put("desc", "{}");
+        content.casualGames.add(0, plain);
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup();
+            GameGroupFragment group = GameTabTest.openGameTab(main.get());
+            ((ViewPager) group.getView().findViewById(R.id.game_group_pager)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            CasUalGameFragment page = GameTabTest.find(group.getChildFragmentManager(), CasUalGameFragment.class);
+            RecyclerView list = page.getView().findViewById(R.id.casual_game_list);
+            Waits.until("the game listed", () -> list.getAdapter() != null
+                    && ((com.quick.gamebox.game.adapter.CasUalGameAdapter) list.getAdapter()).indexOfPkg("com.casual.game0") >= 0);
+        } finally {
+            content.casualGames.remove(plain);
+        }
+    }
+
+    @Test
     public void aPushedGameTheServerDoesNotDescribeShowsTheErrorAndCloses() {
         // a reply without "result" for the pushed package
         ContentBackend.box().seed("casual/com.casual.gone", "{\"message\":{\"code\":200}}");

@@ -88,6 +88,9 @@ public class CasUalPresenter extends WeakViewHolder<CasUalPresenter.CasUalView>{
                         try {
                             JSONObject jo = new JSONObject(casData.getDesc());
                             JSONObject newlyDatao = jo.optJSONObject("newlyData");
+                            if (newlyDatao == null) {
+                                newlyDatao = new JSONObject();
+                            }
                             int playcount = newlyDatao.optInt("playcount");
                             int randomPlaycount = RandomUtils.randomInt(Math.max(0,playcount-200),playcount+200);
                             String banner = newlyDatao.optString("banner");
