@@ -1028,6 +1028,9 @@ public class VideoStitcher {
 
             @Override
             public void onStopped(MediaPipeline pipeline, boolean audio) {
+                // A sink's end ends its track in the muxer. The video sink tells its end only
+                // here, so a copied clip, which brings no encoder end, still ends the file.
+                muxer.writeSample(!audio, MediaBuffer.createEndOfStream());
             }
         };
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -44,9 +46,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Merge/export of one clip: the stitcher probes it, re-encodes it and reports start, progress and
- * stop with the output file; a cancelled merge reports cancel and leaves no file. A clip with sound
- * is saved with its audio, at the clip's volume.
+ * Merge/export of one clip: the stitcher probes it, re-encodes it (or copies it when its stream
+ * already fits) and reports start, progress and stop with the output file; a cancelled merge
+ * reports cancel and leaves no file. A clip with sound is saved with its audio, at the clip's
+ * volume.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordControllerStartTest.SurfaceInputCodec.class)
@@ -78,6 +81,32 @@ public class VideoStitcherMergeTest {
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC,
                 new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        return clip;
+    }
+
+    /**
+     * A real MP4 whose stream (baseline profile, level 3.0, from its parameter sets) an AVC encoder
+     * of the device can also write: the merge copies it. Its 4096 bytes of samples reach the file as they are.
+     */
+    private File fittingClip(String name, String durationMs) throws Exception {
+        File broken = tmp.newFile("broken-" + name);
+        Mp4RepairerTest.writeBrokenRecording(broken, true, new ArrayList<Integer>());
+        File clip = new File(tmp.getRoot(), name);
+        assertEquals(null, Mp4RepairerTest.repairFile(broken, clip).error);
+        MediaFormat video = Mp4RepairerTest.videoFormat();
+        video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), video, new byte[4096]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel3;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).build())
+                .build());
         return clip;
     }
 
@@ -207,6 +236,20 @@ public class VideoStitcherMergeTest {
         while (saved.hasRemaining()) {
             assertEquals(400, saved.get());
         }
+    }
+
+    /** A clip whose stream already fits the output is copied, not re-encoded, and the merge still ends. */
+    @Test
+    public void copiesFittingClipAndReportsStop() throws Exception {
+        File clip = fittingClip("fitting.mp4", "1000");
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        assertEquals(0, stitcher(events).startWithConfig(dest.getPath(), config(clip)));
+
+        waitForEnd(events);
+        assertEquals("stop merged.mp4", events.get(events.size() - 1));
+        // the copied samples are in the file
+        assertEquals(4096, dest.length());
     }
 
     @Test
