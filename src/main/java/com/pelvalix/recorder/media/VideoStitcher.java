@@ -3,6 +3,7 @@ package com.pelvalix.recorder.media;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
@@ -1016,6 +1017,12 @@ public class VideoStitcher {
                 if (failed) {
                     buffer.release();
                     return;
+                }
+
+                // A clip's own encoder end is not the file's end, as later clips follow: the video
+                // track ends when the video sink ends (onStopped).
+                if (isVideoTrack) {
+                    buffer.info.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 }
 
                 // Both the buffer time and the codec info time are rewritten, so the muxer sees

@@ -252,6 +252,23 @@ public class VideoStitcherMergeTest {
         assertEquals(4096, dest.length());
     }
 
+    /** A re-encoded clip's end is not the file's end: the copied clip after it is saved too. */
+    @Test
+    public void savesTheClipAfterAReencodedOne() throws Exception {
+        File reencoded = clip();
+        // the longer clip sets the output, which its own stream fits
+        File copied = fittingClip("fitting.mp4", "2000");
+        VideoStitcher.StitchConfig config = config(reencoded);
+        config.sources.add(new VideoStitcher.StitchSource<>(copied.getPath(), 0, -1, 1f, 0, null, false, null, null, null));
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        File dest = new File(tmp.getRoot(), "merged.mp4");
+        assertEquals(0, stitcher(events).startWithConfig(dest.getPath(), config));
+
+        waitForEnd(events);
+        assertEquals("stop merged.mp4", events.get(events.size() - 1));
+        assertEquals(4096, dest.length());
+    }
+
     @Test
     public void cancelEndsWithCancelAndNoFile() throws Exception {
         File clip = clip();
