@@ -36,7 +36,7 @@ public class AudioResampler {
         /** the samples number to process at time for filter */
         int blockSize;
 
-        /** the maximum output capacity in samples number */
+        /** the maximum output of one block in samples number */
         int outCapacity;
 
         /** cached input samples */
@@ -174,8 +174,8 @@ public class AudioResampler {
 
     /**
      * Takes inBufSize interleaved samples and returns the interleaved samples written across all
-     * channels. Output that does not fit in outBuf stays in pendingOut. The next call drains it
-     * first and then reads that call's input if outBuf still has room.
+     * channels. All of the input is read. Output that does not fit in outBuf stays in pendingOut,
+     * and the next call drains it first.
      */
     public int processSamples(short[] inBuf, short[] outBuf, int inBufSize, boolean isEndOfInput) {
         if (channelStates == null)
@@ -201,7 +201,7 @@ public class AudioResampler {
                 int nOut;
 
                 if (ca.pendingOut > 0) {
-                    nOut = Math.min(outBufSize, ca.pendingOut);
+                    nOut = Math.min(outBufSize - outPtr, ca.pendingOut);
                     int i;
 
                     for (i = 0; i < nOut; ++i)
@@ -211,7 +211,7 @@ public class AudioResampler {
                     System.arraycopy(ca.outWindow, nOut, ca.outWindow, 0, ca.pendingOut - nOut);
                     ca.pendingOut -= nOut;
 
-                    if (ca.pendingOut > 0)
+                    if (ca.pendingOut > 0 && ca.inputConsumed == inSamples)
                         break;
                 }
 
@@ -249,8 +249,13 @@ public class AudioResampler {
                 if (n <= 0)
                     break;
 
+                // The block's output goes after the output still pending; the window grows to
+                // hold both.
+                if (ca.outWindow.length < ca.pendingOut + ca.outCapacity)
+                    ca.outWindow = Arrays.copyOf(ca.outWindow, ca.pendingOut + ca.outCapacity);
+
                 // interpolate advances position[0] in place.
-                nOut = AudioResampler.interpolate(ca.inWindow, ca.outWindow, ca.ratio, ca.position, n);
+                nOut = AudioResampler.interpolate(ca.inWindow, ca.outWindow, ca.pendingOut, ca.ratio, ca.position, n);
 
                 // Rebase the position so it stays relative to the window start after n samples are
                 // dropped.
@@ -273,9 +278,9 @@ public class AudioResampler {
                 ca.writeIndex    = n;
                 ca.keepStart = ca.filterTaps;
 
-                // Whatever part of the nOut samples does not fit in outBuf this call stays
+                // Whatever part of the pending samples does not fit in outBuf this call stays
                 // pending.
-                ca.pendingOut = nOut;
+                ca.pendingOut += nOut;
 
                 if (ca.pendingOut > 0) {
                     nOut = outBufSize - outPtr;
@@ -292,7 +297,7 @@ public class AudioResampler {
                     }
                 }
 
-            } while (ca.pendingOut <= 0);
+            } while (ca.pendingOut <= 0 || ca.inputConsumed < inSamples);
 
             outputSize += outPtr;
         }
@@ -301,12 +306,14 @@ public class AudioResampler {
     }
 
     /**
-     * Writes one output sample per step until the position has moved count input samples. It
-     * returns the number written and leaves the advanced position in position[0].
+     * Writes one output sample per step, from outOffset on, until the position has moved count
+     * input samples. It returns the number written and leaves the advanced position in
+     * position[0].
      */
     private static int interpolate(
             short[] inWindow,
             short[] outWindow,
+            int outOffset,
             double ratio,
             int[] position,
             int count) {
@@ -327,7 +334,7 @@ public class AudioResampler {
             // The two weights sum to 32768, and each product is at most 32768 * 32768 = 2^30, so
             // the sum fits in an int. Reading x + 1 relies on the held-back or zero-padded
             // samples.
-            outWindow[nOut] = roundAndSaturate(inWindow[x] * (32768 - fractFp) + inWindow[x + 1] * fractFp, 15);
+            outWindow[outOffset + nOut] = roundAndSaturate(inWindow[x] * (32768 - fractFp) + inWindow[x + 1] * fractFp, 15);
             position[0] += stepFp;
             ++nOut;
         }
