@@ -153,6 +153,15 @@ public class PermissionFlowTest {
         throw new AssertionError("no row " + title);
     }
 
+    private static View cardWithText(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (hasText(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no card " + text);
+    }
+
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return true;
@@ -179,13 +188,7 @@ public class PermissionFlowTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         String title = host.getString(R.string.durec_setting_card_notify_permission_title, host.getString(R.string.app_name));
-        View card = null;
-        for (int i = 0; i < list.getChildCount() && card == null; i++) {
-            if (hasText(list.getChildAt(i), title)) {
-                card = list.getChildAt(i);
-            }
-        }
-        card.performClick();
+        cardWithText(list, title).performClick();
 
         RequestNotificationPermissionActivity request = Robolectric.buildActivity(RequestNotificationPermissionActivity.class,
                 shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
@@ -235,13 +238,7 @@ public class PermissionFlowTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         String title = host.getString(R.string.durec_setting_card_window_permission_title);
-        View card = null;
-        for (int i = 0; i < list.getChildCount() && card == null; i++) {
-            if (hasText(list.getChildAt(i), title)) {
-                card = list.getChildAt(i);
-            }
-        }
-        card.performClick();
+        cardWithText(list, title).performClick();
 
         WindowPermissionActivity request = Robolectric.buildActivity(WindowPermissionActivity.class,
                 waitForStarted(WindowPermissionActivity.class.getName())).setup().get();
