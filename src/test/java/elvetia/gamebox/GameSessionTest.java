@@ -514,17 +514,8 @@ public class GameSessionTest {
     public void gameIsRecordedToMp4() throws Exception {
         // The device's encoders: AVC, fed NV12, gives each picture as one access unit led by its
         // parameter sets (there is no picture content to code); AAC passes its input through.
-        String avcEncoder = "stand-in.avc.encoder";
         byte[] accessUnit = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1f, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x80};
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(avcEncoder).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-                .build());
-        ShadowMediaCodec.addEncoder(avcEncoder, new ShadowMediaCodec.CodecConfig(720 * 1280 * 3 / 2, 64, (in, out) -> {
-            in.position(in.limit());
-            out.put(accessUnit);
-        }));
+        addAvcEncoder(720, 1280, accessUnit);
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         int containerId = View.generateViewId();
         DeviceControl control = startSession(activityWithContainer(containerId), containerId);
@@ -547,16 +538,7 @@ public class GameSessionTest {
 
     @Test
     public void videoEncoderStartsAgainAfterStop() throws Exception {
-        String avcEncoder = "stand-in.avc.encoder";
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(avcEncoder).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16))
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-                .build());
-        ShadowMediaCodec.addEncoder(avcEncoder, new ShadowMediaCodec.CodecConfig(16 * 16 * 3 / 2, 64, (in, out) -> {
-            in.position(in.limit());
-            out.put(new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88});
-        }));
+        addAvcEncoder(16, 16, new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88});
         byte[] picture = new byte[16 * 16 * 3 / 2];
         VideoDecoder source = new VideoDecoder(null, null) {
             @Override
@@ -599,6 +581,20 @@ public class GameSessionTest {
             encoder.release();
             executor.shutdownNow();
         }
+    }
+
+    /** The device's AVC encoder, fed NV12: it gives the same access unit for each picture. */
+    private static void addAvcEncoder(int width, int height, byte[] accessUnit) {
+        String avcEncoder = "stand-in.avc.encoder";
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(avcEncoder).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
+                .build());
+        ShadowMediaCodec.addEncoder(avcEncoder, new ShadowMediaCodec.CodecConfig(width * height * 3 / 2, 64, (in, out) -> {
+            in.position(in.limit());
+            out.put(accessUnit);
+        }));
     }
 
     /** An event as the player library reports it (its callback into Player). */
