@@ -93,7 +93,6 @@ public class SettingItemFactory {
             .setResId(R.drawable.durec_settings_location_selector)
             .setSwitchText(context.getString(R.string.durec_setting_video_location))
             .setSummary(context.getString(R.string.settings_video_path))
-            .setHint(context.getString(R.string.durec_video_resolution_standard))
             .setClickListener(v -> onVideoLocationClick(listener, v)));
 
         // This row exists only while isSystemUiAlertEnabled is true, so its id may be missing from

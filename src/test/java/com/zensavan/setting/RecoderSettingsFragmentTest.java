@@ -2,6 +2,7 @@ package com.zensavan.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -141,6 +142,14 @@ public class RecoderSettingsFragmentTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return ((TextView) rowWithTitle(list, title).findViewById(R.id.setting_item_summary)).getText().toString();
+    }
+
+    @Test
+    public void locationRowDoesNotShowAResolutionWordWhenNoStorageIsMounted() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        RecyclerView list = activity.fragment.getView().findViewById(R.id.recycleview);
+        assertNotEquals(activity.getString(R.string.durec_video_resolution_standard),
+                summaryOf(list, activity.getString(R.string.durec_setting_video_location)));
     }
 
     @After
