@@ -14,6 +14,7 @@ import com.zensavan.threading.ThreadHelper;
 
 public class HomePageRecView extends FrameLayout {
     private RecordButtonPresenter presenter;
+    private RecordButtonPresenter.ViewCallback callback;
     private FrameLayout cardView;
     private View normalButton;
     private View recordingButton;
@@ -59,7 +60,7 @@ public class HomePageRecView extends FrameLayout {
             }
         });
         this.presenter = new RecordButtonPresenter();
-        this.presenter.bind(new RecordButtonPresenter.ViewCallback() {
+        this.callback = new RecordButtonPresenter.ViewCallback() {
             public void onStateChanged(final int state) {
                 // State changes are applied on the main thread, and recordState is written there
                 // too. 0 resets the timer and shows the normal button. 1 and 3 disable clicks. 2
@@ -89,7 +90,23 @@ public class HomePageRecView extends FrameLayout {
             public void onTimeChanged(String time) {
                 HomePageRecView.this.timeText.setText(time);
             }
-        });
+        };
+        this.presenter.bind(this.callback);
+    }
+
+    /**
+     * The listeners leave the shared recorder while the view is detached and come back on attach.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.presenter.bind(this.callback);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        this.presenter.unbind();
+        super.onDetachedFromWindow();
     }
 
     public void setOnDismissListener(DismissNotifier.BubbleDismissListener listener) {

@@ -73,7 +73,8 @@ public class RecordButtonPresenter {
     };
 
     /**
-     * The recorder is fetched only once, but the listeners are added on every call to bind.
+     * The recorder is fetched only once, and again after unbind, but the listeners are added on
+     * every call to bind.
      */
     public void bind(ViewCallback callback) {
         this.viewCallback = callback;
@@ -104,6 +105,17 @@ public class RecordButtonPresenter {
             this.viewCallback.onTimeChanged(str);
         }
 
+    }
+
+    /**
+     * Removes both listeners and drops the recorder. A later bind adds them again.
+     */
+    public void unbind() {
+        if (this.recorder != null) {
+            this.recorder.removeListener(this.stateListener);
+            this.recorder.removeTimeListener(this.timeListener);
+        }
+        this.recorder = null;
     }
 
     public void startRecord() {

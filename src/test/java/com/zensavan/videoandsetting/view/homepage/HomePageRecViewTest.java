@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -164,5 +165,21 @@ public class HomePageRecViewTest {
         assertNotNull(path);
         assertTrue(path, path.matches(".*/recordSpace/\\d{8}_\\d{6}\\.mp4"));
         assertEquals(1, RecordService.getInstance(app).getState());
+    }
+
+    @Test
+    public void presenterButtonLeavesTheRecorderWhileDetachedAndRejoinsOnAttach() {
+        host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ViewGroup content = host.get().findViewById(android.R.id.content);
+        com.zensavan.ui.HomePageRecView button = new com.zensavan.ui.HomePageRecView(host.get());
+        View recording = button.findViewById(R.id.durec_home_recorder_button_recording);
+        content.addView(button);
+        content.removeView(button);
+        // a recording that starts while the button is off screen no longer reaches it
+        RecordService.getInstance(app).onStart();
+        assertEquals(View.GONE, recording.getVisibility());
+        // back on screen it follows the recorder again
+        content.addView(button);
+        assertEquals(View.VISIBLE, recording.getVisibility());
     }
 }
