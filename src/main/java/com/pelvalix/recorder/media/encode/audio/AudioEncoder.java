@@ -48,7 +48,9 @@ public class AudioEncoder extends com.pelvalix.recorder.media.encode.core.MediaE
     }
 
     /**
-     * Rate and channel count are taken from the source during prepare.
+     * Rate and channel count are taken from the source during the first prepare. The first task's
+     * thread releases the source when it ends, so a later prepare opens a record of its own at
+     * that rate and channel count.
      */
     public AudioEncoder(AudioRecordWrapper source) {
         this.source = source;
@@ -102,11 +104,12 @@ public class AudioEncoder extends com.pelvalix.recorder.media.encode.core.MediaE
     }
 
     private boolean prepareAudioRecord() {
+        boolean firstTask = audioRecordTask == null;
         // An earlier task is stopped first so its thread ends before it is replaced.
         if (audioRecordTask != null) {
             audioRecordTask.stop();
         }
-        if (source != null) {
+        if (source != null && firstTask) {
             audioRecordTask = new AudioRecordTask(source, recordCallback);
         } else {
             audioRecordTask = new AudioRecordTask(sampleRate, channelCount, recordCallback);

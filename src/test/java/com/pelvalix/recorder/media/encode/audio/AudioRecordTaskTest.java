@@ -98,16 +98,20 @@ public class AudioRecordTaskTest {
         }
     }
 
-    @Test
-    public void aacEncoderEncodesTheCaptureWithItsTimestamps() throws Exception {
-        countingMicrophone();
-        // the device's AAC encoder; this stand-in passes the PCM through
+    /** The device's AAC encoder; this stand-in passes the PCM through. */
+    private static void addAacEncoder() {
         String aac = "stand-in.aac.encoder";
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(aac).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
                 .build());
         ShadowMediaCodec.addEncoder(aac, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+    }
+
+    @Test
+    public void aacEncoderEncodesTheCaptureWithItsTimestamps() throws Exception {
+        countingMicrophone();
+        addAacEncoder();
 
         // the microphone as the recorder's audio permission check opens it
         AudioEncoder encoder = new AudioEncoder(AudioRecordFactory.createAvailableAudioRecord(44100, 1, 2048, true));
@@ -157,6 +161,42 @@ public class AudioRecordTaskTest {
                 assertTrue("delta " + delta, Math.abs(delta - 23219) <= 1);
                 assertEquals((byte) (received.get(i - 1)[1] + 1), (byte) received.get(i)[1]);
             }
+        }
+    }
+
+    @Test
+    public void encoderOnTheSuppliedMicrophoneRecordsAgainAfterARecording() throws Exception {
+        countingMicrophone();
+        addAacEncoder();
+        AudioEncoder encoder = new AudioEncoder(AudioRecordFactory.createAvailableAudioRecord(44100, 1, 2048, true));
+        final CountDownLatch[] enough = new CountDownLatch[1];
+        final CountDownLatch[] finished = new CountDownLatch[1];
+        encoder.setListener(new MediaEncoder.EncoderListener() {
+            @Override
+            public void onBuffer(MediaEncoder e, boolean isAudio, MediaBuffer buffer) {
+                if (buffer.info.size > 0) {
+                    enough[0].countDown();
+                }
+            }
+
+            @Override
+            public void onFinished(MediaEncoder e, boolean isAudio) {
+                finished[0].countDown();
+            }
+        });
+        try {
+            for (int recording = 1; recording <= 2; recording++) {
+                enough[0] = new CountDownLatch(3);
+                finished[0] = new CountDownLatch(1);
+                assertTrue(encoder.prepare());
+                assertEquals(44100, encoder.getSampleRate());
+                encoder.start();
+                assertTrue("recording " + recording, enough[0].await(10, TimeUnit.SECONDS));
+                encoder.stop();
+                assertTrue(finished[0].await(10, TimeUnit.SECONDS));
+            }
+        } finally {
+            encoder.release();
         }
     }
 }
