@@ -2,6 +2,7 @@ package app.secure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -86,5 +87,29 @@ public class SecurePreferencesTest {
         assertTrue(noCipher.isFailed());
         assertFalse(noCipher.putInt("a", 1));
         assertEquals(5, noCipher.getInt("a", 5));
+    }
+
+    @Test
+    public void aReadErrorDoesNotLoseTheStoredEntriesOnTheNextWrite() throws Exception {
+        File dir = folder.newFolder();
+        SecurePreferences prefs = open(dir);
+        prefs.putString("name", "v");
+        flush(prefs);
+
+        // The first read fails (a directory stands in the file's place); the file is back for the
+        // write, which must keep the stored entries.
+        File file = new File(dir, "store-user.dat");
+        File saved = new File(dir, "saved.dat");
+        assertTrue(file.renameTo(saved) && file.mkdir());
+        StorageBackend backend = new StorageBackend((storage, name) -> new File(file.getPath()) {
+            @Override
+            public boolean isFile() {
+                return true;
+            }
+        }, "store", "user");
+        assertNull(backend.read("k"));
+        assertTrue(file.delete() && saved.renameTo(file));
+        assertEquals(1L, backend.write("k", new byte[]{1}));
+        assertEquals("v", open(dir).getString("name", null));
     }
 }
