@@ -7,6 +7,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
+import com.zensavan.scene.share.provider.FileProviderUri;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -15,7 +19,8 @@ import java.util.Locale;
 
 /**
  * Builds the camera intent of the image picker: the photo goes to a new JPEG file in the public
- * pictures folder, which is added to the gallery after the shot.
+ * pictures folder, handed to the camera app as a FileProvider URI with write access, and is added
+ * to the gallery after the shot.
  */
 public class ImageCaptureManager {
     private static final String CAPTURED_PHOTO_PATH_KEY = "mCurrentPhotoPath";
@@ -47,7 +52,9 @@ public class ImageCaptureManager {
             throw new IOException("no camera app");
         }
         File file = createImageFile();
-        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                FileProvider.getUriForFile(mContext, FileProviderUri.getAuthority(mContext), file));
+        takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return takePictureIntent;
     }
 
