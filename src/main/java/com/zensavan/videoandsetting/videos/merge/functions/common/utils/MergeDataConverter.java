@@ -191,7 +191,6 @@ public class MergeDataConverter {
             } else {
                 info.source = data.bitmap;
             }
-            info.rotation = data.blur;
             return info;
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import com.pelvalix.recorder.media.encode.background.BackgroundSource;
 import com.pelvalix.recorder.media.speed.SpeedConfig;
 import com.zensavan.util.AppContextHolder;
 import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.model.BgImageInfo;
+import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.bgpicture.toolview.PicturesShowView;
 import com.zensavan.videoandsetting.videos.merge.functions.canvasandbackground.canvas.model.MergeCanvasInfo;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeItem;
 import com.zensavan.videoandsetting.videos.merge.functions.common.model.MergeUnit;
@@ -172,6 +174,17 @@ public class MergeDataConverterTest {
         BackgroundSource background = MergeDataConverter.convert(unit(video)).sources.get(0).overlay;
         assertEquals(90, background.rotation);
         assertEquals(0, background.opacity);
+    }
+
+    @Test
+    public void blurredPictureBackground_staysUpright() {
+        MergeItem video = clip(MergeItem.TYPE_VIDEO, "/sdcard/a.mp4", 1920, 1080, 10_000);
+        video.bgImageInfo = new BgImageInfo();
+        video.bgImageInfo.type = PicturesShowView.PICTURE_TYPE_RECOMMENDED;
+        video.bgImageInfo.bitmap = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        video.bgImageInfo.blur = 90;
+        BackgroundSource background = MergeDataConverter.convert(unit(video)).sources.get(0).overlay;
+        assertEquals(0, background.rotation);
     }
 
     private static SpeedSnippetInfo speed(long start, long end, float speed) {
