@@ -206,7 +206,7 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
             frameLp.setMargins(frameMarginLeft, frameMarginTop, 0, 0);
             frame.setLayoutParams(frameLp);
 
-            editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSize(element.text.size, isVertical));
+            editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getTextSize(element.text.size, isVertical, getWidth(), getHeight()));
             editText.setGravity(getGravity(element.text.gravity));
             // An unparsable or null color falls back to white.
             try {
@@ -337,9 +337,9 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
      * ratio is used so the text fits both ways, with a floor of MIN_TEXT_SIZE. Example: 40 in a
      * 540x960 vertical view gives 20.
      */
-    private float getTextSize(float textSize, boolean isVertical) {
-        float horizontalRatio = isVertical ? getWidth() / DEFAULT_WIDTH : getWidth() / DEFAULT_HEIGHT;
-        float verticalRatio = isVertical ? getHeight() / DEFAULT_HEIGHT : getHeight() / DEFAULT_WIDTH;
+    private float getTextSize(float textSize, boolean isVertical, int width, int height) {
+        float horizontalRatio = isVertical ? width / DEFAULT_WIDTH : width / DEFAULT_HEIGHT;
+        float verticalRatio = isVertical ? height / DEFAULT_HEIGHT : height / DEFAULT_WIDTH;
         textSize = textSize * Math.min(horizontalRatio, verticalRatio);
         return Math.max(MIN_TEXT_SIZE, textSize);
 
@@ -596,9 +596,9 @@ public class IntroOutroTemplateView extends FrameLayout implements View.OnClickL
             }
 
             TextPaint textPaint = new TextPaint();
-            // Positions scale with the output size, but the text size follows this view's current
-            // size, as on screen, and is then converted from dp to px.
-            textPaint.setTextSize(DeviceInfo.dpToPx(getContext(), getTextSize(element.text.size, introOutroInfo.isVertical)));
+            // Positions and the text size both scale with the output size; the text size is then
+            // converted from dp to px, as on screen.
+            textPaint.setTextSize(DeviceInfo.dpToPx(getContext(), getTextSize(element.text.size, introOutroInfo.isVertical, width, height)));
             try {
                 textPaint.setColor(Color.parseColor(element.text.color));
             } catch (Exception e1) {
