@@ -105,10 +105,7 @@ public class PermissionFlowTest {
         }, new IntentFilter("action_storage_permission_granted"));
         RecoderSettingsFragmentTest.HostActivity host =
                 Robolectric.buildActivity(RecoderSettingsFragmentTest.HostActivity.class).setup().get();
-        RecyclerView list = host.findViewById(R.id.recycleview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = laidOutSettingsList(host);
         Dialog before = ShadowDialog.getLatestDialog();
         rowWithTitle(list, host.getString(R.string.durec_setting_video_location)).performClick();
 
@@ -140,6 +137,15 @@ public class PermissionFlowTest {
         }
         assertEquals("setting_video_location", granted.get(0));
         assertTrue(trip.isFinishing());
+    }
+
+    /** The settings page's list, laid out tall enough to hold every row. */
+    private static RecyclerView laidOutSettingsList(Activity host) {
+        RecyclerView list = host.findViewById(R.id.recycleview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
     }
 
     private static View rowWithTitle(RecyclerView list, String title) {
@@ -183,10 +189,7 @@ public class PermissionFlowTest {
         RecoderSettingsFragmentTest.HostActivity host =
                 Robolectric.buildActivity(RecoderSettingsFragmentTest.HostActivity.class).setup().get();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        RecyclerView list = host.findViewById(R.id.recycleview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = laidOutSettingsList(host);
         String title = host.getString(R.string.durec_setting_card_notify_permission_title, host.getString(R.string.app_name));
         cardWithText(list, title).performClick();
 
@@ -233,10 +236,7 @@ public class PermissionFlowTest {
                 Robolectric.buildActivity(RecoderSettingsFragmentTest.HostActivity.class).setup().get();
         // The page checks its permission rows half a second after it shows.
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        RecyclerView list = host.findViewById(R.id.recycleview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        RecyclerView list = laidOutSettingsList(host);
         String title = host.getString(R.string.durec_setting_card_window_permission_title);
         cardWithText(list, title).performClick();
 
