@@ -15,7 +15,8 @@ import java.util.Locale;
 
 /**
  * A SOCKS5 proxy on this phone (no authentication, CONNECT only) that a cloud game device can
- * send its traffic through: start it, then tell the device getIp/getPort.
+ * send its traffic through: start it, then tell the device getIp/getPort. It listens on that
+ * address alone and relays to other hosts only.
  */
 public class SocksProvider {
     private static Context appContext;
@@ -31,7 +32,7 @@ public class SocksProvider {
         }
         init(context);
         try {
-            final ServerSocket server = new ServerSocket(0);
+            final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName(getIp(context)));
             serverSocket = server;
             Thread acceptor = new Thread(() -> {
                 while (!server.isClosed()) {
@@ -113,7 +114,13 @@ public class SocksProvider {
                 return;
             }
             try (Socket remote = new Socket()) {
-                remote.connect(new InetSocketAddress(host, port), 10000);
+                InetAddress address = InetAddress.getByName(host);
+                // Only other hosts are relayed to: the phone's own services are not opened to the network.
+                if (address.isLoopbackAddress() || address.isAnyLocalAddress()) {
+                    out.write(new byte[]{5, 2, 0, 1, 0, 0, 0, 0, 0, 0});
+                    return;
+                }
+                remote.connect(new InetSocketAddress(address, port), 10000);
                 out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
                 Thread up = new Thread(() -> pipe(in, remote), "socks-up");
                 up.start();

@@ -20,6 +20,7 @@ import com.quick.gamebox.game.dao.GameDataDaoManager;
 import com.quick.gamebox.game.dialog.DialogUtils;
 import com.quick.gamebox.game.model.Apps;
 import com.quick.gamebox.game.model.GameData;
+import com.quick.gamebox.provider.SocksProvider;
 import com.tencent.mmkv.MMKV;
 import com.yd.elvetia.gameboxlib.GameBoxManager;
 import com.yd.elvetia.gameboxlib.GameInfo;
@@ -39,8 +40,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -240,6 +246,23 @@ public class GameRunningActivityTest {
         assertTrue("recent game listed", mine != null);
         assertTrue(mine.getAppStartTime() > 0);
     }
+    @Test
+    public void socksProxyForTheCloudDeviceRelaysNothingToThePhoneItself() throws Exception {
+        try (ServerSocket phoneService = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            SocksProvider.start(RuntimeEnvironment.getApplication());
+            try (Socket proxy = new Socket(SocksProvider.getIp(null), SocksProvider.getPort(null))) {
+                DataOutputStream out = new DataOutputStream(proxy.getOutputStream());
+                out.write(new byte[]{5, 1, 0, 5, 1, 0, 1, 127, 0, 0, 1});
+                out.writeShort(phoneService.getLocalPort());
+                byte[] replies = new byte[12];
+                new DataInputStream(proxy.getInputStream()).readFully(replies);
+                assertEquals("connection not allowed", 2, replies[3]);
+            } finally {
+                SocksProvider.stop(null);
+            }
+        }
+    }
+
     @Test
     public void withNoFreeDeviceTheGameQueuesWithItsRankAcceleratesAndPlaysWhenADeviceFrees() throws Exception {
         cloud.stop();
