@@ -198,8 +198,13 @@ public class DuMediaPlayer implements MediaCodecVideoTrackRenderer.EventListener
         mSpeed = speed;
         if (mPrepared) {
             try {
+                boolean playing = mPlayer.isPlaying();
                 PlaybackParams params = mPlayer.getPlaybackParams();
                 mPlayer.setPlaybackParams(params.setSpeed(speed));
+                // a non-zero speed starts a paused player, so it is paused again
+                if (!playing) {
+                    mPlayer.pause();
+                }
             } catch (RuntimeException e) {
                 // the player keeps its speed
                 mSpeed = previous;
